@@ -1,0 +1,22 @@
+package jp.co.quarator.videoplayer
+
+import jp.melrovio.streaksplayer.model.STRMedia
+
+/**
+ * Load bitrates for the current source and apply the quality type.
+ *
+ * @param media media whose current source is used.
+ * @param fragment player Fragment.
+ */
+internal fun loadBitrates(media: STRMedia, fragment: StreaksBCVideoPlayerFragment) {
+    // A missing source or URL leaves the shared bitrate list unchanged.
+    val source = media.currentSource ?: return
+    val videoUrl = source.videoUrl ?: return
+    // refresh list
+    StreaksBCVideoPlayerFragment.bitrateList.clear()
+    StreaksBCVideoPlayerFragment.bitrateList.addAll(fragment.fetchHeights(videoUrl))
+    // applyQuality still runs without playbackInfo, receiving a null type.
+    fragment.playbackInfo?.qualityType.let { type ->
+        fragment.applyQuality(type)
+    }
+}

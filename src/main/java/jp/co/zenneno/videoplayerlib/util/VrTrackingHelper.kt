@@ -1,0 +1,119 @@
+package jp.co.zenneno.videoplayerlib.util
+
+import android.app.Activity
+import java.io.UnsupportedEncodingException
+import java.net.URLEncoder
+import jp.co.cylaro.interactive.b
+import jp.co.cylaro.interactive.c
+
+object VrTrackingHelper {
+
+    @JvmStatic
+    var client: c? = null
+        private set
+
+    var listener: c.g? = null
+    const val STARTUP_TAG = "startup"
+    const val LINK_PANEL_TAG = "Link_panel"
+    const val MOVIE_TAG = "movie"
+
+    interface TrackingCallback {
+        fun onResult(result: Boolean)
+    }
+
+    class VrTrackingNotInitializedException : Exception()
+
+    @JvmStatic
+    fun warmUp() {
+    }
+
+    @JvmStatic
+    @Synchronized
+    fun init(activity: Activity?, key: String?, callback: TrackingCallback?) {
+
+        // Repeat calls after a successful setup report true right away and skip setup. reset() is
+        // the only way to allow setup again.
+        if (client != null) {
+            if (callback != null) {
+                callback.onResult(true)
+            }
+            return
+        }
+
+        b.a()
+        try {
+            // The key is URL-encoded as UTF-8. If encoding fails, the error is only logged, client
+            // stays null and the callback is never called.
+            client = b.c(
+                activity,
+                URLEncoder.encode(key, "UTF-8"),
+                STARTUP_TAG,
+                "",
+                object : c.c_2 {
+                    override fun onSuccess() {
+                        if (callback != null) {
+                            callback.onResult(true)
+                        }
+                    }
+
+                    override fun a() {
+                        if (callback != null) {
+                            callback.onResult(false)
+                        }
+                    }
+                }
+            )
+        } catch (e: UnsupportedEncodingException) {
+            e.printStackTrace()
+        }
+
+
+    }
+
+    @JvmStatic
+    @Synchronized
+    fun reset() {
+        client = null
+        listener = null
+    }
+
+    @JvmStatic
+    @Throws(VrTrackingNotInitializedException::class)
+    fun sendEvent(actionId: String?, event: String?, optValues: Array<String?>, callback: TrackingCallback?) {
+        // Callers must run init first and handle this checked exception.
+        if (client == null) {
+            throw VrTrackingNotInitializedException()
+        }
+
+        // optValues[i] is passed with index i + 1, so the first entry uses 1. Null entries are
+        // skipped, not sent.
+        var i = 0
+        while (i < optValues.size) {
+            if (optValues[i] != null) {
+                client!!.V(i + 1, optValues[i])
+            }
+            i++
+        }
+
+        val beaconListener = object : c.g {
+            override fun onSuccess() {
+                if (callback != null) {
+                    callback.onResult(true)
+                }
+                listener = null
+            }
+
+            override fun a() {
+                if (callback != null) {
+                    callback.onResult(false)
+                }
+                listener = null
+            }
+        }
+
+        // Holds the latest listener in a field until one of its callbacks clears it.
+        listener = beaconListener
+        client!!.F(actionId, event, beaconListener)
+    }
+
+}

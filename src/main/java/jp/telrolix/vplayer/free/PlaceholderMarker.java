@@ -1,0 +1,8 @@
+package jp.telrolix.vplayer.free;
+
+/**
+ * Final and memberless, with only the implicit no-argument constructor.
+ */
+public final class PlaceholderMarker {
+
+}

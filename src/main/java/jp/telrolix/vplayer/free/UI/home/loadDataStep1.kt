@@ -1,0 +1,11 @@
+package jp.telrolix.vplayer.free.UI.home
+
+/**
+ * Plain function, so it can run outside a coroutine, unlike most steps.
+ */
+fun loadDataStep1(fragment: HomeGenreFragment) {
+    with(fragment) {
+        // 設定
+        reloadConfig()
+    }
+}

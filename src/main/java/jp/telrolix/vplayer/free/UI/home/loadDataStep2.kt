@@ -1,0 +1,9 @@
+package jp.telrolix.vplayer.free.UI.home
+
+// 最新のドラマ取得
+suspend fun loadDataStep2(fragment: HomeGenreFragment) {
+    // Suspend step, so it can only be called from a coroutine.
+    with(fragment) {
+        loadLatestDramaAsync()
+    }
+}

@@ -1,0 +1,9 @@
+package jp.telrolix.vplayer.free.UI.home
+
+// 最新のアニメ取得
+suspend fun loadDataStep5(fragment: HomeGenreFragment) {
+    // A failure here propagates to the caller's coroutine, which may stop later steps.
+    with(fragment) {
+        loadLatestAnimeAsync()
+    }
+}

@@ -1,0 +1,10 @@
+package jp.telrolix.vplayer.free.UI.home
+
+/**
+ * Not suspending, so it runs directly on the calling thread.
+ */
+fun loadDataStep8(fragment: HomeGenreFragment) {
+    with(fragment) {
+        cleanAnnouncements()
+    }
+}

@@ -1,0 +1,13 @@
+package jp.telrolix.vplayer.free.response
+
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
+
+/**
+ * A missing "data" key leaves this null, so callers must check it.
+ */
+class ArticleDataResponse {
+    @SerializedName("data")
+    @Expose
+    internal val data: ArticleEntriesResponse? = null
+}

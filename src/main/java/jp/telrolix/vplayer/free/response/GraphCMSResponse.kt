@@ -1,0 +1,7 @@
+package jp.telrolix.vplayer.free.response
+
+import jp.telrolix.vplayer.free.Model.GraphCmsData
+
+data class GraphCMSResponse (
+    val data: GraphCmsData
+)
