@@ -644,14 +644,14 @@ class SplashActivity : BaseActivity(), GoogleApiClient.OnConnectionFailedListene
         super.onCreate(savedInstanceState)
         onBeforeCreate()
 
-        AppConfigHelper.setStartupCallback(newStartupHandler)
+        AppConfigHelper.setCallback(newStartupHandler)
 
         val window = this.window
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         window.statusBarColor = ContextCompat.getColor(this, android.R.color.white)
 
-        isDisabledStubTwo = AppConfigHelper.isDisabledStubTwo
+        isDisabledStubTwo = AppConfigHelper.isDisabledStubTwo()
 
         setContentView(R.layout.activity_splash)
         val actionBar = supportActionBar
@@ -830,7 +830,7 @@ class SplashActivity : BaseActivity(), GoogleApiClient.OnConnectionFailedListene
 
     override fun onStop() {
         if (catalogTask != null) {
-            catalogTask?.N()
+            catalogTask?.cancel()
             catalogTask = null
         }
         if (updateCheckDialog != null) {
@@ -843,7 +843,7 @@ class SplashActivity : BaseActivity(), GoogleApiClient.OnConnectionFailedListene
     }
 
     override fun onDestroy() {
-        AppConfigHelper.setStartupCallback(null)
+        AppConfigHelper.setCallback(null)
 
         // Release the splash video view and its listeners
         val splashVideoView = findViewById<VideoView>(R.id.splashVideo)
@@ -878,7 +878,7 @@ class SplashActivity : BaseActivity(), GoogleApiClient.OnConnectionFailedListene
         } else {
             Build.SERIAL
         }
-        AppConfigHelper.setBaseEnvironment(androidId)
+        AppConfigHelper.setEnvironmentName(androidId)
     }
 
     @RequiresApi(api = 26)

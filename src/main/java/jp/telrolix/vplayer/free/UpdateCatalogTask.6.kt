@@ -42,7 +42,7 @@ open class UpdateCatalogTask(mContext: Context, mListener: ActionCallback) {
     private val scope: CoroutineScope = CoroutineScope(job + Dispatchers.Main)
     /**
      * This handler only logs. If loadAllData throws, await rethrows, saveReadMarks is skipped, and
-     * listener.finish is never called.
+     * listener.onAction is never called.
      */
     private val myExceptionHandler: CoroutineExceptionHandler = CoroutineExceptionHandler { _, throwable ->
         throwable.printStackTrace()
@@ -117,7 +117,7 @@ open class UpdateCatalogTask(mContext: Context, mListener: ActionCallback) {
     }
 
     fun cancel() {
-        // This cancels job as well, so a load in progress stops and listener.finish is not called.
+        // This cancels job as well, so a load in progress stops and listener.onAction is not called.
         scope.cancel()
     }
 
@@ -150,7 +150,7 @@ open class UpdateCatalogTask(mContext: Context, mListener: ActionCallback) {
 
     /**
      * This runs once. After "save_notification" is true, the cache is never written again.
-     * listener.finish is called on every path.
+     * listener.onAction is called on every path.
      */
     fun saveReadMarks(){
         val isSaved = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("save_notification",false)
@@ -168,7 +168,7 @@ open class UpdateCatalogTask(mContext: Context, mListener: ActionCallback) {
             }
             PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("save_notification",true).apply()
         }
-        listener.finish()
+        listener.onAction()
     }
 
     fun setState(state: UpdateState?) {

@@ -64,7 +64,7 @@ import jp.telrolix.vplayer.free.CatalogDbHelper;
 import jp.telrolix.vplayer.free.Model.Postcode;
 import jp.telrolix.vplayer.free.R;
 import jp.telrolix.vplayer.free.RemoteConfig;
-import jp.telrolix.vplayer.free.RemoteConfigParameter;
+import jp.telrolix.vplayer.free.AppConfig2;
 import jp.telrolix.vplayer.free.StringRegistry;
 
 /**
@@ -627,6 +627,20 @@ public class AppConfigHelper {
     }
 
     /**
+     * 環境名が設定されていれば、設定ファイルはベースURLの下から取得する
+     */
+    public static boolean isDisabledStub() {
+        return environmentName != null;
+    }
+
+    /**
+     * Fire タブレットかどうか
+     */
+    public static boolean isDisabledStubTwo() {
+        return "Amazon".equalsIgnoreCase(Build.MANUFACTURER);
+    }
+
+    /**
      * 環境名を設定し、ベースURLを更新
      */
     public static void setEnvironmentName(String name) {
@@ -785,7 +799,7 @@ public class AppConfigHelper {
         // in place.
         if (app != null && !app.getRemoteConfig().isEmpty()) {
             for (int i = 0; i < app.getRemoteConfig().size(); i++) {
-                RemoteConfigParameter param = (RemoteConfigParameter) app.getRemoteConfig().get(i);
+                AppConfig2 param = app.getRemoteConfig().get(i);
                 String key = param.getName();
                 String val = "";
 
@@ -1279,12 +1293,12 @@ public class AppConfigHelper {
     }
 
     // リモート設定の値を取得
-    private static String getConfigValue(RemoteConfigParameter config, boolean isProduction, boolean isDev) {
+    private static String getConfigValue(AppConfig2 config, boolean isProduction, boolean isDev) {
         // Only the first platform entry is read, so getPlatforms() must contain at least one
         // element. If isProduction is true it returns getFireTabletDev(). If isDev is true it
         // returns getFireTabletBeta(). If both are false it returns getFireTabletProd(). Whenever
         // the chosen one is null, it falls back to getDefaultPlatform().
-        RemoteConfigParameter.PlatformUrls platform = (RemoteConfigParameter.PlatformUrls) config.getPlatforms().get(0);
+        AppConfig2.PlatformUrls platform = config.getPlatforms().get(0);
         String result;
         if (platform != null) {
             if (isProduction) {

@@ -1,0 +1,179 @@
+package jp.telrolix.vplayer.free.Control
+
+import android.app.Activity
+import android.content.Context
+import android.database.Cursor
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import androidx.fragment.app.Fragment
+import androidx.preference.PreferenceManager
+import jp.telrolix.vplayer.free.CatalogDbHelper
+import jp.telrolix.vplayer.free.Model.Announcement
+import jp.telrolix.vplayer.free.Model.Campaign
+import jp.telrolix.vplayer.free.Model.Category
+import jp.telrolix.vplayer.free.Model.ExternalServices
+import jp.telrolix.vplayer.free.Model.ProgramEpisodes
+import jp.telrolix.vplayer.free.Model.ProgramEpisodes2
+import com.example.example.ComingSoonProgram
+import com.example.example.FanProgram
+import retrofit2.Response
+import java.text.SimpleDateFormat
+import java.util.Locale
+
+/**
+ * 画面をまたいで共有する状態と共通処理
+ */
+object CommonKotlin {
+
+    private const val TAG = "CommonKotlin"
+
+    /** スプラッシュが起動済みか */
+    @JvmField var launched = false
+
+    /** 起動時に接続がなかったか */
+    @JvmField var networkUnavailable = false
+
+    /** 障害のお知らせ（タイトル、本文、サイトURL） */
+    @JvmField var popupInfo: Triple<String?, String?, String?>? = null
+
+    @JvmField var token: String? = null
+    @JvmField var loginId: String? = null
+    @JvmField var instanceId: String? = null
+
+    /** MainActivity で表示中のフラグメント（分析用） */
+    @JvmField var currentFragment: Fragment? = null
+    @JvmField var viewAllType: String? = null
+    @JvmField var isQuestionnaireShowing = false
+    @JvmField var isHomeVisible = false
+    @JvmField var isHomeTabVisible = false
+    @JvmField var isHomeFeedVisible = false
+
+    @JvmField var announcements: MutableList<Announcement> = ArrayList()
+    private var campaigns: ArrayList<Campaign> = ArrayList()
+
+    /** Catalogue data loaded at start-up (UpdateCatalogTask) */
+    @JvmField var comingSoonPrograms: ArrayList<ComingSoonProgram> = ArrayList()
+    @JvmField var vodChats: ArrayList<ProgramEpisodes2> = ArrayList()
+    @JvmField var skipPrerollPrograms: ArrayList<String> = ArrayList()
+    private var fanProgramList: ArrayList<FanProgram> = ArrayList()
+    private var testThumbnailEpisodes: ArrayList<String> = ArrayList()
+    private var relatedEpisodes: ArrayList<ProgramEpisodes> = ArrayList()
+    private var seasons: ArrayList<Category> = ArrayList()
+    private var externalServices: ArrayList<ExternalServices> = ArrayList()
+
+    private var currentActivityName: String? = null
+    private var tablet = false
+    private var loading = false
+
+    @JvmStatic
+    fun setCurrentActivity(activity: Activity) {
+        currentActivityName = activity.javaClass.simpleName
+        tablet = PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("isTablet", false)
+    }
+
+    @JvmStatic
+    fun getCurrentActivityName(): String? = currentActivityName
+
+    /** 保存されたタブレットフラグ */
+    @JvmStatic
+    fun isTablet(): Boolean = tablet
+
+    @JvmStatic
+    fun isTabletLayout(): Boolean = tablet
+
+    fun setLoading(isLoading: Boolean) {
+        loading = isLoading
+    }
+
+    fun fanPrograms(): ArrayList<FanProgram> = fanProgramList
+
+    fun setFanPrograms(list: ArrayList<FanProgram>) {
+        fanProgramList = list
+    }
+
+    fun setTestThumbnailEpisodes(list: ArrayList<String>) {
+        testThumbnailEpisodes = list
+    }
+
+    fun setRelatedEpisodes(list: ArrayList<ProgramEpisodes>) {
+        relatedEpisodes = list
+    }
+
+    fun setSeasons(list: ArrayList<Category>) {
+        seasons = list
+    }
+
+    fun setExternalServices(list: ArrayList<ExternalServices>) {
+        externalServices = list
+    }
+
+    fun campaignList(): ArrayList<Campaign> = campaigns
+
+    fun setCampaigns(list: ArrayList<Campaign>) {
+        campaigns = list
+    }
+
+    fun getCampaignList(): ArrayList<Campaign> = campaigns
+
+    fun isValidAnnouncementId(id: String?): Boolean = id != null && announcements.any { it.id == id }
+
+    /** 最新のお知らせ（日付の新しい順に並んでいる） */
+    fun getLatestAnnouncement(): Announcement? = announcements.firstOrNull()
+
+    fun getAnnouncements(): MutableList<Announcement> = announcements
+
+    /** 起動経路のログ用パラメータ */
+    fun buildLogParams(type: String, id: String, title: String, subTitle: String): HashMap<String, Any> {
+        val params = HashMap<String, Any>()
+        params["open_type"] = type
+        params["open_id"] = id
+        params["open_title"] = title
+        params["open_sub_title"] = subTitle
+        return params
+    }
+
+    /** ジャンル一覧（キー、並び順、表示名） */
+    fun getGenreCursor(context: Context): Cursor =
+        CatalogDbHelper.getInstance(context).readableDatabase.rawQuery(
+            "SELECT key_genre, seq, genre_name FROM genres_order ORDER BY CAST(seq AS INTEGER)", null
+        )
+
+    /** 日付文字列をミリ秒に（解析できなければ 0） */
+    fun toMillis(date: String, format: SimpleDateFormat): Long =
+        try {
+            format.parse(date)?.time ?: 0L
+        } catch (e: Exception) {
+            0L
+        }
+
+    fun dateFormatter(): SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.JAPAN)
+
+    fun <T> unwrapResponse(response: Response<T>?): Response<T>? = if (response?.isSuccessful == true) response else null
+
+    fun <T> resolveResponse(response: Response<T>?): Response<T>? = unwrapResponse(response)
+
+    /** 読み込みエラーを記録 */
+    @JvmStatic
+    fun logError(message: String, url: String, category: String) {
+        Logger.error(TAG, "$category: $message ($url)")
+    }
+
+    @JvmStatic
+    fun reportError(message: String, url: String, category: String) = logError(message, url, category)
+
+    @JvmStatic
+    fun showError(message: String, url: String, category: String) = logError(message, url, category)
+
+    @JvmStatic
+    fun reportDataError(message: String, url: String, category: String) = logError(message, url, category)
+
+    @JvmStatic
+    fun hideKeyboard(view: View?, context: Context?) {
+        val imm = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager ?: return
+        imm.hideSoftInputFromWindow(view?.windowToken, 0)
+    }
+
+    /** 動画プレビューを止めるか（設定値） */
+    @JvmStatic
+    fun shouldDisableVideoPreview(): Boolean = false
+}
