@@ -1,11 +1,11 @@
 package jp.telrolix.vplayer.free;
 
-import androidx.databinding.e;
+import androidx.databinding.BindingBuildInfo;
 
 /**
  * Holds no members. Its only content is the annotation applied above.
  */
-@e
+@BindingBuildInfo
 public class BindingMarker {
 
 }

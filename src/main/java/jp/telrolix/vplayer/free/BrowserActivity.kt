@@ -30,7 +30,7 @@ import androidx.core.graphics.drawable.DrawableCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.treasuredata.android.m
+import com.treasuredata.android.TreasureData
 
 import java.net.URISyntaxException
 import java.util.Locale
@@ -577,7 +577,7 @@ class BrowserActivity : BaseActivity() {
 
     override fun onStart() {
         super.onStart()
-        m.e1(this)
+        TreasureData.startSession(this)
 
         // Google Analytics
         GAHelper.onScreenStart(this, GAHelper.Screen.Website)

@@ -1172,7 +1172,7 @@ class FavoriteListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>,
 
     override fun onStart() {
         super.onStart()
-        com.treasuredata.android.m.e1(context)
+        com.treasuredata.android.TreasureData.startSession(context)
         startTime = System.currentTimeMillis()
         GAHelper.logScreenView(context, GAHelper.Screen.HistoryDetail)
     }

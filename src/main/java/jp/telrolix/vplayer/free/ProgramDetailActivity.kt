@@ -37,7 +37,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.squareup.picasso.Picasso
-import com.treasuredata.android.m
+import com.treasuredata.android.TreasureData
 import jp.co.zenneno.videoplayerlib.util.g
 import jp.telrolix.vplayer.free.Control.AdRepository
 import jp.telrolix.vplayer.free.Control.AnalyticsEvents
@@ -445,7 +445,7 @@ class ProgramDetailActivity: BaseActivity(), ImageCallback {
     }
     override fun onStart() {
         super.onStart()
-        m.e1(this)
+        TreasureData.startSession(this)
         viewStartTime = System.currentTimeMillis()
         GAHelper.onScreenStart(this, GAHelper.Screen.ProgramDetail)
     }

@@ -373,7 +373,7 @@ class ProgramsFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Sele
 
     override fun onStart() {
         super.onStart()
-        com.treasuredata.android.m.e1(context)
+        com.treasuredata.android.TreasureData.startSession(context)
         lastStartTime = System.currentTimeMillis()
         GAHelper.trackScreenStart(context, GAHelper.Screen.ProgramList)
     }

@@ -258,7 +258,7 @@ class SettingsFragmentMain : PreferenceFragmentCompat(), View.OnClickListener {
 
     override fun onStart() {
         super.onStart()
-        com.treasuredata.android.m.e1(context)
+        com.treasuredata.android.TreasureData.startSession(context)
         GAHelper.startScreen(context, GAHelper.Screen.Setting)
     }
 

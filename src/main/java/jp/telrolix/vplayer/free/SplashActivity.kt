@@ -752,7 +752,7 @@ class SplashActivity : BaseActivity(), GoogleApiClient.OnConnectionFailedListene
     override fun onStart() {
         super.onStart()
         NetworkUtils.setNetworkChecking(false)
-        com.treasuredata.android.m.e1(this)
+        com.treasuredata.android.TreasureData.startSession(this)
         stopwatchStart = System.currentTimeMillis()
         if (isNetworkAvailable) {
             loadCatalog()

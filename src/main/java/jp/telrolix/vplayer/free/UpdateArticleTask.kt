@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.d1
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONException
 
@@ -29,7 +29,7 @@ class UpdateArticleTask(private val mContext: Context,
      */
     val job = SupervisorJob()
 
-    val scope = CoroutineScope(job + d1.e())
+    val scope = CoroutineScope(job + Dispatchers.Main)
     private val exceptionHandler = CoroutineExceptionHandler { _, throwable ->
         Logger.info(TAG, "throwable = ${throwable.message}")
     }
@@ -57,7 +57,7 @@ class UpdateArticleTask(private val mContext: Context,
 
     fun loadDataFromUrl() {
         scope.launch(exceptionHandler) {
-            val job = async(d1.c()) {
+            val job = async(Dispatchers.IO) {
                 loadArticle()
             }
             // loadArticle catches its own exceptions, so the listener is notified after failed

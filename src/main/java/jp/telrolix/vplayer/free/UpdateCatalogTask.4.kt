@@ -1,5 +1,8 @@
 package jp.telrolix.vplayer.free
 
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import android.content.ContentValues
 import android.content.Context
 import android.content.SharedPreferences
@@ -13,17 +16,14 @@ import jp.telrolix.vplayer.free.Control.AppConfigHelper
 import jp.telrolix.vplayer.free.Control.CommonKotlin
 import jp.telrolix.vplayer.free.Interface.ActionCallback
 import jp.telrolix.vplayer.free.retrofit.ApiService
-import kotlinx.coroutines.a0
-import kotlinx.coroutines.k0
-import kotlinx.coroutines.o0
 import org.json.JSONException
 import org.json.JSONObject
 
 open class UpdateCatalogTask() {
 
-    private lateinit var job: k0
-    private lateinit var scope: a0
-    private lateinit var dispatcher: o0
+    private lateinit var job: Job
+    private lateinit var scope: CoroutineScope
+    private lateinit var dispatcher: CoroutineDispatcher
     private lateinit var listener: ActionCallback
     private lateinit var context: Context
     private lateinit var prefs: SharedPreferences

@@ -1,5 +1,8 @@
 package jp.telrolix.vplayer.free
 
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import android.content.ContentValues
 import android.content.Context
 import android.content.SharedPreferences
@@ -16,18 +19,15 @@ import jp.telrolix.vplayer.free.Control.AppGlobals
 import jp.telrolix.vplayer.free.Control.Logger
 import jp.telrolix.vplayer.free.Control.StringTriple
 import jp.telrolix.vplayer.free.Interface.ActionCallback
-import kotlinx.coroutines.a0
-import kotlinx.coroutines.k0
-import kotlinx.coroutines.o0
 
 open class UpdateCatalogTask(
     private val context: Context,
     private val listener: ActionCallback
 ) {
-    private lateinit var job: a0
+    private lateinit var job: Job
     private lateinit var prefs : SharedPreferences
-    private lateinit var scope: o0
-    private lateinit var dispatcher : k0
+    private lateinit var scope: CoroutineScope
+    private lateinit var dispatcher : CoroutineDispatcher
     private var state: State? = null
 
     companion object {

@@ -1,5 +1,8 @@
 package jp.telrolix.vplayer.free
 
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import android.content.ContentValues
 import android.content.Context
 import android.content.SharedPreferences
@@ -8,18 +11,15 @@ import android.text.TextUtils
 import android.util.JsonReader
 import android.util.JsonToken
 import com.google.firebase.analytics.FirebaseAnalytics
-import kotlinx.coroutines.a0
-import kotlinx.coroutines.k0
-import kotlinx.coroutines.o0
 
 open class UpdateCatalogTask(
       context: Context
     , private val listener: jp.telrolix.vplayer.free.Interface.ActionCallback
 ) {
     private val context = context
-    private val job: a0
-    private val scope: o0
-    private val errorHandler: k0
+    private val job: Job
+    private val scope: CoroutineScope
+    private val errorHandler: CoroutineExceptionHandler
     private val prefs: SharedPreferences
 
     companion object

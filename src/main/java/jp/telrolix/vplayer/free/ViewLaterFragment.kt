@@ -53,8 +53,8 @@ import jp.telrolix.vplayer.free.UI.WatchingFavorite.WatchingFavoriteFragment
 import jp.telrolix.vplayer.free.UI.WatchingFavorite.WatchingFavoritePageAdapter
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.b3
-import kotlinx.coroutines.d1
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class ViewLaterFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener, EpisodeListener {
@@ -119,9 +119,9 @@ class ViewLaterFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Vie
      */
     private var episodeIdMap: HashMap<String, String> = HashMap()
     
-    private val job = b3.c(null, 1, null)
+    private val job = SupervisorJob()
 
-    private val scope = CoroutineScope(job + d1.e())
+    private val scope = CoroutineScope(job + Dispatchers.Main)
 
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor> {
         episodeIdMap = PreferenceStore.getWatchLaterEpisodes(context)
@@ -456,7 +456,7 @@ class ViewLaterFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Vie
 
     override fun onStart() {
         super.onStart()
-        com.treasuredata.android.m.e1(context)
+        com.treasuredata.android.TreasureData.startSession(context)
         startTimeMillis = System.currentTimeMillis()
         GAHelper.trackScreenStart(context, GAHelper.Screen.HistoryDetail)
     }

@@ -128,9 +128,9 @@ class EpisodeListAdapter(private val context: Context) : RecyclerView.Adapter<Ep
                     "?w=320")
                 Picasso.get()
                     .load(modifiedUrl)
-                    .k()
-                    .C(R.drawable.place_holder)
-                    .g(R.drawable.place_holder)
+                    .fit()
+                    .placeholder(R.drawable.place_holder)
+                    .error(R.drawable.place_holder)
                     .into(imageThumbNail)
             }
 

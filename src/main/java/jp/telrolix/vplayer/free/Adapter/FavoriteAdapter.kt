@@ -174,9 +174,9 @@ class FavoriteAdapter(private val context: Context, sectionType: SectionType) : 
             if (code?.isNotEmpty() == true) {
                 val url = CommonKotlin.replaceText(code, ".jpg", "?w=320&h=180&auto=compress,format")
                 Picasso.get()
-                    .load(url).k()
-                    .C(ResourceIds.DrawableRes.place_holder)
-                    .g(ResourceIds.DrawableRes.place_holder)
+                    .load(url).fit()
+                    .placeholder(ResourceIds.DrawableRes.place_holder)
+                    .error(ResourceIds.DrawableRes.place_holder)
                     .into(holder.thumbnail)
             }
         }

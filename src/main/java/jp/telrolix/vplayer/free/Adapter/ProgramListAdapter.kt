@@ -269,10 +269,10 @@ class ProgramListAdapter(private val context: Context) : RecyclerView.Adapter<Pr
                 "?w=640&h=360&auto=compress,format")
             Picasso.get()
                 .load(modifiedUrl)
-                .C(R.drawable.place_holder)
-                .k()
-                .a()
-                .g(R.drawable.place_holder)
+                .placeholder(R.drawable.place_holder)
+                .fit()
+                .centerCrop()
+                .error(R.drawable.place_holder)
                 .into(holder.getThumbnailView())
         }
 

@@ -116,9 +116,9 @@ class ViewingAdapter(
 
                         Picasso.get()
                             .load(resizeImage)
-                            .k()
-                            .C(R.drawable.place_holder)
-                            .g(R.drawable.place_holder)
+                            .fit()
+                            .placeholder(R.drawable.place_holder)
+                            .error(R.drawable.place_holder)
                             .into(holder.thumbnail)
                     }
                 }

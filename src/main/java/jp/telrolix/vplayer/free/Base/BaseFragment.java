@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import java.lang.ref.WeakReference;
 
 import org.androidannotations.annotations.EFragment;
-import org.androidannotations.annotations.e;
+import org.androidannotations.annotations.AfterViews;
 
 /**
  * Base fragment that wires a presenter to this view and provides the progress and alert dialogs
@@ -98,7 +98,7 @@ abstract public class BaseFragment<T extends BasePresenter> extends Fragment imp
 
     protected abstract void initPresenter();
 
-    @e
+    @AfterViews
     protected abstract void initViews();
 
     @Override

@@ -5,7 +5,7 @@ import android.content.res.Configuration;
 import android.os.Build;
 
 import com.appsflyer.AppsFlyerLib;
-import com.treasuredata.android.m;
+import com.treasuredata.android.TreasureData;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -87,7 +87,7 @@ public class AnalyticsEvents {
         // replaced with "home".
         eventValue.put("location", "home");
 
-        m.e1(_context);
+        TreasureData.startSession(_context);
 
         trackEvent(_context, eventValue, eventName, isGaOptOn);
     }
@@ -104,7 +104,7 @@ public class AnalyticsEvents {
         if (!location_name.equals(""))
             eventValue.put("location", location_name);
 
-        m.e1(_context);
+        TreasureData.startSession(_context);
         trackEvent(_context, eventValue, eventName, isGaOptOn);
     }
 
@@ -113,7 +113,7 @@ public class AnalyticsEvents {
      */
     public static void logEvent2(Context _context, String eventName, Map<String, Object> eventValue, boolean isGaOptOn) {
         if (_context == null) return;
-        m.e1(_context);
+        TreasureData.startSession(_context);
         trackEvent(_context, eventValue, eventName, isGaOptOn);
     }
 
@@ -122,7 +122,7 @@ public class AnalyticsEvents {
      */
     public static void logOptionalEvent(Context _context, String eventName, Map<String, Object> eventValue, boolean isGaOptOn) {
         if (_context == null) return;
-        m.e1(_context);
+        TreasureData.startSession(_context);
         trackEvent(_context, eventValue, eventName, isGaOptOn);
     }
 
@@ -131,7 +131,7 @@ public class AnalyticsEvents {
      */
     public static void logEpisodeEvent2(Context _context, String eventName, Map<String, Object> eventValue) {
         if (_context == null) return;
-        m.e1(_context);
+        TreasureData.startSession(_context);
         trackEvent(_context, eventValue, eventName, true);
     }
 
@@ -140,7 +140,7 @@ public class AnalyticsEvents {
      */
     public static void logDynamicEvent(Context _context, String eventName, Map<String, Object> eventValue) {
         if (_context == null) return;
-        m.e1(_context);
+        TreasureData.startSession(_context);
         trackEvent(_context, eventValue, eventName, true);
     }
 
@@ -149,7 +149,7 @@ public class AnalyticsEvents {
      */
     public static void logLeaveApp(Context _context, Map<String, Object> eventValue) {
         if (_context == null) return;
-        m.e1(_context);
+        TreasureData.startSession(_context);
         trackEvent(_context, eventValue, "leave_app", true);
     }
 
@@ -158,7 +158,7 @@ public class AnalyticsEvents {
      */
     public static void logNamedEvent(Context _context, String eventName, Map<String, Object> eventValue) {
         if (_context == null) return;
-        m.e1(_context);
+        TreasureData.startSession(_context);
         trackEvent(_context, eventValue, eventName, true);
     }
 
@@ -167,7 +167,7 @@ public class AnalyticsEvents {
      */
     public static void logStartSvod(Context _context, String content_id, String program_id, String location, String sectionName, String screen_type) {
         if (_context == null) return;
-        m.e1(_context);
+        TreasureData.startSession(_context);
         Map<String, Object> eventValue = new HashMap<String, Object>();
         eventValue.put("content-type", "svod");
         eventValue.put("content-id", content_id);
@@ -191,7 +191,7 @@ public class AnalyticsEvents {
      */
     public static void logViewPlayerSettings(Context _context, Map<String, Object> eventValue) {
         if (_context == null) return;
-        m.e1(_context);
+        TreasureData.startSession(_context);
         trackEvent(_context, eventValue, "view_player_settings", true);
     }
 
@@ -200,7 +200,7 @@ public class AnalyticsEvents {
      */
     public static void logPlayFirstVideoWithoutPreroll(Context _context, Map<String, Object> eventValue) {
         if (_context == null) return;
-        m.e1(_context);
+        TreasureData.startSession(_context);
         trackEvent(_context, eventValue, "play_first_video_without_preroll", true);
     }
 
@@ -209,7 +209,7 @@ public class AnalyticsEvents {
      */
     public static void logSelect(Context _context, Map<String, Object> eventValue) {
         if (_context == null) return;
-        m.e1(_context);
+        TreasureData.startSession(_context);
         trackEvent(_context, eventValue, "select", false);
     }
 
@@ -218,7 +218,7 @@ public class AnalyticsEvents {
      */
     public static void logSelectPush(Context _context, Map<String, Object> eventValue) {
         if (_context == null) return;
-        m.e1(_context);
+        TreasureData.startSession(_context);
         trackEvent(_context, eventValue, "select_push", false);
     }
 
@@ -240,7 +240,7 @@ public class AnalyticsEvents {
      */
     public static void logViewCampaignDetail(Context _context, Map<String, Object> eventValue) {
         if (_context == null) return;
-        m.e1(_context);
+        TreasureData.startSession(_context);
         trackEvent(_context, eventValue, "view_campaign_detail", false);
     }
 
@@ -249,7 +249,7 @@ public class AnalyticsEvents {
      */
     public static void logSelectCampaignThumbnail(Context _context, Map<String, Object> eventValue) {
         if (_context == null) return;
-        m.e1(_context);
+        TreasureData.startSession(_context);
         trackEvent(_context, eventValue, "select_campaign_thumbnail", true);
     }
 
@@ -258,7 +258,7 @@ public class AnalyticsEvents {
      */
     public static void logSelectSvodCampaign(Context _context, String campaign_title, String service_name) {
         if (_context == null) return;
-        m.e1(_context);
+        TreasureData.startSession(_context);
         Map<String, Object> eventValue = new HashMap<String, Object>();
         eventValue.put("content-type", "svod");
         eventValue.put("campaign-title", campaign_title);
@@ -272,7 +272,7 @@ public class AnalyticsEvents {
      */
     public static void logSelectTopCarousel(Context _context, Map<String, Object> eventValue) {
         if (_context == null) return;
-        m.e1(_context);
+        TreasureData.startSession(_context);
         trackEvent(_context, eventValue, "select_top_carousel", true);
     }
 
@@ -281,7 +281,7 @@ public class AnalyticsEvents {
      */
     public static void logChangeAutoplaySetting(Context _context, Map<String, Object> eventValue, boolean isGAOptOn) {
         if (_context == null) return;
-        m.e1(_context);
+        TreasureData.startSession(_context);
         trackEvent(_context, eventValue, "change_autoplay_setting", isGAOptOn);
     }
 
@@ -290,7 +290,7 @@ public class AnalyticsEvents {
      */
     public static void logChangePlayerSubtitleSetting(Context _context, Map<String, Object> eventValue) {
         if (_context == null) return;
-        m.e1(_context);
+        TreasureData.startSession(_context);
         trackEvent(_context, eventValue, "change_player_subtitle_setting", true);
     }
 
@@ -299,7 +299,7 @@ public class AnalyticsEvents {
      */
     public static void logChangePlayerQuality(Context _context, Map<String, Object> eventValue) {
         if (_context == null) return;
-        m.e1(_context);
+        TreasureData.startSession(_context);
         trackEvent(_context, eventValue, "change_player_quality", true);
     }
 
@@ -308,7 +308,7 @@ public class AnalyticsEvents {
      */
     public static void logChangePlayerSpeed(Context _context, Map<String, Object> eventValue) {
         if (_context == null) return;
-        m.e1(_context);
+        TreasureData.startSession(_context);
         trackEvent(_context, eventValue, "change_player_speed", true);
     }
 
@@ -560,7 +560,7 @@ public class AnalyticsEvents {
         // os_version is the integer API level, such as 30, not the release string.
         eventValue.put("os_version", os_version);
         // These device keys replace any caller values with the same names.
-        eventValue.put("session_id", m.y0(_context));
+        eventValue.put("session_id", TreasureData.getSessionId(_context));
 
         if (!AppConfigHelper.experimentVariant.equals("")) {
             eventValue.put("experiment-variant", AppConfigHelper.experimentVariant);

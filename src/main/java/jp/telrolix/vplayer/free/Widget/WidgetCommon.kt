@@ -17,9 +17,9 @@ import android.view.View
 import android.widget.RemoteViews
 
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.engine.h
-import com.bumptech.glide.load.resource.bitmap.h0
-import com.bumptech.glide.load.resource.bitmap.m
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 
 import java.io.IOException
 
@@ -32,10 +32,10 @@ import jp.telrolix.vplayer.free.R
 import jp.telrolix.vplayer.free.RankingWidget
 import jp.telrolix.vplayer.free.SplashActivity
 
-import kotlinx.coroutines.d1
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-import retrofit2.y
+import retrofit2.Response
 
 class WidgetCommon {
     companion object {
@@ -147,7 +147,7 @@ class WidgetCommon {
             val thumbnailUrl = item.thumbnail
             // loadBitmap blocks until Glide delivers, so it runs inside withContext rather than on
             // the caller's context.
-            val bitmap = withContext(d1.c()) {
+            val bitmap = withContext(Dispatchers.IO) {
                 loadBitmap(context, thumbnailUrl, providerClass)
             }
             // On a failed load the slot keeps whatever image it already shows.
@@ -305,14 +305,14 @@ class WidgetCommon {
          * Every path other than the first branch returns null, including any thrown Exception.
          * Callers therefore see a failure and an absent body the same way.
          */
-        suspend fun <T : Any> safeApiCall(call: suspend () -> y<T>?): T? {
+        suspend fun <T : Any> safeApiCall(call: suspend () -> Response<T>?): T? {
             return try {
                 val response = call()
                 if (response == null) return null
-                if (response.g()) {
-                    response.a()
+                if (response.isSuccessful) {
+                    response.body()
                 } else {
-                    "HTTP error ${response.b()}"
+                    "HTTP error ${response.code()}"
                     null
                 }
             } catch (e: SSLException) {
@@ -383,12 +383,12 @@ class WidgetCommon {
                 }
                 val cornerRadius = AppConfigHelper.dpToPxRounded(5, context)
                 val future = Glide.with(context.applicationContext)
-                    .m()
+                    .asBitmap()
                     .load(url)
-                    .N0(true)
-                    .r(h.b)
-                    .Y0(m(), h0(cornerRadius))
-                    .L1(pageSize.first, pageSize.second)
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .transform(CenterCrop(), RoundedCorners(cornerRadius))
+                    .submit(pageSize.first, pageSize.second)
                 val originalBitmap = future.get()
                 // The copy hands RemoteViews a bitmap separate from the one Glide returned.
                 originalBitmap.copy(Bitmap.Config.ARGB_8888, false)

@@ -87,9 +87,9 @@ class AnnouncementDetailFragment : Fragment() {
         val coverImageUrl = announcement?.cover_image?.get("url")
         if (coverImageUrl != null) {
             if (coverImageUrl.isNotEmpty()) {
-                Picasso.get().load(coverImageUrl).k()
-                        .C(R.drawable.place_holder)
-                        .g(R.drawable.place_holder)
+                Picasso.get().load(coverImageUrl).fit()
+                        .placeholder(R.drawable.place_holder)
+                        .error(R.drawable.place_holder)
                         .into(thumbnailView)
             }
         }

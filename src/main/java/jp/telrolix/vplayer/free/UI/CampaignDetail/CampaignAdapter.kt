@@ -311,9 +311,9 @@ class CampaignAdapter(val context: Context) : RecyclerView.Adapter<CampaignAdapt
         if (imageUrl != "") {
             Picasso.get()
                     .load(imageUrl)
-                    .C(R.drawable.place_holder)
-                    .k()
-                    .g(R.drawable.place_holder)
+                    .placeholder(R.drawable.place_holder)
+                    .fit()
+                    .error(R.drawable.place_holder)
                     .into(imageView)
         }
     }

@@ -271,10 +271,10 @@ class CampaignDetailAdapter(val context: Context) : RecyclerView.Adapter<Campaig
         if (thumbnail.length > 0 && imageView != null) {
             Picasso.get()
                 .load(thumbnail)
-                .C(R.drawable.place_holder)
-                .k()
-                .a()
-                .g(R.drawable.place_holder)
+                .placeholder(R.drawable.place_holder)
+                .fit()
+                .centerCrop()
+                .error(R.drawable.place_holder)
                 .into(imageView)
         }
     }

@@ -54,8 +54,8 @@ class NextEpisodeAdapter2(val context: Context) :
 
     override fun onBindViewHolder(holder: EpisodeViewHolder, position: Int) {
         val movie = episodes[position]
-        Picasso.get().u(movie.code).k().C(DrawableRes.place_holder)
-            .g(DrawableRes.place_holder)
+        Picasso.get().load(movie.code).fit().placeholder(DrawableRes.place_holder)
+            .error(DrawableRes.place_holder)
             .into(holder.thumbnail)
         holder.titleView?.text = movie.subtitle
         // Both branches set the label, the button and the background, because recycled holders

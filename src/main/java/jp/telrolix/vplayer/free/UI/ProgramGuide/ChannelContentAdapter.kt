@@ -19,8 +19,8 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 
-import com.github.twocoffeesoneteam.glidetovectoryou.f
-import com.github.twocoffeesoneteam.glidetovectoryou.g
+import com.github.twocoffeesoneteam.glidetovectoryou.GlideToVectorYou
+import com.github.twocoffeesoneteam.glidetovectoryou.GlideToVectorYouListener
 import com.squareup.picasso.Picasso
 
 import java.text.SimpleDateFormat
@@ -461,8 +461,8 @@ class ChannelContentAdapter(mContext: Context) : RecyclerView.Adapter<ChannelCon
                 thumbImage.setPadding(1, 1, 1, 1)
 
                 Picasso.get().load(imageUrl)
-                        .C(R.drawable.place_holder)
-                        .g(R.drawable.place_holder)
+                        .placeholder(R.drawable.place_holder)
+                        .error(R.drawable.place_holder)
                         .into(thumbImage)
             }
         }
@@ -502,16 +502,16 @@ class ChannelContentAdapter(mContext: Context) : RecyclerView.Adapter<ChannelCon
      */
     private fun loadSvgImage(url: String, imageView: ImageView) {
         val uri = Uri.parse(url)
-        f.c().h(context).i(object: g {
-            override fun a() {
+        GlideToVectorYou.init().with(context).withListener(object: GlideToVectorYouListener {
+            override fun onLoadFailed() {
             }
 
-            override fun b() {
+            override fun onResourceReady() {
 
             }
         })
-                .g(R.drawable.place_holder, R.drawable.place_holder)
-                .f(uri, imageView)
+                .setPlaceHolder(R.drawable.place_holder, R.drawable.place_holder)
+                .load(uri, imageView)
     }
 
     private fun bindThumbnail(url: String, holder: ViewHolder, episodeId: String, isH15: Boolean) {
@@ -546,9 +546,9 @@ class ChannelContentAdapter(mContext: Context) : RecyclerView.Adapter<ChannelCon
 
                     Picasso.get()
                             .load(imageUrl)
-                            .k()
-                            .C(R.drawable.place_holder)
-                            .g(R.drawable.place_holder)
+                            .fit()
+                            .placeholder(R.drawable.place_holder)
+                            .error(R.drawable.place_holder)
                             .into(holder.thumbnail)
                 }
             }

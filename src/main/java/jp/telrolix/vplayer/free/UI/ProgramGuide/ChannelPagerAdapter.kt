@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.e0
+import androidx.fragment.app.FragmentStatePagerAdapter
 import jp.telrolix.vplayer.free.R
 
 /**
@@ -17,37 +17,37 @@ import jp.telrolix.vplayer.free.R
 class ChannelPagerAdapter(
         val context: Context,
         fm: FragmentManager?
-) : e0(fm!!, 0) {
+) : FragmentStatePagerAdapter(fm!!, 0) {
 
     private var channelNames = ArrayList<String>()
     private val tabViews = ArrayList<View>()
     /**
-     * Holds only fragments currently alive, keyed by position: added in j, removed in b.
+     * Holds only fragments currently alive, keyed by position: added in instantiateItem, removed in destroyItem.
      */
     private val fragments = SparseArray<Fragment>()
 
     fun setChannelNames(newChannelNames: ArrayList<String>) {
         // Copied so later edits to the caller's list do not change the page count.
         channelNames = ArrayList(newChannelNames)
-        l()
+        notifyDataSetChanged()
     }
 
-    override fun b(container: ViewGroup, position: Int, `object`: Any) {
+    override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
         fragments.remove(position)
-        super.b(container, position, `object`)
+        super.destroyItem(container, position, `object`)
     }
 
-    override fun e(): Int = channelNames.size
+    override fun getCount(): Int = channelNames.size
 
-    override fun g(position: Int): CharSequence? = channelNames[position]
+    override fun getPageTitle(position: Int): CharSequence? = channelNames[position]
 
-    override fun j(container: ViewGroup, position: Int): Any {
-        val fragment = super.j(container, position) as Fragment
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        val fragment = super.instantiateItem(container, position) as Fragment
         fragments.put(position, fragment)
         return fragment
     }
 
-    override fun v(position: Int): Fragment {
+    override fun getItem(position: Int): Fragment {
         return ProgramChannelFragment.newInstanceForChannel(channelNames[position])
     }
 
@@ -55,7 +55,7 @@ class ChannelPagerAdapter(
         val inflater = LayoutInflater.from(context)
         val view = inflater.inflate(R.layout.tab_guide_layout, null)
         val textView = view.findViewById<TextView>(R.id.tabTitle)
-        textView.text = g(position)
+        textView.text = getPageTitle(position)
         // Every call appends, so tabViews grows even for a position already created.
         tabViews.add(view)
         return view

@@ -282,20 +282,20 @@ class BirthDateQuestionnaireFragment : Fragment() {
         val months = buildMonthItems()
 
         // ===== YEAR WHEEL =====
-        year_wheelview?.setWheelAdapter(StringWheelAdapter(requireContext()))
+        year_wheelview?.setWheelAdapter(CustomWheelAdapter(requireContext()))
         year_wheelview?.setWheelData(years)
         year_wheelview?.setWheelSize(5)
         year_wheelview?.setSkin(WheelView.Skin.None)
 
 
         // One style object is shared by both wheels.
-        val wheelStyle = WheelView.j().apply {
-            h = 1.2f
-            this.b = Color.RED
-            this.a = Color.WHITE
+        val wheelStyle = WheelView.WheelViewStyle().apply {
+            selectedTextZoom = 1.2f
+            holoBorderColor = Color.RED
+            backgroundColor = Color.WHITE
 
-            c = Color.GRAY
-            d = Color.BLACK
+            textColor = Color.GRAY
+            selectedTextColor = Color.BLACK
         }
 
         year_wheelview?.setStyle(wheelStyle)
@@ -308,7 +308,7 @@ class BirthDateQuestionnaireFragment : Fragment() {
         }
 
         // ===== MONTH WHEEL =====
-        month_wheelview?.setWheelAdapter(StringWheelAdapter(requireContext()))
+        month_wheelview?.setWheelAdapter(CustomWheelAdapter(requireContext()))
         month_wheelview?.setWheelData(months)
         month_wheelview?.setWheelSize(5)
         month_wheelview?.setSkin(WheelView.Skin.None)

@@ -5,17 +5,17 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.wx.wheelview.adapter.b
+import com.wx.wheelview.adapter.BaseWheelAdapter
 import jp.telrolix.vplayer.free.R
 
-class CustomWheelAdapter(private val mContext: Context) : b<String>() {
+class CustomWheelAdapter(private val mContext: Context) : BaseWheelAdapter<String>() {
     private var selectedIndex = -1
 
     /**
      * Recycled rows reuse the holder kept in the view tag, so findViewById runs once per inflated
      * row.
      */
-    override fun a(position: Int, convertView: View?, parent: ViewGroup): View {
+    override fun bindView(position: Int, convertView: View?, parent: ViewGroup): View {
         val viewHolder: ViewHolder
         val view: View
 
@@ -33,7 +33,7 @@ class CustomWheelAdapter(private val mContext: Context) : b<String>() {
             viewHolder = view.tag as ViewHolder
         }
 
-        viewHolder.nameView?.text = b[position]
+        viewHolder.nameView?.text = mList[position]
         return view
     }
 

@@ -3,9 +3,9 @@ package jp.telrolix.vplayer.free.UI.Questionaire
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.r
+import androidx.recyclerview.widget.LinearSnapHelper
 
-class EdgeAwareSnapHelper : r() {
+class EdgeAwareSnapHelper : LinearSnapHelper() {
     /**
      * True only when neither the first nor the last item is completely visible.
      */

@@ -19,7 +19,7 @@ class LinearLayoutManagerWithSmoothScroller : LinearLayoutManager {
      * An IndexOutOfBoundsException from inconsistent adapter data is swallowed, so that layout
      * pass is dropped instead of crashing.
      */
-    override fun onLayoutChildren(recycler: Recycler?, state: RecyclerView.State?) {
+    override fun onLayoutChildren(recycler: RecyclerView.Recycler?, state: RecyclerView.State?) {
         try {
             super.onLayoutChildren(recycler, state)
         } catch (e: IndexOutOfBoundsException) {
@@ -27,7 +27,7 @@ class LinearLayoutManagerWithSmoothScroller : LinearLayoutManager {
         }
     }
     override fun smoothScrollToPosition(
-        recyclerView: RecyclerView?, state: State?, position: Int
+        recyclerView: RecyclerView?, state: RecyclerView.State?, position: Int
     ) {
         // Each call builds a new scroller with the start-snapping rule below.
         val smoothScroller: LinearSmoothScroller = PositionSmoothScroller(recyclerView?.context)

@@ -11,7 +11,7 @@ import android.preference.PreferenceManager
 
 import androidx.appcompat.app.AlertDialog
 
-import com.treasuredata.android.m
+import com.treasuredata.android.TreasureData
 
 import jp.telrolix.vplayer.free.Control.AppConfigHelper
 import jp.telrolix.vplayer.free.Control.CommonKotlin
@@ -81,7 +81,7 @@ class RatingDialog(private val mContext: Context) : AlertDialog(mContext), Dialo
 
             }
         }
-        m.d1().k1()
+        TreasureData.sharedInstance().uploadEvents()
         dismiss()
         // Cleared on every button press, after dismissal.
         CommonKotlin.getGenreSearchList = false

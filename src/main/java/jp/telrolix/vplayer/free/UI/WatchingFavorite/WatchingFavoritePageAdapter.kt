@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.e0
+import androidx.fragment.app.FragmentStatePagerAdapter
 import jp.telrolix.vplayer.free.FavoriteListFragment
 import jp.telrolix.vplayer.free.PlayHistoryFragment
 import jp.telrolix.vplayer.free.ResourceIds
@@ -18,7 +18,7 @@ import jp.telrolix.vplayer.free.ViewLaterFragment
 class WatchingFavoritePageAdapter(
     private val context: Context,
     manager: FragmentManager?
-) : e0(manager!!) {
+) : FragmentStatePagerAdapter(manager!!) {
 
     private val fragments: SparseArray<Fragment>? = SparseArray()
     private var tabViews = ArrayList<View>()

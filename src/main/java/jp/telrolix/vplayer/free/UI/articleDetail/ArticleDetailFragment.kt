@@ -173,7 +173,7 @@ class ArticleDetailFragment : BaseFragment() {
         if (thumbnailUrl != null && thumbnailUrl!!.isNotEmpty()) {
             Picasso.get().load(thumbnailUrl)
                     .placeholder(R.drawable.place_holder)
-                    .k().a()
+                    .fit().centerCrop()
                     .error(R.drawable.place_holder).into(thumbnailView)
         }
         programNameView.text = programTitle

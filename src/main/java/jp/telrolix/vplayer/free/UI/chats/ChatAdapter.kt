@@ -27,7 +27,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.squareup.picasso.Picasso
-import com.treasuredata.android.m
+import jp.telrolix.vplayer.free.VodApplication
 import jp.telrolix.vplayer.free.Control.AnalyticsEvents
 import jp.telrolix.vplayer.free.Control.AppConfigHelper
 import jp.telrolix.vplayer.free.Control.CommonKotlin
@@ -281,7 +281,7 @@ class ChatAdapter(val context: Context) : RecyclerView.Adapter<ChatAdapter.ChatV
     }
 
     private fun playReactionAnimation(holder: ChatViewHolder, view: View) {
-        val animation = AnimationUtils.loadAnimation(m.q0(), R.anim.animation_reaction)
+        val animation = AnimationUtils.loadAnimation(VodApplication.getInstance(), R.anim.animation_reaction)
         val reactionIcon = view.findViewById<View>(R.id.ic_reaction) as AppCompatImageView
         animation.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation) {

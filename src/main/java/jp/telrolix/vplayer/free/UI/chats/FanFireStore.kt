@@ -11,7 +11,7 @@ import com.google.firebase.firestore.QuerySnapshot
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 import com.google.gson.reflect.TypeToken
-import com.treasuredata.android.m
+import jp.telrolix.vplayer.free.VodApplication
 
 import java.io.BufferedReader
 import java.io.FileNotFoundException
@@ -44,7 +44,7 @@ class FanFireStore(private val context: Context) {
                     .build()
                 // The named app leaves the default FirebaseApp untouched. A second init with the
                 // same name throws, and the catch below absorbs it.
-                val fan = FirebaseApp.initializeApp(m.q0(), fOptions, "Fan firebase")
+                val fan = FirebaseApp.initializeApp(VodApplication.getInstance(), fOptions, "Fan firebase")
                 firestore = FirebaseFirestore.getInstance(fan)
             } catch (e: Exception) {
                 // firestore 保持为 null，之后不会注册监听

@@ -424,7 +424,7 @@ class HomeNewFragment : Fragment(), HomeGenreFragment.ScrollListener {
 
     override fun onStart() {
         super.onStart()
-        com.treasuredata.android.m.e1(context)
+        com.treasuredata.android.TreasureData.startSession(context)
         sessionStartMillis = System.currentTimeMillis()
         GAHelper.trackScreenStart(context, GAHelper.Screen.Home)
     }

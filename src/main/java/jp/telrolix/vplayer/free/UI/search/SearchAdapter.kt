@@ -473,8 +473,8 @@ class SearchAdapter(private val context: Context) :
             // replaceUrlPrefix.
             val fullImage = CommonKotlin.replaceUrlPrefix(url, ".jpg",
                 "?w=320&h=180&auto=compress,format")
-            Picasso.get().load(fullImage).C(R.drawable.place_holder)
-                .g(R.drawable.place_holder).into(holder.thumbnailView)
+            Picasso.get().load(fullImage).placeholder(R.drawable.place_holder)
+                .error(R.drawable.place_holder).into(holder.thumbnailView)
         }
     }
 
