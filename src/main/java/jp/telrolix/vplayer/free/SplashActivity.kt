@@ -33,6 +33,7 @@ import com.google.android.gms.common.api.ResultCallback
 import com.google.firebase.perf.FirebasePerformance
 import com.google.firebase.perf.metrics.Trace
 import com.google.firebase.perf.network.FirebasePerfUrlConnection
+import jp.co.zenneno.videoplayerlib.VrTrackingLauncher
 import jp.co.zenneno.videoplayerlib.util.VrTrackingHelper
 import jp.telrolix.vplayer.free.Control.GAHelper
 import jp.telrolix.vplayer.free.Control.AppConfigHelper
@@ -328,7 +329,7 @@ class SplashActivity : BaseActivity(), GoogleApiClient.OnConnectionFailedListene
         Logger.debug(logTag, "messageID === $messageIdString")
 
         if (messageIdString != null) {
-            AnalyticsEvents.logCustomEvent(this, "push_open", mapOf("push_message_id" to messageIdString))
+            AnalyticsEvents.logNamedEvent(this, "push_open", mapOf("push_message_id" to messageIdString))
         }
 
         if (mdasIdValue != null || episodeIdValue != null) {
@@ -580,16 +581,16 @@ class SplashActivity : BaseActivity(), GoogleApiClient.OnConnectionFailedListene
 
         // Pass the monitor id to the player library, setting up VR tracking first when needed
         if (monitorId != null) {
-            if (VrTrackingHelper.b() == null) {
-                VrTrackingHelper.d(this, getString(R.string.app_name), object : VrTrackingHelper.a_2 {
-                    override fun a(z: Boolean) {
-                        if (z) {
-                            jp.co.zenneno.videoplayerlib.a_2.c(this@SplashActivity, monitorId, null)
+            if (VrTrackingHelper.client == null) {
+                VrTrackingHelper.init(this, getString(R.string.app_name), object : VrTrackingHelper.TrackingCallback {
+                    override fun onResult(result: Boolean) {
+                        if (result) {
+                            VrTrackingLauncher.trackLinkPanel(this@SplashActivity, monitorId, null)
                         }
                     }
                 })
             } else {
-                jp.co.zenneno.videoplayerlib.a_2.c(this, monitorId, null)
+                VrTrackingLauncher.trackLinkPanel(this, monitorId, null)
             }
         }
         if (programId != null) {
@@ -767,7 +768,7 @@ class SplashActivity : BaseActivity(), GoogleApiClient.OnConnectionFailedListene
             updateCheckDialog?.setOnDismissListener { dialog -> onUpdateDialogDismissed(dialog) }
             updateCheckDialog?.show()
         }
-        GAHelper.p(this, GAHelper.Screen.Splash)
+        GAHelper.logScreenEnter(this, GAHelper.Screen.Splash)
     }
 
     private val isNetworkAvailable: Boolean
@@ -839,7 +840,7 @@ class SplashActivity : BaseActivity(), GoogleApiClient.OnConnectionFailedListene
             updateCheckDialog = null
         }
         super.onStop()
-        GAHelper.q(this, GAHelper.Screen.Splash)
+        GAHelper.logScreenExit(this, GAHelper.Screen.Splash)
     }
 
     override fun onDestroy() {

@@ -529,7 +529,7 @@ public class AnalyticsEvents {
                 Configuration configuration = _context.getResources().getConfiguration();
                 eventValue.put("orientation", configuration.orientation == Configuration.ORIENTATION_LANDSCAPE ? "landscape" : "portrait");
             }
-            GAHelper.logEvent(eventValue, _category_access_date);
+            GAHelper.logMapEvent(eventValue, _category_access_date);
         }
     }
 
@@ -573,7 +573,7 @@ public class AnalyticsEvents {
         // carries them into the next event.
         appsFlyerInstance.logEvent(_context, event_name, eventValue);
         if (track_ga) {
-            GAHelper.logEvent(eventValue, event_name);
+            GAHelper.logMapEvent(eventValue, event_name);
         }
     }
 }

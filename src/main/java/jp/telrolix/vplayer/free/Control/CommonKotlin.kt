@@ -48,6 +48,13 @@ object CommonKotlin {
     @JvmField var isHomeTabVisible = false
     @JvmField var isHomeFeedVisible = false
 
+    /** A questionnaire is open (set by the questionnaire screens) */
+    @JvmField var questionnaireActive = false
+    /** The program list / watch-later screen was opened from the home screen */
+    @JvmField var fromHomeProgramList = false
+    @JvmField var fromHomeWatchLater = false
+    @JvmField var fcmToken: String? = null
+
     @JvmField var announcements: MutableList<Announcement> = ArrayList()
     private var campaigns: ArrayList<Campaign> = ArrayList()
 
@@ -62,6 +69,8 @@ object CommonKotlin {
     private var externalServices: ArrayList<ExternalServices> = ArrayList()
 
     private var currentActivityName: String? = null
+    private var programId: String? = null
+    private var selectedPosition = -1
     private var tablet = false
     private var loading = false
 
@@ -73,6 +82,21 @@ object CommonKotlin {
 
     @JvmStatic
     fun getCurrentActivityName(): String? = currentActivityName
+
+    /** The program whose page is open */
+    val currentProgramId: String?
+        get() = programId
+
+    fun setCurrentProgramId(id: String) {
+        programId = id
+    }
+
+    /** The selected row of a list (chat list on tablets) */
+    fun setSelectedPosition(position: Int) {
+        selectedPosition = position
+    }
+
+    fun getSelectedPosition(): Int = selectedPosition
 
     /** 保存されたタブレットフラグ */
     @JvmStatic
@@ -135,7 +159,7 @@ object CommonKotlin {
     /** ジャンル一覧（キー、並び順、表示名） */
     fun getGenreCursor(context: Context): Cursor =
         CatalogDbHelper.getInstance(context).readableDatabase.rawQuery(
-            "SELECT key_genre, seq, genre_name FROM genres_order ORDER BY CAST(seq AS INTEGER)", null
+            "SELECT genre_name, seq, key_genre FROM genres_order ORDER BY CAST(seq AS INTEGER)", null
         )
 
     /** 日付文字列をミリ秒に（解析できなければ 0） */

@@ -364,7 +364,7 @@ class NewOnboardingActivity : BaseActivity() {
 
     private fun showQuestionnaire() {
         saveFavoriteGenres()
-        questionnaireFragment = QuestionnaireFragment.newInstance(false)
+        questionnaireFragment = QuestionnaireFragment.create(false)
 
         questionnaireFragment?.setListener(closeListener)
         questionnaireFragment?.setLocation(
@@ -526,7 +526,7 @@ class NewOnboardingActivity : BaseActivity() {
 
         setContentView(R.layout.activity_new_onboarding)
 
-        supportActionBar?.B()
+        supportActionBar?.hide()
 
         val window = window
 
@@ -625,7 +625,7 @@ class NewOnboardingActivity : BaseActivity() {
         val questionnaireFragment = questionnaireFragment
         // While the questionnaire picker is visible, back goes to the fragment instead of leaving
         // the screen.
-        if (questionnaireFragment != null && questionnaireFragment.isPickerVisible()) {
+        if (questionnaireFragment != null && questionnaireFragment.isPickerVisible) {
             questionnaireFragment.showPicker()
             return
         }
