@@ -1,6 +1,6 @@
 package jp.melrovio.streaksplayer.model;
 
-import androidx.annotation.o0;
+import androidx.annotation.Nullable;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ public class STRTracks extends STRApiObject implements Serializable {
         this.tracks = tracks;
     }
 
-    @o0
+    @Nullable
     public static STRTracks parse(JSONObject json) {
         // A null object gives null. A missing or non-array "tracks" key gives an instance whose
         // list is null, not empty.
@@ -111,7 +111,7 @@ public class STRTracks extends STRApiObject implements Serializable {
             this.m3u8_embeded = m3u8_embeded;
         }
 
-        @o0
+        @Nullable
         public static STRTrack parse(JSONObject json) {
             // Absent boolean keys read as false through optBoolean. The JSON key "default" feeds
             // isDefault because default is a Java keyword.

@@ -3,8 +3,9 @@ package jp.melrovio.streaksplayer.streaks_api;
 import com.google.android.exoplayer2.StreaksParserException;
 import com.google.android.exoplayer2.upstream.StreaksDataSourceException;
 import com.google.android.exoplayer2.upstream.StreaksHttpDataSource;
-import com.google.android.exoplayer2.upstream.StreaksLoader;
-import com.google.android.exoplayer2.upstream.q;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
+import com.google.android.exoplayer2.upstream.LoadErrorHandlingPolicy;
+import com.google.android.exoplayer2.upstream.Loader;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -17,7 +18,7 @@ import javax.security.cert.CertificateException;
 /**
  * 読み込みエラー時にリトライするかどうかと、リトライまでの時間を決めるポリシー。
  */
-public class LoadErrorPolicy extends com.google.android.exoplayer2.upstream.o {
+public class LoadErrorPolicy extends DefaultLoadErrorHandlingPolicy {
 
     /**
      * The default passes 3 as minimumLoadableRetryCount.
@@ -36,23 +37,23 @@ public class LoadErrorPolicy extends com.google.android.exoplayer2.upstream.o {
      * grows by one second per step and is capped at five seconds.
      */
     @Override
-    public long a(q.c loadErrorInfo) {
+    public long getRetryDelayMsFor(LoadErrorHandlingPolicy.LoadErrorInfo loadErrorInfo) {
         // nonRetryableのときはC.TIME_UNSET
         // retryableのときはリトライする時間を指定。
 
-        IOException exception = loadErrorInfo.c;
+        IOException exception = loadErrorInfo.exception;
 
         if(exception instanceof StreaksParserException ||
                 exception instanceof FileNotFoundException ||
                 exception instanceof StreaksHttpDataSource.CleartextNotPermittedException ||
-                exception instanceof StreaksLoader.UnexpectedLoaderException ||
-                StreaksDataSourceException.a(exception) ||
+                exception instanceof Loader.UnexpectedLoaderException ||
+                StreaksDataSourceException.isCausedByPositionOutOfRange(exception) ||
                 !isRetryable(exception)) {
             // Long.MIN_VALUE + 1, which is the C.TIME_UNSET noted above.
             return -9223372036854775807L;
         } else{
-            // For example, d = 1 gives 0 ms, d = 3 gives 2000 ms, and d = 6 or more gives 5000 ms.
-            return Math.min((loadErrorInfo.d - 1) * 1000, 5000);
+            // For example, errorCount = 1 gives 0 ms, d = 3 gives 2000 ms, and errorCount = 6 or more gives 5000 ms.
+            return Math.min((loadErrorInfo.errorCount - 1) * 1000, 5000);
         }
     }
 

@@ -120,7 +120,7 @@ public class STRThumbnailLoader {
 	 * null entries are subtracted immediately. An empty or all-null array starts nothing and never
 	 * reports.
 	 */
-	public void execute(@NonNull String[] urlList) {
+	public void execute(@NonNull String... urlList) {
 		cancel();
 
 		mParseTarget = new HashMap<>();

@@ -5,13 +5,15 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.google.android.exoplayer2.source.p;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
 import com.google.android.exoplayer2.upstream.StreaksFileDataSource;
 import com.google.android.exoplayer2.upstream.StreaksLoader;
-import com.google.android.exoplayer2.upstream.d;
-import com.google.android.exoplayer2.upstream.n;
-import com.google.android.exoplayer2.upstream.q;
-import com.google.android.exoplayer2.upstream.s;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.LoadErrorHandlingPolicy;
+import com.google.android.exoplayer2.upstream.Loader;
+import com.google.android.exoplayer2.upstream.ParsingLoadable;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -26,7 +28,7 @@ import jp.melrovio.streaksplayer.streaks_api.LoadErrorPolicy;
  * Loads and parses one thumbnail VTT file. Listener calls are always posted to handler, never made
  * directly.
  */
-public class STRThumbnailRequest implements s.a_2 {
+public class STRThumbnailRequest implements ParsingLoadable.Parser<List<STRThumbnailCue>> {
 	public static final String TAG = STRThumbnailRequest.class.getSimpleName();
 
 	private final String userAgent;
@@ -89,13 +91,13 @@ public class STRThumbnailRequest implements s.a_2 {
 	}
 
 	/**
-	 * Does nothing when no loader exists or loader.d() is false. onCancel is posted only after
-	 * loader.a().
+	 * Does nothing when no loader exists or it is not loading. onCancel is posted only after
+	 * cancelLoading().
 	 */
 	public void cancel() {
-		if (loader == null || !loader.d()) return;
+		if (loader == null || !loader.isLoading()) return;
 
-		loader.a();
+		loader.cancelLoading();
 		if(null != handler) handler.post(() -> {
 			if(null != listener) listener.onCancel();
 		});
@@ -117,34 +119,34 @@ public class STRThumbnailRequest implements s.a_2 {
 		errorHandlingPolicy = new LoadErrorPolicy();
 		// URLs starting with "http" (https included) use a network source with the user agent.
 		// Anything else is read as a file.
-		d mediaDataSource = url.startsWith("http") ? new n.b().a(userAgent).a() : new StreaksFileDataSource();
-		s loadable = new s(mediaDataSource, Uri.parse(url), 10001, STRThumbnailRequest.this);
+		DataSource mediaDataSource = url.startsWith("http") ? new DefaultHttpDataSource.Factory().setUserAgent(userAgent).createDataSource() : new StreaksFileDataSource();
+		ParsingLoadable<List<STRThumbnailCue>> loadable = new ParsingLoadable<>(mediaDataSource, Uri.parse(url), 10001, STRThumbnailRequest.this);
 
 		try {
-			loader.a(loadable, new StreaksLoader.b() {
+			loader.startLoading(loadable, new StreaksLoader.Callback() {
 				@Override
-				public void onLoadCanceled(StreaksLoader.e loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
+				public void onLoadCanceled(Loader.Loadable loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
 					// ignore.
 				}
 				@Override
-				public void onLoadCompleted(StreaksLoader.e loadable, long elapsedRealtimeMs, long loadDurationMs) {
-					loader.e();
+				public void onLoadCompleted(Loader.Loadable loadable, long elapsedRealtimeMs, long loadDurationMs) {
+					loader.release();
 					handler.post(() -> {
-						if(null != listener) listener.onSuccess((List<STRThumbnailCue>) ((s) loadable).c());
+						if(null != listener) listener.onSuccess((List<STRThumbnailCue>) ((ParsingLoadable) loadable).getResult());
 					});
 				}
 				@Override
-				public StreaksLoader.c onLoadError(StreaksLoader.e loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error, int errorCount) {
-					s parsingLoadable = (s) loadable;
-					com.google.android.exoplayer2.source.m dataSpec = new com.google.android.exoplayer2.source.m(parsingLoadable.b, parsingLoadable.c, parsingLoadable.d(), parsingLoadable.b(), elapsedRealtimeMs, loadDurationMs, parsingLoadable.a());
-					p LoadEvent = new p(parsingLoadable.d);
-					q.c loadErrorInfo =
-							new q.c(
+				public Loader.LoadErrorAction onLoadError(Loader.Loadable loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error, int errorCount) {
+					ParsingLoadable parsingLoadable = (ParsingLoadable) loadable;
+					LoadEventInfo dataSpec = new LoadEventInfo(parsingLoadable.loadTaskId, parsingLoadable.dataSpec, parsingLoadable.getUri(), parsingLoadable.getResponseHeaders(), elapsedRealtimeMs, loadDurationMs, parsingLoadable.bytesLoaded());
+					MediaLoadData LoadEvent = new MediaLoadData(parsingLoadable.type);
+					LoadErrorHandlingPolicy.LoadErrorInfo loadErrorInfo =
+							new LoadErrorHandlingPolicy.LoadErrorInfo(
 									dataSpec,
 									LoadEvent,
 									error,
 									errorCount);
-					long retryDelayMs = errorHandlingPolicy.a(loadErrorInfo);
+					long retryDelayMs = errorHandlingPolicy.getRetryDelayMsFor(loadErrorInfo);
 					// unset retry delay: do not retry
 					boolean shouldNotRetry = retryDelayMs == -9223372036854775807L;
 
@@ -153,21 +155,21 @@ public class STRThumbnailRequest implements s.a_2 {
 						try {
 							loader.maybeThrowError();
 						} catch (Exception ex) {
-							loader.e();
+							loader.release();
 							handler.post(() -> {
 								if(null != listener) listener.onFail(ex);
 							});
 						}
 					}, 100);
 
-					// Returns StreaksLoader.h when no retry delay is given. Otherwise it retries
+					// Returns Loader.DONT_RETRY_FATAL when no retry delay is given. Otherwise it retries
 					// after retryDelayMs.
-					return shouldNotRetry ? StreaksLoader.h : StreaksLoader.a(false, retryDelayMs);
+					return shouldNotRetry ? Loader.DONT_RETRY_FATAL : Loader.createRetryAction(false, retryDelayMs);
 				}
-			}, this.errorHandlingPolicy.a(10001));
+			}, this.errorHandlingPolicy.getMinimumLoadableRetryCount(10001));
 		} catch (Exception e) {
 			// Errors thrown while starting the load are reported through onFail as well.
-			loader.e();
+			loader.release();
 			handler.post(() -> {
 				if(null != listener) listener.onFail(e);
 			});

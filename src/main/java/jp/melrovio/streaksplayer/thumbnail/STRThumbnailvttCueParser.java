@@ -2,8 +2,8 @@ package jp.melrovio.streaksplayer.thumbnail;
 
 import android.text.TextUtils;
 
-import com.google.android.exoplayer2.text.webvtt.h;
-import com.google.android.exoplayer2.util.x;
+import com.google.android.exoplayer2.text.webvtt.WebvttParserUtil;
+import com.google.android.exoplayer2.util.ParsableByteArray;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -40,8 +40,8 @@ public final class STRThumbnailvttCueParser {
    * Returns false at end of input or when neither of the first two lines is a timing line. Lines
    * already read are not restored.
    */
-  public boolean parseCue(x webvttData, STRThumbnailCue.Builder builder) {
-    String firstLine = webvttData.j();
+  public boolean parseCue(ParsableByteArray webvttData, STRThumbnailCue.Builder builder) {
+    String firstLine = webvttData.readLine();
     if (firstLine == null)
       return false;
 
@@ -51,7 +51,7 @@ public final class STRThumbnailvttCueParser {
     }
 
     // The first line may be a cue id followed by the header line
-    String secondLine = webvttData.j();
+    String secondLine = webvttData.readLine();
 
     if (secondLine == null)
       return false;
@@ -63,13 +63,13 @@ public final class STRThumbnailvttCueParser {
     return false;
   }
 
-  private static boolean parseCue(String id, Matcher cueHeaderMatcher, x webvttInput,
+  private static boolean parseCue(String id, Matcher cueHeaderMatcher, ParsableByteArray webvttInput,
                                   STRThumbnailCue.Builder builder, StringBuilder textBuilder) {
 
     try {
       // Parse the cue start and end times.
-      builder.setStartTime(h.b(cueHeaderMatcher.group(1)))
-              .setEndTime(h.b(cueHeaderMatcher.group(2)));
+      builder.setStartTime(WebvttParserUtil.parseTimestampUs(cueHeaderMatcher.group(1)))
+              .setEndTime(WebvttParserUtil.parseTimestampUs(cueHeaderMatcher.group(2)));
     } catch (NumberFormatException e) {
       // A bad timestamp rejects the cue before any text line is consumed.
       return false;
@@ -81,7 +81,7 @@ public final class STRThumbnailvttCueParser {
     String line;
     // Text ends at the first empty line or at end of input. Lines are trimmed and joined with
     // "\n".
-    while (!TextUtils.isEmpty((line = webvttInput.j()))) {
+    while (!TextUtils.isEmpty((line = webvttInput.readLine()))) {
       if (textBuilder.length() > 0) {
         textBuilder.append("\n");
       }

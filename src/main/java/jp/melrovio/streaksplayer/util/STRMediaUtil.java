@@ -3,7 +3,7 @@ package jp.melrovio.streaksplayer.util;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import androidx.annotation.i1;
+import androidx.annotation.VisibleForTesting;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -109,7 +109,7 @@ public class STRMediaUtil {
    * @param prefix : 対象キーのプレフィックス文字列
    * @return 変換されたSTRCSAIAdリスト
    */
-  @i1
+  @VisibleForTesting
   public static List<STRCSAIAd> replaceAdSrc(
       List<STRCSAIAd> csaiAds, Map<String, String> replaceValues, String prefix) {
     if (csaiAds == null || replaceValues == null) {

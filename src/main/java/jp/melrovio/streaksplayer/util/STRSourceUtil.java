@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import javax.annotation.g;
-import javax.annotation.h;
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 import jp.melrovio.streaksplayer.enums.DeliveryMethod;
 import jp.melrovio.streaksplayer.enums.DrmType;
@@ -39,7 +39,7 @@ public final class STRSourceUtil {
    * @param deliveryMethodName the DeliveryMethodName String
    * @return DeliveryMethod or Null if no match found.
    */
-  @h
+  @Nullable
   private static DeliveryMethod getDeliveryMethod(String deliveryMethodName) {
     // A null name or one with no exact, case-sensitive match returns null.
     for (DeliveryMethod type : DeliveryMethod.values()) {
@@ -56,7 +56,7 @@ public final class STRSourceUtil {
    * @param keySystems KeySystems
    * @return is valid
    */
-  private static boolean isValidKeySystems(@g ArrayList<KeySystems> keySystems) {
+  private static boolean isValidKeySystems(@Nonnull ArrayList<KeySystems> keySystems) {
     // An empty list counts as valid.
     for (KeySystems keySystem : keySystems) {
       if (keySystem.getDrmType() == null || keySystem.getLicenseUrl() == null) {
@@ -73,9 +73,9 @@ public final class STRSourceUtil {
    * @param preferDrmType {@link DrmType}
    * @return sorted sourceList
    */
-  @g
-  public static ArrayList<STRSource> sortSTRSources(@g List<STRSource> sourceList,
-      @g DrmType preferDrmType) {
+  @Nonnull
+  public static ArrayList<STRSource> sortSTRSources(@Nonnull List<STRSource> sourceList,
+      @Nonnull DrmType preferDrmType) {
     return convertSTRSources(sourceList, preferDrmType, true);
   }
 
@@ -85,9 +85,9 @@ public final class STRSourceUtil {
    * @param removeDrmType {@link DrmType}
    * @return removed sourceList
    */
-  @g
-  public static ArrayList<STRSource> removeSTRSources(@g List<STRSource> sourceList,
-      @g DrmType removeDrmType) {
+  @Nonnull
+  public static ArrayList<STRSource> removeSTRSources(@Nonnull List<STRSource> sourceList,
+      @Nonnull DrmType removeDrmType) {
     return convertSTRSources(sourceList, removeDrmType, false);
   }
 
@@ -96,9 +96,9 @@ public final class STRSourceUtil {
    * with no key systems is rebuilt as one copy. For example, Widevine+PlayReady becomes two
    * entries, Widevine first.
    */
-  @g
-  private static ArrayList<STRSource> convertSTRSources(@g List<STRSource> sourceList,
-      @g DrmType drmType, boolean sortSources) {
+  @Nonnull
+  private static ArrayList<STRSource> convertSTRSources(@Nonnull List<STRSource> sourceList,
+      @Nonnull DrmType drmType, boolean sortSources) {
     // convert source key_systems to multiple sources
     ArrayList<STRSource> sources = new ArrayList<>();
     for (STRSource source : sourceList) {
@@ -128,7 +128,7 @@ public final class STRSourceUtil {
    * Keeps the relative order within each group. With PlayReady, [WV1, PR1, WV2] becomes [WV1, WV2,
    * PR1].
    */
-  private static void sort(@g ArrayList<STRSource> sources, @g DrmType drmType) {
+  private static void sort(@Nonnull ArrayList<STRSource> sources, @Nonnull DrmType drmType) {
     // move drm type sources to the end
     List<STRSource> drmTypeSources = new ArrayList<>();
     for (STRSource source : sources) {
@@ -140,7 +140,7 @@ public final class STRSourceUtil {
     sources.addAll(drmTypeSources);
   }
 
-  private static void remove(@g ArrayList<STRSource> sources, @g DrmType drmType) {
+  private static void remove(@Nonnull ArrayList<STRSource> sources, @Nonnull DrmType drmType) {
     // remove drmType from sources
     Iterator<STRSource> iter = sources.iterator();
     while (iter.hasNext()) {
@@ -155,8 +155,8 @@ public final class STRSourceUtil {
    * Builds a log summary showing only the tail of each video URL. Every source needs a non-null
    * video URL and key system list.
    */
-  @g
-  private static String toString(@g List<STRSource> sourceList) {
+  @Nonnull
+  private static String toString(@Nonnull List<STRSource> sourceList) {
     StringBuilder builder = new StringBuilder();
     builder.append("STRSources").append("[");
     for (int i = 0; i < sourceList.size(); i++) {
@@ -204,8 +204,8 @@ public final class STRSourceUtil {
   //
 
   @Deprecated
-  @g
-  public static ArrayList<STRSource> parse(@g JSONObject objSrc) {
+  @Nonnull
+  public static ArrayList<STRSource> parse(@Nonnull JSONObject objSrc) {
     return parse(objSrc, null);
   }
 
@@ -216,8 +216,8 @@ public final class STRSourceUtil {
    * @return STRSourceのリスト
    */
   @Deprecated
-  @g
-  public static ArrayList<STRSource> parse(@g JSONObject objSrc, @h STRPlatform strPlatform) {
+  @Nonnull
+  public static ArrayList<STRSource> parse(@Nonnull JSONObject objSrc, @Nullable STRPlatform strPlatform) {
     // Without a "sources" array, the result is an empty list and the platform conversion is
     // skipped.
     JSONArray sources = objSrc.optJSONArray("sources");
@@ -336,9 +336,9 @@ public final class STRSourceUtil {
     return arrayList;
   }
 
-  @g
+  @Nonnull
   public static ArrayList<STRSource> convertSTRSources(
-      @g List<STRSource> sourceList, @g STRPlatform strPlatform) {
+      @Nonnull List<STRSource> sourceList, @Nonnull STRPlatform strPlatform) {
     // convert source key_systems to multiple sources
     ArrayList<STRSource> sources = new ArrayList<>();
     for (STRSource source : sourceList) {

@@ -8,15 +8,15 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.google.android.exoplayer2.source.m;
-import com.google.android.exoplayer2.source.p;
-import com.google.android.exoplayer2.upstream.StreaksHttpDataSource;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.LoadErrorHandlingPolicy;
+import com.google.android.exoplayer2.upstream.Loader;
+import com.google.android.exoplayer2.upstream.ParsingLoadable;
 import com.google.android.exoplayer2.upstream.StreaksLoader;
-import com.google.android.exoplayer2.upstream.j;
-import com.google.android.exoplayer2.upstream.n;
-import com.google.android.exoplayer2.upstream.q;
-import com.google.android.exoplayer2.upstream.s;
-import com.google.android.exoplayer2.util.I;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,13 +31,13 @@ import jp.melrovio.streaksplayer.util.STRUtil;
 /**
  * APIをコールするモデルクラスの基本クラス。
  */
-public abstract class ApiRequest implements s.a<Object> {
+public abstract class ApiRequest<T> implements ParsingLoadable.Parser<Object> {
     public static final String TAG = "f";
 
     /**
      * callback
      */
-    public interface Callback {
+    public interface Callback<T> {
         /**
          * 失敗時
          *
@@ -50,14 +50,14 @@ public abstract class ApiRequest implements s.a<Object> {
          *
          * @param data 成功時の結果
          */
-        void onSuccess(Object data);
+        void onSuccess(T data);
     }
 
     /**
      * Handle returned by getModel so the caller can stop the request later. It holds only the
      * loader it was built with, including one whose start failed.
      */
-    public static class RequestHandle {
+    public static class RequestHandle<T> {
         private final StreaksLoader loader;
 
         public RequestHandle(StreaksLoader loader) {
@@ -70,8 +70,8 @@ public abstract class ApiRequest implements s.a<Object> {
         public void cancel() {
             // The first call runs only while the check passes, but the second always runs, so
             // cancel can also be used on a loader that has already finished.
-            if (loader.d()) loader.a();
-            loader.e();
+            if (loader.isLoading()) loader.cancelLoading();
+            loader.release();
         }
     }
 
@@ -120,7 +120,7 @@ public abstract class ApiRequest implements s.a<Object> {
      * @param settings API設定
      * @return Loadable
      */
-    public abstract s getLoadable(StreaksApiSettings settings);
+    public abstract ParsingLoadable getLoadable(StreaksApiSettings settings);
 
     /**
      * 非同期でオブジェクトを取得します。
@@ -131,82 +131,82 @@ public abstract class ApiRequest implements s.a<Object> {
      * @return Loaderを保持するハンドル
      */
     @NonNull
-    public RequestHandle getModel(@NonNull StreaksApiSettings settings, final @Nullable Callback callback) {
+    public RequestHandle<T> getModel(@NonNull StreaksApiSettings settings, final @Nullable Callback callback) {
         // A handle is returned even when starting the loader throws. In that case the failure is
         // posted to the callback, and the handle wraps the loader that never started.
         final String name = getClass().getSimpleName();
-        final s loadable = getLoadable(settings);
-        // The loader name is the subclass name plus loadable.c.a, or nothing after the dash when c
+        final ParsingLoadable loadable = getLoadable(settings);
+        // The loader name is the subclass name plus loadable.dataSpec.uri, or nothing after the dash when dataSpec
         // is null, e.g. "Loader:TextRequest-".
         String loaderName = "Loader:" + getClass().getSimpleName() + "-"
-                + (loadable.c != null ? loadable.c.a : "");
+                + (loadable.dataSpec != null ? loadable.dataSpec.uri : "");
         StreaksLoader loader = new StreaksLoader(loaderName);
         try {
-            loader.a(loadable,
-                new StreaksLoader.b() {
+            loader.startLoading(loadable,
+                new StreaksLoader.Callback() {
                     // Runs on the handler's looper 100 ms after each load error. onFail is posted
-                    // only if maybeThrowError throws, and the loader gets e() first. Otherwise
+                    // only if maybeThrowError throws, and the loader is released first. Otherwise
                     // nothing is posted.
                     private void retry(StreaksLoader loader, String name, Callback callback) {
                         try {
                             loader.maybeThrowError();
                         } catch (Exception e) {
-                            loader.e();
+                            loader.release();
                             postFail(callback, e);
                         }
                     }
 
                     @Override
-                    public void onLoadCompleted(StreaksLoader.e loadable, long elapsedRealtimeMs, long loadDurationMs) {
-                        handleLoadCompleted((s) loadable, elapsedRealtimeMs, loadDurationMs);
+                    public void onLoadCompleted(Loader.Loadable loadable, long elapsedRealtimeMs, long loadDurationMs) {
+                        handleLoadCompleted((ParsingLoadable) loadable, elapsedRealtimeMs, loadDurationMs);
                     }
 
                     @Override
-                    public void onLoadCanceled(StreaksLoader.e loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
-                        handleLoadCanceled((s) loadable, elapsedRealtimeMs, loadDurationMs, released);
+                    public void onLoadCanceled(Loader.Loadable loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
+                        handleLoadCanceled((ParsingLoadable) loadable, elapsedRealtimeMs, loadDurationMs, released);
                     }
 
                     @Override
-                    public StreaksLoader.c onLoadError(StreaksLoader.e loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error, int errorCount) {
-                        return handleLoadError((s) loadable, elapsedRealtimeMs, loadDurationMs, error, errorCount);
+                    public Loader.LoadErrorAction onLoadError(Loader.Loadable loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error, int errorCount) {
+                        return handleLoadError((ParsingLoadable) loadable, elapsedRealtimeMs, loadDurationMs, error, errorCount);
                     }
 
-                    // Whatever loadable.c() returns is posted as the success result on the
+                    // Whatever loadable.getResult() returns is posted as the success result on the
                     // handler's looper.
-                    public void handleLoadCompleted(s loadable, long elapsedRealtimeMs, long loadDurationMs) {
-                        loader.e();
-                        postSuccess(callback, loadable.c());
+                    public void handleLoadCompleted(ParsingLoadable loadable, long elapsedRealtimeMs, long loadDurationMs) {
+                        loader.release();
+                        postSuccess(callback, loadable.getResult());
                     }
 
                     // No callback is posted from this path, so a request stopped through
                     // RequestHandle gets neither onSuccess nor onFail from here.
-                    public void handleLoadCanceled(s loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
+                    public void handleLoadCanceled(ParsingLoadable loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
                         // キャンセル時は何もしない
                     }
 
                     // The policy gets each error with its running errorCount and returns a delay.
                     // The value -9223372036854775807L is taken as the limit being exceeded, and
-                    // StreaksLoader.h is returned. Any other value goes back to the loader as the
+                    // Loader.DONT_RETRY_FATAL is returned. Any other value goes back to the loader as the
                     // retry delay.
-                    public StreaksLoader.c handleLoadError(s loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error, int errorCount) {
-                        m loadEventInfo = new m(loadable.b, loadable.c,
-                            loadable.d(), loadable.b(), elapsedRealtimeMs, loadDurationMs, loadable.a());
-                        p mediaLoadData = new p(loadable.d);
-                        long retryDelay = errorHandlingPolicy.a(
-                            new q.c(loadEventInfo, mediaLoadData, error, errorCount));
+                    public Loader.LoadErrorAction handleLoadError(ParsingLoadable loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error, int errorCount) {
+                        LoadEventInfo loadEventInfo = new LoadEventInfo(loadable.loadTaskId, loadable.dataSpec,
+                            loadable.getUri(), loadable.getResponseHeaders(), elapsedRealtimeMs, loadDurationMs, loadable.bytesLoaded());
+                        MediaLoadData mediaLoadData = new MediaLoadData(loadable.type);
+                        long retryDelay = errorHandlingPolicy.getRetryDelayMsFor(
+                            new LoadErrorHandlingPolicy.LoadErrorInfo(loadEventInfo, mediaLoadData, error, errorCount));
                         boolean exceedLimit = retryDelay == -9223372036854775807L;
                         // Scheduled after every error, whether it will be retried or not.
                         handler.postDelayed(() -> this.retry(loader, name, callback), 100);
-                        return exceedLimit ? StreaksLoader.h : StreaksLoader.a(false, retryDelay);
+                        return exceedLimit ? Loader.DONT_RETRY_FATAL : Loader.createRetryAction(false, retryDelay);
                     }
                 },
-                errorHandlingPolicy.a(10001));
+                errorHandlingPolicy.getMinimumLoadableRetryCount(10001));
         } catch (Exception e) {
             // A failure to start is reported through the same onFail path as load errors.
-            loader.e();
+            loader.release();
             postFail(callback, e);
         }
-        return new RequestHandle(loader);
+        return new RequestHandle<>(loader);
     }
 
     /**
@@ -234,31 +234,31 @@ public abstract class ApiRequest implements s.a<Object> {
     /**
      * Builds a GET loadable. An empty or null user agent falls back to the default one. Headers
      * come from makeHeaders, so subclasses add their own there, and entries with null values are
-     * skipped. The value 10001 here also appears in getModel's errorHandlingPolicy.a call.
+     * skipped. The value 10001 here also appears in getModel's errorHandlingPolicy.getMinimumLoadableRetryCount call.
      */
-    protected s makeGetLoadable(@NonNull String baseUrl, @NonNull StreaksApiSettings settings) {
+    protected ParsingLoadable makeGetLoadable(@NonNull String baseUrl, @NonNull StreaksApiSettings settings) {
         String userAgent = settings.getUserAgent();
         if (TextUtils.isEmpty(userAgent)) userAgent = STRUtil.getDefaultUserAgent(null);
-        n.b httpDataSourceFactory = new n.b()
-            .a(userAgent)
-            .a(settings.getConnectTimeoutMs())
-            .b(settings.getReadTimeoutMs())
-            .a(settings.isFollowRedirects());
-        StreaksHttpDataSource dataSource = httpDataSourceFactory.a();
+        DefaultHttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory()
+            .setUserAgent(userAgent)
+            .setConnectTimeoutMs(settings.getConnectTimeoutMs())
+            .setReadTimeoutMs(settings.getReadTimeoutMs())
+            .setAllowCrossProtocolRedirects(settings.isFollowRedirects());
+        DefaultHttpDataSource dataSource = httpDataSourceFactory.createDataSource();
         Map<String, String> headers = makeHeaders(settings);
         if (headers != null) {
             for(String key:headers.keySet()) {
                 String value = headers.get(key);
                 if (value == null) continue;
-                dataSource.a(key, value);
+                dataSource.setRequestProperty(key, value);
             }
         }
-        j dataSpec = new j.b()
-                .b(baseUrl)
-                .b(1)
-                .a(1)
-                .a();
-        return new s<>(dataSource, dataSpec, 10001, this::parse);
+        DataSpec dataSpec = new DataSpec.Builder()
+                .setUri(baseUrl)
+                .setHttpMethod(1)
+                .setFlags(1)
+                .build();
+        return new ParsingLoadable<>(dataSource, dataSpec, 10001, this::parse);
     }
 
     /**
@@ -278,35 +278,35 @@ public abstract class ApiRequest implements s.a<Object> {
      * Same setup as makeGetLoadable, but with a body. The Content-Type header is set even when
      * postData is null, in which case the body stays null.
      */
-    protected s makePostLoadable(@NonNull String baseUrl, @NonNull StreaksApiSettings settings, String postData) {
+    protected ParsingLoadable makePostLoadable(@NonNull String baseUrl, @NonNull StreaksApiSettings settings, String postData) {
         String userAgent = settings.getUserAgent();
         if (TextUtils.isEmpty(userAgent)) userAgent = STRUtil.getDefaultUserAgent(null);
-        n.b httpDataSourceFactory = new n.b()
-            .a(userAgent)
-            .a(settings.getConnectTimeoutMs())
-            .b(settings.getReadTimeoutMs())
-            .a(settings.isFollowRedirects());
-        StreaksHttpDataSource dataSource = httpDataSourceFactory.a();
+        DefaultHttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory()
+            .setUserAgent(userAgent)
+            .setConnectTimeoutMs(settings.getConnectTimeoutMs())
+            .setReadTimeoutMs(settings.getReadTimeoutMs())
+            .setAllowCrossProtocolRedirects(settings.isFollowRedirects());
+        DefaultHttpDataSource dataSource = httpDataSourceFactory.createDataSource();
         Map<String, String> headers = makeHeaders(settings);
         if (headers != null) {
             for(String key:headers.keySet()) {
                 String value = headers.get(key);
                 if (value == null) continue;
-                dataSource.a(key, value);
+                dataSource.setRequestProperty(key, value);
             }
         }
         byte[] postDataBytes = null;
         try {
-            if (postData != null) postDataBytes = I.d(postData);
-            dataSource.a("Content-Type", "application/JSON; charset=utf-8");
+            if (postData != null) postDataBytes = Util.getUtf8Bytes(postData);
+            dataSource.setRequestProperty("Content-Type", "application/JSON; charset=utf-8");
         } catch (Exception e) {};
-        j dataSpec = new j.b()
-            .b(baseUrl)
-            .b(2)
-            .a(postDataBytes)
-            .a(1)
-            .a();
-        return new s<>(dataSource, dataSpec, 10001, this::parse);
+        DataSpec dataSpec = new DataSpec.Builder()
+            .setUri(baseUrl)
+            .setHttpMethod(2)
+            .setHttpBody(postDataBytes)
+            .setFlags(1)
+            .build();
+        return new ParsingLoadable<>(dataSource, dataSpec, 10001, this::parse);
     }
 
     /**

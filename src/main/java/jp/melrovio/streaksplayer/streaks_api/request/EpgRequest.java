@@ -4,8 +4,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.google.android.exoplayer2.upstream.s;
-import com.google.android.exoplayer2.util.I;
+import com.google.android.exoplayer2.upstream.ParsingLoadable;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -66,11 +66,11 @@ public class EpgRequest extends ApiRequest {
     }
 
     @Override
-    public s getLoadable(StreaksApiSettings settings) {
+    public ParsingLoadable getLoadable(StreaksApiSettings settings) {
         return createEpgLoadable((EPGSettings) settings);
     }
 
-    public s createEpgLoadable(EPGSettings settings) {
+    public ParsingLoadable createEpgLoadable(EPGSettings settings) {
         String baseUrl = settings.getBaseUrl();
         // Only null falls back to the default host. An empty baseUrl is used as given.
         if(baseUrl == null) {
@@ -92,7 +92,7 @@ public class EpgRequest extends ApiRequest {
         try {
             // Any exception, runtime ones included, is wrapped in the IOException that parse
             // declares, and the cause is kept.
-            return STREPG.parse(I.a(I.a(stream)));
+            return STREPG.parse(Util.fromUtf8Bytes(Util.toByteArray(stream)));
         } catch (Exception e) {
             throw new IOException("STREPGのパースに失敗しました。", e);
         }

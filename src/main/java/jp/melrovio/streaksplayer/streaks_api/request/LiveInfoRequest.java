@@ -3,8 +3,8 @@ package jp.melrovio.streaksplayer.streaks_api.request;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.google.android.exoplayer2.upstream.s;
-import com.google.android.exoplayer2.util.I;
+import com.google.android.exoplayer2.upstream.ParsingLoadable;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,11 +26,11 @@ public class LiveInfoRequest extends ApiRequest {
     }
 
     @Override
-    public s getLoadable(StreaksApiSettings settings) {
+    public ParsingLoadable getLoadable(StreaksApiSettings settings) {
         return createLiveInfoLoadable((LiveInfoSettings)settings);
     }
 
-    public s createLiveInfoLoadable(LiveInfoSettings settings) {
+    public ParsingLoadable createLiveInfoLoadable(LiveInfoSettings settings) {
         String baseUrl = settings.getBaseUrl();
         // Only null falls back to the default host. An empty baseUrl is kept.
         if(baseUrl == null) {
@@ -46,7 +46,7 @@ public class LiveInfoRequest extends ApiRequest {
     @Override
     public STRLiveInfo parse(Uri uri, InputStream stream) throws IOException {
         try {
-            return STRLiveInfo.parse(I.a(I.a(stream)));
+            return STRLiveInfo.parse(Util.fromUtf8Bytes(Util.toByteArray(stream)));
         } catch (Exception e) {
             e.toString();
             throw new IOException("STRLiveInfoのパースに失敗しました。", e);

@@ -3,8 +3,8 @@ package jp.melrovio.streaksplayer.streaks_api.request;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.google.android.exoplayer2.upstream.s;
-import com.google.android.exoplayer2.util.I;
+import com.google.android.exoplayer2.upstream.ParsingLoadable;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,7 +30,7 @@ public class PlaybackRequest extends ApiRequest {
     }
 
     @Override
-    public s getLoadable(StreaksApiSettings settings) {
+    public ParsingLoadable getLoadable(StreaksApiSettings settings) {
         return createPlaybackLoadable((PlaybackApiSettings)settings);
     }
 
@@ -50,7 +50,7 @@ public class PlaybackRequest extends ApiRequest {
         return requestModel((PlaybackApiSettings) settings, callback);
     }
 
-    public s createPlaybackLoadable(PlaybackApiSettings settings) {
+    public ParsingLoadable createPlaybackLoadable(PlaybackApiSettings settings) {
         String baseUrl = settings.getBaseUrl();
         // Only null falls back to the default host.
         if(baseUrl == null) {
@@ -68,7 +68,7 @@ public class PlaybackRequest extends ApiRequest {
     @Override
     public STRMedia parse(Uri uri, InputStream stream) throws IOException {
         try {
-            return STRMediaUtil.fromJson(I.a(I.a(stream)), platform);
+            return STRMediaUtil.fromJson(Util.fromUtf8Bytes(Util.toByteArray(stream)), platform);
         } catch (Exception e) {
             throw new IOException("STRMediaのパースに失敗しました。", e);
         }

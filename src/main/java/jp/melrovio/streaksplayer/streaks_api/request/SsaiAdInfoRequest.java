@@ -3,8 +3,8 @@ package jp.melrovio.streaksplayer.streaks_api.request;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.google.android.exoplayer2.upstream.s;
-import com.google.android.exoplayer2.util.I;
+import com.google.android.exoplayer2.upstream.ParsingLoadable;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,7 +23,7 @@ public class SsaiAdInfoRequest extends ApiRequest {
     }
 
     @Override
-    public s getLoadable(StreaksApiSettings settings) {
+    public ParsingLoadable getLoadable(StreaksApiSettings settings) {
         // The base URL is used as the whole request URL. There is no default and no path is added,
         // so it must be non-null.
         String baseUrl = settings.getBaseUrl();
@@ -38,7 +38,7 @@ public class SsaiAdInfoRequest extends ApiRequest {
     @Override
     public SsaiAdInfo parse(Uri uri, InputStream stream) throws IOException {
         try {
-            return SsaiAdInfoParser.parse(I.a(I.a(stream)));
+            return SsaiAdInfoParser.parse(Util.fromUtf8Bytes(Util.toByteArray(stream)));
         } catch (Exception e) {
             throw new IOException("SSAI向けadInfoのパースに失敗しました。", e);
         }

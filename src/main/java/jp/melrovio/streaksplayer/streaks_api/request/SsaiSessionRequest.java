@@ -4,8 +4,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.google.android.exoplayer2.upstream.s;
-import com.google.android.exoplayer2.util.I;
+import com.google.android.exoplayer2.upstream.ParsingLoadable;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -85,20 +85,20 @@ public class SsaiSessionRequest extends ApiRequest {
     }
 
     @Override
-    public s getLoadable(StreaksApiSettings settings) {
+    public ParsingLoadable getLoadable(StreaksApiSettings settings) {
         return createSessionLoadable((MediaApiSettings)settings);
     }
 
     @Override
     public List parse(Uri uri, InputStream stream) throws IOException {
         try {
-            return SsaiSessionResponse.parse(I.a(I.a(stream)));
+            return SsaiSessionResponse.parse(Util.fromUtf8Bytes(Util.toByteArray(stream)));
         } catch (Exception e) {
             throw new IOException("SsaiSessionのパースに失敗しました。", e);
         }
     }
 
-    public s createSessionLoadable(MediaApiSettings settings) {
+    public ParsingLoadable createSessionLoadable(MediaApiSettings settings) {
 
         String baseUrl = settings.getBaseUrl();
         // Only null falls back to the default host.

@@ -3,8 +3,8 @@ package jp.melrovio.streaksplayer.streaks_api.request;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.google.android.exoplayer2.upstream.s;
-import com.google.android.exoplayer2.util.I;
+import com.google.android.exoplayer2.upstream.ParsingLoadable;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -44,13 +44,13 @@ public class TextRequest extends ApiRequest {
         } catch (Exception e) {
             throw new IOException("結果のパースに失敗しました。", e);
         } finally {
-            I.a(reader);
+            Util.closeQuietly(reader);
         }
         return result.toString();
     }
 
     @Override
-    public s getLoadable(StreaksApiSettings settings) {
+    public ParsingLoadable getLoadable(StreaksApiSettings settings) {
         // Settings parameters are appended after any query the base URL already has.
         final Uri uri = appendParams(Uri.parse(settings.getBaseUrl()), settings.getParameters());
         return makeGetLoadable(uri.toString(), settings);

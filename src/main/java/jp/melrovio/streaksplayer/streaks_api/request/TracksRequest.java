@@ -3,8 +3,8 @@ package jp.melrovio.streaksplayer.streaks_api.request;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.google.android.exoplayer2.upstream.s;
-import com.google.android.exoplayer2.util.I;
+import com.google.android.exoplayer2.upstream.ParsingLoadable;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,7 +29,7 @@ public class TracksRequest extends ApiRequest {
      * {base}/projects/{projectId}/medias/{mediaId}/tracks, and then the query parameters are
      * added.
      */
-    public s getTracksLoadable(TracksSettings settings) {
+    public ParsingLoadable getTracksLoadable(TracksSettings settings) {
         String baseUrl = settings.getBaseUrl();
         if (baseUrl == null) {
             baseUrl = "https://data.api.media-service.example/v1";
@@ -42,7 +42,7 @@ public class TracksRequest extends ApiRequest {
     @Override
     public STRTracks parse(Uri uri, InputStream inputStream) throws IOException {
         try {
-            return STRTracks.parse(new JSONObject(I.a(I.a(inputStream))));
+            return STRTracks.parse(new JSONObject(Util.fromUtf8Bytes(Util.toByteArray(inputStream))));
         } catch (Exception e) {
             throw new IOException("STRTracksのパースに失敗しました。", e);
         }
@@ -86,7 +86,7 @@ public class TracksRequest extends ApiRequest {
      * ClassCastException.
      */
     @Override
-    public s getLoadable(StreaksApiSettings settings) {
+    public ParsingLoadable getLoadable(StreaksApiSettings settings) {
         return getTracksLoadable((TracksSettings) settings);
     }
 

@@ -1,0 +1,19 @@
+package jp.melrovio.streaksplayer.enums;
+
+/**
+ * 配信方式。名前は再生APIのsourcesのtype。
+ */
+public enum DeliveryMethod {
+    HLS("application/x-mpegURL"),
+    MPEG_DASH("application/dash+xml");
+
+    private final String deliveryMethodName;
+
+    DeliveryMethod(String deliveryMethodName) {
+        this.deliveryMethodName = deliveryMethodName;
+    }
+
+    public String getDeliveryMethodName() {
+        return deliveryMethodName;
+    }
+}

@@ -1,0 +1,7 @@
+package jp.melrovio.streaksplayer.model;
+
+/**
+ * 番組表の番組1件。
+ */
+public class STREPGEvent extends STRApiObject {
+}
