@@ -14,7 +14,8 @@ import jp.melrovio.streaksplayer.thumbnail.STRThumbnail;
  */
 public interface StreaksApiCallback {
     @Deprecated
-    void onGetModel(String model);
+    default void onGetModel(String model) {
+    }
     void onGetModelFailed(Exception e);
 
     interface PlaybackApiCallback extends StreaksApiCallback {

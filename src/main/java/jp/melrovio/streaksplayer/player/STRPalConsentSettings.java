@@ -1,0 +1,7 @@
+package jp.melrovio.streaksplayer.player;
+
+/**
+ * PALの同意設定。
+ */
+public class STRPalConsentSettings {
+}

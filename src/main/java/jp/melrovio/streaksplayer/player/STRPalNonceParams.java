@@ -1,0 +1,7 @@
+package jp.melrovio.streaksplayer.player;
+
+/**
+ * PAL nonceの作成パラメータ。
+ */
+public class STRPalNonceParams {
+}
