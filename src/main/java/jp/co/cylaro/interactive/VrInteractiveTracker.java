@@ -28,6 +28,11 @@ public class VrInteractiveTracker {
         void onSuccess();
 
         void onFailure();
+
+        /** A beacon that is not sent (no network, or tracking disabled) ends as a failure. */
+        default void onSkipped() {
+            onFailure();
+        }
     }
 
     /**
@@ -37,6 +42,11 @@ public class VrInteractiveTracker {
         void onSuccess();
 
         void onFailure();
+
+        /** A tracker with tracking disabled did not initialize. */
+        default void onDisabled() {
+            onFailure();
+        }
     }
 
     public interface LoadConfigListener {
@@ -456,7 +466,7 @@ public class VrInteractiveTracker {
      */
     public void loadConfig(String keyword, String context, LoadConfigListener listener) {
         try {
-            engine.loadConfig(keyword, context, listener);
+            engine.loadConfigAsync(keyword, context, listener);
         } catch (Exception e) {
             Logger.error("loadConfig is Error", e);
             if (listener != null) listener.onError();

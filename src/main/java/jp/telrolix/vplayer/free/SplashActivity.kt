@@ -580,16 +580,16 @@ class SplashActivity : BaseActivity(), GoogleApiClient.OnConnectionFailedListene
 
         // Pass the monitor id to the player library, setting up VR tracking first when needed
         if (monitorId != null) {
-            if (VrTrackingHelper.b() == null) {
-                VrTrackingHelper.d(this, getString(R.string.app_name), object : VrTrackingHelper.a_2 {
-                    override fun a(z: Boolean) {
+            if (VrTrackingHelper.client == null) {
+                VrTrackingHelper.init(this, getString(R.string.app_name), object : VrTrackingHelper.TrackingCallback {
+                    override fun onResult(z: Boolean) {
                         if (z) {
-                            jp.co.zenneno.videoplayerlib.a_2.c(this@SplashActivity, monitorId, null)
+                            jp.co.zenneno.videoplayerlib.VrTrackingLauncher.trackLinkPanel(this@SplashActivity, monitorId, null)
                         }
                     }
                 })
             } else {
-                jp.co.zenneno.videoplayerlib.a_2.c(this, monitorId, null)
+                jp.co.zenneno.videoplayerlib.VrTrackingLauncher.trackLinkPanel(this, monitorId, null)
             }
         }
         if (programId != null) {

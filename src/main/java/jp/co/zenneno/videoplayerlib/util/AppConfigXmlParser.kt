@@ -101,7 +101,7 @@ object AppConfigXmlParser : XmlParser() {
     private fun fillAppConfig(config: XmlElement?, out: AppConfig) {
         /* extract <adType> */
         val adType = config!!.requireElementWithSeparator("adType")
-        val adTypeStr = adType.trimmedText
+        val adTypeStr = adType.getTrimmedText()
         if (adTypeStr != null) {
             // Any value outside 1 to 5 maps to UNKNOWN, including the fallback of -1.
             val tmp = Util.parseInt(adTypeStr, -1)
@@ -113,125 +113,125 @@ object AppConfigXmlParser : XmlParser() {
                 AD_TYPE_ADOBE -> AdType.ADOBE
                 else -> AdType.UNKNOWN
             }
-            out.setAdType(adType)
+            out.adType = adType
         }
 
         /* extract <adShowClickThrough> */
         val adShowClickThrough = config.requireElementWithSeparator("adShowClickThrough")
-        val adShowClickThroughStr = adShowClickThrough.trimmedText
+        val adShowClickThroughStr = adShowClickThrough.getTrimmedText()
         if (adShowClickThroughStr != null) {
             val isEnabled = Util.parseBoolean(adShowClickThroughStr, false)
-            out.setEnabled(isEnabled)
+            out.isEnabled = isEnabled
         }
 
         /* extract <appInfoUrl> */
         val appInfo = config.requireElementWithSeparator("appInfoUrl")
-        val appInfoUrl = appInfo.trimmedText
+        val appInfoUrl = appInfo.getTrimmedText()
         if (appInfoUrl != null) {
-            out.setConfigId(appInfoUrl)
+            out.configId = appInfoUrl
         }
 
         /* extract <adBaseUri> */
-        val adUrl = config.requireElementWithSeparator("adBaseUri").trimmedText ?: config.requireElementWithSeparator("adBaseUri/android").trimmedText
+        val adUrl = config.requireElementWithSeparator("adBaseUri").getTrimmedText() ?: config.requireElementWithSeparator("adBaseUri/android").getTrimmedText()
         // The element's own text takes priority. The android child is read only when that text is
         // null.
         if (adUrl != null) {
-            out.setAdUrl(adUrl)
+            out.adUrl = adUrl
         }
 
         /* extract <vmapBaseUri> */
-        val playerUrl = config.requireElementWithSeparator("vmapBaseUri").trimmedText ?: config.requireElementWithSeparator("vmapBaseUri/android").trimmedText
+        val playerUrl = config.requireElementWithSeparator("vmapBaseUri").getTrimmedText() ?: config.requireElementWithSeparator("vmapBaseUri/android").getTrimmedText()
         // Same lookup order as adBaseUri: direct text first, then the android child.
         if (playerUrl != null) {
-            out.setPlayerUrl(playerUrl)
+            out.playerUrl = playerUrl
         }
 
         /* extract <adEnabled> */
         val sendLog = config.requireElementWithSeparator("adEnabled")
-        val sendLogStr = sendLog.trimmedText
+        val sendLogStr = sendLog.getTrimmedText()
         if (sendLogStr != null) {
             val isSendLog = Util.parseBoolean(sendLogStr, false)
 
-            out.setSendLog(isSendLog)
+            out.isSendLog = isSendLog
         }
 
         /* extract <adIgnoreTouch> */
         val resumeEnabled = config.requireElementWithSeparator("adIgnoreTouch")
-        val resumeEnabledStr = resumeEnabled.trimmedText
+        val resumeEnabledStr = resumeEnabled.getTrimmedText()
         if (resumeEnabledStr != null) {
             val isResumeEnabled = Util.parseBoolean(resumeEnabledStr, false)
 
-            out.setResumeEnabled(isResumeEnabled)
+            out.isResumeEnabled = isResumeEnabled
         }
 
         /* extract <adCountdownText> */
         val adTag = config.requireElementWithSeparator("adCountdownText")
-        val adTagStr = adTag.trimmedText
+        val adTagStr = adTag.getTrimmedText()
         if (adTagStr != null) {
-            out.setAdTag(adTagStr)
+            out.adTag = adTagStr
         }
 
         /* extract <adPreCount> */
         val maxBitrate = config.requireElementWithSeparator("adPreCount")
-        val maxBitrateStr = maxBitrate.trimmedText
+        val maxBitrateStr = maxBitrate.getTrimmedText()
         if (maxBitrateStr != null) {
             // These three counts use a fallback of 1 when the text does not parse.
             val maxBitrateVal = Util.parseInt(maxBitrateStr, 1)
-            out.setMaxBitrate(maxBitrateVal)
+            out.maxBitrate = maxBitrateVal
         }
 
         /* extract <adMidCount> */
         val minBitrate = config.requireElementWithSeparator("adMidCount")
-        val minBitrateStr = minBitrate.trimmedText
+        val minBitrateStr = minBitrate.getTrimmedText()
         if (minBitrateStr != null) {
             val minBitrateVal = Util.parseInt(minBitrateStr, 1)
-            out.setMinBitrate(minBitrateVal)
+            out.minBitrate = minBitrateVal
         }
 
         /* extract <adPostCount> */
         val defaultBitrate = config.requireElementWithSeparator("adPostCount")
-        val defaultBitrateStr = defaultBitrate.trimmedText
+        val defaultBitrateStr = defaultBitrate.getTrimmedText()
         if (defaultBitrateStr != null) {
             val defaultBitrateVal = Util.parseInt(defaultBitrateStr, 1)
-            out.setDefaultBitrate(defaultBitrateVal)
+            out.defaultBitrate = defaultBitrateVal
         }
 
         /* extract <vr> */
         val vr = config.requireElementWithSeparator("vr")
-        val vrStr = vr.trimmedText
+        val vrStr = vr.getTrimmedText()
         if (vrStr != null) {
             // Text that is not a boolean yields the false fallback.
             val vrVal = Util.parseBoolean(Util.trim(vrStr), false)
-            out.setShowControls(vrVal)
+            out.isShowControls = vrVal
         }
 
         /* extract <lowBitrateMode/maxBitrate> */
         val adCount = config.requireElementWithSeparator("lowBitrateMode/maxBitrate")
-        val adCountStr = adCount.trimmedText
+        val adCountStr = adCount.getTrimmedText()
         if (adCountStr != null) {
             // These numeric fields use a fallback of 0, unlike the 1 used for the counts above.
-            out.setAdCount(Util.parseInt(adCountStr, 0))
+            out.adCount = Util.parseInt(adCountStr, 0)
         }
 
         /* extract <autoBitrateMode/maxBitrate> */
         val retryCount = config.requireElementWithSeparator("autoBitrateMode/maxBitrate")
-        val retryCountStr = retryCount.trimmedText
+        val retryCountStr = retryCount.getTrimmedText()
         if (retryCountStr != null) {
-            out.setRetryCount(Util.parseInt(retryCountStr, 0))
+            out.retryCount = Util.parseInt(retryCountStr, 0)
         }
 
         /* extract <maxResumeInfo> */
         val timeout = config.requireElementWithSeparator("maxResumeInfo")
-        val timeoutStr = timeout.trimmedText
+        val timeoutStr = timeout.getTrimmedText()
         if (timeoutStr != null) {
-            out.setTimeout(Util.parseInt(timeoutStr, 0))
+            out.timeout = Util.parseInt(timeoutStr, 0)
         }
 
         /* extract <adSiteId> */
         val language = config.requireElementWithSeparator("adSiteId")
-        val languageStr = language.trimmedText
+        val languageStr = language.getTrimmedText()
         if (languageStr != null) {
-            out.setLanguage(languageStr)
+            out.language = languageStr
         }
     }
 }

@@ -3,16 +3,16 @@ package jp.co.zenneno.videoplayerlib.util
 import android.app.Activity
 import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
-import jp.co.cylaro.interactive.b
-import jp.co.cylaro.interactive.c
+import jp.co.cylaro.interactive.VrInteractive
+import jp.co.cylaro.interactive.VrInteractiveTracker
 
 object VrTrackingHelper {
 
     @JvmStatic
-    var client: c? = null
+    var client: VrInteractiveTracker? = null
         private set
 
-    var listener: c.g? = null
+    var listener: VrInteractiveTracker.BeaconCallback? = null
     const val STARTUP_TAG = "startup"
     const val LINK_PANEL_TAG = "Link_panel"
     const val MOVIE_TAG = "movie"
@@ -40,23 +40,23 @@ object VrTrackingHelper {
             return
         }
 
-        b.a()
+        VrInteractive.getInstance()
         try {
             // The key is URL-encoded as UTF-8. If encoding fails, the error is only logged, client
             // stays null and the callback is never called.
-            client = b.c(
+            client = VrInteractive.createTrackerWithCallback(
                 activity,
                 URLEncoder.encode(key, "UTF-8"),
                 STARTUP_TAG,
                 "",
-                object : c.c_2 {
+                object : VrInteractiveTracker.InitCallback {
                     override fun onSuccess() {
                         if (callback != null) {
                             callback.onResult(true)
                         }
                     }
 
-                    override fun a() {
+                    override fun onFailure() {
                         if (callback != null) {
                             callback.onResult(false)
                         }
@@ -90,12 +90,12 @@ object VrTrackingHelper {
         var i = 0
         while (i < optValues.size) {
             if (optValues[i] != null) {
-                client!!.V(i + 1, optValues[i])
+                client!!.setOptValue(i + 1, optValues[i])
             }
             i++
         }
 
-        val beaconListener = object : c.g {
+        val beaconListener = object : VrInteractiveTracker.BeaconCallback {
             override fun onSuccess() {
                 if (callback != null) {
                     callback.onResult(true)
@@ -103,7 +103,7 @@ object VrTrackingHelper {
                 listener = null
             }
 
-            override fun a() {
+            override fun onFailure() {
                 if (callback != null) {
                     callback.onResult(false)
                 }
@@ -113,7 +113,7 @@ object VrTrackingHelper {
 
         // Holds the latest listener in a field until one of its callbacks clears it.
         listener = beaconListener
-        client!!.F(actionId, event, beaconListener)
+        client!!.sendBeaconWithCallback(actionId, event, beaconListener)
     }
 
 }

@@ -86,13 +86,12 @@ public class PublishRequest {
      * @return url of string
      */
     public String getBaseUrl() {
-        // Keeps only protocol and host plus a trailing slash. Any port, path and query are
-        // dropped.
+        // Keeps only protocol, host and port plus a trailing slash. Path and query are dropped.
         try {
             URL requestUrl = new URL(resolveUrl());
             StringBuffer builder = new StringBuffer();
             builder.append(requestUrl.getProtocol()).append("://")
-                    .append(requestUrl.getHost()).append("/");
+                    .append(requestUrl.getAuthority()).append("/");
             return builder.toString();
         } catch (MalformedURLException e) {
             Logger.error("url format is invalid! " + resolveUrl(), e);
