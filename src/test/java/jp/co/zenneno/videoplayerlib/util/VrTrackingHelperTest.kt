@@ -1,0 +1,76 @@
+package jp.co.zenneno.videoplayerlib.util
+
+import android.app.Activity
+import android.content.Context
+import android.os.Looper
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standin.StandInServer
+
+/** A VR tracking event goes out as a beacon, with the opt values set for it, to the configured beacon URL. */
+@RunWith(RobolectricTestRunner::class)
+class VrTrackingHelperTest {
+    private lateinit var server: StandInServer
+    private lateinit var activity: Activity
+
+    @Before
+    fun setUp() {
+        server = StandInServer.start(StandInServer.DEFAULT_PORT, File("stubs/standin/data"))
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        VrTrackingHelper.reset()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun sendMovieEvent(): StandInServer.Request {
+        var initialized: Boolean? = null
+        VrTrackingHelper.init(activity, "vplayer app", object : VrTrackingHelper.TrackingCallback {
+            override fun onResult(result: Boolean) { initialized = result }
+        })
+        waitFor { initialized != null }
+        assertEquals(true, initialized)
+
+        VrTrackingHelper.sendEvent(VrTrackingHelper.MOVIE_TAG, "monitor-1", arrayOf("ep-1", null, "720p"), null)
+        waitFor { server.requests().any { it.path.startsWith("/beacon/") } }
+        return server.requests().single { it.path.startsWith("/beacon/") }
+    }
+
+    @Test
+    fun sendsTheBeaconWithTheOptValuesToTheLocalServer() {
+        val beacon = sendMovieEvent()
+
+        assertEquals("/beacon/vr", beacon.path)
+        val query = beacon.query.split("&")
+        assertTrue(query.containsAll(listOf("url=movie", "vr_opt1=ep-1", "vr_opt3=720p", "vr_tid=monitor-1", "vr_tagid1=vplayer")))
+        assertTrue(query.none { it.startsWith("vr_opt2=") })
+    }
+
+    @Test
+    fun anOptedOutUserIsSentAsOptoutInsteadOfItsId() {
+        activity.getSharedPreferences("vr_interactive_tracking_uuid", Context.MODE_PRIVATE).edit()
+            .putString("vr_interactive_tracking_uuid", "optout").commit()
+
+        val beacon = sendMovieEvent()
+
+        assertTrue(beacon.query.split("&").contains("id1=optout"))
+    }
+}
