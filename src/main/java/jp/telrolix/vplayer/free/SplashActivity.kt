@@ -33,7 +33,6 @@ import com.google.android.gms.common.api.ResultCallback
 import com.google.firebase.perf.FirebasePerformance
 import com.google.firebase.perf.metrics.Trace
 import com.google.firebase.perf.network.FirebasePerfUrlConnection
-import jp.co.zenneno.videoplayerlib.VrTrackingLauncher
 import jp.co.zenneno.videoplayerlib.util.VrTrackingHelper
 import jp.telrolix.vplayer.free.Control.GAHelper
 import jp.telrolix.vplayer.free.Control.AppConfigHelper
@@ -583,14 +582,14 @@ class SplashActivity : BaseActivity(), GoogleApiClient.OnConnectionFailedListene
         if (monitorId != null) {
             if (VrTrackingHelper.client == null) {
                 VrTrackingHelper.init(this, getString(R.string.app_name), object : VrTrackingHelper.TrackingCallback {
-                    override fun onResult(result: Boolean) {
-                        if (result) {
-                            VrTrackingLauncher.trackLinkPanel(this@SplashActivity, monitorId, null)
+                    override fun onResult(z: Boolean) {
+                        if (z) {
+                            jp.co.zenneno.videoplayerlib.VrTrackingLauncher.trackLinkPanel(this@SplashActivity, monitorId, null)
                         }
                     }
                 })
             } else {
-                VrTrackingLauncher.trackLinkPanel(this, monitorId, null)
+                jp.co.zenneno.videoplayerlib.VrTrackingLauncher.trackLinkPanel(this, monitorId, null)
             }
         }
         if (programId != null) {
