@@ -1,7 +1,11 @@
 package jp.telrolix.vplayer.free.Control
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
+import android.content.Intent
+import android.content.res.Resources
+import android.net.Uri
 import android.database.Cursor
 import android.view.View
 import android.view.inputmethod.InputMethodManager
@@ -196,6 +200,20 @@ object CommonKotlin {
         val imm = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager ?: return
         imm.hideSoftInputFromWindow(view?.windowToken, 0)
     }
+
+    /** Opens an outside site in the browser */
+    @JvmStatic
+    fun openExternalSite(activity: Activity, url: String?) {
+        if (url.isNullOrEmpty()) return
+        try {
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        } catch (e: ActivityNotFoundException) {
+            logError(e.message.toString(), url, "external_site")
+        }
+    }
+
+    @JvmStatic
+    fun getScreenWidth(): Int = Resources.getSystem().displayMetrics.widthPixels
 
     /** 動画プレビューを止めるか（設定値） */
     @JvmStatic
