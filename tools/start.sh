@@ -7,9 +7,9 @@ cd "$(dirname "$0")/.."
 port=${1:-18080}
 export MAVEN_OPTS=${MAVEN_OPTS:--Xmx5g}
 mvn -B -q -Pstart test-compile
-java -cp target/classes standin.StandInServer "$port" stubs/standin/data &
+setsid java -cp target/classes standin.StandInServer "$port" stubs/standin/data &
 server=$!
-trap 'kill $server 2>/dev/null || true' EXIT
+trap 'kill -- -$server 2>/dev/null || true' EXIT   # its own process group: java may be a launcher
 graphics=LEGACY
 [ "$(uname -m)" = x86_64 ] && graphics=NATIVE   # no native graphics library for linux/aarch64
 mvn -B -q -Pstart surefire:test -Dstart.graphics=$graphics

@@ -7,7 +7,9 @@ import android.content.Intent
 import android.content.res.Resources
 import android.net.Uri
 import android.database.Cursor
+import android.text.TextUtils
 import android.view.View
+import android.widget.TextView
 import android.view.inputmethod.InputMethodManager
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
@@ -175,6 +177,27 @@ object CommonKotlin {
         }
 
     fun dateFormatter(): SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.JAPAN)
+
+    /** CMS dates (articles, announcements) share the announcement format */
+    @JvmField val dateInputFormat: SimpleDateFormat = dateFormatter()
+
+    fun getDateFormat(): SimpleDateFormat = dateFormatter()
+
+    fun getServerDateFormat(): SimpleDateFormat = dateFormatter()
+
+    fun toTimeMillis(date: String, format: SimpleDateFormat): Long = toMillis(date, format)
+
+    fun convertDateToMillis(date: String, format: SimpleDateFormat): Long = toMillis(date, format)
+
+    fun parseDateToMillis(date: String, format: SimpleDateFormat): Long = toMillis(date, format)
+
+    fun oneDayMillis(): Long = 24L * 60 * 60 * 1000
+
+    /** Cuts the text to the given number of lines with an ellipsis */
+    fun ellipsize(lines: Int, view: TextView?) {
+        view?.maxLines = lines
+        view?.ellipsize = TextUtils.TruncateAt.END
+    }
 
     fun <T> unwrapResponse(response: Response<T>?): Response<T>? = if (response?.isSuccessful == true) response else null
 
