@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
-import jp.telrolix.vplayer.free.Control.OrientationUtils
+import jp.telrolix.vplayer.free.Control.AppConfigHelper
 import kotlin.math.abs
 
 open class BaseFragment : Fragment() {
@@ -31,7 +31,7 @@ open class BaseFragment : Fragment() {
         // each side. This is 0 until onActivityCreated runs.
         val padding: Int = abs((widthPixels - heightPixels) / 2)
 
-        OrientationUtils.applyOrientationPadding(null, newConfig, descriptionView, padding, padding)
+        AppConfigHelper.applyOrientationPadding(null, newConfig, descriptionView, padding, padding)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

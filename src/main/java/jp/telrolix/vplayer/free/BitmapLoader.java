@@ -101,7 +101,7 @@ public class BitmapLoader extends AsyncTaskLoader<Bitmap>
 	// The cast truncates. For a 1080x1920 display, 1080 / 0.55 = 1963.6, which gives 1963.
 	int targetSize = ( int )( Math.min( width, height ) / 0.55 );
 
-	return jp.telrolix.vplayer.free.Helper.BitmapUtil.BitmapDecoder.loadSampledBitmap( appContext, Uri.parse( file.getPath() ), targetSize, targetSize );
+	return jp.telrolix.vplayer.free.Helper.BitmapUtil.BitmapLoader.loadSampledBitmap( appContext, Uri.parse( file.getPath() ), targetSize, targetSize );
     }
 
     public String getUrl()
@@ -137,9 +137,9 @@ public class BitmapLoader extends AsyncTaskLoader<Bitmap>
     }
 
     @Override
-    protected void s()
+    protected void onStartLoading()
     {
-	h();
+	forceLoad();
     }
 
     public BitmapLoader( Context context, String url )

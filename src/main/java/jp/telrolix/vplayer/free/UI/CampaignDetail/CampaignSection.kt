@@ -33,7 +33,7 @@ class CampaignSection(private val mContext: Context) : LinearLayout(mContext) {
         programList?.adapter = campaignAdapter
         // The layout must give `rcv_program` a `GridLayoutManager`, or this cast throws.
         val manager = programList?.getLayoutManager() as GridLayoutManager
-        manager.b0(1)
+        manager.spanCount = 1
     }
 
     fun bindGenre(genreItem: GenreCursor, title: String) {

@@ -49,16 +49,16 @@ class ProgramGuideTabletFragment(val mContext: Context) : Fragment() {
         bsFragment = ProgramChannelFragment.newInstance()
         bs4kFragment = ProgramChannelFragment.newInstance()
 
-        childFragmentManager.u().C(
+        childFragmentManager.beginTransaction().replace(
                 R.id.tokyo_fragment,
                 tokyoFragment
-        ).q()
+        ).commit()
 
         // BSフラグメントをコンテナに割り当てる
-        childFragmentManager.u().C(
+        childFragmentManager.beginTransaction().replace(
                 R.id.bs_fragment,
                 bsFragment
-        ).q()
+        ).commit()
 
         bsChannelText.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
@@ -114,13 +114,13 @@ class ProgramGuideTabletFragment(val mContext: Context) : Fragment() {
      */
     private fun switchFragment(hide: Fragment, show: Fragment) {
         val transaction = if (!show.isAdded) {
-            childFragmentManager.u().f(R.id.bs_fragment, show)
+            childFragmentManager.beginTransaction().add(R.id.bs_fragment, show)
         } else {
-            childFragmentManager.u()
+            childFragmentManager.beginTransaction()
         }
-        transaction.y(hide)
-            .T(show)
-            .q()
+        transaction.hide(hide)
+            .show(show)
+            .commit()
     }
 
     /**

@@ -182,15 +182,15 @@ class BirthDateQuestionnaireFragment : Fragment() {
     private fun onNextClicked(v: View) {
         // This passes the last selected month and year, or the defaults if none was picked.
         val htpfragment = GenderQuestionnaireFragment.newInstance(month, year, false)
-        parentFragmentManager.u()
+        parentFragmentManager.beginTransaction()
             .setCustomAnimations(
                 R.anim.enter_from_right,
                 R.anim.exit_to_left,
                 R.anim.enter_from_left,
                 R.anim.exit_to_right
             )
-            .C(R.id.questionnair_fragment, htpfragment)
-            .q()
+            .replace(R.id.questionnair_fragment, htpfragment)
+            .commit()
     }
 
     private fun updateActivityChrome() {

@@ -91,16 +91,16 @@ class GenderQuestionnaireFragment : Fragment() {
                                         gender,
                                     )
 
-                                parentFragmentManager.u()
+                                parentFragmentManager.beginTransaction()
                                     .setCustomAnimations(
                                         ResourceIds.AnimRes.enter_from_right,
                                         ResourceIds.AnimRes.exit_to_left,
                                         ResourceIds.AnimRes.enter_from_left,
                                         ResourceIds.AnimRes.exit_to_right,
-                                    ).C(
+                                    ).replace(
                                         ResourceIds.IdRes.questionnair_fragment,
                                         nextFragment,
-                                    ).q()
+                                    ).commit()
                             }
                         }
                     }

@@ -35,10 +35,10 @@ class IntroQuestionnaireFragment : Fragment() {
         moveOnText?.setOnClickListener {
             // The next step is always built with false.
             val fragment = BirthDateQuestionnaireFragment.newInstance(false)
-            val transaction = parentFragmentManager.u()
+            val transaction = parentFragmentManager.beginTransaction()
                 .setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right)
-                .C(R.id.questionnair_fragment, fragment)
-            transaction.q()
+                .replace(R.id.questionnair_fragment, fragment)
+            transaction.commit()
         }
         skipButton?.setOnClickListener {
             val mainAct = activity
@@ -71,7 +71,7 @@ class IntroQuestionnaireFragment : Fragment() {
         backgroundImage?.let { iv ->
             Glide.with(this)
                 .load(R.drawable.bg_questionnair)
-                .l()
+                .centerCrop()
                 .into(iv)
         }
         val rotate =

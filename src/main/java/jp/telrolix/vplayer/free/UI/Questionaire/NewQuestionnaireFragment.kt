@@ -23,10 +23,10 @@ class NewQuestionnaireFragment : DialogFragment() {
     private fun showIntroFragment() {
         val fragment = IntroQuestionnaireFragment.newInstance(showSkipButton)
         childFragmentManager
-            .u()
+            .beginTransaction()
             .setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right)
-            .C(R.id.questionnair_fragment, fragment)
-            ?.q()
+            .replace(R.id.questionnair_fragment, fragment)
+            ?.commit()
     }
 
     private fun logScreenView() {
