@@ -6,7 +6,7 @@ import kotlin.reflect.KClass
 /**
  * Constructs a [OneTimeWorkRequest.Builder] for the [ListenableWorker]
  */
-inline fun <reified W : ListenableWorker> a(): OneTimeWorkRequest.Builder
+inline fun <reified W : ListenableWorker> OneTimeWorkRequestBuilder(): OneTimeWorkRequest.Builder
 {
     // W is reified so callers pass only the type argument, no Class object.
     return OneTimeWorkRequest.Builder(W::class.java)
@@ -15,7 +15,7 @@ inline fun <reified W : ListenableWorker> a(): OneTimeWorkRequest.Builder
 /**
  * Priradi pouzity [InputMerger] [KClass] do work req.
  */
-fun OneTimeWorkRequest.Builder.b(@NonNull inputMerger: KClass<out InputMerger>): OneTimeWorkRequest.Builder
+fun OneTimeWorkRequest.Builder.setInputMerger(@NonNull inputMerger: KClass<out InputMerger>): OneTimeWorkRequest.Builder
 {
     return this.setInputMerger(inputMerger.java)
 }

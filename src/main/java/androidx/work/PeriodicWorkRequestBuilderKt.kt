@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit
 /**
  * Konstruuje [PeriodicWorkRequest.Builder] pro zadaný [ListenableWorker] s daným opakovacím intervalem.
  */
-inline fun <reified W : ListenableWorker> a(
+inline fun <reified W : ListenableWorker> PeriodicWorkRequestBuilder(
         repeatInterval: Long,
         repeatIntervalTimeUnit: TimeUnit
 ): PeriodicWorkRequest.Builder
@@ -20,7 +20,7 @@ inline fun <reified W : ListenableWorker> a(
  * Konstruuje [PeriodicWorkRequest.Builder] pro zadaný [ListenableWorker] s daným opakovacím intervalem.
  */
 @RequiresApi(26)
-inline fun <reified W : ListenableWorker> c(
+inline fun <reified W : ListenableWorker> PeriodicWorkRequestBuilder(
         repeatInterval: Duration
 ): PeriodicWorkRequest.Builder
 {
@@ -32,7 +32,7 @@ inline fun <reified W : ListenableWorker> c(
  * Konstruuje [PeriodicWorkRequest.Builder] pro zadaný [ListenableWorker] s daným opakovacím intervalem a
  * okénkem flex.
  */
-inline fun <reified W : ListenableWorker> b(
+inline fun <reified W : ListenableWorker> PeriodicWorkRequestBuilder(
         repeatInterval: Long,
         repeatIntervalTimeUnit: TimeUnit,
         flexTimeInterval: Long,
@@ -52,7 +52,7 @@ inline fun <reified W : ListenableWorker> b(
  * okénkem flex.
  */
 @RequiresApi(26)
-inline fun <reified W : ListenableWorker> d(
+inline fun <reified W : ListenableWorker> PeriodicWorkRequestBuilder(
         repeatInterval: Duration,
         flexTimeInterval: Duration
 ): PeriodicWorkRequest.Builder

@@ -15,7 +15,7 @@ fun workDataOf(vararg pairs: Pair<String, Any?>): Data
 /**
  * Extenze pro [Data] - ověří, zda je pod [key] hodnota typu [T]
  */
-inline fun <reified T : Any> Data.a(key: String): Boolean
+inline fun <reified T : Any> Data.hasKeyWithValueOfType(key: String): Boolean
 {
     return this.hasKeyWithValueOfType(key, T::class.java)
 }

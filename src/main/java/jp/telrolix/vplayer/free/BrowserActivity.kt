@@ -435,7 +435,7 @@ class BrowserActivity : BaseActivity() {
 
     private fun setupActionBar() {
         supportActionBar?.let {
-            it.X(true)
+            it.setDisplayShowCustomEnabled(true)
             it.displayOptions = ActionBar.DISPLAY_SHOW_CUSTOM
             it.setCustomView(ResourceIds.LayoutRes.action_bar_home)
         }

@@ -92,7 +92,7 @@ public class ImageLoadCallbacks implements LoaderManager.LoaderCallbacks<Bitmap>
             currentRequest = pendingQueue.pop();
 
 	if ( currentRequest != null ) {
-            loaderManager.i( loaderId, null, this );
+            loaderManager.restartLoader( loaderId, null, this );
         }
     }
 

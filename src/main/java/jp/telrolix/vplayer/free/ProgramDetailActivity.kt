@@ -38,7 +38,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.squareup.picasso.Picasso
 import com.treasuredata.android.TreasureData
-import jp.co.zenneno.videoplayerlib.util.g
+import jp.co.zenneno.videoplayerlib.util.Util
 import jp.telrolix.vplayer.free.Control.AdRepository
 import jp.telrolix.vplayer.free.Control.AnalyticsEvents
 import jp.telrolix.vplayer.free.Control.AppConfigHelper
@@ -807,7 +807,7 @@ class ProgramDetailActivity: BaseActivity(), ImageCallback {
         vodChatEnabled = false
         val cursor = AdRepository.queryBodAds(this)
         while (cursor.moveToNext()) {
-            if (g.a.n(cursor.getString(9), ",").contains(id)) {
+            if (Util.splitList(cursor.getString(9), ",").contains(id)) {
                 vodChatEnabled = true
                 return Episode(cursor, Episode.Screen.PARAVI_BOD_DETAIL).apply {
                     note = id

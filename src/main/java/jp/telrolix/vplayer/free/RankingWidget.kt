@@ -36,7 +36,7 @@ class RankingWidget : AppWidgetProvider() {
     }
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
-        WidgetCommon.setPageSize(WidgetCommon.computePageSize(context, RankingWidget::class.java))
+        WidgetCommon.pageSize = WidgetCommon.computePageSize(context, RankingWidget::class.java)
         loadData(context)
 
         for (id in appWidgetIds) {
@@ -204,7 +204,7 @@ class RankingWidget : AppWidgetProvider() {
     }
 
     override fun onEnabled(context: Context) {
-        WidgetCommon.setPageSize(WidgetCommon.computePageSize(context, RankingWidget::class.java))
+        WidgetCommon.pageSize = WidgetCommon.computePageSize(context, RankingWidget::class.java)
         loadData(context)
     }
 
@@ -250,8 +250,8 @@ class RankingWidget : AppWidgetProvider() {
         val nextPage = WidgetCommon.nextPageIndex(currentPage, intent)
         // The new page is stored before drawing, so the next tap counts from it.
         WidgetStorage.savePage(context, appWidgetId, nextPage)
-        if ( WidgetCommon.getPageSize().f() == 0  ) {
-            WidgetCommon.setPageSize(WidgetCommon.computePageSize(context, RankingWidget::class.java))
+        if ( WidgetCommon.pageSize.first == 0  ) {
+            WidgetCommon.pageSize = WidgetCommon.computePageSize(context, RankingWidget::class.java)
         }
         val episodes = WidgetStorage.getRankingEpisodes(context)
         val pageItems = episodes

@@ -767,7 +767,7 @@ class SplashActivity : BaseActivity(), GoogleApiClient.OnConnectionFailedListene
             updateCheckDialog?.setOnDismissListener { dialog -> onUpdateDialogDismissed(dialog) }
             updateCheckDialog?.show()
         }
-        GAHelper.p(this, GAHelper.Screen.Splash)
+        GAHelper.logScreenEnter(this, GAHelper.Screen.Splash)
     }
 
     private val isNetworkAvailable: Boolean
@@ -839,7 +839,7 @@ class SplashActivity : BaseActivity(), GoogleApiClient.OnConnectionFailedListene
             updateCheckDialog = null
         }
         super.onStop()
-        GAHelper.q(this, GAHelper.Screen.Splash)
+        GAHelper.logScreenExit(this, GAHelper.Screen.Splash)
     }
 
     override fun onDestroy() {

@@ -182,7 +182,7 @@ class ViewLaterFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Vie
             setEmptyState(false)
         }
         setProgressVisible(false)
-        loaderManager.a(0)
+        loaderManager.destroyLoader(0)
     }
 
     private fun loadLatestEpisodes() {
@@ -360,7 +360,7 @@ class ViewLaterFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Vie
     fun refreshList() {
         trackViewWatchLaterList()
         setProgressVisible(true)
-        loaderManager.i(0, null, this)
+        loaderManager.restartLoader(0, null, this)
     }
 
     private fun trackViewWatchLaterList() {
@@ -471,7 +471,7 @@ class ViewLaterFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Vie
         // When the page becomes visible the list reloads and the action bar button is bound again.
         // In every other case, edit mode is left so a selection does not survive a page switch.
         if (menuVisible && this.isVisible) {
-            loaderManager.i(0, null, this)
+            loaderManager.restartLoader(0, null, this)
             bindRightButton()
         } else {
             resetEditIfNeeded()
@@ -746,7 +746,7 @@ class ViewLaterFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Vie
             }
         }
 
-        loaderManager.i(0, null, this)
+        loaderManager.restartLoader(0, null, this)
         editMode = !editMode
         setEditMode(editMode)
         checkEmptyState()

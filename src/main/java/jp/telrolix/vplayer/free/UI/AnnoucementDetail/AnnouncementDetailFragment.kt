@@ -225,7 +225,7 @@ class AnnouncementDetailFragment : Fragment() {
         val title = rootView.findViewById<TextView>(R.id.title)
 
         val constraintSet = ConstraintSet()
-        constraintSet.H(actionBar)
+        constraintSet.clone(actionBar)
 
         val paint = title.paint
         val textWidth = paint.measureText(text)
@@ -254,22 +254,22 @@ class AnnouncementDetailFragment : Fragment() {
         // If the title fits, it is centred across the whole bar with no margins. Otherwise it is
         // pinned between the buttons, or to the parent end when the right button is hidden.
         if (textWidth <= maxAllowedWidth) {
-            constraintSet.K(R.id.title, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START)
-            constraintSet.K(R.id.title, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END)
-            constraintSet.n1(R.id.title, ConstraintSet.START, 0)
-            constraintSet.n1(R.id.title, ConstraintSet.END, 0)
+            constraintSet.connect(R.id.title, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START)
+            constraintSet.connect(R.id.title, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END)
+            constraintSet.setMargin(R.id.title, ConstraintSet.START, 0)
+            constraintSet.setMargin(R.id.title, ConstraintSet.END, 0)
         } else {
-            constraintSet.K(R.id.title, ConstraintSet.START, R.id.btn_left, ConstraintSet.END)
+            constraintSet.connect(R.id.title, ConstraintSet.START, R.id.btn_left, ConstraintSet.END)
             if (shouldConstraintRight) {
-                constraintSet.K(R.id.title, ConstraintSet.END, R.id.btn_right, ConstraintSet.START)
+                constraintSet.connect(R.id.title, ConstraintSet.END, R.id.btn_right, ConstraintSet.START)
             } else {
-                constraintSet.K(R.id.title, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END)
+                constraintSet.connect(R.id.title, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END)
             }
-            constraintSet.n1(R.id.title, ConstraintSet.START, margin)
-            constraintSet.n1(R.id.title, ConstraintSet.END, margin)
+            constraintSet.setMargin(R.id.title, ConstraintSet.START, margin)
+            constraintSet.setMargin(R.id.title, ConstraintSet.END, margin)
         }
-        constraintSet.i1(R.id.title, 0.5f)
-        constraintSet.r(actionBar)
+        constraintSet.setHorizontalBias(R.id.title, 0.5f)
+        constraintSet.applyTo(actionBar)
     }
 
     companion object {

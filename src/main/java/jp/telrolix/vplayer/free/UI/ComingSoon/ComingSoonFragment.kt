@@ -138,7 +138,7 @@ class ComingSoonFragment : findProgramById() {
 
     private fun updateOrientationLayout(isLandscape: Boolean) {
         val params = rightLayout?.getLayoutParams() as ConstraintLayout.LayoutParams
-        params.L = if (isLandscape) 3.0f else 0.0f
+        params.horizontalWeight = if (isLandscape) 3.0f else 0.0f
         rightLayout?.setLayoutParams(params)
     }
 
@@ -155,7 +155,7 @@ class ComingSoonFragment : findProgramById() {
         // fires on later changes.
         val rightParams = rightLayout?.getLayoutParams() as ConstraintLayout.LayoutParams
         val orientation = context?.resources?.getConfiguration()?.orientation
-        rightParams.L = if (CommonKotlin.isTablet() && orientation == Configuration.ORIENTATION_LANDSCAPE) 3.0f else 0.0f
+        rightParams.horizontalWeight = if (CommonKotlin.isTablet() && orientation == Configuration.ORIENTATION_LANDSCAPE) 3.0f else 0.0f
         rightLayout?.setLayoutParams(rightParams)
 
         program?.let {

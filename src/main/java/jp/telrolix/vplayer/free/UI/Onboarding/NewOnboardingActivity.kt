@@ -526,7 +526,7 @@ class NewOnboardingActivity : BaseActivity() {
 
         setContentView(R.layout.activity_new_onboarding)
 
-        supportActionBar?.B()
+        supportActionBar?.hide()
 
         val window = window
 
