@@ -25,13 +25,18 @@ public class STRAd {
     private final STRAdEventType eventType;
     private final STRAdRoll role;
     private final STRAdPodInfo adPodInfo;
+    private final String adId;
+    private final String creativeId;
     private final String title;
     private final String adString;
 
-    public STRAd(STRAdEventType eventType, STRAdRoll role, STRAdPodInfo adPodInfo, String title, String adString) {
+    public STRAd(STRAdEventType eventType, STRAdRoll role, STRAdPodInfo adPodInfo, String adId, String creativeId,
+                 String title, String adString) {
         this.eventType = eventType;
         this.role = role;
         this.adPodInfo = adPodInfo;
+        this.adId = adId;
+        this.creativeId = creativeId;
         this.title = title;
         this.adString = adString;
     }
@@ -46,6 +51,14 @@ public class STRAd {
 
     public STRAdPodInfo getAdPodInfo() {
         return adPodInfo;
+    }
+
+    public String getAdId() {
+        return adId;
+    }
+
+    public String getCreativeId() {
+        return creativeId;
     }
 
     public String getTitle() {

@@ -1,15 +1,21 @@
 package jp.melrovio.streaksplayer.model;
 
 /**
- * 広告ポッド内の位置（1から）と広告数。
+ * 広告ポッド内の位置（1から）と広告数、ポッドの再生位置（秒）。
  */
 public class STRAdPodInfo {
     private final int adPosition;
     private final int totalAds;
+    private final double timeOffset;
 
-    public STRAdPodInfo(int adPosition, int totalAds) {
+    public STRAdPodInfo(int adPosition, int totalAds, double timeOffset) {
         this.adPosition = adPosition;
         this.totalAds = totalAds;
+        this.timeOffset = timeOffset;
+    }
+
+    public double getTimeOffset() {
+        return timeOffset;
     }
 
     public int getAdPosition() {

@@ -28,7 +28,7 @@ import jp.melrovio.streaksplayer.model.STRTracks;
 
 /**
  * プレイヤーの操作口。createPlayerで作り、setMediaとprepareで再生する。
- * 位置と長さは、Msの付くものがミリ秒、付かないものが秒。
+ * 本編の位置と長さは、Msの付くものがミリ秒、付かないものが秒。
  */
 public class STRPlayBackController {
 
@@ -179,12 +179,26 @@ public class STRPlayBackController {
     }
 
     public long getCurrentMsPosition() {
-        return player == null ? 0 : player.getCurrentPosition();
+        return player == null ? 0 : player.getContentPosition();
     }
 
     public long getMsDuration() {
-        long duration = player == null ? C.TIME_UNSET : player.getDuration();
+        long duration = player == null ? C.TIME_UNSET : player.getContentDuration();
         return duration == C.TIME_UNSET ? 0 : duration;
+    }
+
+    /**
+     * 再生中の広告の位置（ミリ秒）。広告中でなければ0。
+     */
+    public long getAdCurrentPosition() {
+        return isPlayingAd() ? player.getCurrentPosition() : 0;
+    }
+
+    /**
+     * 再生中の広告の長さ（ミリ秒）。広告中でなければ0。
+     */
+    public long getAdDuration() {
+        return isPlayingAd() ? player.getDuration() : 0;
     }
 
     public int getCurrentPosition() {
