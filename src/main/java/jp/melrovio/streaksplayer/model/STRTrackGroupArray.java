@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import androidx.annotation.NonNull;
 
-import com.google.android.exoplayer2.util.a_2;
+import com.google.android.exoplayer2.util.Assertions;
 import com.google.common.primitives.Booleans;
 
 import java.util.Arrays;
@@ -139,7 +139,7 @@ public class STRTrackGroupArray implements Parcelable {
             // The length comes from the track group, so trackSelected needs exactly one entry per
             // track. The array is cloned, so later changes by the caller do not reach this group.
             length = trackGroup.length;
-            a_2.a(length == trackSelected.length);
+            Assertions.checkArgument(length == trackSelected.length);
             this.trackGroup = trackGroup;
             this.trackSelected = trackSelected.clone();
             this.enableAdaptiveSelections = enableAdaptiveSelections;
