@@ -7,7 +7,7 @@ internal class VrTrackingInitCallback : TrackingCallback {
     /**
      * Only logs the result; a failed initialization changes nothing else.
      */
-    override fun onInitialized(success: Boolean) {
+    override fun onResult(success: Boolean) {
         Util.log("vr tracking initialize result = $success")
     }
 }

@@ -125,6 +125,10 @@ class Util {
             return ret
         }
 
+        @JvmStatic fun orDefault(value: String?, defaultValue: String): String {
+            return value ?: defaultValue
+        }
+
         /**
          * 文字列判定
          */

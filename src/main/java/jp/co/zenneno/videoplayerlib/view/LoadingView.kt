@@ -41,12 +41,12 @@ class LoadingView(context: Context?, attrs: AttributeSet?) : LinearLayout(contex
     }
 
     fun hide() {
-        animationView?.o()
+        animationView?.cancelAnimation()
         visibility = GONE
     }
 
     fun release() {
-        animationView?.o()
+        animationView?.cancelAnimation()
         // After release, show() and hide() still change visibility but no longer touch the
         // animation.
         animationView = null
@@ -54,6 +54,6 @@ class LoadingView(context: Context?, attrs: AttributeSet?) : LinearLayout(contex
 
     fun show() {
         visibility = VISIBLE
-        animationView?.F()
+        animationView?.playAnimation()
     }
 }

@@ -5,10 +5,10 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.util.AttributeSet
-import androidx.appcompat.widget.x0
+import androidx.appcompat.widget.AppCompatSeekBar
 import jp.co.zenneno.videoplayerlib.util.Util
 
-class MarkSeekBar : x0 {
+class MarkSeekBar : AppCompatSeekBar {
     private var paint: Paint? = null
     private var lineWidth: Float = 0.toFloat()
     private var markColor: Int = 0

@@ -97,7 +97,7 @@ class ReactionController(context: Context?, attrs: AttributeSet?) :
         visibility = if (controllerType === VideoControllerType.FULLSCREEN) View.VISIBLE else View.GONE
     }
 
-    fun release() {
+    override fun release() {
         reactionListener = null
         // Clearing the click listeners and the reaction listener stops this view from holding on
         // to the caller after release.
