@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.os.Looper
 import java.io.File
+import jp.co.zenneno.videoplayerlib.VrTrackingLauncher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -41,14 +42,17 @@ class VrTrackingHelperTest {
         }
     }
 
-    private fun sendMovieEvent(): StandInServer.Request {
+    private fun initTracking() {
         var initialized: Boolean? = null
         VrTrackingHelper.init(activity, "vplayer app", object : VrTrackingHelper.TrackingCallback {
             override fun onResult(result: Boolean) { initialized = result }
         })
         waitFor { initialized != null }
         assertEquals(true, initialized)
+    }
 
+    private fun sendMovieEvent(): StandInServer.Request {
+        initTracking()
         VrTrackingHelper.sendEvent(VrTrackingHelper.MOVIE_TAG, "monitor-1", arrayOf("ep-1", null, "720p"), null)
         waitFor { server.requests().any { it.path.startsWith("/beacon/") } }
         return server.requests().single { it.path.startsWith("/beacon/") }
@@ -72,5 +76,20 @@ class VrTrackingHelperTest {
         val beacon = sendMovieEvent()
 
         assertTrue(beacon.query.split("&").contains("id1=optout"))
+    }
+
+    @Test
+    fun theSplashLinkPanelEventCarriesTheMonitorIdAndTheAdIdSlot() {
+        var sent: Boolean? = null
+        initTracking()
+
+        VrTrackingLauncher.trackLinkPanel(activity, "monitor-9", object : VrTrackingLauncher.ResultCallback2 {
+            override fun onResult(success: Boolean) { sent = success }
+        })
+        waitFor { sent != null }
+
+        val query = server.requests().single { it.path.startsWith("/beacon/") }.query.split("&")
+        // No advertising id is to be had here, so its slot goes out empty.
+        assertTrue(query.containsAll(listOf("url=Link_panel", "vr_opt1=monitor-9", "vr_opt8=")))
     }
 }
