@@ -81,14 +81,14 @@ open class UpdateProgramGuideTask(private val mContext: Context, private val mLi
 
                 val jsonErrorMessage = mContext.getString(R.string.json_error_format)
 
-                CommonKotlin.showErrorDialog(
+                CommonKotlin.logError(
                     jsonErrorMessage, programGuideUrl,
                     mContext.getString(R.string.str_programGuide)
                 )
 
             } else {
 
-                CommonKotlin.showErrorDialog(
+                CommonKotlin.logError(
                     e.message.toString(), programGuideUrl,
                     mContext.getString(R.string.str_programGuide)
                 )
