@@ -452,23 +452,23 @@ class LiveTask(mContext: Context, private val listener: ActionCallback) {
             // parsing succeeds or throws.
             LiveParser(context).parseStream(FirebasePerfUrlConnection.openStream(URL(url)))
         } catch (ex: NumberFormatException) {
-            CommonKotlin.reportDataError(context.getString(R.string.json_error_format), url,
+            CommonKotlin.logError(context.getString(R.string.json_error_format), url,
                 context.getString(R.string.str_live)
             )
         } catch (ex: JSONException) {
-            CommonKotlin.reportDataError(context.getString(R.string.json_error_format), url,
+            CommonKotlin.logError(context.getString(R.string.json_error_format), url,
                 context.getString(R.string.str_live)
             )
         } catch (ex: MalformedJsonException) {
-            CommonKotlin.reportDataError(context.getString(R.string.json_error_format), url,
+            CommonKotlin.logError(context.getString(R.string.json_error_format), url,
                 context.getString(R.string.str_live)
             )
         } catch (ex: JsonParseException) {
-            CommonKotlin.reportDataError(context.getString(R.string.json_error_format), url,
+            CommonKotlin.logError(context.getString(R.string.json_error_format), url,
                 context.getString(R.string.str_live)
             )
         } catch (ex: FileNotFoundException) {
-            CommonKotlin.reportDataError(ex.message.toString(), url, context.getString(R.string.str_live))
+            CommonKotlin.logError(ex.message.toString(), url, context.getString(R.string.str_live))
             ex.printStackTrace()
         }
     }

@@ -1490,7 +1490,7 @@ open class UpdateCatalogTask(mContext: Context, mListener: ActionCallback) {
                 reader.skipValue()
                 return
             }
-            // An error inside one notice is swallowed, and any fields or pendingNotice already set
+            // An error inside one notice is swallowed, and any fields or popupInfo already set
             // stay in place.
             try {
                 reader.beginObject()
@@ -2405,7 +2405,7 @@ open class UpdateCatalogTask(mContext: Context, mListener: ActionCallback) {
                 try {
                     val pInfo =
                         context.packageManager.getPackageInfo(context.packageName, 0)
-                    // notifyState fires once per array entry that equals the installed
+                    // setState runs once per array entry that equals the installed
                     // versionName. Duplicate entries notify more than once.
                     if (TextUtils.equals(appVersion, pInfo.versionName)) {
                         setState(UpdateState())
