@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.res.Resources
 import android.net.Uri
 import android.database.Cursor
+import android.os.Bundle
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.fragment.app.Fragment
@@ -16,8 +17,12 @@ import jp.telrolix.vplayer.free.Model.Announcement
 import jp.telrolix.vplayer.free.Model.Campaign
 import jp.telrolix.vplayer.free.Model.Category
 import jp.telrolix.vplayer.free.Model.ExternalServices
+import jp.telrolix.vplayer.free.Model.HomeSection
 import jp.telrolix.vplayer.free.Model.ProgramEpisodes
 import jp.telrolix.vplayer.free.Model.ProgramEpisodes2
+import jp.telrolix.vplayer.free.Model.ProgramMediaDetail
+import jp.telrolix.vplayer.free.Model.ProgramRating
+import jp.telrolix.vplayer.free.response.ProgramGuideResponse
 import com.example.example.ComingSoonProgram
 import com.example.example.FanProgram
 import retrofit2.Response
@@ -38,7 +43,7 @@ object CommonKotlin {
     @JvmField var networkUnavailable = false
 
     /** 障害のお知らせ（タイトル、本文、サイトURL） */
-    @JvmField var popupInfo: Triple<String?, String?, String?>? = null
+    @JvmField var popupInfo: StringTriple? = null
 
     @JvmField var token: String? = null
     @JvmField var loginId: String? = null
@@ -71,6 +76,16 @@ object CommonKotlin {
     private var relatedEpisodes: ArrayList<ProgramEpisodes> = ArrayList()
     private var seasons: ArrayList<Category> = ArrayList()
     private var externalServices: ArrayList<ExternalServices> = ArrayList()
+    @JvmField var ratingList: ArrayList<ProgramRating> = ArrayList()
+    private val updateCatalog = Bundle()
+    private var homeSections: ArrayList<HomeSection> = ArrayList()
+    private var serverTimeOffset = 0L
+    private var keywords: ArrayList<String> = ArrayList()
+    private var popularPerformers: ArrayList<String> = ArrayList()
+    private var programMedias: List<ProgramMediaDetail> = ArrayList()
+    private var tokyoGuide: ProgramGuideResponse? = null
+    private var bsGuide: ProgramGuideResponse? = null
+    private var bs4kGuide: ProgramGuideResponse? = null
 
     private var currentActivityName: String? = null
     private var programId: String? = null
@@ -218,4 +233,42 @@ object CommonKotlin {
     /** 動画プレビューを止めるか（設定値） */
     @JvmStatic
     fun shouldDisableVideoPreview(): Boolean = false
+
+    fun isUpdateCatalog(): Bundle? = updateCatalog
+
+    fun saveHomeSections(list: ArrayList<HomeSection>) {
+        homeSections = list
+    }
+
+    fun hideProgress() {
+        setLoading(false)
+    }
+
+    fun saveServerTimeOffset(offset: Long) {
+        serverTimeOffset = offset
+    }
+
+    fun saveKeywords(list: ArrayList<String>) {
+        keywords = list
+    }
+
+    fun setPopularPerformerList(list: ArrayList<String>) {
+        popularPerformers = list
+    }
+
+    fun setProgramMedias(list: List<ProgramMediaDetail>) {
+        programMedias = list
+    }
+
+    fun saveTokyoGuide(guide: ProgramGuideResponse?) {
+        tokyoGuide = guide
+    }
+
+    fun saveBsGuide(guide: ProgramGuideResponse?) {
+        bsGuide = guide
+    }
+
+    fun saveBs4kGuide(guide: ProgramGuideResponse?) {
+        bs4kGuide = guide
+    }
 }
