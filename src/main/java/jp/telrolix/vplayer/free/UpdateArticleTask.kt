@@ -8,7 +8,7 @@ import com.google.gson.stream.MalformedJsonException
 import jp.telrolix.vplayer.free.Control.CommonKotlin
 import jp.telrolix.vplayer.free.Control.Logger
 import jp.telrolix.vplayer.free.Interface.ActionCallback
-import jp.telrolix.vplayer.free.Model.Article
+import jp.telrolix.vplayer.free.Model.ContentItem
 import jp.telrolix.vplayer.free.retrofit.ApiService
 import jp.telrolix.vplayer.free.retrofit.RetrofitProvider
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.d1
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONException
 
@@ -29,7 +29,7 @@ class UpdateArticleTask(private val mContext: Context,
      */
     val job = SupervisorJob()
 
-    val scope = CoroutineScope(job + d1.e())
+    val scope = CoroutineScope(job + Dispatchers.Main)
     private val exceptionHandler = CoroutineExceptionHandler { _, throwable ->
         Logger.info(TAG, "throwable = ${throwable.message}")
     }
@@ -57,7 +57,7 @@ class UpdateArticleTask(private val mContext: Context,
 
     fun loadDataFromUrl() {
         scope.launch(exceptionHandler) {
-            val job = async(d1.c()) {
+            val job = async(Dispatchers.IO) {
                 loadArticle()
             }
             // loadArticle catches its own exceptions, so the listener is notified after failed
@@ -95,37 +95,37 @@ class UpdateArticleTask(private val mContext: Context,
                             " }" +
                             "}")
             if (response != null) {
-                // A non-200 status is reported here but still goes through checkResponse.
+                // A non-200 status is reported here but still goes through unwrapResponse.
                 if (response.code() != 200) {
-                    CommonKotlin.reportApiError(response.errorBody()?.source().toString(), mContext.resources.getString(R.string.graphcms_base_url), mContext.getString(R.string.str_article))
+                    CommonKotlin.logError(response.errorBody()?.source().toString(), mContext.resources.getString(R.string.graphcms_base_url), mContext.getString(R.string.str_article))
                 }
             }
-            val result = CommonKotlin.checkResponse(response)
+            val result = CommonKotlin.unwrapResponse(response)
             val records = result?.body()?.data?.entriesDetails
 
             if (records != null) {
 
                 // Newest first: the right date is compared to the left. A null article or date is
                 // compared as an empty string.
-                records.sortWith(Comparator { lhs: Article?, rhs: Article? ->
+                records.sortWith(Comparator { lhs: ContentItem?, rhs: ContentItem? ->
                     val leftDate: String = lhs?.date ?: ""
                     val rightDate: String = rhs?.date ?: ""
-                    val lDt = CommonKotlin.toTimeMillis(leftDate, CommonKotlin.getDateFormat())
-                    val rDt = CommonKotlin.toTimeMillis(rightDate, CommonKotlin.getDateFormat())
+                    val lDt = CommonKotlin.toMillis(leftDate, CommonKotlin.dateFormatter())
+                    val rDt = CommonKotlin.toMillis(rightDate, CommonKotlin.dateFormatter())
                     rDt.compareTo(lDt)
                 })
             }
             // If records is null, this cast throws and the catch reports it, so setArticles is not
             // called.
-            CommonKotlin.setArticles(ArrayList(records as List<Article>))
+            CommonKotlin.setArticles(ArrayList(records as List<ContentItem>))
         } catch (e: Exception) {
 
             // Parse errors are reported with a fixed message. Other errors are reported with their
             // own message.
             if (e is NumberFormatException || e is JSONException || e is MalformedJsonException || e is JsonParseException) {
-                CommonKotlin.reportApiError(mContext.getString(R.string.json_error_format), mContext.resources.getString(R.string.graphcms_base_url), mContext.getString(R.string.str_article))
+                CommonKotlin.logError(mContext.getString(R.string.json_error_format), mContext.resources.getString(R.string.graphcms_base_url), mContext.getString(R.string.str_article))
             } else {
-                CommonKotlin.reportApiError(e.message.toString(), mContext.resources.getString(R.string.graphcms_base_url), mContext.getString(R.string.str_article))
+                CommonKotlin.logError(e.message.toString(), mContext.resources.getString(R.string.graphcms_base_url), mContext.getString(R.string.str_article))
                 Logger.info(TAG, "error = ${e.message}")
             }
         }

@@ -7,6 +7,7 @@ import com.example.example.FanProgram
 import jp.telrolix.vplayer.free.Model.Announcement
 import jp.telrolix.vplayer.free.Model.Campaign
 import jp.telrolix.vplayer.free.Model.Category
+import jp.telrolix.vplayer.free.Model.ContentItem
 import jp.telrolix.vplayer.free.Model.ExternalServices
 import jp.telrolix.vplayer.free.Model.HomeSection
 import jp.telrolix.vplayer.free.Model.ProgramEpisodes
@@ -49,6 +50,7 @@ object CommonKotlin {
     private var tokyoGuide: ProgramGuideResponse? = null
     private var bsGuide: ProgramGuideResponse? = null
     private var bs4kGuide: ProgramGuideResponse? = null
+    private var articles: ArrayList<ContentItem> = ArrayList()
 
     /** A feed that could not be loaded or read: logged with its URL and the name of the data. */
     fun logError(message: String, url: String, category: String) {
@@ -136,5 +138,9 @@ object CommonKotlin {
 
     fun saveBs4kGuide(guide: ProgramGuideResponse?) {
         bs4kGuide = guide
+    }
+
+    fun setArticles(list: ArrayList<ContentItem>) {
+        articles = list
     }
 }

@@ -10,5 +10,5 @@ class ArticleEntriesResponse{
      */
     @SerializedName("entriesDetails")
     @Expose
-    internal val entriesDetails: List<ContentItem>? = null
+    internal val entriesDetails: MutableList<ContentItem>? = null
 }
