@@ -328,7 +328,7 @@ class SplashActivity : BaseActivity(), GoogleApiClient.OnConnectionFailedListene
         Logger.debug(logTag, "messageID === $messageIdString")
 
         if (messageIdString != null) {
-            AnalyticsEvents.logCustomEvent(this, "push_open", mapOf("push_message_id" to messageIdString))
+            AnalyticsEvents.logNamedEvent(this, "push_open", mapOf("push_message_id" to messageIdString))
         }
 
         if (mdasIdValue != null || episodeIdValue != null) {
@@ -580,16 +580,16 @@ class SplashActivity : BaseActivity(), GoogleApiClient.OnConnectionFailedListene
 
         // Pass the monitor id to the player library, setting up VR tracking first when needed
         if (monitorId != null) {
-            if (VrTrackingHelper.b() == null) {
-                VrTrackingHelper.d(this, getString(R.string.app_name), object : VrTrackingHelper.a_2 {
-                    override fun a(z: Boolean) {
+            if (VrTrackingHelper.client == null) {
+                VrTrackingHelper.init(this, getString(R.string.app_name), object : VrTrackingHelper.TrackingCallback {
+                    override fun onResult(z: Boolean) {
                         if (z) {
-                            jp.co.zenneno.videoplayerlib.a_2.c(this@SplashActivity, monitorId, null)
+                            jp.co.zenneno.videoplayerlib.VrTrackingLauncher.trackLinkPanel(this@SplashActivity, monitorId, null)
                         }
                     }
                 })
             } else {
-                jp.co.zenneno.videoplayerlib.a_2.c(this, monitorId, null)
+                jp.co.zenneno.videoplayerlib.VrTrackingLauncher.trackLinkPanel(this, monitorId, null)
             }
         }
         if (programId != null) {
@@ -644,14 +644,14 @@ class SplashActivity : BaseActivity(), GoogleApiClient.OnConnectionFailedListene
         super.onCreate(savedInstanceState)
         onBeforeCreate()
 
-        AppConfigHelper.setStartupCallback(newStartupHandler)
+        AppConfigHelper.setCallback(newStartupHandler)
 
         val window = this.window
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         window.statusBarColor = ContextCompat.getColor(this, android.R.color.white)
 
-        isDisabledStubTwo = AppConfigHelper.isDisabledStubTwo
+        isDisabledStubTwo = AppConfigHelper.isDisabledStubTwo()
 
         setContentView(R.layout.activity_splash)
         val actionBar = supportActionBar
@@ -752,7 +752,7 @@ class SplashActivity : BaseActivity(), GoogleApiClient.OnConnectionFailedListene
     override fun onStart() {
         super.onStart()
         NetworkUtils.setNetworkChecking(false)
-        com.treasuredata.android.m.e1(this)
+        com.treasuredata.android.TreasureData.startSession(this)
         stopwatchStart = System.currentTimeMillis()
         if (isNetworkAvailable) {
             loadCatalog()
@@ -767,7 +767,7 @@ class SplashActivity : BaseActivity(), GoogleApiClient.OnConnectionFailedListene
             updateCheckDialog?.setOnDismissListener { dialog -> onUpdateDialogDismissed(dialog) }
             updateCheckDialog?.show()
         }
-        GAHelper.p(this, GAHelper.Screen.Splash)
+        GAHelper.logScreenEnter(this, GAHelper.Screen.Splash)
     }
 
     private val isNetworkAvailable: Boolean
@@ -830,7 +830,7 @@ class SplashActivity : BaseActivity(), GoogleApiClient.OnConnectionFailedListene
 
     override fun onStop() {
         if (catalogTask != null) {
-            catalogTask?.N()
+            catalogTask?.cancel()
             catalogTask = null
         }
         if (updateCheckDialog != null) {
@@ -839,11 +839,11 @@ class SplashActivity : BaseActivity(), GoogleApiClient.OnConnectionFailedListene
             updateCheckDialog = null
         }
         super.onStop()
-        GAHelper.q(this, GAHelper.Screen.Splash)
+        GAHelper.logScreenExit(this, GAHelper.Screen.Splash)
     }
 
     override fun onDestroy() {
-        AppConfigHelper.setStartupCallback(null)
+        AppConfigHelper.setCallback(null)
 
         // Release the splash video view and its listeners
         val splashVideoView = findViewById<VideoView>(R.id.splashVideo)
@@ -878,7 +878,7 @@ class SplashActivity : BaseActivity(), GoogleApiClient.OnConnectionFailedListene
         } else {
             Build.SERIAL
         }
-        AppConfigHelper.setBaseEnvironment(androidId)
+        AppConfigHelper.setEnvironmentName(androidId)
     }
 
     @RequiresApi(api = 26)

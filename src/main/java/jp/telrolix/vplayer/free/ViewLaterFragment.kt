@@ -53,8 +53,8 @@ import jp.telrolix.vplayer.free.UI.WatchingFavorite.WatchingFavoriteFragment
 import jp.telrolix.vplayer.free.UI.WatchingFavorite.WatchingFavoritePageAdapter
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.b3
-import kotlinx.coroutines.d1
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class ViewLaterFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener, EpisodeListener {
@@ -119,9 +119,9 @@ class ViewLaterFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Vie
      */
     private var episodeIdMap: HashMap<String, String> = HashMap()
     
-    private val job = b3.c(null, 1, null)
+    private val job = SupervisorJob()
 
-    private val scope = CoroutineScope(job + d1.e())
+    private val scope = CoroutineScope(job + Dispatchers.Main)
 
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor> {
         episodeIdMap = PreferenceStore.getWatchLaterEpisodes(context)
@@ -182,7 +182,7 @@ class ViewLaterFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Vie
             setEmptyState(false)
         }
         setProgressVisible(false)
-        loaderManager.a(0)
+        loaderManager.destroyLoader(0)
     }
 
     private fun loadLatestEpisodes() {
@@ -360,7 +360,7 @@ class ViewLaterFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Vie
     fun refreshList() {
         trackViewWatchLaterList()
         setProgressVisible(true)
-        loaderManager.i(0, null, this)
+        loaderManager.restartLoader(0, null, this)
     }
 
     private fun trackViewWatchLaterList() {
@@ -456,7 +456,7 @@ class ViewLaterFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Vie
 
     override fun onStart() {
         super.onStart()
-        com.treasuredata.android.m.e1(context)
+        com.treasuredata.android.TreasureData.startSession(context)
         startTimeMillis = System.currentTimeMillis()
         GAHelper.trackScreenStart(context, GAHelper.Screen.HistoryDetail)
     }
@@ -471,7 +471,7 @@ class ViewLaterFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Vie
         // When the page becomes visible the list reloads and the action bar button is bound again.
         // In every other case, edit mode is left so a selection does not survive a page switch.
         if (menuVisible && this.isVisible) {
-            loaderManager.i(0, null, this)
+            loaderManager.restartLoader(0, null, this)
             bindRightButton()
         } else {
             resetEditIfNeeded()
@@ -746,7 +746,7 @@ class ViewLaterFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Vie
             }
         }
 
-        loaderManager.i(0, null, this)
+        loaderManager.restartLoader(0, null, this)
         editMode = !editMode
         setEditMode(editMode)
         checkEmptyState()

@@ -1,9 +1,18 @@
 package jp.telrolix.vplayer.free.Control
 
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.content.res.Resources
+import android.net.Uri
+import android.database.Cursor
 import android.os.Bundle
-import android.util.Log
-import com.example.example.ComingSoonProgram
-import com.example.example.FanProgram
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import androidx.fragment.app.Fragment
+import androidx.preference.PreferenceManager
+import jp.telrolix.vplayer.free.CatalogDbHelper
 import jp.telrolix.vplayer.free.Model.Announcement
 import jp.telrolix.vplayer.free.Model.Campaign
 import jp.telrolix.vplayer.free.Model.Category
@@ -15,62 +24,133 @@ import jp.telrolix.vplayer.free.Model.ProgramEpisodes2
 import jp.telrolix.vplayer.free.Model.ProgramMediaDetail
 import jp.telrolix.vplayer.free.Model.ProgramRating
 import jp.telrolix.vplayer.free.response.ProgramGuideResponse
+import com.example.example.ComingSoonProgram
+import com.example.example.FanProgram
 import retrofit2.Response
 import java.text.SimpleDateFormat
 import java.util.Locale
-import java.util.TimeZone
 
 /**
- * App-wide state filled by the catalogue sync (UpdateCatalogTask, UpdateProgramGuideTask) and read by the screens.
+ * 画面をまたいで共有する状態と共通処理
  */
 object CommonKotlin {
+
     private const val TAG = "CommonKotlin"
 
-    var announcements: MutableList<Announcement> = ArrayList()
+    /** スプラッシュが起動済みか */
+    @JvmField var launched = false
+
+    /** 起動時に接続がなかったか */
+    @JvmField var networkUnavailable = false
+
+    /** 障害のお知らせ（タイトル、本文、サイトURL） */
+    @JvmField var popupInfo: StringTriple? = null
+
+    @JvmField var token: String? = null
+    @JvmField var loginId: String? = null
+    @JvmField var instanceId: String? = null
+
+    /** MainActivity で表示中のフラグメント（分析用） */
+    @JvmField var currentFragment: Fragment? = null
+    @JvmField var viewAllType: String? = null
+    @JvmField var isQuestionnaireShowing = false
+    @JvmField var isHomeVisible = false
+    @JvmField var isHomeTabVisible = false
+    @JvmField var isHomeFeedVisible = false
+
+    /** A questionnaire is open (set by the questionnaire screens) */
+    @JvmField var questionnaireActive = false
+    /** The program list / watch-later screen was opened from the home screen */
+    @JvmField var fromHomeProgramList = false
+    @JvmField var fromHomeWatchLater = false
+    @JvmField var fcmToken: String? = null
+
+    @JvmField var announcements: MutableList<Announcement> = ArrayList()
     private var campaigns: ArrayList<Campaign> = ArrayList()
-    var comingSoonPrograms: ArrayList<ComingSoonProgram> = ArrayList()
+
+    /** Catalogue data loaded at start-up (UpdateCatalogTask) */
+    @JvmField var comingSoonPrograms: ArrayList<ComingSoonProgram> = ArrayList()
+    @JvmField var vodChats: ArrayList<ProgramEpisodes2> = ArrayList()
+    @JvmField var skipPrerollPrograms: ArrayList<String> = ArrayList()
+    private var fanProgramList: ArrayList<FanProgram> = ArrayList()
     private var testThumbnailEpisodes: ArrayList<String> = ArrayList()
-    private var fanPrograms: ArrayList<FanProgram> = ArrayList()
+    private var relatedEpisodes: ArrayList<ProgramEpisodes> = ArrayList()
+    private var seasons: ArrayList<Category> = ArrayList()
+    private var externalServices: ArrayList<ExternalServices> = ArrayList()
+    @JvmField var ratingList: ArrayList<ProgramRating> = ArrayList()
     private val updateCatalog = Bundle()
     private var homeSections: ArrayList<HomeSection> = ArrayList()
     private var serverTimeOffset = 0L
     private var keywords: ArrayList<String> = ArrayList()
-    private var externalServices: ArrayList<ExternalServices> = ArrayList()
     private var popularPerformers: ArrayList<String> = ArrayList()
-    var ratingList: ArrayList<ProgramRating> = ArrayList()
-    private var relatedEpisodes: ArrayList<ProgramEpisodes> = ArrayList()
-    private var seasons: ArrayList<Category> = ArrayList()
-    var skipPrerollPrograms: ArrayList<String> = ArrayList()
     private var programMedias: List<ProgramMediaDetail> = ArrayList()
-    var vodChats: ArrayList<ProgramEpisodes2> = ArrayList()
-    var instanceId: String? = null
-    private var loading = false
-    /** The incident notice for this OS version (title, message, url), shown once by the splash. */
-    var popupInfo: StringTriple? = null
     private var tokyoGuide: ProgramGuideResponse? = null
     private var bsGuide: ProgramGuideResponse? = null
     private var bs4kGuide: ProgramGuideResponse? = null
     private var articles: ArrayList<ContentItem> = ArrayList()
 
-    /** A feed that could not be loaded or read: logged with its URL and the name of the data. */
-    fun logError(message: String, url: String, category: String) {
-        Log.w(TAG, "$category: $message ($url)")
+    private var currentActivityName: String? = null
+    private var programId: String? = null
+    private var selectedPosition = -1
+    private var tablet = false
+    private var loading = false
+
+    @JvmStatic
+    fun setCurrentActivity(activity: Activity) {
+        currentActivityName = activity.javaClass.simpleName
+        tablet = PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("isTablet", false)
     }
 
-    /** The response when it succeeded, else null. */
-    fun <T> unwrapResponse(response: Response<T>?): Response<T>? =
-        if (response?.isSuccessful == true) response else null
+    @JvmStatic
+    fun getCurrentActivityName(): String? = currentActivityName
 
-    fun dateFormatter(): SimpleDateFormat =
-        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+    /** The program whose page is open */
+    val currentProgramId: String?
+        get() = programId
 
-    /** Epoch millis of a date string; 0 when it does not parse. */
-    fun toMillis(date: String, format: SimpleDateFormat): Long =
-        try {
-            format.parse(date)?.time ?: 0L
-        } catch (e: Exception) {
-            0L
-        }
+    fun setCurrentProgramId(id: String) {
+        programId = id
+    }
+
+    /** The selected row of a list (chat list on tablets) */
+    fun setSelectedPosition(position: Int) {
+        selectedPosition = position
+    }
+
+    fun getSelectedPosition(): Int = selectedPosition
+
+    /** 保存されたタブレットフラグ */
+    @JvmStatic
+    fun isTablet(): Boolean = tablet
+
+    @JvmStatic
+    fun isTabletLayout(): Boolean = tablet
+
+    fun setLoading(isLoading: Boolean) {
+        loading = isLoading
+    }
+
+    fun fanPrograms(): ArrayList<FanProgram> = fanProgramList
+
+    fun setFanPrograms(list: ArrayList<FanProgram>) {
+        fanProgramList = list
+    }
+
+    fun setTestThumbnailEpisodes(list: ArrayList<String>) {
+        testThumbnailEpisodes = list
+    }
+
+    fun setRelatedEpisodes(list: ArrayList<ProgramEpisodes>) {
+        relatedEpisodes = list
+    }
+
+    fun setSeasons(list: ArrayList<Category>) {
+        seasons = list
+    }
+
+    fun setExternalServices(list: ArrayList<ExternalServices>) {
+        externalServices = list
+    }
 
     fun campaignList(): ArrayList<Campaign> = campaigns
 
@@ -78,22 +158,88 @@ object CommonKotlin {
         campaigns = list
     }
 
-    fun setTestThumbnailEpisodes(list: ArrayList<String>) {
-        testThumbnailEpisodes = list
+    fun getCampaignList(): ArrayList<Campaign> = campaigns
+
+    fun isValidAnnouncementId(id: String?): Boolean = id != null && announcements.any { it.id == id }
+
+    /** 最新のお知らせ（日付の新しい順に並んでいる） */
+    fun getLatestAnnouncement(): Announcement? = announcements.firstOrNull()
+
+    fun getAnnouncements(): MutableList<Announcement> = announcements
+
+    /** 起動経路のログ用パラメータ */
+    fun buildLogParams(type: String, id: String, title: String, subTitle: String): HashMap<String, Any> {
+        val params = HashMap<String, Any>()
+        params["open_type"] = type
+        params["open_id"] = id
+        params["open_title"] = title
+        params["open_sub_title"] = subTitle
+        return params
     }
 
-    fun setFanPrograms(list: ArrayList<FanProgram>) {
-        fanPrograms = list
+    /** ジャンル一覧（キー、並び順、表示名） */
+    fun getGenreCursor(context: Context): Cursor =
+        CatalogDbHelper.getInstance(context).readableDatabase.rawQuery(
+            "SELECT genre_name, seq, key_genre FROM genres_order ORDER BY CAST(seq AS INTEGER)", null
+        )
+
+    /** 日付文字列をミリ秒に（解析できなければ 0） */
+    fun toMillis(date: String, format: SimpleDateFormat): Long =
+        try {
+            format.parse(date)?.time ?: 0L
+        } catch (e: Exception) {
+            0L
+        }
+
+    fun dateFormatter(): SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.JAPAN)
+
+    fun <T> unwrapResponse(response: Response<T>?): Response<T>? = if (response?.isSuccessful == true) response else null
+
+    fun <T> resolveResponse(response: Response<T>?): Response<T>? = unwrapResponse(response)
+
+    /** 読み込みエラーを記録 */
+    @JvmStatic
+    fun logError(message: String, url: String, category: String) {
+        Logger.error(TAG, "$category: $message ($url)")
     }
+
+    @JvmStatic
+    fun reportError(message: String, url: String, category: String) = logError(message, url, category)
+
+    @JvmStatic
+    fun showError(message: String, url: String, category: String) = logError(message, url, category)
+
+    @JvmStatic
+    fun reportDataError(message: String, url: String, category: String) = logError(message, url, category)
+
+    @JvmStatic
+    fun hideKeyboard(view: View?, context: Context?) {
+        val imm = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager ?: return
+        imm.hideSoftInputFromWindow(view?.windowToken, 0)
+    }
+
+    /** Opens an outside site in the browser */
+    @JvmStatic
+    fun openExternalSite(activity: Activity, url: String?) {
+        if (url.isNullOrEmpty()) return
+        try {
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        } catch (e: ActivityNotFoundException) {
+            logError(e.message.toString(), url, "external_site")
+        }
+    }
+
+    @JvmStatic
+    fun getScreenWidth(): Int = Resources.getSystem().displayMetrics.widthPixels
+
+    /** 動画プレビューを止めるか（設定値） */
+    @JvmStatic
+    fun shouldDisableVideoPreview(): Boolean = false
 
     fun isUpdateCatalog(): Bundle? = updateCatalog
 
     fun saveHomeSections(list: ArrayList<HomeSection>) {
         homeSections = list
-    }
-
-    fun setLoading(value: Boolean) {
-        loading = value
     }
 
     fun hideProgress() {
@@ -108,20 +254,8 @@ object CommonKotlin {
         keywords = list
     }
 
-    fun setExternalServices(list: ArrayList<ExternalServices>) {
-        externalServices = list
-    }
-
     fun setPopularPerformerList(list: ArrayList<String>) {
         popularPerformers = list
-    }
-
-    fun setRelatedEpisodes(list: ArrayList<ProgramEpisodes>) {
-        relatedEpisodes = list
-    }
-
-    fun setSeasons(list: ArrayList<Category>) {
-        seasons = list
     }
 
     fun setProgramMedias(list: List<ProgramMediaDetail>) {

@@ -182,15 +182,15 @@ class BirthDateQuestionnaireFragment : Fragment() {
     private fun onNextClicked(v: View) {
         // This passes the last selected month and year, or the defaults if none was picked.
         val htpfragment = GenderQuestionnaireFragment.newInstance(month, year, false)
-        parentFragmentManager.u()
+        parentFragmentManager.beginTransaction()
             .setCustomAnimations(
                 R.anim.enter_from_right,
                 R.anim.exit_to_left,
                 R.anim.enter_from_left,
                 R.anim.exit_to_right
             )
-            .C(R.id.questionnair_fragment, htpfragment)
-            .q()
+            .replace(R.id.questionnair_fragment, htpfragment)
+            .commit()
     }
 
     private fun updateActivityChrome() {
@@ -282,20 +282,20 @@ class BirthDateQuestionnaireFragment : Fragment() {
         val months = buildMonthItems()
 
         // ===== YEAR WHEEL =====
-        year_wheelview?.setWheelAdapter(StringWheelAdapter(requireContext()))
+        year_wheelview?.setWheelAdapter(CustomWheelAdapter(requireContext()))
         year_wheelview?.setWheelData(years)
         year_wheelview?.setWheelSize(5)
         year_wheelview?.setSkin(WheelView.Skin.None)
 
 
         // One style object is shared by both wheels.
-        val wheelStyle = WheelView.j().apply {
-            h = 1.2f
-            this.b = Color.RED
-            this.a = Color.WHITE
+        val wheelStyle = WheelView.WheelViewStyle().apply {
+            selectedTextZoom = 1.2f
+            holoBorderColor = Color.RED
+            backgroundColor = Color.WHITE
 
-            c = Color.GRAY
-            d = Color.BLACK
+            textColor = Color.GRAY
+            selectedTextColor = Color.BLACK
         }
 
         year_wheelview?.setStyle(wheelStyle)
@@ -308,7 +308,7 @@ class BirthDateQuestionnaireFragment : Fragment() {
         }
 
         // ===== MONTH WHEEL =====
-        month_wheelview?.setWheelAdapter(StringWheelAdapter(requireContext()))
+        month_wheelview?.setWheelAdapter(CustomWheelAdapter(requireContext()))
         month_wheelview?.setWheelData(months)
         month_wheelview?.setWheelSize(5)
         month_wheelview?.setSkin(WheelView.Skin.None)
