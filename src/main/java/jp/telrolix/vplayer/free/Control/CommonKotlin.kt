@@ -18,6 +18,7 @@ import jp.telrolix.vplayer.free.CatalogDbHelper
 import jp.telrolix.vplayer.free.Model.Announcement
 import jp.telrolix.vplayer.free.Model.Campaign
 import jp.telrolix.vplayer.free.Model.Category
+import jp.telrolix.vplayer.free.Model.ContentItem
 import jp.telrolix.vplayer.free.Model.ExternalServices
 import jp.telrolix.vplayer.free.Model.HomeSection
 import jp.telrolix.vplayer.free.Model.ProgramEpisodes
@@ -88,6 +89,7 @@ object CommonKotlin {
     private var tokyoGuide: ProgramGuideResponse? = null
     private var bsGuide: ProgramGuideResponse? = null
     private var bs4kGuide: ProgramGuideResponse? = null
+    private var articles: ArrayList<ContentItem> = ArrayList()
 
     private var currentActivityName: String? = null
     private var programId: String? = null
@@ -293,5 +295,9 @@ object CommonKotlin {
 
     fun saveBs4kGuide(guide: ProgramGuideResponse?) {
         bs4kGuide = guide
+    }
+
+    fun setArticles(list: ArrayList<ContentItem>) {
+        articles = list
     }
 }
