@@ -1,6 +1,7 @@
 package jp.co.quarator.videoplayer
 
 import android.content.Context
+import jp.co.zenneno.videoplayerlib.R
 import jp.melrovio.streaksplayer.model.STRMedia
 import jp.melrovio.streaksplayer.streaks_api.PlaybackApiCaller
 import jp.melrovio.streaksplayer.streaks_api.StreaksApiHelper
@@ -44,6 +45,7 @@ class PlaybackRepository {
             // The ad config id is sent as the "ati" parameter.
             val keys = hashMapOf("ati" to adConfigId)
             val settings = PlaybackApiSettings.Builder(context)
+                .baseUrl(context.getString(R.string.streaks_playback_base_url))
                 .projectId(projectId)
                 .mediaId(mediaId)
                 .apiKey(apiKey)

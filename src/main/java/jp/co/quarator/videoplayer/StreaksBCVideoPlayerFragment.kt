@@ -136,7 +136,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
     }
 
     class VrTrackingCallback : VrTrackingHelper.TrackingCallback {
-        override fun onInitialized(success: Boolean) {
+        override fun onResult(success: Boolean) {
             "vr tracking initialize result = $success"
         }
     }
@@ -229,12 +229,6 @@ class StreaksBCVideoPlayerFragment : Fragment() {
     }
 
     private enum class MovieType { MAIN, REARBUMPER }
-
-    class VrTrackingInitListener : VrTrackingHelper.TrackingCallback {
-        override fun onInitialized(result: Boolean) {
-            "vr tracking initialize result = $result"
-        }
-    }
 
     /**
      * Metadata describing the video currently played by the fragment.
@@ -804,16 +798,6 @@ class StreaksBCVideoPlayerFragment : Fragment() {
             }
         }
     }
-    }
-
-    interface AdvertisingIdListener {
-        fun onAdvertisingIdInfo(info: AdvertisingIdClient.Info?)
-    }
-
-    class VrTrackingInitializeCallback : VrTrackingHelper.InitializeCallback {
-        override fun onInitialized(result: Boolean) {
-            StringBuilder().append("vr tracking initialize result = ").append(result)
-        }
     }
 
     companion object {
@@ -1475,7 +1459,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
 
     private var playerContainer: ConstraintLayout? = null
 
-    private var controllerHolder: ControllerHolder? = null
+    private var controllerHolder: VideoZoomHandler? = null
 
     private var videoEventListener: BCEventListener? = null
 
@@ -1596,7 +1580,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
                                 val surfaceViewContainer = surfaceView
                                 val dve = videoEventListener
                                 val cb: () -> Unit = { onLayoutReady() }
-                                val holder = ControllerHolder(
+                                val holder = VideoZoomHandler(
                                     ctx, dv,
                                     scaleText, layoutWidth, layoutHeight, dvc, vc, surfaceViewContainer,
                                     dve, cb
@@ -1605,7 +1589,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
                             }
                             // The touch listener is installed even when no ControllerHolder was
                             // built.
-                            touchListener = TouchListener(fragment)
+                            touchListener = FragmentTouchListener(fragment)
                             videoLayout?.setOnTouchListener(touchListener)
                         }
                     }
@@ -2874,10 +2858,6 @@ class StreaksBCVideoPlayerFragment : Fragment() {
             handler?.removeCallbacks(it)
             handler?.postDelayed(it, 800L)
         }
-    }
-
-    fun interface AdIdCallback {
-        fun onAdvertisingIdLoaded(info: AdvertisingIdClient.Info?)
     }
 
     private fun loadMedia(videoId: String, accountId: String, policyKey: String, token: String) {
@@ -4610,7 +4590,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
         // If tracking setup fails, the exception is only logged, so the rest of the setup still
         // runs.
         try {
-            VrTrackingHelper.initialize(this.requireActivity(), getString(ResourceIds.StringIds.app_name), StreaksTrackingCallback())
+            VrTrackingHelper.initialize(this.requireActivity(), getString(ResourceIds.StringIds.app_name), VrTrackingInitCallback())
         } catch (e: Exception) {
             Util.log("onCreate exception : $e")
         }

@@ -169,7 +169,7 @@ private val exceptionHandler = CoroutineExceptionHandler { _, exception ->
 
     fun showThumbnail(imageView: ImageView?, thumbNailPosition: Int){
        // An out-of-range position gives null, and the view is left unchanged.
-       val bitmap = thumbnailSource?.getFrames()?.getOrNull(thumbNailPosition)?.thumbnail
+       val bitmap = thumbnailSource?.frames?.getOrNull(thumbNailPosition)?.thumbnail
         if(imageView != null && bitmap != null && !bitmap.isRecycled){
             try {
                 val drawable = BitmapDrawable(imageView.resources, bitmap)

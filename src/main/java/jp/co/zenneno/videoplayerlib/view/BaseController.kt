@@ -54,6 +54,12 @@ abstract class BaseController(context: Context?, attrs: AttributeSet?) : FrameLa
         reset()
     }
 
+    open fun detach() {
+    }
+
+    open fun cleanUp() {
+    }
+
     protected fun onUserInteraction() {
         getControllerListener()?.onUserInteraction()
     }

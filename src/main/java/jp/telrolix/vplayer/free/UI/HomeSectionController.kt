@@ -181,8 +181,8 @@ class HomeSectionController(
      * whatever runnable is held is then posted after 100 ms. When loaded is false, nothing new is
      * created; only a runnable that is already held gets re-posted.
      */
-    private val videoCallback: StreaksVideoManager.a = object : StreaksVideoManager.a {
-        override fun a(loaded: Boolean, mdasId: String, message: String?) {
+    private val videoCallback: StreaksVideoManager.LoadCallback = object : StreaksVideoManager.LoadCallback {
+        override fun onLoaded(loaded: Boolean, mdasId: String, message: String?) {
             if (loaded) {
                 // While previews must stop, the queued runnable is removed and nothing is
                 // scheduled. The reference in pendingPreviewRunnable is kept, not cleared.
@@ -619,14 +619,14 @@ class HomeSectionController(
      */
     private fun startVideoPreview(s1: String, s2: String) {
         cancelPendingPreview()
-        StreaksVideoManager.f()
+        StreaksVideoManager.stopThumbnails()
         var templateId = ""
         preferences?.let {
             templateId = it.getString("streaks_ad_template_id", "") ?: ""
         }
         val channelId = mContext.getString(R.string.streak_vc_channel_id)
         val policyKey = mContext.getString(R.string.streak_vc_policy_key)
-        StreaksVideoManager.i(mContext, channelId, s2, policyKey, templateId, s1, videoCallback)
+        StreaksVideoManager.loadMedia(mContext, channelId, s2, policyKey, templateId, s1, videoCallback)
     }
 
     private fun sendAnnouncementClickLog() {

@@ -37,7 +37,7 @@ class VideoPreviewRunnable(private val section: HomeSectionController, private v
                         CommonKotlin.loadPreviewImage(section.context, videoURL, thumbnail)
                     }
                 } else {
-                    StreaksVideoManager.n(findViewHolderForAdapterPosition.thumbnail, ref.element)
+                    StreaksVideoManager.showThumbnail(findViewHolderForAdapterPosition.thumbnail, ref.element)
                 }
                 ref.element++
                 section.previewHandler.postDelayed(this, section.scrollDelayMs.toLong())

@@ -12,7 +12,7 @@ import com.bumptech.glide.load.DecodeFormat
 import java.util.Locale
 import jp.co.quarator.videoplayer.PlaybackRepository
 import jp.co.quarator.videoplayer.b
-import jp.co.quarator.videoplayer.d
+import jp.co.quarator.videoplayer.ScrubRange
 import jp.melrovio.streaksplayer.model.STRMedia
 import jp.melrovio.streaksplayer.model.STRThumbnailCue
 import jp.melrovio.streaksplayer.streaks_api.StreaksApiHelper
@@ -403,7 +403,7 @@ class CampaignDetailModel(context: Context) {
 
                 when (b.c) {
                     is b.c -> {
-                        val rangeList = ArrayList<d>()
+                        val rangeList = ArrayList<ScrubRange>()
                         val map = LinkedHashMap<Int, STRThumbnailCue>()
 
                         val cues = value.allCues.subList(0, value.allCues.size)
@@ -420,7 +420,7 @@ class CampaignDetailModel(context: Context) {
 
                         val frameIndexMap = LinkedHashMap<Int, Int>()
                         for (rangeIndex in 0..rangeList.lastIndex step 100) {
-                            frameIndexMap[rangeList[rangeIndex].g()] = rangeIndex
+                            frameIndexMap[rangeList[rangeIndex].startMs] = rangeIndex
                         }
 
                         loop@ for (cueIndex in map.keys) {
@@ -472,10 +472,10 @@ class CampaignDetailModel(context: Context) {
                                         // for it.
                                         if(frameIndex < 10 ) {
                                             val frame = Bitmap.createBitmap(bitmap, startX, startY, w, h, null, true)
-                                            rangeList[frameIndex].h(frame)
+                                            rangeList[frameIndex].thumbnail = frame
                                         } else {
                                             val arrayThumbnail = _Common.getThumbnailMap()[episodeId]
-                                            var copyList: List<d> = rangeList
+                                            var copyList: List<ScrubRange> = rangeList
                                             if(rangeList.size > 7) {
                                                 copyList = rangeList.take(7)
                                             }
@@ -504,17 +504,17 @@ class CampaignDetailModel(context: Context) {
     }
 
     // スプライト画像の各コマに対応する再生時間範囲を作る
-    private fun createCueRanges(cue: STRThumbnailCue): List<d> {
+    private fun createCueRanges(cue: STRThumbnailCue): List<ScrubRange> {
         // For example, interval 2.0 and startTime 10000 give frameTime 2000 and baseTime 10. A 2x2
         // grid then gives ranges (10,2010), (2010,4010), (4010,6010) and (6010,8010).
         val frameTime = (cue.interval * 1000).toInt()
         val baseTime = (cue.startTime / 1000).toInt()
-        val ranges = ArrayList<d>()
+        val ranges = ArrayList<ScrubRange>()
         for (j in 0 until cue.rows) {
             for (k in 0 until cue.columns) {
                 val startTime = baseTime + (j * cue.columns + k) * frameTime
                 ranges.add(
-                    d(startTime, startTime + frameTime)
+                    ScrubRange(startTime, startTime + frameTime)
                 )
             }
         }
@@ -547,7 +547,7 @@ class CampaignDetailModel(context: Context) {
             // This scope is not tied to job, so cancelling job does not stop the VTT fetch.
             CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
                 val repository = PlaybackRepository()
-                val vttThumbs = repository.b(vttSrc)
+                val vttThumbs = repository.loadThumbVtt(vttSrc)
                 // A failed VTT fetch is ignored and the map keeps only the plain thumbnail URL.
                 vttThumbs.onSuccess { setThumbnail(context, episodeId, it) }
             }

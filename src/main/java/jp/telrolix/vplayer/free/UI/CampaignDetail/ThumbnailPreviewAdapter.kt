@@ -9,7 +9,7 @@ import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.RecyclerView
 
-import jp.co.quarator.videoplayer.d
+import jp.co.quarator.videoplayer.ScrubRange
 import jp.telrolix.vplayer.free.Control.CommonKotlin
 import jp.telrolix.vplayer.free.R
 
@@ -29,7 +29,7 @@ class ThumbnailPreviewAdapter(val context: Context) :
     }
 
     /**
-     * Items may be URL strings or `d` instances. Any other type leaves the view unchanged.
+     * Items may be URL strings or `ScrubRange` instances. Any other type leaves the view unchanged.
      */
     private val items = ArrayList<Any>()
     /**
@@ -49,9 +49,9 @@ class ThumbnailPreviewAdapter(val context: Context) :
             if (item.length > 0) {
                 loadImage(item, holder.thumbnailView)
             }
-        } else if (item is d) {
-            if (holder.thumbnailView != null && item.e() != null) {
-                holder.thumbnailView?.setImageBitmap(item.e())
+        } else if (item is ScrubRange) {
+            if (holder.thumbnailView != null && item.thumbnail != null) {
+                holder.thumbnailView?.setImageBitmap(item.thumbnail)
             }
         }
 
