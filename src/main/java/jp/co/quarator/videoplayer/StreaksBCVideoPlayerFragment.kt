@@ -993,7 +993,8 @@ class StreaksBCVideoPlayerFragment : Fragment() {
 
     private var isPendingAutoStart = false
 
-    private var fadeDurationMs: Int = 0
+    // Maximum interval between two taps that counts as a double tap
+    private val fadeDurationMs: Int = 300
 
     private var retryCount = 0
 
@@ -1069,7 +1070,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
 
     private var titleView: TextView? = null
 
-    private var autoHideDelayMs: Int = 0
+    private val autoHideDelayMs: Int = 5000
 
     private var db: SQLiteDatabase? = null
 
@@ -1194,7 +1195,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
 
     private var isAdIdFetching = false
 
-    private var cuePoints: List<CuePoint>? = null
+    private var cuePoints: MutableList<CuePoint>? = null
 
     private var cuePointsEnabled: Boolean = false
 
@@ -1398,8 +1399,6 @@ class StreaksBCVideoPlayerFragment : Fragment() {
 
     private var controlLayout: ConstraintLayout? = null
 
-    // Maximum interval between two taps that counts as a double tap
-    private val fadeDurationMs: Int
 
     private var scheduledRunnable: Runnable? = null
 
@@ -1435,7 +1434,6 @@ class StreaksBCVideoPlayerFragment : Fragment() {
 
     private var currentSpeed: Float = 0f
 
-    private val autoHideDelayMs = 0
 
     private var coroutineJob: Job? = null
 
