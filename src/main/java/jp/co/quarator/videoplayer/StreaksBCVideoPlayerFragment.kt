@@ -145,7 +145,6 @@ class StreaksBCVideoPlayerFragment : Fragment() {
         var adsEnabled = false
 
         var debugEnabled = false
-    }
 
         fun setAdsEnabled(enabled: Boolean) { adsEnabled = enabled }
 
@@ -154,20 +153,16 @@ class StreaksBCVideoPlayerFragment : Fragment() {
         fun setDebugEnabled(enabled: Boolean) { debugEnabled = enabled }
 
         fun isDebugEnabled(): Boolean = debugEnabled
-    }
 
         fun getDebugEnabled(): Boolean { return debugEnabled }
-    }
 
         var enabledState: Boolean = false
 
         var secondState: Boolean = false
-    }
 
         var isPlayingAd: Boolean = false
 
         var isAdsEnabled: Boolean = false
-    }
 
         var scaleStarted: Boolean
             get() = debugEnabled
@@ -694,7 +689,6 @@ class StreaksBCVideoPlayerFragment : Fragment() {
                 super.onScaleEnd(detector)
             }
         }
-    }
 
         /**
          * The listener overrides nothing, so scale gestures reach no code in this class.
@@ -797,7 +791,6 @@ class StreaksBCVideoPlayerFragment : Fragment() {
                 scaleLabel.visibility = View.GONE
             }
         }
-    }
     }
 
     companion object {
@@ -913,7 +906,6 @@ class StreaksBCVideoPlayerFragment : Fragment() {
             activity.window.decorView.systemUiVisibility =
                 View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
         }
-    }
 
         private const val VIDEO_ID_KEY = "videoId"
 
