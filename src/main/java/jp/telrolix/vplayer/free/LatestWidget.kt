@@ -46,8 +46,8 @@ class LatestWidget : AppWidgetProvider() {
                 val program = programs.find { it.episodes.contains(episode) }
                 WidgetEpisode(
                     thumbnail = episode.thumbnail?.get(0) ?: "",
-                    mdasId = episode.mdas_id ?: "",
-                    streaksId = episode.streaks_ref_id ?: "",
+                    mDasId = episode.mdas_id ?: "",
+                    streakId = episode.streaks_ref_id ?: "",
                     episodeTitle = episode.title ?: "",
                     programTitle = program?.title ?: ""
                 )

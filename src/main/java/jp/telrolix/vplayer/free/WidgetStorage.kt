@@ -3,6 +3,7 @@ package jp.telrolix.vplayer.free
 import android.content.Context
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import jp.telrolix.vplayer.free.Widget.WidgetEpisode
 
 /**
  * Each episode list is stored as one JSON string under the key "items" in its own preferences
@@ -26,7 +27,7 @@ object WidgetStorage {
       .apply()
   }
 
-  fun saveLatestEpisodes(context: Context, episodes: List<Widget.WidgetEpisode>) {
+  fun saveLatestEpisodes(context: Context, episodes: List<WidgetEpisode>) {
       val prefs = context.getSharedPreferences(LATEST_PREFS, Context.MODE_PRIVATE)
       val json = Gson().toJson(episodes)
       // apply updates the in-memory preferences at once and writes to disk later, so an immediate
@@ -34,20 +35,20 @@ object WidgetStorage {
       prefs.edit().putString("items", json).apply()
   }
 
-  fun getLatestEpisodes(context: Context): List<Widget.WidgetEpisode> {
+  fun getLatestEpisodes(context: Context): List<WidgetEpisode> {
       val prefs = context.getSharedPreferences(LATEST_PREFS, Context.MODE_PRIVATE)
       // With nothing saved, "[]" parses to an empty list.
       val json = prefs.getString("items", "[]")
       return Gson().fromJson(json, LatestEpisodesType().type)
   }
 
-  fun saveRankingEpisodes(context: Context, episodes: List<Widget.WidgetEpisode>) {
+  fun saveRankingEpisodes(context: Context, episodes: List<WidgetEpisode>) {
       val prefs = context.getSharedPreferences(RANKING_PREFS, Context.MODE_PRIVATE)
       val json = Gson().toJson(episodes)
       prefs.edit().putString("items", json).apply()
   }
 
-  fun getRankingEpisodes(context: Context): List<Widget.WidgetEpisode> {
+  fun getRankingEpisodes(context: Context): List<WidgetEpisode> {
       val prefs = context.getSharedPreferences(RANKING_PREFS, Context.MODE_PRIVATE)
       val json = prefs.getString("items", "[]")
       return Gson().fromJson(json, RankingEpisodesType().type)
@@ -57,6 +58,6 @@ object WidgetStorage {
    * TypeToken subclasses keep the generic element type, so Gson builds WidgetEpisode objects
    * instead of maps.
    */
-  private class LatestEpisodesType : TypeToken<List<Widget.WidgetEpisode>>()
-  private class RankingEpisodesType : TypeToken<List<Widget.WidgetEpisode>>()
+  private class LatestEpisodesType : TypeToken<List<WidgetEpisode>>()
+  private class RankingEpisodesType : TypeToken<List<WidgetEpisode>>()
 }

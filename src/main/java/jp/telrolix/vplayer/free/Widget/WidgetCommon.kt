@@ -160,7 +160,7 @@ class WidgetCommon {
             val clickIntent = Intent(context, providerClass).apply {
                 action = listItemClickAction
                 putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
-                putExtra(videoIdExtra, item.dasId)
+                putExtra(videoIdExtra, item.mDasId)
                 putExtra(streakIdExtra, item.streakId)
                 // The data URI makes item intents from different widget ids unequal under Intent
                 // matching, so FLAG_UPDATE_CURRENT on one widget does not overwrite another
