@@ -793,7 +793,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
         }
     }
 
-    companion object {
+    companion object SystemUiHelper {
         private const val KEY_VIDEO_REF_ID = "videoRefId"
 
         private const val KEY_VIDEO_TYPE = "videoType"
