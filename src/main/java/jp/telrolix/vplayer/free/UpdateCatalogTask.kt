@@ -311,7 +311,7 @@ open class UpdateCatalogTask(mContext: Context, mListener: ActionCallback) {
             // The shared list is cleared before refilling, so only campaigns that pass the window
             // check remain. Any exception in the loop leaves it empty through setCampaigns in the
             // catch.
-            CommonKotlin.campaignList().clear()
+            CommonKotlin.getCampaignList().clear()
             for (c in campaign) {
                 val now = System.currentTimeMillis()
                 // Adding 1 ms makes the start exclusive. If start parses to 1000, startTime is
@@ -320,7 +320,7 @@ open class UpdateCatalogTask(mContext: Context, mListener: ActionCallback) {
                 val startTime = AppConfigHelper.parseDate(c.startDate)!! + 1L
                 val endTime = AppConfigHelper.parseDate(c.endDate)!!
                 if (now < endTime && startTime <= now) {
-                    CommonKotlin.campaignList().add(c)
+                    CommonKotlin.getCampaignList().add(c)
                 }
             }
         } catch (e: Exception) {

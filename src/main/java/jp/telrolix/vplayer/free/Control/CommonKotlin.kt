@@ -154,8 +154,6 @@ object CommonKotlin {
         externalServices = list
     }
 
-    fun campaignList(): ArrayList<Campaign> = campaigns
-
     fun setCampaigns(list: ArrayList<Campaign>) {
         campaigns = list
     }
@@ -198,16 +196,6 @@ object CommonKotlin {
     /** CMS dates (articles, announcements) share the announcement format */
     @JvmField val dateInputFormat: SimpleDateFormat = dateFormatter()
 
-    fun getDateFormat(): SimpleDateFormat = dateFormatter()
-
-    fun getServerDateFormat(): SimpleDateFormat = dateFormatter()
-
-    fun toTimeMillis(date: String, format: SimpleDateFormat): Long = toMillis(date, format)
-
-    fun convertDateToMillis(date: String, format: SimpleDateFormat): Long = toMillis(date, format)
-
-    fun parseDateToMillis(date: String, format: SimpleDateFormat): Long = toMillis(date, format)
-
     fun oneDayMillis(): Long = 24L * 60 * 60 * 1000
 
     /** Cuts the text to the given number of lines with an ellipsis */
@@ -218,22 +206,11 @@ object CommonKotlin {
 
     fun <T> unwrapResponse(response: Response<T>?): Response<T>? = if (response?.isSuccessful == true) response else null
 
-    fun <T> resolveResponse(response: Response<T>?): Response<T>? = unwrapResponse(response)
-
     /** 読み込みエラーを記録 */
     @JvmStatic
     fun logError(message: String, url: String, category: String) {
         Logger.error(TAG, "$category: $message ($url)")
     }
-
-    @JvmStatic
-    fun reportError(message: String, url: String, category: String) = logError(message, url, category)
-
-    @JvmStatic
-    fun showError(message: String, url: String, category: String) = logError(message, url, category)
-
-    @JvmStatic
-    fun reportDataError(message: String, url: String, category: String) = logError(message, url, category)
 
     @JvmStatic
     fun hideKeyboard(view: View?, context: Context?) {

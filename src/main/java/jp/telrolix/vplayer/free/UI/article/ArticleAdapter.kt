@@ -105,7 +105,7 @@ class ArticleAdapter(
             val diff =
                 timeCurrent - newDays * context.resources.getInteger(ResourceIds.IntegerRes.new_interval)
             val timeMili: Long =
-                CommonKotlin.convertDateToMillis(article.date ?: "", CommonKotlin.dateInputFormat)
+                CommonKotlin.toMillis(article.date ?: "", CommonKotlin.dateInputFormat)
 
             val subTitle = extractHeading(article)
             // The article counts as new when its timestamp falls within newDays * new_interval
@@ -199,7 +199,7 @@ class ArticleAdapter(
         // This is a Japanese year/month/day pattern with the weekday name in parentheses.
         val format: Format = SimpleDateFormat("yyyy\u5e74M\u6708d\u65e5(E)", Locale.JAPANESE)
         return format.format(
-            CommonKotlin.convertDateToMillis(article.date ?: "", CommonKotlin.dateInputFormat)
+            CommonKotlin.toMillis(article.date ?: "", CommonKotlin.dateInputFormat)
         )
     }
 

@@ -161,7 +161,7 @@ class ArticleDetailFragment : BaseFragment() {
         // The output pattern is a four-digit year, then two-digit month and day, separated by
         // dots.
         val outputFormat: Format = SimpleDateFormat("yyyy.MM.dd")
-        dateView?.text = outputFormat.format(CommonKotlin.parseDateToMillis(article?.date ?: "", CommonKotlin.getServerDateFormat()))
+        dateView?.text = outputFormat.format(CommonKotlin.toMillis(article?.date ?: "", CommonKotlin.dateFormatter()))
     }
 
     private fun bindEpisodeView(view: View) {
