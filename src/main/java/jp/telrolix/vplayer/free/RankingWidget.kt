@@ -243,7 +243,7 @@ class RankingWidget : AppWidgetProvider() {
         context: Context,
         appWidgetManager: AppWidgetManager,
         appWidgetId: Int,
-        intent: Intent?
+        intent: Intent
     ) {
 
         val currentPage = WidgetStorage.getPage(context, appWidgetId)
