@@ -73,7 +73,7 @@ class UpdateCatalogTaskTest {
         assertEquals(5, prefs.getInt("review_count_value", 0))
         assertTrue(prefs.getBoolean("save_notification", false))
         assertEquals("サービス開始のお知らせ", CommonKotlin.announcements.single().title)
-        assertEquals(1, CommonKotlin.campaignList().size)
+        assertEquals(1, CommonKotlin.getCampaignList().size)
     }
 
     @Test
