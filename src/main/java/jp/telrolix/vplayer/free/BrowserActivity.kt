@@ -91,7 +91,7 @@ class BrowserActivity : BaseActivity() {
     private var promotionItem: PromotionItem? = null
     private val scope = CoroutineScope(Dispatchers.Main)
     /** Retrofit service, created on first use; null when no Retrofit instance is available. */
-    private val apiService: ApiService? by lazy { RetrofitProvider.retrofit(this@BrowserActivity)?.create(ApiService::class.java) }
+    private val apiService: ApiService? by lazy { RetrofitProvider.getRetrofit(this@BrowserActivity)?.create(ApiService::class.java) }
     private fun alignTitleAfterLeftButton(titleView: TextView) {
         val lp = titleView.layoutParams as RelativeLayout.LayoutParams
 

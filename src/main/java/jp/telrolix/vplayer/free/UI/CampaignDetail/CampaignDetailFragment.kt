@@ -306,7 +306,7 @@ class CampaignDetailFragment : Fragment() {
         }
         preferences = PreferenceManager.getDefaultSharedPreferences(context)
 
-        val retrofit = RetrofitProvider.retrofit(requireContext() )
+        val retrofit = RetrofitProvider.getRetrofit(requireContext() )
         api = retrofit?.create(ApiService::class.java)
 
     }
