@@ -40,10 +40,10 @@ for aar in "$target"/aar-files/*.aar; do
   [ -n "$p" ] && pkgs+=("$p")
 done
 
-# 2. sources to build: every file of src/main/java and stubs/ less the not-yet-built list
+# 2. sources to build: every file of src/main/java and stubs/ less the not-yet-built list (or $NOT_YET_BUILT)
 built=$target/generated-sources/built
 rm -rf "$built"; mkdir -p "$built"
-skip=$(mktemp); grep -vE '^\s*(#|$)' "$base/build/not-yet-built.txt" 2>/dev/null | sed 's#^\s*##;s#\s*$##' | sort -u > "$skip" || true
+skip=$(mktemp); grep -vE '^\s*(#|$)' "${NOT_YET_BUILT:-$base/build/not-yet-built.txt}" 2>/dev/null | sed 's#^\s*##;s#\s*$##' | sort -u > "$skip" || true
 for root in src/main/java stubs; do
   [ -d "$base/$root" ] || continue
   (cd "$base" && find "$root" -type f \( -name '*.kt' -o -name '*.java' \)) | sort | comm -23 - "$skip" | while read -r f; do
