@@ -259,7 +259,7 @@ public class BaseActivity extends AppCompatActivity {
     // no connection.
     Thread thread = new Thread(() -> {
       if (NetworkUtil.isConnected(getApplicationContext())) {
-        fetchGlobalIp("https://ipinfo.io/ip");
+        fetchGlobalIp(getString(R.string.global_ip_url));
       }
     });
     thread.start();

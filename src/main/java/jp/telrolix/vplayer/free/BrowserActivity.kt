@@ -73,6 +73,20 @@ class BrowserActivity : BaseActivity() {
         const val PADDING_LARGE = "40px"
         const val PADDING_XLARGE = "50px"
 
+        fun getActivityApiService(activity: BrowserActivity): ApiService? = activity.apiService
+
+        suspend fun <T> delegateLoadContent(activity: BrowserActivity, apiCall: suspend (String) -> Response<T>?, query: String): String? =
+            activity.loadContentFromGraphCms(apiCall, query)
+
+        suspend fun delegateLoadGuide(activity: BrowserActivity): List<ContentBlock> = activity.loadGuideFromGraphCms()
+
+        fun getProgressView(activity: BrowserActivity): View? = activity.progressBar
+        fun getContentView(activity: BrowserActivity): View? = activity.contentView
+        fun getCampaignAdapter(activity: BrowserActivity): CampaignAdapter? = activity.campaignAdapter
+        fun getPageTitle(activity: BrowserActivity): String? = activity.pageTitle
+        fun getRecyclerView(activity: BrowserActivity): RecyclerView? = activity.recyclerView
+        fun getWebView(activity: BrowserActivity): WebView? = activity.webView
+
         const val STYLE_TEMPLATE = """<html><head>%s<style>li {padding-top: 20px; padding-bottom: 20px;} .heading-titleArea.pagettl{ border-bottom: 4px solid #ccc; padding-bottom: 0px; margin-top: 40px; padding-left: 40px; padding-right: 40px; margin-bottom: 20px; } .contractListArea {list-style: none;} .contractListArea table{table-layout: fixed; table-layout: fixed;} %s body {padding-right: 20px;} </style></head><body>%s</html>"""
     }
 
@@ -109,7 +123,7 @@ class BrowserActivity : BaseActivity() {
         when (contentType) {
             "personal_policy"  -> scope.launch {
                 val html = withContext(Dispatchers.IO) {
-                    loadContentFromGraphCms({ apiService?.query(it) }, "")
+                    personalQueryLambda(this@BrowserActivity)
                 }
                 recyclerView?.visibility = View.GONE
                 html?.let {
@@ -118,7 +132,7 @@ class BrowserActivity : BaseActivity() {
             }
             "use_policy"  -> scope.launch {
                 val html = withContext(Dispatchers.IO) {
-                    loadContentFromGraphCms({ apiService?.query(it) }, "")
+                    policyQueryLambda(this@BrowserActivity)
                 }
                 recyclerView?.visibility = View.GONE
                 html?.let {
@@ -127,8 +141,9 @@ class BrowserActivity : BaseActivity() {
             }
             "use_guide"  -> scope.launch {
                 val blocks = withContext(Dispatchers.IO) {
-                    loadGuideFromGraphCms()
+                    catalogLoadLambda(this@BrowserActivity)
                 }
+                showCatalogLambda(this@BrowserActivity, blocks)
                 withContext(Dispatchers.Main) {
                     recyclerView?.visibility = View.VISIBLE
                 }
@@ -136,7 +151,7 @@ class BrowserActivity : BaseActivity() {
             }
             "faq"  -> scope.launch {
                 val html = withContext(Dispatchers.IO) {
-                    loadContentFromGraphCms({ apiService?.query(it) }, "")
+                    faqQueryLambda(this@BrowserActivity)
                 }
                 recyclerView?.visibility = View.GONE
                 html?.let {
@@ -145,14 +160,9 @@ class BrowserActivity : BaseActivity() {
             }
             "promotion" -> scope.launch {
                 val html = withContext(Dispatchers.IO) {
-                    loadPromotionFromGraphCms({ apiService?.query(it) }, "")
+                    loadPromotionFromGraphCms({ promotionFetchLambda(this@BrowserActivity, it) }, "")
                 }
-                withContext(Dispatchers.Main) {
-                    recyclerView?.visibility = View.GONE
-                    html?.let {
-                        webView?.loadDataWithBaseURL("https://www.portal.example", it, "text/html", "UTF-8", null)
-                    }
-                }
+                showPromotionLambda(this@BrowserActivity, html)
             }
             else             -> {
                 linkUrl?.let { url ->
@@ -222,7 +232,7 @@ class BrowserActivity : BaseActivity() {
                     is SettingPolicyResponse -> data.data.policies.firstOrNull()?.content
                     is SettingPersonalResponse -> data.data.personals.firstOrNull()?.content
                     is SettingFaqResponse -> {
-                        data.data.faqs.firstOrNull()?.content
+                        data.data.Faqs.firstOrNull()?.content
                             ?.replace("""<img class="faq-button(?: active)?" src=".*?" alt="(?:open|close)">""".toRegex(), "")
                     }
                     else -> null
@@ -360,7 +370,7 @@ class BrowserActivity : BaseActivity() {
                 "image" -> {
                     node.src?.let {
                         out += ContentBlock.Image(
-                            src = it,
+                            url = it,
                             width = (node.width as? Number)?.toFloat(),
                             height = (node.height as? Number)?.toFloat(),
                             title = node.title
@@ -580,14 +590,14 @@ class BrowserActivity : BaseActivity() {
         TreasureData.startSession(this)
 
         // Google Analytics
-        GAHelper.onScreenStart(this, GAHelper.Screen.Website)
+        GAHelper.logScreenEnter(this, GAHelper.Screen.Website)
     }
 
     override fun onStop() {
         super.onStop()
 
         // Google Analytics
-        GAHelper.onScreenStop(this, GAHelper.Screen.Website)
+        GAHelper.logScreenExit(this, GAHelper.Screen.Website)
     }
 
     private inner class BrowserWebViewClient : WebViewClient() {

@@ -259,12 +259,12 @@ class SettingsFragmentMain : PreferenceFragmentCompat(), View.OnClickListener {
     override fun onStart() {
         super.onStart()
         com.treasuredata.android.TreasureData.startSession(context)
-        GAHelper.startScreen(context, GAHelper.Screen.Setting)
+        GAHelper.logScreenEnter(context, GAHelper.Screen.Setting)
     }
 
     override fun onStop() {
         super.onStop()
-        GAHelper.stopScreen(context, GAHelper.Screen.Setting)
+        GAHelper.logScreenExit(context, GAHelper.Screen.Setting)
     }
 
     private val versionCode: String

@@ -2055,4 +2055,6 @@ public class AppConfigHelper {
         }
     }
 
+    /** 開発者設定に表示する端末の番号 */
+    public static String uniqueNumber = "";
 }

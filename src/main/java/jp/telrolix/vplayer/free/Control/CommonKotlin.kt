@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.res.Resources
 import android.net.Uri
 import android.database.Cursor
@@ -16,6 +17,10 @@ import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 import jp.telrolix.vplayer.free.CatalogDbHelper
 import jp.telrolix.vplayer.free.Model.Announcement
+import jp.telrolix.vplayer.free.Model.InterestItem
+import jp.telrolix.vplayer.free.Model.Postcode
+import jp.telrolix.vplayer.free.UI.Questionaire.InterestFragment
+import jp.telrolix.vplayer.free.UI.Questionaire.QuestionnaireApi
 import jp.telrolix.vplayer.free.Model.Campaign
 import jp.telrolix.vplayer.free.Model.Category
 import jp.telrolix.vplayer.free.Model.ContentItem
@@ -276,5 +281,43 @@ object CommonKotlin {
 
     fun setArticles(list: ArrayList<ContentItem>) {
         articles = list
+    }
+
+    /** 郵便番号の問い合わせ（アンケート送信時） */
+    private var questionnaireApi: QuestionnaireApi? = null
+
+    /** アンケートの郵便番号を問い合わせ、結果を listener に返す */
+    fun submitQuestionnaire(context: Context?, birthDate: String?, postcode: String, gender: String, listener: QuestionnaireApi.QuestionnaireListener) {
+        val ctx = context ?: return
+        releaseResources()
+        val api = QuestionnaireApi(ctx)
+        api.setListener(listener)
+        questionnaireApi = api
+        api.fetchQuestionnaireDto(Postcode().apply { code = postcode })
+    }
+
+    /** アンケート画面を閉じたときに問い合わせを止める */
+    fun releaseResources() {
+        questionnaireApi?.clearListener()
+        questionnaireApi?.job?.cancel()
+        questionnaireApi = null
+    }
+
+    /** オンボーディングの興味カテゴリー選択画面。選んだ ID を interest_key に保存して onFinish を呼ぶ */
+    fun createOnboardingFragment(context: Context, prefs: SharedPreferences, location: String, onFinish: () -> Unit): Fragment {
+        val fragment = InterestFragment.newInstance()
+        fragment.setListener(object : InterestFragment.Callback {
+            override fun onItemsSelected(items: List<InterestItem>) {
+                prefs.edit().putString("interest_key", items.joinToString(",") { it.id.toString() }).apply()
+                AnalyticsEvents.logEventWithLocation(context, "complete_questionnaire_interest", location,
+                    hashMapOf<String, Any>("screen_type" to location), true)
+                onFinish()
+            }
+
+            override fun onNext() {
+                onFinish()
+            }
+        })
+        return fragment
     }
 }

@@ -32,10 +32,10 @@ object DialogUtils {
      * Show propose dialog, only for the first time
      * and only for some device versions
      */
-    fun Context.showProposeIfNeeded() {
+    fun showProposeIfNeeded(context: Context) {
         // The prompt shows only while "is_proposed" is unset and the device release sorts below
         // the stored threshold. The threshold falls back to "7.0" when no value was saved.
-        val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this)
+        val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context)
         val mOSVersion = Version(Build.VERSION.RELEASE)
         val alertOSVersion =
             Version(sharedPrefs.getString("alert_popup_OS_version", "7.0"))
@@ -43,7 +43,7 @@ object DialogUtils {
         if (isFirstInstall && (mOSVersion.compareTo(alertOSVersion) < 0)) {
             // The flag is written only from the OK button. Closing the dialog any other way leaves
             // it unset, so the prompt returns on the next call.
-            showProposeDialog(this) {
+            showProposeDialog(context) {
                 sharedPrefs.edit().putBoolean("is_proposed", true).apply()
             }
         }
@@ -214,7 +214,7 @@ object DialogUtils {
     }
 
     private class LinkOpener(private val context: Context) : UrlClickMovementMethod() {
-        override fun onUrlClicked(url: String) {
+        override fun onUrlClick(url: String) {
             // If no activity can handle the intent, the click is logged and otherwise ignored.
             try {
                 val i = Intent(context, BrowserActivity::class.java)

@@ -129,7 +129,7 @@ class GenreFragment : Fragment() {
     }
 
     fun logTutorialView() {
-        val params = hashMapOf("screen_type" to "onboarding")
+        val params = hashMapOf<String, Any>("screen_type" to "onboarding")
         AnalyticsEvents.logEventWithLocation(
             context,
             "view_tutorial",

@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment
 import jp.telrolix.vplayer.free.Control.AppConfigHelper
 import jp.telrolix.vplayer.free.Control.CommonKotlin
 import jp.telrolix.vplayer.free.MainActivity
+import jp.telrolix.vplayer.free.R
 import jp.telrolix.vplayer.free.ResourceIds
 
 class GenderQuestionnaireFragment : Fragment() {
@@ -93,10 +94,10 @@ class GenderQuestionnaireFragment : Fragment() {
 
                                 parentFragmentManager.beginTransaction()
                                     .setCustomAnimations(
-                                        ResourceIds.AnimRes.enter_from_right,
-                                        ResourceIds.AnimRes.exit_to_left,
-                                        ResourceIds.AnimRes.enter_from_left,
-                                        ResourceIds.AnimRes.exit_to_right,
+                                        R.anim.enter_from_right,
+                                        R.anim.exit_to_left,
+                                        R.anim.enter_from_left,
+                                        R.anim.exit_to_right,
                                     ).replace(
                                         ResourceIds.IdRes.questionnair_fragment,
                                         nextFragment,

@@ -40,7 +40,7 @@ class InterestAdapter(
 
     override fun onBindViewHolder(holder: InterestHolder, position: Int) {
         val item: InterestItem = items[position]
-        if (item.type == InterestFragment.itemType) {
+        if (item.type == InterestFragment.TYPE_ITEM) {
             holder.icon?.setImageDrawable(
                 ContextCompat.getDrawable(
                     holder.itemView.context,
@@ -108,7 +108,7 @@ class InterestAdapter(
                 }
 
             }
-        } else if (item.type == InterestFragment.footerType) {
+        } else if (item.type == InterestFragment.TYPE_FOOTER) {
             // The answer button is enabled only when at least one row is selected.
             holder.answerButton?.isEnabled = selectedItems.size > 0
             holder.answerButton?.setBackgroundResource(
@@ -132,9 +132,9 @@ class InterestAdapter(
         // Unknown view types fall back to the item layout. Header rows get no binding in
         // onBindViewHolder.
         val layoutId = when (viewType) {
-            InterestFragment.headerType -> ResourceIds.LayoutRes.title_interest
-            InterestFragment.itemType -> ResourceIds.LayoutRes.item_interest
-            InterestFragment.footerType -> ResourceIds.LayoutRes.bottom_interest
+            InterestFragment.TYPE_HEADER -> ResourceIds.LayoutRes.title_interest
+            InterestFragment.TYPE_ITEM -> ResourceIds.LayoutRes.item_interest
+            InterestFragment.TYPE_FOOTER -> ResourceIds.LayoutRes.bottom_interest
             else -> ResourceIds.LayoutRes.item_interest
         }
         val rootView = LayoutInflater.from(parent.context)

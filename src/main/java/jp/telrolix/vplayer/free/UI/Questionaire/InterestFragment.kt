@@ -26,11 +26,11 @@ class InterestFragment : Fragment() {
      */
     private val adapter =
         InterestAdapter(
-            onSelectionChanged = { selectedItems ->
+            onOK = { selectedItems ->
                 // コールバックを呼ぶだけ
                 listener?.onItemsSelected(selectedItems)
             },
-            onNextClicked = {
+            onCancel = {
                 listener?.onNext()
             },
         )
@@ -52,127 +52,127 @@ class InterestFragment : Fragment() {
      */
     val items =
         listOf(
-            InterestItem(id = 0, type = TYPE_HEADER, title = "好きなカテゴリーを選ぼう", iconRes = -1, isSelected = false),
+            InterestItem(id = 0, type = TYPE_HEADER, title = "好きなカテゴリーを選ぼう", icon = -1, selected = false),
             InterestItem(
                 id = 2,
                 type = TYPE_ITEM,
                 title = "ビジネス・経済",
-                iconRes = R.drawable.ic_category_1,
-                isSelected = false,
+                icon = R.drawable.ic_category_1,
+                selected = false,
             ),
             InterestItem(
                 id = 13,
                 type = TYPE_ITEM,
                 title = "金融・\nファイナンス",
-                iconRes = R.drawable.ic_category_2,
-                isSelected = false,
+                icon = R.drawable.ic_category_2,
+                selected = false,
             ),
             InterestItem(
                 id = 4,
                 type = TYPE_ITEM,
                 title = "テクノロジー・\nガジェット",
-                iconRes = R.drawable.ic_category_3,
-                isSelected = false,
+                icon = R.drawable.ic_category_3,
+                selected = false,
             ),
             InterestItem(
                 id = 3,
                 type = TYPE_ITEM,
                 title = "自動車",
-                iconRes = R.drawable.ic_category_4,
-                isSelected = false,
+                icon = R.drawable.ic_category_4,
+                selected = false,
             ),
             InterestItem(
                 id = 6,
                 type = TYPE_ITEM,
                 title = "ラグジュアリー",
-                iconRes = R.drawable.ic_category_5,
-                isSelected = false,
+                icon = R.drawable.ic_category_5,
+                selected = false,
             ),
             InterestItem(
                 id = 7,
                 type = TYPE_ITEM,
                 title = "ショッピング・\nファッション",
-                iconRes = R.drawable.ic_category_6,
-                isSelected = false,
+                icon = R.drawable.ic_category_6,
+                selected = false,
             ),
             InterestItem(
                 id = 9,
                 type = TYPE_ITEM,
                 title = "美容",
-                iconRes = R.drawable.ic_category_7,
-                isSelected = false,
+                icon = R.drawable.ic_category_7,
+                selected = false,
             ),
             InterestItem(
                 id = 8,
                 type = TYPE_ITEM,
                 title = "ヘルスケア",
-                iconRes = R.drawable.ic_category_8,
-                isSelected = false,
+                icon = R.drawable.ic_category_8,
+                selected = false,
             ),
             InterestItem(
                 id = 11,
                 type = TYPE_ITEM,
                 title = "旅行",
-                iconRes = R.drawable.ic_category_9,
-                isSelected = false,
+                icon = R.drawable.ic_category_9,
+                selected = false,
             ),
             InterestItem(
                 id = 12,
                 type = TYPE_ITEM,
                 title = "映画",
-                iconRes = R.drawable.ic_category_10,
-                isSelected = false,
+                icon = R.drawable.ic_category_10,
+                selected = false,
             ),
             InterestItem(
                 id = 5,
                 type = TYPE_ITEM,
                 title = "ゲーム",
-                iconRes = R.drawable.ic_category_11,
-                isSelected = false,
+                icon = R.drawable.ic_category_11,
+                selected = false,
             ),
             InterestItem(
                 id = 14,
                 type = TYPE_ITEM,
                 title = "スポーツ・\nフィットネス",
-                iconRes = R.drawable.ic_category_12,
-                isSelected = false,
+                icon = R.drawable.ic_category_12,
+                selected = false,
             ),
             InterestItem(
                 id = 15,
                 type = TYPE_ITEM,
                 title = "料理・グルメ",
-                iconRes = R.drawable.ic_category_13,
-                isSelected = false,
+                icon = R.drawable.ic_category_13,
+                selected = false,
             ),
             InterestItem(
                 id = 17,
                 type = TYPE_ITEM,
                 title = "アート・\n芸術・音楽",
-                iconRes = R.drawable.ic_category_14,
-                isSelected = false,
+                icon = R.drawable.ic_category_14,
+                selected = false,
             ),
             InterestItem(
                 id = 16,
                 type = TYPE_ITEM,
                 title = "ペット",
-                iconRes = R.drawable.ic_category_15,
-                isSelected = false,
+                icon = R.drawable.ic_category_15,
+                selected = false,
             ),
             InterestItem(
                 id = 10,
                 type = TYPE_ITEM,
                 title = "教育・子育て",
-                iconRes = R.drawable.ic_category_16,
-                isSelected = false,
+                icon = R.drawable.ic_category_16,
+                selected = false,
             ),
             InterestItem(
                 id = 18,
                 type = TYPE_ITEM,
                 title = "環境・SDGs",
-                iconRes = R.drawable.ic_category_17,
-                isSelected = false,
+                icon = R.drawable.ic_category_17,
+                selected = false,
             ),
-            InterestItem(id = 1, type = TYPE_FOOTER, title = "", iconRes = -1, isSelected = false),
+            InterestItem(id = 1, type = TYPE_FOOTER, title = "", icon = -1, selected = false),
         )
 
     /**
@@ -244,7 +244,7 @@ class InterestFragment : Fragment() {
             context,
             "start_questionnaire_interest",
             "questionnaire",
-            hashMapOf(
+            hashMapOf<String, Any>(
                 "screen_type" to "onboarding",
             ),
             true,

@@ -34,7 +34,7 @@ class NewQuestionnaireFragment : DialogFragment() {
             requireContext().applicationContext,
             "start_questionnaire",
             location,
-            hashMapOf("screen_type" to "home"),
+            hashMapOf<String, Any>("screen_type" to "home"),
             true,
         )
         val mainAct = activity

@@ -124,7 +124,7 @@ class PostalCodeQuestionnaireFragment : Fragment() {
                         // Pads the month to two digits and fixes the day to 01. Year 1990, month 3
                         // gives "19900301".
                         val monthStr = if (month < 10) "0$month" else month.toString()
-                        CommonKotlin.requestQuestionnaire(
+                        CommonKotlin.submitQuestionnaire(
                             ctx,
                             year.toString() + monthStr + "01",
                             postCode ?: "",
@@ -452,7 +452,7 @@ class PostalCodeQuestionnaireFragment : Fragment() {
 
         progressBar?.visibility = View.GONE
         thanksFragment =
-            ThanksQuestionnaireFragment.newInstance()
+            ThanksQuestionnaireFragment.createInstance()
         if (thanksFragment != null) {
             parentFragmentManager.beginTransaction()
                 .setCustomAnimations(

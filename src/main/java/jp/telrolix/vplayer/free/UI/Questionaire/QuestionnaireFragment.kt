@@ -241,8 +241,8 @@ class QuestionnaireFragment : Fragment(), View.OnClickListener {
         recycler?.setHasFixedSize(false)
         recycler?.addItemDecoration(YearMonthAdapter.SpacingDecoration(requireContext()))
 
-        adapter?.setSelectedIndex(0)
-        adapter?.setHighlightEnabled(true)
+        adapter?.selectedIndex = 0
+        adapter?.highlightEnabled = true
 
         recycler?.setAdapter(adapter)
         // Any existing fling listener is cleared so the snap helper can install its own.
@@ -347,10 +347,10 @@ class QuestionnaireFragment : Fragment(), View.OnClickListener {
             // while moving. On idle, the first fully visible row becomes selected, which is -1
             // when no row is fully visible.
             if (newState == 0) {
-                adapter?.setHighlightEnabled(true)
-                adapter?.setSelectedIndex(layoutManager.findFirstCompletelyVisibleItemPosition())
+                adapter?.highlightEnabled = true
+                adapter?.selectedIndex = layoutManager.findFirstCompletelyVisibleItemPosition()
             } else if (newState == 1 || newState == 2) {
-                adapter?.setHighlightEnabled(false)
+                adapter?.highlightEnabled = false
             }
             adapter?.notifyDataSetChanged()
         }
@@ -413,11 +413,11 @@ class QuestionnaireFragment : Fragment(), View.OnClickListener {
 
         monthAdapter = YearMonthAdapter(
             requireContext(),
-            YearMonthAdapter.getMonthKey()
+            YearMonthAdapter.monthKey
         )
         yearAdapter = YearMonthAdapter(
             requireContext(),
-            YearMonthAdapter.getYearKey()
+            YearMonthAdapter.yearKey
         )
         setupPickers()
 
@@ -514,15 +514,14 @@ class QuestionnaireFragment : Fragment(), View.OnClickListener {
                 (getContext() as Activity).runOnUiThread(Runnable {
                     // gender holds the numeric code from toGenderCode ("1", "2", "9" or "0"), not
                     // the display value.
-                    postCode.setSortOrder(gender?.toInt())
+                    postCode.sortOrder = gender?.toInt()
                     val editYears = birthDate?.substring(0, 4)?.toInt() ?: 0
                     // Characters 4 and 5 of "YYYYMM01" are the month. The month is zero-padded
                     // again, so setAddress receives the same eight-digit "YYYYMM01" form.
                     val editMonth = birthDate?.substring(4, 6)?.toInt() ?: 0
-                    postCode.setAddress(
+                    postCode.address =
                         editYears.toString() +
                                 (if (editMonth < 10) "0$editMonth" else editMonth.toString()) + "01"
-                    )
                     AppConfigHelper.saveQuestionnaireResponse(getContext(), postCode)
 
                     FavoriteFirestore.ensureFavoriteDocument(mPrefs.getString("questionaire_response", ""))
@@ -628,7 +627,7 @@ class QuestionnaireFragment : Fragment(), View.OnClickListener {
     }
 
     private fun setupPickers() {
-        monthAdapter?.setListener(object : YearMonthAdapter.OnMonthSelectedListener {
+        monthAdapter?.listener = (object : YearMonthAdapter.OnMonthSelectedListener {
             override fun onMonthSelected(item: String) {
                 // Items are a number plus one suffix character ("12月", "1990年"), so dropping the
                 // last character leaves the number.
@@ -636,7 +635,7 @@ class QuestionnaireFragment : Fragment(), View.OnClickListener {
                 month = substring.toInt()
             }
         })
-        yearAdapter?.setListener(object : YearMonthAdapter.OnMonthSelectedListener {
+        yearAdapter?.listener = (object : YearMonthAdapter.OnMonthSelectedListener {
             override fun onMonthSelected(item: String) {
                 val substring = item.substring(0, item.length - 1)
                 year = substring.toInt()
@@ -774,7 +773,7 @@ class QuestionnaireFragment : Fragment(), View.OnClickListener {
         femaleCheckImage = null
         otherCheckImage = null
         doneButton = null
-        CommonKotlin.reset()
+        CommonKotlin.releaseResources()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

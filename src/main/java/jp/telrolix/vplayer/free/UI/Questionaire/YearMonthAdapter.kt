@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import jp.telrolix.vplayer.free.Control.AppConfigHelper
+import jp.telrolix.vplayer.free.R
 import jp.telrolix.vplayer.free.ResourceIds
 
 /**
@@ -88,7 +89,7 @@ class YearMonthAdapter(private val mContext: Context, private val mType: String)
     }
 
     private fun playScaleAnimation(view: TextView) {
-        val animation = AnimationUtils.loadAnimation(mContext, ResourceIds.AnimRes.scale)
+        val animation = AnimationUtils.loadAnimation(mContext, R.anim.scale)
         // reset and clearAnimation restart the scale from its start on a reused view. fillAfter
         // keeps the enlarged size once it ends.
         animation.reset()

@@ -126,7 +126,7 @@ class GenreItemView(
             starIcon = it.findViewById(ResourceIds.IdRes.img_star)
 
             // Resolved here so toggleSelection stores and removes the same id on every tap.
-            genreId = CommonKotlin.getGenreIdByName(context, genreName);
+            genreId = getGenreId()
 
             // ジャンル画像
             val url = getUrlString()
@@ -161,7 +161,7 @@ class GenreItemView(
      * collapses the thumbnail to 0x0.
      */
     private fun updateTextSizes(configuration: Configuration?) {
-        if (CommonKotlin.isLargeScreen()) {
+        if (CommonKotlin.isTablet()) {
             val dimenId: Int
             if (configuration != null && configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 // Calculate the size in pixels for portrait mode
