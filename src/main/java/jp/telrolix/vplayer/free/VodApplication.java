@@ -1,6 +1,8 @@
 package jp.telrolix.vplayer.free;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.util.LruCache;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -59,4 +61,7 @@ public class VodApplication extends Application {
         }
         return firebaseAnalytics;
     }
+
+    /** 読み込んだ画像のメモリキャッシュ（URL ごと、最大 20 枚） */
+    public static final LruCache<String, Bitmap> imageCache = new LruCache<>(20);
 }
