@@ -1,0 +1,95 @@
+package jp.telrolix.vplayer.free
+
+import android.app.AlertDialog
+import android.app.Application
+import android.content.Context
+import android.net.ConnectivityManager
+import androidx.preference.PreferenceManager
+import jp.telrolix.vplayer.free.UI.Onboarding.NewOnboardingActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLooper
+import standin.StandInServer
+import java.io.File
+
+/** The launcher (SplashActivity) against the local stand-in server: where a start lands. */
+@RunWith(RobolectricTestRunner::class)
+class SplashActivityTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+
+    @After
+    fun forgetDatabase() {
+        CatalogDbHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Starts the launcher on [data] and runs it until it starts the next screen or shows a dialog. */
+    private fun launch(data: File = File("stubs/standin/data")): SplashActivity {
+        val server = StandInServer.start(StandInServer.DEFAULT_PORT, data)
+        try {
+            val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+            val deadline = System.currentTimeMillis() + 30_000
+            while (System.currentTimeMillis() < deadline && shadowOf(splash).peekNextStartedActivity() == null &&
+                ShadowAlertDialog.getLatestAlertDialog() == null) {
+                ShadowLooper.idleMainLooper()
+                Thread.sleep(10)
+            }
+            return splash
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun firstStartOpensTheOnboarding() {
+        val next = shadowOf(launch()).nextStartedActivity
+        assertEquals(NewOnboardingActivity::class.java.name, next.component?.className)
+    }
+
+    @Test
+    fun startAfterTheOnboardingOpensTheMainShell() {
+        prefs.edit().putBoolean("welcome_complete", true).apply()
+        val next = shadowOf(launch()).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, next.component?.className)
+    }
+
+    @Test
+    fun aHigherForcedUpdateVersionShowsTheUpdateDialogInstead() {
+        val data = tmp.newFolder("data")
+        File("stubs/standin/data").copyRecursively(data)
+        val config = File(data, "json/test_remote_config.json")
+        config.writeText(config.readText().replace("\"forced_update_version\": \"1.0.0\"", "\"forced_update_version\": \"99.0.0\""))
+        val splash = launch(data)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertNotNull(dialog)
+        assertEquals(app.getString(R.string.update_text), shadowOf(dialog).message.toString())
+        assertNull(shadowOf(splash).nextStartedActivity)
+    }
+
+    @Test
+    fun noNetworkShowsTheMessageAndClosesOnOk() {
+        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        val splash = launch()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(app.getString(R.string.no_network_explain), shadowOf(dialog).message.toString())
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(splash.isFinishing)
+    }
+}
