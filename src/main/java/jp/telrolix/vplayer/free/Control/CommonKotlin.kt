@@ -277,4 +277,10 @@ object CommonKotlin {
     fun setArticles(list: ArrayList<ContentItem>) {
         articles = list
     }
+
+    /** The keyword feed (keyword_url) loaded at start-up */
+    fun getKeywordList(): ArrayList<String> = keywords
+
+    /** The popular-performer feed loaded at start-up */
+    fun getPopularPerformers(): ArrayList<String> = popularPerformers
 }

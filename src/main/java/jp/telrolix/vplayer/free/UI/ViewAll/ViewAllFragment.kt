@@ -61,7 +61,7 @@ class ViewAllFragment : Fragment(), EpisodeListener {
             rv.setHasFixedSize(true)
 
             adapter = EpisodeListAdapter(rv.context).apply {
-                listener = this@ViewAllFragment
+                setListener(this@ViewAllFragment)
             }
             rv.adapter = adapter
 
@@ -115,7 +115,7 @@ class ViewAllFragment : Fragment(), EpisodeListener {
                         // therefore counts as a click, not a swipe.
                         isRevealed = false
                         swiped = false
-                        adapter?.editMode = swiped
+                        adapter?.setEditMode(swiped)
                     }
 
                     MotionEvent.ACTION_MOVE -> {
@@ -138,7 +138,7 @@ class ViewAllFragment : Fragment(), EpisodeListener {
                                 // Limit sliding range: from 0f to -slideWidth
                                 val clampedX = newX.coerceIn(-slideWidth, 0f)
                                 swipedView?.translationX = clampedX
-                                adapter?.editMode = swiped
+                                adapter?.setEditMode(swiped)
                             }
                         }
                     }
@@ -194,7 +194,7 @@ class ViewAllFragment : Fragment(), EpisodeListener {
                 ?.withEndAction {
                     isRevealed = false
                     swiped = false
-                    adapter?.editMode = swiped
+                    adapter?.setEditMode(swiped)
                 }
                 ?.start()
 
@@ -305,14 +305,14 @@ class ViewAllFragment : Fragment(), EpisodeListener {
                 // Section types 8 to 12 are looked up by fixed genre names. Any type not listed
                 // yields an empty list.
                 val programs= when (type) {
-                    HomeSectionController.getSectionType7() -> viewModel.getAiringEpisodes(genreId, pageSize)
-                    HomeSectionController.getSectionType8() -> viewModel.getEpisodesByGenreName("ドラマ", pageSize)
-                    HomeSectionController.getSectionType9() -> viewModel.getEpisodesByGenreName("バラエティ", pageSize)
-                    HomeSectionController.getSectionType10() -> viewModel.getEpisodesByGenreName("報道・ドキュメンタリー", pageSize)
-                    HomeSectionController.getSectionType11() -> viewModel.getEpisodesByGenreName("アニメ", pageSize)
-                    HomeSectionController.getSectionType12() -> viewModel.getEpisodesByGenreName("スポーツ", pageSize)
-                    HomeSectionController.getSectionType17() -> viewModel.getIkkyoEpisodes(genreId, pageSize)
-                    else -> if (type == HomeSectionController.getSectionType23()) { viewModel.getFollowedEpisodes(genreId, pageSize) }else{  emptyList() }
+                    HomeSectionController.sectionType7 -> viewModel.getAiringEpisodes(genreId, pageSize)
+                    HomeSectionController.sectionType8 -> viewModel.getEpisodesByGenreName("ドラマ", pageSize)
+                    HomeSectionController.sectionType9 -> viewModel.getEpisodesByGenreName("バラエティ", pageSize)
+                    HomeSectionController.sectionType10 -> viewModel.getEpisodesByGenreName("報道・ドキュメンタリー", pageSize)
+                    HomeSectionController.sectionType11 -> viewModel.getEpisodesByGenreName("アニメ", pageSize)
+                    HomeSectionController.sectionType12 -> viewModel.getEpisodesByGenreName("スポーツ", pageSize)
+                    HomeSectionController.sectionType17 -> viewModel.getIkkyoEpisodes(genreId, pageSize)
+                    else -> if (type == HomeSectionController.sectionType23) { viewModel.getFollowedEpisodes(genreId, pageSize) }else{  emptyList() }
                 }
                 Triple(favoriteMap.keys.toList(), pinnedMap.keys.toList(), programs)
             }.await()
@@ -320,9 +320,9 @@ class ViewAllFragment : Fragment(), EpisodeListener {
             // The adapter is null if the view was destroyed while loading, and in that case the
             // result is dropped.
             adapter?.apply {
-                this.favoriteIds = favoriteIds.toMutableList()
-                this.pinnedIds = pinnedIds.toMutableList()
-                this.items = data.toMutableList()
+                setFavoriteIds(favoriteIds)
+                setPinnedIds(pinnedIds)
+                setItems(data.toMutableList())
             }
         }
     }
@@ -388,11 +388,11 @@ class ViewAllFragment : Fragment(), EpisodeListener {
 
 
     private fun trackEpisodeSelect(episode: Episode) {
-        val params = HashMap<String, String?>().apply {
-            put("content-id", episode.getMdas_id())
-            put("program-id", episode.getMdas())
-            put("episode-title", episode.getSes())
-            put("program-title", episode.getS())
+        val params = HashMap<String, Any?>().apply {
+            put("content-id", episode.getDescription())
+            put("program-id", episode.getNote())
+            put("episode-title", episode.getSubtitle())
+            put("program-title", episode.getSeries())
             put("genre", genreName)
             put("screen_type", "${sectionName}_all")
         }
@@ -420,10 +420,10 @@ class ViewAllFragment : Fragment(), EpisodeListener {
         sendWatchLaterEvent(
             context,
             eventName,
-            item.getMdas() ?: "",
-            item.getS() ?: "",
-            item.getSes() ?: "",
-            item.getMdas_id()
+            item.getNote() ?: "",
+            item.getSeries() ?: "",
+            item.getSubtitle() ?: "",
+            item.getDescription()
         )
     }
 
@@ -435,7 +435,7 @@ class ViewAllFragment : Fragment(), EpisodeListener {
         episodeTitle: String,
         mDas: String?
     ) {
-        val params: HashMap<String, String?> = hashMapOf(
+        val params: HashMap<String, Any?> = hashMapOf(
             "program-id" to programId,
             "program-title" to programTitle,
             "episode-title" to episodeTitle,
@@ -461,7 +461,7 @@ class ViewAllFragment : Fragment(), EpisodeListener {
         // Analytics receives the inverse of isFavorite.
         AnalyticsEvents.logSubscriptionChange(
             requireContext(),
-            movie.getMdas(),
+            movie.getNote(),
             !isFavorite,
             "${sectionName}_all",
             "home"
@@ -469,8 +469,8 @@ class ViewAllFragment : Fragment(), EpisodeListener {
 
         FavoriteFirestore.toggleFavorite(
             context,
-            movie.getMdas(),
-            CommonKotlin.currentEpisode?.getS() ?: "",
+            movie.getNote(),
+            CommonKotlin.currentEpisode?.series ?: "",
             isFavorite,
             false,
             object : ImageCallback {
@@ -488,9 +488,9 @@ class ViewAllFragment : Fragment(), EpisodeListener {
                     if (this@ViewAllFragment.context != null) {
                         val fragmentContext = requireContext()
                         if (isFavorite) {
-                            PreferenceStore.addProgramToList(fragmentContext, movie.getMdas(), false)
+                            PreferenceStore.addProgramToList(fragmentContext, movie.getNote(), false)
                         } else {
-                            PreferenceStore.removeProgram(fragmentContext, movie.getMdas(), false)
+                            PreferenceStore.removeProgram(fragmentContext, movie.getNote(), false)
                         }
                     }
                 }
@@ -518,7 +518,7 @@ class ViewAllFragment : Fragment(), EpisodeListener {
             trackEpisodeSelect(movie)
             resetSwipedView()
             val intent = Intent(activity, EpisodeDetailActivity::class.java)
-            intent.data = Uri.fromParts("episode", movie.getMdas_id(), null)
+            intent.data = Uri.fromParts("episode", movie.getDescription(), null)
             // The referrer is written before startActivity so that EpisodeDetailActivity can read
             // it on start.
             PreferenceManager.getDefaultSharedPreferences(requireContext())

@@ -19,10 +19,10 @@ import jp.telrolix.vplayer.free.Control.AppConfigHelper
 import jp.telrolix.vplayer.free.Control.CommonKotlin
 import jp.telrolix.vplayer.free.Interface.EventAdapter
 import jp.telrolix.vplayer.free.Model.Episode
+import jp.telrolix.vplayer.free.Model.MediaRecord
 import jp.telrolix.vplayer.free.Model.Program
 import jp.telrolix.vplayer.free.Model.ProgramRating
 import jp.telrolix.vplayer.free.Model.RecommendItem
-import jp.telrolix.vplayer.free.Model.Search
 import jp.telrolix.vplayer.free.R
 import jp.telrolix.vplayer.free.UI.HomeSectionController
 
@@ -244,7 +244,7 @@ class ItemHomeController(
                 detailUrl = ""
                 thumbnailUrlString = data.url
             }
-            is Search ->{
+            is MediaRecord ->{
                 programId = data.endTime
                 programTitle = data.subtitle
                 detailUrl = data.name
@@ -468,7 +468,7 @@ class ItemHomeController(
 
     private fun setupProgramClick(view: View, type: Int) {
         // Bind Data
-        if (data is Program || data is RecommendItem || data is Search) {
+        if (data is Program || data is RecommendItem || data is MediaRecord) {
             bindProgram(data, type)
         }
         view.setOnClickListener {
@@ -534,7 +534,7 @@ class ItemHomeController(
         this.mPosY = posY
         this.mPosition = position
         when (data) {
-            is Program, is Search -> bindProgram(data, mType)
+            is Program, is MediaRecord -> bindProgram(data, mType)
             is Episode -> bindEpisode(data)
             is RecommendItem -> bindRecommend(data)
             is ProgramRating -> bindProgramRating(data)

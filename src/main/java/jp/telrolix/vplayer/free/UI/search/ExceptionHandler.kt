@@ -12,6 +12,6 @@ class ExceptionHandler(private val fragment: SearchFragment)
      * message is logged as "null".
      */
     override fun handleException(context: CoroutineContext, throwable: Throwable) {
-        Logger.info(fragment.logTag, "throwable = " + throwable.message)
+        Logger.info(fragment.getLogTag(), "throwable = " + throwable.message)
     }
 }

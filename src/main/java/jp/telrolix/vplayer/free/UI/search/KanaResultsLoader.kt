@@ -8,5 +8,5 @@ internal fun SearchFragment.loadKanaResults(
     keyword: String
 ) {
     // Passes true, whereas the keyword loader's kana query passes false.
-    kanaKeywordResults.element = ArrayList(queryProgramsByKana(keyword, true))
+    kanaKeywordResults.element = ArrayList(queryProgramsByKeyword(keyword, true))
 }

@@ -10,6 +10,6 @@ internal fun SearchFragment.loadKeywordResults(
 ) {
     // Assigns a new list to the Ref instead of mutating it, leaving earlier references unchanged.
     keywordResults.element = ArrayList(
-        if (isKanaSearch) queryProgramsByKeyword(keyword) else queryProgramsByKana(keyword, false)
+        if (isKanaSearch) queryProgramsByKeyword(keyword) else queryProgramsByKeyword(keyword, false)
     )
 }

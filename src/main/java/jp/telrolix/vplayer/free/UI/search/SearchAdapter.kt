@@ -18,14 +18,14 @@ import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.example.example.ComingSoonProgram
 import com.squareup.picasso.Picasso
-import jp.telrolix.vplayer.free.Control.AnalyticsHelper
+import jp.telrolix.vplayer.free.Control.AnalyticsEvents
 import jp.telrolix.vplayer.free.Control.CommonKotlin
 import jp.telrolix.vplayer.free.Interface.EventAdapter
 import jp.telrolix.vplayer.free.MainActivity
 import jp.telrolix.vplayer.free.Model.Category2
 import jp.telrolix.vplayer.free.Model.ContentRow
 import jp.telrolix.vplayer.free.Model.EpisodeSelection
-import jp.telrolix.vplayer.free.Model.Search
+import jp.telrolix.vplayer.free.Model.MediaRecord
 import jp.telrolix.vplayer.free.Model.ViewState
 import jp.telrolix.vplayer.free.ProgramDetailActivity
 import jp.telrolix.vplayer.free.R
@@ -100,8 +100,8 @@ class SearchAdapter(private val context: Context) :
      */
     private val searchListener = object : EventAdapter() {
         override fun onSearch(str: String) {
-            AnalyticsHelper.logCustomEvent(context, "select_popular_performer",
-                hashMapOf(
+            AnalyticsEvents.logNamedEvent(context, "select_popular_performer",
+                hashMapOf<String, Any>(
                     "location" to "search",
                     "keyword" to str,
                     "section-name" to context.getString(R.string.title_popular_section)
@@ -152,7 +152,7 @@ class SearchAdapter(private val context: Context) :
                 }
             }
 
-            is Search -> {
+            is MediaRecord -> {
                 when (item.kind) {
                     // Kind 0 is the "programs" section header.
                     lastPosition -> {
@@ -187,12 +187,12 @@ class SearchAdapter(private val context: Context) :
                     }
 
                     // All four result kinds share one holder setup. bindItemByType then chooses
-                    // which fields of Search feed the thumbnail and the texts.
+                    // which fields of MediaRecord feed the thumbnail and the texts.
                     viewTypeEpisodeRow, viewTypeEpisodeAlt, viewTypeProgram, viewTypeEpisodeDetail -> {
                         holder.episodeLayout?.layoutParams?.width = ViewGroup.LayoutParams.MATCH_PARENT
                         holder.programTitleView?.text = item.subtitle
                         bindItemByType(item.kind, item, holder)
-                        holder.itemView.setOnClickListener { openSearchResult(items!![holder.adapterPosition] as Search) }
+                        holder.itemView.setOnClickListener { openSearchResult(items!![holder.adapterPosition] as MediaRecord) }
                     }
 
                     viewTypeSeeMoreAlt, viewTypeSeeMore -> holder.itemView.setOnClickListener {
@@ -315,8 +315,8 @@ class SearchAdapter(private val context: Context) :
         // apply() writes asynchronously. onRefresh() follows so the screen rebuilds without the
         // history rows.
         preferences.edit().remove("search_history").apply()
-        AnalyticsHelper.logCustomEvent(context, "delete_history",
-            hashMapOf(
+        AnalyticsEvents.logNamedEvent(context, "delete_history",
+            hashMapOf<String, Any>(
                 "location" to "search",
                 "section-name" to context.getString(R.string.history_title_txt)
             )
@@ -332,8 +332,8 @@ class SearchAdapter(private val context: Context) :
     }
 
     private fun onBroadcastDayClicked(view: TextView, v: View) {
-        AnalyticsHelper.logCustomEvent(context, "select_broadcast_day",
-            hashMapOf(
+        AnalyticsEvents.logNamedEvent(context, "select_broadcast_day",
+            hashMapOf<String, Any>(
                 "location" to "search",
                 "keyword" to view.text.toString(),
                 "section-name" to context.getString(R.string.broadcast_day_title_txt),
@@ -347,10 +347,10 @@ class SearchAdapter(private val context: Context) :
     private fun onComingSoonClicked(item: Any, view: View) {
         val item = item as ComingSoonProgram
         // A null programId is sent on as an empty query.
-        listener?.onQueryChanged(item.programId ?: "")
+        listener?.onQueryChanged(item.id ?: "")
     }
 
-    private fun openSearchResult(it: Search) {
+    private fun openSearchResult(it: MediaRecord) {
         when (it.kind) {
             viewTypeProgram -> {
                 listener?.onItemSelected(it)
@@ -364,14 +364,14 @@ class SearchAdapter(private val context: Context) :
             viewTypeEpisodeRow, viewTypeEpisodeAlt -> {
                 // The analytics section name is "biz" only for the bod section type; every other
                 // kind is reported as "paravi".
-                val sectionId = if(it.kind == HomeSectionController.bodSectionType() ) "biz" else "paravi"
-                AnalyticsHelper.logEventWithLocation(context, "select_svod_program", "search_screen", hashMapOf(
+                val sectionId = if(it.kind == viewTypeEpisodeRow ) "biz" else "paravi"
+                AnalyticsEvents.logEventWithLocation(context, "select_svod_program", "search_screen", hashMapOf<String, Any?>(
                     "section-name" to sectionId,
                     "program-title" to it.subtitle,
-                    "program-url" to it.site,
+                    "program-url" to it.name,
                     "screen_type" to "search_screen",
                 ), true)
-                val url = it.site
+                val url = it.name
                 if(url.isNotEmpty()) {
                     // Requires the adapter to have been built with a MainActivity context; any
                     // other Context makes this cast throw.
@@ -395,18 +395,18 @@ class SearchAdapter(private val context: Context) :
     }
 
     private fun bindBanner(section: HomeSectionController?, data: ViewState?) {
-        section?.bannerProgramData = data
+        data?.let { section?.setBannerProgramData(it) }
         // The banner stays hidden when there is no data or no items, so empty sections take no
         // space.
         section?.visibility = if (data != null && data.items.size > 0) View.VISIBLE else View.GONE
     }
 
     private fun bindRecommendation(section: HomeSectionController?, list: List<ContentRow>) {
-        section?.searchRecommendationData = list
+        section?.setSearchRecommendationData(list)
         section?.visibility = if (list.isNotEmpty()) View.VISIBLE else View.GONE
     }
 
-    private fun bindSearchItem(item: Search, holder: SearchViewHolder) {
+    private fun bindSearchItem(item: MediaRecord, holder: SearchViewHolder) {
         // Episode-detail rows keep the program and episode titles to one line each. Program rows
         // instead allow two lines and hide the episode title.
         holder.programTitleView?.maxLines = maxLinesTitle
@@ -414,14 +414,14 @@ class SearchAdapter(private val context: Context) :
         holder.episodeTitleView?.maxLines = maxLinesTitle
 
         holder.dateView?.text =
-            CommonKotlin.buildDateText(item.duration, item.publishedAt, item.genre, holder.progressLayout)
-        CommonKotlin.setupDateLabel(context, holder.dateView, holder.labelView, item.createdAt, item.updatedAt)
+            CommonKotlin.formatEpisodeDate(item.duration, item.publishedAt, item.genre, holder.progressLayout)
+        CommonKotlin.updateEpisodeLabel(context, holder.dateView, holder.labelView, item.createdAt, item.updatedAt)
         bindProgress(item, holder)
     }
 
     private fun bindItemByType(
         viewType: Int,
-        item: Search,
+        item: MediaRecord,
         holder: SearchViewHolder,
     ) {
         when (viewType) {
@@ -443,13 +443,13 @@ class SearchAdapter(private val context: Context) :
         }
     }
 
-    private fun bindEpisodeDetails(item: Search, holder: SearchViewHolder) {
+    private fun bindEpisodeDetails(item: MediaRecord, holder: SearchViewHolder) {
         holder.programTitleView?.maxLines = maxLinesSubtitle
         holder.episodeTitleView?.visibility = View.GONE
         holder.dateView?.text = item.coverUrl
     }
 
-    private fun bindProgress(item: Search, holder: SearchViewHolder) {
+    private fun bindProgress(item: MediaRecord, holder: SearchViewHolder) {
         try {
             // With whole-number inputs 3000 and 10, this gives 3000*10/10/100 = 30. The bar shows
             // only when the result is above 0.
@@ -471,7 +471,7 @@ class SearchAdapter(private val context: Context) :
         if (url != null && url.isNotEmpty()) {
             // The ".jpg" prefix and a query asking for a 320x180 compressed image are passed to
             // replaceUrlPrefix.
-            val fullImage = CommonKotlin.replaceUrlPrefix(url, ".jpg",
+            val fullImage = CommonKotlin.replaceQueryParam(url, ".jpg",
                 "?w=320&h=180&auto=compress,format")
             Picasso.get().load(fullImage).placeholder(R.drawable.place_holder)
                 .error(R.drawable.place_holder).into(holder.thumbnailView)
@@ -512,7 +512,7 @@ class SearchAdapter(private val context: Context) :
     override fun getItemViewType(position: Int): Int {
         return when (val it = items?.get(position)) {
             is EpisodeSelection -> it.selectedIndex
-            is Search -> it.kind
+            is MediaRecord -> it.kind
             is ViewState -> it.count
             is Int -> it
             is ComingSoonProgram -> it.type
@@ -612,7 +612,7 @@ class SearchAdapter(private val context: Context) :
                 recommendationLayout = itemView.findViewById(R.id.recommendationLayout)
                 recommendationView = HomeSectionController(
                     context,
-                    HomeSectionController.recommendSectionType(),
+                    HomeSectionController.sectionType15,
                     searchItemListener,
                     Category2("recommendation",
                         "あなたにオススメ",
@@ -633,7 +633,7 @@ class SearchAdapter(private val context: Context) :
                 cardView = itemView.findViewById(R.id.cardView)
                 // Sizes the result card for this screen when the holder is created, not on every
                 // bind.
-                CommonKotlin.adjustItemSize(context, itemView)
+                CommonKotlin.setupItemLayout(context, itemView)
             }
         }
 
@@ -647,8 +647,8 @@ class SearchAdapter(private val context: Context) :
                 // Only history rows (KeywordAlt) are logged. Both row kinds pass their keyword
                 // text to the listener.
                 if(viewType == adapter.viewTypeKeywordAlt) {
-                    AnalyticsHelper.logCustomEvent(adapter.context, "select_search_history",
-                        hashMapOf(
+                    AnalyticsEvents.logNamedEvent(adapter.context, "select_search_history",
+                        hashMapOf<String, Any>(
                             "location" to "search",
                             "keyword" to holder.keywordView?.text.toString(),
                             "section-name" to adapter.context.getString(R.string.history_title_txt)

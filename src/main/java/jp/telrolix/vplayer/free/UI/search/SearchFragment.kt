@@ -21,6 +21,7 @@ import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
 import com.example.example.ComingSoonProgram
+import dev.esnault.wanakana.core.Wanakana
 import java.text.Collator
 import java.text.DateFormat
 import java.text.ParseException
@@ -29,18 +30,19 @@ import java.util.Collections
 import java.util.Date
 import java.util.LinkedHashMap
 import java.util.Locale
-import jp.telrolix.vplayer.free.Control.AnalyticsLogger
+import jp.telrolix.vplayer.free.Control.AnalyticsEvents
 import jp.telrolix.vplayer.free.Control.AppDataManager
-import jp.telrolix.vplayer.free.Control.CommonUtils
+import jp.telrolix.vplayer.free.Control.AppConfigHelper
+import jp.telrolix.vplayer.free.Control.CommonKotlin
 import jp.telrolix.vplayer.free.Control.GAHelper
-import jp.telrolix.vplayer.free.Control.LogUtils
+import jp.telrolix.vplayer.free.Control.Logger
 import jp.telrolix.vplayer.free.Control.NetworkUtils
-import jp.telrolix.vplayer.free.DatabaseHelper
+import jp.telrolix.vplayer.free.CatalogDbHelper
 import jp.telrolix.vplayer.free.MainActivity
-import jp.telrolix.vplayer.free.Model.BodSection
-import jp.telrolix.vplayer.free.Model.Recommendation
-import jp.telrolix.vplayer.free.Model.SearchItem
-import jp.telrolix.vplayer.free.Model.SearchSection
+import jp.telrolix.vplayer.free.Model.ContentRow
+import jp.telrolix.vplayer.free.Model.EpisodeSelection
+import jp.telrolix.vplayer.free.Model.MediaRecord
+import jp.telrolix.vplayer.free.Model.ViewState
 import jp.telrolix.vplayer.free.R
 import jp.telrolix.vplayer.free.UI.View.LinearLayoutManagerWithSmoothScroller
 import jp.telrolix.vplayer.free.UI.home.MainViewModel
@@ -72,12 +74,12 @@ class SearchFragment : Fragment() {
     private val escapeChar = "ESCAPE"
     private var fireworkLayout: ConstraintLayout? = null
     private var fireworkAnimation: LottieAnimationView? = null
-    private var episodeList: MutableList<SearchItem>? = ArrayList()
-    private var programList: ArrayList<SearchItem>? = ArrayList()
+    private var episodeList: MutableList<MediaRecord>? = ArrayList()
+    private var programList: ArrayList<MediaRecord>? = ArrayList()
     private var scrollListener: RecyclerView.OnScrollListener? = null
     private var autoScrollEnabled = true
     private var broadcasterNames: LinkedHashMap<String, String>? = LinkedHashMap()
-    private var searchResults: ArrayList<SearchItem>? = ArrayList()
+    private var searchResults: ArrayList<MediaRecord>? = ArrayList()
     private var suppressSearch = false
     private var keyboardWasVisible = false
     private val logTag = "SearchFragment"
@@ -122,18 +124,18 @@ class SearchFragment : Fragment() {
 
     private var searchRequested = false
     private var hasLoaded = false
-    private var recommendations: MutableList<Recommendation> = ArrayList()
+    private var recommendations: MutableList<ContentRow> = ArrayList()
     private var programViewType: Int = 0
 
     private var itemListener: ResultItemListener? =
             object : ResultItemListener {
-                override fun onProgramClick(id: String) {
+                override fun onQueryChanged(id: String) {
                     notifyListenerHide()
-                    listener?.openProgram(id)
+                    listener?.onKeywordRemoved(id)
                 }
 
-                override fun onMoreClick(type: Int) {
-                    super.onMoreClick(type)
+                override fun onPositionSelected(type: Int) {
+                    super.onPositionSelected(type)
                     var ids: String? = null
                     val eventListener: SearchEventListener
                     val titleRes: Int
@@ -141,7 +143,7 @@ class SearchFragment : Fragment() {
                         if (programList.isNullOrEmpty()) return
                         // Each id is quoted with inner quotes doubled, so a and O'K join as
                         // 'a','O''K' and are ready for an SQL IN list.
-                        ids = programList?.map { it.getProgramId() }?.joinToString(",") { quoteSqlLiteral(it) }
+                        ids = programList?.map { it.getEndTime() }?.joinToString(",") { quoteSqlLiteral(it) }
                         eventListener = listener ?: return
                         titleRes = R.string.program_title_txt
                     } else {
@@ -149,35 +151,35 @@ class SearchFragment : Fragment() {
                         // empty list or a missing listener does nothing.
                         if (type != typeMoreEpisodes) return
                         if (episodeList.isNullOrEmpty()) return
-                        ids = episodeList?.map { it.getEpisodeId() }?.joinToString(",") { quoteSqlLiteral(it) }
+                        ids = episodeList?.map { it.getCode() }?.joinToString(",") { quoteSqlLiteral(it) }
                         eventListener = listener ?: return
                         titleRes = R.string.episode_title_txt
                     }
                     val title = requireContext().getString(titleRes)
-                    eventListener.openResultList(type, ids ?: "", title)
+                    eventListener.onResultsLoaded(type, ids ?: "", title)
                 }
 
-                override fun onKeywordClick(itemString: String, suppress: Boolean) {
-                    super.onKeywordClick(itemString, suppress)
+                override fun onClick(itemString: String, suppress: Boolean) {
+                    super.onClick(itemString, suppress)
                     // This flag is kept for later searches, and when set they skip the episode
                     // search.
                     suppressSearch = suppress
                     onSearchRequested(itemString)
                 }
 
-                override fun onClearSearch() {
+                override fun onRefresh() {
                     showDefaultList()
                 }
 
-                override fun onResultItemClick(item: SearchItem) {
-                    super.onResultItemClick(item)
+                override fun onItemSelected(item: MediaRecord) {
+                    super.onItemSelected(item)
                     val builder = StringBuilder()
-                    val cursor = DatabaseHelper.getInstance(context).getDatabase()
+                    val cursor = CatalogDbHelper.getInstance(context).getDatabase()
                             .query(
                                     "program_genres",
                                     arrayOf("genre"),
                                     "program_id = ?",
-                                    arrayOf(item.getProgramId()),
+                                    arrayOf(item.getEndTime()),
                                     null,
                                     null,
                                     null,
@@ -194,26 +196,26 @@ class SearchFragment : Fragment() {
                                 builder.append(cursor.getString(0))
                             }
                         }
-                        LogUtils.e(getLogTag(), "genres.name === $builder")
+                        Logger.error(getLogTag(), "genres.name === $builder")
                     } finally {
                         cursor.close()
                     }
                     val episodeTitle: String?
                     val episodeId: String?
-                    if (item.getType() == typeSearchProgram) {
-                        episodeTitle = item.getEpisodeTitle()
-                        episodeId = item.getEpisodeId()
+                    if (item.getKind() == typeSearchProgram) {
+                        episodeTitle = item.getCoverUrl()
+                        episodeId = item.getCode()
                     } else {
                         episodeId = ""
                         episodeTitle = ""
                     }
-                    GAHelper.sendSearchResultEvent(
+                    GAHelper.logSearchItem(
                             context,
                             keyword,
                             "search",
-                            item.getProgramId(),
+                            item.getEndTime(),
                             episodeId,
-                            item.getProgramTitle(),
+                            item.getSubtitle(),
                             builder.toString(),
                             episodeTitle,
                             "view_search_results"
@@ -221,26 +223,26 @@ class SearchFragment : Fragment() {
                 }
             }
 
-    class TitleKanaComparator : Comparator<SearchItem> {
-        override fun compare(item1: SearchItem, item2: SearchItem): Int {
+    class TitleKanaComparator : Comparator<MediaRecord> {
+        override fun compare(item1: MediaRecord, item2: MediaRecord): Int {
             // Any exception during comparison counts the two items as equal, so sorting continues.
             return try {
-                item1.getTitle_kana().compareTo(item2.getTitle_kana())
+                item1.getNetwork().compareTo(item2.getNetwork())
             } catch (e: Exception) {
-                LogUtils.e("DateTimeComparator", "error=$e")
+                Logger.error("DateTimeComparator", "error=$e")
                 0
             }
         }
     }
 
-    class CollatorTitleComparator : Comparator<SearchItem> {
-        override fun compare(item1: SearchItem, item2: SearchItem): Int {
+    class CollatorTitleComparator : Comparator<MediaRecord> {
+        override fun compare(item1: MediaRecord, item2: MediaRecord): Int {
             return try {
                 // Uses Japanese collation rules rather than the raw code-unit order that
                 // TitleKanaComparator uses.
-                Collator.getInstance(Locale.JAPANESE).compare(item1.getTitle_kana(), item2.getTitle_kana())
+                Collator.getInstance(Locale.JAPANESE).compare(item1.getNetwork(), item2.getNetwork())
             } catch (e: Exception) {
-                LogUtils.e("DateTimeComparator", "error=$e")
+                Logger.error("DateTimeComparator", "error=$e")
                 0
             }
         }
@@ -268,9 +270,9 @@ class SearchFragment : Fragment() {
 
     fun onSearchRequested(searchString: String) {
         searchRequested = true
-        listener?.setSearchText(searchString)
+        listener?.onKeywordSubmit(searchString)
         recommendedVisible?.requestFocus()
-        listener?.hideKeyboard()
+        listener?.onCancel()
     }
 
     fun showDefaultList() {
@@ -316,15 +318,15 @@ class SearchFragment : Fragment() {
         }
     }
 
-    private fun loadRecommendations() {
-        recommendations.addAll(viewModel.getRecommendations())
+    private suspend fun loadRecommendations() {
+        recommendations.addAll(viewModel.getEditorChoices(-1))
     }
 
-    private fun populateDefault(recommendedList: List<Recommendation>) {
+    private fun populateDefault(recommendedList: List<ContentRow>) {
         // The order here is the on-screen order: saved keywords, history, two fixed Int markers,
-        // tabs, then recommendations. The list mixes SearchSection and Int entries.
+        // tabs, then recommendations. The list mixes EpisodeSelection and Int entries.
         val searchResult = ArrayList<Any>()
-        searchResult.addAll(buildSavedSearchItems())
+        searchResult.addAll(buildSavedMediaRecords())
         searchResult.addAll(buildHistoryItems())
         searchResult.addAll(getFixedIds())
         searchResult.addAll(buildTabItems())
@@ -367,10 +369,10 @@ class SearchFragment : Fragment() {
         context?.let { context ->
             val spacingDecoration =
                     SpacingItemDecoration(
-                            CommonUtils.dpToPx(
+                            AppConfigHelper.dpToPx(
                                     this@SearchFragment.context,
                                     1.2f
-                            )
+                            ).toInt()
                     )
             val linear =
                     LinearLayoutManagerWithSmoothScroller(
@@ -387,7 +389,7 @@ class SearchFragment : Fragment() {
     }
 
     private fun setupScrollListener() {
-        adapter?.setItemListener(itemListener)
+        adapter?.setListener(itemListener)
         scrollListener =
                 object : RecyclerView.OnScrollListener() {
                     override fun onScrollStateChanged(
@@ -396,7 +398,7 @@ class SearchFragment : Fragment() {
                     ) {
                         super.onScrollStateChanged(recyclerView, newState)
                         if (isKeyboardVisible()) {
-                            listener?.hideKeyboard()
+                            listener?.onCancel()
                         }
                     }
                 }
@@ -413,7 +415,7 @@ class SearchFragment : Fragment() {
                     min(
                             it.resources.displayMetrics.widthPixels,
                             it.resources.displayMetrics.heightPixels
-                    ) - CommonUtils.convertDpToPixel(it, 82.5f).toInt()
+                    ) - AppConfigHelper.dpToPx(it, 82.5f).toInt()
             if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 params?.width = playerSize * 11 / 16
                 params?.height = playerSize
@@ -464,10 +466,10 @@ class SearchFragment : Fragment() {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        listener?.onSearchViewCreated()
+        listener?.onSearchCleared()
     }
 
-    private fun buildSavedSearchItems(): ArrayList<Any> {
+    private fun buildSavedMediaRecords(): ArrayList<Any> {
         val items = arrayListOf<Any>()
         val savedKeywords =
                 preferences?.let {
@@ -476,7 +478,7 @@ class SearchFragment : Fragment() {
                 }
         // The header is added only when at least one saved keyword exists.
         if (!savedKeywords.isNullOrEmpty()) {
-            items.add(SearchSection().apply { setType(typeSavedKeywordHeader) })
+            items.add(EpisodeSelection().apply { selectedIndex = typeSavedKeywordHeader })
             items.addAll(savedKeywords)
         }
         return items
@@ -484,23 +486,22 @@ class SearchFragment : Fragment() {
 
     private fun buildHistoryItems(): ArrayList<Any> {
         val items = arrayListOf<Any>()
-        val history = SearchSection()
-        if (AppDataManager.getKeywordList().isNotEmpty()) {
-            history.setType(typeKeywordHeader)
+        val history = EpisodeSelection()
+        if (CommonKotlin.getKeywordList().isNotEmpty()) {
+            history.selectedIndex = typeKeywordHeader
             items.add(history)
-            items.addAll(buildKeywordTabItems(AppDataManager.getKeywordList()))
+            items.addAll(buildKeywordTabItems(CommonKotlin.getKeywordList()))
         }
         return items
     }
 
-    private fun buildRecommendationItems(recommendedList: List<Recommendation>): ArrayList<Any> {
+    private fun buildRecommendationItems(recommendedList: List<ContentRow>): ArrayList<Any> {
         val items = arrayListOf<Any>()
         if (recommendedList.isNotEmpty()) {
             val item =
-                    SearchSection().apply {
-                        setType(typeRecommendation)
-                        getItems().clear()
-                        getItems().addAll(recommendedList)
+                    EpisodeSelection().apply {
+                        selectedIndex = typeRecommendation
+                        episodes = recommendedList
                     }
             items.add(item)
         }
@@ -521,9 +522,9 @@ class SearchFragment : Fragment() {
 
     private fun buildTabItems(): ArrayList<Any> {
         val tabsList = arrayListOf<Any>()
-        if (AppDataManager.getTabList().isNotEmpty()) {
-            tabsList.add(SearchSection().apply { setType(typeEpisodeHeader) })
-            tabsList.add(SearchSection().apply { setType(typeSavedHeader) })
+        if (CommonKotlin.getPopularPerformers().isNotEmpty()) {
+            tabsList.add(EpisodeSelection().apply { selectedIndex = typeEpisodeHeader })
+            tabsList.add(EpisodeSelection().apply { selectedIndex = typeSavedHeader })
         }
         return tabsList
     }
@@ -534,8 +535,8 @@ class SearchFragment : Fragment() {
         val scope = coroutineScope ?: return
         scope.launch(handler) {
             var listKeyword = ArrayList<String>()
-            var episodes = ArrayList<SearchItem>()
-            var programSearch = ArrayList<SearchItem>()
+            var episodes = ArrayList<MediaRecord>()
+            var programSearch = ArrayList<MediaRecord>()
             val searchResult: ArrayList<Any> = arrayListOf()
 
             val job = async(Dispatchers.IO) {
@@ -569,7 +570,7 @@ class SearchFragment : Fragment() {
                     for (episode in episodes) {
                         // Episodes from the plain episode search are merged into the per-program
                         // episodes by episode id, so none appears twice.
-                        val exists = episodeList?.any { it.getEpisodeId() == episode.getEpisodeId() }
+                        val exists = episodeList?.any { it.getCode() == episode.getCode() }
                         if (!exists!!) {
                             episodeList?.add(episode)
                         }
@@ -586,7 +587,7 @@ class SearchFragment : Fragment() {
                 // This block runs only when the first pass found nothing. The converted keyword is
                 // matched against genre_programs.title_kana. queryProgramsByKeyword clears
                 // episodeList again, so the episodes shown here come only from this second query.
-                val kanaKeyword = dev.esnault.wanakana.core.n.V(keyword)
+                val kanaKeyword = Wanakana.toHiragana(keyword)
                 val jobKana = async(Dispatchers.IO) {
                     programSearch = queryProgramsByKeyword(kanaKeyword, true)
                 }
@@ -606,7 +607,7 @@ class SearchFragment : Fragment() {
             // showComingSoon marks that regular results were empty. Either future coming-soon
             // matches or the no-result placeholders fill the list.
             if (searchResult.isEmpty()) {
-                val comingSoon = filterComingSoon(AppDataManager.comingSoonPrograms, keyword)
+                val comingSoon = filterComingSoon(CommonKotlin.comingSoonPrograms, keyword)
                 if (comingSoon.isNotEmpty()) {
                     searchResult.addAll(buildComingSoonItems(comingSoon))
                 } else {
@@ -616,13 +617,13 @@ class SearchFragment : Fragment() {
             }
 
             if (!searchResults.isNullOrEmpty()) {
-                val section = BodSection()
-                section.setType(typeBod)
+                val section = ViewState()
+                section.count = typeBod
                 val programIds = ArrayList(broadcasterNames!!.keys)
-                val matched = ArrayList<SearchItem>()
+                val matched = ArrayList<MediaRecord>()
                 for (programId in programIds) {
                     for (item in searchResults!!) {
-                        if (programId == item.getProgramId()) {
+                        if (programId == item.getEndTime()) {
                             matched.add(item)
                         }
                     }
@@ -631,8 +632,8 @@ class SearchFragment : Fragment() {
                 // section even if no program matched. Otherwise BOD items appear only when some
                 // matched.
                 if (showComingSoon) {
-                    section.setType(typeBodHeader)
-                    section.getItems().addAll(matched)
+                    section.count = typeBodHeader
+                    section.items.addAll(matched)
                     searchResult.add(section)
                 } else if (matched.isNotEmpty()) {
                     searchResult.addAll(buildTypedItems(matched, typeBodResult))
@@ -643,7 +644,7 @@ class SearchFragment : Fragment() {
             // keyword is cleared. The animation therefore plays once until the search text is
             // emptied.
             if (autoScrollEnabled && keyword.contains("花火")) {
-                listener?.hideKeyboard()
+                listener?.onCancel()
                 fireworkLayout?.visibility = View.VISIBLE
                 fireworkAnimation?.playAnimation()
             }
@@ -677,7 +678,7 @@ class SearchFragment : Fragment() {
     }
 
     private fun updateAdapter(searchResult: ArrayList<Any>) {
-        adapter?.setData(searchResult)
+        adapter?.setItems(searchResult)
         updateListVisibility(searchResult)
     }
 
@@ -685,14 +686,14 @@ class SearchFragment : Fragment() {
         return arrayListOf(typeFixedFirst, typeFixedSecond)
     }
 
-    private fun buildProgramItems(programList: ArrayList<SearchItem>): ArrayList<Any> {
+    private fun buildProgramItems(programList: ArrayList<MediaRecord>): ArrayList<Any> {
         val result: ArrayList<Any> = arrayListOf()
         // Worked example: 6 programs give the first 4 plus a "more" marker with no header. 3
         // programs give a programViewType header followed by the 3.
         if (programList.isNotEmpty() && programList.size > episodeLimit) {
             val programSubList = programList.subList(0, episodeLimit)
             result.addAll(programSubList)
-            result.add(SearchItem(typeMorePrograms))
+            result.add(MediaRecord(typeMorePrograms))
             return result
         }
         val programs = buildTypedItems(programList, programViewType)
@@ -702,30 +703,30 @@ class SearchFragment : Fragment() {
 
     private fun buildComingSoonItems(comingPrograms: List<ComingSoonProgram>): ArrayList<Any> {
         val items = arrayListOf<Any>()
-        items.add(SearchItem(typeComingSoonHeader))
+        items.add(MediaRecord(typeComingSoonHeader))
         items.addAll(comingPrograms)
         return items
     }
 
     private fun buildTypedItems(
-            list: ArrayList<SearchItem>,
+            list: ArrayList<MediaRecord>,
             type: Int
     ): ArrayList<Any> {
         val episodes = arrayListOf<Any>()
         if (list.isNotEmpty()) {
-            episodes.add(SearchItem(type))
+            episodes.add(MediaRecord(type))
             episodes.addAll(list)
         }
         return episodes
     }
 
-    private fun limitEpisodes(list: List<SearchItem>): ArrayList<SearchItem> {
-        val episodes = arrayListOf<SearchItem>()
+    private fun limitEpisodes(list: List<MediaRecord>): ArrayList<MediaRecord> {
+        val episodes = arrayListOf<MediaRecord>()
         // Worked example: 7 episodes give the first 4 plus a typeMoreEpisodes marker. 4 or fewer
         // are passed through unchanged.
         if (list.size > episodeLimit) {
             episodes.addAll(list.subList(0, episodeLimit))
-            episodes.add(SearchItem(typeMoreEpisodes))
+            episodes.add(MediaRecord(typeMoreEpisodes))
         } else {
             episodes.addAll(list)
         }
@@ -736,9 +737,9 @@ class SearchFragment : Fragment() {
         val filteredKeywords = arrayListOf<Any>()
         repeat(list.size) {
             filteredKeywords.add(
-                    SearchSection().apply {
-                        setType(typeSavedKeyword)
-                        setKeyword(list[it])
+                    EpisodeSelection().apply {
+                        selectedIndex = typeSavedKeyword
+                        key = list[it]
                     }
             )
         }
@@ -749,28 +750,28 @@ class SearchFragment : Fragment() {
         val filteredKeywords = arrayListOf<Any>()
         repeat(list.size) {
             filteredKeywords.add(
-                    SearchSection().apply {
-                        setType(typeKeyword)
-                        setKeyword(list[it])
+                    EpisodeSelection().apply {
+                        selectedIndex = typeKeyword
+                        key = list[it]
                     }
             )
         }
         return filteredKeywords
     }
 
-    private fun sortEpisodes(list: MutableList<SearchItem>) {
+    private fun sortEpisodes(list: MutableList<MediaRecord>) {
         // Episodes with an oa_start_date come before those without. Two dated episodes are ordered
         // newest first. Ties, undated pairs and unparseable dates fall back to streaming_start_ts,
         // newest first.
         Collections.sort(list) { item1, item2 ->
-            if (item1.getOaStartDate() != null && item2.getOaStartDate() != null) {
-                val result = compareDates(item1.getOaStartDate(), item2.getOaStartDate())
+            if (item1.getGenre() != null && item2.getGenre() != null) {
+                val result = compareDates(item1.getGenre(), item2.getGenre())
                 if (result != 0) return@sort result
             } else {
-                if (item1.getOaStartDate() != null) return@sort -1
-                if (item2.getOaStartDate() != null) return@sort 1
+                if (item1.getGenre() != null) return@sort -1
+                if (item2.getGenre() != null) return@sort 1
             }
-            item2.getStreamingStartTs().compareTo(item1.getStreamingStartTs())
+            item2.getCreatedAt().compareTo(item1.getCreatedAt())
         }
     }
 
@@ -820,8 +821,8 @@ class SearchFragment : Fragment() {
     }
 
     private fun addPlaceholders(searchResult: ArrayList<Any>) {
-        searchResult.add(SearchItem(typeNoResultHeader))
-        searchResult.add(SearchItem(typeNoResultMessage))
+        searchResult.add(MediaRecord(typeNoResultHeader))
+        searchResult.add(MediaRecord(typeNoResultMessage))
     }
 
     /**
@@ -850,14 +851,14 @@ class SearchFragment : Fragment() {
                 programs
                         .filter { program ->
                             val start =
-                                    program.getStreamingStartDateValue()?.let { startStr ->
-                                        CommonUtils.parseDateToMillis(startStr)
+                                    program.streamingStartDate?.let { startStr ->
+                                        AppConfigHelper.parseDate(startStr)
                                     }
                                             ?: -1L
                             val matchesTitle =
-                                    program.getTitleValue()?.contains(keyword, true) == true
+                                    program.title?.contains(keyword, true) == true
                             val matchesKeywords =
-                                    program.getKeywordsValue()?.contains(keyword, true) == true
+                                    program.keywords?.contains(keyword, true) == true
                             val matchesKeyword = matchesTitle || matchesKeywords
                             // The name aside, start and now are both in milliseconds. A missing
                             // start date gives -1, which fails the start > 0 test, so such
@@ -866,23 +867,21 @@ class SearchFragment : Fragment() {
                             matchesKeyword && isFuture
                         }
                         .map { program ->
-                            program.setType(
-                                    typeComingSoon
-                            )
+                            program.type = typeComingSoon
                             program
                         }
         return filtered
     }
 
-    private fun queryProgramsByKeyword(keyword: String, isKana: Boolean): ArrayList<SearchItem> {
+    internal fun queryProgramsByKeyword(keyword: String, isKana: Boolean = false): ArrayList<MediaRecord> {
         val cursor: Cursor
         if (isKana) {
             cursor = queryKanaPrograms(keyword)
         } else {
             cursor = queryProgramsByCondition(keyword)
         }
-        val hashMap = HashMap<String, SearchItem>()
-        val searchList = ArrayList<SearchItem>()
+        val hashMap = HashMap<String, MediaRecord>()
+        val searchList = ArrayList<MediaRecord>()
         // This clears episodeList and refills it with every still-streaming episode of the matched
         // programs. Each call therefore replaces the episodes from any earlier call.
         episodeList?.clear()
@@ -891,8 +890,8 @@ class SearchFragment : Fragment() {
             // program is kept, which is its newest episode under that query's ordering.
             val programId = cursor.getString(16)
             if (!hashMap.keys.contains(programId)) {
-                hashMap[programId] = SearchItem(cursor, typeSearchEpisode)
-                searchList.add(SearchItem(cursor, typeSearchEpisode))
+                hashMap[programId] = MediaRecord(cursor, typeSearchEpisode)
+                searchList.add(MediaRecord(cursor, typeSearchEpisode))
             }
         }
         cursor.close()
@@ -902,18 +901,18 @@ class SearchFragment : Fragment() {
             val condition2 = "programs.program_id IN ($condition)"
             val cursor2 = queryPrograms(condition2)
             while (cursor2.moveToNext()) {
-                episodeList?.add(SearchItem(cursor2, typeProgramQuery))
+                episodeList?.add(MediaRecord(cursor2, typeProgramQuery))
             }
             cursor2.close()
         }
         return searchList
     }
 
-    private fun searchEpisodesSimple(keyword: String): ArrayList<SearchItem> {
-        val searchList = ArrayList<SearchItem>()
+    private fun searchEpisodesSimple(keyword: String): ArrayList<MediaRecord> {
+        val searchList = ArrayList<MediaRecord>()
         val cursor = queryEpisodesByKey(keyword)
         while (cursor.moveToNext()) {
-            searchList.add(SearchItem(cursor, typeProgramQuery))
+            searchList.add(MediaRecord(cursor, typeProgramQuery))
         }
         cursor.close()
         return searchList
@@ -940,8 +939,8 @@ class SearchFragment : Fragment() {
 
     private fun searchKeywordHistory(key: String): ArrayList<String> {
         val list = ArrayList<String>()
-        repeat(AppDataManager.getKeywordList().size) {
-            val keywordHistory = AppDataManager.getKeywordList()[it] as String
+        repeat(CommonKotlin.getKeywordList().size) {
+            val keywordHistory = CommonKotlin.getKeywordList()[it] as String
             // Both sides are trimmed and lowercased. A keyword of only spaces trims to empty and
             // matches every history entry.
             if (keywordHistory.trim().lowercase(Locale.ROOT).contains(key.trim().lowercase(Locale.ROOT))) {
@@ -951,15 +950,15 @@ class SearchFragment : Fragment() {
         return list
     }
 
-    private fun loadBroadcasterItems(key: String): ArrayList<SearchItem> {
+    private fun loadBroadcasterItems(key: String): ArrayList<MediaRecord> {
         // The banner query binds the key as an argument and excludes the row with id "bod". A null
         // cursor from buildProgramCursor yields an empty list.
         val cursor = buildProgramCursor(queryBodBanners(key))
-        val broadcasterList = arrayListOf<SearchItem>()
+        val broadcasterList = arrayListOf<MediaRecord>()
         while (cursor != null && cursor.moveToNext()) {
-            val program = SearchItem(cursor, typeBod).apply {
-                setServiceUrl(broadcasterNames?.get(cursor.getString(16)) ?: "")
-                setLogo(cursor.getString(21))
+            val program = MediaRecord(cursor, typeBod).apply {
+                setName(broadcasterNames?.get(cursor.getString(16)) ?: "")
+                setSeries(cursor.getString(21))
             }
             broadcasterList.add(program)
         }
@@ -968,7 +967,7 @@ class SearchFragment : Fragment() {
     }
 
     private fun queryBodBanners(searchKey: String): Cursor {
-        return DatabaseHelper.getInstance(context).getDatabase().query(
+        return CatalogDbHelper.getInstance(context).getDatabase().query(
                 "paravi_bod_ad",
                 arrayOf(
                         "id",
@@ -1034,13 +1033,13 @@ class SearchFragment : Fragment() {
         return queryPrograms(condition)
     }
 
-    private fun searchGenreTitles(key: String): List<SearchItem> {
-        val database = DatabaseHelper.getInstance(context).getDatabase()
+    private fun searchGenreTitles(key: String): List<MediaRecord> {
+        val database = CatalogDbHelper.getInstance(context).getDatabase()
         val programIds =
                 arrayListOf<String>()
         val orderList = arrayListOf<String>()
         val allProgramIds = arrayListOf<String>()
-        val items = arrayListOf<SearchItem>()
+        val items = arrayListOf<MediaRecord>()
 
         val genreCursor =
                 database.query(
@@ -1138,7 +1137,7 @@ class SearchFragment : Fragment() {
 
                 if (cursor.moveToFirst()) {
                     do {
-                        items.add(SearchItem(cursor, typeSearchEpisode))
+                        items.add(MediaRecord(cursor, typeSearchEpisode))
                     } while (cursor.moveToNext())
                 }
 
@@ -1224,7 +1223,7 @@ class SearchFragment : Fragment() {
      * index 21 is programs.logo, which loadBroadcasterItems reads.
      */
     private fun queryBodPrograms(condition: String): Cursor {
-        val persistentDatabase = DatabaseHelper.getInstance(context).getDatabase()
+        val persistentDatabase = CatalogDbHelper.getInstance(context).getDatabase()
         return persistentDatabase.query(
                 "programs JOIN episodes ON programs.program_id = episodes.program_id LEFT JOIN play_history ON play_history.program_id = episodes.program_id AND (play_history.episode_id = episodes.episode_id OR play_history.episode_id = episodes.mdas_id) LEFT JOIN genre_programs ON genre_programs.program_id = episodes.program_id LEFT JOIN program_genres ON program_genres.program_id = episodes.program_id",
                 arrayOf(
@@ -1267,7 +1266,7 @@ class SearchFragment : Fragment() {
      * in the future are returned, newest broadcast first.
      */
     private fun queryPrograms(condition: String): Cursor {
-        val persistentDatabase = DatabaseHelper.getInstance(context).getDatabase()
+        val persistentDatabase = CatalogDbHelper.getInstance(context).getDatabase()
         return persistentDatabase.query(
                 "programs JOIN episodes ON programs.program_id = episodes.program_id LEFT JOIN play_history ON play_history.program_id = episodes.program_id AND (play_history.episode_id = episodes.episode_id OR play_history.episode_id = episodes.mdas_id) LEFT JOIN genre_programs ON genre_programs.program_id = episodes.program_id LEFT JOIN program_genres ON program_genres.program_id = episodes.program_id",
                 arrayOf(
@@ -1318,14 +1317,14 @@ class SearchFragment : Fragment() {
                             .getString("global_ip", NetworkUtils.getIpAddress(true))
                 }
         )
-        AnalyticsLogger.logEvent(context, "search", params)
+        AnalyticsEvents.logNamedEvent(context, "search", params)
     }
 
     private fun sendScreenView(location: String) {
         val params: HashMap<String, Any> = HashMap<String, Any>().apply {
             put("screen_type", "search")
         }
-        AnalyticsLogger.logScreenEvent(context, "view_search", location, params, true)
+        AnalyticsEvents.logEventWithLocation(context, "view_search", location, params, true)
     }
 
     private fun isKeyboardVisible(): Boolean {
@@ -1349,7 +1348,7 @@ class SearchFragment : Fragment() {
     }
 
     private fun notifyListenerHide() {
-        listener?.hideKeyboard()
+        listener?.onCancel()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -1376,7 +1375,7 @@ class SearchFragment : Fragment() {
         scrollListener?.let {
             recyclerView?.removeOnScrollListener(it)
         }
-        adapter?.setItemListener(null)
+        adapter?.setListener(null)
         itemListener = null
         fireworkAnimation?.removeAnimatorListener(animatorListener)
         recyclerView?.adapter = null
@@ -1394,7 +1393,7 @@ class SearchFragment : Fragment() {
         recommendedVisible = null
         noDataView = null
         broadcasterNames = null
-        adapter?.release()
+        adapter?.clear()
         adapter = null
         keyword = null
         location = null
@@ -1421,7 +1420,7 @@ class SearchFragment : Fragment() {
         paused = false
         // This restores the keyboard that was open when the fragment paused.
         if (keyboardWasVisible && context != null) {
-            listener?.showKeyboard()
+            listener?.onSearchStarted()
         }
         // The first resume follows onCreate's initial load, so only later resumes repeat the
         // search. If the last search did not show history suggestions, they stay hidden this time

@@ -16,5 +16,5 @@ fun CoroutineScope.startKanaJob(
     fragment: SearchFragment,
     keyword: String,
 ): Job {
-    return launch { runKanaQuery(results, fragment, keyword) }
+    return launch { fragment.loadKanaResults(results, keyword) }
 }
