@@ -320,4 +320,9 @@ object CommonKotlin {
         })
         return fragment
     }
+    /** The keyword feed (keyword_url) loaded at start-up */
+    fun getKeywordList(): ArrayList<String> = keywords
+
+    /** The popular-performer feed loaded at start-up */
+    fun getPopularPerformers(): ArrayList<String> = popularPerformers
 }
