@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import jp.telrolix.vplayer.free.Control.PreferenceStore
-import jp.telrolix.vplayer.free.Control.StringListTypeToken
+import jp.telrolix.vplayer.free.Control.CommonKotlin
 
 class FavoriteGenreAdapter(val context: Context) :
 	RecyclerView.Adapter<FavoriteGenreAdapter.GenreViewHolder>() {
@@ -54,7 +54,7 @@ class FavoriteGenreAdapter(val context: Context) :
 		private fun toggleFavorite(position: Int) {
 			cursor?.moveToPosition(position)
 			val name = cursor?.getString(0) ?: ""
-			val key = StringListTypeToken.getGenreId(context, name)
+			val key = CommonKotlin.getGenreIdByName(context, name)
 			if (hasGenre(name)) {
 				toggle?.visibility = View.GONE
 				PreferenceStore.removeGenre(context, key.toString())

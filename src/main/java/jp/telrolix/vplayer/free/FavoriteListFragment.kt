@@ -33,10 +33,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.example.example.ComingSoonProgram
 import jp.telrolix.vplayer.free.Adapter.FavoriteAdapter
 import jp.telrolix.vplayer.free.Control.AnalyticsEvents
-import jp.telrolix.vplayer.free.Control.AppConfig
+import jp.telrolix.vplayer.free.Control.CommonKotlin
 import jp.telrolix.vplayer.free.Control.AppConfigHelper
 import jp.telrolix.vplayer.free.Control.FavoriteFirestore
-import jp.telrolix.vplayer.free.Control.FavoriteProgramStore
+import jp.telrolix.vplayer.free.Control.PreferenceStore
 import jp.telrolix.vplayer.free.Control.GAHelper
 import jp.telrolix.vplayer.free.Control.NetworkUtils
 import jp.telrolix.vplayer.free.Interface.EpisodeListCallback
@@ -145,8 +145,8 @@ class FavoriteListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>,
                 val listNameProgramSelected: MutableList<String> = ArrayList()
                 val listProgramDelete: MutableList<Episode?> = ArrayList()
                 // Each list holds one entry, in the same index-aligned form the bulk delete uses.
-                listUrlDelete.add(movie?.program_id ?: "")
-                listNameProgramSelected.add(movie?.program_title ?: "")
+                listUrlDelete.add(movie?.note ?: "")
+                listNameProgramSelected.add(movie?.series ?: "")
                 listProgramDelete.add(movie)
                 if (NetworkUtils.isNetworkAvailable(activity)) {
                     // Touch input stays blocked until hideLoading runs in onEpisodesLoaded or
@@ -160,7 +160,7 @@ class FavoriteListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>,
                     )
                 } else {
                     // Offline, the item is put back at its old position and nothing is sent.
-                    adapter?.updateItems(swipedEpisode, position)
+                    adapter?.addAt(swipedEpisode, position)
                     showMessage(
                         null,
                         getString(R.string.remove_favorite_fail)
@@ -231,19 +231,19 @@ class FavoriteListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>,
 
         val listDelete: MutableList<String> = ArrayList()
         val nameEpisode: MutableList<String> = ArrayList()
-        listDelete.add(movie.program_id)
-        nameEpisode.add(movie.program_title)
+        listDelete.add(movie.note)
+        nameEpisode.add(movie.series)
 
         if (!AppConfigHelper.isDisabledStubTwo()) {
             if (NetworkUtils.isNetworkAvailable(activity)) {
                 FavoriteFirestore.checkAndAddFavorite(
-                    activity, movie.program_id, movie.program_title, movie, position,
+                    activity, movie.note, movie.series, movie, position,
                     true, null, movie.kind == 7, this
                 )
-                GAHelper.logSwipeAction(false, "swipe_delete_undo", "favorite", movie.program_id, movie.program_title)
+                GAHelper.logPageEvent(false, "swipe_delete_undo", "favorite", movie.note, movie.series)
             }
         } else {
-            loadEpisodeThumbnail(movie.program_id, movie.program_title, movie, position, true, null, true)
+            loadEpisodeThumbnail(movie.note, movie.series, movie, position, true, null, true)
         }
     }
     // endregion
@@ -413,7 +413,7 @@ class FavoriteListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>,
         // Runs on the main dispatcher, so the query and the adapter update both happen on the main
         // thread.
         scope.launch {
-            val ratingList = AppConfig.programRatings
+            val ratingList = CommonKotlin.ratingList
             // Only the first ten ratings count. With 15 ratings, entries 0 to 9 are used.
             val topRatings = if (ratingList.size > 10) {
                 ratingList.subList(0, 10)
@@ -514,7 +514,7 @@ class FavoriteListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>,
                     while (cursor.moveToNext()) {
                         ratingEpisodes.add(Episode(cursor, Episode.Screen.FAVORITE))
                     }
-                    adapter?.setSectionType(SectionType.RATING)
+                    adapter?.sectionType = SectionType.RATING
                     adapter?.setItems(ratingEpisodes)
                     cursor.close()
                 } catch (e: Exception) {
@@ -537,16 +537,16 @@ class FavoriteListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>,
     ): List<Episode> {
         val upcomingEpisodes: MutableList<Episode> = ArrayList()
         for (program in list) {
-            val programId = program.programId
+            val programId = program.id
             val programTitle = program.title
-            val startDate = program.startDate
+            val startDate = program.streamingStartDate
             if (startDate != null) {
-                val startTs = AppConfigHelper.parseTimestamp(startDate)
+                val startTs = AppConfigHelper.parseDate(startDate)
                 if (startTs > 0L && startTs > System.currentTimeMillis() && mapFavoriteProgramList.containsKey(programId)) {
                     val episode = Episode(null, Episode.Screen.UPCOMING_PROGRAM)
-                    episode.program_title = programTitle
-                    episode.program_id = programId
-                    episode.programType = 7
+                    episode.series = programTitle
+                    episode.note = programId
+                    episode.kind = 7
                     upcomingEpisodes.add(episode)
                 }
             }
@@ -596,8 +596,8 @@ class FavoriteListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>,
 
     override fun onLoadFinished(loader: Loader<Cursor>, data: Cursor?) {
         // Both stored favorite maps are merged by program id. Only membership is checked below.
-        val favoritePrograms = FavoriteProgramStore.getFavoritePrograms(context, false)
-        favoritePrograms.putAll(FavoriteProgramStore.getFavoritePrograms(context, true))
+        val favoritePrograms = PreferenceStore.getProgramMap(context, false)
+        favoritePrograms.putAll(PreferenceStore.getProgramMap(context, true))
         episodes.clear()
         if (data != null && data.count > 0) {
             val readableDatabase = CatalogDbHelper.getInstance(context).readableDatabase
@@ -655,11 +655,11 @@ class FavoriteListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>,
                 }
             }
             // Coming-soon entries are appended after all streaming episodes.
-            if (AppConfig.comingSoonPrograms.isNotEmpty()) {
-                val upcomingEpisodes = getUpcomingFavoriteEpisodes(favoritePrograms, AppConfig.comingSoonPrograms)
+            if (CommonKotlin.comingSoonPrograms.isNotEmpty()) {
+                val upcomingEpisodes = getUpcomingFavoriteEpisodes(favoritePrograms, CommonKotlin.comingSoonPrograms)
                 episodes.addAll(upcomingEpisodes)
             }
-            adapter?.setSectionType(SectionType.FAVORITE)
+            adapter?.sectionType = SectionType.FAVORITE
             watchingListener?.onPageChanged(episodes.size, 1)
             adapter?.setItems(episodes)
             if ((adapter?.itemCount ?: 0) <= 0) {
@@ -678,9 +678,9 @@ class FavoriteListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>,
         adapter?.setItems(ArrayList())
     }
 
-    override fun onClicked(movie: Episode?) {
+    override fun onEpisodeClicked(movie: Episode?) {
         val isDismissed = movie?.caption
-        val urlDetail = movie?.program_id ?: ""
+        val urlDetail = movie?.note ?: ""
 
         // isEditMode is flipped only at the end of this method, so this line and the check below
         // read the value from before the tap. When entering edit mode it is still false, so the
@@ -694,7 +694,7 @@ class FavoriteListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>,
         if (isEditMode && urlDelete != null && selectedIds?.get(urlDelete) == null) {
             selectedIds?.put(urlDelete, "IS_CHECK")
             selectedProgramIds.add(urlDetail)
-            selectedProgramTitles.add(movie?.program_title ?: "")
+            selectedProgramTitles.add(movie?.series ?: "")
             selectedEpisodes.add(movie)
         }
 
@@ -704,12 +704,12 @@ class FavoriteListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>,
         adapter?.notifyDataSetChanged()
     }
 
-    override fun onWatched(movie: Episode?, sectionType: SectionType) {
+    override fun onEpisodeSectionChanged(movie: Episode?, sectionType: SectionType) {
         if (sectionType == SectionType.FAVORITE) {
             // For coming-soon entries, a tap outside edit mode opens the coming-soon screen. In
             // edit mode it toggles the selection, keyed by program id.
-            if (movie != null && movie.programType == 7) {
-                val urlDelete = movie.program_id
+            if (movie != null && movie.kind == 7) {
+                val urlDelete = movie.note
                 if (!isEditMode) {
                     (activity as MainActivity?)?.showComingSoon(urlDelete)
                     return
@@ -717,12 +717,12 @@ class FavoriteListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>,
                 if (selectedIds?.get(urlDelete) != null) {
                     selectedIds?.remove(urlDelete)
                     selectedProgramIds.remove(urlDelete)
-                    selectedProgramTitles.remove(movie.program_title)
+                    selectedProgramTitles.remove(movie.series)
                     selectedEpisodes.remove(movie)
                 } else {
                     selectedIds?.put(urlDelete, "IS_CHECK")
                     selectedProgramIds.add(urlDelete)
-                    selectedProgramTitles.add(movie.program_title)
+                    selectedProgramTitles.add(movie.series)
                     selectedEpisodes.add(movie)
                 }
                 updateSelectAllButton()
@@ -750,13 +750,13 @@ class FavoriteListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>,
 
                 if (urlDelete != null && selectedIds?.get(urlDelete) == null) {
                     selectedIds?.put(urlDelete, "IS_CHECK")
-                    selectedProgramIds.add(movie?.program_id ?: "")
-                    selectedProgramTitles.add(movie?.program_title ?: "")
+                    selectedProgramIds.add(movie?.note ?: "")
+                    selectedProgramTitles.add(movie?.series ?: "")
                     selectedEpisodes.add(movie)
                 } else {
                     selectedIds?.remove(urlDelete)
-                    selectedProgramIds.remove(movie?.program_id)
-                    selectedProgramTitles.remove(movie?.program_title)
+                    selectedProgramIds.remove(movie?.note)
+                    selectedProgramTitles.remove(movie?.series)
                     selectedEpisodes.remove(movie)
                 }
                 updateSelectAllButton()
@@ -772,8 +772,8 @@ class FavoriteListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>,
             }
         } else if (sectionType == SectionType.RATING) {
             if (movie != null) {
-                val programId = movie.program_id
-                trackRatingSelect(programId, movie.program_title)
+                val programId = movie.note
+                trackRatingSelect(programId, movie.series)
                 requireContext().startActivity(
                     Intent(requireContext(), ProgramDetailActivity::class.java)
                         .setData(Uri.fromParts("program", programId, null))
@@ -794,7 +794,7 @@ class FavoriteListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>,
         )
     }
 
-    override fun loadImage(message: String, tvFavorite: ImageView) {
+    override fun loadImage(message: String, tvFavorite: ImageView?) {
         showMessage(null, getString(R.string.failed_to_restore_process))
     }
 
@@ -808,12 +808,12 @@ class FavoriteListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>,
         tvFavorite: ImageView?, isFavoriteProgram: Boolean
     ) {
         episodes.add(position, episode)
-        adapter?.setSectionType(SectionType.FAVORITE)
+        adapter?.sectionType = SectionType.FAVORITE
         watchingListener?.onPageChanged(episodes.size, 1)
         adapter?.setItems(episodes)
-        GAHelper.logSubscriptionAction(activity, "subscribe", programID, programName, "favorite_screen")
+        GAHelper.logItemScreen(activity, "subscribe", programID, programName, "favorite_screen")
         AnalyticsEvents.logSubscriptionChange(context, programID, true, "favorite_list", "my_list")
-        FavoriteProgramStore.addProgramToList(activity, programID, episode.kind == 7)
+        PreferenceStore.addProgramToList(activity, programID, episode.kind == 7)
         FavoriteFirestore.incrementFavoriteCount(programID, if (isFavoriteProgram) 1 else -1)
 
         // Re-evaluates emptiness so the empty flag and the action bar follow the restored item.
@@ -840,15 +840,15 @@ class FavoriteListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>,
         // programNames is read by the same index as episodes, so it must be at least as long. This
         // parameter shadows the field of the same name.
         for (i in episodes.indices) {
-            val urlDelete = episodes[i]?.program_id
-            GAHelper.logSubscriptionAction(
+            val urlDelete = episodes[i]?.note
+            GAHelper.logItemScreen(
                 activity,
                 "unsubscribe",
                 urlDelete,
                 programNames[i],
                 "favorite_screen"
             )
-            FavoriteProgramStore.removeProgram(activity, urlDelete, episodes[i]?.kind == 7)
+            PreferenceStore.removeProgram(activity, urlDelete, episodes[i]?.kind == 7)
             builder.append(urlDelete).append(",")
             FavoriteFirestore.incrementFavoriteCount(urlDelete, if (isFavoriteProgram) 1 else -1)
         }
@@ -892,7 +892,7 @@ class FavoriteListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>,
 
     private fun onSwipeDeleted(deletedMovie: Episode, deletedPosition: Int) {
         checkEmpty()
-        GAHelper.logSwipeAction(false, "swipe_delete", "favorite", deletedMovie.program_id, deletedMovie.program_title)
+        GAHelper.logPageEvent(false, "swipe_delete", "favorite", deletedMovie.note, deletedMovie.series)
     }
 
     /**
@@ -915,7 +915,7 @@ class FavoriteListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>,
      * Puts the swiped item back where it was and tells the user the removal failed.
      */
     override fun onFailure(message: String) {
-        adapter?.updateItems(swipedEpisode, swipedPosition)
+        adapter?.addAt(swipedEpisode, swipedPosition)
         hideLoading()
         showMessage(null, getString(R.string.remove_favorite_fail))
     }
@@ -925,30 +925,30 @@ class FavoriteListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>,
     }
 
     /**
-     * The title passed on comes from AppConfig.currentEpisode, not from movie. The callback
+     * The title passed on comes from CommonKotlin.currentEpisode, not from movie. The callback
      * mirrors the result into the local store.
      */
-    override fun onEpisodeFavoriteChanged(movie: Episode, isFavorite: Boolean) {
+    override fun onEpisodeWatchedChanged(movie: Episode, isFavorite: Boolean) {
         val context: Context? = context
-        val urlDelete = movie.program_id
-        val programTitle = AppConfig.currentEpisode?.program_title ?: ""
+        val urlDelete = movie.note
+        val programTitle = CommonKotlin.currentEpisode?.series ?: ""
         FavoriteFirestore.toggleFavorite(context, urlDelete, programTitle, isFavorite, false, object : ImageCallback {
-            override fun loadImage(message: String, tvFavorite: ImageView) {}
+            override fun loadImage(message: String, tvFavorite: ImageView?) {}
             override fun loadEpisodeThumbnail(
                 programID: String,
                 programName: String,
-                episode: Episode,
+                episode: Episode?,
                 position: Int,
                 isAdd: Boolean,
                 tvFavorite: ImageView?,
                 isFavoriteProgram: Boolean
             ) {
                 val fragmentContext = this@FavoriteListFragment.context
-                val programId = movie.program_id
+                val programId = movie.note
                 if (isFavoriteProgram) {
-                    FavoriteProgramStore.addProgramToList(fragmentContext, programId, false)
+                    PreferenceStore.addProgramToList(fragmentContext, programId, false)
                 } else {
-                    FavoriteProgramStore.removeProgram(fragmentContext, programId, false)
+                    PreferenceStore.removeProgram(fragmentContext, programId, false)
                 }
             }
         })
@@ -1001,7 +1001,7 @@ class FavoriteListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>,
         recyclerView?.setHasFixedSize(true)
         adapter = FavoriteAdapter(requireContext(), SectionType.FAVORITE)
         recyclerView?.adapter = adapter
-        adapter?.setListener(this)
+        adapter?.listener = this
         AppConfigHelper.attachSwipeHelper(recyclerView, swipeCallback)
     }
 
@@ -1043,13 +1043,13 @@ class FavoriteListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>,
                     // Non-Episode items such as EmptyState are skipped. Items without a key are
                     // left out, and a duplicate key is added once.
                     if (`object` is Episode) {
-                        val urlDelete: String? = if (`object`.programType == 7)
-                            `object`.program_id else `object`.description
+                        val urlDelete: String? = if (`object`.kind == 7)
+                            `object`.note else `object`.description
                         if (urlDelete != null && urlDelete != "") {
                             if (selectedIds?.get(urlDelete) == null) {
                                 selectedIds?.put(urlDelete, "IS_CHECK")
-                                selectedProgramIds.add(`object`.program_id ?: "")
-                                selectedProgramTitles.add(`object`.program_title ?: "")
+                                selectedProgramIds.add(`object`.note ?: "")
+                                selectedProgramTitles.add(`object`.series ?: "")
                                 selectedEpisodes.add(`object`)
                             }
                         }
@@ -1174,7 +1174,7 @@ class FavoriteListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>,
         super.onStart()
         com.treasuredata.android.TreasureData.startSession(context)
         startTime = System.currentTimeMillis()
-        GAHelper.logScreenView(context, GAHelper.Screen.HistoryDetail)
+        GAHelper.logScreenEnter(context, GAHelper.Screen.HistoryDetail)
     }
 
     override fun onStop() {
@@ -1196,7 +1196,7 @@ class FavoriteListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>,
         }
         // The adapter listener is cleared before super, so no callback reaches this fragment after
         // its view is gone.
-        adapter?.setListener(null)
+        adapter?.listener = null
         adapter = null
         super.onDestroyView()
     }

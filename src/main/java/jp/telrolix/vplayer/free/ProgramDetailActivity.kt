@@ -766,7 +766,7 @@ class ProgramDetailActivity: BaseActivity(), ImageCallback {
                 // The task can finish after the screen is gone. In that case nothing is read and
                 // no view is touched.
                 if (AppConfigHelper.isActivityDestroyed(this@ProgramDetailActivity)) return
-                val cursor = DatabaseHelper.getInstance(applicationContext).readableDatabase
+                val cursor = CatalogDbHelper.getInstance(applicationContext).readableDatabase
                     .rawQuery("SELECT * FROM episodes_live", null)
                 if (cursor.count > 0) {
                     cursor.moveToFirst()
@@ -895,7 +895,7 @@ class ProgramDetailActivity: BaseActivity(), ImageCallback {
     }
     private fun loadProgramByIdStatic(id: String) : DetailModel {
         val detailModel       = DetailModel()
-        val readableDatabase  = DatabaseHelper.getInstance(this).readableDatabase
+        val readableDatabase  = CatalogDbHelper.getInstance(this).readableDatabase
         readableDatabase.query("programs", arrayOf(
             "title", "overview", "thumbnail", "site", "oa_info", "share_url", "type", "tvchannel", "logo"
         ), "program_id = ?", arrayOf(id), null, null, "title ASC", null).use { cursor ->
@@ -944,7 +944,7 @@ class ProgramDetailActivity: BaseActivity(), ImageCallback {
     }
     private fun loadEpisodes(programId: String) : ArrayList<Episode> {
         val contentValues = ArrayList<Episode>()
-        val readableDatabase = DatabaseHelper.getInstance(this).readableDatabase
+        val readableDatabase = CatalogDbHelper.getInstance(this).readableDatabase
         try {
             // Only episodes whose streaming end is later than now are returned, one row per
             // mdas_id. ikkyo programs sort by episode number and then by start time, ascending.

@@ -125,7 +125,7 @@ class ProgramsFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Sele
             map["content-type"] = "genre"
             map["content-id"] = genreName
             map["screen_type"] = "program_list"
-            AnalyticsEvents.trackEvent(context, "view_program_list", "program_list", map, true)
+            AnalyticsEvents.logEventWithLocation(context, "view_program_list", "program_list", map, true)
         }
     }
 
@@ -275,7 +275,7 @@ class ProgramsFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Sele
         // to it.
         genrePager = rootView?.findViewById<View>(R.id.pager) as NonSwipeableViewPager
         if (AppConfigHelper.isDisabledStubTwo() && requireContext().resources != null) {
-            AppConfigHelper.applyTabletMargins(
+            AppConfigHelper.applyOrientationPadding(
                 null,
                 requireContext().resources.configuration,
                 genrePager,
@@ -308,7 +308,7 @@ class ProgramsFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Sele
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         // The pager is told whether this fragment is actually on screen.
-        AppConfigHelper.applyConfigurationToPager(genrePager, !isHidden && isVisible)
+        AppConfigHelper.autoScrollPager(genrePager, !isHidden && isVisible)
         if (CommonKotlin.isTablet()) {
             if (pagerAdapter != null && pagerAdapter?.fragments() != null) {
                 val displayMetrics = resources.displayMetrics
@@ -375,12 +375,12 @@ class ProgramsFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Sele
         super.onStart()
         com.treasuredata.android.TreasureData.startSession(context)
         lastStartTime = System.currentTimeMillis()
-        GAHelper.trackScreenStart(context, GAHelper.Screen.ProgramList)
+        GAHelper.logScreenEnter(context, GAHelper.Screen.ProgramList)
     }
 
     override fun onStop() {
         super.onStop()
-        GAHelper.trackScreenStop(context, GAHelper.Screen.ProgramList)
+        GAHelper.logScreenExit(context, GAHelper.Screen.ProgramList)
     }
 
     class ProgramListFragment : Fragment(), AdapterView.OnItemClickListener {
@@ -429,7 +429,7 @@ class ProgramsFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Sele
                 // flag2 true means the program was added to favourites and false means it was
                 // removed. The view tag records the new state for the heart icon.
                 if (flag2) {
-                    GAHelper.trackFavoriteAction(activity, "subscribe", programID, programName, "program_list")
+                    GAHelper.logItemScreen(activity, "subscribe", programID, programName, "program_list")
                     PreferenceStore.addProgramToList(this@ProgramListFragment.activity, programID, false)
                     view?.tag = "favorite"
                     view?.setImageResource(R.drawable.heart_pink)
@@ -441,7 +441,7 @@ class ProgramsFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Sele
                         ))
                     showStatusMessage(requireContext().getString(R.string.add_favorite))
                 } else {
-                    GAHelper.trackFavoriteAction(activity, "unsubscribe", programID, programName, "program_list")
+                    GAHelper.logItemScreen(activity, "unsubscribe", programID, programName, "program_list")
                     PreferenceStore.removeProgram(this@ProgramListFragment.activity, programID, false)
                     view?.tag = "unfavorite"
                     view?.setImageResource(R.drawable.heart_plus)
@@ -453,7 +453,7 @@ class ProgramsFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Sele
                         ))
                     showStatusMessage(requireContext().getString(R.string.remove_favorite))
                 }
-                AnalyticsEvents.trackFavorite(this@ProgramListFragment.context, programID, flag2, "program_list", "program_list")
+                AnalyticsEvents.logSubscriptionChange(this@ProgramListFragment.context, programID, flag2, "program_list", "program_list")
             }
 
         }
@@ -488,7 +488,7 @@ class ProgramsFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Sele
                 object : GridLayoutManager.SpanSizeLookup() {
                     override fun getSpanSize(position: Int): Int {
                         // program rows take one column, day headers take the whole row
-                        val viewType = programs[position].viewType
+                        val viewType = programs[position].index
                         // Program cells (viewType 1) take one column. Headers and other types take
                         // the whole row. This falls back to 2 while no layout manager is attached.
                         return if (viewType == 1) 1 else layoutManagerExternal?.spanCount ?: 2
@@ -729,7 +729,7 @@ class ProgramsFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Sele
                 map["content-id"] = selectedStr
                 map["genre"] = genreName
                 map["screen_type"] = "program_list"
-                AnalyticsEvents.trackEvent(context, "select_sort", "program_list", map, true)
+                AnalyticsEvents.logEventWithLocation(context, "select_sort", "program_list", map, true)
             }
         }
 
@@ -1014,9 +1014,9 @@ class ProgramsFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Sele
                 val spanIndex = (view.layoutParams as GridLayoutManager.LayoutParams).spanIndex
                 // In weekday mode, items must mirror the adapter's positions, because offsets are
                 // looked up by adapter position. Headers get no side offsets here.
-                if (viewMode == 3 && (items.isEmpty() || items[position].viewType != 1 && items[position].viewType != 2)) {
+                if (viewMode == 3 && (items.isEmpty() || items[position].index != 1 && items[position].index != 2)) {
                     // day headers in weekday mode have no side offsets
-                    if (!items.isEmpty() && items[position].viewType == 3) {
+                    if (!items.isEmpty() && items[position].index == 3) {
                         outRect.left = 0
                         outRect.right = 0
                     }

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import jp.telrolix.vplayer.free.Control.DatabaseHelper
+import jp.telrolix.vplayer.free.Control.CommonKotlin
 import jp.telrolix.vplayer.free.Control.PreferenceStore
 import jp.telrolix.vplayer.free.UI.View.LinearLayoutManagerWithSmoothScroller
 
@@ -33,8 +33,8 @@ class SettingFavoriteGenreFragment(val mContext: Context) : Fragment() {
         adapter?.run {
             // The adapter gets the full genre list from the database together with the genre ids
             // saved in preferences, in one updateData call.
-            var genreList = DatabaseHelper.queryGenres(mContext)
-            var mapGenres = PreferenceStore.getGenreIdList(mContext)
+            var genreList = CommonKotlin.getGenreCursor(mContext)
+            var mapGenres = PreferenceStore.getGenreMap(mContext)
             updateData(genreList, mapGenres)
         }
         return v

@@ -42,7 +42,7 @@ import jp.telrolix.vplayer.free.Control.AnalyticsEvents
 import jp.telrolix.vplayer.free.Control.CancellableTask
 import jp.telrolix.vplayer.free.Control.CommonKotlin
 import jp.telrolix.vplayer.free.Control.PreferenceStore
-import jp.telrolix.vplayer.free.Helper.Decorate.SwipeDecorator
+import jp.telrolix.vplayer.free.Helper.Decorate.SwipeActionDecorator
 import jp.telrolix.vplayer.free.Interface.EpisodeListener
 import jp.telrolix.vplayer.free.Interface.SectionType
 import jp.telrolix.vplayer.free.Model.EmptyState
@@ -124,7 +124,7 @@ class ViewLaterFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Vie
     private val scope = CoroutineScope(job + Dispatchers.Main)
 
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor> {
-        episodeIdMap = PreferenceStore.getWatchLaterEpisodes(context)
+        episodeIdMap = PreferenceStore.getPinnedEpisodeMap(context)
         keys = ArrayList(episodeIdMap.keys)
         // ids are embedded as quoted SQL literals, so quotes inside them are doubled
         val questionMarks =
@@ -146,7 +146,7 @@ class ViewLaterFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Vie
 
         // This reports the number of rows the query returned, which can be larger than the number
         // of episodes finally listed.
-        listener?.onCountChanged(pinEpisodes.size, 2)
+        listener?.onPageChanged(pinEpisodes.size, 2)
 
         val validEpisodes = ArrayList<Any>()
         if (pinEpisodes.isNotEmpty()) {
@@ -172,7 +172,7 @@ class ViewLaterFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Vie
             }
         }
 
-        adapter?.setSectionType(SectionType.WATCH_LATER)
+        adapter?.setCurrentSectionType(SectionType.WATCH_LATER)
         items.clear()
         items.addAll(validEpisodes)
         adapter?.setItems(validEpisodes)
@@ -201,7 +201,7 @@ class ViewLaterFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Vie
                     latestItems.add(Episode(data, Episode.Screen.VIEWING))
                 }
 
-                adapter?.setSectionType(SectionType.LATEST)
+                adapter?.setCurrentSectionType(SectionType.LATEST)
                 adapter?.setItems(latestItems)
             }
 
@@ -317,7 +317,7 @@ class ViewLaterFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Vie
             "section-name" to getString(ResourceIds.StringRes.watch_later_latest_section),
             "screen_type" to "watch_later_list"
         ) as Map<String, Any>
-        AnalyticsEvents.logEvent(requireContext(), "select", "watch_later_list", paramMap, true)
+        AnalyticsEvents.logEventWithLocation(requireContext(), "select", "watch_later_list", paramMap, true)
     }
 
     private fun openEpisodeDetail(episodeId: String?) {
@@ -375,7 +375,7 @@ class ViewLaterFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Vie
             }
 
             params["screen_type"] = "my_list"
-            AnalyticsEvents.logEvent(activity, "view_watch_later_list", "my_list", params, true)
+            AnalyticsEvents.logEventWithLocation(activity, "view_watch_later_list", "my_list", params, true)
         }
     }
 
@@ -440,7 +440,7 @@ class ViewLaterFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Vie
 
         // The listener is detached so the adapter no longer calls back into this fragment after
         // its view is gone.
-        adapter?.setListener(null)
+        adapter?.listener = null
         adapter = null
 
         super.onDestroyView()
@@ -458,12 +458,12 @@ class ViewLaterFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Vie
         super.onStart()
         com.treasuredata.android.TreasureData.startSession(context)
         startTimeMillis = System.currentTimeMillis()
-        GAHelper.trackScreenStart(context, GAHelper.Screen.HistoryDetail)
+        GAHelper.logScreenEnter(context, GAHelper.Screen.HistoryDetail)
     }
 
     override fun onStop() {
         super.onStop()
-        GAHelper.trackScreenStop(context, GAHelper.Screen.HistoryDetail)
+        GAHelper.logScreenExit(context, GAHelper.Screen.HistoryDetail)
     }
 
     override fun setMenuVisibility(menuVisible: Boolean) {
@@ -490,7 +490,7 @@ class ViewLaterFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Vie
         }
 
         recyclerView?.adapter = adapter
-        adapter?.setListener(this)
+        adapter?.listener = this
 
         AppConfigHelper.attachSwipeHelper(recyclerView, swipeCallback)
     }
@@ -510,7 +510,7 @@ class ViewLaterFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Vie
         }
 
         override fun onSwiped(viewHolder: RecyclerView.ViewHolder, swipeDir: Int) {
-            val sectionType: SectionType? = adapter?.sectionType
+            val sectionType: SectionType? = adapter?.getCurrentSectionType()
             // The latest section is not part of the saved list, so swipes there do nothing.
             if (sectionType == SectionType.LATEST) {
                 return
@@ -543,22 +543,20 @@ class ViewLaterFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Vie
             actionState: Int,
             isCurrentlyActive: Boolean
         ) {
-            val sectionType: SectionType? = adapter?.sectionType
+            val sectionType: SectionType? = adapter?.getCurrentSectionType()
             // Returning before super means rows in the latest section are not drawn as moved
             // during a swipe.
             if (sectionType == SectionType.LATEST) {
                 return
             }
 
-            SwipeDecorator.Builder(activity, c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
-                .setSwipeLeftBackgroundColor(ContextCompat.getColor(requireContext(), ResourceIds.ColorRes.background_red_swipe))
-                .setSwipeRightBackgroundColor(ContextCompat.getColor(requireContext(), ResourceIds.ColorRes.background_red_swipe))
-                .setSwipeLeftActionIcon(ResourceIds.DrawableRes.ic_swipe)
-                .setSwipeRightActionIcon(ResourceIds.DrawableRes.ic_swipe)
-                .setSwipeLeftIconTint(-1)
-                .setSwipeRightIconTint(-1)
-                .create()
-                .decorate()
+            SwipeActionDecorator.Builder(activity, c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
+                .setLeftBackgroundColor(ContextCompat.getColor(requireContext(), ResourceIds.ColorRes.background_red_swipe))
+                .setRightBackgroundColor(ContextCompat.getColor(requireContext(), ResourceIds.ColorRes.background_red_swipe))
+                .setLeftIconRes(ResourceIds.DrawableRes.ic_swipe)
+                .setRightIconRes(ResourceIds.DrawableRes.ic_swipe)
+                .build()
+                .draw()
             super.onChildDraw(
                 c,
                 recyclerView,
@@ -735,13 +733,13 @@ class ViewLaterFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Vie
                 // Each selected key is passed as both arguments, so the entry is removed whichever
                 // of the two ids it was stored under.
                 PreferenceStore.unpinEpisodes(activity, key, key)
-                val isShowPopupWatchLaterFor5 = CommonKotlin.isShowPopupWatchLater(requireContext(), key, key, 6000)
-                val notificationHashCode = CommonKotlin.getNotificationId(key)
+                val isShowPopupWatchLaterFor5 = CommonKotlin.setLaterEntry(requireContext(), key, key, 6000)
+                val notificationHashCode = CommonKotlin.alarmCodeOf(key)
 
                 // A scheduled notification for this key is cancelled only when
-                // isShowPopupWatchLater returns false for it.
-                if (CommonKotlin.isNotificationScheduled(requireContext(), notificationHashCode) && !isShowPopupWatchLaterFor5) {
-                    CommonKotlin.cancelNotification(requireContext(), alarmManager, notificationHashCode)
+                // setLaterEntry returns false for it.
+                if (CommonKotlin.hasExpirationAlarm(requireContext(), notificationHashCode) && !isShowPopupWatchLaterFor5) {
+                    CommonKotlin.cancelExpirationAlarm(requireContext(), alarmManager, notificationHashCode)
                 }
             }
         }
@@ -761,7 +759,7 @@ class ViewLaterFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Vie
             items.removeAt(position)
         }
 
-        listener?.onCountChanged(items.size, 2)
+        listener?.onPageChanged(items.size, 2)
 
         val key = episode.title
         val note = episode.description
@@ -769,33 +767,33 @@ class ViewLaterFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Vie
 
         // Both title and description must be non-null here, or the `!!` throws after the row has
         // already been removed from the list.
-        val isShowPopupWatchLaterFor5 = CommonKotlin.isShowPopupWatchLater(requireContext(), key!!, note!!, 6000)
-        val notificationHashCode = CommonKotlin.getNotificationId(key)
+        val isShowPopupWatchLaterFor5 = CommonKotlin.setLaterEntry(requireContext(), key!!, note!!, 6000)
+        val notificationHashCode = CommonKotlin.alarmCodeOf(key)
 
-        if (CommonKotlin.isNotificationScheduled(requireContext(), notificationHashCode) && !isShowPopupWatchLaterFor5) {
+        if (CommonKotlin.hasExpirationAlarm(requireContext(), notificationHashCode) && !isShowPopupWatchLaterFor5) {
             val alarmManager = requireContext().getSystemService(Context.ALARM_SERVICE) as AlarmManager
-            CommonKotlin.cancelNotification(requireContext(), alarmManager, notificationHashCode)
+            CommonKotlin.cancelExpirationAlarm(requireContext(), alarmManager, notificationHashCode)
         }
 
         checkEmptyState()
 
-        GAHelper.trackSwipeEvent(true, "swipe_delete", "watch_later", episode.note, episode.series)
+        GAHelper.logPageEvent(true, "swipe_delete", "watch_later", episode.note, episode.series)
     }
 
     private fun insertEpisode(movie: Episode, position: Int) {
         // The position must lie within 0..items.size, or add throws. Only the description is
         // pinned again on undo.
         items.add(position, movie)
-        adapter?.setSectionType(SectionType.WATCH_LATER)
+        adapter?.setCurrentSectionType(SectionType.WATCH_LATER)
 
-        listener?.onCountChanged(items.size, 2)
+        listener?.onPageChanged(items.size, 2)
 
         adapter?.setItems(items)
         PreferenceStore.pinEpisode(activity, movie.description)
 
         checkEmptyState()
 
-        GAHelper.trackSwipeEvent(true, "swipe_delete_undo", "watch_later", movie.note, movie.series)
+        GAHelper.logPageEvent(true, "swipe_delete_undo", "watch_later", movie.note, movie.series)
     }
 
     private fun checkEmptyState() {

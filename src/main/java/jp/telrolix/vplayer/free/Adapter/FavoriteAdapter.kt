@@ -172,7 +172,7 @@ class FavoriteAdapter(private val context: Context, sectionType: SectionType) : 
             val code = item.code
             // An empty or null code leaves the thumbnail untouched.
             if (code?.isNotEmpty() == true) {
-                val url = CommonKotlin.replaceText(code, ".jpg", "?w=320&h=180&auto=compress,format")
+                val url = CommonKotlin.appendUrlQuery(code, ".jpg", "?w=320&h=180&auto=compress,format")
                 Picasso.get()
                     .load(url).fit()
                     .placeholder(ResourceIds.DrawableRes.place_holder)

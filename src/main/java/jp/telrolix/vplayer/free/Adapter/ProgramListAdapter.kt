@@ -34,7 +34,7 @@ import jp.telrolix.vplayer.free.R
 
 /**
  * Shows program cards and day-title headers in one list. Each row's view type is the value of its
- * item's getIndex().
+ * item's index.
  */
 class ProgramListAdapter(private val context: Context) : RecyclerView.Adapter<ProgramListAdapter.ProgramViewHolder>() {
     private val items: ArrayList<ProgramInfo> = ArrayList<ProgramInfo>()
@@ -97,7 +97,7 @@ class ProgramListAdapter(private val context: Context) : RecyclerView.Adapter<Pr
         val item = items[position]
         // A value of 3 inflates the day-title layout and any other value inflates the thumbnail
         // layout. onBindViewHolder fills in only values 1 and 3.
-        return item.getIndex()
+        return item.index
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ProgramViewHolder {
@@ -116,7 +116,7 @@ class ProgramListAdapter(private val context: Context) : RecyclerView.Adapter<Pr
 
     override fun onBindViewHolder(holder: ProgramViewHolder, position: Int) {
         val item = items[position]
-        when (item.getIndex()) {
+        when (item.index) {
             TYPE_ITEM -> {
                 // 設定 item 寬高，卡片高度依縮圖 16:9 比例
                 holder.itemView.layoutParams.width = this.thumbnailWidth
@@ -135,10 +135,10 @@ class ProgramListAdapter(private val context: Context) : RecyclerView.Adapter<Pr
 
                 // 綁定節目資料
 
-                val logoUrl = item.getLogo() ?: ""
+                val logoUrl = item.logo ?: ""
                 // A null logo becomes "", and bindProgram then starts no image load.
-                val programId = item.getProgramId()
-                val title = item.getTitle()
+                val programId = item.programId
+                val title = item.title
 
                 // The whole list is passed so the click handler can look up the row by its
                 // position at click time.
@@ -153,7 +153,7 @@ class ProgramListAdapter(private val context: Context) : RecyclerView.Adapter<Pr
 
             }
             TYPE_DAY_TITLE -> {
-                holder.getTitleDayView()?.text = item.getTitle()
+                holder.getTitleDayView()?.text = item.title
             }
         }
 
@@ -371,7 +371,7 @@ class ProgramListAdapter(private val context: Context) : RecyclerView.Adapter<Pr
         val tag = view.tag.toString()
         // When delegated, the listener handles the whole action. No count change, network check or
         // dialog happens here.
-        val delegated = AppConfigHelper.isFavoriteDelegated()
+        val delegated = AppConfigHelper.isDisabledStubTwo()
         if (delegated) {
             listener?.loadEpisodeThumbnail(programId,
                 steamingId,
@@ -393,7 +393,7 @@ class ProgramListAdapter(private val context: Context) : RecyclerView.Adapter<Pr
 
                 // 展示通知權限 Dialog（只顯示一次）
                 if (Build.VERSION.SDK_INT >= 33
-                    && !AppConfigHelper.isNotificationPermissionGranted(context)
+                    && !AppConfigHelper.isNotificationEnabled(context)
                     && tag.equals(unfavoriteTag, ignoreCase = true)
                     && preferences != null
                     && preferences.getBoolean("is_show_custom_notification_popup", true)) {
@@ -402,7 +402,7 @@ class ProgramListAdapter(private val context: Context) : RecyclerView.Adapter<Pr
                     // to API 33 and later, where notification permission is requested at runtime,
                     // and to adds only.
                     preferences.edit()?.putBoolean("is_show_custom_notification_popup", false)?.apply()
-                    AppConfigHelper.showNotificationPermissionDialog(
+                    AppConfigHelper.showPermissionDialog(
                         context,
                         Dialog(context),
                         "program_list",
@@ -473,8 +473,8 @@ class ProgramListAdapter(private val context: Context) : RecyclerView.Adapter<Pr
                 if (position < anies.size) {
                     val item = anies[position]
                     if (item is ProgramInfo) {
-                        programId = item.getProgramId()
-                        title = item.getTitle()
+                        programId = item.programId
+                        title = item.title
                     }
                 }
             }

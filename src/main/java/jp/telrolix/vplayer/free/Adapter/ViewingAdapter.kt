@@ -87,7 +87,7 @@ class ViewingAdapter(
 
                 if (viewType == episodeViewType) {
                     // Extra padding is applied only to episode rows, not to empty-state layouts.
-                    CommonKotlin.applyViewPadding(context, view)
+                    CommonKotlin.adjustItemView(context, view)
                 }
             }
         }
@@ -173,7 +173,7 @@ class ViewingAdapter(
                     AppConfigHelper.dpToPx(context, 16f).toInt()
                 }
 
-                CommonKotlin.setCardMargins(holder.cardView, margins, 0, 0, 0)
+                CommonKotlin.setMargins(holder.cardView, margins, 0, 0, 0)
 
                 // Checked state is keyed by the episode's description. A null checkedIds map shows
                 // every row unchecked.

@@ -1,6 +1,9 @@
 package jp.telrolix.vplayer.free.Control
 
 import android.app.Activity
+import android.app.AlarmManager
+import android.app.Dialog
+import android.app.PendingIntent
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -10,6 +13,7 @@ import android.database.Cursor
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import android.view.inputmethod.InputMethodManager
 import androidx.fragment.app.Fragment
@@ -19,6 +23,7 @@ import jp.telrolix.vplayer.free.Model.Announcement
 import jp.telrolix.vplayer.free.Model.Campaign
 import jp.telrolix.vplayer.free.Model.Category
 import jp.telrolix.vplayer.free.Model.ContentItem
+import jp.telrolix.vplayer.free.Model.Episode
 import jp.telrolix.vplayer.free.Model.ExternalServices
 import jp.telrolix.vplayer.free.Model.HomeSection
 import jp.telrolix.vplayer.free.Model.ProgramEpisodes
@@ -30,6 +35,7 @@ import com.example.example.ComingSoonProgram
 import com.example.example.FanProgram
 import retrofit2.Response
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Locale
 
 /**
@@ -276,5 +282,101 @@ object CommonKotlin {
 
     fun setArticles(list: ArrayList<ContentItem>) {
         articles = list
+    }
+
+    /** 再生中のエピソード */
+    @JvmField var currentEpisode: Episode? = null
+
+    /** ジャンル名のジャンル ID（genres テーブル。なければ -1） */
+    fun getGenreIdByName(context: Context, name: String): Int =
+        CatalogDbHelper.getInstance(context).readableDatabase
+            .rawQuery("SELECT genre_id FROM genres WHERE name = ?", arrayOf(name)).use {
+                if (it.moveToFirst()) it.getInt(0) else -1
+            }
+
+    /** 画像 URL の marker（".jpg" など）の後ろにクエリを付ける */
+    fun appendUrlQuery(url: String, marker: String, query: String): String = url.replace(marker, marker + query)
+
+    fun replaceUrlParam(url: String, from: String, to: String): String = url.replace(from, to)
+
+    fun setMargins(view: View?, left: Int, top: Int, right: Int, bottom: Int) {
+        val params = view?.layoutParams as? ViewGroup.MarginLayoutParams ?: return
+        params.setMargins(left, top, right, bottom)
+        view.layoutParams = params
+    }
+
+    /** タブレットではリストの行の左右に余白を付ける */
+    fun adjustItemView(context: Context, view: View) {
+        if (!isTabletLayout()) return
+        val padding = DisplayUtils.dpToPx(context, 16f).toInt()
+        view.setPadding(padding, view.paddingTop, padding, view.paddingBottom)
+    }
+
+    /** 放送日（oa_start_date）の表示 */
+    fun formatInfoLabel(position: Long, duration: Long, onAirDate: String?, progress: View?): String {
+        val millis = toMillis(onAirDate ?: "", AppConfigHelper.dateFormat)
+        return if (millis > 0) SimpleDateFormat("M月d日(E)放送", Locale.JAPAN).format(millis) else ""
+    }
+
+    /** 配信開始から 1 日は「NEW」、終了まで 1 日を切ると「まもなく終了」 */
+    fun applyDateStyle(context: Context, dateText: TextView?, labelText: TextView?, startTs: Long, endTs: Long) {
+        val now = System.currentTimeMillis()
+        val label = when {
+            endTs - now in 0..oneDayMillis() -> "まもなく終了"
+            now - startTs in 0..oneDayMillis() -> "NEW"
+            else -> ""
+        }
+        labelText?.text = label
+        labelText?.visibility = if (label.isEmpty()) View.GONE else View.VISIBLE
+    }
+
+    fun applyWatchingDateStyle(context: Context, dateText: TextView?, labelText: TextView?, remindTime: View?, startTs: Long, endTs: Long) {
+        applyDateStyle(context, dateText, labelText, startTs, endTs)
+        remindTime?.visibility = labelText?.visibility ?: View.GONE
+    }
+
+    private val guideTimeFormat = SimpleDateFormat("yyyyMMddHHmm", Locale.JAPAN)
+
+    /** 番組表の日時（yyyyMMddHHmm。24時以降も可）をミリ秒に */
+    fun parseMillis(dateTime: String): Long = toMillis(dateTime, guideTimeFormat)
+
+    fun minutesBetween(start: String, end: String): Int = ((parseMillis(end) - parseMillis(start)) / 60000).toInt()
+
+    fun resolveImageUrl(image: String, channel: String): String = image
+
+    /** タブレットではダイアログを画面幅の 2/3 に */
+    fun adjustDialog(dialog: Dialog?) {
+        if (!isTabletLayout()) return
+        dialog?.window?.setLayout(getScreenWidth() * 2 / 3, ViewGroup.LayoutParams.MATCH_PARENT)
+    }
+
+    /** 番組表の既定の日付（yyyyMMdd、5 時までは前日） */
+    fun getDefaultDateTime(): String {
+        val calendar = Calendar.getInstance()
+        if (calendar.get(Calendar.HOUR_OF_DAY) < 5) calendar.add(Calendar.DATE, -1)
+        return SimpleDateFormat("yyyyMMdd", Locale.JAPAN).format(calendar.time)
+    }
+
+    /** 地域（tokyo / bs / bs_4k）の番組表 */
+    fun getGuide(area: String): ProgramGuideResponse? = when (area) {
+        "tokyo" -> tokyoGuide
+        "bs" -> bsGuide
+        else -> bs4kGuide
+    }
+
+    /** 後で見るの期限通知のアラーム番号 */
+    fun alarmCodeOf(episodeId: String): Int = episodeId.hashCode()
+
+    private fun expirationAlarm(context: Context, code: Int): PendingIntent? = PendingIntent.getBroadcast(
+        context, code, Intent().setClassName(context, "jp.telrolix.vplayer.free.Services.ItemExpirationReceiver"),
+        PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
+    )
+
+    fun hasExpirationAlarm(context: Context, code: Int): Boolean = expirationAlarm(context, code) != null
+
+    fun cancelExpirationAlarm(context: Context, alarmManager: AlarmManager, code: Int) {
+        val alarm = expirationAlarm(context, code) ?: return
+        alarmManager.cancel(alarm)
+        alarm.cancel()
     }
 }

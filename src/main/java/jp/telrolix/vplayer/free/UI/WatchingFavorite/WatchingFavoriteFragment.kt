@@ -72,7 +72,7 @@ class WatchingFavoriteFragment : Fragment() {
             count = (pageAdapter.getFragment(playHistoryPage) as PlayHistoryFragment?)?.getRankingCount()
         } else if (lastOpenedPage == favoritePage) {
             page = favoritePage
-            count = (pageAdapter.getFragment(favoritePage) as FavoriteListFragment?)?.getEpisodeCount()
+            count = (pageAdapter.getFragment(favoritePage) as FavoriteListFragment?)?.episodeCount
         } else {
             page = viewLaterPage
             count = (pageAdapter.getFragment(viewLaterPage) as ViewLaterFragment?)?.getItemCount()

@@ -35,7 +35,7 @@ import jp.telrolix.vplayer.free.Control.CommonUtils
 import jp.telrolix.vplayer.free.Control.GAHelper
 import jp.telrolix.vplayer.free.Control.LogUtils
 import jp.telrolix.vplayer.free.Control.NetworkUtils
-import jp.telrolix.vplayer.free.DatabaseHelper
+import jp.telrolix.vplayer.free.CatalogDbHelper
 import jp.telrolix.vplayer.free.MainActivity
 import jp.telrolix.vplayer.free.Model.BodSection
 import jp.telrolix.vplayer.free.Model.Recommendation
@@ -172,7 +172,7 @@ class SearchFragment : Fragment() {
                 override fun onResultItemClick(item: SearchItem) {
                     super.onResultItemClick(item)
                     val builder = StringBuilder()
-                    val cursor = DatabaseHelper.getInstance(context).getDatabase()
+                    val cursor = CatalogDbHelper.getInstance(context).getDatabase()
                             .query(
                                     "program_genres",
                                     arrayOf("genre"),
@@ -968,7 +968,7 @@ class SearchFragment : Fragment() {
     }
 
     private fun queryBodBanners(searchKey: String): Cursor {
-        return DatabaseHelper.getInstance(context).getDatabase().query(
+        return CatalogDbHelper.getInstance(context).getDatabase().query(
                 "paravi_bod_ad",
                 arrayOf(
                         "id",
@@ -1035,7 +1035,7 @@ class SearchFragment : Fragment() {
     }
 
     private fun searchGenreTitles(key: String): List<SearchItem> {
-        val database = DatabaseHelper.getInstance(context).getDatabase()
+        val database = CatalogDbHelper.getInstance(context).getDatabase()
         val programIds =
                 arrayListOf<String>()
         val orderList = arrayListOf<String>()
@@ -1224,7 +1224,7 @@ class SearchFragment : Fragment() {
      * index 21 is programs.logo, which loadBroadcasterItems reads.
      */
     private fun queryBodPrograms(condition: String): Cursor {
-        val persistentDatabase = DatabaseHelper.getInstance(context).getDatabase()
+        val persistentDatabase = CatalogDbHelper.getInstance(context).getDatabase()
         return persistentDatabase.query(
                 "programs JOIN episodes ON programs.program_id = episodes.program_id LEFT JOIN play_history ON play_history.program_id = episodes.program_id AND (play_history.episode_id = episodes.episode_id OR play_history.episode_id = episodes.mdas_id) LEFT JOIN genre_programs ON genre_programs.program_id = episodes.program_id LEFT JOIN program_genres ON program_genres.program_id = episodes.program_id",
                 arrayOf(
@@ -1267,7 +1267,7 @@ class SearchFragment : Fragment() {
      * in the future are returned, newest broadcast first.
      */
     private fun queryPrograms(condition: String): Cursor {
-        val persistentDatabase = DatabaseHelper.getInstance(context).getDatabase()
+        val persistentDatabase = CatalogDbHelper.getInstance(context).getDatabase()
         return persistentDatabase.query(
                 "programs JOIN episodes ON programs.program_id = episodes.program_id LEFT JOIN play_history ON play_history.program_id = episodes.program_id AND (play_history.episode_id = episodes.episode_id OR play_history.episode_id = episodes.mdas_id) LEFT JOIN genre_programs ON genre_programs.program_id = episodes.program_id LEFT JOIN program_genres ON program_genres.program_id = episodes.program_id",
                 arrayOf(
