@@ -1034,6 +1034,7 @@ class SearchFragment : Fragment() {
     }
 
     private fun searchGenreTitles(key: String): List<MediaRecord> {
+    private fun searchGenreTitles(key: String): List<SearchItem> {
         val database = CatalogDbHelper.getInstance(context).getDatabase()
         val programIds =
                 arrayListOf<String>()
