@@ -31,6 +31,13 @@ import com.example.example.FanProgram
 import retrofit2.Response
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.Date
+import java.text.ParsePosition
+import jp.telrolix.vplayer.free.R
+import jp.telrolix.vplayer.free.Model.ItemChat
+import com.google.firebase.firestore.ListenerRegistration
+import android.os.Looper
+import android.os.Handler
 
 /**
  * 画面をまたいで共有する状態と共通処理
@@ -276,5 +283,85 @@ object CommonKotlin {
 
     fun setArticles(list: ArrayList<ContentItem>) {
         articles = list
+    }
+
+    /** 日付だけの書式（カタログの日付文字列を読む） */
+    @JvmField val DATE_FORMAT_DAY: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.JAPAN)
+
+    /** Chat ids the admin link opened: the VOD chat and the live chat an admin may moderate */
+    @JvmField var lastSearchQuery = ""
+    @JvmField var rankingIds = ""
+
+    /** Tag of the streamer login dialog shown by the episode screen */
+    const val streamerLoginDialogTag = "streamer_login"
+
+    fun dialogTag(): String = "streamer_login_user_name"
+
+    private var totalChatsListener: ListenerRegistration? = null
+    private var reactionPending = false
+
+    fun setTotalChatsListener(registration: ListenerRegistration?) {
+        totalChatsListener = registration
+    }
+
+    fun hasPendingReaction(): Boolean = reactionPending
+
+    fun setReactionPending(pending: Boolean) {
+        reactionPending = pending
+    }
+
+    /** Reaction types as stored in the reaction_live table */
+    fun reactionId1(): String = "1"
+    fun reactionId2(): String = "2"
+    fun reactionId3(): String = "3"
+    fun reactionId4(): String = "4"
+
+    /** Reaction count fields of a chat comment */
+    fun reactionCountKey1(): String = "reaction_1"
+    fun reactionCountKey2(): String = "reaction_2"
+    fun reactionCountKey3(): String = "reaction_3"
+    fun reactionCountKey4(): String = "reaction_4"
+
+    /** "[1, 3]" (a stored reaction set) to its types */
+    fun parseReactions(text: String?): MutableList<String> =
+        text.orEmpty().trim('[', ']').split(",").map { it.trim() }.filter { it.isNotEmpty() }.toMutableList()
+
+    /** Shows the reaction counts of a comment and marks the user's own reactions */
+    fun bindChatItem(context: Context, itemView: View, chat: ItemChat) {
+        val mine = parseReactions(chat.userIcon)
+        val counts = longArrayOf(chat.reaction_1, chat.reaction_2, chat.reaction_3, chat.reaction_4)
+        val layouts = intArrayOf(R.id.layout_reaction_1, R.id.layout_reaction_2, R.id.layout_reaction_3, R.id.layout_reaction_4)
+        val ids = arrayOf(reactionId1(), reactionId2(), reactionId3(), reactionId4())
+        for (i in 0..3) {
+            val layout = itemView.findViewById<View>(layouts[i]) ?: continue
+            layout.findViewById<TextView>(R.id.tv_reaction_count)?.text = counts[i].toString()
+            layout.isSelected = mine.contains(ids[i])
+        }
+    }
+
+    /** Keeps a poster name to half of the shorter screen side */
+    fun adjustNameWidth(context: Context, view: TextView, screenMinSize: Int) {
+        if (screenMinSize > 0) view.maxWidth = screenMinSize / 2
+    }
+
+    fun formatTime(date: Date?): String = if (date == null) "" else SimpleDateFormat("HH:mm", Locale.JAPAN).format(date)
+
+    fun formatExpandedTime(date: Date?): String = if (date == null) "" else SimpleDateFormat("M/d HH:mm", Locale.JAPAN).format(date)
+
+    /** A catalogue date read with the given format, shown as a long Japanese date ("" if unreadable) */
+    fun formatDate(text: String, format: SimpleDateFormat): String {
+        val date = format.parse(text, ParsePosition(0)) ?: return ""
+        return AppConfigHelper.formatDateLongJa(date)
+    }
+
+    /** A CMS date ("yyyy-MM-dd'T'HH:mm:ss"), or null */
+    fun parseDate(text: String): Date? = dateFormatter().parse(text, ParsePosition(0))
+
+    /** Opens the soft keyboard for the focused view after a delay */
+    fun showKeyboardDelayed(context: Context, delayMs: Int) {
+        Handler(Looper.getMainLooper()).postDelayed({
+            val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
+            imm?.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
+        }, delayMs.toLong())
     }
 }

@@ -59,7 +59,7 @@ import jp.telrolix.vplayer.free.Model.ChatModel
 import jp.telrolix.vplayer.free.Model.ItemChat
 import jp.telrolix.vplayer.free.Model.ProgramMediaDetail
 import jp.telrolix.vplayer.free.UI.Social.SocialMediaComponent
-import jp.telrolix.vplayer.free.UI.chats.ChatController
+import jp.telrolix.vplayer.free.UI.chats.ChatManager
 import jp.telrolix.vplayer.free.UI.chats.ChatModelListener
 import jp.telrolix.vplayer.free.UI.chats.DocumentListener
 
@@ -159,7 +159,7 @@ class MainEpisodeDetailController(
     private var pinMessageText: TextView? = null
     private var pinTimeText: TextView? = null
     private var chatLayout: ConstraintLayout? = null
-    private var chatController: ChatController? = null
+    private var chatController: ChatManager? = null
 
     private var ratingButtonLayout: ConstraintLayout? = null
     private var showHideOverview: TextView? = null
@@ -272,11 +272,11 @@ class MainEpisodeDetailController(
     }
 
     fun stopChatUpdates() {
-        chatController?.stop()
+        chatController?.removeListeners()
     }
 
     fun releaseChat() {
-        chatController?.stop()
+        chatController?.removeListeners()
     }
 
     fun setEnableSubTitle(enable: Boolean) {
@@ -344,10 +344,10 @@ class MainEpisodeDetailController(
             return
         }
         if (mIsLive) {
-            chatController = ChatController().apply {
-                isLive = this@MainEpisodeDetailController.mIsLive
+            chatController = ChatManager().apply {
+                isLivestream = this@MainEpisodeDetailController.mIsLive
             }
-            chatController?.observeDocument(mLiveKeyId, object : DocumentListener() {
+            chatController?.observePin(mLiveKeyId, object : DocumentListener() {
                 override fun onDocument(docs: DocumentSnapshot) {
                     // A missing chat document hides both the chat and the pin layouts.
                     if (!docs.exists()) {
@@ -357,7 +357,7 @@ class MainEpisodeDetailController(
                     }
                 }
             })
-            chatController?.observeChatModel(mLiveKeyId, object : ChatModelListener {
+            chatController?.observeChatModel(mLiveKeyId, object : ChatModelListener() {
                 override fun onError(error: FirebaseFirestoreException) {
                 }
 
@@ -388,7 +388,7 @@ class MainEpisodeDetailController(
                     if (pinnedEpisodeId != pinId) {
                         pinnedEpisodeId = pinId
                         if (pinId != "" && mLiveKeyId != "") {
-                            chatController?.observePinMessage(mLiveKeyId, pinId, object : DocumentListener() {
+                            chatController?.fetchComment(mLiveKeyId, pinId, object : DocumentListener() {
                                 override fun onDocument(docs: DocumentSnapshot) {
                                     // The pin is hidden first and shown only when the pinned
                                     // document exists.

@@ -1,13 +1,13 @@
 package jp.telrolix.vplayer.free.UI.EpisodeDetail
 
-import jp.telrolix.vplayer.free.UI.chats.ChatController
+import jp.telrolix.vplayer.free.UI.chats.ChatManager
 import jp.telrolix.vplayer.free.UI.chats.FanFireStore
 
 /**
  * Both loaders key on getPageName(), so the model and the comments come from the same page.
  */
 internal fun EpisodeDetailActivity.loadVodChatController() {
-    ChatController().loadChatModel(this.getPageName(), ChatModelCallback(this))
+    ChatManager().observeChatDocument(this.getPageName(), ChatModelCallback(this))
 }
 
 internal fun EpisodeDetailActivity.loadVodChatFanStore() {

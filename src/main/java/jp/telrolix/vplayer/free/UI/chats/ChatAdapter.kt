@@ -246,7 +246,7 @@ class ChatAdapter(val context: Context) : RecyclerView.Adapter<ChatAdapter.ChatV
             // An item counts as the same only when the name, message, created seconds, flag, all
             // four reactions and the icon all match. Any change to one of these is therefore
             // dispatched as a removal plus an insertion, not as an in-place change.
-            return !newList.isEmpty() && oldList[oldItemPosition].userName == newList[newItemPosition].userName && oldList[oldItemPosition].message == newList[newItemPosition].message && (oldList[oldItemPosition].createdDate?.seconds == newList[newItemPosition].createdDate?.seconds) && (oldList[oldItemPosition].isFlagged == newList[newItemPosition].isFlagged) && (oldList[oldItemPosition].reaction1 == newList[newItemPosition].reaction1) && (oldList[oldItemPosition].reaction2 == newList[newItemPosition].reaction2) && (oldList[oldItemPosition].reaction3 == newList[newItemPosition].reaction3) && (oldList[oldItemPosition].reaction4 == newList[newItemPosition].reaction4) && oldList[oldItemPosition].userIcon == newList[newItemPosition].userIcon
+            return !newList.isEmpty() && oldList[oldItemPosition].user_name == newList[newItemPosition].user_name && oldList[oldItemPosition].message == newList[newItemPosition].message && (oldList[oldItemPosition].created_at?.seconds == newList[newItemPosition].created_at?.seconds) && (oldList[oldItemPosition].isFlagged == newList[newItemPosition].isFlagged) && (oldList[oldItemPosition].reaction_1 == newList[newItemPosition].reaction_1) && (oldList[oldItemPosition].reaction_2 == newList[newItemPosition].reaction_2) && (oldList[oldItemPosition].reaction_3 == newList[newItemPosition].reaction_3) && (oldList[oldItemPosition].reaction_4 == newList[newItemPosition].reaction_4) && oldList[oldItemPosition].userIcon == newList[newItemPosition].userIcon
         }
 
         override fun getChangePayload(oldItemPosition: Int, newItemPosition: Int): Any? {
@@ -452,8 +452,8 @@ class ChatAdapter(val context: Context) : RecyclerView.Adapter<ChatAdapter.ChatV
         }
         holder.bannerLayout.setOnClickListener { setOnClickListener(it) }
         CommonKotlin.adjustNameWidth(context, holder.nameText, screenMinSize)
-        holder.nameText.text = chat.userName.toString().trim()
-        holder.timeText.text = if (expanded) CommonKotlin.formatExpandedTime(chat.createdDate) else CommonKotlin.formatTime(chat.createdDate)
+        holder.nameText.text = chat.user_name.toString().trim()
+        holder.timeText.text = if (expanded) CommonKotlin.formatExpandedTime(chat.created_at) else CommonKotlin.formatTime(chat.created_at)
         var backgroundResIcon = context.resources.getDrawable(R.drawable.ic_announcement_gray)
         var colorName = context.resources.getColor(R.color.color_announcement_date)
         var background: Drawable? = null

@@ -42,7 +42,7 @@ import jp.telrolix.vplayer.free.BaseFragment
 import jp.telrolix.vplayer.free.CatalogDbHelper
 import jp.telrolix.vplayer.free.Control.AppConfigHelper
 import jp.telrolix.vplayer.free.Control.CommonKotlin
-import jp.telrolix.vplayer.free.Model.Campaigns
+import jp.telrolix.vplayer.free.Model.Campaign
 import jp.telrolix.vplayer.free.Model.ChatModel
 import jp.telrolix.vplayer.free.Model.ItemChat
 import jp.telrolix.vplayer.free.ProgramDetailActivity
@@ -58,7 +58,7 @@ import org.jsoup.Jsoup
 
 class ChatFragment : BaseFragment() {
 
-    private var chatRepository: ChatController? = null
+    private var chatRepository: ChatManager? = null
     private var isAdmin = false
     private var listener: ChatStateListener? = null
     private var thumbnail: AppCompatImageView? = null
@@ -202,9 +202,9 @@ class ChatFragment : BaseFragment() {
         if (newItemChats.isNotEmpty() && oldItems.isNotEmpty()) {
             for (newItem in newItemChats) {
                 for (oldItem in oldItems) {
-                    if (newItem.userName == oldItem.userName &&
+                    if (newItem.user_name == oldItem.user_name &&
                         newItem.message == oldItem.message &&
-                        newItem.createdDate?.seconds == oldItem.createdDate?.seconds &&
+                        newItem.created_at?.seconds == oldItem.created_at?.seconds &&
                         newItem.isFlagged == oldItem.isFlagged
                     ) {
                         newItem.language = oldItem.language
@@ -246,8 +246,8 @@ class ChatFragment : BaseFragment() {
     /** Subscribes to chat snapshots and pinned message updates. */
     private fun subscribeToChat() {
         if (isLive) {
-            chatRepository?.setReactionEnabled(isLive)
-            chatRepository?.subscribe(liveKeyId, object : ChatListener {
+            chatRepository?.isLivestream = isLive
+            chatRepository?.observeChats(liveKeyId, object : ChatListener() {
                 override fun onSnapshot(snapshot: QuerySnapshot?) {
                     this@ChatFragment.snapshot = snapshot
                     showChatData(snapshot)
@@ -259,7 +259,7 @@ class ChatFragment : BaseFragment() {
             })
 
             if (isAdmin) {
-                chatRepository?.subscribeDocument(liveKeyId, object : DocumentListener() {
+                chatRepository?.observePin(liveKeyId, object : DocumentListener() {
                     override fun onDocument(docs: DocumentSnapshot) {
                         super.onDocument(docs)
                         val idPinned = "${docs.get("pinned_message_id")}"
@@ -399,14 +399,14 @@ class ChatFragment : BaseFragment() {
         recyclerView?.layoutManager = layoutManager
         recyclerView?.itemAnimator = null
         adapter = ChatAdapter(context)
-        adapter?.setPinMode(isAdmin)
-        adapter?.setListener(adapterListener)
-        adapter?.setChatId(liveKeyId)
-        adapter?.setLocation(location)
+        adapter?.pinMode = isAdmin
+        adapter?.listener = adapterListener
+        adapter?.chatId = liveKeyId
+        adapter?.location = location
         adapter?.setEpisodeInfo(episodeId, mdasId, episodeTitle, programId, programTitle)
         recyclerView?.adapter = adapter
 
-        adapter?.setExpanded(isLive)
+        adapter?.expanded = isLive
         if (!isLive) {
             chatModel?.let { model ->
                 markPinned(model.pinMessageId, comments)
@@ -461,7 +461,7 @@ class ChatFragment : BaseFragment() {
                     if (!desc.equals("")) {
                         item.subtitle = desc.first()?.attr("content") ?: ""
                     }
-                    item.setHidden(true)
+                    item.isHidden = true
                 }
                 adapter?.notifyItemChanged(position)
             } catch (e: Exception) {
@@ -482,7 +482,7 @@ class ChatFragment : BaseFragment() {
         var isLive = ""
         var campaignSlug = ""
 
-        val campaigns: ArrayList<Campaigns>
+        val campaigns: ArrayList<Campaign>
         try {
             if (message.contains("/smp/")) {
                 if (parts.size == 5 || parts.size == 6) {
@@ -520,16 +520,16 @@ class ChatFragment : BaseFragment() {
             if (programId == "") {
                 if (mid == "" && episodeId == "") {
                     if (campaignSlug != "") {
-                        campaigns = CommonKotlin.campaigns()
+                        campaigns = CommonKotlin.getCampaignList()
                         var k = 0
                         while (k < campaigns.size) {
                             val item = campaigns[k]
-                            if (item.campaignSlug == campaignSlug) {
+                            if (item.slugName == campaignSlug) {
                                 val current = System.currentTimeMillis()
                                 val startDate = AppConfigHelper.parseDate(item.startDate)
                                 val endDate = AppConfigHelper.parseDate(item.endDate)
                                 if (current > startDate && current < endDate) {
-                                    val campaignItems = CommonKotlin.campaignItems()
+                                    val campaignItems = CommonKotlin.getCampaignList()
                                     val campaign = campaignItems[k]
                                     fillChatMetadata(
                                         itemChat,
@@ -620,13 +620,13 @@ class ChatFragment : BaseFragment() {
         }
 
         context?.let {
-            chatRepository?.sendReaction(
+            chatRepository?.toggleReaction(
                 it,
                 liveKeyId,
                 item.id ?: "",
                 item.userIcon,
                 reactionId,
-                object : ChatListener {
+                object : ChatListener() {
                     override fun onSnapshot(snapshot: QuerySnapshot?) {
                         showChatData(this@ChatFragment.snapshot)
                         reactionEnabled = true
@@ -656,12 +656,12 @@ class ChatFragment : BaseFragment() {
 
     private fun togglePin(idComment: String) {
         val newPinId = if (pinnedMessageId == idComment) "" else idComment
-        chatRepository?.pinComment(liveKeyId, newPinId)
+        chatRepository?.updatePinnedMessage(liveKeyId, newPinId)
     }
 
     /** Marks pinned comment in the list. */
     private fun markPinned(pin: String, itemChats: ArrayList<ItemChat>) {
-        itemChats.forEach { it.setFlagged(it.id == pin) }
+        itemChats.forEach { it.isFlagged = it.id == pin }
     }
 
     /** Handles URL found in message and fetches metadata. */
@@ -727,7 +727,7 @@ class ChatFragment : BaseFragment() {
 
                 val postMap = newPost.toMap()
 
-                chatRepository?.postComment(liveKeyId, postMap, null)
+                chatRepository?.addComment(liveKeyId, postMap, null)
 
                 commentEditText?.setText("")
                 CommonKotlin.hideKeyboard(view, context)
@@ -828,7 +828,7 @@ class ChatFragment : BaseFragment() {
                 liveReaction?.close()
                 var position = newItemChats.size - 1
                 if (CommonKotlin.isTabletLayout() && CommonKotlin.hasPendingReaction()) {
-                    position = CommonKotlin.pendingReactionIndex()
+                    position = CommonKotlin.getSelectedPosition()
                 }
                 if (shouldScroll) {
                     scrollChat(false, position)
@@ -867,7 +867,7 @@ class ChatFragment : BaseFragment() {
           while (it.moveToNext()) {
               items.forEach { item ->
                   if (it.getString(0).equals(item.id)) {
-                      item.setUserIcon(it.getString(1))
+                      item.userIcon = it.getString(1)
                   }
               }
           }
@@ -887,15 +887,15 @@ class ChatFragment : BaseFragment() {
                 super.onLayoutCompleted(state)
                 if (CommonKotlin.hasPendingReaction()) {
                     if (isReactionDialogShowing) {
-                        val view = this@ChatFragment.adapter?.getHighlightedItemView() ?: return
+                        val view = this@ChatFragment.adapter?.highlightedItemView ?: return
                         showItemMenu(
                             view,
-                            CommonKotlin.pendingReactionIndex()
+                            CommonKotlin.getSelectedPosition()
                         )
                     } else {
                         if (!isDeleteDialogShowing) return
-                        val view = this@ChatFragment.adapter?.getHighlightedItemView() ?: return
-                        val position = CommonKotlin.pendingReactionIndex()
+                        val view = this@ChatFragment.adapter?.highlightedItemView ?: return
+                        val position = CommonKotlin.getSelectedPosition()
                         if (chatList.isEmpty() || position >= chatList.size) return
                         val id = chatList[position].id
                         this@ChatFragment.showDeleteDialog(view, id ?: "")
@@ -1005,7 +1005,7 @@ class ChatFragment : BaseFragment() {
         if ((!isLive && liveKeyId != CommonKotlin.lastSearchQuery) || (isLive && liveKeyId != CommonKotlin.rankingIds)) {
             isAdmin = false
         }
-        chatRepository = ChatController()
+        chatRepository = ChatManager()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -1017,7 +1017,7 @@ class ChatFragment : BaseFragment() {
     }
 
     override fun onDestroy() {
-        chatRepository?.unsubscribe()
+        chatRepository?.removeListeners()
         listener?.onClose()
         CommonKotlin.hideKeyboard(commentEditText, context)
         super.onDestroy()
@@ -1031,7 +1031,7 @@ class ChatFragment : BaseFragment() {
 
     override fun onPause() {
         super.onPause()
-        chatRepository?.unsubscribe()
+        chatRepository?.removeListeners()
     }
 
     override fun onResume() {

@@ -230,7 +230,7 @@ class ChatManager {
         CatalogDbHelper.getInstance(context).writableDatabase.insert("reaction_live", null, cv)
     }
 
-    fun addComment(id: String, data: Map<String?, Any?>, l: ChatListener?) {
+    fun addComment(id: String, data: Map<String, Any?>, l: ChatListener?) {
         // The counter is raised only after the add succeeds, and as a second write. A failed
         // increment leaves total_chats one short.
         val ref: CollectionReference = db.collection("${roomPath(id)}/chats")
@@ -294,16 +294,16 @@ class ChatManager {
         // Any type not matched below falls back to the type-1 key. totalReactionsFieldFor uses the
         // same rule.
         var key = CommonKotlin.reactionCountKey1()
-        if (reaction == CommonKotlin.reactionType2()) key = CommonKotlin.reactionCountKey2()
-        else if (reaction == CommonKotlin.reactionType3()) key = CommonKotlin.reactionCountKey3()
-        else if (reaction == CommonKotlin.reactionType4()) key = CommonKotlin.reactionCountKey4()
+        if (reaction == CommonKotlin.reactionId2()) key = CommonKotlin.reactionCountKey2()
+        else if (reaction == CommonKotlin.reactionId3()) key = CommonKotlin.reactionCountKey3()
+        else if (reaction == CommonKotlin.reactionId4()) key = CommonKotlin.reactionCountKey4()
         return key
     }
     private fun totalReactionsFieldFor(reaction: String): String {
         var field = totalReactions1Field
-        if (reaction == CommonKotlin.reactionType2()) field = totalReactions2Field
-        else if (reaction == CommonKotlin.reactionType3()) field = totalReactions3Field
-        else if (reaction == CommonKotlin.reactionType4()) field = totalReactions4Field
+        if (reaction == CommonKotlin.reactionId2()) field = totalReactions2Field
+        else if (reaction == CommonKotlin.reactionId3()) field = totalReactions3Field
+        else if (reaction == CommonKotlin.reactionId4()) field = totalReactions4Field
         return field
     }
     private fun subtractReactions(reference : DocumentReference, transaction: Transaction, snapshot : DocumentSnapshot) {

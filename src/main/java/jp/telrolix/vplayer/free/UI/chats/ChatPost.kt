@@ -36,10 +36,10 @@ class ChatPost {
         result["user_name"] = userName
         // Always written as "Android", whatever platform holds.
         result["platform"] = "Android"
-        result[CommonKotlin.likeCountKey()] = likeCount
-        result[CommonKotlin.dislikeCountKey()] = dislikeCount
-        result[CommonKotlin.reportCountKey()] = reportCount
-        result[CommonKotlin.starCountKey()] = starCount
+        result[CommonKotlin.reactionCountKey1()] = likeCount
+        result[CommonKotlin.reactionCountKey2()] = dislikeCount
+        result[CommonKotlin.reactionCountKey3()] = reportCount
+        result[CommonKotlin.reactionCountKey4()] = starCount
         result["is_deleted"] = isDeleted
         result["is_important"] = isImportant
         result["is_moderator"] = isModerator

@@ -22,7 +22,7 @@ import com.google.firebase.firestore.DocumentSnapshot
 
 import jp.telrolix.vplayer.free.Control.CommonKotlin
 import jp.telrolix.vplayer.free.R
-import jp.telrolix.vplayer.free.UI.chats.ChatController
+import jp.telrolix.vplayer.free.UI.chats.ChatManager
 import jp.telrolix.vplayer.free.UI.chats.DocumentListener
 
 class StreamerLoginInputCodeDialog : DialogFragment() {
@@ -39,7 +39,7 @@ class StreamerLoginInputCodeDialog : DialogFragment() {
     private var borderPinCode5: View? = null
     private var closeImage: ImageView? = null
     private var listener: DismissListener? = null
-    private var repository: ChatController? = null
+    private var repository: ChatManager? = null
     private var focusedView: View? = null
     private var expectedPin = ""
     private var inputCode = ""
@@ -148,9 +148,9 @@ class StreamerLoginInputCodeDialog : DialogFragment() {
         super.onCreate(savedInstanceState)
         val streamerId = arguments?.getString("streamer_id") ?: ""
         val isLive = arguments?.getBoolean("isLive") ?: false
-        repository = ChatController()
-        repository?.setLive(isLive)
-        repository?.observeStreamer(streamerId, object : DocumentListener {
+        repository = ChatManager()
+        repository?.isLivestream = isLive
+        repository?.fetchChatDocument(streamerId, object : DocumentListener() {
             override fun onDocument(docs: DocumentSnapshot) {
                 expectedPin = docs.get("pin_code").toString()
             }

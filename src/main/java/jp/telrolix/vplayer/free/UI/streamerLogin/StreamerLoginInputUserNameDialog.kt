@@ -143,7 +143,7 @@ class StreamerLoginInputUserNameDialog : DialogFragment() {
 
     override fun onResume() {
         super.onResume()
-        context?.run { CommonKotlin.notifyResumed(this, 0) }
+        context?.run { CommonKotlin.showKeyboardDelayed(this, 0) }
     }
 
     /**
