@@ -44,7 +44,7 @@ import java.util.ArrayList
 import java.util.HashMap
 import java.util.Locale
 
-import jp.telrolix.vplayer.free.AppRes
+import jp.telrolix.vplayer.free.ResourceIds
 import jp.telrolix.vplayer.free.BrowserActivity
 import jp.telrolix.vplayer.free.CatalogDbHelper
 import jp.telrolix.vplayer.free.Component.SubscribeLayout
@@ -215,12 +215,12 @@ class MainEpisodeDetailController(
 
         prefs = PreferenceManager.getDefaultSharedPreferences(context)
 
-        unsubscribeDesc = prefs?.getString("unsubscribe_btn_description", mContext.getString(AppRes.StringRes.in_form_notify_subscribe)).toString()
-        unsubscribeTitle = prefs?.getString("unsubscribe_btn_title", mContext.getString(AppRes.StringRes.notify_subscribe)).toString()
-        subscribeDesc = prefs?.getString("subscribe_btn_description", mContext.getString(AppRes.StringRes.un_in_form_notify_subscribe)).toString()
-        subscribeTitle = prefs?.getString("subscribe_btn_title", mContext.getString(AppRes.StringRes.un_notify_subscribe)).toString()
+        unsubscribeDesc = prefs?.getString("unsubscribe_btn_description", mContext.getString(ResourceIds.StringRes.in_form_notify_subscribe)).toString()
+        unsubscribeTitle = prefs?.getString("unsubscribe_btn_title", mContext.getString(ResourceIds.StringRes.notify_subscribe)).toString()
+        subscribeDesc = prefs?.getString("subscribe_btn_description", mContext.getString(ResourceIds.StringRes.un_in_form_notify_subscribe)).toString()
+        subscribeTitle = prefs?.getString("subscribe_btn_title", mContext.getString(ResourceIds.StringRes.un_notify_subscribe)).toString()
 
-        val constView = LayoutInflater.from(mContext).inflate(AppRes.LayoutRes.layout_new_episode_detail_content, this)
+        val constView = LayoutInflater.from(mContext).inflate(ResourceIds.LayoutRes.layout_new_episode_detail_content, this)
         contentView = constView
 
         videoIdValue = videoId
@@ -327,8 +327,8 @@ class MainEpisodeDetailController(
     }
 
     private fun bindFavorite(rootView: View) {
-        favoriteLayout = rootView.findViewById(AppRes.IdRes.favorite_layout)
-        favoriteNumber = rootView.findViewById(AppRes.IdRes.favorite_number)
+        favoriteLayout = rootView.findViewById(ResourceIds.IdRes.favorite_layout)
+        favoriteNumber = rootView.findViewById(ResourceIds.IdRes.favorite_number)
     }
 
     private fun hideChatLayout() {
@@ -369,10 +369,10 @@ class MainEpisodeDetailController(
                     // label and for the announcement text.
                     if (!(newChatModel.title == null || newChatModel.title == "")) {
                         titleChat = newChatModel.title
-                        announcementMessage = newChatModel.title + mContext.getString(AppRes.StringRes.message_announcment)
+                        announcementMessage = newChatModel.title + mContext.getString(ResourceIds.StringRes.message_announcment)
                     } else {
-                        titleChat = mContext.getString(AppRes.StringRes.pin_message)
-                        announcementMessage = mContext.getString(AppRes.StringRes.pin_message) + mContext.getString(AppRes.StringRes.message_announcment)
+                        titleChat = mContext.getString(ResourceIds.StringRes.pin_message)
+                        announcementMessage = mContext.getString(ResourceIds.StringRes.pin_message) + mContext.getString(ResourceIds.StringRes.message_announcment)
                     }
 
                     this@MainEpisodeDetailController.announcementText?.text = titleChat
@@ -526,7 +526,7 @@ class MainEpisodeDetailController(
         var onairInfo = content
 
         if (onairInfo == "") {
-            findViewById<View>(AppRes.IdRes.onair_layout).visibility = View.GONE
+            findViewById<View>(ResourceIds.IdRes.onair_layout).visibility = View.GONE
             onairInfoTitle?.visibility = View.GONE
         } else {
             // Text is capped at 1000 characters plus "...", so at most 1003 characters are shown.
@@ -535,8 +535,8 @@ class MainEpisodeDetailController(
             }
             onairInfoView?.text = onairInfo
             run {
-                val infoView = findViewById<TextView>(AppRes.IdRes.tv_onair_info)
-                val infoTitle = findViewById<TextView>(AppRes.IdRes.tv_onair_info_title)
+                val infoView = findViewById<TextView>(ResourceIds.IdRes.tv_onair_info)
+                val infoTitle = findViewById<TextView>(ResourceIds.IdRes.tv_onair_info_title)
                 infoTitle.visibility = if (onairInfo.isNotEmpty()) View.VISIBLE else View.GONE
 
                 // lineCount is valid only after layout, so it is read in a posted runnable.
@@ -555,7 +555,7 @@ class MainEpisodeDetailController(
     }
 
     private fun bindSubscribe() {
-        subscribeLayout = findViewById(AppRes.IdRes.subscribe_layout)
+        subscribeLayout = findViewById(ResourceIds.IdRes.subscribe_layout)
         // Live passes programName and VOD passes programTitle. Both come from the cursor bound
         // just before.
         subscribeLayout?.setProgram(
@@ -568,9 +568,9 @@ class MainEpisodeDetailController(
         val dId = dasIdValue ?: ""
         isPinned = isAnyPinned(mContext, vId, dId)
         if (isPinned) {
-            pinIcon?.setImageResource(AppRes.DrawableRes.icon_unpin)
+            pinIcon?.setImageResource(ResourceIds.DrawableRes.icon_unpin)
         } else {
-            pinIcon?.setImageResource(AppRes.DrawableRes.pin)
+            pinIcon?.setImageResource(ResourceIds.DrawableRes.pin)
         }
     }
 
@@ -587,9 +587,9 @@ class MainEpisodeDetailController(
      * thumbnail, 17 link, 19 performers, 20 genre, 23 broadcast mode, 25 streaming info.
      */
     private fun bindVodCursor(cursor: Cursor, format: SimpleDateFormat) {
-        layoutShare = findViewById(AppRes.IdRes.layout_share)
+        layoutShare = findViewById(ResourceIds.IdRes.layout_share)
         layoutShare?.setOnClickListener { pausePlayer() }
-        layoutPin = findViewById(AppRes.IdRes.layout_pin)
+        layoutPin = findViewById(ResourceIds.IdRes.layout_pin)
         layoutPin?.setOnClickListener { togglePin() }
 
         programTitle = cursor.getString(7) ?: ""
@@ -774,11 +774,11 @@ class MainEpisodeDetailController(
         var changed: Boolean? = null
 
         if (pinned) {
-            pinIcon?.setImageResource(AppRes.DrawableRes.pin)
+            pinIcon?.setImageResource(ResourceIds.DrawableRes.pin)
             // Unpinning removes both ids, while pinning stores only dasId. isAnyPinned accepts
             // either id as a match.
             PreferenceStore.unpinEpisodes(mContext, videoIdValue ?: "", dasIdValue ?: "")
-            (listener)?.onMessage(mContext.getString(AppRes.StringRes.deleted_from_later))
+            (listener)?.onMessage(mContext.getString(ResourceIds.StringRes.deleted_from_later))
             logWatchLaterName("unselect_watch_later")
             videoIdValue?.let { vid -> changed = CommonKotlin.setLaterEntry(context, vid, dasIdValue ?: "", 6000) }
             val hasAlarm = CommonKotlin.hasExpirationAlarm(context, alarmCode)
@@ -788,9 +788,9 @@ class MainEpisodeDetailController(
                 CommonKotlin.cancelExpirationAlarm(context, alarmManager, alarmCode)
             }
         } else {
-            pinIcon?.setImageResource(AppRes.DrawableRes.icon_unpin)
+            pinIcon?.setImageResource(ResourceIds.DrawableRes.icon_unpin)
             PreferenceStore.pinEpisode(mContext, dasIdValue ?: "")
-            (listener)?.onMessage(mContext.getString(AppRes.StringRes.add_later))
+            (listener)?.onMessage(mContext.getString(ResourceIds.StringRes.add_later))
             logWatchLaterName("select_watch_later")
             videoIdValue?.let { vid -> changed = CommonKotlin.setLaterEntry(context, vid, dasIdValue ?: "", 0) }
 
@@ -809,41 +809,41 @@ class MainEpisodeDetailController(
             bindMainViews(contentView)
             bindFavorite(contentView)
             refreshCursor()
-            emptyViewBottom = findViewById(AppRes.IdRes.empty_view_bottom)
+            emptyViewBottom = findViewById(ResourceIds.IdRes.empty_view_bottom)
         }
     }
 
     private fun bindMainViews(contentView: View) {
         // This initial 3sdp padding is replaced by onConfigurationChanged during refreshCursor.
         setPaddingBottomForMainView(mContext.resources.getDimension(com.intuit.sdp.R.dimen._3sdp).toInt())
-        constraintLayout1 = contentView.findViewById(AppRes.IdRes.constraint_layout_1)
-        overview = contentView.findViewById(AppRes.IdRes.overview)
-        streamingEndDate = contentView.findViewById(AppRes.IdRes.streaming_end_date)
-        viewPlayCount = contentView.findViewById(AppRes.IdRes.view_play_count)
-        oaStartDate = contentView.findViewById(AppRes.IdRes.oa_start_date)
-        episodeTitleView = contentView.findViewById(AppRes.IdRes.episode_title)
-        programTitleView = contentView.findViewById(AppRes.IdRes.program_title)
-        subtitleView = contentView.findViewById(AppRes.IdRes.tv_subtitle)
+        constraintLayout1 = contentView.findViewById(ResourceIds.IdRes.constraint_layout_1)
+        overview = contentView.findViewById(ResourceIds.IdRes.overview)
+        streamingEndDate = contentView.findViewById(ResourceIds.IdRes.streaming_end_date)
+        viewPlayCount = contentView.findViewById(ResourceIds.IdRes.view_play_count)
+        oaStartDate = contentView.findViewById(ResourceIds.IdRes.oa_start_date)
+        episodeTitleView = contentView.findViewById(ResourceIds.IdRes.episode_title)
+        programTitleView = contentView.findViewById(ResourceIds.IdRes.program_title)
+        subtitleView = contentView.findViewById(ResourceIds.IdRes.tv_subtitle)
         setEnableSubTitle(false)
-        pinIcon = contentView.findViewById(AppRes.IdRes.img_pin)
-        siteIcon = contentView.findViewById(AppRes.IdRes.img_site)
+        pinIcon = contentView.findViewById(ResourceIds.IdRes.img_pin)
+        siteIcon = contentView.findViewById(ResourceIds.IdRes.img_site)
 
-        showHideOverview = contentView.findViewById(AppRes.IdRes.show_hide_overview)
-        overviewLayout = contentView.findViewById(AppRes.IdRes.overview_layout)
-        siteLayout = contentView.findViewById(AppRes.IdRes.site_layout)
+        showHideOverview = contentView.findViewById(ResourceIds.IdRes.show_hide_overview)
+        overviewLayout = contentView.findViewById(ResourceIds.IdRes.overview_layout)
+        siteLayout = contentView.findViewById(ResourceIds.IdRes.site_layout)
 
-        maskOverview = contentView.findViewById(AppRes.IdRes.mask_overview)
-        onairLayout = contentView.findViewById(AppRes.IdRes.onair_layout)
-        onairInfoView = contentView.findViewById(AppRes.IdRes.tv_onair_info)
-        chatLayout = contentView.findViewById(AppRes.IdRes.layout_chat)
+        maskOverview = contentView.findViewById(ResourceIds.IdRes.mask_overview)
+        onairLayout = contentView.findViewById(ResourceIds.IdRes.onair_layout)
+        onairInfoView = contentView.findViewById(ResourceIds.IdRes.tv_onair_info)
+        chatLayout = contentView.findViewById(ResourceIds.IdRes.layout_chat)
         chatLayout?.visibility = GONE
 
-        pinLayout = contentView.findViewById(AppRes.IdRes.pin_layout)
-        pinMessageText = contentView.findViewById(AppRes.IdRes.pin_message_text)
-        pinTimeText = contentView.findViewById(AppRes.IdRes.pin_time_text)
-        announcementNumber = contentView.findViewById(AppRes.IdRes.tv_announcement_number)
-        announcementText = contentView.findViewById(AppRes.IdRes.announcement_txt)
-        announcement = contentView.findViewById(AppRes.IdRes.tv_announcement)
+        pinLayout = contentView.findViewById(ResourceIds.IdRes.pin_layout)
+        pinMessageText = contentView.findViewById(ResourceIds.IdRes.pin_message_text)
+        pinTimeText = contentView.findViewById(ResourceIds.IdRes.pin_time_text)
+        announcementNumber = contentView.findViewById(ResourceIds.IdRes.tv_announcement_number)
+        announcementText = contentView.findViewById(ResourceIds.IdRes.announcement_txt)
+        announcement = contentView.findViewById(ResourceIds.IdRes.tv_announcement)
         chatLayout?.setOnClickListener {
             openChatLog(mIsLive)
             listener?.onStop()
@@ -852,9 +852,9 @@ class MainEpisodeDetailController(
             this@MainEpisodeDetailController.openBrowser()
         }
 
-        this@MainEpisodeDetailController.socialMedia = contentView.findViewById(AppRes.IdRes.sns_media_layout)
+        this@MainEpisodeDetailController.socialMedia = contentView.findViewById(ResourceIds.IdRes.sns_media_layout)
         this@MainEpisodeDetailController.socialMedia?.visibility = View.GONE
-        ratingButtonLayout = contentView.findViewById(AppRes.IdRes.rating_button_layout)
+        ratingButtonLayout = contentView.findViewById(ResourceIds.IdRes.rating_button_layout)
         ratingButtonLayout?.setOnClickListener {
             // The rated state is toggled locally on each tap and reported through
             // onBufferingChanged.
@@ -876,9 +876,9 @@ class MainEpisodeDetailController(
         // The performers block is appended only when the performers text is non-blank. The result
         // is laid out as comment, blank line, title, blank line, performers.
         if (performers.trim().toString().isNotEmpty()) {
-            val boldFont = ResourcesCompat.getFont(mContext, AppRes
+            val boldFont = ResourcesCompat.getFont(mContext, ResourceIds
                 .FontRes.notosansjp_bold)
-            val regularFont = ResourcesCompat.getFont(mContext, AppRes.FontRes.notosansjp_regular)
+            val regularFont = ResourcesCompat.getFont(mContext, ResourceIds.FontRes.notosansjp_regular)
 
 
             val titlePerformers = SpannableStringBuilder(performerTitle)
@@ -888,7 +888,7 @@ class MainEpisodeDetailController(
 
             val performLength = perform.length
 
-            titlePerformers.setSpan(ForegroundColorSpan(ContextCompat.getColor(mContext, AppRes.ColorRes.color_gray_66)),
+            titlePerformers.setSpan(ForegroundColorSpan(ContextCompat.getColor(mContext, ResourceIds.ColorRes.color_gray_66)),
                 0,
                 length,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -899,7 +899,7 @@ class MainEpisodeDetailController(
                 length,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-            perform.setSpan(ForegroundColorSpan(ContextCompat.getColor(mContext, AppRes.ColorRes.color_gray_66)),
+            perform.setSpan(ForegroundColorSpan(ContextCompat.getColor(mContext, ResourceIds.ColorRes.color_gray_66)),
                 0,
                 performLength,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -950,7 +950,7 @@ class MainEpisodeDetailController(
         // Landscape gets activity_vertical_margin as bottom padding. Any other orientation, or a
         // null config, gets 0.
         if (newConfig != null && newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            paddingBottom = mContext.resources.getDimension(AppRes
+            paddingBottom = mContext.resources.getDimension(ResourceIds
                 .DimenRes.activity_vertical_margin).toInt()
         }
         setPaddingBottomForMainView(paddingBottom)
@@ -987,9 +987,9 @@ class MainEpisodeDetailController(
         val title = chatModel.title ?: ""
         var titleChat = title
         if (title.isEmpty()) {
-            titleChat = mContext.getString(AppRes.StringRes.pin_message)
+            titleChat = mContext.getString(ResourceIds.StringRes.pin_message)
         }
-        val announcementMessage = titleChat + mContext.getString(AppRes.StringRes.message_announcment)
+        val announcementMessage = titleChat + mContext.getString(ResourceIds.StringRes.message_announcment)
         announcement?.text = announcementMessage
         this@MainEpisodeDetailController.announcementText?.text = titleChat
         this@MainEpisodeDetailController.listener?.onTitleChanged(announcementMessage)
