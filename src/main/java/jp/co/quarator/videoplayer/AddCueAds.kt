@@ -9,7 +9,7 @@ internal fun addCueAds(
     sai: STRCSAIAd.Builder,
     ads: MutableList<STRCSAIAd>
 ) {
-    val cuePoints = fragment.fetchCuePoints(videoId) ?: return
+    val cuePoints = fragment.parseCuePoints(videoId) ?: return
     fragment.cuePoints?.addAll(cuePoints)
     // Iterates all stored cue points, not just fetched ones; the shared builder gets each position
     // as offset.

@@ -14,7 +14,7 @@ class FragmentTouchListener internal constructor(
             when (event.pointerCount) {
                 1 -> {
                     fragment.controllerHolder?.handleTouch(event)
-                    fragment.handleTouchEvent(event)
+                    fragment.onScreenTouch(event)
                 }
                 2 -> {
                     // Two-finger touches need no ad playing, controls disabled, and an existing

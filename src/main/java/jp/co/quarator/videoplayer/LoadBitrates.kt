@@ -13,10 +13,8 @@ internal fun loadBitrates(media: STRMedia, fragment: StreaksBCVideoPlayerFragmen
     val source = media.currentSource ?: return
     val videoUrl = source.videoUrl ?: return
     // refresh list
-    StreaksBCVideoPlayerFragment.bitrateList.clear()
-    StreaksBCVideoPlayerFragment.bitrateList.addAll(fragment.fetchHeights(videoUrl))
-    // applyQuality still runs without playbackInfo, receiving a null type.
-    fragment.playbackInfo?.qualityType.let { type ->
-        fragment.applyQuality(type)
-    }
+    StreaksBCVideoPlayerFragment.integerList.clear()
+    StreaksBCVideoPlayerFragment.integerList.addAll(fragment.parseVariantBandwidths(videoUrl))
+    // Without a quality type of the program, the selected one is applied again.
+    fragment.applyBitrateLimit(fragment.programInfo?.getQualityType() ?: fragment.getSelectedQuality())
 }

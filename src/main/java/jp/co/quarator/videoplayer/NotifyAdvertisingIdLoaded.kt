@@ -7,5 +7,5 @@ internal fun notifyAdvertisingIdLoaded(
     info: AdvertisingIdClient.Info?
 ) {
     // Skipped when no listener is set; a null info is passed through.
-    fragment.listener?.onAdvertisingIdLoaded(info)
+    fragment.adIdCallback?.onAdvertisingIdLoaded(info)
 }

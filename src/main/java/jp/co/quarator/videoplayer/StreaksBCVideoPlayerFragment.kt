@@ -26,7 +26,6 @@ import jp.co.zenneno.videoplayerlib.listener.BCPlayerEventListener
 import jp.co.zenneno.videoplayerlib.model.AdInfo
 import jp.co.zenneno.videoplayerlib.model.QualityType
 import jp.co.zenneno.videoplayerlib.model.Recommendation
-import jp.co.zenneno.videoplayerlib.task.AdvertisingIdTask
 import jp.co.zenneno.videoplayerlib.util.CuePoint
 import jp.co.zenneno.videoplayerlib.util.VrTrackingHelper
 import jp.co.zenneno.videoplayerlib.view.BCAdController
@@ -45,7 +44,6 @@ import jp.melrovio.streaksplayer.player.STRPlayerListener
 import jp.melrovio.streaksplayer.subtitle.STRSubtitleView
 import jp.melrovio.streaksplayer.widget.STRAdLayout
 import jp.melrovio.streaksplayer.widget.StreaksAspectRatioFrameLayout
-import kotlinx.coroutines.c2
 import androidx.lifecycle.lifecycleScope
 import jp.co.zenneno.videoplayerlib.R
 import jp.co.quarator.videoplayer.view.RangeChangeListener
@@ -102,7 +100,6 @@ import jp.melrovio.streaksplayer.enums.LifecycleEvent
 import android.view.LayoutInflater
 import jp.melrovio.streaksplayer.player.PlayerParams
 import java.io.Serializable
-import jp.co.zenneno.videoplayerlib.task.PlayerTask
 import android.animation.ObjectAnimator
 import android.view.ScaleGestureDetector
 import jp.co.zenneno.videoplayerlib.model.RecommendationSetting
@@ -146,23 +143,13 @@ class StreaksBCVideoPlayerFragment : Fragment() {
 
         var debugEnabled = false
 
-        fun setAdsEnabled(enabled: Boolean) { adsEnabled = enabled }
-
-        fun getEnabledState(): Boolean = adsEnabled
-
-        fun setDebugEnabled(enabled: Boolean) { debugEnabled = enabled }
-
         fun isDebugEnabled(): Boolean = debugEnabled
-
-        fun getDebugEnabled(): Boolean { return debugEnabled }
 
         var enabledState: Boolean = false
 
         var secondState: Boolean = false
 
         var isPlayingAd: Boolean = false
-
-        var isAdsEnabled: Boolean = false
 
         var scaleStarted: Boolean
             get() = debugEnabled
@@ -179,9 +166,9 @@ class StreaksBCVideoPlayerFragment : Fragment() {
         private var imgUrl: String,
         private var platformID: String
     ) : Recommendation {
-        override fun getTitle(): String = episodeTitle
-        override fun getImageUrl(): String = imgUrl
-        override fun getPlatformId(): String = platformID
+        override val title: String get() = episodeTitle
+        override val thumbnail: String get() = imgUrl
+        override val id: String get() = platformID
 
         fun setImgUrl(imgUrl: String) {
             this.imgUrl = imgUrl
@@ -196,7 +183,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
      * Kept in the saved Bundle through Java serialization. serialVersionUID stays 1L, so field
      * changes must stay compatible with states already saved under it.
      */
-    private class InstanceState(isPlayingAd: Boolean) : Serializable {
+    internal class InstanceState(isPlayingAd: Boolean) : Serializable {
         var appConfig: AppConfig? = null
         var isPlayingVideo: Boolean = false
         var isVideoPaused: Boolean = false
@@ -217,18 +204,19 @@ class StreaksBCVideoPlayerFragment : Fragment() {
         var adIndex: Int = 0
         var isMainMovieEnded: Boolean = false
         var isRearBumperFinished: Boolean = false
+        var isCompleted: Boolean = false
 
         companion object {
             private const val serialVersionUID = 1L
         }
     }
 
-    private enum class MovieType { MAIN, REARBUMPER }
+    internal enum class MovieType { MAIN, REARBUMPER }
 
     /**
      * Metadata describing the video currently played by the fragment.
      */
-    private class MovieInfo {
+    internal class MovieInfo {
 
         /**
          * Plain holder: every setter stores its argument as given, without validation.
@@ -476,7 +464,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
 
         fun getQualityType(): QualityType? = qualityType
 
-        fun setSpeed(speed: Float) {
+        fun setPlaybackSpeed2(speed: Float) {
             this.speed = speed
         }
 
@@ -755,15 +743,20 @@ class StreaksBCVideoPlayerFragment : Fragment() {
             }
         }
 
+        private fun applyZoom() {
+            clampTranslation()
+            controller?.setScaleFactor(currentScale)
+        }
+
         private fun animateScale() {
             val view = surfaceView ?: return
             // The X and Y animators run separately over the same 300 ms, from the current scale
-            // back to initialScale.
+            // back to defaultScale.
             val scaleXAnimator = ObjectAnimator
-                .ofFloat(view, "scaleX", currentScale, initialScale)
+                .ofFloat(view, "scaleX", currentScale, defaultScale)
                 .apply { duration = 300L }
             val scaleYAnimator = ObjectAnimator
-                .ofFloat(view, "scaleY", currentScale, initialScale)
+                .ofFloat(view, "scaleY", currentScale, defaultScale)
                 .apply { duration = 300L }
             scaleXAnimator.start()
             scaleYAnimator.start()
@@ -775,20 +768,20 @@ class StreaksBCVideoPlayerFragment : Fragment() {
             translateY = 0.0f
             translateX = 0.0f
             // Must run before currentScale is reset, because the animation starts from
-            // currentScale. Resetting first would animate from initialScale to itself.
+            // currentScale. Resetting first would animate from defaultScale to itself.
             animateScale()
-            // The reset offsets go to containerView, while clampTranslation writes its offsets to
+            // The reset offsets go to videoView, while clampTranslation writes its offsets to
             // surfaceView.
-            containerView.translationX = translateX
-            containerView.translationY = translateY
+            videoView.translationX = translateX
+            videoView.translationY = translateY
             // Keeps the stored scale in step with where the animation ends, so the next clamp and
-            // the controller both see initialScale.
-            currentScale = initialScale
+            // the controller both see defaultScale.
+            currentScale = defaultScale
             controller?.setScaleFactor(currentScale)
             // The scale label is hidden only while an ad plays. Otherwise its visibility is left
             // unchanged.
             if (playbackController?.isPlayingAd() == true) {
-                scaleLabel.visibility = View.GONE
+                tvScale.visibility = View.GONE
             }
         }
     }
@@ -882,7 +875,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
         /**
          * This list lives in the companion object, so every instance of this fragment shares it.
          */
-        private var integerList: MutableList<Int> = ArrayList()
+        internal var integerList: MutableList<Int> = ArrayList()
 
         /**
          * A null activity makes this a no-op. Writing 0 clears every system UI flag, so the status
@@ -1000,8 +993,6 @@ class StreaksBCVideoPlayerFragment : Fragment() {
 
     private var clickListener: View.OnClickListener? = null
 
-    private var eventHandler: EventHandler? = null
-
     private var adTagUrl: String? = null
 
     private var adOverlayView2: View? = null
@@ -1054,7 +1045,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
 
     private var touchDownX: Float = 0f
 
-    private var loadingView: LoadingView? = null
+    internal var loadingView: LoadingView? = null
 
     private var isCaptionVisible = false
 
@@ -1078,7 +1069,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
 
     private var recommendedIds: ArrayList<String>? = null
 
-    private var instanceState: InstanceState? = null
+    internal var instanceState: InstanceState? = null
 
     private var playerEventListener: BCPlayerEventListener? = null
 
@@ -1171,15 +1162,13 @@ class StreaksBCVideoPlayerFragment : Fragment() {
 
     private var fadeAnimatorListener: AnimatorListenerAdapter? = null
 
-    private var playerStatus: STRPlayerStatus? = null
-
     private var isAdFinished = false
 
     private var playBackController: STRPlayBackController? = null
 
     private var playbackRepository: PlaybackRepository? = null
 
-    private var playerJob: c2? = null
+    private var playerJob: Job? = null
 
     private var adIndex = 0
 
@@ -1187,7 +1176,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
 
     private var isAdIdFetching = false
 
-    private var cuePoints: MutableList<CuePoint>? = null
+    internal var cuePoints: MutableList<CuePoint>? = null
 
     private var cuePointsEnabled: Boolean = false
 
@@ -1198,6 +1187,8 @@ class StreaksBCVideoPlayerFragment : Fragment() {
     private var isAdIdCollected = false
 
     private var isEpisodeTransition = false
+
+    private var vrTrackingEnabled = false
 
     private var infoManuallyClosed: Boolean = false
 
@@ -1211,9 +1202,9 @@ class StreaksBCVideoPlayerFragment : Fragment() {
 
     private var companionAdListener: CompanionAdSlotParams.Listener? = null
 
-    private var advertisingTask: AdvertisingIdTask? = null
+    private var advertisingTask: LoadAppConfigTask? = null
 
-    private var adIdCallback: AdIdCallback? = null
+    internal var adIdCallback: AdIdCallback? = null
 
     private var vrListener: VrTrackingHelper.TrackingCallback? = null
 
@@ -1239,11 +1230,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
 
     private var speedControllerListener: BCSpeedController.SpeedControllerListener? = null
 
-    private var upNextControllerListener: BCUpNextController.UpNextControllerListener? = null
-
     private var endScreenListener: BCEndScreenController.EndScreenListener? = null
-
-    private var reactionControllerListener: ReactionController.ReactionControllerListener? = null
 
     private var currentAd: STRAd? = null
 
@@ -1259,7 +1246,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
 
     private var adListener: BCEventListener? = null
 
-    private var programInfo: MovieInfo? = null
+    internal var programInfo: MovieInfo? = null
 
     private var handler: Handler? = null
 
@@ -1277,7 +1264,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
 
     private var companionFlag = false
 
-    private var controlsEnabled = false
+    internal var controlsEnabled = false
 
     private var controlsHidden = false
 
@@ -1325,10 +1312,6 @@ class StreaksBCVideoPlayerFragment : Fragment() {
 
     private var playbackRate: Double = 1.0
 
-    private var qualityListener: BCQualityController.Listener? = null
-
-    private var speedListener: BCSpeedController.Listener? = null
-
     private var maxBitrate = 0
 
     private var adsEnabled = false
@@ -1337,8 +1320,6 @@ class StreaksBCVideoPlayerFragment : Fragment() {
 
     private var debugMode = false
 
-    private var gestureHandler: GestureHandler? = null
-
     private var hasControllerType = false
 
     private var adConfigId: String? = null
@@ -1346,8 +1327,6 @@ class StreaksBCVideoPlayerFragment : Fragment() {
     private var layoutAspectAdjust: StreaksAspectRatioFrameLayout? = null
 
     private var resumePosition: Int = 0
-
-    private var adOptOut:Boolean = false
 
     private var mPlayerListener: STRPlayerListener? = null
 
@@ -1369,19 +1348,13 @@ class StreaksBCVideoPlayerFragment : Fragment() {
 
     private var showPlaylist = false
 
-    private var mProgramInfo : PlaybackInfo? = null
-
     private var hasPlaylist = false
 
     private var lastDispatchAdTime: Long = 0
 
     private var isPaused2: Boolean = false
 
-    private var playerLifecycleListener: BCPlayerEventListener? = null
-
     private var adPlaying3: Boolean = false
-
-    private var networkReceiver: BroadcastReceiver? = null
 
     private var scaleFactor: Float = 0f
 
@@ -1397,8 +1370,6 @@ class StreaksBCVideoPlayerFragment : Fragment() {
     private var wasPlayingBeforePause: Boolean = false
 
     private var wasPlayingOnTouchStart: Boolean = false
-
-    private var playerState: PlayerState? = null
 
     private var adPodIndex: Int = 0
 
@@ -1443,15 +1414,11 @@ class StreaksBCVideoPlayerFragment : Fragment() {
 
     private var adViewGroup: ViewGroup? = null
 
-    private var videoLayout: StreaksAspectRatioFrameLayout? = null
-
     private var adContainerView: View? = null
 
     private var playerContainer: ConstraintLayout? = null
 
-    private var controllerHolder: VideoZoomHandler? = null
-
-    private var videoEventListener: BCEventListener? = null
+    internal var controllerHolder: VideoZoomHandler? = null
 
     private var adTitle: String? = null
 
@@ -1476,8 +1443,6 @@ class StreaksBCVideoPlayerFragment : Fragment() {
     private var offlineTextView: AppCompatTextView? = null
 
     private var videoZoomHandler: VideoZoomHandler? = null
-
-    private var playerHandler: PlayerHandler? = null
 
     private var isSeekable: Boolean = false
 
@@ -1523,8 +1488,6 @@ class StreaksBCVideoPlayerFragment : Fragment() {
 
     private var isFullScreen = false
 
-    private var playerCallback: PlayerCallback? = null
-
     private var playerRootView: View? = null
 
     /**
@@ -1534,7 +1497,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
     init {
         layoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
-                val vl = videoLayout
+                val vl = aspectRatioLayout
                 if (vl != null) {
                     val observer = vl.getViewTreeObserver()
                     if (observer != null && observer.isAlive) {
@@ -1551,10 +1514,10 @@ class StreaksBCVideoPlayerFragment : Fragment() {
                     if (ctx != null) {
                         val fragment = this@StreaksBCVideoPlayerFragment
                         if (fragment.isAdded && fragment.context != null) {
-                            // The sizes fall back to 0 when videoLayout is gone, and the same
+                            // The sizes fall back to 0 when aspectRatioLayout is gone, and the same
                             // values are stored as viewWidth and viewHeight.
-                            val width = videoLayout?.width ?: 0
-                            val height = videoLayout?.height ?: 0
+                            val width = aspectRatioLayout?.width ?: 0
+                            val height = aspectRatioLayout?.height ?: 0
                             viewWidth = width
                             viewHeight = height
                             // The holder is only rebuilt when both the surface and the scale label
@@ -1566,9 +1529,9 @@ class StreaksBCVideoPlayerFragment : Fragment() {
                                 val layoutWidth = viewWidth
                                 val layoutHeight = viewHeight
                                 val dvc = videoController
-                                val vc = getPlayBackController()
+                                val vc = getPlaybackController()
                                 val surfaceViewContainer = surfaceView
-                                val dve = videoEventListener
+                                val dve = adListener
                                 val cb: () -> Unit = { onLayoutReady() }
                                 val holder = VideoZoomHandler(
                                     ctx, dv,
@@ -1580,19 +1543,19 @@ class StreaksBCVideoPlayerFragment : Fragment() {
                             // The touch listener is installed even when no ControllerHolder was
                             // built.
                             touchListener = FragmentTouchListener(fragment)
-                            videoLayout?.setOnTouchListener(touchListener)
+                            aspectRatioLayout?.setOnTouchListener(touchListener)
                         }
                     }
                 }
             }
 
             private fun onLayoutReady() {
-                forwardRefresh()
+                animateDefaultScale()
             }
         }
         playerListener = object : STRPlayerListener {
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
-                handlePlayerStateChanged(playWhenReady, playbackState)
+                onPlaybackStateChanged2(playWhenReady, playbackState)
             }
 
             override fun onAdEvent(strAd: STRAd) {
@@ -1626,10 +1589,10 @@ class StreaksBCVideoPlayerFragment : Fragment() {
                             // Ads always play at 1.0. The user's speed is restored from
                             // preferences on ALL_ADS_COMPLETED and on the PLAY lifecycle event.
                             playbackSpeed = 1.0f
-                            setSpeed(playbackSpeed)
+                            setPlaybackSpeed2(playbackSpeed)
                             // Locale.ROOT keeps the lowercased title the same whatever the device
                             // language is, for example for a dotted or dotless I.
-                            adTitle = strAd.getTitle()
+                            adTitle = strAd.title
                                 .lowercase(Locale.ROOT)
 
                             if (!vrTrackingEnabled) {
@@ -1638,12 +1601,12 @@ class StreaksBCVideoPlayerFragment : Fragment() {
                             }
                             loadingView?.hide()
                             controllerHolder?.resetZoom()
-                            setActiveAd(strAd)
-                            forwardAd(strAd)
-                            setCompanionAd(strAd)
-                            setAdPlayingFor(true)
-                            handleAdEvent(BCAdEvent.START, strAd)
-                            setCurrentAd(strAd)
+                            currentStrAd = strAd
+                            updateLearnMore(strAd)
+                            showCompanion(strAd)
+                            setAdPlaying(true)
+                            dispatchAdEvent(BCAdEvent.START, strAd)
+                            currentAd = strAd
 
                             // With the progress bar on, the ad text is hidden. Otherwise the label
                             // reads "<expression title> <position>/<total>", for example "<title>
@@ -1662,11 +1625,11 @@ class StreaksBCVideoPlayerFragment : Fragment() {
                         }
 
                         STRAd.STRAdEventType.PAUSED -> {
-                            handleAdEvent(BCAdEvent.PAUSE, strAd)
+                            dispatchAdEvent(BCAdEvent.PAUSE, strAd)
                         }
 
                         STRAd.STRAdEventType.RESUMED -> {
-                            handleAdEvent(BCAdEvent.RESUME, strAd)
+                            dispatchAdEvent(BCAdEvent.RESUME, strAd)
                         }
 
                         STRAd.STRAdEventType.COMPLETED -> {
@@ -1674,19 +1637,19 @@ class StreaksBCVideoPlayerFragment : Fragment() {
                             // active ad is cleared to null.
                             adOverlayView?.visibility = View.GONE
                             adContainerView?.visibility = View.GONE
-                            handleAdEvent(BCAdEvent.COMPLETED, strAd)
-                            setActiveAd(null)
+                            dispatchAdEvent(BCAdEvent.COMPLETED, strAd)
+                            currentStrAd = null
                         }
 
                         STRAd.STRAdEventType.ALL_ADS_COMPLETED -> {
-                            setAdPlayingFor(false)
+                            setAdPlaying(false)
                             val ac = adController
                             ac?.hide()
                             // The speed falls back to 1.0 when no value was saved or when
                             // preferences is null.
                             val speed = preferences?.getFloat(SPEED_VALUE_KEY, 1.0f) ?: 1.0f
                             playbackSpeed = speed
-                            setSpeed(playbackSpeed)
+                            setPlaybackSpeed2(playbackSpeed)
                         }
 
                         else -> loadingView?.hide()
@@ -1702,55 +1665,55 @@ class StreaksBCVideoPlayerFragment : Fragment() {
                     "ALL_COMPLETE" -> {
                         // PLAY_COMPLETED is always shown first. END_SCREEN replaces it only when
                         // recommendations are ready or already shown.
-                        showViewType(ViewType.PLAY_COMPLETED)
-                        if (isReadyFor() || isRecommendationShown()) {
-                            showViewType(ViewType.END_SCREEN)
+                        updateViewVisibility(ViewType.PLAY_COMPLETED)
+                        if (isPlaybackReady || hasRecommendations) {
+                            updateViewVisibility(ViewType.END_SCREEN)
                         }
-                        setAllComplete(true)
+                        instanceState?.isCompleted = true
                         val st = instanceState
-                        st?.setRearBumperFinished(true)
-                        forwardVideoEvent(BCVideoEvent.COMPLETED)
-                        val c = getPlayBackController()
+                        st?.isRearBumperFinished = true
+                        handleVideoEvent(BCVideoEvent.COMPLETED)
+                        val c = getPlaybackController()
                         // The duration falls back to 0 when no playback controller is available.
-                        seekBackward(c?.duration ?: 0L)
+                        checkPlayhead(c?.duration ?: 0)
                     }
 
                     "END" -> {
-                        val c = getPlayBackController()
-                        seekForward(c?.duration ?: 0L)
-                        getPlayBackController()?.let { attachPlayBack(it) }
+                        val c = getPlaybackController()
+                        checkPlayhead(c?.duration ?: 0)
+                        getPlaybackController()?.let { updateProgress(it) }
                     }
 
                     "PLAY" -> {
                         // A PLAY event that arrives while an ad is playing pauses playback, but
                         // the saved speed is still applied.
-                        if (isAdPlayingOf()) {
+                        if (instanceState?.isPlayingAd == true) {
                             pausePlayback()
                         }
 
                         val speed = preferences?.getFloat(SPEED_VALUE_KEY, 1.0f) ?: 1.0f
                         playbackSpeed = speed
-                        setSpeed(playbackSpeed)
+                        setPlaybackSpeed2(playbackSpeed)
                     }
 
                     "READY" -> {
-                        forwardVideoEvent(BCVideoEvent.START)
-                        getPlayBackController()?.let { attachPlayBack(it) }
-                        getCuePoints()?.let { setCuePoints(it) }
-                        instanceState?.setMainMovieEnded(true)
+                        handleVideoEvent(BCVideoEvent.START)
+                        getPlaybackController()?.let { updateProgress(it) }
+                        cuePoints?.let { addCuePointMarks(it) }
+                        instanceState?.isMainMovieEnded = true
                     }
 
                     "BUFFER_EMPTY" -> {
                         // Buffering is cleared only after at least one retry and once playback is
                         // ready. A first empty buffer leaves the state unchanged.
-                        if (getRetryCount() > 0 && isPlaybackReady()) {
-                            setBuffering(false)
+                        if (retryCount > 0 && isPlaybackReady) {
+                            loadingView?.hide()
                         }
                     }
                 }
             }
         }
-        videoControllerListener = object : StreaksBCVideoController.ControllerListener {
+        videoControllerListener = object : StreaksBCVideoController.ControllerListener() {
             override fun onShare() {
                 if (playerEventListener != null) {
                     playerEventListener?.onShareClick()
@@ -1759,7 +1722,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
 
             override fun onPlayStateChange(isPlaying: Boolean) {
                 if (playerEventListener != null) {
-                    playerEventListener?.onPlayStateChanged(isPlaying)
+                    playerEventListener?.onPlaybackChanged(isPlaying)
                 }
             }
 
@@ -1769,67 +1732,66 @@ class StreaksBCVideoPlayerFragment : Fragment() {
                 // then reset it to false.
                 val state = instanceState
                 if (state != null) {
-                    val c = getPlayBackController()
-                    state.setPlayingVideo(c?.isPlaying ?: false)
+                    val c = getPlaybackController()
+                    state.isPlayingVideo = c?.isPlaying ?: false
                 }
-                val c = getPlayBackController()
+                val c = getPlaybackController()
                 if (c != null && c.isPlaying) {
                     pausePlayback()
                 }
 
-                instanceState?.setVideoVisible(true)
+                instanceState?.isVideoPaused = true
 
                 if (playerEventListener != null) {
                     playerEventListener?.onSettingClick(timestamp)
                     playerEventListener?.onSettingQuality(defaultQuality)
-                    playerEventListener?.onSettingSubtitle(getSubtitleEnabled())
+                    playerEventListener?.onSettingSubtitle(isSubtitleEnabled())
                     // The "already_click_setting" flag is only persisted when a listener exists.
                     preferences?.edit()?.putBoolean("already_click_setting", true)?.apply()
-                    playerEventListener?.onSettingFeature(getFeatureSupported())
+                    playerEventListener?.onSettingFeature(isFeatureSupported())
                     playerEventListener?.onSettingVideoId(getVideoId())
                 }
             }
 
             override fun onRewind(view: View?) {
                 Util.log("# video controller : rew click!!")
-                setSeeking(false)
+                isFullscreen2 = false
                 upNextController?.hide()
                 // -1 clears the selected index after a rewind; fast forward and seek stop do the
                 // same.
-                setSelectedIndex(-1)
-                notifySeekChanged()
+                selectedIndex = -1
+                saveResumeIfPlaying()
             }
 
             override fun onSeekStart(seekBar: SeekBar?) {
-                setFullscreen(true)
-                setSeeking(false)
+                isFullscreen = true
+                isFullscreen2 = false
                 // The current position is taken when the drag starts, or 0 when there is no
                 // controller.
-                setSelectedIndex2(getPlayBackController()?.currentPosition ?: 0L)
-                setSeekValue(getSeekValue())
-                Util.log("# seek in : " + getSeekValue())
+                selectedIndex = getPlaybackController()?.currentPosition ?: 0
+                Util.log("# seek in : " + selectedIndex)
                 upNextController?.hide()
             }
 
             override fun onDetailViewClick(view: View?) {
                 val state = instanceState
                 if (state != null) {
-                    val c = getPlayBackController()
-                    state.setPlayingVideo(c?.isPlaying ?: false)
+                    val c = getPlaybackController()
+                    state.isPlayingVideo = c?.isPlaying ?: false
                 }
-                val c = getPlayBackController()
+                val c = getPlaybackController()
                 if (c != null && c.isPlaying) {
                     pausePlayback()
                 }
-                instanceState?.setVideoVisible(true)
-                showViewType(ViewType.SELECT_SPEED)
+                instanceState?.isVideoPaused = true
+                updateViewVisibility(ViewType.SELECT_SPEED)
             }
 
             override fun onBack(view: View?) {
                 if (playerEventListener != null) {
                     // Back exits fullscreen only when the tracking flag is off and fullscreen was
                     // requested. Every other case closes the player.
-                    if (!getTrackingFlag() && isFullscreenRequested()) {
+                    if (!hasControllerType && videoController?.controllerType == VideoControllerType.FULLSCREEN) {
                         playerEventListener?.onExitFullscreen()
                     } else {
                         playerEventListener?.onCloseClick()
@@ -1840,13 +1802,13 @@ class StreaksBCVideoPlayerFragment : Fragment() {
             override fun onNextEpisode() {
                 val l = playerEventListener
                 // An empty string is passed when the program has no next video id.
-                l?.onNextClick(programInfo?.nextVideoId ?: "")
+                l?.onNextClick(programInfo?.getNextContentId() ?: "")
             }
 
             override fun onPreviousEpisode() {
                 // Seeking is marked and the controller hidden before the listener is told about
                 // the previous-episode click.
-                setSeekingFor(true)
+                isFullscreen2 = true
                 videoController?.hide()
                 val l = playerEventListener
                 l?.onPreviousClick()
@@ -1861,7 +1823,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
             }
 
             override fun onScaleSettingClick() {
-                refreshPlayer()
+                resetOverlays()
             }
 
             override fun onScaleChanged(type: Float, scale: Float) {
@@ -1875,7 +1837,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
             override fun onScreenModeChange(view: View?, fullscreen: Boolean) {
                 setFullScreenVertical(false)
                 if (playerEventListener != null) {
-                    playerEventListener?.onScreenModeChanged(fullscreen)
+                    playerEventListener?.onFullscreenChanged(fullscreen)
                 }
             }
 
@@ -1895,34 +1857,32 @@ class StreaksBCVideoPlayerFragment : Fragment() {
 
             override fun onFastForward(view: View?) {
                 Util.log("# video controller : ffwd click!!")
-                setSeeking(false)
+                isFullscreen2 = false
                 upNextController?.hide()
-                setSelectedIndex(-1)
-                notifySeekChanged()
+                selectedIndex = -1
+                saveResumeIfPlaying()
             }
 
             override fun onSpeedSelected(speed: Float) {
-                setSpeed(speed)
+                setPlaybackSpeed2(speed)
             }
 
             override fun onSeekStop(seekBar: SeekBar?) {
-                setFullscreen(false)
-                setSeeking(true)
-                setSelectedIndex(-1)
+                isFullscreen = false
+                isFullscreen2 = true
+                selectedIndex = -1
                 // The seek target comes from the bar's progress, or 0 without a bar. The position
-                // is read again after seekTo and stored as the new seek position.
-                setSeekTarget(seekBar?.progress ?: 0)
-
-                val c = getPlayBackController()
+                // is read again after seekTo and stored as the new start position.
+                val c = getPlaybackController()
                 if (c != null) {
-                    c.seekTo(getSeekTarget())
+                    c.seekTo((seekBar?.progress ?: 0).toLong())
                 }
-                notifySeekChanged()
-                setSeekPositionTo(getPlayBackController()?.currentPosition ?: 0L)
-                forwardVideoEvent(BCVideoEvent.CHANGE_PLAYER_LOCATION)
+                saveResumeIfPlaying()
+                startPosition = getPlaybackController()?.currentPosition ?: 0
+                handleVideoEvent(BCVideoEvent.CHANGE_PLAYER_LOCATION)
             }
         }
-        adControllerListener = object : BCAdController.AdControllerListener {
+        adControllerListener = object : BCAdController.AdControllerListener() {
             override fun onClose(view: View?) {
                 if (playerEventListener != null) {
                     playerEventListener?.onCloseClick()
@@ -1931,87 +1891,88 @@ class StreaksBCVideoPlayerFragment : Fragment() {
 
             override fun onScreenSizeChange(view: View?, fullscreen: Boolean) {
                 if (playerEventListener != null) {
-                    playerEventListener?.onScreenModeChanged(fullscreen)
+                    playerEventListener?.onFullscreenChanged(fullscreen)
                 }
             }
 
             override fun onPause(view: View?) {
                 // Pause and play both keep the ad-playing flag set; only adFinished differs, true
                 // on pause and false on play.
-                adFinished = true
-                setAdPlayingFor(true)
+                isAdFinished = true
+                setAdPlaying(true)
                 pausePlayback()
             }
 
             override fun onPlay(view: View?) {
-                adFinished = false
-                setAdPlayingFor(true)
+                isAdFinished = false
+                setAdPlaying(true)
                 resumePlayback()
             }
         }
-        qualityControllerListener = object : BCQualityController.QualityControllerListener {
+        qualityControllerListener = object : BCQualityController.QualityControllerListener() {
             override fun onQualityChanged(view: View?, type: QualityType?) {}
             override fun onClose(view: View?) {
                 val state = instanceState
-                state?.setVideoPaused(false)
+                state?.isVideoPaused = false
                 qualityController?.hide()
                 val state2 = instanceState
                 // Reads the playing state saved when the panel was opened, so playback resumes
                 // only if it was running before.
-                val flag = state2?.isPlayingVideo()!!
+                val flag = state2?.isPlayingVideo!!
                 if (flag) {
                     resumePlayback()
                     val state3 = instanceState
-                    state3?.setPlayingVideo(false)
+                    state3?.isPlayingVideo = false
                 }
 
                 // The new quality is applied only when the closed panel's type differs from
                 // defaultQuality.
-                if (qualityController?.getQualityType() != defaultQuality) {
-                    applyQuality(qualityController?.getQualityType())
+                val selected = qualityController?.qualityType
+                if (selected != null && selected != defaultQuality) {
+                    applyBitrateLimit(selected)
                 }
             }
         }
-        speedControllerListener = object : BCSpeedController.SpeedControllerListener {
+        speedControllerListener = object : BCSpeedController.SpeedControllerListener() {
             override fun onSpeedSelected(view: View?) {}
             override fun onClose(view: View?) {
                 val state = instanceState
-                state?.setVideoVisible(false)
+                state?.isVideoPaused = false
                 speedController?.hide()
                 val state2 = instanceState
-                val flag = state2?.isPlayingVideo()!!
+                val flag = state2?.isPlayingVideo!!
                 if (flag) {
                     resumePlayback()
                     val state3 = instanceState
-                    state3?.setPlayingVideo(false)
+                    state3?.isPlayingVideo = false
                 }
 
                 // The speed defaults to 1.0 when there is no speed controller. The same value is
                 // then reported to the event listener.
-                setSpeed(speedController?.speed ?: 1.0f)
-                if (videoEventListener != null) {
-                    val al = videoEventListener
+                setPlaybackSpeed2(speedController?.speed ?: 1.0f)
+                if (adListener != null) {
+                    val al = adListener
                     if (al != null) {
                         al.onSpeedChanged(speedController?.speed ?: 1.0f)
                     }
                 }
             }
         }
-        upNextListener = object : BCUpNextController.UpNextListener {
+        upNextListener = object : BCUpNextController.UpNextListener() {
             override fun onHide(controller: BaseController) {
-                forwardPlayerMessage(BCPlayerEventListener.EventType.HIDE, null)
+                notifyPlayerMessage(BCPlayerEventListener.EventType.HIDE, null)
                 videoController?.setInlineLayoutHidden(false)
-                reactionController?.refreshLayout()
+                reactionController?.refreshVisibility()
             }
 
             override fun onShow(controller: BaseController) {
-                forwardPlayerMessage(BCPlayerEventListener.EventType.SHOW, null)
+                notifyPlayerMessage(BCPlayerEventListener.EventType.SHOW, null)
                 videoController?.setInlineLayoutHidden(true)
-                reactionController?.refreshLayout()
+                reactionController?.refreshVisibility()
             }
 
             override fun onCloseClick(view: View?) {
-                forwardPlayerMessage(BCPlayerEventListener.EventType.CANCEL, null)
+                notifyPlayerMessage(BCPlayerEventListener.EventType.CANCEL, null)
                 upNextController?.hide()
             }
 
@@ -2019,22 +1980,22 @@ class StreaksBCVideoPlayerFragment : Fragment() {
                 // When recommendations are ready, the source URL is sent. Otherwise the first
                 // playlist item's id is sent. An empty or null playlist sends nothing, but the
                 // panel is hidden either way.
-                if (isReadyFor() || isRecommendationShown()) {
-                    val sourceUrl = getSourceUrl().toString()
-                    forwardPlayerMessage(BCPlayerEventListener.EventType.SELECTED, sourceUrl)
+                if (isPlaybackReady || hasRecommendations) {
+                    val sourceUrl = currentEpisode?.id.toString()
+                    notifyPlayerMessage(BCPlayerEventListener.EventType.SELECTED, sourceUrl)
                 } else if ((playlistItems?.size ?: 0) > 0) {
-                    forwardPlayerMessage(BCPlayerEventListener.EventType.SELECTED, playlistItems!![0].id)
+                    notifyPlayerMessage(BCPlayerEventListener.EventType.SELECTED, playlistItems!![0].id)
                 }
                 upNextController?.hide()
             }
         }
-        endScreenListener = object : BCEndScreenController.EndScreenListener {
+        endScreenListener = object : BCEndScreenController.EndScreenListener() {
             override fun onHide(controller: BaseController) {
-                forwardPlayerEvent(BCPlayerEventListener.EventType.HIDE)
+                notifyPlayerListener(BCPlayerEventListener.EventType.HIDE)
             }
 
             override fun onShow(controller: BaseController) {
-                forwardPlayerEvent(BCPlayerEventListener.EventType.SHOW)
+                notifyPlayerListener(BCPlayerEventListener.EventType.SHOW)
             }
 
             override fun onBackClick(view: View?) {
@@ -2044,7 +2005,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
             }
 
             override fun onCancelClick(view: View?) {
-                forwardPlayerEvent(BCPlayerEventListener.EventType.CANCEL)
+                notifyPlayerListener(BCPlayerEventListener.EventType.CANCEL)
                 endScreenController?.hide()
             }
 
@@ -2053,7 +2014,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
                 position: Int,
                 isUserSelection: Boolean
             ) {
-                forwardPlayerEvent(
+                notifyPlayerListener(
                     BCPlayerEventListener.EventType.SELECTED,
                     item?.id,
                     position,
@@ -2067,10 +2028,10 @@ class StreaksBCVideoPlayerFragment : Fragment() {
                 if (playerEventListener != null) {
                     // The position is converted from milliseconds to whole seconds by truncation,
                     // for example 1999 ms is reported as 1.
-                    playerEventListener?.onReaction(
+                    playerEventListener?.onCustomEvent(
                         eventName,
                         TimeUnit.MILLISECONDS.toSeconds(
-                            getPlayBackController()?.currentPosition ?: 0L
+                            getPlaybackController()?.currentMsPosition ?: 0L
                         ),
                         value
                     )
@@ -2078,11 +2039,11 @@ class StreaksBCVideoPlayerFragment : Fragment() {
             }
 
             override fun onCountsUpdated(nice: Int, sad: Int, cool: Int) {
-                videoEventListener?.onReactionCount(nice, sad, cool)
+                adListener?.onReactionCount(nice, sad, cool)
             }
 
             override fun onFullscreenChanged(enabled: Boolean) {
-                videoEventListener?.onReactionFullscreen(enabled)
+                adListener?.onReactionFullscreen(enabled)
             }
 
             override fun onTotalChanged(count: Int) {
@@ -2094,7 +2055,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
             override fun onReactionSent() {}
 
             override fun onVisibilityChanged(visible: Boolean) {
-                videoEventListener?.onReactionVisibility(visible)
+                adListener?.onReactionVisibility(visible)
             }
         }
     }
@@ -2109,7 +2070,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
     private fun registerConnectivityReceiver() {
         // The receiver instance is built once and reused on later calls, so repeated calls never
         // create a second receiver object.
-        removeStateChangeListener()
+        unregisterReceiver()
         if (networkBroadcastReceiver == null) {
             networkBroadcastReceiver =
                 object : BroadcastReceiver() {
@@ -2121,7 +2082,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
                     ) {
                         // The receiver keeps a reference to this fragment for as long as it stays
                         // registered.
-                        updateAdState(this@StreaksBCVideoPlayerFragment)
+                        updateNetworkState()
                     }
                 }
         }
@@ -2171,7 +2132,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
                 adOverlayView2?.visibility = View.VISIBLE
                 // setResumeState runs before the flag is set, so that call still sees the previous
                 // isResumeRequested value.
-                setResumeState(true)
+                applyResumeState(true)
                 isResumeRequested = true
             }
 
@@ -2247,7 +2208,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
     private fun releaseResources() {
         adPlaybackHelper = null
         instanceState = null
-        VrTrackingHelper.release()
+        VrTrackingHelper.reset()
         val bCEndScreenController = endScreenController
         if (bCEndScreenController != null) {
             bCEndScreenController.setControllerListener(null)
@@ -2340,7 +2301,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
         upNextController = null
         val streaksBCVideoController = videoController
         if (streaksBCVideoController != null) {
-            streaksBCVideoController.dispose()
+            streaksBCVideoController.detach()
         }
         // Cancels the running coroutines but leaves the view lifecycle scope itself usable.
         viewLifecycleOwner.lifecycleScope.coroutineContext.cancelChildren()
@@ -2354,10 +2315,10 @@ class StreaksBCVideoPlayerFragment : Fragment() {
             }
         }
         layoutListener = null
-        releaseAdditionalResources()
+        cancelCoroutineJob()
         val streaksBCVideoController2 = videoController
         if (streaksBCVideoController2 != null) {
-            val emojisBtn = streaksBCVideoController2.emojisBtn
+            val emojisBtn = streaksBCVideoController2.getEmojisBtn()
             if (emojisBtn != null) {
                 emojisBtn.setOnClickListener(null)
             }
@@ -2372,7 +2333,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
         if (circleClipTapView != null) {
             // The end action is replaced with a no-op before cancelling, so anything
             // cancelAnimation triggers at the end runs nothing from this fragment.
-            circleClipTapView.setPerformAtEnd { }
+            circleClipTapView.performAtEnd = { }
         }
         val circleClipTapView2 = tapView
         if (circleClipTapView2 != null) {
@@ -2421,11 +2382,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
         aspectRatioLayout = null
         val secondsView1 = secondsView
         if (secondsView1 != null) {
-            secondsView1.stopAnimation()
-        }
-        val secondsView2 = secondsView
-        if (secondsView2 != null) {
-            secondsView2.release()
+            secondsView1.stop()
         }
         secondsView = null
         adLayout = null
@@ -2501,8 +2458,8 @@ class StreaksBCVideoPlayerFragment : Fragment() {
      * Binds the rating popup views and forwards rating changes to playerEventListener.
      */
     private fun bindRatingViews(rootView: View) {
-        ratingPopup = rootView.findViewById<ConstraintLayout>(R.id.rating_popup)
-        thanksText = rootView.findViewById<AppCompatTextView>(R.id.tv_thanks)
+        compactView = rootView.findViewById<ConstraintLayout>(R.id.rating_popup)
+        adLabelView = rootView.findViewById<AppCompatTextView>(R.id.tv_thanks)
         controlBar = rootView.findViewById<ConstraintLayout>(R.id.rating_view)
         val starRatingLayout = rootView.findViewById<StarRatingLayout>(R.id.rating_bar)
         this.starRatingLayout = starRatingLayout
@@ -2514,7 +2471,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
                     // silences these events without unregistering.
                     val playerEventListener = this@StreaksBCVideoPlayerFragment.playerEventListener
                     if (playerEventListener != null) {
-                        playerEventListener.onProgressChanged(i2)
+                        playerEventListener.onProgressChanged(i2.toFloat())
                     }
                 }
             })
@@ -2530,15 +2487,15 @@ class StreaksBCVideoPlayerFragment : Fragment() {
     private fun unregisterReceiver() {
         // Unregistering a receiver that is not registered throws IllegalArgumentException. The
         // null check plus the reset below make repeat calls do nothing.
-        if (networkReceiver == null) {
+        if (networkBroadcastReceiver == null) {
             return
         }
         // requireContext throws if the fragment is no longer attached.
         val applicationContext = requireContext().applicationContext
         if (applicationContext != null) {
-            applicationContext.unregisterReceiver(networkReceiver)
+            applicationContext.unregisterReceiver(networkBroadcastReceiver)
         }
-        networkReceiver = null
+        networkBroadcastReceiver = null
     }
 
     /**
@@ -2551,11 +2508,11 @@ class StreaksBCVideoPlayerFragment : Fragment() {
                 // map is used only for its side effects; its result is discarded.
                 list.map { cuePoint ->
                     if (cuePoint.positionType == CuePoint.PositionType.POINT_IN_TIME) {
-                        val time = cuePoint.time
+                        val time = cuePoint.position
                         // This 0 fallback is never used for removal, because a null time makes the
                         // comparison below false.
                         val timeMs = time ?: 0L
-                        val time2 = cuePoint.time
+                        val time2 = cuePoint.position
                         // The ms value is divided as an integer before the comparison, so
                         // fractions are dropped. A cue at 90500 ms gives 90.0 and matches an
                         // offset of 90.0 but not 90.5.
@@ -2635,8 +2592,8 @@ class StreaksBCVideoPlayerFragment : Fragment() {
         } else {
             // Only while live and the saved state reports an ad, playback resumes the ad or the
             // main content according to isAdPlaying.
-            if (isLive && instanceState?.isAdPlaying!!) {
-                if (isAdPlaying) resumeAdPlayback() else resumeMainPlayback()
+            if (isLive && instanceState?.isPlayingAd!!) {
+                resumePlayback()
             }
             networkInfo.type
         }
@@ -2649,7 +2606,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
     }
 
     private fun onCloseAdClick(view: View?) {
-        adController?.handleClick()
+        adController?.let { if (it.isShowing()) it.hide() else it.show() }
     }
 
     private fun saveAdPlayingList() {
@@ -2660,7 +2617,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
             val currentList = prefs.getString("ad_playing_list", "")?.takeIf { it.isNotEmpty() }
                 ?.split(",")?.toMutableList() ?: mutableListOf()
 
-            if (instanceState?.isAdPlaying == true) {
+            if (instanceState?.isPlayingAd == true) {
                 // Keeps each video ID at most once in the comma-separated list.
                 if (!currentList.contains(videoId)) {
                     currentList.add(videoId)
@@ -2692,7 +2649,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
 
     private fun saveResumeIfPlaying() {
         programInfo?.let {
-            if (it.isLiveEvent && playBackController != null) {
+            if (it.isLiveEvent() && playBackController != null) {
                 saveResumeInfo(playBackController!!.currentPosition)
             }
         }
@@ -2708,9 +2665,9 @@ class StreaksBCVideoPlayerFragment : Fragment() {
 
     private fun saveResumeInfo(position: Int) {
         programInfo?.let { movie ->
-            if (movie.isLiveEvent && playBackController != null) {
+            if (movie.isLiveEvent() && playBackController != null) {
                 // The resume key is ageRating, falling back to contentRef when ageRating is empty.
-                val id = if (Util.isEmpty(movie.ageRating)) contentRef.orEmpty() else movie.ageRating
+                val id = if (Util.isEmpty(movie.getAgeRating())) contentRef.orEmpty() else movie.getAgeRating()
                 val total = playBackController!!.duration
                 var current = playBackController!!.currentPosition
                 // Clamps the position to the duration, e.g. current 125 with total 120 saves 120.
@@ -2753,7 +2710,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
 
     private fun sendVrTracking(bufferTimeMs: Int) {
         programInfo?.let { movie ->
-            if (!movie.isAdFreeOf) return@let
+            if (!movie.isAdFree()) return@let
             try {
                 val speed = preferences?.getFloat("speed_value", 1.0f) ?: 1.0f
                 // Positional beacon parameters; slots not set here stay null.
@@ -2761,7 +2718,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
                 params[0] = "movie"
                 params[1] = channelCode
                 params[2] = bufferTimeMs.toString()
-                params[3] = instanceState?.duration?.toString()
+                params[3] = instanceState?.retryCount?.toString()
                 params[5] = "1020"
 
                 if (!isPaused) {
@@ -2769,7 +2726,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
                     // when bufferTimeMs equals startPosition.
                     if (bufferTimeMs == 0 && startPosition == 0 || bufferTimeMs == startPosition) {
                         params[6] = "start"
-                        preferences?.edit()?.putString("sent_vr_id", movie.channelName)?.apply()
+                        preferences?.edit()?.putString("sent_vr_id", movie.getChannelName())?.apply()
                     }
                     // Set after the first unpaused pass, so the start check runs once until
                     // isPaused is cleared.
@@ -2780,7 +2737,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
                 params[7] = if (optOut) "optout" else adTagUrl
                 params[17] = speed.toString()
 
-                VrTrackingHelper.sendTracking("movie", "", params, VrTrackingCallback())
+                VrTrackingHelper.sendEvent("movie", "", params, VrTrackingCallback())
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -2863,9 +2820,9 @@ class StreaksBCVideoPlayerFragment : Fragment() {
                         it.currentPlaybackParams.startPositionMs(retryCount * 1000L)
                     }
                     it.setMedia(media)
-                    setCurrentMedia(media)
-                    prepareMedia(media)
-                    setVrMovieId(media.refId)
+                    applyMediaTracks(media)
+                    setUpAds(media)
+                    channelCode = media.refId
                     withContext(Dispatchers.Main) {
                         // requireContext() throws once detached, so a load that finishes after the
                         // fragment is removed skips reporter setup.
@@ -2879,22 +2836,22 @@ class StreaksBCVideoPlayerFragment : Fragment() {
                                     || ls == Lifecycle.State.RESUMED
                                     || ls == Lifecycle.State.STARTED)
                         ) {
-                            startMediaReporter(media)
+                            Util.log("live viewing: " + media.id)
                         }
                     }
                     // The reporter observer is attached before prepare(), so it sees the lifecycle
                     // from this point on.
                     it.prepare()
-                    forwardVideoEvent(BCVideoEvent.LOADED)
-                    updatePlayerState()
-                    videoController?.setTitles(programInfo?.titleOverride, programInfo?.nextContentId)
+                    handleVideoEvent(BCVideoEvent.LOADED)
+                    startProgressTask()
+                    videoController?.setTitles(programInfo?.getTitleOverride(), programInfo?.getNextContentId())
                 }
-                showControlsOf()
-                applyMedia(media)
+                updateViewVisibility(ViewType.PLAYING_MOVIE)
+                loadThumbVtt(media)
             } else {
                 // A failed load does nothing further when isSimInJapan() is true.
                 if (!isSimInJapan()) {
-                    context?.let { attachContext(it) }
+                    context?.let { showNotJapanDialog(it) }
                 }
             }
         }
@@ -2903,10 +2860,10 @@ class StreaksBCVideoPlayerFragment : Fragment() {
     private fun updateRecommendations() {
         // Without posterUrl no seed entry can be built, so this takes the same fallback as an
         // empty recommendation result.
-        if (programInfo?.posterUrl == null) {
+        if (programInfo?.getPosterUrl() == null) {
             hasRecommendations = false
             isPlaybackReady = false
-            adListener?.onProgramChanged(programInfo?.genreId ?: "")
+            adListener?.onProgramChanged(programInfo?.getGenreId() ?: "")
             val cur = programId?.let { queryEpisodes(it) }
             saveRecommendation(cur)
             // Closed only after saveRecommendation has consumed it. A null programId skips the
@@ -2917,9 +2874,9 @@ class StreaksBCVideoPlayerFragment : Fragment() {
         // Single seed entry built from programInfo fields, with empty strings standing in for
         // missing values.
         currentEpisode = object : Recommendation {
-            override fun getId(): String = programInfo?.posterUrl ?: ""
-            override fun getThumbnailUrl(): String = programInfo?.logoUrl ?: ""
-            override fun getTitle(): String = programInfo?.imageUrl ?: ""
+            override val id: String = programInfo?.getPosterUrl() ?: ""
+            override val thumbnail: String = programInfo?.getThumbnailUrl() ?: ""
+            override val title: String = programInfo?.getImageUrl() ?: ""
         }
         val episodes = mutableListOf<Recommendation>()
         currentEpisode?.let { episodes.add(it) }
@@ -2929,12 +2886,12 @@ class StreaksBCVideoPlayerFragment : Fragment() {
         if (result.isNotEmpty()) {
             hasRecommendations = true
             endScreenController?.setRecommendations(result)
-            upNextController?.setTitle(result.first().getTitle())
-            upNextController?.setThumbnail(result.first().getThumbnailUrl())
+            upNextController?.setTitle(result.first().title)
+            upNextController?.setThumbnail(result.first().thumbnail)
         } else {
             hasRecommendations = false
             isPlaybackReady = false
-            adListener?.onProgramChanged(programInfo?.genreId ?: "")
+            adListener?.onProgramChanged(programInfo?.getGenreId() ?: "")
             val cur = programId?.let { queryEpisodes(it) }
             saveRecommendation(cur)
             cur?.close()
@@ -2976,8 +2933,8 @@ class StreaksBCVideoPlayerFragment : Fragment() {
             endScreenController?.setRecommendations(recommendations)
             // Index 0 is always the episode added above, because the list is built fresh with
             // exactly one item.
-            upNextController?.setTitle(recommendations[0].getTitle())
-            upNextController?.setThumbnail(recommendations[0].getThumbnail())
+            upNextController?.setTitle(recommendations[0].title)
+            upNextController?.setThumbnail(recommendations[0].thumbnail)
             contentTitle = titleStr
         }
     }
@@ -3006,16 +2963,16 @@ class StreaksBCVideoPlayerFragment : Fragment() {
         hideControlsRunnable?.let { handler?.removeCallbacks(it) }
         hideControlsRunnable = Runnable {
             programInfo?.let { program ->
-                contentRef = program.channelName
+                contentRef = program.getChannelName()
                 // Negative limits are clamped, e.g. -3 becomes 0.
-                retryCount = max(program.retryLimit, 0)
+                retryCount = max(program.getRetryLimit(), 0)
                 val ref = contentRef
                 if (ref != null && isAdded && view != null) {
-                    val token = program.playbackToken ?: ""
+                    val token = program.getPlaybackToken() ?: ""
                     // A channel name "abc" is passed as "ref:abc".
                     val refString = "ref:$ref"
-                    val title = program.title2 ?: ""
-                    val streamUrl = program.streamUrl ?: ""
+                    val title = program.getContent() ?: ""
+                    val streamUrl = program.getStreamUrl() ?: ""
                     loadMedia(token, refString, title, streamUrl)
                 }
             }
@@ -3031,16 +2988,16 @@ class StreaksBCVideoPlayerFragment : Fragment() {
 
     private fun buildVideoInfo(duration: Int, position: Int): VideoInfo {
         val info = VideoInfo()
-        info.setVideoId(programInfo?.channelName)
-        info.setReference(programInfo?.taglineOf)
-        info.setDuration(duration)
-        info.setCurrentPosition(position)
-        info.setControllerType(videoController?.getControllerType())
+        info.videoId = programInfo?.getChannelName()
+        info.reference = programInfo?.getTagline()
+        info.duration = duration
+        info.currentPosition = position
+        info.controllerType = videoController?.controllerType
         // Network type, bitrate and quality come from bitrateMode, maxBitrate and adIndex, in that
         // pairing.
-        info.setNetworkType(bitrateMode)
-        info.setBitrate(maxBitrate)
-        info.setQuality(adIndex)
+        info.networkType = bitrateMode
+        info.bitrate = maxBitrate
+        info.quality = adIndex
         return info
     }
 
@@ -3104,12 +3061,12 @@ class StreaksBCVideoPlayerFragment : Fragment() {
 
         // Null inputs become empty strings. With ad opt-out the ad tag is replaced by "optout".
         var updateURL =  buildAdTagUrl(
-            urlString, programKey ?: "", episodekey?: "",  m.toString() ,
-            mProgramInfo?.locale ?: "",
-            if (adOptOut) "optout" else adTagUrl ?: "",
-            VrTrackingHelper.getTracker()?.getTrackingId() ?: "", "adid", mProgramInfo?.trackingKey ?: "",
-            mProgramInfo?.episodeIdOf()?: "", mProgramInfo?.seasonId ?: "", mProgramInfo?.bannerUrl ?: "",
-            mProgramInfo?.sourceName ?: "", mProgramInfo?.accountId ?: "", "vod",
+            urlString ?: "", programKey ?: "", episodekey?: "",  m.toString() ,
+            programInfo?.getLocale() ?: "",
+            if (optOut) "optout" else adTagUrl ?: "",
+            VrTrackingHelper.client?.trackingId ?: "", "adid", programInfo?.getTrackingKey() ?: "",
+            programInfo?.getEpisodeId() ?: "", programInfo?.getSeasonId() ?: "", programInfo?.getCategory() ?: "",
+            programInfo?.getSourceName() ?: "", programInfo?.getAccountId() ?: "", "vod",
             guid ?: "",interestKey?:""
         )
 
@@ -3131,7 +3088,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
 
         // For live streams the reported position is the stream duration, not the play head. Throws
         // if instanceState is null.
-        val videoPosition = if (instanceState?.isLive()!!) mainDuration else mainVideoPosition
+        val videoPosition = if (instanceState?.isLive!!) mainDuration else mainVideoPosition
         val adDuration = controller.adDuration.toInt()
         val adRemain = controller.adCurrentPosition.toInt()
 
@@ -3139,18 +3096,18 @@ class StreaksBCVideoPlayerFragment : Fragment() {
 
         // A fresh AdInfo per dispatch keeps fields of a previous ad from leaking into this event.
         adInfo= AdInfo().apply {
-            this.setAdId(strAd.adId)
+            this.adId = strAd.adId
         }
 
-        adInfo?.setAdTitle(strAd.title)
-        adInfo?.setDuration(strAd.adPodInfo.adPosition)
-        adInfo?.setSkipOffset(strAd.adPodInfo.totalAds)
+        adInfo?.adTitle = strAd.title
+        adInfo?.duration = strAd.adPodInfo.adPosition
+        adInfo?.skipOffset = strAd.adPodInfo.totalAds
         // startTime carries the current ad position and endTime the ad length, both in ms
         // truncated to Int.
         adInfo?.startTime = adRemain
         adInfo?.endTime = adDuration
-        instanceState?.setVideoTitle(strAd.creativeId)
-        adInfo?.setPosition(strAd.role.name)
+        instanceState?.videoTitle = strAd.creativeId
+        adInfo?.position = strAd.role.name
 
         when(adEvent){
             BCAdEvent.COMPLETED -> {
@@ -3160,14 +3117,14 @@ class StreaksBCVideoPlayerFragment : Fragment() {
 
             BCAdEvent.START -> {
                 adCompleted = false
-                instanceState?.setVideoTitle(strAd.adId)
+                instanceState?.videoTitle = strAd.adId
             }
 
             BCAdEvent.RESUME -> {
                 adInfo?.startTime = adRemain
             }
             BCAdEvent.LEAVE -> {
-                adInfo?.setAdId(instanceState?.getVideoTitle())
+                adInfo?.adId = instanceState?.videoTitle
                 // An ad that has finished, or whose length is 0, is reported on LEAVE as played to
                 // its end.
                 if(adInfo?.endTime == 0 || adCompleted){
@@ -3187,12 +3144,12 @@ class StreaksBCVideoPlayerFragment : Fragment() {
         // Only when the fragment is torn down from outside: the resume point is kept unless the ad
         // has completed or the rear bumper is playing.
         if(!isSelfFinish){
-            if(instanceState?.isAdCompleted() == false && instanceState?.isPlayingRear() == false){
+            if(instanceState?.isAdCompleted == false && instanceState?.let { it.movieType == MovieType.REARBUMPER } == false){
                 // Save resume process
                 saveResumeIfPlaying()
             }
 
-            if(instanceState?.isRearBumperFinished() == true && instanceState?.isPlayingRear() == false){
+            if(instanceState?.isRearBumperFinished == true && instanceState?.let { it.movieType == MovieType.REARBUMPER } == false){
                 isLive = true
             }
         }
@@ -3289,7 +3246,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
                 "play_history.program_id" + " = " + "episodes.program_id" + " AND " + "(play_history.episode_id" + " = " +
                 "episodes.episode_id" + " OR " + "play_history.episode_id" + " = " + "episodes.mdas_id)"
         recommendations.forEach {
-            val episodeId = it.getId()
+            val episodeId = it.id
             // Both placeholders take the same id, so a recommendation matches whether it carries
             // the episode_id or the mdas_id. Values are bound, not concatenated.
             val selection = "episodes.episode_id" + " = ?" + " OR " + "episodes.mdas_id" + " = ?"
@@ -3320,7 +3277,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
                     // split segment is used as the URL.
                     val temp  =thumbnailArr.substring(0, thumbnailArr.length - 1).split("\\|")
                     temp[0]
-                }else it.getThumbnail()
+                }else it.thumbnail
                 val episodeTitle = "${title}_$subTitle"
                 list.add(EpisodeItem(episodeTitle,title.toString(),thumbnailUrl.toString(),episodeId!!))
             }catch (e :Exception){
@@ -3338,12 +3295,12 @@ class StreaksBCVideoPlayerFragment : Fragment() {
         // LEAVE during an ad reports the ad LEAVE first, then the video LEAVE. The check below is
         // false while the ad plays, so the video event is not reported twice. Throws if
         // instanceState is null.
-        if(videoEvent === BCVideoEvent.LEAVE && instanceState?.isPlayingAd()!!){
+        if(videoEvent === BCVideoEvent.LEAVE && instanceState?.isPlayingAd!!){
             currentStrAd?.let { dispatchAdEvent(BCAdEvent.LEAVE, it) }
             reportVideoEvent(videoEvent)
             isLive = true
         }
-        if(playBackController != null && !instanceState?.isPlayingAd()!!)
+        if(playBackController != null && !instanceState?.isPlayingAd!!)
         {
             reportVideoEvent(videoEvent)
         }
@@ -3471,7 +3428,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
 
     private fun notifyAdInfoUpdated() {
         val info = currentVideoInfo()
-        playerLifecycleListener?.onAdStarted(adInfo, info)
+        playerEventListener?.onAdStarted(adInfo, info)
     }
 
     private fun notifyViewSizeChanged() {
@@ -3479,12 +3436,12 @@ class StreaksBCVideoPlayerFragment : Fragment() {
         adPlaybackHelper?.setViewSize(adOverlayView?.width ?: 0, adOverlayView?.height ?: 0)
     }
 
-    private fun parseVariantBandwidths(url: String): List<Int> {
+    internal fun parseVariantBandwidths(url: String): List<Int> {
         return try {
             if (Util.isEmpty(url)) {
                 emptyList<Int>()
             } else {
-                val manifest = Util.splitList(url)
+                val manifest = Util.httpGetWithAuth(url)
                 // For example, "#EXT-X-STREAM-INF:BANDWIDTH=1280000,RESOLUTION=..." yields
                 // 1280000. A bandwidth too large for Int throws, and the catch below then returns
                 // an empty list for the whole manifest.
@@ -3503,12 +3460,12 @@ class StreaksBCVideoPlayerFragment : Fragment() {
      * Returns null for an empty URL or any parse failure. A VMAP with no ad breaks gives an empty
      * list instead.
      */
-    private fun parseCuePoints(url: String?): List<CuePoint>? {
+    internal fun parseCuePoints(url: String?): List<CuePoint>? {
         return try {
             if (Util.isEmpty(url)) {
                 null
             } else {
-                val vmapContent = Util.splitList(url ?: "")
+                val vmapContent = Util.httpGetWithAuth(url ?: "")
                 val parsed = arrayListOf<CuePoint>()
                 VmapXmlParser.parseAdBreaks(vmapContent, parsed)
                 parsed
@@ -3522,7 +3479,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
     private fun applyMediaTracks(media: STRMedia) {
         // Caption state is reset first so that media without captions does not keep the previous
         // item's state.
-        playerLifecycleListener?.onLoopingChanged(false)
+        playerEventListener?.onLoopingChanged(false)
         setSubtitleAdded(false)
         setSubtitleVisible(false)
         if (media.tracks.tracks.isNotEmpty()) {
@@ -3530,7 +3487,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
                 // Any "captions" track turns the flags on. Visibility then follows the user's
                 // subtitle setting.
                 if ("captions" == it.kind) {
-                    playerLifecycleListener?.onLoopingChanged(true)
+                    playerEventListener?.onLoopingChanged(true)
                     setSubtitleAdded(true)
                     setSubtitleVisible(isSubtitleEnabled())
                 }
@@ -3545,7 +3502,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
     private fun showCompanion(companion: STRAd) {
         container?.visibility = View.GONE
 
-        if (companion.getTitle().contains("companion")) {
+        if (companion.title.contains("companion")) {
             container?.visibility = View.VISIBLE
 
             val info = currentVideoInfo()
@@ -3564,7 +3521,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
      * and must not contain "survey".
      */
     private fun updateLearnMore(ad: STRAd) {
-        val shown = ad.getTitle().lowercase(Locale.ROOT).let {
+        val shown = ad.title.lowercase(Locale.ROOT).let {
             it.contains("_clickable") &&
                     !it.contains("_non-clickable_clickable") && !it.contains("survey")
         }
@@ -3585,7 +3542,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
      * Only POINT_IN_TIME is refined by the cue point's name; other types are kept as they are.
      */
     private  fun resolvePositionType(cuePoint: CuePoint): CuePoint.PositionType =
-        cuePoint.positionType().takeUnless { it == CuePoint.PositionType.POINT_IN_TIME }
+        cuePoint.positionType.takeUnless { it == CuePoint.PositionType.POINT_IN_TIME }
             ?: detectPositionType(cuePoint)
 
     private  fun openClickThrough(url: String, view: View) {
@@ -3598,10 +3555,10 @@ class StreaksBCVideoPlayerFragment : Fragment() {
      */
     private  fun detectPositionType(cuePoint: CuePoint): CuePoint.PositionType =
         when {
-            (cuePoint.properties()?.get("name") as String?)?.uppercase(Locale.ENGLISH)?.let {
+            (cuePoint.properties.get("name") as String?)?.uppercase(Locale.ENGLISH)?.let {
                 it.startsWith("PRE-ROLL")
             } == true -> CuePoint.PositionType.BEFORE
-            (cuePoint.properties()?.get("name") as String?)?.uppercase(Locale.ENGLISH)?.let {
+            (cuePoint.properties.get("name") as String?)?.uppercase(Locale.ENGLISH)?.let {
                 it.startsWith("POST-ROLL")
             } == true -> CuePoint.PositionType.AFTER
             else -> CuePoint.PositionType.POINT_IN_TIME
@@ -3653,7 +3610,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
         if ((isPlaybackReady || hasRecommendations) && player.getCurrentPosition() >= endThreshold) {
             // hideAfter is only called while the view is not visible, so repeated progress ticks
             // near the end do not re-trigger it.
-            if (upNextController?.visibility != View.VISIBLE) upNextController?.hideAfter(10000)
+            if (upNextController?.visibility != View.VISIBLE) upNextController?.hideAfter(10000L)
         }
     }
 
@@ -3663,11 +3620,11 @@ class StreaksBCVideoPlayerFragment : Fragment() {
      * branch. qualityController, speedController and instanceState must be set before touches
      * arrive, because their values are read with !!.
      */
-    private  fun onScreenTouch(event: MotionEvent) {
+    internal fun onScreenTouch(event: MotionEvent) {
         val effectiveScale =
             adPlaybackHelper?.getScale() ?: 1.0f
         videoController?.setScaleFactor(effectiveScale)
-        if (!qualityController?.isShowing!! && !speedController?.isShowing!!) {
+        if (!qualityController?.isShowing()!! && !speedController?.isShowing()!!) {
             val currentTime = System.currentTimeMillis()
             if (currentTime - seekPosition < fadeDurationMs) {
                 if (instanceState?.isPlayingAd!! || controlsEnabled || loadingView?.isShown == true) return
@@ -3734,7 +3691,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
     private fun pausePlayback() {
         playBackController?.let {
             it.pause()
-            if (!adsEnabled && instanceState?.isRearBumperFinished()?.not() == true) {
+            if (!adsEnabled && instanceState?.isRearBumperFinished?.not() == true) {
                 handleVideoEvent(BCVideoEvent.PAUSE)
             }
         }
@@ -3784,13 +3741,13 @@ class StreaksBCVideoPlayerFragment : Fragment() {
                 if (controller != null && !isFullscreen && !controller.isPlayingAd() ) {
                     // A position past the duration is not forwarded.
                     if ( controller.isPlaying() && controller.getCurrentPosition() <= controller.getDuration()) {
-                        attachPlayBack(controller)
-                        forwardPlayhead(controller.getCurrentPosition().toInt())
+                        updateProgress(controller)
+                        checkPlayhead(controller.getCurrentPosition())
                         if (resources.configuration.orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT) {
                             playerEventListener?.onRelease()
                         }
-                        refreshPlayerState()
-                        forwardPlaybackController(controller)
+                        adListener?.onProgressUpdated(controller.getCurrentPosition(), controller.getDuration(), bufferPercent)
+                        showUpNextNearEnd(controller)
                     }
                 }
                 // delay is cancellable, so cancelling coroutineJob ends the loop here.
@@ -3808,9 +3765,9 @@ class StreaksBCVideoPlayerFragment : Fragment() {
         for (cp in cuepoints) {
             // Only point-in-time ad cue points with a non-empty name get a mark. A cue point
             // without a position is marked at 0.
-            if (isAdCuePoint(cp) && getPositionType(cp) === CuePoint.PositionType.POINT_IN_TIME) {
-                val label = cp.getProperties()["name"] as String?
-                val pos = cp.getPosition() ?: 0L
+            if (isAdCuePoint(cp) && resolvePositionType(cp) === CuePoint.PositionType.POINT_IN_TIME) {
+                val label = cp.properties["name"] as String?
+                val pos = cp.position ?: 0L
                 if (!Util.isEmpty(label)) {
                     videoController?.addMark(pos, label)
                 }
@@ -3819,10 +3776,9 @@ class StreaksBCVideoPlayerFragment : Fragment() {
     }
 
     private fun seekForDrag(currentX: Float) {
-        videoController?.setControlsEnabled(false)
         videoController?.hideInlineControls()
         videoController?.setDragVideoView(dragVideoView)
-        val seekbar = videoController?.seekbar
+        val seekbar = videoController?.getSeekbar()
         // With no controller or seekbar the current position is taken as 0.
         val curPosition = if ((videoController != null && seekbar != null)) seekbar.getProgress() else 0
 
@@ -3863,9 +3819,9 @@ class StreaksBCVideoPlayerFragment : Fragment() {
                 adController?.updatePlayPauseVisibility(resumed)
             } else {
                 // When the ad is not resumed these ad flags are reset before onPaused is reported.
-                instanceState?.playingAd = false
-                instanceState?.mainMovieEnded = false
-                instanceState?.rearBumperFinished = false
+                instanceState?.isPlayingAd = false
+                instanceState?.isMainMovieEnded = false
+                instanceState?.isRearBumperFinished = false
                 adListener?.onPaused()
             }
         } else {
@@ -3897,42 +3853,42 @@ class StreaksBCVideoPlayerFragment : Fragment() {
             instanceState?.appConfig?.copyFrom(appConfig)
 
             // adUrl が空で configId がある場合は、configId から設定を読み込む
-            if (Util.isEmpty(instanceState?.appConfig?.getAdUrl()) && !Util.isEmpty(instanceState?.appConfig?.getConfigId())) {
+            if (Util.isEmpty(instanceState?.appConfig?.adUrl) && !Util.isEmpty(instanceState?.appConfig?.configId)) {
                 // The async path finishes in onPostExecute, which sets the movie type and hides
                 // controls but skips the rating and reaction steps below.
                 advertisingTask = object : LoadAppConfigTask() {
                     override fun onPostExecute(appConfig: AppConfig?) {
                         if (appConfig == null) {
                             Util.log("Load appConfig error.")
-                            forwardError(ErrorCode.LOAD_XML_ERROR)
+                            notifyError(ErrorCode.LOAD_XML_ERROR)
                             return
                         }
                         instanceState?.appConfig?.copyFrom(appConfig)
 
                         //　最大エントリー数設定
-                        val timeOut = instanceState?.appConfig?.getTimeout() ?: 0
+                        val timeOut = instanceState?.appConfig?.timeout ?: 0
                         // Only a positive value is applied, so zero or a missing config leaves the
                         // ResumeCache limit unchanged.
                         if (timeOut > 0) {
                             // requireContext throws if the fragment is detached when this callback
                             // runs.
-                            ResumeCache.setMaxEntries(requireContext().getApplicationContext(), instanceState?.appConfig?.getTimeout() ?: 0)
+                            ResumeCache.setMaxEntries(requireContext().getApplicationContext(), instanceState?.appConfig?.timeout ?: 0)
                         }
 
                         instanceState?.movieType = MovieType.MAIN
-                        scheduleHideControlsOf()
+                        scheduleHideControls()
                     }
                 }
-                advertisingTask?.execute(instanceState?.appConfig?.getConfigId())
+                advertisingTask?.execute(instanceState?.appConfig?.configId)
                 // Returning here keeps the synchronous steps from running before the loaded config
                 // is merged.
                 return
             }
         }
 
-        val timeOut = instanceState?.appConfig?.getTimeout() ?: 0
+        val timeOut = instanceState?.appConfig?.timeout ?: 0
         if (timeOut > 0) {
-            ResumeCache.setMaxEntries(requireContext().getApplicationContext(), instanceState?.appConfig?.getTimeout() ?: 0)
+            ResumeCache.setMaxEntries(requireContext().getApplicationContext(), instanceState?.appConfig?.timeout ?: 0)
         }
         instanceState?.movieType = MovieType.MAIN
         videoController?.setRating(programInfo?.isAutoPlay() ?: false)
@@ -3969,7 +3925,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
                     }
                     // Buffering is reported only while the spinner is visible.
                     if (loadingView?.isShown == true) {
-                        videoController?.onBuffering()
+                        adListener?.onBufferingChanged(true)
                     }
                 }
             }
@@ -4003,7 +3959,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
     }
 
     // Pins both the maximum and the minimum bitrate to the value picked for the quality type.
-    private fun applyBitrateLimit(type: QualityType) {
+    internal fun applyBitrateLimit(type: QualityType) {
         qualityType = type
         val isMobile = bitrateMode == 1
         var bitrate = 0
@@ -4013,9 +3969,9 @@ class StreaksBCVideoPlayerFragment : Fragment() {
                 // the highest.
                 QualityType.AUTO -> bitrate = if (isMobile) integerList[0] else integerList[integerList.size - 1]
                 QualityType.LOW -> bitrate = integerList[0]
-                // MEDIUM reads index 1, so the list must hold at least two entries whenever it is
+                // MIDDLE reads index 1, so the list must hold at least two entries whenever it is
                 // not empty; an empty list leaves the bitrate at 0 for both limits.
-                QualityType.MEDIUM -> bitrate = integerList[1]
+                QualityType.MIDDLE -> bitrate = integerList[1]
                 QualityType.HIGH -> bitrate = integerList[integerList.size - 1]
                 else -> {}
             }
@@ -4056,11 +4012,11 @@ class StreaksBCVideoPlayerFragment : Fragment() {
     }
 
     fun setControllerType(type: VideoControllerType) {
-        videoController?.setControllerType(type)
+        videoController?.controllerType = type
         playerEventListener?.onControllerTypeChanged(type)
-        adController?.setControllerType(type)
-        qualityController?.setControllerType(type)
-        upNextController?.setControllerType(type)
+        adController?.controllerType = type
+        qualityController?.controllerType = type
+        upNextController?.controllerType = type
         upNextController?.let { upNext ->
             val params = upNext.layoutParams as RelativeLayout.LayoutParams
             // Controller types other than INLINE and FULLSCREEN keep the current margin.
@@ -4071,7 +4027,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
             }
             upNext.layoutParams = params
         }
-        endScreenController?.setControllerType(type)
+        endScreenController?.controllerType = type
         // Every controller type change drops the vertical fullscreen mode.
         setFullScreenVertical(false)
     }
@@ -4093,10 +4049,10 @@ class StreaksBCVideoPlayerFragment : Fragment() {
         resetPlayback()
         val success = loadParams(params)
         if (success) {
-            val isPlaylistMode = programInfo?.posterUrl != null || isPlaybackReady
-            upNextController?.setDisplayAsPlaylist(isPlaylistMode)
-            endScreenController?.setDisplayAsPlaylist(isPlaylistMode)
-            updateUpNextLayout()
+            val isPlaylistMode = programInfo?.getPosterUrl() != null || isPlaybackReady
+            upNextController?.displayAsPlaylist = isPlaylistMode
+            endScreenController?.displayAsPlaylist = isPlaylistMode
+            upNextController?.refresh()
             checkNewUserPreRoll()
         } else {
             notifyError(ErrorCode.SYSTEM_ERROR)
@@ -4154,7 +4110,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
     }
 
     fun setVrTrackingEnabled(enable: Boolean) {
-        isLive = enable
+        vrTrackingEnabled = enable
     }
 
     fun resizePlayerViews(isFullScreen: Boolean) {
@@ -4196,7 +4152,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
     }
 
     fun setScaleFactor(textSize: Double) {
-        playbackSpeed2 = textSize
+        playbackSpeed2 = textSize.toFloat()
     }
 
     fun getAdExpressionTitle(): String = preferences?.getString("ad_expression_title", "") ?: ""
@@ -4247,9 +4203,9 @@ class StreaksBCVideoPlayerFragment : Fragment() {
 
     fun restorePlayerState() {
         // instanceState must be set before this runs; the !! throws otherwise.
-        if (instanceState?.isPlayingVideo()!!) {
+        if (instanceState?.isPlayingVideo!!) {
            hideSeekControlsInternal()
-            instanceState?.setPlayingVideo(false)
+            instanceState?.isPlayingVideo = false
         }
         setPlaybackSpeed(defaultSpeed)
         adListener?.onVolumeChanged(defaultSpeed)
@@ -4287,11 +4243,11 @@ class StreaksBCVideoPlayerFragment : Fragment() {
             selectedIndex = -1
            saveResumeIfPlaying()
 
-            videoController?.onPreviousEpisode()
+            videoController?.seekBackward()
             secondsView?.visibility = View.VISIBLE
             // secondsView must be non-null here, because a null sum fails the cast to Int.
             secondsView?.setSeconds(secondsView?.getSeconds()?.plus(10) as Int)
-            tapView?.performSilently { onDoubleTapLeft(this, x, y) }
+            tapView?.performSilently { tapView?.setTouchPosition(x, y) }
 
         } else if (side == true) {
             controlsLayout?.visibility = View.VISIBLE
@@ -4312,7 +4268,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
             videoController?.seekForward()
             secondsView?.visibility = View.VISIBLE
             secondsView?.setSeconds(secondsView?.getSeconds()?.plus(10) as Int)
-            tapView?.performSilently { onDoubleTapRight(this@StreaksBCVideoPlayerFragment, x, y) }
+            tapView?.performSilently { tapView?.setTouchPosition(x, y) }
         } else {
             return
         }
@@ -4326,7 +4282,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
             return -1
         }
         // A completed playback reports its full duration as the position
-        return if (instanceState?.isCompleted()!!) {
+        return if (instanceState?.isCompleted!!) {
             getDuration()
         } else {
             playBackController?.getCurrentPosition() ?: 0
@@ -4358,13 +4314,13 @@ class StreaksBCVideoPlayerFragment : Fragment() {
     }
 
     fun onRatingSubmitted(value: Float) {
-        starRatingLayout?.setRating(value)
+        starRatingLayout?.rating = value
         compactView?.visibility = View.VISIBLE
         adControlsLayout?.visibility = View.VISIBLE
-        refreshRatingOverlay()
+        showControlBar()
         hideAdLabel()
         // The current rating is forwarded, or 0 when the rating layout is null.
-        playerEventListener?.onVolumeChanged(starRatingLayout?.getRating() ?: 0f)
+        playerEventListener?.onVolumeChanged(starRatingLayout?.rating ?: 0f)
         playerEventListener?.onSeekingChanged(true)
     }
 
@@ -4385,6 +4341,66 @@ class StreaksBCVideoPlayerFragment : Fragment() {
 
     fun hideSeekControls() {
         hideSeekControlsInternal()
+    }
+
+    private fun showSeekControlsInternal() {
+        videoController?.show()
+    }
+
+    private fun hideSeekControlsInternal() {
+        videoController?.hide()
+    }
+
+    /**
+     * false for a tap on the left third of the video, true for the right third, null between.
+     */
+    private fun getEdgeSwipeSide(x: Float): Boolean? {
+        val width = aspectRatioLayout?.width ?: 0
+        return when {
+            width <= 0 -> null
+            x < width / 3f -> false
+            x > width * 2 / 3f -> true
+            else -> null
+        }
+    }
+
+    /**
+     * Reads the playback settings of the Bundle (keys of the companion object) and starts loading
+     * the media. false when no video id is given.
+     */
+    private fun loadParams(params: Bundle?): Boolean {
+        val videoId = params?.getString(KEY_VIDEO_ID)
+        if (params == null || videoId.isNullOrEmpty()) return false
+        val info = MovieInfo()
+        info.setChannelName(videoId)
+        info.setPlaybackToken(params.getString(KEY_CHANNEL_ID))
+        info.setContent(params.getString(KEY_POLICY_KEY))
+        info.setStreamUrl(params.getString(KEY_AD_CONFIG_ID))
+        info.setTitleOverride(params.getString(KEY_VIDEO_TITLE))
+        info.setThumbnailUrl(params.getString(KEY_THUMBNAIL_URL))
+        info.setNextContentId(params.getString(KEY_NEXT_VIDEO_ID))
+        info.setImageUrl(params.getString(KEY_NEXT_VIDEO_TITLE))
+        info.setPosterUrl(params.getString(KEY_PLAYLIST_ID))
+        info.setGenreId(params.getString(KEY_PROGRAM_ID))
+        info.setAutoPlay(params.getBoolean(KEY_CHECK_RATING, false))
+        info.setAdFree(params.getBoolean(KEY_VR_BEACON_FLAG, false))
+        // Resume: the position is saved and read under the resume id.
+        val resumeEnabled = params.getBoolean(KEY_RESUME_ENABLED, false)
+        info.setLiveEvent(resumeEnabled)
+        info.setAgeRating(params.getString(KEY_RESUME_ID))
+        var playHead = params.getInt(KEY_PLAY_HEAD_TIME, 0)
+        if (playHead == 0 && resumeEnabled) {
+            playHead = ResumeCache.getResumeInfo(context?.applicationContext, info.getAgeRating())?.startPosition ?: 0
+        }
+        info.setRetryLimit(playHead)
+        programInfo = info
+        programId = params.getString(KEY_PROGRAM_ID)
+        adConfigId = params.getString(KEY_AD_CONFIG_ID)
+        mdasId = params.getString(KEY_MDAS_ID)
+        companionAdEnable = params.getBoolean(KEY_COMPANION_AD_ENABLE, false)
+        checkRating = params.getBoolean(KEY_CHECK_RATING, false)
+        prepareConfig()
+        return true
     }
 
     fun hideOverlays() {
@@ -4411,6 +4427,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
 
         val prefs = PreferenceManager.getDefaultSharedPreferences(requireContext().applicationContext)
         preferences = prefs
+        handler = Handler(Looper.getMainLooper())
         // If no speed has been stored, playback falls back to normal speed, 1.0.
         playbackSpeed = prefs?.getFloat("speed_value", 1.0f) ?: 1.0f
         hasControllerType = resources.getBoolean(ResourceIds.BoolIds.isTablet)
@@ -4421,7 +4438,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
         playHeadTime = 0
         contentRef = ""
         qualityType = Util.qualityFromCode(prefs?.getInt("video_quality", 0) ?: 0)
-        recommendationEnabled = false
+        hasRecommendations = false
         adTagUrl = ""
         bitrateMode = -1
         recommendedIds = ArrayList()
@@ -4490,15 +4507,15 @@ class StreaksBCVideoPlayerFragment : Fragment() {
         videoController = rootView.findViewById<View>(ResourceIds.ViewIds.bc_video_controller) as StreaksBCVideoController
         videoController?.setVideoView(playBackController)
         videoController?.setVideoControllerListener(videoControllerListener)
-        controllerClickListener = View.OnClickListener { v: View? -> onReactionClick(this, v) }
-        videoController?.emojisBtn?.setOnClickListener(controllerClickListener)
+        controllerClickListener = View.OnClickListener { v: View -> onReactionClick(v) }
+        videoController?.getEmojisBtn()?.setOnClickListener(controllerClickListener)
         // Every overlay controller starts dismissed. Which one is visible is decided later from
         // the current ViewType.
         videoController?.dismiss()
 
         reactionController = rootView.findViewById<View>(ResourceIds.ViewIds.bc_reaction_controller) as ReactionController
         reactionController?.setReactionListener(reactionListener)
-        clickListener = View.OnClickListener { v: View? -> this.onReactionViewClick(this, v) }
+        clickListener = View.OnClickListener { v: View -> this.onReactionViewClick(v) }
         reactionController?.setOnClickListener(clickListener)
         reactionController?.dismiss()
 
@@ -4523,9 +4540,9 @@ class StreaksBCVideoPlayerFragment : Fragment() {
         endScreenController?.dismiss()
 
         adContainer = rootView.findViewById<View>(ResourceIds.ViewIds.bc_ads_tap_layout) as FrameLayout
-        overlayClickListener = View.OnClickListener { v: View? -> this.onCloseAdClick(this, v) }
+        overlayClickListener = View.OnClickListener { v: View? -> this.onCloseAdClick(v) }
         adContainer?.setOnClickListener(overlayClickListener)
-        touchListener = View.OnTouchListener { v: View?, event: MotionEvent? -> this.handleTouch(this, v, event) }
+        touchListener = View.OnTouchListener { v: View?, event: MotionEvent? -> this.handleTouch(v, event) }
         adContainer?.setOnTouchListener(touchListener)
 
         adIdText = rootView.findViewById<View>(ResourceIds.ViewIds.tv_ad_id) as TextView
@@ -4537,11 +4554,11 @@ class StreaksBCVideoPlayerFragment : Fragment() {
         secondsView = rootView.findViewById(ResourceIds.ViewIds.seconds_view)
         controlsLayout = rootView.findViewById(ResourceIds.ViewIds.root_constraint_layout)
         controlsLayout?.visibility = View.GONE
-        secondsView?.forward = true
+        secondsView?.setForward(true)
         seekByButton(true)
         if (tapView != null) {
             // When the tap animation finishes, the controls are hidden.
-            tapView!!.setPerformAtEnd { hideControls(this) }
+            tapView!!.performAtEnd = { hideControls() }
         }
         bindRatingViews(rootView)
     }
@@ -4566,7 +4583,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
         if (hideControlsTask != null) {
             handler?.removeCallbacks(hideControlsTask!!)
         }
-        hideControlsTask = Runnable { notifyViewSizeChanged(this) }
+        hideControlsTask = Runnable { notifyViewSizeChanged() }
         handler?.postDelayed(hideControlsTask!!, 500L)
     }
 
@@ -4580,7 +4597,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
         // If tracking setup fails, the exception is only logged, so the rest of the setup still
         // runs.
         try {
-            VrTrackingHelper.initialize(this.requireActivity(), getString(ResourceIds.StringIds.app_name), VrTrackingInitCallback())
+            VrTrackingHelper.init(this.requireActivity(), getString(ResourceIds.StringIds.app_name), VrTrackingInitCallback())
         } catch (e: Exception) {
             Util.log("onCreate exception : $e")
         }
@@ -4657,7 +4674,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
         startTimeMillis = 0
         registerConnectivityReceiver()
         updateNetworkState()
-        onResumePlayer()
+        restorePlayerState()
 
         // 광고가 진행 중이었던 상태
         if (instanceState?.isPlayingAd == true) {
@@ -4695,14 +4712,14 @@ class StreaksBCVideoPlayerFragment : Fragment() {
                 // A null info still overwrites both fields, so an id from an earlier start is not
                 // kept.
                 if (info != null) {
-                    isLimitAdTrackingEnabled = info.isLimitAdTrackingEnabled
-                    advertisingId = info.id
+                    optOut = info.isLimitAdTrackingEnabled
+                    adTagUrl = info.id
                 } else {
-                    isLimitAdTrackingEnabled = false
-                    advertisingId = ""
+                    optOut = false
+                    adTagUrl = ""
                 }
                 Util.log(
-                    "** Advertising ID = $advertisingId, limit = $isLimitAdTrackingEnabled"
+                    "** Advertising ID = $adTagUrl, limit = $optOut"
                 )
             }
         }
@@ -4724,7 +4741,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
     override fun onStop() {
         super.onStop()
         isCaptionVisible = true
-        onStopPlayer()
+        pausePlayback()
 
     }
 

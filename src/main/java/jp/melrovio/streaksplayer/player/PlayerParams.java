@@ -2,6 +2,8 @@ package jp.melrovio.streaksplayer.player;
 
 import android.view.SurfaceView;
 
+import com.google.android.exoplayer2.trackselection.TrackSelectionParameters;
+
 import jp.melrovio.streaksplayer.subtitle.STRSubtitleView;
 
 /**
@@ -12,6 +14,42 @@ public class PlayerParams {
     STRSubtitleView subtitleView;
     int retryCount;
     long retryIntervalMs;
+    final TrackSelectionParameters.Builder trackParams = new TrackSelectionParameters.Builder();
+
+    public PlayerParams maxVideoSize(int width, int height) {
+        trackParams.setMaxVideoSize(width, height);
+        return this;
+    }
+
+    public PlayerParams minVideoSize(int width, int height) {
+        trackParams.setMinVideoSize(width, height);
+        return this;
+    }
+
+    public PlayerParams maxAudioChannelCount(int count) {
+        trackParams.setMaxAudioChannelCount(count);
+        return this;
+    }
+
+    public PlayerParams viewportSize(int width, int height, boolean orientationMayChange) {
+        trackParams.setViewportSize(width, height, orientationMayChange);
+        return this;
+    }
+
+    public PlayerParams maxAudioBitrate(int bitrate) {
+        trackParams.setMaxAudioBitrate(bitrate);
+        return this;
+    }
+
+    public PlayerParams preferredAudioLanguage(String language) {
+        trackParams.setPreferredAudioLanguage(language);
+        return this;
+    }
+
+    public PlayerParams preferredTextLanguage(String language) {
+        trackParams.setPreferredTextLanguage(language);
+        return this;
+    }
 
     public PlayerParams surfaceView(SurfaceView surfaceView) {
         this.surfaceView = surfaceView;

@@ -100,6 +100,7 @@ public class STRPlayBackController {
         release();
         playerParams = params;
         trackSelector = new DefaultTrackSelector(context);
+        trackSelector.setParameters(params.trackParams.build());
         player = new ExoPlayer.Builder(context).setTrackSelector(trackSelector).build();
         player.setVideoSurfaceView(params.surfaceView);
         player.addListener(playerListener);

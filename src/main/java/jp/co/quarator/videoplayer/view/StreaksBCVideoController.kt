@@ -250,7 +250,7 @@ class StreaksBCVideoController : SeekControlView {
 
     fun setInlineLayoutHidden(inlineLayoutHidden: Boolean) {
         inlineHidden = inlineLayoutHidden
-        updateLayout()
+        updateLayoutVisibility()
     }
 
     fun setNextButtonVisible(isLastEpisode: Boolean) {
@@ -356,7 +356,7 @@ class StreaksBCVideoController : SeekControlView {
         controllerListener = null
     }
 
-    override fun updateLayout() {
+    override fun updateLayoutVisibility() {
         val none = controllerType == VideoControllerType.NONE
         val inline = controllerType == VideoControllerType.INLINE
         val fullscreen = controllerType == VideoControllerType.FULLSCREEN
@@ -500,7 +500,7 @@ class StreaksBCVideoController : SeekControlView {
     }
 
     fun refreshLayout() {
-        updateLayout()
+        updateLayoutVisibility()
     }
 
     fun hideThumbnail() {
@@ -606,7 +606,7 @@ class StreaksBCVideoController : SeekControlView {
         rewindButton?.setOnClickListener { view1: View? ->
             controllerListener?.onRewind(view1)
             if (!skipEnabled) {
-                rewind()
+                seekBackward()
             } else {
                 rewindTenSeconds()
             }
@@ -636,7 +636,7 @@ class StreaksBCVideoController : SeekControlView {
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {
-                startSeek()
+                isDragging = true
                 controllerListener?.onSeekStart(seekBar)
 
                 // シークするときにコントローラー部分を消す
@@ -646,6 +646,7 @@ class StreaksBCVideoController : SeekControlView {
             }
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
+                isDragging = false
                 // 移動する
                 var position = seekBar.progress
                 // A release within the last 2000 ms of the bar is pulled back to exactly 2000 ms
@@ -793,6 +794,15 @@ class StreaksBCVideoController : SeekControlView {
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         textView?.text = span
+    }
+
+    /**
+     * Shows the player's position and duration on the seek bar.
+     */
+    private fun updateSeekControls() {
+        val player = playbackController ?: return
+        setDuration(player.msDuration.toInt())
+        setProgress(player.currentMsPosition.toInt())
     }
 
     private fun rewindTenSeconds() {
@@ -994,10 +1004,10 @@ class StreaksBCVideoController : SeekControlView {
     }
 
     private fun loadImageUrl(urlThumbnail: String, it: ImageView) {
-        val options = RequestOptions.n1().diskCacheStrategy(DiskCacheStrategy.a).override(
+        val options = RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).override(
             it.width, it.height
         )
-        Glide.with(context).load(urlThumbnail).apply(options).C0(R.drawable.place_holder).into(it)
+        Glide.with(context).load(urlThumbnail).apply(options).placeholder(R.drawable.place_holder).into(it)
     }
 
     private fun applyFullscreenLayout(fullScreen: Boolean) {

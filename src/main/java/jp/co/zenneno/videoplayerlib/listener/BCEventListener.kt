@@ -126,4 +126,8 @@ abstract class BCEventListener {
      */
     open fun onQualityUpdated(qualityType: QualityType?) {}
 
+    open fun onSpeedChanged(speed: Float) {}
+    open fun onReactionCount(love: Int, surprised: Int, sad: Int) {}
+    open fun onReactionFullscreen(fullscreen: Boolean) {}
+    open fun onReactionVisibility(visible: Boolean) {}
 }

@@ -177,4 +177,17 @@ abstract class BCPlayerEventListener {
     open fun onQualityChanged(qualityType: QualityType?) {}
 
 
+    open fun onShareClick() {}
+    open fun onSettingClick(time: Long) {}
+    open fun onSettingQuality(qualityType: QualityType?) {}
+    open fun onSettingSubtitle(enabled: Boolean) {}
+    open fun onSettingFeature(supported: Boolean) {}
+    open fun onSettingVideoId(videoId: String?) {}
+    open fun onExitFullscreen() {}
+    open fun onCloseClick() {}
+    open fun onNextClick(videoId: String) {}
+    open fun onPreviousClick() {}
+    open fun onSpeedClick() {}
+    open fun onScaleChanged(videoId: String, scale: Float, speed: Float) {}
+    open fun onRecommendClick() {}
 }

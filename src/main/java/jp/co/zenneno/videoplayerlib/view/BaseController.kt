@@ -14,6 +14,12 @@ abstract class BaseController(context: Context?, attrs: AttributeSet?) : FrameLa
     open class ControllerListener {
         open fun onUserInteraction() {
         }
+
+        open fun onShow(controller: BaseController) {
+        }
+
+        open fun onHide(controller: BaseController) {
+        }
     }
 
     var controllerType: VideoControllerType = VideoControllerType.NONE
@@ -62,5 +68,33 @@ abstract class BaseController(context: Context?, attrs: AttributeSet?) : FrameLa
 
     protected fun onUserInteraction() {
         getControllerListener()?.onUserInteraction()
+    }
+
+    fun isShowing(): Boolean = visibility == VISIBLE
+
+    fun show(animated: Boolean = false) {
+        visibility = VISIBLE
+        getControllerListener()?.onShow(this)
+    }
+
+    fun hide() {
+        if (visibility == GONE) return
+        visibility = GONE
+        getControllerListener()?.onHide(this)
+    }
+
+    /**
+     * Hides without telling the listener, as at start-up.
+     */
+    fun dismiss() {
+        visibility = GONE
+    }
+
+    /**
+     * Shows the controller now and hides it after delayMs.
+     */
+    fun hideAfter(delayMs: Long) {
+        show()
+        postDelayed({ hide() }, delayMs)
     }
 }
