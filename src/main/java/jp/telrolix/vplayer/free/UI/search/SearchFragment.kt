@@ -1034,7 +1034,6 @@ class SearchFragment : Fragment() {
     }
 
     private fun searchGenreTitles(key: String): List<MediaRecord> {
-    private fun searchGenreTitles(key: String): List<SearchItem> {
         val database = CatalogDbHelper.getInstance(context).getDatabase()
         val programIds =
                 arrayListOf<String>()
