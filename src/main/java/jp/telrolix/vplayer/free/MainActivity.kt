@@ -14,6 +14,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.snackbar.Snackbar
 import jp.telrolix.vplayer.free.Control.CommonKotlin
 import jp.telrolix.vplayer.free.UI.AnnoucementDetail.AnnouncementDetailFragment
+import jp.telrolix.vplayer.free.UI.CampaignDetail.CampaignDetailFragment
 import jp.telrolix.vplayer.free.UI.ComingSoon.ComingSoonFragment
 import jp.telrolix.vplayer.free.UI.EpisodeDetail.EpisodeDetailActivity
 import jp.telrolix.vplayer.free.UI.ProgramGuide.ProgramGuideFragment
@@ -117,7 +118,11 @@ class MainActivity : BaseActivity() {
             }
             articleId != null -> showArticleFromIntent(articleId)
             announcementId != null -> showSettings(false, announcementId)
-            campaignLinkId != null -> showComingSoon(campaignLinkId)
+            campaignLinkId != null -> {
+                // The link names the campaign by its slug
+                val index = CommonKotlin.getCampaignList().indexOfFirst { it.slugName == campaignLinkId }
+                if (index >= 0) showFragment(currentFragmentInstance, CampaignDetailFragment.newInstance(index), false)
+            }
             linkWeb != null -> {
                 val browserIntent = Intent(this, BrowserActivity::class.java)
                 browserIntent.putExtra("ARG_LINK_WEB", linkWeb)
