@@ -432,6 +432,8 @@ object CommonKotlin {
         val alarm = expirationAlarm(context, code) ?: return
         alarmManager.cancel(alarm)
         alarm.cancel()
+    }
+
     /** 日付だけの書式（カタログの日付文字列を読む） */
     @JvmField val DATE_FORMAT_DAY: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.JAPAN)
 
