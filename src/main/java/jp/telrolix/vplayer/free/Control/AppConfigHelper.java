@@ -2055,4 +2055,10 @@ public class AppConfigHelper {
         }
     }
 
+    /** App-wide subtitle block; while set, the player settings keep the subtitle switch off. */
+    public static boolean subTitleDisabled = false;
+
+    public static boolean isSubTitleDisabled() {
+        return subTitleDisabled;
+    }
 }

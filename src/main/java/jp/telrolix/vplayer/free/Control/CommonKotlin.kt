@@ -277,4 +277,102 @@ object CommonKotlin {
     fun setArticles(list: ArrayList<ContentItem>) {
         articles = list
     }
+
+    // ---- episode detail and watch later ----
+
+    fun getSnsMediaList(): List<ProgramMediaDetail> = programMedias
+
+    fun getExternalServices(): ArrayList<ExternalServices> = externalServices
+
+    /** The favourite count as shown: 12345 gives "12,345". */
+    fun buildDurationText(count: Long): CharSequence = java.text.NumberFormat.getNumberInstance(Locale.US).format(count)
+
+    private fun catalogDate(date: String?): java.util.Date? =
+        SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPAN).parse(date ?: "", java.text.ParsePosition(0))
+
+    /** The time of a catalogue date: "2024-05-01 23:59:00" gives "23:59", an unreadable one "". */
+    fun formatBroadcastEnd(date: String?): String =
+        catalogDate(date)?.let { SimpleDateFormat("HH:mm", Locale.JAPAN).format(it) } ?: ""
+
+    /** A chat time such as "5/1 21:30"; "" for none. */
+    fun formatLocalDate(date: java.util.Date?): String =
+        if (date == null) "" else SimpleDateFormat("M/d HH:mm", Locale.JAPAN).format(date)
+
+    fun replaceQueryParam(url: String, from: String, to: String): String = url.replace(from, to)
+
+    /** Shows the progress row only for a started episode (position in ms) and returns the date text. */
+    fun formatEpisodeDate(positionMs: Long, lengthSec: Long, label: String?, progressLayout: View?): String {
+        progressLayout?.visibility = if (positionMs > 0 && lengthSec > 0) View.VISIBLE else View.GONE
+        return label ?: ""
+    }
+
+    /** Marks an episode that started streaming within a week, or that stops within a week. */
+    fun updateEpisodeLabel(context: Context, dateView: TextView?, labelView: TextView?, startMs: Long, endMs: Long) {
+        val now = System.currentTimeMillis()
+        val week = 7 * oneDayMillis()
+        val text = when {
+            endMs > now && endMs - now < week -> context.getString(jp.telrolix.vplayer.free.R.string.label_ending_soon)
+            startMs in 1..now && now - startMs < week -> context.getString(jp.telrolix.vplayer.free.R.string.label_new)
+            else -> ""
+        }
+        labelView?.text = text
+        labelView?.visibility = if (text.isEmpty()) View.GONE else View.VISIBLE
+    }
+
+    /** On tablets two rows share the width. */
+    fun setupItemLayout(context: Context, itemView: View) {
+        if (isTabletLayout()) {
+            itemView.layoutParams = (itemView.layoutParams ?: android.view.ViewGroup.LayoutParams(0, android.view.ViewGroup.LayoutParams.WRAP_CONTENT))
+                .also { it.width = context.resources.displayMetrics.widthPixels / 2 }
+        }
+    }
+
+    /** Logs a tap on an episode (Episode) or programme (DetailModel) row. */
+    fun pushEvent(context: Context, item: Any, event: String, location: String) {
+        val params = HashMap<String, Any>()
+        if (item is jp.telrolix.vplayer.free.Model.Episode) {
+            params["episode-id"] = item.description ?: ""
+            params["episode-title"] = item.subtitle ?: ""
+            params["program-title"] = item.series ?: ""
+        } else if (item is jp.telrolix.vplayer.free.Model.DetailModel) {
+            params["program-id"] = item.id ?: ""
+            params["program-title"] = item.address ?: ""
+        }
+        AnalyticsEvents.logEventWithLocation(context, event, location, params, true)
+    }
+
+    /** The alarm request code of a watch-later episode. */
+    fun getNotificationId(id: String): Int = id.hashCode()
+
+    private fun expiryIntent(context: Context, code: Int, flags: Int): android.app.PendingIntent? =
+        android.app.PendingIntent.getBroadcast(context, code,
+            Intent().setClassName(context, "jp.telrolix.vplayer.free.Services.ItemExpirationReceiver"),
+            flags or android.app.PendingIntent.FLAG_IMMUTABLE)
+
+    fun isNotificationScheduled(context: Context, code: Int): Boolean =
+        expiryIntent(context, code, android.app.PendingIntent.FLAG_NO_CREATE) != null
+
+    fun cancelNotification(context: Context, alarmManager: android.app.AlarmManager, code: Int) {
+        expiryIntent(context, code, android.app.PendingIntent.FLAG_NO_CREATE)?.let {
+            alarmManager.cancel(it)
+            it.cancel()
+        }
+    }
+
+    /**
+     * Whether the episode (by episode or mdas id) stops streaming within [minutes] from now, or is
+     * unknown: then no expiry notice is scheduled for it.
+     */
+    fun isShowPopupWatchLater(context: Context, episodeId: String, mdasId: String, minutes: Int): Boolean {
+        val end = watchLaterEnd(context, episodeId, mdasId) ?: return true
+        return end.time - System.currentTimeMillis() <= minutes * 60_000L
+    }
+
+    /** The streaming end of an episode, looked up by its episode or mdas id. */
+    fun watchLaterEnd(context: Context, episodeId: String, mdasId: String): java.util.Date? {
+        val cursor = CatalogDbHelper.getInstance(context).readableDatabase.rawQuery(
+            "SELECT streaming_end_date FROM episodes WHERE episode_id = ? OR mdas_id = ? OR episode_id = ? OR mdas_id = ?",
+            arrayOf(episodeId, episodeId, mdasId, mdasId))
+        cursor.use { return if (it.moveToFirst()) catalogDate(it.getString(0)) else null }
+    }
 }

@@ -412,6 +412,10 @@ class BCSettingController(private val mContext: Context, attrs: AttributeSet?) :
         }
     }
 
+    interface SettingListener {
+        fun onSettingClosed()
+    }
+
     enum class SettingType {
         NONE, PORTRAIL, LANDSCAPE
     }

@@ -1,13 +1,41 @@
 package jp.telrolix.vplayer.free.UI.EpisodeDetail
 
+import android.app.AlarmManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.database.Cursor
+import android.net.Uri
+import android.os.Bundle
 import android.view.View
+import android.widget.Toast
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import jp.co.quarator.videoplayer.StreaksBCVideoPlayerFragment
+import jp.co.zenneno.videoplayerlib.listener.BCPlayerEventListener
 import jp.telrolix.vplayer.free.BaseActivity
+import jp.telrolix.vplayer.free.CatalogDbHelper
+import jp.telrolix.vplayer.free.Control.AnalyticsEvents
+import jp.telrolix.vplayer.free.Control.CommonKotlin
+import jp.telrolix.vplayer.free.R
 import jp.telrolix.vplayer.free.Model.ChatModel
+import jp.telrolix.vplayer.free.Model.Episode
 import jp.telrolix.vplayer.free.Model.ItemChat
+import jp.telrolix.vplayer.free.ResourceIds.IdRes
+import jp.telrolix.vplayer.free.ResourceIds.LayoutRes
+import jp.telrolix.vplayer.free.ResourceIds.StringRes
+import jp.telrolix.vplayer.free.Services.ItemExpirationReceiver
+import jp.telrolix.vplayer.free.UI.BCSettingController
+import jp.telrolix.vplayer.free.UI.DialogUtils.showSpeedDialog
 import jp.telrolix.vplayer.free.UI.chats.ChatFragment
+import java.text.ParsePosition
+import java.text.SimpleDateFormat
+import java.util.Locale
 
 /**
- * Episode detail: the player on top, the episode's content and next episodes below.
+ * Episode detail: the player on top, the episode's content and the programme's other episodes
+ * below. Started with data `episode:<episode or mdas id>`, or for a live stream with a URI whose
+ * query holds episode, isLive, m3u8_url and programId.
  */
 class EpisodeDetailActivity : BaseActivity() {
 
@@ -21,11 +49,294 @@ class EpisodeDetailActivity : BaseActivity() {
     var programId: String? = null
     var episodeId: String? = null
     var videoId: String? = null
+
+    private var mdasId = ""
+    private var episodeTitle = ""
+    private var thumbnail = ""
+    private var isLive = false
+    private var liveUrl: String? = null
+    private var liveKeyId = ""
+    private var streamingEnd = ""
+    private var playbackSpeed = 1f
     private var playbackPositionMs = 0L
+    private var popupOffsetY = 0f
+    private var cursor: Cursor? = null
+    private var player: StreaksBCVideoPlayerFragment? = null
+    private var nextEpisodeList: PlayerNextEpisodeListLayout? = null
+    private var settingController: BCSettingController? = null
 
-    fun getPageName(): String = episodeId ?: ""
+    private val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPAN)
 
-    fun onProgressChanged(progress: Int, offset: Int) {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(LayoutRes.activity_episode_detail)
+        rootLayout = findViewById(IdRes.ll_episode_root)
+        nextEpisodeList = findViewById(IdRes.player_next_episode_list_layout)
+        settingController = findViewById(IdRes.setting_player_layout)
+        readIntent(intent)
+        val c = queryEpisode()
+        if (c == null) {
+            finish()
+            return
+        }
+        cursor = c
+        bindContent(c)
+        startPlayer()
+        if (!isLive) {
+            loadVodChatController()
+            loadVodChatFanStore()
+        }
+    }
+
+    override fun onDestroy() {
+        cursor?.close()
+        super.onDestroy()
+    }
+
+    /** A live URI carries its values as query parameters; `episode:<id>` carries the id alone. */
+    private fun readIntent(intent: Intent) {
+        val uri = intent.data ?: return
+        if (uri.isHierarchical && uri.getQueryParameter("episode") != null) {
+            episodeId = uri.getQueryParameter("episode")
+            isLive = uri.getQueryParameter("isLive") == "1"
+            liveUrl = uri.getQueryParameter("m3u8_url")
+            programId = uri.getQueryParameter("programId")
+        } else {
+            episodeId = uri.schemeSpecificPart
+            isLive = intent.getStringExtra("isLive") == "1"
+        }
+    }
+
+    /** The row the content controller reads by column index (see MainEpisodeDetailController). */
+    private fun queryEpisode(): Cursor? {
+        val db = CatalogDbHelper.getInstance(this).readableDatabase
+        val id = episodeId ?: return null
+        val c = if (isLive) {
+            db.query("episodes_live JOIN lives ON lives.id = episodes_live.program_id",
+                LIVE_COLUMNS, "episodes_live.episode_id = ?", arrayOf(id), null, null, null)
+        } else {
+            db.query("episodes JOIN programs ON episodes.program_id = programs.program_id",
+                VOD_COLUMNS, "episodes.episode_id = ? OR episodes.mdas_id = ?", arrayOf(id, id), null, null, null)
+        }
+        if (!c.moveToFirst()) {
+            c.close()
+            return null
+        }
+        return c
+    }
+
+    private fun bindContent(c: Cursor) {
+        episodeTitle = c.getString(0) ?: ""
+        if (isLive) {
+            programTitle = c.getString(5)
+            programId = c.getString(7)
+            thumbnail = c.getString(8) ?: ""
+            liveKeyId = c.getString(28) ?: ""
+            liveUrl = liveUrl ?: c.getString(29)
+        } else {
+            programTitle = c.getString(7)
+            programId = c.getString(9)
+            thumbnail = c.getString(14) ?: ""
+            mdasId = c.getString(22) ?: ""
+            videoId = c.getString(26) ?: c.getString(27)
+            streamingEnd = c.getString(5) ?: ""
+        }
+        episodeId = c.getString(27)
+
+        val adapter = NextEpisodeAdapter(this)
+        adapter.programId = programId ?: ""
+        adapter.liveKeyId = liveKeyId
+        adapter.setVideoId(videoId)
+        adapter.setMDasId(mdasId)
+        adapter.setThumbnailPath(thumbnail)
+        adapter.setListener(contentCallbacks)
+        playerListener = adapter
+
+        val items = ArrayList<Any>()
+        items.add(Episode().apply {
+            kind = 0
+            setCursor(c)
+            setWatchedFlag(isLive)
+        })
+        val others = if (isLive) ArrayList() else queryProgramEpisodes()
+        if (others.isNotEmpty()) {
+            items.add(Episode().apply {
+                kind = 3
+                summary = getString(StringRes.other_episodes)
+            })
+            items.addAll(others)
+        }
+        items.addAll(CommonKotlin.getExternalServices().filter { it.programs.contains(programId) })
+        adapter.setData(items)
+        findViewById<RecyclerView>(IdRes.rcv_episode).apply {
+            layoutManager = LinearLayoutManager(this@EpisodeDetailActivity)
+            this.adapter = adapter
+        }
+
+        nextEpisodeList?.setData(others)
+        nextEpisodeList?.setProgramTitle(programTitle ?: "")
+        nextEpisodeList?.setEpisodeIdPlaying(mdasId)
+        nextEpisodeList?.setListener(object : NextEpisodeAdapter2.EpisodeSelectionListener() {
+            override fun onEpisodeSelected(movie: Episode) {
+                openEpisode(movie.description)
+            }
+
+            override fun onCurrentEpisodeClicked() {
+                nextEpisodeList?.hide()
+            }
+        })
+    }
+
+    /**
+     * The programme's episodes in broadcast order, with the watched position (ms) as duration and
+     * the length (s) as publishedAt, which the episode rows turn into a progress bar.
+     */
+    private fun queryProgramEpisodes(): ArrayList<Episode> {
+        val list = ArrayList<Episode>()
+        val db = CatalogDbHelper.getInstance(this).readableDatabase
+        db.rawQuery(
+            "SELECT episodes.mdas_id, episodes.title, episodes.thumbnail, episodes.streaming_start_date, " +
+                "episodes.streaming_end_date, episodes.duration, play_history.position FROM episodes " +
+                "LEFT JOIN play_history ON play_history.episode_id = episodes.episode_id " +
+                "WHERE episodes.program_id = ? ORDER BY episodes.episode_number, episodes.seq",
+            arrayOf(programId ?: "")
+        ).use { c ->
+            while (c.moveToNext()) {
+                val end = dateFormat.parse(c.getString(4) ?: "", ParsePosition(0))
+                list.add(Episode().apply {
+                    kind = 2
+                    description = c.getString(0)
+                    subtitle = c.getString(1)
+                    code = c.getString(2)
+                    series = programTitle
+                    createdAt = dateFormat.parse(c.getString(3) ?: "", ParsePosition(0))?.time ?: 0
+                    updatedAt = end?.time ?: 0
+                    label = if (end == null) "" else SimpleDateFormat("M/d", Locale.JAPAN).format(end) + "まで配信"
+                    duration = c.getLong(6)
+                    publishedAt = Math.max(c.getLong(5), 1)
+                    isSelected = description == mdasId
+                })
+            }
+        }
+        return list
+    }
+
+    /** The player fragment, given the episode's media. */
+    private fun startPlayer() {
+        val fragment = StreaksBCVideoPlayerFragment()
+        player = fragment
+        supportFragmentManager.beginTransaction().replace(IdRes.player_container, fragment).commitNow()
+        fragment.setProgramId(programId ?: "")
+        fragment.setPlayerEventListener(playerEvents)
+        val params = Bundle()
+        params.putString("videoId", videoId ?: episodeId)
+        params.putString("mdasId", mdasId)
+        params.putString("programId", programId)
+        params.putString("program_title", programTitle)
+        params.putString("video_title", episodeTitle)
+        params.putString("thumbnail_url", thumbnail)
+        params.putString("adConfigId", liveUrl)
+        params.putBoolean("resumeEnabled", !isLive)
+        params.putString("resumeId", mdasId)
+        fragment.configurePlayer(params)
+    }
+
+    private val playerEvents = object : BCPlayerEventListener() {
+        override fun onReady() {}
+
+        override fun onStop() {}
+
+        override fun onRelease() {}
+
+        override fun onSpeedClick() {
+            showSpeedDialog(playbackSpeed, { speed -> setSpeed(speed) })
+        }
+
+        override fun onSettingClick(time: Long) {
+            settingController?.setMdasId(mdasId)
+            settingController?.setLive(isLive)
+            settingController?.show(time)
+        }
+
+        override fun onRecommendClick() {
+            nextEpisodeList?.show()
+        }
+
+        override fun onNextClick(videoId: String) {
+            nextEpisodeList?.show()
+        }
+    }
+
+    private fun setSpeed(speed: Float) {
+        val params = hashMapOf<String, Any>("from" to playbackSpeed.toString(), "to" to speed.toString(),
+            "screen_type" to "episode_detail", "player_type" to "STREAKS")
+        playbackSpeed = speed
+        player?.setPlaybackSpeed2(speed)
+        AnalyticsEvents.logChangePlayerSpeed(this, params)
+    }
+
+    private val contentCallbacks = object : PlayerCallbacks() {
+        override fun onMovieSelected(movie: Any) {
+            if (movie is Episode) openEpisode(movie.description)
+        }
+
+        override fun onMessage(message: String) {
+            Toast.makeText(this@EpisodeDetailActivity, message, Toast.LENGTH_SHORT).show()
+        }
+
+        /** Called with the alarm code once the episode is added to watch later. */
+        override fun onPositionChanged(time: Int) {
+            scheduleExpiryNotice(time)
+        }
+
+        override fun onStop() {
+            showChat()
+        }
+
+        override fun onTitleChanged(title: String) {
+            chatFragment?.setAnnouncement(title)
+        }
+    }
+
+    private fun openEpisode(id: String?) {
+        if (id == null || id == mdasId) return
+        startActivity(Intent(this, EpisodeDetailActivity::class.java).setData(Uri.fromParts("episode", id, null)))
+        finish()
+    }
+
+    /**
+     * The watch-later notice: ItemExpirationReceiver fires a day before the episode stops
+     * streaming (at once when that is sooner).
+     */
+    private fun scheduleExpiryNotice(code: Int) {
+        val end = dateFormat.parse(streamingEnd, ParsePosition(0)) ?: return
+        val at = Math.max(end.time - CommonKotlin.oneDayMillis(), System.currentTimeMillis())
+        val intent = Intent(this, ItemExpirationReceiver::class.java)
+            .putExtra("title", getString(R.string.watch_later_expiry_title))
+            .putExtra("programId", programId)
+            .putExtra("programTitle", programTitle)
+            .putExtra("episodeTitle", episodeTitle)
+            .putExtra("episodeId", mdasId)
+        val pending = PendingIntent.getBroadcast(this, code, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        (getSystemService(Context.ALARM_SERVICE) as AlarmManager).set(AlarmManager.RTC_WAKEUP, at, pending)
+    }
+
+    private fun showChat() {
+        if (chatFragment != null) return
+        val fragment = ChatFragment.newInstance(if (isLive) liveKeyId else getPageName(), false, isLive,
+            episodeId ?: "", mdasId, episodeTitle, programId ?: "", programTitle ?: "", chatItems, chatModel)
+        chatFragment = fragment
+        supportFragmentManager.beginTransaction().addToBackStack("chat_detail")
+            .replace(IdRes.fragment_chat_portrait, fragment).commit()
+    }
+
+    /** The chat page of a VOD episode is its mdas id. */
+    fun getPageName(): String = mdasId
+
+    /** The vertical popup sits [y] px off its place; it slides back over [duration] ms. */
+    fun onProgressChanged(duration: Int, y: Float) {
+        popupOffsetY = y
+        rootLayout?.findViewById<View>(IdRes.player_container)?.animate()?.translationY(0f)?.setDuration(duration.toLong())
     }
 
     fun setPlaybackPositionMs(time: Long) {
@@ -33,5 +344,34 @@ class EpisodeDetailActivity : BaseActivity() {
     }
 
     fun closeQuestionnaire() {
+        supportFragmentManager.findFragmentById(IdRes.questionnaireLayout)?.let {
+            supportFragmentManager.beginTransaction().remove(it).commitAllowingStateLoss()
+        }
+    }
+
+    companion object {
+        /** VOD row: the indexes MainEpisodeDetailController.bindVodCursor reads, 27 the episode id. */
+        private val VOD_COLUMNS = arrayOf(
+            "episodes.title", "episodes.description", "programs.keywords", "episodes.thumbnail",
+            "episodes.streaming_start_date", "episodes.streaming_end_date", "episodes.oa_start_date",
+            "programs.title", "programs.oa_info", "episodes.program_id", "programs.type", "episodes.autoplay",
+            "episodes.ikkyo_type", "episodes.oa_start_date", "episodes.thumbnail", "episodes.duration",
+            "episodes.share_url", "programs.site", "episodes.vr_beacon_flag", "episodes.cast", "programs.keywords",
+            "episodes.ikkyoflag", "episodes.mdas_id", "episodes.episode_type", "episodes.episode_number",
+            "episodes.display_streaming_end_date", "episodes.streaks_ref_id", "episodes.episode_id",
+            "episodes.view_count"
+        )
+
+        /** Live row: the indexes bindLiveCursor reads, 27 the episode id, then chat key and stream. */
+        private val LIVE_COLUMNS = arrayOf(
+            "episodes_live.title", "episodes_live.description", "lives.genre", "episodes_live.thumbnail",
+            "episodes_live.streaming_start_date", "lives.title", "lives.onair_info", "episodes_live.program_id",
+            "episodes_live.thumbnail", "lives.site", "lives.genre", "episodes_live.streaming_end_date",
+            "lives.type", "lives.tvchannel", "0", "episodes_live.share_url", "episodes_live.seq",
+            "episodes_live.cast", "lives.overview", "lives.copyright", "lives.priority", "lives.share_url",
+            "lives.bc_playlist_id", "lives.testing", "episodes_live.streaming_end_ts", "episodes_live.ssai_ad_flag",
+            "episodes_live.streaming_start_ts", "episodes_live.episode_id", "episodes_live.live_key_id",
+            "episodes_live.m3u8_url"
+        )
     }
 }

@@ -59,7 +59,7 @@ import jp.telrolix.vplayer.free.Model.ChatModel
 import jp.telrolix.vplayer.free.Model.ItemChat
 import jp.telrolix.vplayer.free.Model.ProgramMediaDetail
 import jp.telrolix.vplayer.free.UI.Social.SocialMediaComponent
-import jp.telrolix.vplayer.free.UI.chats.ChatController
+import jp.telrolix.vplayer.free.UI.chats.ChatManager
 import jp.telrolix.vplayer.free.UI.chats.ChatModelListener
 import jp.telrolix.vplayer.free.UI.chats.DocumentListener
 
@@ -155,11 +155,11 @@ class MainEpisodeDetailController(
     private var announcementNumber: TextView? = null
     private var announcement: AppCompatTextView? = null
     private var announcementText: TextView? = null
-    private var pinLayout: RelativeLayout? = null
-    private var pinMessageText: TextView? = null
-    private var pinTimeText: TextView? = null
+    var pinLayout: RelativeLayout? = null
+    var pinMessageText: TextView? = null
+    var pinTimeText: TextView? = null
     private var chatLayout: ConstraintLayout? = null
-    private var chatController: ChatController? = null
+    private var chatController: ChatManager? = null
 
     private var ratingButtonLayout: ConstraintLayout? = null
     private var showHideOverview: TextView? = null
@@ -272,11 +272,11 @@ class MainEpisodeDetailController(
     }
 
     fun stopChatUpdates() {
-        chatController?.stop()
+        chatController?.removeListeners()
     }
 
     fun releaseChat() {
-        chatController?.stop()
+        chatController?.removeListeners()
     }
 
     fun setEnableSubTitle(enable: Boolean) {
@@ -344,10 +344,10 @@ class MainEpisodeDetailController(
             return
         }
         if (mIsLive) {
-            chatController = ChatController().apply {
-                isLive = this@MainEpisodeDetailController.mIsLive
+            chatController = ChatManager().apply {
+                isLivestream = this@MainEpisodeDetailController.mIsLive
             }
-            chatController?.observeDocument(mLiveKeyId, object : DocumentListener() {
+            chatController?.observePin(mLiveKeyId, object : DocumentListener() {
                 override fun onDocument(docs: DocumentSnapshot) {
                     // A missing chat document hides both the chat and the pin layouts.
                     if (!docs.exists()) {
@@ -357,7 +357,7 @@ class MainEpisodeDetailController(
                     }
                 }
             })
-            chatController?.observeChatModel(mLiveKeyId, object : ChatModelListener {
+            chatController?.observeChatModel(mLiveKeyId, object : ChatModelListener() {
                 override fun onError(error: FirebaseFirestoreException) {
                 }
 
@@ -388,7 +388,7 @@ class MainEpisodeDetailController(
                     if (pinnedEpisodeId != pinId) {
                         pinnedEpisodeId = pinId
                         if (pinId != "" && mLiveKeyId != "") {
-                            chatController?.observePinMessage(mLiveKeyId, pinId, object : DocumentListener() {
+                            chatController?.fetchComment(mLiveKeyId, pinId, object : DocumentListener() {
                                 override fun onDocument(docs: DocumentSnapshot) {
                                     // The pin is hidden first and shown only when the pinned
                                     // document exists.
@@ -681,7 +681,7 @@ class MainEpisodeDetailController(
     }
 
     private fun logScreenEvent(context: Context, event: String, screen: String) {
-        val params = hashMapOf("program-id" to programId,
+        val params = hashMapOf<String, Any>("program-id" to programId,
             "program-title" to programTitle,
             "episode-title" to episodeTitle,
             "screen_type" to screen,
@@ -691,7 +691,7 @@ class MainEpisodeDetailController(
     }
 
     private fun logWatchLaterName(event: String) {
-        val params = hashMapOf(
+        val params = hashMapOf<String, Any>(
             "program-id" to programId,
             "program-title" to programTitle,
             "episode-title" to episodeTitle,
@@ -708,13 +708,13 @@ class MainEpisodeDetailController(
     }
 
     private fun logRating() {
-        val params = hashMapOf(
+        val params = hashMapOf<String, Any>(
             "program-id" to programId,
             "program-title" to programTitle,
             "location" to "episode_detail",
             "content-type" to "action"
         )
-        AnalyticsEvents.logCustomEvent(mContext, "select_rating", params)
+        AnalyticsEvents.logDynamicEvent(mContext, "select_rating", params)
     }
 
     private fun openChatLog(live: Boolean) {
@@ -745,7 +745,7 @@ class MainEpisodeDetailController(
             val dialog = Dialog(context)
             AppConfigHelper.showPermissionDialog(
                 context, dialog,
-                "episode_detail", java.lang.Boolean.TRUE, object : CancellableTask() {
+                "episode_detail", java.lang.Boolean.TRUE, object : CancellableTask {
                     override fun execute() {
                         logScreenEvent(
                             context,
@@ -767,7 +767,7 @@ class MainEpisodeDetailController(
         }
 
         // With no video id, the alarm code falls back to 0.
-        val alarmCode = videoIdValue?.let { CommonKotlin.alarmCodeOf(it) } ?: 0
+        val alarmCode = videoIdValue?.let { CommonKotlin.getNotificationId(it) } ?: 0
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // changed stays null when videoIdValue is null. In that case neither the alarm cancel nor
         // onPositionChanged runs.
@@ -780,19 +780,19 @@ class MainEpisodeDetailController(
             PreferenceStore.unpinEpisodes(mContext, videoIdValue ?: "", dasIdValue ?: "")
             (listener)?.onMessage(mContext.getString(ResourceIds.StringRes.deleted_from_later))
             logWatchLaterName("unselect_watch_later")
-            videoIdValue?.let { vid -> changed = CommonKotlin.setLaterEntry(context, vid, dasIdValue ?: "", 6000) }
-            val hasAlarm = CommonKotlin.hasExpirationAlarm(context, alarmCode)
+            videoIdValue?.let { vid -> changed = CommonKotlin.isShowPopupWatchLater(context, vid, dasIdValue ?: "", 6000) }
+            val hasAlarm = CommonKotlin.isNotificationScheduled(context, alarmCode)
             // The expiration alarm is cancelled only if one exists and setLaterEntry reported
             // false.
             if (hasAlarm && changed == false) {
-                CommonKotlin.cancelExpirationAlarm(context, alarmManager, alarmCode)
+                CommonKotlin.cancelNotification(context, alarmManager, alarmCode)
             }
         } else {
             pinIcon?.setImageResource(ResourceIds.DrawableRes.icon_unpin)
             PreferenceStore.pinEpisode(mContext, dasIdValue ?: "")
             (listener)?.onMessage(mContext.getString(ResourceIds.StringRes.add_later))
             logWatchLaterName("select_watch_later")
-            videoIdValue?.let { vid -> changed = CommonKotlin.setLaterEntry(context, vid, dasIdValue ?: "", 0) }
+            videoIdValue?.let { vid -> changed = CommonKotlin.isShowPopupWatchLater(context, vid, dasIdValue ?: "", 0) }
 
             if (changed == false) {
                 listener?.onPositionChanged(alarmCode)
@@ -1007,7 +1007,7 @@ class MainEpisodeDetailController(
                     pinTimeText?.visibility = View.GONE
                     if (itemChat.createdAtTime > 0) {
                         pinTimeText?.visibility = View.VISIBLE
-                        pinTimeText?.text = CommonKotlin.formatLocalTime(itemChat.createdDate)
+                        pinTimeText?.text = CommonKotlin.formatLocalDate(itemChat.created_at)
                     }
                     return
                 }
@@ -1049,11 +1049,11 @@ class MainEpisodeDetailController(
             onairLayout?.visibility = if (onairInfoText.isEmpty()) View.GONE else View.VISIBLE
             snsMedia?.let {
                 val hasLinks = listOf(
-                    it.xValue,
-                    it.instagramValue,
-                    it.tiktokValue,
-                    it.facebookValue,
-                    it.lineValue
+                    it.getXValue(),
+                    it.getInstagramValue(),
+                    it.getTiktokValue(),
+                    it.getFacebookValue(),
+                    it.getLineValue()
                 ).any { v -> !v.isNullOrBlank() }
                 socialMedia?.visibility = if (hasLinks) View.VISIBLE else View.GONE
             } ?: run {
@@ -1082,6 +1082,16 @@ class MainEpisodeDetailController(
         if (media != null) {
             socialMedia?.bind(programId, programTitle, media, currentEpisodeId, episodeTitle, "episode_detail")
         }
+    }
+
+    /** Redraws what may have changed while the row was away, such as the watch-later mark. */
+    fun refreshViews() {
+        updatePinIcon()
+    }
+
+    /** The only row of the list keeps room below it. */
+    fun setSingleItem(single: Boolean) {
+        setEmptyViewVisible(single)
     }
 
     fun setEmptyViewVisible(show: Boolean) {

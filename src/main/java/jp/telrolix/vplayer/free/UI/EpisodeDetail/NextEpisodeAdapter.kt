@@ -267,7 +267,7 @@ class NextEpisodeAdapter(mContext: Context) : RecyclerView.Adapter<NextEpisodeAd
 
         val item: Any = items[position]
         if (item is Episode) {
-            val annotation: String = item.annotation
+            val annotation: String = item.caption
             val serviceName: String = item.name
             val description: String = item.description
             // With useDbThumbnail the programs table is queried on every banner bind.
@@ -295,7 +295,7 @@ class NextEpisodeAdapter(mContext: Context) : RecyclerView.Adapter<NextEpisodeAd
             holder.duration?.visibility = View.GONE
             // The "limited" label is hidden when the episode's t_programs contains the current
             // programId.
-            if (item.t_programs.contains(programId)) {
+            if (item.tags.contains(programId)) {
                 holder.limitedLabel?.visibility = View.GONE
             } else {
                 holder.limitedLabel?.visibility = View.VISIBLE
@@ -313,7 +313,7 @@ class NextEpisodeAdapter(mContext: Context) : RecyclerView.Adapter<NextEpisodeAd
             currentController = holder.layout?.getChildAt(i) as MainEpisodeDetailController
             currentController?.setVideoId(videoId)
             currentController?.setMDasId(mDasId)
-            val media = CommonKotlin.getSnsMediaList().firstOrNull { it.idValue == programId }
+            val media = CommonKotlin.getSnsMediaList().firstOrNull { it.getIdValue() == programId }
             currentController?.setSnsMedia(media)
             currentController?.refreshViews()
             // The shared cursor is moved to the child's index before the data is handed over. When
@@ -376,23 +376,23 @@ class NextEpisodeAdapter(mContext: Context) : RecyclerView.Adapter<NextEpisodeAd
             holder.serviceIcon?.layoutParams = bgImageLayoutParams
             cardViewLayoutParams?.height = height
             holder.cardView?.layoutParams = cardViewLayoutParams
-            // The logo is sized and loaded only for a non-blank logoValue. Otherwise the holder
+            // The logo is sized and loaded only for a non-blank logo. Otherwise the holder
             // keeps whatever a previous bind put there.
-            if (item.logoValue != null && item.logoValue?.trim() != "") {
+            if (item.logo != null && item.logo?.trim() != "") {
                 val serviceIconLayoutParams: ViewGroup.LayoutParams? =holder.logo?.layoutParams
                 // The logo takes 115/343 of the image width. For example, 679 * 115 / 343 = 227.
                 serviceIconLayoutParams?.width = width * 115 / 343
                 holder.logo?.layoutParams = serviceIconLayoutParams
-                loadImage(holder.logo, item.logoValue)
+                loadImage(holder.logo, item.logo)
             }
-            // A null thumbnailValue passes this check as well, because null never equals "".
-            if (!item.thumbnailValue?.trim().equals("")) {
-                loadImage(holder.serviceIcon, item.thumbnailValue)
+            // A null thumbnail passes this check as well, because null never equals "".
+            if (!item.thumbnail?.trim().equals("")) {
+                loadImage(holder.serviceIcon, item.thumbnail)
             }
-            holder.serviceDescription?.text = item.summary
+            holder.serviceDescription?.text = item.description
             // Without a section name the label is removed from layout rather than shown empty.
-            if (item.sectionNameValue != null && item.sectionNameValue != "") {
-                holder.sectionName?.text = item.sectionNameValue
+            if (item.sectionName != null && item.sectionName != "") {
+                holder.sectionName?.text = item.sectionName
                 holder.sectionName?.visibility = View.VISIBLE
             } else {
                 holder.sectionName?.visibility =View.GONE
@@ -405,15 +405,15 @@ class NextEpisodeAdapter(mContext: Context) : RecyclerView.Adapter<NextEpisodeAd
                     if (item is ExternalServices) {
                         val eventAttrs = hashMapOf<String, Any?>(
                                 "location" to "episode-detail",
-                                "section_name" to item.sectionNameValue,
-                                "program-id" to item.subtitle,
-                                "program-title" to item.title,
-                                "episode-id" to item.code,
+                                "section_name" to item.sectionName,
+                                "program-id" to item.getSubtitle(),
+                                "program-title" to item.getTitle(),
+                                "episode-id" to item.getCode(),
                                 "screen_type" to "episode_detail",
-                                "episode-title" to item.url
+                                "episode-title" to item.getUrl()
                         )
-                        AnalyticsEvents.logCustomEvent(context,"select_good_banner", eventAttrs)
-                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(item.serviceUrlValue))
+                        AnalyticsEvents.logDynamicEvent(context,"select_good_banner", eventAttrs)
+                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(item.serviceUrl))
                         context.startActivity(intent)
                     }
                 } catch (e: ActivityNotFoundException) {
@@ -517,7 +517,7 @@ class NextEpisodeAdapter(mContext: Context) : RecyclerView.Adapter<NextEpisodeAd
         currentController?.setMDasId(mDasId)
         currentController?.setChatModel(chatModel)
         currentController?.setChatComment(chatComments)
-        val media = CommonKotlin.getSnsMediaList().firstOrNull { it.idValue == programId }
+        val media = CommonKotlin.getSnsMediaList().firstOrNull { it.getIdValue() == programId }
         currentController?.setSnsMedia(media)
         updateLiveState(watched, currentController!!)
         currentController?.setSingleItem(items.size <= 1)

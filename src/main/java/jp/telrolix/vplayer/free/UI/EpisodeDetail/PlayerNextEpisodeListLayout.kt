@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import jp.telrolix.vplayer.free.Control.dpToPxXdpi
+import jp.telrolix.vplayer.free.Control.AppConfigHelper
 import jp.telrolix.vplayer.free.Model.Episode
 import jp.telrolix.vplayer.free.ResourceIds.IdRes
 import jp.telrolix.vplayer.free.ResourceIds.LayoutRes
@@ -46,7 +46,7 @@ class PlayerNextEpisodeListLayout(context: Context, attrs: AttributeSet?) :
         recyclerView?.layoutManager =
             LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         // 15dp is added on both sides of every item, so neighbouring items end up 30dp apart.
-        recyclerView?.addItemDecoration(SpacingDecoration(context.dpToPxXdpi(15f), false))
+        recyclerView?.addItemDecoration(SpacingDecoration(AppConfigHelper.dpToPxXdpi(context, 15f), false))
         adapter = NextEpisodeAdapter2(context)
         recyclerView?.adapter = adapter
 
@@ -67,7 +67,7 @@ class PlayerNextEpisodeListLayout(context: Context, attrs: AttributeSet?) :
     private fun scrollToPlayingEpisode() {
         (recyclerView?.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(
             playingIndex,
-            context.dpToPxXdpi(89f)
+            AppConfigHelper.dpToPxXdpi(context, 89f)
         )
     }
 

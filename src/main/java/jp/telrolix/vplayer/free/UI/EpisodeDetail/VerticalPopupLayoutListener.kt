@@ -28,7 +28,7 @@ internal class VerticalPopupLayoutListener(
         // This runs after the position update above, so the controller refresh is flagged once the
         // layout has moved.
         activity.setPlaybackPositionMs(System.currentTimeMillis())
-        val logParams = hashMapOf(
+        val logParams = hashMapOf<String, Any>(
             "program-title" to (activity.programTitle ?: ""),
             "program-id" to (activity.programId ?: ""),
             "episode-id" to (activity.episodeId ?: ""),
@@ -36,6 +36,6 @@ internal class VerticalPopupLayoutListener(
             "player_type" to "STREAKS",
             "location" to "episode_detail"
         )
-        AnalyticsEvents.logCustomEvent(activity, "view_vertical_full_screen_popup ", logParams)
+        AnalyticsEvents.logDynamicEvent(activity, "view_vertical_full_screen_popup ", logParams)
     }
 }
