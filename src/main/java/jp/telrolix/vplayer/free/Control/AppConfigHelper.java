@@ -2061,4 +2061,7 @@ public class AppConfigHelper {
     public static boolean isSubTitleDisabled() {
         return subTitleDisabled;
     }
+
+    /** 開発者設定に表示する端末の番号 */
+    public static String uniqueNumber = "";
 }

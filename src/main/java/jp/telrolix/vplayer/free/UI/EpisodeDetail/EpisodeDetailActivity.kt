@@ -188,15 +188,16 @@ class EpisodeDetailActivity : BaseActivity() {
     }
 
     /**
-     * The programme's episodes in broadcast order, with the watched position (ms) as duration and
-     * the length (s) as publishedAt, which the episode rows turn into a progress bar.
+     * The programme's episodes in broadcast order, with the watched position (ms) as duration, the
+     * length (s) as publishedAt (the episode rows turn them into a progress bar) and the air date as
+     * label.
      */
     private fun queryProgramEpisodes(): ArrayList<Episode> {
         val list = ArrayList<Episode>()
         val db = CatalogDbHelper.getInstance(this).readableDatabase
         db.rawQuery(
             "SELECT episodes.mdas_id, episodes.title, episodes.thumbnail, episodes.streaming_start_date, " +
-                "episodes.streaming_end_date, episodes.duration, play_history.position FROM episodes " +
+                "episodes.streaming_end_date, episodes.duration, play_history.position, episodes.oa_start_date FROM episodes " +
                 "LEFT JOIN play_history ON play_history.episode_id = episodes.episode_id " +
                 "WHERE episodes.program_id = ? ORDER BY episodes.episode_number, episodes.seq",
             arrayOf(programId ?: "")
@@ -211,7 +212,7 @@ class EpisodeDetailActivity : BaseActivity() {
                     series = programTitle
                     createdAt = dateFormat.parse(c.getString(3) ?: "", ParsePosition(0))?.time ?: 0
                     updatedAt = end?.time ?: 0
-                    label = if (end == null) "" else SimpleDateFormat("M/d", Locale.JAPAN).format(end) + "まで配信"
+                    label = c.getString(7)
                     duration = c.getLong(6)
                     publishedAt = Math.max(c.getLong(5), 1)
                     isSelected = description == mdasId
@@ -221,11 +222,16 @@ class EpisodeDetailActivity : BaseActivity() {
         return list
     }
 
-    /** The player fragment, given the episode's media. */
+    /** The player fragment; it gets the episode's media once its views exist (onPostCreate). */
     private fun startPlayer() {
         val fragment = StreaksBCVideoPlayerFragment()
         player = fragment
         supportFragmentManager.beginTransaction().replace(IdRes.player_container, fragment).commitNow()
+    }
+
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
+        val fragment = player ?: return
         fragment.setProgramId(programId ?: "")
         fragment.setPlayerEventListener(playerEvents)
         val params = Bundle()
@@ -234,7 +240,7 @@ class EpisodeDetailActivity : BaseActivity() {
         params.putString("programId", programId)
         params.putString("program_title", programTitle)
         params.putString("video_title", episodeTitle)
-        params.putString("thumbnail_url", thumbnail)
+        params.putString("thumbnail_url", thumbnail.substringBefore("|"))
         params.putString("adConfigId", liveUrl)
         params.putBoolean("resumeEnabled", !isLive)
         params.putString("resumeId", mdasId)

@@ -767,7 +767,7 @@ class MainEpisodeDetailController(
         }
 
         // With no video id, the alarm code falls back to 0.
-        val alarmCode = videoIdValue?.let { CommonKotlin.getNotificationId(it) } ?: 0
+        val alarmCode = videoIdValue?.let { CommonKotlin.alarmCodeOf(it) } ?: 0
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // changed stays null when videoIdValue is null. In that case neither the alarm cancel nor
         // onPositionChanged runs.
@@ -780,19 +780,19 @@ class MainEpisodeDetailController(
             PreferenceStore.unpinEpisodes(mContext, videoIdValue ?: "", dasIdValue ?: "")
             (listener)?.onMessage(mContext.getString(ResourceIds.StringRes.deleted_from_later))
             logWatchLaterName("unselect_watch_later")
-            videoIdValue?.let { vid -> changed = CommonKotlin.isShowPopupWatchLater(context, vid, dasIdValue ?: "", 6000) }
-            val hasAlarm = CommonKotlin.isNotificationScheduled(context, alarmCode)
+            videoIdValue?.let { vid -> changed = CommonKotlin.setLaterEntry(context, vid, dasIdValue ?: "", 6000) }
+            val hasAlarm = CommonKotlin.hasExpirationAlarm(context, alarmCode)
             // The expiration alarm is cancelled only if one exists and setLaterEntry reported
             // false.
             if (hasAlarm && changed == false) {
-                CommonKotlin.cancelNotification(context, alarmManager, alarmCode)
+                CommonKotlin.cancelExpirationAlarm(context, alarmManager, alarmCode)
             }
         } else {
             pinIcon?.setImageResource(ResourceIds.DrawableRes.icon_unpin)
             PreferenceStore.pinEpisode(mContext, dasIdValue ?: "")
             (listener)?.onMessage(mContext.getString(ResourceIds.StringRes.add_later))
             logWatchLaterName("select_watch_later")
-            videoIdValue?.let { vid -> changed = CommonKotlin.isShowPopupWatchLater(context, vid, dasIdValue ?: "", 0) }
+            videoIdValue?.let { vid -> changed = CommonKotlin.setLaterEntry(context, vid, dasIdValue ?: "", 0) }
 
             if (changed == false) {
                 listener?.onPositionChanged(alarmCode)

@@ -447,7 +447,7 @@ class NextEpisodeAdapter(mContext: Context) : RecyclerView.Adapter<NextEpisodeAd
                 // Unlike the banner, there is no length check here, so a non-null path must be
                 // non-empty, or substring gets an end of -1.
                 val thumbInfo = path.substring(0, path.length - 1).split("\\|".toRegex()).toTypedArray()
-                val thumbnailPath = CommonKotlin.replaceQueryParam(thumbInfo[0], "?w=640", "?w=320")
+                val thumbnailPath = CommonKotlin.replaceUrlParam(thumbInfo[0], "?w=640", "?w=320")
 
                 val p = Picasso.get()
 
@@ -481,13 +481,13 @@ class NextEpisodeAdapter(mContext: Context) : RecyclerView.Adapter<NextEpisodeAd
             }
             holder.episodeTitle?.maxLines = biggerTextSize
             holder.programTitle?.visibility = visibility
-            holder.date?.text = CommonKotlin.formatEpisodeDate(item.duration, item.publishedAt, item.label, holder.progressLayout)
-            CommonKotlin.updateEpisodeLabel(context, holder.date, holder.label, item.createdAt, item.updatedAt)
+            holder.date?.text = CommonKotlin.formatInfoLabel(item.duration, item.publishedAt, item.label, holder.progressLayout)
+            CommonKotlin.applyDateStyle(context, holder.date, holder.label, item.createdAt, item.updatedAt)
 
             val path = item.code
             if (path != null) {
                 val thumbnailPath = path.substring(0, path.length - 1).split("\\|".toRegex()).toTypedArray()[0]
-                val url = CommonKotlin.replaceQueryParam(thumbnailPath, "?w=640", "?w=320")
+                val url = CommonKotlin.replaceUrlParam(thumbnailPath, "?w=640", "?w=320")
 
                 val p = Picasso.get()
                 p.load(url).placeholder(R.drawable.place_holder).error(R.drawable.place_holder).into(holder.thumbnail)
@@ -602,7 +602,7 @@ class NextEpisodeAdapter(mContext: Context) : RecyclerView.Adapter<NextEpisodeAd
             label = itemView.findViewById<View>(R.id.tvLabel) as AppCompatTextView?
             divider = itemView.findViewById(R.id.view_div)
             progressLayout = itemView.findViewById(R.id.ll_progress)
-            CommonKotlin.setupItemLayout(context, itemView)
+            CommonKotlin.adjustItemView(context, itemView)
 
             // Handle click
             itemView.setOnClickListener {
@@ -629,7 +629,7 @@ class NextEpisodeAdapter(mContext: Context) : RecyclerView.Adapter<NextEpisodeAd
             programTitle = itemView.findViewById<View>(R.id.tvProgramTitle) as AppCompatTextView?
             divider = itemView.findViewById(R.id.view_div)
 
-            CommonKotlin.setupItemLayout(context, itemView)
+            CommonKotlin.adjustItemView(context, itemView)
 
             // Handle click
             itemView.setOnClickListener {
