@@ -88,6 +88,19 @@ class EpisodeDetailActivity : BaseActivity() {
         }
     }
 
+    /** The screen follows the device's tilt (see OrientationListener). */
+    private val orientationListener by lazy { OrientationListener(this) { requestedOrientation = it } }
+
+    override fun onResume() {
+        super.onResume()
+        orientationListener.startListening()
+    }
+
+    override fun onPause() {
+        orientationListener.stopListening()
+        super.onPause()
+    }
+
     override fun onDestroy() {
         cursor?.close()
         super.onDestroy()
