@@ -56,6 +56,8 @@ class EpisodeDetailActivity : BaseActivity() {
     private var isLive = false
     private var liveUrl: String? = null
     private var liveKeyId = ""
+    private var playHead = 0
+    private var isAdmin = false
     private var streamingEnd = ""
     private var playbackSpeed = 1f
     private var playbackPositionMs = 0L
@@ -118,6 +120,9 @@ class EpisodeDetailActivity : BaseActivity() {
             episodeId = uri.schemeSpecificPart
             isLive = intent.getStringExtra("isLive") == "1"
         }
+        // The start position (s) and the chat admin flag that a push or link hands on.
+        playHead = (uri.takeIf { it.isHierarchical }?.getQueryParameter("pht") ?: intent.getStringExtra("pht"))?.toIntOrNull() ?: 0
+        isAdmin = intent.getStringExtra("isAdmin").let { it == "1" || it == "true" }
     }
 
     /** The row the content controller reads by column index (see MainEpisodeDetailController). */
@@ -256,6 +261,7 @@ class EpisodeDetailActivity : BaseActivity() {
         params.putString("thumbnail_url", thumbnail.substringBefore("|"))
         params.putString("adConfigId", liveUrl)
         params.putBoolean("resumeEnabled", !isLive)
+        params.putInt("playHeadTime", playHead)
         params.putString("resumeId", mdasId)
         fragment.configurePlayer(params)
     }
@@ -342,7 +348,7 @@ class EpisodeDetailActivity : BaseActivity() {
 
     private fun showChat() {
         if (chatFragment != null) return
-        val fragment = ChatFragment.newInstance(if (isLive) liveKeyId else getPageName(), false, isLive,
+        val fragment = ChatFragment.newInstance(if (isLive) liveKeyId else getPageName(), isAdmin, isLive,
             episodeId ?: "", mdasId, episodeTitle, programId ?: "", programTitle ?: "", chatItems, chatModel)
         chatFragment = fragment
         supportFragmentManager.beginTransaction().addToBackStack("chat_detail")
