@@ -7,7 +7,7 @@ internal class ChatModelCallback(private val activity: EpisodeDetailActivity) : 
     override fun onModel(model: ChatModel?) {
         // The model is stored first so the player and the chat fragment get the same instance.
         activity.chatModel = model
-        activity.playerListener?.setChatModel(activity.chatModel)
+        activity.playerListener?.chatModel = activity.chatModel
         activity.chatFragment?.setChatModel(activity.chatModel)
     }
 }
