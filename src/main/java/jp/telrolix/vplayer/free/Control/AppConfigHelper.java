@@ -2055,6 +2055,13 @@ public class AppConfigHelper {
         }
     }
 
+    /** App-wide subtitle block; while set, the player settings keep the subtitle switch off. */
+    public static boolean subTitleDisabled = false;
+
+    public static boolean isSubTitleDisabled() {
+        return subTitleDisabled;
+    }
+
     /** 開発者設定に表示する端末の番号 */
     public static String uniqueNumber = "";
 }

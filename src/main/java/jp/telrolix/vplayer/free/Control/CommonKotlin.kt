@@ -513,4 +513,55 @@ object CommonKotlin {
             imm?.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
         }, delayMs.toLong())
     }
+
+    // ---- episode detail and watch later ----
+
+    fun getSnsMediaList(): List<ProgramMediaDetail> = programMedias
+
+    fun getExternalServices(): ArrayList<ExternalServices> = externalServices
+
+    /** The favourite count as shown: 12345 gives "12,345". */
+    fun buildDurationText(count: Long): CharSequence = java.text.NumberFormat.getNumberInstance(Locale.US).format(count)
+
+    private fun catalogDate(date: String?): Date? =
+        SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPAN).parse(date ?: "", ParsePosition(0))
+
+    /** The time of a catalogue date: "2024-05-01 23:59:00" gives "23:59", an unreadable one "". */
+    fun formatBroadcastEnd(date: String?): String =
+        catalogDate(date)?.let { SimpleDateFormat("HH:mm", Locale.JAPAN).format(it) } ?: ""
+
+    /** A chat time such as "5/1 21:30"; "" for none. */
+    fun formatLocalDate(date: Date?): String =
+        if (date == null) "" else SimpleDateFormat("M/d HH:mm", Locale.JAPAN).format(date)
+
+    /** Logs a tap on an episode (Episode) or programme (DetailModel) row. */
+    fun pushEvent(context: Context, item: Any, event: String, location: String) {
+        val params = HashMap<String, Any>()
+        if (item is jp.telrolix.vplayer.free.Model.Episode) {
+            params["episode-id"] = item.description ?: ""
+            params["episode-title"] = item.subtitle ?: ""
+            params["program-title"] = item.series ?: ""
+        } else if (item is jp.telrolix.vplayer.free.Model.DetailModel) {
+            params["program-id"] = item.id ?: ""
+            params["program-title"] = item.address ?: ""
+        }
+        AnalyticsEvents.logEventWithLocation(context, event, location, params, true)
+    }
+
+    /**
+     * Whether the watch-later episode (by episode or mdas id) stops streaming within [minutes]
+     * from now, or is unknown: then it has no expiry notice to keep.
+     */
+    fun setLaterEntry(context: Context, episodeId: String, mdasId: String, minutes: Int): Boolean {
+        val end = watchLaterEnd(context, episodeId, mdasId) ?: return true
+        return end.time - System.currentTimeMillis() <= minutes * 60_000L
+    }
+
+    /** The streaming end of an episode, looked up by its episode or mdas id. */
+    fun watchLaterEnd(context: Context, episodeId: String, mdasId: String): Date? {
+        val cursor = CatalogDbHelper.getInstance(context).readableDatabase.rawQuery(
+            "SELECT streaming_end_date FROM episodes WHERE episode_id = ? OR mdas_id = ? OR episode_id = ? OR mdas_id = ?",
+            arrayOf(episodeId, episodeId, mdasId, mdasId))
+        cursor.use { return if (it.moveToFirst()) catalogDate(it.getString(0)) else null }
+    }
 }
