@@ -45,9 +45,10 @@ import jp.telrolix.vplayer.free.Control.AppConfigHelper
 import jp.telrolix.vplayer.free.Control.CommonKotlin
 import jp.telrolix.vplayer.free.Control.FavoriteFirestore
 import jp.telrolix.vplayer.free.Control.GAHelper
+import jp.telrolix.vplayer.free.Control.NetworkUtils
 import jp.telrolix.vplayer.free.Control.PreferenceStore
 import jp.telrolix.vplayer.free.Interface.ImageCallback
-import jp.telrolix.vplayer.free.Interface.TaskCallback
+import jp.telrolix.vplayer.free.Interface.ActionCallback
 import jp.telrolix.vplayer.free.Model.ChatModel
 import jp.telrolix.vplayer.free.Model.DetailModel
 import jp.telrolix.vplayer.free.Model.Episode
@@ -55,7 +56,7 @@ import jp.telrolix.vplayer.free.Model.ExternalServices
 import jp.telrolix.vplayer.free.Model.ItemChat
 import jp.telrolix.vplayer.free.UI.EpisodeDetail.EpisodeDetailActivity
 import jp.telrolix.vplayer.free.UI.EpisodeDetail.PlayerCallbacks
-import jp.telrolix.vplayer.free.UI.chats.ChatCloseListener
+import jp.telrolix.vplayer.free.UI.chats.ChatStateListener
 import jp.telrolix.vplayer.free.UI.chats.ChatFragment
 import jp.telrolix.vplayer.free.UI.programDetail.ProgramAdapter
 import jp.telrolix.vplayer.free.UI.programDetail.ProgramRatingStore
@@ -132,8 +133,8 @@ class ProgramDetailActivity: BaseActivity(), ImageCallback {
     private var programTitle           : String? = ""
     private var chatItems              = ArrayList<ItemChat>()
     private var playerCallbacks        : PlayerCallbacks? = object : PlayerCallbacks() {
-        override fun onCountChanged(count: Long) {
-            super.onCountChanged(count)
+        override fun onDurationChanged(count: Long) {
+            super.onDurationChanged(count)
             mainAdapter?.setFavoriteCount(count)
         }
     }
@@ -152,7 +153,7 @@ class ProgramDetailActivity: BaseActivity(), ImageCallback {
             }
             override fun showAnnouncement(title: String) {
                 chatTitle                     = title
-                chatFragment?.announcement    = chatTitle
+                chatFragment?.setAnnouncement(chatTitle)
             }
             override fun onProgramOpened(id: String?) {
                 // The shared current id is what onResume reloads, so opening a program here
@@ -200,7 +201,7 @@ class ProgramDetailActivity: BaseActivity(), ImageCallback {
                 showChatFragment()
             }
         }
-    private val chatCloseListener = object : ChatCloseListener {
+    private val chatCloseListener = object : ChatStateListener {
         override fun onClose() {
             hideChatScreen()
         }
@@ -234,7 +235,7 @@ class ProgramDetailActivity: BaseActivity(), ImageCallback {
         override fun loadEpisodeThumbnail(programID: String?, programName: String?, episode: Episode?, position: Int, isAdd: Boolean, tvFavorite: ImageView?, isFavoriteProgram: Boolean) {
             // Accepting the popup always adds the favorite and marks the header as favorite,
             // whatever its previous state.
-            PreferenceStore.addFavorite(applicationContext, programID, false)
+            PreferenceStore.addProgramToList(applicationContext, programID, false)
             favoriteImageView = mainAdapter?.headerHolder?.favoriteImage
             favoriteTextView  = mainAdapter?.headerHolder?.favoriteText
             subscribeLayout   = mainAdapter?.headerHolder?.subscribeLayout
@@ -315,7 +316,7 @@ class ProgramDetailActivity: BaseActivity(), ImageCallback {
                 }
             }
         )
-        if (Flags.secureScreen) {
+        if (BuildConfig.TRUE_BOXED_ALIAS) {
             window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
         }
         val uri             = intent.data
@@ -360,7 +361,7 @@ class ProgramDetailActivity: BaseActivity(), ImageCallback {
                         .appendQueryParameter("pht", "0")
                         .appendQueryParameter("isLive", "1")
                         .appendQueryParameter("m3u8_url", item.m3u8Url)
-                        .appendQueryParameter("programId", item.programId)
+                        .appendQueryParameter("programId", item.id)
                         .fragment(null)
                     startActivity(
                         Intent(this, EpisodeDetailActivity::class.java)
@@ -391,7 +392,7 @@ class ProgramDetailActivity: BaseActivity(), ImageCallback {
     }
     override fun onDestroy() {
         super.onDestroy()
-        CommonKotlin.setProgramDetailActive(false)
+        CommonKotlin.programDetailActive = false
         playerCallbacks = null
     }
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -418,8 +419,8 @@ class ProgramDetailActivity: BaseActivity(), ImageCallback {
         super.onResume()
         // The favorite count listener is attached on every resume until onDestroy drops the
         // callback.
-        playerCallbacks?.let { FavoriteFirestore.listenFavoriteCount(programId, it) }
-        if (CommonKotlin.needsRefresh())
+        playerCallbacks?.let { FavoriteFirestore.fetchFavoriteCount(programId, it) }
+        if (NetworkUtils.needsCatalogUpdate())
             mainAdapter?.clearItems()
         if (preferences?.getBoolean("enable_vod_chat", false) == true)
             findProgramCategory(CommonKotlin.currentProgramId)
@@ -431,10 +432,10 @@ class ProgramDetailActivity: BaseActivity(), ImageCallback {
             val pending = CommonKotlin.pendingFavoriteEpisode
             // The favorite popup takes priority. The notification popup is offered only when there
             // is no pending episode that is not yet a favorite.
-            if (pending != null && !PreferenceStore.isFavorite(this, pending.note, false))
+            if (pending != null && !PreferenceStore.isProgramListed(this, pending.note, false))
                 CommonKotlin.showFavoritePopup(this, false, sessionListener, "program_detail")
             else if (CommonKotlin.pendingNotification != null)
-                CommonKotlin.showNotificationPopup(this, sessionListener, "program_detail")
+                AppConfigHelper.showPermissionRationale(this, "program_detail")
         }
         // The flag is cleared whether or not a popup was shown, so each request shows at most one
         // popup.
@@ -447,11 +448,11 @@ class ProgramDetailActivity: BaseActivity(), ImageCallback {
         super.onStart()
         TreasureData.startSession(this)
         viewStartTime = System.currentTimeMillis()
-        GAHelper.onScreenStart(this, GAHelper.Screen.ProgramDetail)
+        GAHelper.logScreenEnter(this, GAHelper.Screen.ProgramDetail)
     }
     override fun onStop() {
         super.onStop()
-        GAHelper.onScreenStop(this, GAHelper.Screen.ProgramDetail)
+        GAHelper.logScreenExit(this, GAHelper.Screen.ProgramDetail)
     }
     override fun loadImage(message: String, tvFavorite: ImageView) {
         mainAdapter?.setFavoriteLoading(false)
@@ -465,18 +466,18 @@ class ProgramDetailActivity: BaseActivity(), ImageCallback {
     override fun loadEpisodeThumbnail(programID: String?, programName: String?, episode: Episode?, position: Int, isAdd: Boolean, tvFavorite: ImageView?, isFavoriteProgram: Boolean) {
         val message = getString(if (isFavoriteProgram) R.string.add_favorite else R.string.remove_favorite)
         if (isFavoriteProgram) {
-            PreferenceStore.addFavorite(this, programID, false)
+            PreferenceStore.addProgramToList(this, programID, false)
             favoriteHolder?.let { mainAdapter?.addFavoriteHolder(it) }
         } else {
-            PreferenceStore.removeFavorite(this, programID, false)
+            PreferenceStore.removeProgram(this, programID, false)
             favoriteHolder?.let { mainAdapter?.removeFavoriteHolder(it) }
         }
         showSnackbar(message)
-        AnalyticsEvents.logFavorite(this, programID, isFavoriteProgram, "program_detail", "program_detail")
+        AnalyticsEvents.logSubscriptionChange(this, programID, isFavoriteProgram, "program_detail", "program_detail")
 
         // The stored count moves by +1 or -1. On success the header count is refreshed, and a
         // failure leaves the local state already applied above.
-        val task = FavoriteFirestore.updateFavoriteCount(programID, if (isFavoriteProgram) 1 else -1)
+        val task = FavoriteFirestore.incrementFavoriteCount(programID, if (isFavoriteProgram) 1 else -1)
         task.addOnSuccessListener { count ->
             favoriteHolder?.let { mainAdapter?.updateFavoriteCount(it, count) }
         }.addOnFailureListener {
@@ -524,7 +525,7 @@ class ProgramDetailActivity: BaseActivity(), ImageCallback {
                     showThumbnail(item)
                 }
                 val liveEpisode = currentEpisode
-                if (liveEpisode != null && liveEpisode.type == 1) {
+                if (liveEpisode != null && liveEpisode.kind == 1) {
                     item?.let { liveEpisode.code = it.imageUrl }
                 }
                 if (episodes.isNotEmpty()) {
@@ -535,8 +536,8 @@ class ProgramDetailActivity: BaseActivity(), ImageCallback {
                         // The header takes its image and summary from the first episode. That is
                         // the first row in loadEpisodes' sort order, so for non-ikkyo programs it
                         // is the latest start.
-                        it.setUrlFromEpisode(episodes[0].imageUrl)
-                        it.setSummaryFromEpisode(episodes[0].name)
+                        it.url = episodes[0].imageUrl
+                        it.summary = episodes[0].name
                     }
                     contentItems.addAll(episodes)
                 } else if (!stickyExternalEnabled && vodChatEnabled) {
@@ -589,7 +590,7 @@ class ProgramDetailActivity: BaseActivity(), ImageCallback {
                     mainAdapter?.setItems(contentItems, campaignTitle)
                 }
                 mainAdapter?.programId = programCategory
-                mainAdapter?.socialInfo = CommonKotlin.socialInfoList().find { it.programId == programId }
+                mainAdapter?.socialInfo = CommonKotlin.getSnsMediaList().find { it.id == programId }
                 loadReactionSettings()
                 // Analyticsに送信
                 val params = Bundle()
@@ -617,7 +618,7 @@ class ProgramDetailActivity: BaseActivity(), ImageCallback {
             item.address = title
             item.imageUrl = thumbnail
             item.count = 4
-            item.sectionTitle = getString(R.string.txt_recommendation)
+            item.shortTitle = getString(R.string.txt_recommendation)
             list.add(item)
         }
         return list
@@ -658,10 +659,10 @@ class ProgramDetailActivity: BaseActivity(), ImageCallback {
             // Without a fan-program category the chat button does nothing.
             if (category == "") return
             chatFragment               = ChatFragment.newInstance(category, CommonKotlin.vodChatUrl, false, "", "", "mEpisodeTitle", "mProgramId", "mProgramTitle", chatItems, chatModel)
-            chatFragment?.listener     = chatCloseListener
-            chatFragment?.location     = "program_detail"
+            chatFragment?.setListener(chatCloseListener)
+            chatFragment?.setLocation("program_detail")
             if (chatContainer != null) {
-                thumbnailView?.let { chatFragment?.thumbnail = it }
+                thumbnailView?.let { chatFragment?.setThumbnail(it) }
             }
             val fragmentId = R.id.fragment_chat_portrait
             supportFragmentManager.beginTransaction()
@@ -697,7 +698,7 @@ class ProgramDetailActivity: BaseActivity(), ImageCallback {
         } else hideChatScreen()
         // The announcement is applied on both open and close. After a close the fragment is null
         // and this does nothing.
-        chatFragment?.announcement = chatTitle
+        chatFragment?.setAnnouncement(chatTitle)
     }
     private fun currentProgramCategory(): String { return programCategory }
     private fun showRatingPopupView() {
@@ -740,54 +741,54 @@ class ProgramDetailActivity: BaseActivity(), ImageCallback {
     }
     private fun showThumbnail(item: DetailModel) {
         playerContainer?.visibility = View.VISIBLE
-        item.thumbnailUrl?.let { loadThumbnail(thumbnailView, it) }
+        item.imageUrl?.let { loadThumbnail(thumbnailView, it) }
     }
     private fun loadReactionSettings() {
-        CommonKotlin.setReactionSmileUrl(preferences?.getString("reaction_smile_url", "") ?: "")
-        CommonKotlin.setReactionLoveUrl(preferences?.getString("reaction_love_url", "") ?: "")
-        CommonKotlin.setReactionSadUrl(preferences?.getString("reaction_sad_url", "") ?: "")
-        CommonKotlin.setReactionSurprisedUrl(preferences?.getString("reaction_surprised_url", "") ?: "")
+        CommonKotlin.reactionSmileUrl = preferences?.getString("reaction_smile_url", "") ?: ""
+        CommonKotlin.reactionLoveUrl = preferences?.getString("reaction_love_url", "") ?: ""
+        CommonKotlin.reactionSadUrl = preferences?.getString("reaction_sad_url", "") ?: ""
+        CommonKotlin.reactionSurprisedUrl = preferences?.getString("reaction_surprised_url", "") ?: ""
         // Defaults come from preferences. A category entry overrides a reaction only with a
         // non-empty value.
         if (programCategory != "")
-            CommonKotlin.reactionSettings.find { it.categoryId == programCategory }?.let {
-                it.reaction1?.let { v -> if (v != "") CommonKotlin.setReactionSmileUrl(v) }
-                it.reaction2?.let { v -> if (v != "") CommonKotlin.setReactionLoveUrl(v) }
-                it.reaction3?.let { v -> if (v != "") CommonKotlin.setReactionSadUrl(v) }
-                it.reaction4?.let { v -> if (v != "") CommonKotlin.setReactionSurprisedUrl(v) }
+            CommonKotlin.vodChats.find { it.id == programCategory }?.let {
+                it.reaction1?.let { v -> if (v != "") CommonKotlin.reactionSmileUrl = v }
+                it.reaction2?.let { v -> if (v != "") CommonKotlin.reactionLoveUrl = v }
+                it.reaction3?.let { v -> if (v != "") CommonKotlin.reactionSadUrl = v }
+                it.reaction4?.let { v -> if (v != "") CommonKotlin.reactionSurprisedUrl = v }
             }
     }
     private fun setEpisodesStatic(mainDetail: Episode, programName: String,
                                   episodes : ArrayList<Any>) {
         showProgress(true)
-        LiveTask(this, object : TaskCallback {
-            override fun onComplete() {
+        LiveTask(this, object : ActionCallback {
+            override fun onAction() {
                 showProgress(false)
                 // The task can finish after the screen is gone. In that case nothing is read and
                 // no view is touched.
-                if (AppConfigHelper.isActivityDestroyed(this@ProgramDetailActivity)) return
-                val cursor = DatabaseHelper.getInstance(applicationContext).readableDatabase
+                if (this@ProgramDetailActivity.isDestroyed) return
+                val cursor = CatalogDbHelper.getInstance(applicationContext).readableDatabase
                     .rawQuery("SELECT * FROM episodes_live", null)
                 if (cursor.count > 0) {
                     cursor.moveToFirst()
-                    val endTime = AppConfigHelper.parseTimestamp(cursor.getString(7))
+                    val endTime = AppConfigHelper.parseDate(cursor.getString(7))
                     val now = System.currentTimeMillis()
                     // The live episode belongs to this program and has not ended yet
                     val isLive = programName == cursor.getString(1) && endTime != 0L && endTime!! > now
                     if (isLive) {
-                        mainDetail.live = isLive
-                        mainDetail.bindLive(cursor)
+                        mainDetail.isWatched = isLive
+                        mainDetail.cursorAlt = cursor
                         mainDetail.code = cursor.getString(4)
-                        mainDetail.liveTitle = cursor.getString(3)
-                        mainDetail.liveStreamId = cursor.getString(2)
-                        mainDetail.liveStreamUrl = cursor.getString(11)
+                        mainDetail.subtitle = cursor.getString(3)
+                        mainDetail.title = cursor.getString(2)
+                        mainDetail.url = cursor.getString(11)
                         mainDetail.note = programName
                         if (episodes.isNotEmpty()) {
                             val first = episodes[0]
                             if (first is DetailModel) {
-                                first.live = isLive
-                                first.liveStreamId = cursor.getString(2)
-                                first.liveStreamUrl = cursor.getString(11)
+                                first.isEnabled = isLive
+                                first.episodeId = cursor.getString(2)
+                                first.m3u8Url = cursor.getString(11)
                                 liveTextView?.visibility = if (!isLive) View.GONE else View.VISIBLE
                             }
                         }
@@ -819,7 +820,7 @@ class ProgramDetailActivity: BaseActivity(), ImageCallback {
     private fun findProgramCategory(id: String?): String {
         // An id that matches no fan program leaves the category empty, which disables chat and the
         // per-category reactions.
-        val category = CommonKotlin.fanPrograms().find { it.programIdValue == id }?.postIdValue ?: ""
+        val category = CommonKotlin.fanPrograms().find { it.programId == id }?.postId ?: ""
         programCategory = category
         return category
     }
@@ -873,7 +874,7 @@ class ProgramDetailActivity: BaseActivity(), ImageCallback {
             false
         }
         ratingBar?.setRatingChangedListener(object: RatingChangedListener {
-            override fun onChanged(oldRating: Int, newRating: Int) { onRatingChanged(newRating.toFloat()) }
+            override fun onRatingChanged(index: Int, rating: Int) { onRatingChanged(rating.toFloat()) }
         })
         hideRatingPopupView()
     }
@@ -882,7 +883,7 @@ class ProgramDetailActivity: BaseActivity(), ImageCallback {
         ratingBar?.rating = 0f
         val count = cursor?.count ?: 0
         if (count > 0) {
-            ProgramRatingStore.getInstance().hasRating = true
+            ProgramRatingStore.getInstance().setHasRating(true)
             cursor?.moveToFirst()
             ratingBar?.let {
                 // Column 1 of the stored user rating is parsed as a float. With no row the bar
@@ -890,12 +891,12 @@ class ProgramDetailActivity: BaseActivity(), ImageCallback {
                 it.rating = (cursor?.getString(1)?.toFloat() ?: 0f)
             }
         } else {
-            ProgramRatingStore.getInstance().hasRating = false
+            ProgramRatingStore.getInstance().setHasRating(false)
         }
     }
     private fun loadProgramByIdStatic(id: String) : DetailModel {
         val detailModel       = DetailModel()
-        val readableDatabase  = DatabaseHelper.getInstance(this).readableDatabase
+        val readableDatabase  = CatalogDbHelper.getInstance(this).readableDatabase
         readableDatabase.query("programs", arrayOf(
             "title", "overview", "thumbnail", "site", "oa_info", "share_url", "type", "tvchannel", "logo"
         ), "program_id = ?", arrayOf(id), null, null, "title ASC", null).use { cursor ->
@@ -944,7 +945,7 @@ class ProgramDetailActivity: BaseActivity(), ImageCallback {
     }
     private fun loadEpisodes(programId: String) : ArrayList<Episode> {
         val contentValues = ArrayList<Episode>()
-        val readableDatabase = DatabaseHelper.getInstance(this).readableDatabase
+        val readableDatabase = CatalogDbHelper.getInstance(this).readableDatabase
         try {
             // Only episodes whose streaming end is later than now are returned, one row per
             // mdas_id. ikkyo programs sort by episode number and then by start time, ascending.
@@ -1011,10 +1012,10 @@ class ProgramDetailActivity: BaseActivity(), ImageCallback {
         map["content-type"] = "program"
         map["content-id"] = programId
         map["screen_type"] = "program_detail"
-        AnalyticsEvents.logScreenView(this, "view_program_detail", "program_detail", map, true)
+        AnalyticsEvents.logEventWithLocation(this, "view_program_detail", "program_detail", map, true)
     }
     private fun logSelectRating(value: String, location: String) {
-        AnalyticsEvents.logEvent(this, "select_rating_value", mapOf(
+        AnalyticsEvents.logNamedEvent(this, "select_rating_value", mapOf(
             "program-id" to programId,
             "program-title" to programTitle,
             "ratting_value" to value,
@@ -1156,9 +1157,9 @@ class ProgramDetailActivity: BaseActivity(), ImageCallback {
     private fun onBannerClick(view: View) {
         try {
             val episode = currentEpisode
-            if (episode != null && episode.url != null) {
-                AnalyticsEvents.logExternalServiceClick(this, episode.programId, episode.note, "program_detail", "", episode.overview)
-                val uri = Uri.parse(CommonKotlin.buildExternalUrl(episode.url ?: "", episode.note))
+            if (episode != null && episode.broadcastDate != null) {
+                AnalyticsEvents.logStartSvod(this, episode.id, episode.note, "program_detail", "", episode.url)
+                val uri = Uri.parse(CommonKotlin.buildServiceUrl(episode.broadcastDate, episode.note))
                 startActivity(Intent(Intent.ACTION_VIEW, uri))
             }
         } catch (e: Exception) {
@@ -1219,12 +1220,12 @@ class ProgramDetailActivity: BaseActivity(), ImageCallback {
             close.setOnClickListener(::onStickyCloseClick)
         }
         bannerItem.setOnClickListener(::onBannerClick)
-        title.text                = currentEpisode?.overview ?: ""
-        description.text          = currentEpisode?.description ?: ""
+        title.text                = currentEpisode?.url ?: ""
+        description.text          = currentEpisode?.network ?: ""
         // The advertisement label is hidden only when the caption contains the episode's note.
         advertisementView.visibility     = if (currentEpisode?.caption?.contains(currentEpisode?.note.toString()) == true)
             View.GONE else View.VISIBLE
-        val network = currentEpisode?.network
+        val network = currentEpisode?.endTime
         // The last character is dropped and the rest is split on '|', and the first URL becomes
         // the thumbnail. For example, "a|b|" gives ["a", "b"] and loads "a".
         val urls = network?.substring(0, network.length - 1)?.split(Regex("\\|"))?.toTypedArray()

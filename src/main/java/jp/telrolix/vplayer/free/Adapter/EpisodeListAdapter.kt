@@ -94,7 +94,7 @@ class EpisodeListAdapter(private val context: Context) : RecyclerView.Adapter<Ep
          * so they follow whatever episode is bound later.
          */
         init {
-            CommonKotlin.setupItemView(context, itemView)
+            CommonKotlin.setupItemLayout(context, itemView)
             attachTouchListeners()
         }
 
@@ -104,17 +104,17 @@ class EpisodeListAdapter(private val context: Context) : RecyclerView.Adapter<Ep
             // longer last gets its divider back.
             dividerView?.visibility =
                 if (position == items.size - 1) View.GONE else View.VISIBLE
-            currentDescription = episode.mdas_id
+            currentDescription = episode.description
             currentEpisode = episode
             titleTime?.text = episode.series
             seriesName?.text = episode.subtitle
-            val label = CommonKotlin.buildDateText(episode.duration,
+            val label = CommonKotlin.formatEpisodeDate(episode.duration,
                 episode.publishedAt,
                 episode.getLabel(),
                 linearProgress)
             lastTime?.text = label
 
-            CommonKotlin.setEpisodeLabel(
+            CommonKotlin.updateEpisodeLabel(
                 context,
                 lastTime, lastDate,
                 episode.createdAt,
@@ -122,7 +122,7 @@ class EpisodeListAdapter(private val context: Context) : RecyclerView.Adapter<Ep
 
             // 加載縮圖
             episode.code?.let { url ->
-                val modifiedUrl = CommonKotlin.replaceUrlPart(
+                val modifiedUrl = CommonKotlin.replaceQueryParam(
                     url,
                     "?w=640",
                     "?w=320")
@@ -149,7 +149,7 @@ class EpisodeListAdapter(private val context: Context) : RecyclerView.Adapter<Ep
 
             // 更新按鈕圖標狀態
             updatePinIcon(currentDescription!!)
-            updateFavoriteIcon(episode.program_id)
+            updateFavoriteIcon(episode.note)
 
             // 點擊項目
             mainLayout?.setOnClickListener { _ ->
@@ -190,11 +190,11 @@ class EpisodeListAdapter(private val context: Context) : RecyclerView.Adapter<Ep
                         // still run.
                         if (!editMode) {
                             // 如果不是編輯模式，切換收藏狀態
-                            val isFav = favoriteIds.contains(episode.program_id)
+                            val isFav = favoriteIds.contains(episode.note)
                             // The local set changes first so the icon updates right away. The
                             // listener gets the new state, !isFav.
-                            if (isFav) favoriteIds.remove(episode.program_id) else favoriteIds.add(episode.program_id)
-                            updateFavoriteIcon(episode.program_id)
+                            if (isFav) favoriteIds.remove(episode.note) else favoriteIds.add(episode.note)
+                            updateFavoriteIcon(episode.note)
                             listener?.onEpisodeWatchedChanged(
                                 episode,
                                 !isFav
@@ -218,25 +218,25 @@ class EpisodeListAdapter(private val context: Context) : RecyclerView.Adapter<Ep
                     MotionEvent.ACTION_UP -> {
                         if (!editMode) {
                             // 如果不是編輯模式，切換 Pinned 狀態
-                            val isPinned = pinnedIds.contains(episode.mdas_id)
+                            val isPinned = pinnedIds.contains(episode.description)
 
                             // Besides the local set, the pin state is stored through
                             // PreferenceStore. Unpinning also passes the title.
                             when(isPinned){
                                 true -> {
-                                    pinnedIds.remove(episode.mdas_id)
+                                    pinnedIds.remove(episode.description)
                                     // 解除置頂
                                     PreferenceStore.unpinEpisodes(context,
-                                        episode.title, episode.mdas_id)
+                                        episode.title, episode.description)
 
                                 }
                                 false -> {
-                                    pinnedIds.add(episode.mdas_id)
-                                    PreferenceStore.pinEpisode(context, episode.mdas_id)
+                                    pinnedIds.add(episode.description)
+                                    PreferenceStore.pinEpisode(context, episode.description)
                                 }
                             }
 
-                            updatePinIcon(episode.mdas_id)
+                            updatePinIcon(episode.description)
                             // isPinned is the state before the tap, so true means the episode was
                             // just unpinned.
                             listener?.onEpisodeFavoriteChanged(

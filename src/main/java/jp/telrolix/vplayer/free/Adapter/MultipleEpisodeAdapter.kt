@@ -177,7 +177,7 @@ class MultipleEpisodeAdapter(
                     if (images.size == 1) {
                         holder.thumbnail?.visibility = View.VISIBLE
                         holder.flipper?.visibility = View.GONE
-                        val url = CommonKotlin.replaceSuffix(images[0], ".jpg", "?w=320&h=180&auto=compress,format")
+                        val url = CommonKotlin.appendImageParams(images[0], ".jpg", "?w=320&h=180&auto=compress,format")
                         Picasso.get()
                             .load(url)
                             .placeholder(ResourceIds.DrawableRes.place_holder)
@@ -196,7 +196,7 @@ class MultipleEpisodeAdapter(
                         }
                         for (i in 0 until imageList.size) {
                             createThumbnailView().let { img ->
-                                val url = CommonKotlin.replaceSuffix(imageList[i], ".jpg", "?w=320&h=180&auto=compress,format")
+                                val url = CommonKotlin.appendImageParams(imageList[i], ".jpg", "?w=320&h=180&auto=compress,format")
                                 Picasso.get()
                                     .load(url)
                                     .placeholder(ResourceIds.DrawableRes.place_holder)
@@ -295,7 +295,7 @@ class MultipleEpisodeAdapter(
         var broadcastDate = ""
         // Parsing with a ParsePosition returns null instead of throwing, and a null column 5 is
         // parsed as "". Either way the result is an empty string.
-        val date = CommonKotlin.dateParser.parse(cursor.getString(5)?:"", ParsePosition(0))
+        val date = AppConfigHelper.dateFormat.parse(cursor.getString(5)?:"", ParsePosition(0))
         if (null != date && "ikkyo" != cursor.getString(12)) {
             // Date.toString() ends with the four-digit year, so the last four characters give the
             // year. It picks the short format for the current year and the long one otherwise.

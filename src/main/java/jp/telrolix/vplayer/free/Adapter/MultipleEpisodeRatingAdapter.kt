@@ -147,16 +147,16 @@ class MultipleEpisodeRatingAdapter (private val mContext: Context, private val r
         holder?.episodeTitle?.text = item.subtitle
         // publishedAt is scaled by 1000 before it is passed on.
         CommonKotlin.setDuration(holder?.duration, item.publishedAt * 1000)
-        val end_date = item.streaming_end_date
+        val end_date = item.coverUrl
         holder?.date?.text = formatEndDate(end_date)
         showDuration = View.VISIBLE
 
         holder?.playIcon?.visibility = View.VISIBLE
         holder?.update?.visibility = View.VISIBLE
       } else if (item is Svod) {
-        CommonKotlin.loadImage(mContext, item.thumbnailUrl, holder?.thumbnail)
-        holder?.programTitle?.text = item.displayName
-        holder?.episodeTitle?.text = buildLinkText(item.description, holder?.episodeTitle)
+        CommonKotlin.loadImage(mContext, item.thumbnail, holder?.thumbnail)
+        holder?.programTitle?.text = item.name
+        holder?.episodeTitle?.text = buildLinkText(item.desc, holder?.episodeTitle)
         showDuration = View.GONE
 
         holder?.playIcon?.visibility = View.GONE
@@ -355,23 +355,23 @@ class MultipleEpisodeRatingAdapter (private val mContext: Context, private val r
           val item = (dataset as MutableList<*>)[adapterPosition]
           if(item is Episode) {
             sendEpisodeAnalytics(adapterPosition, item)
-            itemListener?.onItemClick(v, item.episodeId, adapterPosition, listType)
+            itemListener?.onItemClick(v, item.title, adapterPosition, listType)
           } else if(item is Svod) {
             // The same id fills both id arguments of the SVOD event and the service URL.
-            val id = item.idValue
+            val id = item.id
 
             AnalyticsEvents.logStartSvod(
               mContext,
-              item.idValue,
+              item.id,
               id,
               "home",
               section?.name ?: "",
-              item.displayName)
+              item.name)
 
             // Svod items open the built URL in an external handler instead of going through the
             // item listener.
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(
-              CommonKotlin.buildServiceUrl(item.serviceEndpoint, id)
+              CommonKotlin.buildServiceUrl(item.serviceUrl, id)
               ))
             mContext.startActivity(intent)
           }

@@ -34,7 +34,7 @@ import jp.telrolix.vplayer.free.Control.PreferenceStore
 import jp.telrolix.vplayer.free.Interface.ImageCallback
 import jp.telrolix.vplayer.free.Model.Episode
 import jp.telrolix.vplayer.free.R
-import jp.telrolix.vplayer.free.UI.EpisodeDetail.MainDetailListener
+import jp.telrolix.vplayer.free.UI.EpisodeDetail.PlayerCallbacks
 import kotlin.jvm.JvmOverloads
 
 class SubscribeLayout @JvmOverloads constructor(
@@ -55,7 +55,7 @@ class SubscribeLayout @JvmOverloads constructor(
     private var location: String? = null
     private var programId: String? = null
     private var title: String? = null
-    private var listener: MainDetailListener? = null
+    private var listener: PlayerCallbacks? = null
 
     private val SUBSCRIBE_REQUEST_CODE = 234
     private val UNFAVORITE = "unfavorite"
@@ -542,7 +542,7 @@ class SubscribeLayout @JvmOverloads constructor(
         id: String,
         title: String,
         location: String,
-        mainDetailListener: MainDetailListener?
+        mainDetailListener: PlayerCallbacks?
     ) {
         this.programId = id
         this.title = title

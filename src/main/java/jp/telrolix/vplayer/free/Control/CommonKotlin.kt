@@ -31,6 +31,19 @@ import com.example.example.FanProgram
 import retrofit2.Response
 import java.text.SimpleDateFormat
 import java.util.Locale
+import android.app.AlertDialog
+import android.text.SpannableStringBuilder
+import android.text.Spanned
+import android.text.style.ImageSpan
+import android.widget.ImageView
+import androidx.core.content.ContextCompat
+import com.squareup.picasso.Picasso
+import jp.telrolix.vplayer.free.R
+import jp.telrolix.vplayer.free.Interface.ImageCallback
+import jp.telrolix.vplayer.free.Model.DetailModel
+import jp.telrolix.vplayer.free.Model.Episode
+import jp.telrolix.vplayer.free.Model.RatingModel
+import java.text.ParsePosition
 
 /**
  * 画面をまたいで共有する状態と共通処理
@@ -277,4 +290,131 @@ object CommonKotlin {
     fun setArticles(list: ArrayList<ContentItem>) {
         articles = list
     }
+
+    // Program detail and the episode lists
+
+    @JvmField var currentRating: RatingModel? = null
+    @JvmField var getGenreSearchList = false
+    @JvmField var showPopupOnResume = false
+    @JvmField var pendingFavoriteEpisode: Episode? = null
+    @JvmField var pendingNotification: Episode? = null
+    @JvmField var programDetailActive = false
+    /** Whether the program's VOD chat opens with moderator rights. */
+    @JvmField var vodChatUrl = false
+    @JvmField var reactionSmileUrl = ""
+    @JvmField var reactionLoveUrl = ""
+    @JvmField var reactionSadUrl = ""
+    @JvmField var reactionSurprisedUrl = ""
+
+    fun getSnsMediaList(): List<ProgramMediaDetail> = programMedias
+
+    /**
+     * Adds a section title before the items of one kind: an Episode title row (kind 3) before
+     * episodes (type 2), a DetailModel title row (count 3) before programs (type 4).
+     */
+    fun addSectionHeader(title: String, type: Int, items: ArrayList<Any>) {
+        if (type == 4) {
+            items.add(DetailModel().apply { count = 3; shortTitle = title })
+        } else {
+            items.add(Episode().apply { kind = 3; summary = title })
+        }
+    }
+
+    /** The user's own rating of a program: columns program_id, rating_value. */
+    fun queryUserRating(context: Context, programId: String): Cursor? =
+        CatalogDbHelper.getInstance(context).readableDatabase
+            .rawQuery("SELECT program_id, rating_value FROM ratings WHERE program_id = ?", arrayOf(programId))
+
+    /** The label followed by the icon, drawn at the label's text size. */
+    fun textWithIcon(context: Context, label: String, iconRes: Int): CharSequence {
+        val builder = SpannableStringBuilder("$label  ")
+        val icon = ContextCompat.getDrawable(context, iconRes) ?: return builder
+        val size = (14 * context.resources.displayMetrics.scaledDensity).toInt()
+        icon.setBounds(0, 0, size, size)
+        builder.setSpan(ImageSpan(icon, ImageSpan.ALIGN_BOTTOM), builder.length - 1, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        return builder
+    }
+
+    /** The partner service's page for a program; the program id is only logged by callers. */
+    fun buildServiceUrl(serviceUrl: String?, programId: String?): String = serviceUrl ?: ""
+
+    /** Asks to add the pending episode's program to the favourites; yes goes to the callback. */
+    fun showFavoritePopup(activity: Activity, isUpcoming: Boolean, callback: ImageCallback, screenType: String) {
+        val episode = pendingFavoriteEpisode ?: return
+        AlertDialog.Builder(activity)
+            .setMessage(R.string.favorite_popup_message)
+            .setPositiveButton(R.string.favorite_button) { _, _ ->
+                callback.loadEpisodeThumbnail(episode.note, episode.series, episode, 0, !isUpcoming, null, true)
+            }
+            .setNegativeButton(R.string.rating_to_do_after, null)
+            .show()
+    }
+
+    fun loadImage(context: Context, url: String?, view: ImageView?) {
+        if (view == null) return
+        Picasso.get().load(if (url.isNullOrEmpty()) null else url).placeholder(R.drawable.place_holder)
+            .error(R.drawable.place_holder).into(view)
+    }
+
+    /** Puts the image parameters after the file suffix: "a.jpg" with "?w=320" gives "a.jpg?w=320". */
+    fun appendImageParams(url: String?, suffix: String, params: String): String =
+        (url ?: "").replace(suffix, suffix + params)
+
+    fun replaceQueryParam(url: String, old: String, new: String): String = url.replace(old, new)
+
+    /** A list row's thumbnail takes 2/5 of the screen width at 16:9. */
+    fun setupItemLayout(context: Context, itemView: View) {
+        val thumbnail = itemView.findViewById<View>(R.id.imgThumbnail) ?: return
+        val width = context.resources.displayMetrics.widthPixels * 2 / 5
+        val params = thumbnail.layoutParams
+        params.width = width
+        params.height = width * 9 / 16
+        thumbnail.layoutParams = params
+    }
+
+    /**
+     * Broadcast date and length of an episode row, e.g. "1月1日(月)放送分 30分". The progress
+     * row shows only when a play position is stored.
+     */
+    fun formatEpisodeDate(position: Long, durationSecs: Long, onAirDate: String?, progressLayout: View?): String {
+        progressLayout?.visibility = if (position > 0) View.VISIBLE else View.GONE
+        val date = AppConfigHelper.dateFormat.parse(onAirDate ?: "", ParsePosition(0))
+        val onAir = if (date != null) SimpleDateFormat("M月d日(E)放送分 ", Locale.JAPANESE).format(date) else ""
+        return onAir + formatDuration(durationSecs)
+    }
+
+    /** "NEW" for an episode out for less than a day, "まもなく終了" for one ending within a day. */
+    fun updateEpisodeLabel(context: Context, dateView: TextView?, labelView: TextView?, startTs: Long, endTs: Long) {
+        val now = System.currentTimeMillis()
+        val text = when {
+            startTs in 1..now && now - startTs < oneDayMillis() -> context.getString(R.string.label_new)
+            endTs > now && endTs - now < oneDayMillis() -> context.getString(R.string.label_end_soon)
+            else -> ""
+        }
+        labelView?.text = text
+        labelView?.visibility = if (text.isEmpty()) View.GONE else View.VISIBLE
+    }
+
+    private fun formatDuration(secs: Long): String = if (secs < 60) "${secs}秒" else "${secs / 60}分"
+
+    fun setDuration(view: TextView?, millis: Long) {
+        view?.text = formatDuration(millis / 1000)
+    }
+
+    /** "23:00" from "yyyy-MM-dd HH:mm:ss"; "" when it does not parse. */
+    fun formatEndTime(endDate: String?): String {
+        val date = AppConfigHelper.dateFormat.parse(endDate ?: "", ParsePosition(0)) ?: return ""
+        return SimpleDateFormat("H:mm", Locale.JAPANESE).format(date)
+    }
+
+    /** Sets a view's size; a negative value keeps the layout constant (MATCH_PARENT, WRAP_CONTENT). */
+    fun resizeView(view: View?, width: Int, height: Int) {
+        val params = view?.layoutParams ?: return
+        params.width = width
+        params.height = height
+        view.layoutParams = params
+    }
+
+    /** A card's width in the tablet layout: a third of the screen. */
+    fun getThumbnailWidth(): Int = getScreenWidth() / 3
 }

@@ -19,11 +19,15 @@ class RatingPopupCallback(
     private val thanksView: AppCompatTextView
 ) : RatingListener {
 
-    override fun onSuccess() {
+    override fun onRatingSubmitted() {
         // INVISIBLE, not GONE, so the popup keeps its size and nearby views do not shift.
         layout.visibility = View.INVISIBLE
         hiddenView.visibility = View.INVISIBLE
         closeView.text = context.getString(R.string.txt_close)
         thanksView.text = context.getString(R.string.txt_thank_confirm)
     }
+
+    override fun onDismiss() {}
+
+    override fun onAverageRatingChanged(rating: Float) {}
 }

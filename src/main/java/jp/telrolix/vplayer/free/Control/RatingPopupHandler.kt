@@ -40,13 +40,13 @@ class RatingPopupHandler(
             context?.let { ctx ->
                 val store = ProgramRatingStore.getInstance()
                 store.setHasRating(false)
-                // The chosen star count goes in ratingValue; ratingScore is always sent as 0.
+                // The chosen star count goes in rating; oldRating is always sent as 0.
                 store.submitRating(
                     context = ctx,
-                    reviewerName = CommonKotlin.currentRating?.reviewerName ?: "",
-                    ratingScore = 0f,
-                    ratingValue = rating,
-                    callback = RatingPopupCallback(
+                    id = CommonKotlin.currentRating?.reviewerName ?: "",
+                    oldRating = 0f,
+                    rating = rating.toFloat(),
+                    listener = RatingPopupCallback(
                         layout = starLayout,
                         hiddenView = hiddenView,
                         closeView = closeView,
@@ -61,8 +61,8 @@ class RatingPopupHandler(
     override fun onRatingChanged(index: Int, rating: Int) {
         // Logged on every change and before the delayed submit, so repeated taps log several
         // events.
-        AnalyticsEvents.logCustomEvent(
-            context, "select_rating_value", hashMapOf(
+        AnalyticsEvents.logNamedEvent(
+            context, "select_rating_value", hashMapOf<String, Any>(
                 "program-id" to (CommonKotlin.currentRating?.reviewerName ?: ""),
                 "program-title"  to (CommonKotlin.currentRating?.ratingScore ?: ""),
                 "ratting_value" to rating.toString(),

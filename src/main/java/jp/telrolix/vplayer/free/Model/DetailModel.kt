@@ -25,4 +25,7 @@ class DetailModel {
     var shortTitle: String = ""
     var isEnabled: Boolean = false
     var memo: String = ""
+    var episodeId: String? = null
+    var m3u8Url: String? = null
+    var genres: String? = null
 }

@@ -94,25 +94,25 @@ class SocialMediaComponent @Suppress("unused") constructor(
         hideIcons() // Start by hiding all icons and the title
 
         // Check if any social media link exists
-        val hasAnyLink = !item.xValue.isNullOrBlank() ||
-                !item.instagramValue.isNullOrBlank() ||
-                !item.tiktokValue.isNullOrBlank() ||
-                !item.facebookValue.isNullOrBlank() ||
-                !item.lineValue.isNullOrBlank()
+        val hasAnyLink = !item.x.isNullOrBlank() ||
+                !item.instagram.isNullOrBlank() ||
+                !item.tiktok.isNullOrBlank() ||
+                !item.facebook.isNullOrBlank() ||
+                !item.line.isNullOrBlank()
 
         // With no usable link, the title and all icons stay hidden.
         if (!hasAnyLink) {
-            "No social media links found for item: ${item.idValue}. Hiding SocialMediaComponent."
+            "No social media links found for item: ${item.id}. Hiding SocialMediaComponent."
             return // Don't show title or any icons if no links
         }
 
         // Show icons for available links
         val socialLinks = listOf(
-            item.xValue to xIcon,
-            item.instagramValue to instagramIcon,
-            item.tiktokValue to tiktokIcon,
-            item.facebookValue to facebookIcon,
-            item.lineValue to lineIcon
+            item.x to xIcon,
+            item.instagram to instagramIcon,
+            item.tiktok to tiktokIcon,
+            item.facebook to facebookIcon,
+            item.line to lineIcon
         )
 
         // The title is shown as soon as one link is non-blank, and only icons with a non-blank
@@ -134,11 +134,11 @@ class SocialMediaComponent @Suppress("unused") constructor(
         // Each icon id maps to an app package and that item's link. Any other id gives nulls, so
         // the blank check below skips the click.
         val (appPackage, specificUrlValue) = when (view.id) {
-            IdRes.sns_x -> Pair("com.twitter.android", item.xValue)
-            IdRes.sns_instagram -> Pair("com.instagram.android", item.instagramValue)
-            IdRes.sns_tiktok -> Pair("com.zhiliaoapp.musically", item.tiktokValue)
-            IdRes.sns_fb -> Pair("com.facebook.katana", item.facebookValue)
-            IdRes.sns_line -> Pair("jp.naver.line.android", item.lineValue)
+            IdRes.sns_x -> Pair("com.twitter.android", item.x)
+            IdRes.sns_instagram -> Pair("com.instagram.android", item.instagram)
+            IdRes.sns_tiktok -> Pair("com.zhiliaoapp.musically", item.tiktok)
+            IdRes.sns_fb -> Pair("com.facebook.katana", item.facebook)
+            IdRes.sns_line -> Pair("jp.naver.line.android", item.line)
             else -> Pair(null, null)
         }
 
@@ -182,7 +182,7 @@ class SocialMediaComponent @Suppress("unused") constructor(
         location: String?,
     ) {
         // Null values become empty strings, so these keys are always sent.
-        val params = hashMapOf(
+        val params = hashMapOf<String, Any>(
             "program-id" to (programId ?: ""),
             "program-title" to (programTitle ?: ""),
             "content-type" to contentType, // Will be "x", "instagram", etc.

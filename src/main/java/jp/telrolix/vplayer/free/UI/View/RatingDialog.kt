@@ -9,7 +9,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.preference.PreferenceManager
 
-import androidx.appcompat.app.AlertDialog
+import android.app.AlertDialog
 
 import com.treasuredata.android.TreasureData
 

@@ -3,7 +3,7 @@ package jp.telrolix.vplayer.free.UI.programDetail
 import android.view.View
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestoreException
-import jp.telrolix.vplayer.free.Control.CommonKotlin
+import jp.telrolix.vplayer.free.Control.AppConfigHelper
 import jp.telrolix.vplayer.free.Model.ChatModel
 import jp.telrolix.vplayer.free.R
 import jp.telrolix.vplayer.free.UI.chats.ChatModelListener
@@ -46,7 +46,7 @@ class AnnouncementChatCallback(val holder: ProgramAdapter.ViewHolder, val adapte
             // Without both a pin id and a program id there is nothing to fetch, so the pin area is
             // hidden.
             if (!pinMessageId.equals("") && !adapter.programId.equals("")) {
-                adapter.chatsController?.getPinMessage(
+                adapter.chatsController?.fetchComment(
                     adapter.programId,
                     pinMessageId,
                     AnnouncementSnapshotCallback(holder)
@@ -65,7 +65,7 @@ class AnnouncementChatCallback(val holder: ProgramAdapter.ViewHolder, val adapte
             if (docs.exists()) {
                 holder.pinLayout?.visibility = View.VISIBLE
                 holder.pinMessageText?.text = docs.get("message").toString()
-                holder.pinTimeText?.text = CommonKotlin.formatDate(docs.getDate("created_at"))
+                holder.pinTimeText?.text = AppConfigHelper.formatDateSmart(docs.getDate("created_at"))
             }
         }
     }

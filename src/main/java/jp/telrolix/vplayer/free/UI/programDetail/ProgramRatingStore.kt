@@ -10,7 +10,7 @@ import jp.telrolix.vplayer.free.CatalogDbHelper
 
 /**
  * Keeps per-star vote counters in Firestore documents under programs_rating/ and mirrors the
- * user's own rating in the local ratings table. get2 shares one instance, so hasRating and
+ * user's own rating in the local ratings table. getInstance shares one instance, so hasRating and
  * ratingCount are shared state.
  */
 class ProgramRatingStore {
@@ -42,7 +42,7 @@ class ProgramRatingStore {
                     val rating = computeAverage(document)
                     // only report an average backed by at least 10 ratings and of 3 or more
                     if (ratingCount >= 10 && rating >= 3f) {
-                        listener.onRatingLoaded(rating)
+                        listener.onAverageRatingChanged(rating)
                     }
                 }
 
@@ -74,16 +74,16 @@ class ProgramRatingStore {
 
                     docRef.update(alterQuery).addOnSuccessListener {
                         //save rating locally - update contents if exist otherwise create a new entry
-                        listener.onRatingSaved()
+                        listener.onRatingSubmitted()
                         // The local copy is written only after the remote update succeeds.
                         saveLocalRating(context, rating, id)
                     }.addOnFailureListener {
-                        listener.onRatingFailed()
+                        listener.onDismiss()
                     }
 
                 } else {
                     // A missing document reports failure; no document is created on this path.
-                    listener.onRatingFailed()
+                    listener.onDismiss()
                 }
 
             }
@@ -154,7 +154,7 @@ class ProgramRatingStore {
         // A new document starts with a single vote in the chosen bucket.
         json[key] = 1
         db.collection(getCollectionPath()).document(documentId).set(json).addOnSuccessListener {
-            listener.onRatingSaved()
+            listener.onRatingSubmitted()
         }
     }
 
@@ -183,7 +183,7 @@ class ProgramRatingStore {
         /**
          * Creates the shared instance on first call and returns it afterwards.
          */
-        fun get2(): ProgramRatingStore {
+        fun getInstance(): ProgramRatingStore {
             return instance ?: run {
                 instance = ProgramRatingStore()
                 instance!!
