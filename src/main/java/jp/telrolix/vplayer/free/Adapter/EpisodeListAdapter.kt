@@ -94,7 +94,7 @@ class EpisodeListAdapter(private val context: Context) : RecyclerView.Adapter<Ep
          * so they follow whatever episode is bound later.
          */
         init {
-            CommonKotlin.setupItemLayout(context, itemView)
+            CommonKotlin.adjustItemView(context, itemView)
             attachTouchListeners()
         }
 
@@ -108,13 +108,13 @@ class EpisodeListAdapter(private val context: Context) : RecyclerView.Adapter<Ep
             currentEpisode = episode
             titleTime?.text = episode.series
             seriesName?.text = episode.subtitle
-            val label = CommonKotlin.formatEpisodeDate(episode.duration,
+            val label = CommonKotlin.formatInfoLabel(episode.duration,
                 episode.publishedAt,
                 episode.getLabel(),
                 linearProgress)
             lastTime?.text = label
 
-            CommonKotlin.updateEpisodeLabel(
+            CommonKotlin.applyDateStyle(
                 context,
                 lastTime, lastDate,
                 episode.createdAt,
@@ -122,7 +122,7 @@ class EpisodeListAdapter(private val context: Context) : RecyclerView.Adapter<Ep
 
             // 加載縮圖
             episode.code?.let { url ->
-                val modifiedUrl = CommonKotlin.replaceQueryParam(
+                val modifiedUrl = CommonKotlin.replaceUrlParam(
                     url,
                     "?w=640",
                     "?w=320")

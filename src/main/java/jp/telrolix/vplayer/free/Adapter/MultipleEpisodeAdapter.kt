@@ -177,7 +177,7 @@ class MultipleEpisodeAdapter(
                     if (images.size == 1) {
                         holder.thumbnail?.visibility = View.VISIBLE
                         holder.flipper?.visibility = View.GONE
-                        val url = CommonKotlin.appendImageParams(images[0], ".jpg", "?w=320&h=180&auto=compress,format")
+                        val url = CommonKotlin.appendUrlQuery(images[0], ".jpg", "?w=320&h=180&auto=compress,format")
                         Picasso.get()
                             .load(url)
                             .placeholder(ResourceIds.DrawableRes.place_holder)
@@ -196,7 +196,7 @@ class MultipleEpisodeAdapter(
                         }
                         for (i in 0 until imageList.size) {
                             createThumbnailView().let { img ->
-                                val url = CommonKotlin.appendImageParams(imageList[i], ".jpg", "?w=320&h=180&auto=compress,format")
+                                val url = CommonKotlin.appendUrlQuery(imageList[i], ".jpg", "?w=320&h=180&auto=compress,format")
                                 Picasso.get()
                                     .load(url)
                                     .placeholder(ResourceIds.DrawableRes.place_holder)

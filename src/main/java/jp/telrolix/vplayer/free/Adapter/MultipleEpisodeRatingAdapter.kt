@@ -203,7 +203,7 @@ class MultipleEpisodeRatingAdapter (private val mContext: Context, private val r
           holder.episodeTitle?.text = item.thumbnail
 
           // Request a 640x360 compressed thumbnail
-          val thumbnailUrl = CommonKotlin.appendImageParams(item.url, ".jpg", "?w=640&h=360&auto=compress,format")
+          val thumbnailUrl = CommonKotlin.appendUrlQuery(item.url, ".jpg", "?w=640&h=360&auto=compress,format")
           // Dividing by 1.78 gives roughly 16:9; w = 600 gives 337.
           applyViewSize(holder.cardInside, w, (w / 1.78).toInt())
           holder.thumbnail?.visibility = View.VISIBLE

@@ -163,8 +163,8 @@ class ProgramAdapter(
                 3 -> holder.title?.text = item.summary
                 2 -> {
                     bindRow(holder, item.subtitle, item.series, item.code) { openEpisode(item) }
-                    holder.date?.text = CommonKotlin.formatEpisodeDate(item.duration, item.publishedAt, item.label, holder.progressLayout)
-                    CommonKotlin.updateEpisodeLabel(context, holder.date, holder.label, item.createdAt, item.updatedAt)
+                    holder.date?.text = CommonKotlin.formatInfoLabel(item.duration, item.publishedAt, item.label, holder.progressLayout)
+                    CommonKotlin.applyDateStyle(context, holder.date, holder.label, item.createdAt, item.updatedAt)
                 }
                 1 -> bindRow(holder, item.url, item.network, null) { openUrl(CommonKotlin.buildServiceUrl(item.broadcastDate, item.note)) }
                 else -> bindRow(holder, item.subtitle, context.getString(R.string.txt_live), item.code) { openLive(item) }
