@@ -49,6 +49,16 @@ import jp.telrolix.vplayer.free.Model.ItemChat
 import com.google.firebase.firestore.ListenerRegistration
 import android.os.Looper
 import android.os.Handler
+import android.app.AlertDialog
+import android.text.SpannableStringBuilder
+import android.text.Spanned
+import android.text.style.ImageSpan
+import android.widget.ImageView
+import androidx.core.content.ContextCompat
+import com.squareup.picasso.Picasso
+import jp.telrolix.vplayer.free.Interface.ImageCallback
+import jp.telrolix.vplayer.free.Model.DetailModel
+import jp.telrolix.vplayer.free.Model.RatingModel
 
 /**
  * 画面をまたいで共有する状態と共通処理
@@ -564,4 +574,91 @@ object CommonKotlin {
             arrayOf(episodeId, episodeId, mdasId, mdasId))
         cursor.use { return if (it.moveToFirst()) catalogDate(it.getString(0)) else null }
     }
+    // Program detail and the episode lists
+
+    @JvmField var currentRating: RatingModel? = null
+    @JvmField var getGenreSearchList = false
+    @JvmField var showPopupOnResume = false
+    @JvmField var pendingFavoriteEpisode: Episode? = null
+    @JvmField var pendingNotification: Episode? = null
+    @JvmField var programDetailActive = false
+    /** Whether the program's VOD chat opens with moderator rights. */
+    @JvmField var vodChatUrl = false
+    @JvmField var reactionSmileUrl = ""
+    @JvmField var reactionLoveUrl = ""
+    @JvmField var reactionSadUrl = ""
+    @JvmField var reactionSurprisedUrl = ""
+
+    fun getSnsMediaList(): List<ProgramMediaDetail> = programMedias
+
+    /**
+     * Adds a section title before the items of one kind: an Episode title row (kind 3) before
+     * episodes (type 2), a DetailModel title row (count 3) before programs (type 4).
+     */
+    fun addSectionHeader(title: String, type: Int, items: ArrayList<Any>) {
+        if (type == 4) {
+            items.add(DetailModel().apply { count = 3; shortTitle = title })
+        } else {
+            items.add(Episode().apply { kind = 3; summary = title })
+        }
+    }
+
+    /** The user's own rating of a program: columns program_id, rating_value. */
+    fun queryUserRating(context: Context, programId: String): Cursor? =
+        CatalogDbHelper.getInstance(context).readableDatabase
+            .rawQuery("SELECT program_id, rating_value FROM ratings WHERE program_id = ?", arrayOf(programId))
+
+    /** The label followed by the icon, drawn at the label's text size. */
+    fun textWithIcon(context: Context, label: String, iconRes: Int): CharSequence {
+        val builder = SpannableStringBuilder("$label  ")
+        val icon = ContextCompat.getDrawable(context, iconRes) ?: return builder
+        val size = (14 * context.resources.displayMetrics.scaledDensity).toInt()
+        icon.setBounds(0, 0, size, size)
+        builder.setSpan(ImageSpan(icon, ImageSpan.ALIGN_BOTTOM), builder.length - 1, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        return builder
+    }
+
+    /** The partner service's page for a program; the program id is only logged by callers. */
+    fun buildServiceUrl(serviceUrl: String?, programId: String?): String = serviceUrl ?: ""
+
+    /** Asks to add the pending episode's program to the favourites; yes goes to the callback. */
+    fun showFavoritePopup(activity: Activity, isUpcoming: Boolean, callback: ImageCallback, screenType: String) {
+        val episode = pendingFavoriteEpisode ?: return
+        AlertDialog.Builder(activity)
+            .setMessage(R.string.favorite_popup_message)
+            .setPositiveButton(R.string.favorite_button) { _, _ ->
+                callback.loadEpisodeThumbnail(episode.note, episode.series, episode, 0, !isUpcoming, null, true)
+            }
+            .setNegativeButton(R.string.rating_to_do_after, null)
+            .show()
+    }
+
+    fun loadImage(context: Context, url: String?, view: ImageView?) {
+        if (view == null) return
+        Picasso.get().load(if (url.isNullOrEmpty()) null else url).placeholder(R.drawable.place_holder)
+            .error(R.drawable.place_holder).into(view)
+    }
+
+    private fun formatDuration(secs: Long): String = if (secs < 60) "${secs}秒" else "${secs / 60}分"
+
+    fun setDuration(view: TextView?, millis: Long) {
+        view?.text = formatDuration(millis / 1000)
+    }
+
+    /** "23:00" from "yyyy-MM-dd HH:mm:ss"; "" when it does not parse. */
+    fun formatEndTime(endDate: String?): String {
+        val date = AppConfigHelper.dateFormat.parse(endDate ?: "", ParsePosition(0)) ?: return ""
+        return SimpleDateFormat("H:mm", Locale.JAPANESE).format(date)
+    }
+
+    /** Sets a view's size; a negative value keeps the layout constant (MATCH_PARENT, WRAP_CONTENT). */
+    fun resizeView(view: View?, width: Int, height: Int) {
+        val params = view?.layoutParams ?: return
+        params.width = width
+        params.height = height
+        view.layoutParams = params
+    }
+
+    /** A card's width in the tablet layout: a third of the screen. */
+    fun getThumbnailWidth(): Int = getScreenWidth() / 3
 }
