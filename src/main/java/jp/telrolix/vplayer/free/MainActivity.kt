@@ -3,7 +3,11 @@ package jp.telrolix.vplayer.free
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.View
+import android.view.inputmethod.InputMethodManager
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -18,9 +22,11 @@ import jp.telrolix.vplayer.free.UI.ComingSoon.ComingSoonFragment
 import jp.telrolix.vplayer.free.UI.EpisodeDetail.EpisodeDetailActivity
 import jp.telrolix.vplayer.free.UI.ProgramGuide.ProgramGuideFragment
 import jp.telrolix.vplayer.free.UI.Questionaire.NewQuestionnaireFragment
+import jp.telrolix.vplayer.free.UI.ViewAll.SearchViewAllFragment
 import jp.telrolix.vplayer.free.UI.WatchingFavorite.WatchingFavoriteFragment
 import jp.telrolix.vplayer.free.UI.articleDetail.ArticleDetailFragment
 import jp.telrolix.vplayer.free.UI.home.HomeNewFragment
+import jp.telrolix.vplayer.free.UI.search.SearchEventListener
 import jp.telrolix.vplayer.free.UI.search.SearchFragment
 
 /**
@@ -54,6 +60,7 @@ class MainActivity : BaseActivity() {
             true
         }
         actionBarView?.findViewById<View>(R.id.btn_left)?.setOnClickListener { onLeftButtonClicked() }
+        searchBox()?.addTextChangedListener(searchWatcher)
         if (savedInstanceState == null) {
             showTabFragment(tabFragment(tabFor(intent)))
             bottomNavigation?.menu?.findItem(tabFor(intent))?.isChecked = true
@@ -76,7 +83,7 @@ class MainActivity : BaseActivity() {
     private fun tabFragment(itemId: Int): Fragment = when (itemId) {
         R.id.nav_program_list -> ProgramsFragment()
         R.id.nav_my_list -> WatchingFavoriteFragment()
-        R.id.nav_search -> SearchFragment.newInstance("tab")
+        R.id.nav_search -> SearchFragment.newInstance("tab").also { it.setListener(searchListener) }
         R.id.nav_program_guide -> ProgramGuideFragment.newInstance()
         else -> HomeNewFragment()
     }
@@ -85,6 +92,7 @@ class MainActivity : BaseActivity() {
         supportFragmentManager.popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE)
         showTabFragment(tabFragment(itemId))
         refreshTitle()
+        showSearchBox(itemId == R.id.nav_search)
     }
 
     private fun showTabFragment(fragment: Fragment) {
@@ -302,5 +310,55 @@ class MainActivity : BaseActivity() {
         super.onBackPressed()
         currentFragmentInstance = getTopFragment()
         CommonKotlin.currentFragment = currentFragmentInstance
+        if (currentFragmentInstance is SearchFragment) showSearchBox(true)
+    }
+
+    // ---- search tab: the search box in the toolbar feeds SearchFragment ----
+
+    private fun searchBox(): EditText? = actionBarView?.findViewById(R.id.txt_hint_search)
+
+    /** The search box takes the place of the title while the search tab is shown. */
+    private fun showSearchBox(visible: Boolean) {
+        searchBox()?.visibility = if (visible) View.VISIBLE else View.GONE
+        if (visible) actionBarView?.findViewById<View>(R.id.title)?.visibility = View.GONE
+    }
+
+    private val searchWatcher = object : TextWatcher {
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+
+        override fun afterTextChanged(s: Editable?) {
+            (getTopFragment() as? SearchFragment)?.populateSearchState(s?.toString() ?: "")
+        }
+    }
+
+    private val searchListener = object : SearchEventListener {
+        override fun onKeywordSubmit(keyword: String) {
+            searchBox()?.setText(keyword)
+        }
+
+        /** Opens a coming-soon programme tapped in the results. */
+        override fun onKeywordRemoved(id: String) {
+            showComingSoon(id)
+        }
+
+        override fun onCancel() {
+            CommonKotlin.hideKeyboard(searchBox(), this@MainActivity)
+        }
+
+        override fun onSearchStarted() {
+            (getSystemService(INPUT_METHOD_SERVICE) as? InputMethodManager)?.showSoftInput(searchBox(), 0)
+        }
+
+        /** "More" of a result section: its programmes or episodes in a list of their own. */
+        override fun onResultsLoaded(count: Int, ids: String, title: String) {
+            showSearchBox(false)
+            actionBarView?.findViewById<TextView>(R.id.title)?.let {
+                it.text = title
+                it.visibility = View.VISIBLE
+            }
+            showFragment(currentFragmentInstance, SearchViewAllFragment.newInstance(count, ids), false)
+        }
     }
 }
