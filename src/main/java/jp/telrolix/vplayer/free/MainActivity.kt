@@ -91,6 +91,8 @@ class MainActivity : BaseActivity() {
         supportFragmentManager.beginTransaction().replace(R.id.main_fragment, fragment).commitNow()
         currentFragmentInstance = fragment
         CommonKotlin.currentFragment = fragment
+        // The program guide downloads its channels each time its tab opens.
+        (fragment as? ProgramGuideFragment)?.loadProgramGuideData()
     }
 
     /** Opens the screen that the launch extras name, over the selected tab. */

@@ -372,6 +372,12 @@ object CommonKotlin {
         PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
     )
 
+    /** 後で見るにどちらかの ID でまだ残っているか（残っていれば期限通知はそのまま）。delayMillis は使わない */
+    fun setLaterEntry(context: Context, episodeId: String, dasId: String, delayMillis: Int): Boolean {
+        val pinned = PreferenceStore.getPinnedEpisodeMap(context)
+        return pinned.containsKey(episodeId) || pinned.containsKey(dasId)
+    }
+
     fun hasExpirationAlarm(context: Context, code: Int): Boolean = expirationAlarm(context, code) != null
 
     fun cancelExpirationAlarm(context: Context, alarmManager: AlarmManager, code: Int) {
