@@ -1,0 +1,64 @@
+package jp.telrolix.vplayer.free
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import jp.telrolix.vplayer.free.Interface.ActionCallback
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+import standin.StandInServer
+import java.io.File
+
+/** The sample data of the local stand-in server (stubs/standin/data), synced into SQLite for screen tests. */
+object SampleCatalogue {
+    /** Runs [block] with the stand-in server up and, if [sync], the sample catalogue synced. */
+    fun <T> withCatalogue(sync: Boolean = true, block: () -> T): T {
+        val server = StandInServer.start(StandInServer.DEFAULT_PORT, File("stubs/standin/data"))
+        try {
+            var ended = !sync
+            if (sync) UpdateCatalogTask(RuntimeEnvironment.getApplication(), object : ActionCallback {
+                override fun onAction() {
+                    ended = true
+                }
+            })
+            check(waitUntil { ended })
+            return block()
+        } finally {
+            server.stop()
+            // CatalogDbHelper keeps one static helper: drop it so the next test opens its own file.
+            CatalogDbHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
+    }
+
+    /** Lets the main looper and the background loaders run until [condition] holds (30 s at most). */
+    fun waitUntil(condition: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper()
+            if (condition()) return true
+            Thread.sleep(10)
+        }
+        return false
+    }
+
+    /** Lays [view] out on a tall screen, as a frame would. */
+    fun layOut(view: View) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 1080, 8000)
+    }
+
+    /** The rows a list shows. */
+    fun rows(list: RecyclerView): List<View> {
+        layOut(list)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    /** The visible texts of a view and its children. */
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotEmpty() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
