@@ -31,6 +31,7 @@ import com.example.example.FanProgram
 import retrofit2.Response
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 import java.util.Date
 import java.text.ParsePosition
 import jp.telrolix.vplayer.free.R
@@ -364,4 +365,20 @@ object CommonKotlin {
             imm?.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
         }, delayMs.toLong())
     }
+
+    /** Count handed to the announcement detail opened from the list */
+    const val ANNOUNCEMENT_DETAIL = 0
+
+    fun getArticles(): ArrayList<ContentItem> = articles
+
+    /** A CMS date (GMT) shown as "yyyy.MM.dd" in local time; unreadable dates leave the view empty */
+    fun bindDate(dateTime: String?, view: TextView?) {
+        val format = dateFormatter()
+        format.timeZone = TimeZone.getTimeZone("GMT")
+        val date = format.parse(dateTime ?: "", ParsePosition(0))
+        view?.text = if (date != null) SimpleDateFormat("yyyy.MM.dd", Locale.JAPAN).format(date) else ""
+    }
+
+    /** The message a share sheet shows for the shared text */
+    fun buildShareMessage(text: String): String = text
 }

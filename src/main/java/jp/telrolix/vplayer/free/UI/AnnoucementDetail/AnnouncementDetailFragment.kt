@@ -84,7 +84,7 @@ class AnnouncementDetailFragment : Fragment() {
         btnRight?.setOnClickListener(this::onRightClick)
         // The thumbnail is loaded only for a non-empty URL; otherwise the view keeps its layout
         // image.
-        val coverImageUrl = announcement?.cover_image?.get("url")
+        val coverImageUrl = announcement?.coverImage?.get("url")
         if (coverImageUrl != null) {
             if (coverImageUrl.isNotEmpty()) {
                 Picasso.get().load(coverImageUrl).fit()
@@ -96,7 +96,7 @@ class AnnouncementDetailFragment : Fragment() {
         // The type label is filled only when a type is present.
         if (announcement?.type != null && announcement?.type != "")
             typeView?.text = context?.getString(R.string.view_count, announcement?.type)
-        CommonKotlin.setDateText(announcement?.date_time, dateView)
+        CommonKotlin.bindDate(announcement?.dateTime, dateView)
         titleView?.text = announcement?.title
         loadBody()
 
@@ -212,11 +212,11 @@ class AnnouncementDetailFragment : Fragment() {
     }
 
     private fun findHomeAnnouncement(): Announcement? {
-        return CommonKotlin.announcementList.firstOrNull { it.slug.contains(announcementId) }
+        return CommonKotlin.announcements.firstOrNull { it.slug?.contains(announcementId) == true }
     }
 
     private fun findCampaignAnnouncement(): Announcement? {
-        return CommonKotlin.announcementList.firstOrNull { it.id.contains(announcementId) }
+        return CommonKotlin.announcements.firstOrNull { it.id?.contains(announcementId) == true }
     }
 
     // Centers the title when it fits between the side buttons, otherwise anchors it to them

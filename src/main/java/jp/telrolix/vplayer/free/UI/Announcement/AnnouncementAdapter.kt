@@ -80,14 +80,14 @@ class AnnouncementAdapter(
         return AnnouncementViewHolder(view, i)
     }
 
-    fun setItems(list: ArrayList<Announcement>, readList: Array<String>) {
+    fun setItems(list: List<Announcement>, readList: Array<String>) {
         // Works on a copy and iterates the caller's list, so removing from items never modifies
         // the collection being looped over.
         items = ArrayList(list)
         readIds = readList
         for (a in list) {
             if (a.dateTime != null) {
-                val dateFormat: DateFormat = CommonKotlin.createDateFormat()
+                val dateFormat: DateFormat = CommonKotlin.dateFormatter()
                 dateFormat.timeZone = TimeZone.getTimeZone("GMT")
                 val today: Date = dateFormat.parse(a.dateTime ?: "")
                 // Dates are parsed as GMT; announcements dated after now are hidden until their

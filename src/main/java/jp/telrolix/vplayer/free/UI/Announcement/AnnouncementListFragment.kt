@@ -86,7 +86,7 @@ class AnnouncementListFragment : Fragment() {
         tvTitle?.setTextSize(
             TypedValue.COMPLEX_UNIT_PX,
             resources.getDimension(
-                if (CommonKotlin.isLargeTextEnabled()) R.dimen.text_size_large else R.dimen.text_size_medium
+                if (CommonKotlin.isTablet()) R.dimen.text_size_large else R.dimen.text_size_medium
             )
         )
         tvNoNews = inflateView.findViewById(R.id.tv_no_news)
@@ -131,7 +131,7 @@ class AnnouncementListFragment : Fragment() {
         // the flag drives the skipped screen-view event.
         announcementId = arguments?.getString("announcement_id") ?: ""
         fromAnnouncement = announcementId != ""
-        val ids = PreferenceStore.getAnnouncementIdListHasRead(context)
+        val ids = PreferenceStore.getAnnouncementIds(context)
         // Read ids are stored as one pipe-separated string; the pipe is escaped because split
         // takes a regex here.
         readIds = ids.split("\\|".toRegex()).toTypedArray()
@@ -155,7 +155,7 @@ class AnnouncementListFragment : Fragment() {
             enterScreen()
             // Re-read on every reveal so bold/dot styling follows whatever ids are stored now, not
             // those read in onCreate.
-            val ids = PreferenceStore.getAnnouncementIdListHasRead(context)
+            val ids = PreferenceStore.getAnnouncementIds(context)
             readIds = ids.split("\\|".toRegex()).toTypedArray()
             val items = CommonKotlin.getAnnouncements()
             adapter?.setItems(items, readIds)

@@ -64,7 +64,7 @@ class ComingSoonFragment : findProgramById() {
             val id: String = bundle.getString(CCC_COMING_SOON) ?: ""
             // If no program has a matching id, program stays null and initView leaves the inflated
             // views unfilled.
-            program = CommonKotlin.comingSoonPrograms.firstOrNull { it.programIdValue == id }
+            program = CommonKotlin.comingSoonPrograms.firstOrNull { it.id == id }
         }
     }
 
@@ -101,12 +101,12 @@ class ComingSoonFragment : findProgramById() {
         if (program != null) {
             // A missing site is passed as an empty string, which fails the http check in openUrl,
             // so nothing opens.
-            openUrl(program!!.siteValue ?: "")
+            openUrl(program!!.site ?: "")
         }
     }
 
     private fun trackDetailView() {
-        val programId = program?.let { it.programIdValue } ?: ""
+        val programId = program?.let { it.id } ?: ""
         val params: HashMap<String, Any> = hashMapOf("content-id" to programId, "content-type" to "program")
         AnalyticsEvents.logEventWithLocation(context, "view_upcoming_program_detail", "", params, true)
     }
@@ -159,13 +159,13 @@ class ComingSoonFragment : findProgramById() {
         rightLayout?.setLayoutParams(rightParams)
 
         program?.let {
-            dateView?.text = it.onairInfoValue
-            genreView?.text = it.genreValue!![0]
-            titleView?.text = it.titleValue
+            dateView?.text = it.onairInfo
+            genreView?.text = it.genre!![0]
+            titleView?.text = it.title
 
             // A missing id or title is passed to the subscribe layout as an empty string.
-            val programId = it.programIdValue ?: ""
-            val title = it.titleValue ?: ""
+            val programId = it.id ?: ""
+            val title = it.title ?: ""
             subscribeLayout?.setProgram(programId, title, "upcoming_program", null)
         }
         this.rootView = view

@@ -151,7 +151,7 @@ class ArticleAdapter(
                 // example, a width of 1080 and a margin of 20 give 1040 * 74 / 120 = 641.
                 params?.height =
                     (display.widthPixels - imageParentMargin * 2) * imageHeightAn / imageWidthAn
-                if (CommonKotlin.isTabletLayout) {
+                if (CommonKotlin.isTabletLayout()) {
                     var margin = 0
                     // In landscape, half the width/height difference is trimmed from each side so
                     // the width is sized as if in portrait.
@@ -186,7 +186,7 @@ class ArticleAdapter(
             // The divider under position 1 (and position 2 on tablets) is transparent; all others
             // use the divider color.
             var breakDivider = position == 1
-            if (CommonKotlin.isTabletLayout) breakDivider = position == 1 || position == 2
+            if (CommonKotlin.isTabletLayout()) breakDivider = position == 1 || position == 2
             view?.setBackgroundColor(
                 context.resources.getColor(
                     if (breakDivider) android.R.color.transparent else ResourceIds.ColorRes.color_divide_item,

@@ -142,7 +142,7 @@ class ArticleFragment : BaseFragment() {
         // The list is refilled in place rather than replaced, so the instance handed to the
         // adapter and read by the click listener stays the same.
         articles.clear()
-        articles.addAll(CommonKotlin.getCachedArticles())
+        articles.addAll(CommonKotlin.getArticles())
 
         adapter.setArticles(articles)
 

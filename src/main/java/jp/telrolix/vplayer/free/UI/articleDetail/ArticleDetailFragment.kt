@@ -497,7 +497,7 @@ class ArticleDetailFragment : BaseFragment() {
         // Push selection is logged even when the article was not found, with an empty title.
         if (isComeFromDeepLink) {
             val snsMap: HashMap<String, Any?> = HashMap()
-            val bundle = CommonKotlin.createPushEventParams("article", articleId, article?.title ?: "", "")
+            val bundle = CommonKotlin.buildLogParams("article", articleId, article?.title ?: "", "")
             AnalyticsEvents.logSelectPush(context, bundle)
         }
     }
