@@ -87,13 +87,13 @@ class ArticleFragment : BaseFragment() {
         context?.let { ctx ->
             adapter = ArticleAdapter(ctx)
 
-            adapter.setOnItemClickListener(object : PositionListener {
+            adapter.setOnItemClickListener(object : PositionListener() {
                 override fun onPositionChanged(position: Int) {
                     // The position is looked up in this fragment's own list, so it relies on the
                     // adapter being given this same list in the same order.
                     val article = articles[position]
                     trackArticleSelected(article)
-                    (activity as? MainActivity)?.showArticleDetail(article.ids, false)
+                    (activity as? MainActivity)?.showArticleDetail(article.ids ?: "", false)
                 }
             })
 
@@ -128,8 +128,8 @@ class ArticleFragment : BaseFragment() {
 
     private fun trackArticleSelected(article: ContentItem) {
         val trackParams = HashMap<String, Any>().apply {
-            put("content-id", article.ids)
-            put("article-title", article.title)
+            put("content-id", article.ids ?: "")
+            put("article-title", article.title ?: "")
             put("screen_type", "articles_list")
         }
         AnalyticsEvents.logEventWithLocation(context, "select", "articles_list", trackParams, false)
