@@ -15,7 +15,8 @@ for aar in "$target"/aar-files/*.aar; do
   name=$(basename "$aar" .aar); dir=$aars/$name
   if [ ! -f "$dir/.done" ]; then
     rm -rf "$dir"; mkdir -p "$dir"; unzip -qo "$aar" -d "$dir"
-    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$classes" -x 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' 'module-info.class'
+    # a resource-only AAR (such as sdp-android) carries an empty (22-byte) classes.jar
+    [ -f "$dir/classes.jar" ] && [ "$(stat -c %s "$dir/classes.jar")" -gt 22 ] && unzip -qo "$dir/classes.jar" -d "$classes" -x 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' 'module-info.class'
     for j in "$dir"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$classes" -x 'META-INF/*.SF' 'META-INF/*.RSA' 'module-info.class'; done
     if [ -d "$dir/res" ]; then
       # aapt v1 does not know aapt2-only syntax: rewrite it on the unpacked copy

@@ -11,7 +11,7 @@ import jp.telrolix.vplayer.free.Control.CommonKotlin
 import jp.telrolix.vplayer.free.Interface.EventAdapter
 import jp.telrolix.vplayer.free.Model.Category2
 import jp.telrolix.vplayer.free.Model.Episode
-import jp.telrolix.vplayer.free.Model.HomeDataset
+import jp.telrolix.vplayer.free.Model.ViewState
 import jp.telrolix.vplayer.free.R
 import jp.telrolix.vplayer.free.UI.HomeSectionController
 import jp.telrolix.vplayer.free.UI.home.ItemHomeController
@@ -31,7 +31,7 @@ class HomeRecommendationAdapter(
     private var episodes: MutableList<Any> = ArrayList()
     private var itemWidth: Int = -1
     init {
-        if (type == HomeSectionController.sectionType14 || type == HomeSectionController.sectionType15
+        if (type == HomeSectionController.RECOMMENDATION_LATEST || type == HomeSectionController.sectionType15
             || type == HomeSectionController.sectionType21 || type == HomeSectionController.sectionType20){
             if (!CommonKotlin.isTablet()){
                 val displayMetrics = mContext.resources.displayMetrics
@@ -133,7 +133,7 @@ class HomeRecommendationAdapter(
         notifyDataSetChanged()
     }
 
-    fun setData(dataset: HomeDataset) {
+    fun setData(dataset: ViewState) {
         val chunks = dataset.items.chunked(pageSize)
         episodes.clear()
         chunks.forEach { episodes.add(it) }

@@ -1,6 +1,13 @@
 package jp.telrolix.vplayer.free.Control
 
 import android.app.Activity
+import jp.telrolix.vplayer.free.R
+import jp.telrolix.vplayer.free.Interface.EventAdapter
+import com.treasuredata.android.TreasureData
+import com.squareup.picasso.Picasso
+import androidx.constraintlayout.helper.widget.Flow
+import android.widget.ImageView
+import android.view.ViewGroup
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -276,5 +283,121 @@ object CommonKotlin {
 
     fun setArticles(list: ArrayList<ContentItem>) {
         articles = list
+    }
+
+    /** The home section index the sync saved (id, name and home_index of each home section). */
+    fun getHomeSections(): List<HomeSection> = homeSections
+
+    @JvmField var ratingPrompted = false
+    @JvmField var pendingPromptsShown = false
+    /** Section whose view-all list was opened last. */
+    @JvmField var viewAllSectionId = ""
+    private var announcementClosed = false
+
+    fun setAnnouncementClosed(closed: Boolean) {
+        announcementClosed = closed
+    }
+
+    fun isAnnouncementClosed(): Boolean = announcementClosed
+
+    fun findAnnouncement(id: String): Announcement? = announcements.firstOrNull { it.id == id }
+
+    /** Position of the campaign whose slug is [slug], or null when no campaign has it. */
+    fun findCampaignIndex(slug: String): Int? = campaigns.indexOfFirst { it.slugName == slug }.takeIf { it >= 0 }
+
+    fun getCampaignCardWidth(): Int = getScreenWidth() * 2 / 3
+
+    /** Server time minus elapsed realtime, in milliseconds. */
+    fun getServerTimeOffset(): Long = serverTimeOffset
+
+    /** Episodes whose thumbnail may be one other than the first (the saved thumbnail index applies). */
+    fun getThumbnailContentIds(): List<String> = testThumbnailEpisodes
+
+    /** Home rows of play history show at most 10 episodes. */
+    fun shouldLimitHistory(): Boolean = true
+
+    fun isSessionActive(): Boolean = TreasureData.getSessionId(null) != null
+
+    fun refreshSession(context: Context) {
+        TreasureData.startSession(context)
+    }
+
+    fun replaceQuery(url: String, query: String, replacement: String): String = url.replace(query, replacement)
+
+    /** Swaps the last [extension] of [url] for [params], e.g. a.jpg with "?w=480" gives a?w=480. */
+    fun appendImageParams(url: String, extension: String, params: String): String =
+        if (url.endsWith(extension)) url.substring(0, url.length - extension.length) + params else url
+
+    /** Shows the progress row once playback has begun; the date text is the episode label. */
+    fun formatProgressText(position: Long, duration: Long, label: String?, progressLayout: View?): String {
+        progressLayout?.visibility = if (position > 0 && duration > 0) View.VISIBLE else View.GONE
+        return label ?: ""
+    }
+
+    /** "M月d日(E) HH:mm 放送" from the start time, and the end of streaming in the label. */
+    fun bindBroadcastDate(context: Context, dateText: TextView?, labelText: TextView?, remindView: View?, startTs: Long, endTs: Long) {
+        dateText?.text = SimpleDateFormat("M月d日(E) HH:mm", Locale.JAPAN).format(startTs)
+        bindDateLabel(context, null, labelText, startTs, endTs)
+    }
+
+    /** "M/d HH:mmまで" from the end of streaming; the label reads NEW for a day after the start. */
+    fun bindDateLabel(context: Context, dateText: TextView?, labelText: TextView?, startTs: Long, endTs: Long) {
+        dateText?.text = context.getString(R.string.streaming_until, SimpleDateFormat("M/d HH:mm", Locale.JAPAN).format(endTs))
+        val isNew = System.currentTimeMillis() - startTs in 0 until oneDayMillis()
+        labelText?.visibility = if (isNew) View.VISIBLE else View.GONE
+    }
+
+    /** Minutes of [durationMs], e.g. 1440000 gives 24分. */
+    fun setDurationText(view: TextView?, durationMs: Long) {
+        view?.visibility = View.VISIBLE
+        view?.text = view?.context?.getString(R.string.duration_minutes, durationMs / 60000)
+    }
+
+    fun applyItemMargin(context: Context, view: View) {
+        val params = view.layoutParams as? ViewGroup.MarginLayoutParams ?: return
+        val margin = AppConfigHelper.dpToPxRounded(4, context)
+        params.setMargins(margin, params.topMargin, margin, params.bottomMargin)
+        view.layoutParams = params
+    }
+
+    /** Sets the size of [view]; a value of -1 or less keeps that side. */
+    fun setItemSize(view: View?, width: Int, height: Int) {
+        val params = view?.layoutParams ?: return
+        if (width >= 0) params.width = width
+        if (height >= 0) params.height = height
+        view.layoutParams = params
+    }
+
+    fun loadPreviewImage(context: Context, url: String?, view: ImageView) {
+        if (!url.isNullOrEmpty()) Picasso.get().load(url).placeholder(R.drawable.place_holder).into(view)
+    }
+
+    /** One chip per popular performer in the section's flow; a tap searches the name. */
+    fun setupPopularPerformer(view: View, context: Context, listener: EventAdapter?) {
+        val flow = view.findViewById<Flow>(R.id.flow_popular_performer) ?: return
+        val parent = flow.parent as ViewGroup
+        val ids = popularPerformers.map { name ->
+            val chip = TextView(context)
+            chip.id = View.generateViewId()
+            chip.text = name
+            chip.setOnClickListener { listener?.onSearch(name) }
+            parent.addView(chip)
+            chip.id
+        }
+        flow.referencedIds = ids.toIntArray()
+    }
+
+    /** Campaign preview frames by episode id: the thumbnail URL, then the sprite frames (ScrubRange). */
+    private val thumbnailMap = HashMap<String, ArrayList<Any>>()
+
+    fun getThumbnailMap(): HashMap<String, ArrayList<Any>> = thumbnailMap
+
+    /** Genre ids the user saved, as an SQL list such as (1,3); [cache] keeps it until cleared. */
+    object StringListTypeToken {
+        @JvmField val cache = HashMap<String, String>()
+
+        fun toSqlInList(context: Context): String = cache.getOrPut("genres") {
+            PreferenceStore.getGenreMap(context).keys.joinToString(",", "(", ")") { it.toInt().toString() }
+        }
     }
 }

@@ -18,7 +18,7 @@ class CampaignClickListener(private val position: Int, private val section: Home
             // Announcement campaigns open by slug, matched case-insensitively. Other campaigns
             // switch to the tab at position.
             if (pageType != null && pageType.lowercase(Locale.ROOT) == "announcement") {
-                section.listener?.onItemSelected(campaign.campaignSlug)
+                section.listener?.onItemSelected(campaign.slugName)
                 return
             }
             section.listener?.onTabSelected(this.position)

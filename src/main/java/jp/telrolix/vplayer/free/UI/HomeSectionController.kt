@@ -44,12 +44,12 @@ import jp.co.quarator.videoplayer.StreaksVideoManager
 import jp.telrolix.vplayer.free.Adapter.HomeRecommendationAdapter
 import jp.telrolix.vplayer.free.Adapter.MultipleEpisodeRatingAdapter
 import jp.telrolix.vplayer.free.BrowserActivity
-import jp.telrolix.vplayer.free.Control.AnnouncementHistory
 import jp.telrolix.vplayer.free.Control.AppConfigHelper
 import jp.telrolix.vplayer.free.Control.CommonKotlin
-import jp.telrolix.vplayer.free.Control.EventLogger
+import jp.telrolix.vplayer.free.Control.AnalyticsEvents
 import jp.telrolix.vplayer.free.Control.GAHelper
 import jp.telrolix.vplayer.free.Control.NetworkUtils
+import jp.telrolix.vplayer.free.Control.PreferenceStore
 import jp.telrolix.vplayer.free.Interface.EventAdapter
 import jp.telrolix.vplayer.free.MainActivity
 import jp.telrolix.vplayer.free.Model.Announcement
@@ -261,7 +261,7 @@ class HomeSectionController(
                 // restarts the preview on that item.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     scrolling = false
-                    multipleEpisodeRatingAdapter?.setComplete(true)
+                    multipleEpisodeRatingAdapter?.complete = true
                     multipleEpisodeRatingAdapter?.selectedPosition =
                         mLayoutManager?.findFirstCompletelyVisibleItemPosition() ?: 0
                     (this@HomeSectionController.recyclerView?.adapter as MultipleEpisodeRatingAdapter).setDataset(
@@ -298,7 +298,7 @@ class HomeSectionController(
                         previewRunning = false
                     }
                     scrolling = true
-                    multipleEpisodeRatingAdapter?.setComplete(false)
+                    multipleEpisodeRatingAdapter?.complete = false
                     multipleEpisodeRatingAdapter?.notifyDataSetChanged()
                 }
             }
@@ -357,7 +357,7 @@ class HomeSectionController(
         mBtnAnnouncementClose = rootView.findViewById(R.id.btn_close)
         rootView.setOnClickListener { view ->
             sendAnnouncementClickLog()
-            AnnouncementHistory.save(mContext, announcementContentId)
+            PreferenceStore.addAnnouncementId(mContext, announcementContentId)
             val announcement = CommonKotlin.findAnnouncement(announcementContentId)
             if (announcement != null) {
                 val survey = announcement.announcementSurvey
@@ -407,7 +407,7 @@ class HomeSectionController(
         recyclerView = view.findViewById<View>(R.id.multiple_episode_recycler_view) as RecyclerView
         val layoutManager = LinearLayoutManagerWithSmoothScroller(context, LinearLayout.HORIZONTAL, false)
         homeRecommendationAdapter = HomeRecommendationAdapter(context, listener, type1, type2, mGenreName)
-        homeRecommendationAdapter?.section = section
+        homeRecommendationAdapter?.setSection(section)
         recyclerView?.adapter = homeRecommendationAdapter
         recyclerView?.layoutManager = layoutManager
         val dpToPx = AppConfigHelper.dpToPx(context, 1.0f).toInt()
@@ -473,7 +473,7 @@ class HomeSectionController(
             if (this.liveCursor != null && AppConfigHelper.isInStreamWindow(this.liveCursor!!)) {
                 ratingTitle = mContext.getResources().getText(R.string.title_live_active)
             } else {
-                ratingTitle = it.name
+                ratingTitle = it.name ?: ""
             }
             ratingTitleView.text = ratingTitle
             // Characters 15 to 23 of the title are greyed and set in the regular font. The value
@@ -556,7 +556,7 @@ class HomeSectionController(
                     tvOptOutPage.setMovementMethod(object : UrlClickMovementMethod() {
                         // Link taps open inside BrowserActivity, titled with the opt-out title,
                         // not in an external browser.
-                        override fun onUrlClick(url: String) {
+                        override fun onUrlClicked(url: String) {
                             try {
                                 val intent = Intent(mContext, BrowserActivity::class.java)
                                 intent.putExtra("CONTENT_TYPE", "promotion")
@@ -634,7 +634,7 @@ class HomeSectionController(
         map["content-id"] = announcementContentId
         map["announcement-title"] = announcementTitle
         map["screen_type"] = "home"
-        EventLogger.logScreenEvent(context, "select_info_banner", "home", map, false)
+        AnalyticsEvents.logEventWithLocation(context, "select_info_banner", "home", map, false)
     }
 
     private fun sendSectionLog(type: Int) {
@@ -653,26 +653,26 @@ class HomeSectionController(
         map["position-x"] = 0
         map["position-y"] = 0
         map["screen_type"] = "home"
-        EventLogger.logSelectPromotion(mContext, map)
+        AnalyticsEvents.logSelectTopCarousel(mContext, map)
     }
 
     internal fun sendCampaignClickLog(campaign: Campaign) {
         val map: MutableMap<String, Any?> = HashMap()
         map["campaign-title"] = campaign.campaignTitle
-        map["content-id"] = campaign.campaignSlug
+        map["content-id"] = campaign.slugName
         map["page-type"] = campaign.pageType
         map["screen_type"] = "home"
-        EventLogger.logEvent(context, "select_campaign_banner", map)
+        AnalyticsEvents.logNamedEvent(context, "select_campaign_banner", map)
     }
 
     internal fun sendCampaignSelectLog(campaign: Campaign) {
         val map: MutableMap<String, Any?> = HashMap()
         map["campaign-title"] = campaign.campaignTitle
         map["location"] = "home"
-        map["content-id"] = campaign.campaignSlug
+        map["content-id"] = campaign.slugName
         map["page-type"] = campaign.pageType
         map["screen_type"] = "home"
-        EventLogger.logSelectPromotion(mContext, map)
+        AnalyticsEvents.logSelectTopCarousel(mContext, map)
     }
 
     private fun bindProgramName(category: Category2, view: AppCompatTextView) {
@@ -680,7 +680,7 @@ class HomeSectionController(
         val index: Int? = if (sectionId != null) CommonKotlin.findCampaignIndex(sectionId) else null
         if (index != null && index < CommonKotlin.getCampaignList().size) {
             val campaign = CommonKotlin.getCampaignList()[index]
-            val shortTitle = campaign.campaignShortTitle
+            val shortTitle = campaign.shortTitle
             view.text = if (shortTitle == null || shortTitle == "") campaign.campaignTitle else shortTitle
         }
     }
@@ -745,14 +745,14 @@ class HomeSectionController(
         }
         items.clear()
         items.addAll(data.items)
-        (recyclerView?.adapter as HomeRecommendationAdapter).setEpisodeGroups(data)
+        (recyclerView?.adapter as HomeRecommendationAdapter).setData(data)
     }
 
     fun setBannerSectionData(item: BannerSectionItem) {
-        val imageUrl = item.imageUrl
-        val backgroundColor = item.backgroundColor
-        sponsorName = item.name
-        programId = item.category
+        val imageUrl = item.ImageURL
+        val backgroundColor = item.Description
+        sponsorName = item.Name
+        programId = item.Category
         // backgroundColor must be a string Color.parseColor accepts, such as "#RRGGBB", or this
         // throws.
         mRoot?.setBackgroundColor(Color.parseColor(backgroundColor))
@@ -769,12 +769,12 @@ class HomeSectionController(
             })
         }
         sectionView?.setOnClickListener { view1 ->
-            val url = item.link
+            val url = item.Link
             // A banner with no link ignores taps.
             if (url != null) {
                 try {
                     sendSectionLog(BANNER_IMAGE)
-                    GAHelper.sendEvent(mContext, "banner_click", "home_screen", programId, sponsorName)
+                    GAHelper.logBrandItemEvent(mContext, "banner_click", "home_screen", programId, sponsorName)
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     mContext.startActivity(intent)
                 } catch (e2: ActivityNotFoundException) {
@@ -799,7 +799,7 @@ class HomeSectionController(
                     campaignDescriptionText?.text = campaign.campaignDescription
                     campaignTitleText?.text = campaign.campaignTitle
                     if (layoutParams != null) {
-                        layoutParams.width = viewWidth
+                        layoutParams.width = viewWidth ?: 0
                         campaignCard?.layoutParams = layoutParams
                     }
                     fitDescriptionLines(layoutParams)
@@ -812,8 +812,8 @@ class HomeSectionController(
                 }
                 layoutParams2?.width = viewWidth ?: 0
                 campaignBackground?.setLayoutParams(layoutParams2)
-                if (campaign.bannerImageApp != "") {
-                    Picasso.get().load(campaign.bannerImageApp).placeholder(R.drawable.place_holder).error(R.drawable.place_holder).into(campaignBackground)
+                if (campaign.bannerImage != "") {
+                    Picasso.get().load(campaign.bannerImage).placeholder(R.drawable.place_holder).error(R.drawable.place_holder).into(campaignBackground)
                 }
                 bindWatchNowButton(campaign)
                 campaignLayout?.setOnClickListener(CampaignClickListener(position, this))
@@ -825,12 +825,12 @@ class HomeSectionController(
      * The button is hidden when its title is null or empty.
      */
     private fun bindWatchNowButton(campaign: Campaign) {
-        if (campaign.watchNowBtnTitle == null || campaign.watchNowBtnTitle == "") {
+        if (campaign.watchNowTitle == null || campaign.watchNowTitle == "") {
             watchNowButton?.visibility = View.GONE
             return
         }
         watchNowButton?.visibility = View.VISIBLE
-        watchNowButton?.text = campaign.watchNowBtnTitle
+        watchNowButton?.text = campaign.watchNowTitle
     }
 
     fun setEpisodeData(episodes: List<*>) {
@@ -846,7 +846,7 @@ class HomeSectionController(
         }
         items.clear()
         items.addAll(episodes.filterNotNull())
-        (recyclerView?.adapter as HomeRecommendationAdapter).setItems(episodes)
+        (recyclerView?.adapter as HomeRecommendationAdapter).setData(episodes)
     }
 
     fun setGenreId(genreId: Int) {
@@ -865,14 +865,14 @@ class HomeSectionController(
 
     fun setMostViewProgram(data: MostViewProgramData) {
         items.clear()
-        items.addAll(data.relatedItems)
-        (recyclerView?.adapter as MultipleEpisodeRatingAdapter).setDataset(data.relatedItems, 0, 1)
+        items.addAll(data.relatedList)
+        (recyclerView?.adapter as MultipleEpisodeRatingAdapter).setDataset(data.relatedList.toMutableList(), 0, 1)
     }
 
     fun setProgramData(programs: List<*>) {
         items.clear()
         items.addAll(programs.filterNotNull())
-        (recyclerView?.adapter as HomeRecommendationAdapter).setItems(programs)
+        (recyclerView?.adapter as HomeRecommendationAdapter).setData(programs)
     }
 
     fun setProgramRatingData(data: List<ProgramRating>) {
@@ -880,20 +880,20 @@ class HomeSectionController(
         if (sectionType == sectionType25) {
             items.clear()
             items.addAll(data)
-            (recyclerView?.adapter as HomeRecommendationAdapter).setItems(data)
+            (recyclerView?.adapter as HomeRecommendationAdapter).setData(data)
         }
     }
 
     fun setReactionData(reactions: List<*>) {
         items.clear()
         items.addAll(reactions.filterNotNull())
-        (recyclerView?.adapter as MultipleEpisodeRatingAdapter).setDataset(reactions, 0, 1)
+        (recyclerView?.adapter as MultipleEpisodeRatingAdapter).setDataset(reactions.toMutableList(), 0, 1)
     }
 
     fun setSearchRecommendationData(recommends: List<*>) {
         items.clear()
         items.addAll(recommends.filterNotNull())
-        (recyclerView?.adapter as HomeRecommendationAdapter).setItems(recommends)
+        (recyclerView?.adapter as HomeRecommendationAdapter).setData(recommends)
     }
 
     /**
@@ -911,7 +911,7 @@ class HomeSectionController(
         }
         items.addAll(fArr)
         recommendList.addAll(fArr)
-        (recyclerView?.adapter as MultipleEpisodeRatingAdapter).setDataset(recommends, 0, 1)
+        (recyclerView?.adapter as MultipleEpisodeRatingAdapter).setDataset(recommends.toMutableList(), 0, 1)
         if (flag2) {
             // The preview auto-starts only on the first load, and only for the tab that is
             // currently selected. recommends[0] throws if the list is empty, so callers must pass
@@ -960,7 +960,7 @@ class HomeSectionController(
         val simple = SimpleDateFormat("MM", Locale.JAPANESE)
         val currentTime = CommonKotlin.getServerTimeOffset() + SystemClock.elapsedRealtime()
         val currentMonth = simple.format(currentTime).toInt()
-        val collectedMonths = data.stamps
+        val collectedMonths = data.listStamp
         // Size counts entries, not distinct months, so duplicate months in stamps add to the
         // total.
         val validCollectedMonths = collectedMonths.filter { it in 4..8 }

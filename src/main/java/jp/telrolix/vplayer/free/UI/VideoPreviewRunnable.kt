@@ -24,7 +24,7 @@ class VideoPreviewRunnable(private val section: HomeSectionController, private v
 
         val thumbnailCount = section.thumbnailCount
         val findViewHolderForAdapterPosition: RecyclerView.ViewHolder? = section.recyclerView?.findViewHolderForAdapterPosition(firstVisiblePosition)
-        if (ref.element <= thumbnailCount && findViewHolderForAdapterPosition != null && findViewHolderForAdapterPosition is MultipleEpisodeRatingAdapter.ViewHolder) {
+        if (ref.element <= thumbnailCount && findViewHolderForAdapterPosition != null && findViewHolderForAdapterPosition is MultipleEpisodeRatingAdapter.RatingViewHolder) {
             try {
                 section.previewRunning = true
                 // recommendList must line up with adapter positions here, or the wrong item's

@@ -111,7 +111,7 @@ class CampaignAdapter(val context: Context) : RecyclerView.Adapter<CampaignAdapt
             viewType = viewTypeParagraph
         } else if (item is ContentBlock.Image) {
             viewType = viewTypeImage
-        } else if (item is ContentBlock.Button2) {
+        } else if (item is ContentBlock.Button) {
             // Any type other than exactly "primary", including null, gets the secondary button.
             viewType =
                     if (item.type == "primary") {
@@ -150,38 +150,38 @@ class CampaignAdapter(val context: Context) : RecyclerView.Adapter<CampaignAdapt
             viewTypeHeading1 -> {
                 val textView = holder.heading1Text ?: return
                 val heading = item as ContentBlock.Heading
-                textView.text = heading.textValue
+                textView.text = heading.text
             }
             viewTypeHeading2 -> {
                 val textView = holder.heading2Text ?: return
                 val heading = item as ContentBlock.Heading
-                textView.text = heading.textValue
+                textView.text = heading.text
             }
             viewTypeHeading3 -> {
                 val textView = holder.heading3Text ?: return
                 val heading = item as ContentBlock.Heading
-                textView.text = heading.textValue
+                textView.text = heading.text
             }
             viewTypeHeading6 -> {
                 val textView = holder.heading6Text ?: return
                 val heading = item as ContentBlock.Heading
-                textView.text = heading.textValue
+                textView.text = heading.text
             }
             viewTypeParagraph -> {
                 val paragraph: ContentBlock.Paragraph = item as ContentBlock.Paragraph
-                val parts: List<RichTextPart> = paragraph.partsValue
+                val parts: List<RichTextPart> = paragraph.parts
                 // Each part's range is measured right after it is appended, so a bold span covers
                 // only that part. For example, parts "Hello " (plain) and "world" (bold) give a
                 // bold span from 6 to 11.
                 val span = SpannableStringBuilder()
 
                 for (part in parts) {
-                    val text: String = part.textValue
+                    val text: String = part.text
                     val start = span.length
                     span.append(text)
                     val end = span.length
 
-                    if (part.isBoldValue) {
+                    if (part.isBold) {
                         // EXCLUSIVE_EXCLUSIVE keeps text inserted at either edge from turning
                         // bold.
                         span.setSpan(StyleSpan(Typeface.BOLD), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -192,17 +192,17 @@ class CampaignAdapter(val context: Context) : RecyclerView.Adapter<CampaignAdapt
             viewTypeParagraphBold -> {
                 val textView = holder.paragraphBoldText ?: return
                 val paragraph = item as ContentBlock.Paragraph
-                textView.text = paragraph.partsValue[0].textValue
+                textView.text = paragraph.parts[0].text
             }
             viewTypeImage -> {
                 val image = item as ContentBlock.Image
-                loadImage(holder.imageView, image.urlValue)
+                loadImage(holder.imageView, image.url)
             }
             viewTypeButtonPrimary -> {
-                val button = item as ContentBlock.Button2
-                val annotation = button.annotationValue
-                val label = button.labelValue
-                val link = button.linkValue
+                val button = item as ContentBlock.Button
+                val annotation = button.annotation
+                val label = button.label
+                val link = button.link
                 holder.annotationText?.text = annotation
                 // Only an empty annotation hides the view; a missing one leaves it shown
                 val visible = annotation?.isNotEmpty() ?: true
@@ -211,10 +211,10 @@ class CampaignAdapter(val context: Context) : RecyclerView.Adapter<CampaignAdapt
                 holder.primaryButtonText?.setOnClickListener { view: View? -> openUrl(link) }
             }
             viewTypeButtonSecond -> {
-                    val button = item as ContentBlock.Button2
-                    val annotation = button.annotationValue
-                    val label = button.labelValue
-                    val link = button.linkValue
+                    val button = item as ContentBlock.Button
+                    val annotation = button.annotation
+                    val label = button.label
+                    val link = button.link
                     holder.annotationText?.text = annotation
                     // Same rule as the primary button: only an empty annotation hides the view.
                     val visible = annotation?.isNotEmpty() ?: true
@@ -227,7 +227,7 @@ class CampaignAdapter(val context: Context) : RecyclerView.Adapter<CampaignAdapt
                 // Recycled holders still hold the previous list's rows. Without clearing, the
                 // bullets would pile up.
                 holder.bulletContainer?.removeAllViews()
-                for (bulletItem in bullet.itemsValue) {
+                for (bulletItem in bullet.items) {
                     // Inflated with attachToRoot false so the row takes the container's layout
                     // params, then it is added explicitly below.
                     val view = holder.inflater?.inflate(
@@ -245,7 +245,7 @@ class CampaignAdapter(val context: Context) : RecyclerView.Adapter<CampaignAdapt
             viewTypeSectionFirst, viewTypeSectionSecond ->
                 if (item is GenreCursor) {
                     // The title is null only before setItems has run.
-                    holder.bulletView?.setData(item, title ?: "")
+                    holder.bulletView?.bindGenre(item, title ?: "")
                 }
             viewTypeCampaignBanner -> {
                 bindCampaignBanner(holder, position)
@@ -271,10 +271,10 @@ class CampaignAdapter(val context: Context) : RecyclerView.Adapter<CampaignAdapt
                 loadImage(holder.thumbnailImage, thumbnail)
             }
 
-            holder.sectionBannerTitle?.text = item.sectionTitle
+            holder.sectionBannerTitle?.text = item.section_title
             holder.iconAnnotation?.text = item.title
-            holder.serviceNameText?.text = item.serviceName
-            holder.descriptionText?.text = item.subTitle
+            holder.serviceNameText?.text = item.service_name
+            holder.descriptionText?.text = item.sub_title
             holder.durationText?.visibility = View.GONE
             holder.limitedText?.visibility = View.GONE
 
@@ -285,15 +285,15 @@ class CampaignAdapter(val context: Context) : RecyclerView.Adapter<CampaignAdapt
                     val item1 = items[holder.adapterPosition]
                     if(item1 is Banner) {
                         // An empty service URL does nothing on click: no event and no navigation.
-                        if (item1.serviceUrl != "") {
+                        if (item1.service_url != "") {
                             // The event is logged before the activity starts, so it is recorded
                             // even when no app can handle the URL.
                             AnalyticsEvents.logSelectSvodCampaign(
                                 context,
-                                item1.sectionTitle,
-                                item1.serviceName
+                                item1.section_title,
+                                item1.service_name
                             )
-                            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(item1.serviceUrl))
+                            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(item1.service_url))
                             context.startActivity(intent)
                         }
                     }
@@ -436,8 +436,8 @@ class CampaignAdapter(val context: Context) : RecyclerView.Adapter<CampaignAdapt
         var url = campaign.campaignSite
 
         if (isThumbnail) {
-            if (campaign.openSiteMainThumbnail != null && campaign.openSiteMainThumbnail != "") {
-                url = campaign.openSiteMainThumbnail
+            if (campaign.opensiteMainThumbnail != null && campaign.opensiteMainThumbnail != "") {
+                url = campaign.opensiteMainThumbnail
             }
         }
         if (url != null && url != "") {

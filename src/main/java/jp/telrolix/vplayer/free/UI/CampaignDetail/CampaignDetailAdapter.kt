@@ -143,7 +143,7 @@ class CampaignDetailAdapter(val context: Context) : RecyclerView.Adapter<Campaig
                 // Previews are looked up by the content id in column 17. If no entry exists, the
                 // row's preview adapter is left as it was.
                 val contentId = mCursor.getString(17)
-                val thumbnailsData = CommonKotlin.getPreviewThumbnails().get(contentId)
+                val thumbnailsData = CommonKotlin.getThumbnailMap().get(contentId)
                 if (thumbnailsData != null) {
                     holder.previewAdapter?.replaceItems(thumbnailsData as ArrayList<Any>)
                     holder.previewAdapter?.setSelectedPosition(position)
@@ -267,7 +267,7 @@ class CampaignDetailAdapter(val context: Context) : RecyclerView.Adapter<Campaig
      * Nothing is loaded when the built URL is empty or the view is absent.
      */
     private fun loadThumbnail(url: String, imageView: ImageView?) {
-        val thumbnail = CommonKotlin.buildThumbnailUrl(url, ".jpg", "?w=640&h=360&auto=compress,format")
+        val thumbnail = CommonKotlin.appendImageParams(url, ".jpg", "?w=640&h=360&auto=compress,format")
         if (thumbnail.length > 0 && imageView != null) {
             Picasso.get()
                 .load(thumbnail)

@@ -95,9 +95,9 @@ class CampaignDetailFragment : Fragment() {
                     // returns an empty list.
                     val articleData = node.firstOrNull { it.slug == slugName }
 
-                    val o = articleData?.content?.jsonRaw
+                    val o = articleData?.content?.json
                     val raw = o as? Map<String, Any>
-                    val refs = articleData?.content?.referenceList?.filterIsInstance<Button2>() ?: emptyList()
+                    val refs = articleData?.content?.references?.filterIsInstance<Button2>() ?: emptyList()
                     if (raw != null) {
                         parseBlocks(raw, refs).toMutableList()
                     } else {
@@ -121,17 +121,17 @@ class CampaignDetailFragment : Fragment() {
         if (campaign != null ) {
             val items = model.buildCampaignItems(campaign)
 
-            val title = campaign.title
+            val title = campaign.campaignTitle
             trackCampaignView(campaign)
             // The scope runs on the main dispatcher, so the adapter update happens on the UI
             // thread after the suspended fetch.
             scope.launch {
-                val blocks = loadCampaign(campaign.slug)
+                val blocks = loadCampaign(campaign.slugName)
 
                 // loadCampaign returns an empty list on any failure or unknown slug, so the
                 // campaign title is shown as a level-1 heading instead.
                 if( blocks.isEmpty()) {
-                    blocks.add(ContentBlock.Heading(campaign.title, level = 1))
+                    blocks.add(ContentBlock.Heading(campaign.campaignTitle, level = 1))
                 }
 
                 // Fetched blocks go after the first prepared item. This requires items to hold at
@@ -183,7 +183,7 @@ class CampaignDetailFragment : Fragment() {
                     val nodeId = block["nodeId"] as? String
                     val button = references.find { it.id == nodeId }
                     if (button != null) {
-                        blocks.add(ContentBlock.Button2(
+                        blocks.add(ContentBlock.Button(
                             button.label ?: "",
                             button.link  ?: "",
                             button.type  ?: "",
@@ -209,7 +209,7 @@ class CampaignDetailFragment : Fragment() {
     }
     private fun trackCampaignView(campaign: Campaign) {
         val params = HashMap<String, Any?>()
-        params["campaign-title"] = campaign.title
+        params["campaign-title"] = campaign.campaignTitle
         params["content-type"] = "campaign"
         params["referrer"] = "home"
         params["screen_type"] = "campaign"

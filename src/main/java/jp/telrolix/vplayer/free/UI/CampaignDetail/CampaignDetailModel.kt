@@ -11,7 +11,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DecodeFormat
 import java.util.Locale
 import jp.co.quarator.videoplayer.PlaybackRepository
-import jp.co.quarator.videoplayer.b
+import jp.co.quarator.videoplayer.CueChange
 import jp.co.quarator.videoplayer.ScrubRange
 import jp.melrovio.streaksplayer.model.STRMedia
 import jp.melrovio.streaksplayer.model.STRThumbnailCue
@@ -203,7 +203,7 @@ class CampaignDetailModel(context: Context) {
             // closed here.
             if (episodeCursor.count > 0) {
                 val type =
-                    if (sections[generatedSectionCursor].isMultiThumbnail) primaryViewType else secondaryViewType
+                    if (sections[generatedSectionCursor].multiThumbnail) primaryViewType else secondaryViewType
                 result.add(GenreCursor(title, type, episodeCursor))
                 if (type == primaryViewType) {
                     // This loop leaves the cursor past its last row, so whoever reads it from
@@ -377,14 +377,14 @@ class CampaignDetailModel(context: Context) {
         // modelItemsにキャンペーン情報をセット
         val banner = sections[sec].banner
         //キャンペーン情報が空の場合は表示しない
-        if (banner.title == null && banner.subTitle == null && banner.thumbnail == null && banner.serviceName == null && banner.serviceUrl == null ) {
+        if (banner.title == null && banner.sub_title == null && banner.thumbnail == null && banner.service_name == null && banner.service_url == null ) {
             // A banner with all five fields null produces no item for this section.
             return arrayListOf()
         }
         // This writes sectionTitle and type into the Section's own banner object, not a copy, so
         // the campaign data itself is changed.
-        banner.sectionTitle = title
-        banner.type = type?.lowercase(Locale.ROOT)
+        banner.section_title = title
+        banner.type = type?.lowercase(Locale.ROOT) ?: ""
         modelItems.add(banner)
         return modelItems
     }
@@ -401,8 +401,8 @@ class CampaignDetailModel(context: Context) {
             withContext(Dispatchers.Default) {
                 var trackList = listOf<Any>()
 
-                when (b.c) {
-                    is b.c -> {
+                when (CueChange.Reset) {
+                    is CueChange.Reset -> {
                         val rangeList = ArrayList<ScrubRange>()
                         val map = LinkedHashMap<Int, STRThumbnailCue>()
 

@@ -91,9 +91,9 @@ class ThumbnailPreviewAdapter(val context: Context) :
      * Nothing is loaded when the built URL is empty or the view is absent.
      */
     private fun loadImage(url: String, imageView: ImageView?) {
-        val thumbnail = CommonKotlin.buildThumbnailUrl(url, ".jpg", "?w=640&h=360&auto=compress,format")
+        val thumbnail = CommonKotlin.appendImageParams(url, ".jpg", "?w=640&h=360&auto=compress,format")
         if (thumbnail.length > 0 && imageView != null) {
-            CommonKotlin.loadImage(context, thumbnail, imageView)
+            CommonKotlin.loadPreviewImage(context, thumbnail, imageView)
         }
     }
 }

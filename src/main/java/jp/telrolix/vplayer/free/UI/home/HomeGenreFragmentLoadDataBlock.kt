@@ -21,17 +21,17 @@ suspend fun CoroutineScope.loadDataBlock(fragment: HomeGenreFragment) {
     // Only genre 0 gets these loads. They run concurrently as children of this scope, and this
     // function returns without waiting for them.
     if (fragment.genreId == 0) {
-        launch { loadDataBlock_child1(fragment) }
-        launch { loadDataBlock_child2(fragment) }
-        launch { loadDataBlock_child3(fragment) }
-        launch { loadDataBlock_child4(fragment) }
-        launch { loadDataBlock_child5(fragment) }
-        launch { loadDataBlock_child6(fragment) }
-        launch { loadDataBlock_child7(fragment) }
-        launch { loadDataBlock_child8(fragment) }
+        launch { loadDataStep1(fragment) }
+        launch { loadDataStep2(fragment) }
+        launch { loadDataStep3(fragment) }
+        launch { loadDataStep4(fragment) }
+        launch { loadDataStep5(fragment) }
+        launch { loadDataStep6(fragment) }
+        launch { loadDataStep7(fragment) }
+        launch { loadDataStep8(fragment) }
         launch { fragment.loadWatchLaterAsync() }
-        launch { loadDataBlock_child10(fragment) }
-        launch { loadDataBlock_child11(fragment) }
-        launch { loadDataBlock_child12(fragment) }
+        launch { loadDataStep10(fragment) }
+        launch { loadDataStep11(fragment) }
+        launch { loadDataStep12(fragment) }
     }
 }

@@ -60,7 +60,7 @@ class HomeNewFragment : Fragment(), HomeGenreFragment.ScrollListener {
     private val pageListener: LoopingPageChangeListener.PageChangeCallback = object : LoopingPageChangeListener.PageChangeCallback {
         override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
         override fun onPageSelected(position: Int) {
-            GAHelper.flushEvents()
+            GAHelper.logHomeScreen()
             sendHomeViewEvent()
             // Page 0 is resumed 400 ms later through a Handler on the current thread; other pages
             // resume immediately.
@@ -176,7 +176,7 @@ class HomeNewFragment : Fragment(), HomeGenreFragment.ScrollListener {
             mainActivity.setLeftButton(ResourceIds.DrawableRes.ic_settings)
         }
         refreshGenreFragments()
-        GAHelper.flushEvents()
+        GAHelper.logHomeScreen()
         sendHomeViewEvent()
     }
 
@@ -193,7 +193,7 @@ class HomeNewFragment : Fragment(), HomeGenreFragment.ScrollListener {
     }
 
     private fun sendHomeViewEvent() {
-        val attrs = HashMap<String, String>()
+        val attrs = HashMap<String, Any>()
         val pager = viewPager
         // content-id is sent only when genres exist and is indexed by the pager's current page.
         if (pager != null && genreNames.size > 0) {
@@ -306,7 +306,7 @@ class HomeNewFragment : Fragment(), HomeGenreFragment.ScrollListener {
         // flag is set.
         if (prefs?.getBoolean("show_stamp_intro_key", false) == false) {
             val pc = PopupCommonImpl()
-            pc.showStampPopup(requireContext(), ResourceIds.LayoutRes.layout_stamp_intro, 0)
+            pc.showStampPopup(requireContext(), ResourceIds.LayoutRes.layout_stamp_intro, PopupCommonImpl.MODE_INTRO, 0)
             prefs.edit()?.putBoolean("show_stamp_intro_key", true)?.apply()
         }
     }
@@ -361,7 +361,7 @@ class HomeNewFragment : Fragment(), HomeGenreFragment.ScrollListener {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         if (context != null) {
-            DialogUtils.showProposeIfNeeded(requireContext())
+            with(DialogUtils) { requireContext().showProposeIfNeeded() }
             loadGenres()
             attachPageListener()
             preferences = PreferenceManager.getDefaultSharedPreferences(requireContext())
@@ -426,7 +426,7 @@ class HomeNewFragment : Fragment(), HomeGenreFragment.ScrollListener {
         super.onStart()
         com.treasuredata.android.TreasureData.startSession(context)
         sessionStartMillis = System.currentTimeMillis()
-        GAHelper.trackScreenStart(context, GAHelper.Screen.Home)
+        GAHelper.logScreenEnter(context, GAHelper.Screen.Home)
     }
 
     override fun onStop() {
@@ -434,7 +434,7 @@ class HomeNewFragment : Fragment(), HomeGenreFragment.ScrollListener {
         catalogTask?.cancel(); catalogTask = null
         (activity as MainActivity?)?.setProgressVisible(false)
         super.onStop()
-        GAHelper.trackScreenEnd(context, GAHelper.Screen.Home)
+        GAHelper.logScreenExit(context, GAHelper.Screen.Home)
     }
 
     class CatalogCallback(private val fragment: HomeNewFragment) : ActionCallback {

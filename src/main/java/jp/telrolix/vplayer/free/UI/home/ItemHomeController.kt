@@ -20,8 +20,8 @@ import jp.telrolix.vplayer.free.Control.CommonKotlin
 import jp.telrolix.vplayer.free.Interface.EventAdapter
 import jp.telrolix.vplayer.free.Model.Episode
 import jp.telrolix.vplayer.free.Model.Program
+import jp.telrolix.vplayer.free.Model.ContentRow
 import jp.telrolix.vplayer.free.Model.ProgramRating
-import jp.telrolix.vplayer.free.Model.RecommendItem
 import jp.telrolix.vplayer.free.Model.Search
 import jp.telrolix.vplayer.free.R
 import jp.telrolix.vplayer.free.UI.HomeSectionController
@@ -78,21 +78,21 @@ class ItemHomeController(
         // default 0 becomes -1, which bindEpisode later clamps to 0.
         episodeThumbIndex = mPrefs.getLong("episode_thumbnail_index", 0).toInt() - 1
         when (mType) {
-            HomeSectionController.getSectionType14(), HomeSectionController.getSectionType15() -> {
+            HomeSectionController.RECOMMENDATION_LATEST, HomeSectionController.sectionType15 -> {
                 val itemHome = LayoutInflater.from(mContext).inflate(
                     R.layout.item_home_program,
                     this, true
                 )
                 initProgramViews(itemHome)
             }
-            HomeSectionController.getSectionType21(), HomeSectionController.getSectionType20() -> {
+            HomeSectionController.sectionType21, HomeSectionController.sectionType20 -> {
                 val itemView = LayoutInflater.from(mContext).inflate(
                     R.layout.item_banner_search,
                     this, true
                 )
                 initBannerViews(itemView)
             }
-            HomeSectionController.getSectionType25() -> {
+            HomeSectionController.sectionType25 -> {
                 val itemView = LayoutInflater.from(mContext).inflate(
                     R.layout.item_home_rating,
                     this, true
@@ -106,7 +106,7 @@ class ItemHomeController(
                 )
                 // Section type 1 stretches the episode layout to the full screen width. If display
                 // metrics are missing, the width becomes 0.
-                if (mType == HomeSectionController.getSectionType1()) {
+                if (mType == HomeSectionController.homeRatingSection) {
                     val rootView = itemHome.findViewById<View>(R.id.layout_episode)
                     val layoutParams = rootView.layoutParams
                     val displayMetrics = mContext.resources.displayMetrics
@@ -189,7 +189,7 @@ class ItemHomeController(
 
         // Section type 1 shows broadcast date styling. Other sections clear the remind background
         // and use gray text before binding the date label.
-        if (mType == HomeSectionController.getSectionType1()) {
+        if (mType == HomeSectionController.homeRatingSection) {
             CommonKotlin.bindBroadcastDate(context, dateText, labelText, remindTimeView, episode.createdAt, episode.updatedAt)
         } else {
             remindTimeView?.setBackgroundResource(0)
@@ -217,7 +217,7 @@ class ItemHomeController(
             progressBar?.visibility = View.GONE
         }
 
-        if (mType == HomeSectionController.getSectionType6()) {
+        if (mType == HomeSectionController.sectionType6) {
             // mPosition is zero-based, so the first item shows rank 1. Only section type 6 shows a
             // badge in episode rows.
             val rank = mPosition + 1
@@ -233,12 +233,12 @@ class ItemHomeController(
         when (data) {
 
             is Program -> {
-                programId = data.id
-                programTitle = data.name
-                detailUrl = data.siteName
-                thumbnailUrlString = data.thumbnailUrl
+                programId = data.getId()
+                programTitle = data.getName()
+                detailUrl = data.getSiteName()
+                thumbnailUrlString = data.getThumbnailUrl()
             }
-            is RecommendItem -> {
+            is ContentRow -> {
                 programId = data.watchNowTitle
                 programTitle = data.thumbnail
                 detailUrl = ""
@@ -254,10 +254,10 @@ class ItemHomeController(
         if (thumbnailUrlString.isNotEmpty() && thumbnailUrlString != lastImageUrl) {
             // Type 21 rewrites the ".jpg" extension into sizing query parameters, and type 20
             // swaps the 640x360 query for 480x270. Both also set the banner height first.
-            val replaceThumbnail = if (type == HomeSectionController.getSectionType21() || type == HomeSectionController.getSectionType20()) {
+            val replaceThumbnail = if (type == HomeSectionController.sectionType21 || type == HomeSectionController.sectionType20) {
                 setBannerHeight(mainItemView)
-                if (type == HomeSectionController.getSectionType21()) {
-                        CommonKotlin.replaceExtension(thumbnailUrlString, ".jpg", "?w=480&h=270&auto=compress,format")
+                if (type == HomeSectionController.sectionType21) {
+                        CommonKotlin.appendImageParams(thumbnailUrlString, ".jpg", "?w=480&h=270&auto=compress,format")
                 } else {
                     CommonKotlin.replaceQuery(thumbnailUrlString, "?w=640&h=360", "?w=480&h=270")
                 }
@@ -272,7 +272,7 @@ class ItemHomeController(
             lastImageUrl = replaceThumbnail
         }
         // Only banner layouts show the program title. The program layout binds only the thumbnail.
-        if (type == HomeSectionController.getSectionType21() || type == HomeSectionController.getSectionType20()) {
+        if (type == HomeSectionController.sectionType21 || type == HomeSectionController.sectionType20) {
             programTitleText?.text = programTitle
         }
     }
@@ -284,7 +284,7 @@ class ItemHomeController(
             val urlArray = thumbnailUrlString.substring(0, thumbnailUrlString.length - 1).split(Regex("\\|"))
             if (urlArray.isNotEmpty()) {
                 val replaceThumbnail =
-                    CommonKotlin.replaceExtension(
+                    CommonKotlin.appendImageParams(
                         thumbnailUrlString,
                         ".jpg",
                         "?w=480&h=270&auto=compress,format"
@@ -301,7 +301,7 @@ class ItemHomeController(
         totalRatingText?.text = programRating.rating.toString()
     }
 
-    private fun bindRecommend(recommendItem: RecommendItem) {
+    private fun bindRecommend(recommendItem: ContentRow) {
         if (mPosY == 0) {
             dividerView?.visibility = View.GONE
         }
@@ -365,7 +365,7 @@ class ItemHomeController(
         durationText = view.findViewById(R.id.duraion)
         remindTimeView = view.findViewById(R.id.remind_time)
         // Recommend rows in section type 4 skip applyItemMargin, unlike other episode-style rows.
-        if (mType == HomeSectionController.getSectionType4()) {
+        if (mType == HomeSectionController.sectionType4) {
             setupRecommendClick(view, mType)
         } else {
             CommonKotlin.applyItemMargin(context, view)
@@ -412,7 +412,7 @@ class ItemHomeController(
         val customParams = HashMap<String, Any?>()
         // Sections 4, 14, 15 and 25 log programId as the content id. The other sections log the
         // episode id, program id and episode title.
-        if (type == HomeSectionController.getSectionType4() || type == HomeSectionController.getSectionType14() || type == HomeSectionController.getSectionType15() || type == HomeSectionController.getSectionType25()) {
+        if (type == HomeSectionController.sectionType4 || type == HomeSectionController.RECOMMENDATION_LATEST || type == HomeSectionController.sectionType15 || type == HomeSectionController.sectionType25) {
             customParams["content-id"] = programId
         } else {
             customParams["content-id"] = episodeId
@@ -435,7 +435,7 @@ class ItemHomeController(
     private fun sendSearchLog(type: Int, itemUrl: String) {
         // Section type 20 is logged under one fixed section name and every other type under the
         // second.
-        val program = if (type == HomeSectionController.getSectionType20()) "biz" else "paravi"
+        val program = if (type == HomeSectionController.sectionType20) "biz" else "paravi"
         val customParams = HashMap<String, Any?>()
         customParams["section-name"] = program
         customParams["program-title"] = programTitle
@@ -468,7 +468,7 @@ class ItemHomeController(
 
     private fun setupProgramClick(view: View, type: Int) {
         // Bind Data
-        if (data is Program || data is RecommendItem || data is Search) {
+        if (data is Program || data is ContentRow || data is Search) {
             bindProgram(data, type)
         }
         view.setOnClickListener {
@@ -479,7 +479,7 @@ class ItemHomeController(
     private fun handleProgramClick(type: Int, view: View) {
         // Banner sections 20 and 21 go to onSiteSelected with detailUrl instead of onItemClick,
         // and log through sendSearchLog.
-        if (type == HomeSectionController.getSectionType21() || type == HomeSectionController.getSectionType20()) {
+        if (type == HomeSectionController.sectionType21 || type == HomeSectionController.sectionType20) {
             sendSearchLog(type, detailUrl)
             listener?.onSiteSelected(detailUrl)
         } else {
@@ -509,8 +509,8 @@ class ItemHomeController(
 
     private fun setupRecommendClick(view: View, type: Int) {
 
-        if (data is RecommendItem) {
-            bindRecommend(data as RecommendItem)
+        if (data is ContentRow) {
+            bindRecommend(data as ContentRow)
         }
         view.setOnClickListener {
             handleRecommendClick(type, it)
@@ -526,7 +526,7 @@ class ItemHomeController(
 
     /**
      * Position fields are updated before binding because the divider, ranking badge and analytics
-     * logs read mPosY and mPosition. A RecommendItem always goes to bindRecommend here, while at
+     * logs read mPosY and mPosition. A ContentRow always goes to bindRecommend here, while at
      * construction it can go to bindProgram.
      */
     fun bind(data: Any, posY: Int, position: Int) {
@@ -536,7 +536,7 @@ class ItemHomeController(
         when (data) {
             is Program, is Search -> bindProgram(data, mType)
             is Episode -> bindEpisode(data)
-            is RecommendItem -> bindRecommend(data)
+            is ContentRow -> bindRecommend(data)
             is ProgramRating -> bindProgramRating(data)
         }
     }

@@ -699,9 +699,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                             id = adId,
                             name =
                                 episodeCursor.getString(14),
-                            description =
+                            desc =
                                 episodeCursor.getString(15),
-                            logoUrl =
+                            thumbnail =
                                 episodeCursor.getString(16),
                             serviceUrl =
                                 episodeCursor.getString(17)
@@ -781,12 +781,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                             // keeping the programs already added.
                             items.add(
                                 Program(
-                                    id = programId!!,
-                                    title =
+                                    programId = programId!!,
+                                    programTitle =
                                         it.getString(1)!!,
-                                    logoUrl =
+                                    thumbnail =
                                         it.getString(2)!!,
-                                    subtitle = ""
+                                    site = ""
                                 )
                             )
 
