@@ -19,10 +19,10 @@ import jp.telrolix.vplayer.free.Control.AppConfigHelper
 import jp.telrolix.vplayer.free.Control.CommonKotlin
 import jp.telrolix.vplayer.free.Interface.EventAdapter
 import jp.telrolix.vplayer.free.Model.Episode
+import jp.telrolix.vplayer.free.Model.MediaRecord
 import jp.telrolix.vplayer.free.Model.Program
 import jp.telrolix.vplayer.free.Model.ContentRow
 import jp.telrolix.vplayer.free.Model.ProgramRating
-import jp.telrolix.vplayer.free.Model.Search
 import jp.telrolix.vplayer.free.R
 import jp.telrolix.vplayer.free.UI.HomeSectionController
 
@@ -177,7 +177,7 @@ class ItemHomeController(
                     thumbnailIndex = 0
                 }
                 val replaceThumbnail =
-                    CommonKotlin.replaceQuery(urlArray[thumbnailIndex], "?w=640", "?w=320")
+                    CommonKotlin.replaceUrlParam(urlArray[thumbnailIndex], "?w=640", "?w=320")
                 Picasso.get().load(replaceThumbnail).placeholder(R.drawable.place_holder)
                     .error(R.drawable.place_holder)
                     .into(thumbnailView)
@@ -185,16 +185,16 @@ class ItemHomeController(
         }
         programTitleText?.text = programTitle
         episodeTitleView?.text = episodeTitle
-        dateText?.text = CommonKotlin.formatProgressText(episode.duration, episode.publishedAt, episode.label, progressLayout)
+        dateText?.text = CommonKotlin.formatInfoLabel(episode.duration, episode.publishedAt, episode.label, progressLayout)
 
         // Section type 1 shows broadcast date styling. Other sections clear the remind background
         // and use gray text before binding the date label.
         if (mType == HomeSectionController.homeRatingSection) {
-            CommonKotlin.bindBroadcastDate(context, dateText, labelText, remindTimeView, episode.createdAt, episode.updatedAt)
+            CommonKotlin.applyWatchingDateStyle(context, dateText, labelText, remindTimeView, episode.createdAt, episode.updatedAt)
         } else {
             remindTimeView?.setBackgroundResource(0)
             dateText?.setTextColor(ContextCompat.getColor(context, R.color.color_gray_88))
-            CommonKotlin.bindDateLabel(context, dateText, labelText, episode.createdAt, episode.updatedAt)
+            CommonKotlin.applyDateStyle(context, dateText, labelText, episode.createdAt, episode.updatedAt)
         }
 
         try {
@@ -244,7 +244,7 @@ class ItemHomeController(
                 detailUrl = ""
                 thumbnailUrlString = data.url
             }
-            is Search ->{
+            is MediaRecord ->{
                 programId = data.endTime
                 programTitle = data.subtitle
                 detailUrl = data.name
@@ -259,12 +259,12 @@ class ItemHomeController(
                 if (type == HomeSectionController.sectionType21) {
                         CommonKotlin.appendImageParams(thumbnailUrlString, ".jpg", "?w=480&h=270&auto=compress,format")
                 } else {
-                    CommonKotlin.replaceQuery(thumbnailUrlString, "?w=640&h=360", "?w=480&h=270")
+                    CommonKotlin.replaceUrlParam(thumbnailUrlString, "?w=640&h=360", "?w=480&h=270")
                 }
             } else {
                 // Non-banner program tiles get a 16:9 size and a 320-wide thumbnail.
                 applyThumbnailRatio(mainItemView)
-                CommonKotlin.replaceQuery(thumbnailUrlString, "?w=640", "?w=320")
+                CommonKotlin.replaceUrlParam(thumbnailUrlString, "?w=640", "?w=320")
             }
             Picasso.get().load(replaceThumbnail).placeholder(R.drawable.place_holder)
                 .error(R.drawable.place_holder)
@@ -309,7 +309,7 @@ class ItemHomeController(
         programTitle = recommendItem.thumbnail
         recommendItem.url?.let { thumbnailUrlString ->
             if (thumbnailUrlString.isNotEmpty()) {
-                val replaceThumbnail = CommonKotlin.replaceQuery(thumbnailUrlString , "?w=640", "?w=320")
+                val replaceThumbnail = CommonKotlin.replaceUrlParam(thumbnailUrlString , "?w=640", "?w=320")
                 Picasso.get().load(replaceThumbnail).fit()
                     .placeholder(R.drawable.place_holder)
                     .error(R.drawable.place_holder)
@@ -347,7 +347,7 @@ class ItemHomeController(
         rankingNumberText = view.findViewById(R.id.txt_ranking_number)
         ratingBar = view.findViewById(R.id.program_rating)
         totalRatingText = view.findViewById(R.id.tv_total_rating)
-        CommonKotlin.applyItemMargin(context, view)
+        CommonKotlin.adjustItemView(context, view)
         setupRatingClick(view, mType)
     }
 
@@ -364,11 +364,11 @@ class ItemHomeController(
         rankingNumberText = view.findViewById(R.id.txt_ranking_number)
         durationText = view.findViewById(R.id.duraion)
         remindTimeView = view.findViewById(R.id.remind_time)
-        // Recommend rows in section type 4 skip applyItemMargin, unlike other episode-style rows.
+        // Recommend rows in section type 4 skip adjustItemView, unlike other episode-style rows.
         if (mType == HomeSectionController.sectionType4) {
             setupRecommendClick(view, mType)
         } else {
-            CommonKotlin.applyItemMargin(context, view)
+            CommonKotlin.adjustItemView(context, view)
             setupEpisodeClick(view, mType)
         }
     }
@@ -468,7 +468,7 @@ class ItemHomeController(
 
     private fun setupProgramClick(view: View, type: Int) {
         // Bind Data
-        if (data is Program || data is ContentRow || data is Search) {
+        if (data is Program || data is ContentRow || data is MediaRecord) {
             bindProgram(data, type)
         }
         view.setOnClickListener {
@@ -534,7 +534,7 @@ class ItemHomeController(
         this.mPosY = posY
         this.mPosition = position
         when (data) {
-            is Program, is Search -> bindProgram(data, mType)
+            is Program, is MediaRecord -> bindProgram(data, mType)
             is Episode -> bindEpisode(data)
             is ContentRow -> bindRecommend(data)
             is ProgramRating -> bindProgramRating(data)
