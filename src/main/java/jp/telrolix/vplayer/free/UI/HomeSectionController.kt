@@ -556,7 +556,7 @@ class HomeSectionController(
                     tvOptOutPage.setMovementMethod(object : UrlClickMovementMethod() {
                         // Link taps open inside BrowserActivity, titled with the opt-out title,
                         // not in an external browser.
-                        override fun onUrlClicked(url: String) {
+                        override fun onUrlClick(url: String) {
                             try {
                                 val intent = Intent(mContext, BrowserActivity::class.java)
                                 intent.putExtra("CONTENT_TYPE", "promotion")

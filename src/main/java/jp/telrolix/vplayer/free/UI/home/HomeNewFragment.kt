@@ -361,7 +361,7 @@ class HomeNewFragment : Fragment(), HomeGenreFragment.ScrollListener {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         if (context != null) {
-            with(DialogUtils) { requireContext().showProposeIfNeeded() }
+            DialogUtils.showProposeIfNeeded(requireContext())
             loadGenres()
             attachPageListener()
             preferences = PreferenceManager.getDefaultSharedPreferences(requireContext())
