@@ -14,7 +14,7 @@ open class BaseFragment : Fragment() {
      * Lazy, because requireContext() throws until the fragment is attached. The first read must
      * come after attachment.
      */
-    private val preferences: SharedPreferences by lazy {
+    private val sharedPreferences: SharedPreferences by lazy {
         loadDefaultPreferences(
             this
         )
@@ -23,7 +23,7 @@ open class BaseFragment : Fragment() {
     private var heightPixels: Int = 0
 
     protected fun getPreferences(): SharedPreferences {
-        return preferences
+        return sharedPreferences
     }
 
     protected fun applyConfiguration(newConfig: Configuration, descriptionView: View?) {
@@ -37,8 +37,8 @@ open class BaseFragment : Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // Missing keys fall back to 0, which gives no padding.
-        widthPixels = preferences.getInt("widthPixels", 0)
-        heightPixels = preferences.getInt("heightPixels", 0)
+        widthPixels = sharedPreferences.getInt("widthPixels", 0)
+        heightPixels = sharedPreferences.getInt("heightPixels", 0)
 
 
     }
