@@ -59,9 +59,7 @@ import android.app.AlertDialog
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.style.ImageSpan
-import android.widget.ImageView
 import androidx.core.content.ContextCompat
-import com.squareup.picasso.Picasso
 import jp.telrolix.vplayer.free.Interface.ImageCallback
 import jp.telrolix.vplayer.free.Model.DetailModel
 import jp.telrolix.vplayer.free.Model.RatingModel
@@ -529,12 +527,6 @@ object CommonKotlin {
         PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
     )
 
-    /** 後で見るにどちらかの ID でまだ残っているか（残っていれば期限通知はそのまま）。delayMillis は使わない */
-    fun setLaterEntry(context: Context, episodeId: String, dasId: String, delayMillis: Int): Boolean {
-        val pinned = PreferenceStore.getPinnedEpisodeMap(context)
-        return pinned.containsKey(episodeId) || pinned.containsKey(dasId)
-    }
-
     fun hasExpirationAlarm(context: Context, code: Int): Boolean = expirationAlarm(context, code) != null
 
     fun cancelExpirationAlarm(context: Context, alarmManager: AlarmManager, code: Int) {
@@ -624,8 +616,6 @@ object CommonKotlin {
     }
 
     // ---- episode detail and watch later ----
-
-    fun getSnsMediaList(): List<ProgramMediaDetail> = programMedias
 
     fun getExternalServices(): ArrayList<ExternalServices> = externalServices
 
