@@ -8,8 +8,10 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.installations.FirebaseInstallations
+import jp.telrolix.vplayer.free.Adapter.FavoriteAdapter
 import jp.telrolix.vplayer.free.Control.CommonKotlin
 import jp.telrolix.vplayer.free.Control.PreferenceStore
+import jp.telrolix.vplayer.free.Interface.SectionType
 import jp.telrolix.vplayer.free.SampleCatalogue.rows
 import jp.telrolix.vplayer.free.SampleCatalogue.texts
 import jp.telrolix.vplayer.free.SampleCatalogue.waitUntil
@@ -47,7 +49,7 @@ class MyListTest {
         childFragmentManager.fragments.firstOrNull { type.isInstance(it) }?.view?.findViewById(id)
 
     @Test
-    fun aProgrammeAddedFromTheProgramListShowsInFavouritesAndInFirestore() = withCatalogue {
+    fun aProgrammeAddedFromTheProgramListShowsInFavouritesAndDeletingItRemovesItFromFirestore() = withCatalogue {
         val activity = main("isProgramList")
         val programs = activity.getTopFragment() as ProgramsFragment
         var heart: View? = null
@@ -68,8 +70,24 @@ class MyListTest {
         assertTrue((keys["p1"] as Long) > 0)
 
         val myList = openMyList(activity)
+        var row: View? = null
         assertTrue(waitUntil {
-            myList.list(FavoriteListFragment::class.java, R.id.rcv_favorite_list)?.let { list -> rows(list).any { "サンプルドラマ" in texts(it) } } == true
+            row = myList.list(FavoriteListFragment::class.java, R.id.rcv_favorite_list)?.let { list -> rows(list).firstOrNull { "サンプルドラマ" in texts(it) } }
+            row != null
+        })
+
+        // Edit, select it, delete and confirm: it leaves the list, the store and Firestore.
+        activity.supportActionBar!!.customView.findViewById<View>(R.id.btn_right).performClick()
+        row!!.findViewById<View>(R.id.layout_episode).performClick()
+        myList.childFragmentManager.fragments.first { it is FavoriteListFragment }.view!!.findViewById<View>(R.id.btn_delete).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(waitUntil { !PreferenceStore.isProgramListed(app, "p1", false) })
+        assertEquals(0L, firestore.document("programs_favorite/p1").get().result.getLong("count"))
+        val after = firestore.document("devices/${id.result}").get().result.get("favorite_program_keys") as Map<*, *>
+        assertEquals(0L, (after["p1"] as Number).toLong())
+        // With no favourite left, the list shows the rating suggestions instead.
+        assertTrue(waitUntil {
+            (myList.list(FavoriteListFragment::class.java, R.id.rcv_favorite_list)?.adapter as FavoriteAdapter?)?.sectionType == SectionType.RATING
         })
     }
 
@@ -98,5 +116,19 @@ class MyListTest {
 
         assertTrue(PreferenceStore.getPinnedEpisodeMap(app).isEmpty())
         assertFalse(CommonKotlin.hasExpirationAlarm(app, CommonKotlin.alarmCodeOf("me1")))
+    }
+
+    @Test
+    fun aPlayedEpisodeShowsInTheHistoryTab() = withCatalogue {
+        // As the player does when an episode has been watched.
+        CatalogDbHelper.getInstance(app).writableDatabase.execSQL(
+            "INSERT INTO play_history (updated_at, program_id, episode_id, position, detected_length) VALUES (?, 'p1', 'e2', 600, 1440)",
+            arrayOf(System.currentTimeMillis())
+        )
+        val myList = openMyList(main())
+        myList.selectWatchingList(true)
+        assertTrue(waitUntil {
+            myList.list(PlayHistoryFragment::class.java, R.id.rcv_viewing_list)?.let { list -> rows(list).any { "第2話" in texts(it) } } == true
+        })
     }
 }

@@ -4,7 +4,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.squareup.picasso.PicassoProvider
 import jp.telrolix.vplayer.free.Interface.ActionCallback
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import standin.StandInServer
@@ -14,6 +16,8 @@ import java.io.File
 object SampleCatalogue {
     /** Runs [block] with the stand-in server up and, if [sync], the sample catalogue synced. */
     fun <T> withCatalogue(sync: Boolean = true, block: () -> T): T {
+        // A device creates the manifest's providers at start; Robolectric only on first use.
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
         val server = StandInServer.start(StandInServer.DEFAULT_PORT, File("stubs/standin/data"))
         try {
             var ended = !sync
