@@ -80,7 +80,7 @@ class ProgramDetailActivity: BaseActivity(), ImageCallback {
     private var campaignTitle          : String? = null
     private var currentEpisode         : Episode?= null
     private var stickyExternalEnabled = false
-    private var chatFragment: ChatFragment?=null
+    internal var chatFragment: ChatFragment?=null
     private var chatContainer          : FrameLayout? = null
     private var thumbnailView          : AppCompatImageView? = null
     private var liveTextView           : TextView? = null
@@ -95,7 +95,7 @@ class ProgramDetailActivity: BaseActivity(), ImageCallback {
     private var popupDismissArmed      = true
     private var favoriteClickTime      = 0L
     private var currentRating          = 0f
-    private var chatModel              : ChatModel?=null
+    internal var chatModel              : ChatModel?=null
     private var analytics              : FirebaseAnalytics?=null
     private var viewStartTime          = 0L
     private var actionBar              : ActionBar?=null
@@ -115,7 +115,7 @@ class ProgramDetailActivity: BaseActivity(), ImageCallback {
     private var recyclerView           : RecyclerView?=null
     private var sideRecyclerView       : RecyclerView?=null
     private var bannerContainer        : LinearLayout?=null
-    private var mainAdapter            : ProgramAdapter?=null
+    internal var mainAdapter            : ProgramAdapter?=null
     private val permissionRequestCode 		= 234
     private val exceptionHandler = CoroutineExceptionHandler { _, throwable ->
         throwable.printStackTrace()
@@ -128,10 +128,10 @@ class ProgramDetailActivity: BaseActivity(), ImageCallback {
     private val coroutineScope = CoroutineScope(parentJob + Dispatchers.Main)
     private var chatTitle              = ""
     private var contentItems           = ArrayList<Any>()
-    private var programCategory        = ""
+    internal var programCategory        = ""
     private var programId              = ""
     private var programTitle           : String? = ""
-    private var chatItems              = ArrayList<ItemChat>()
+    internal var chatItems              = ArrayList<ItemChat>()
     private var playerCallbacks        : PlayerCallbacks? = object : PlayerCallbacks() {
         override fun onDurationChanged(count: Long) {
             super.onDurationChanged(count)

@@ -20,9 +20,11 @@ import jp.telrolix.vplayer.free.Control.AppConfigHelper
 import jp.telrolix.vplayer.free.Control.CommonKotlin
 import jp.telrolix.vplayer.free.Control.NetworkUtils
 import jp.telrolix.vplayer.free.Control.PreferenceStore
+import jp.telrolix.vplayer.free.Model.ChatModel
 import jp.telrolix.vplayer.free.Model.DetailModel
 import jp.telrolix.vplayer.free.Model.Episode
 import jp.telrolix.vplayer.free.Model.ExternalServices
+import jp.telrolix.vplayer.free.Model.ItemChat
 import jp.telrolix.vplayer.free.Model.ProgramMediaDetail
 import jp.telrolix.vplayer.free.R
 import jp.telrolix.vplayer.free.UI.EpisodeDetail.EpisodeDetailActivity
@@ -67,6 +69,19 @@ class ProgramAdapter(
     var socialInfo: ProgramMediaDetail? = null
     var chatsController: ChatManager? = null
     var headerHolder: ViewHolder? = null
+    /** The program chat's document: its title becomes the announcement of the header. */
+    var chatModel: ChatModel? = null
+        set(value) {
+            field = value
+            val holder = headerHolder
+            if (value != null && holder != null) AnnouncementChatCallback(holder, this).onChat(value)
+        }
+    private var chatCount = 0
+
+    fun setChatItems(chatItems: List<ItemChat>) {
+        chatCount = chatItems.size
+        headerHolder?.let { bindChatButton(it) }
+    }
 
     fun setItems(newItems: ArrayList<Any>, campaignTitle: String?) {
         this.campaignTitle = campaignTitle
@@ -183,11 +198,16 @@ class ProgramAdapter(
         holder.subscribeLayout?.setOnClickListener { onFavoriteClick(holder, item) }
         bindRating(holder)
         holder.ratingButton?.setOnClickListener { listener?.onRatingOpened() }
-        holder.chatButton?.visibility = if (programId != "") View.VISIBLE else View.GONE
+        bindChatButton(holder)
         holder.chatButton?.setOnClickListener { listener?.onChatButtonClicked() }
         val media = socialInfo
         holder.socialMedia?.visibility = if (media != null) View.VISIBLE else View.GONE
         if (media != null) holder.socialMedia?.bind(item.id ?: "", item.address ?: "", media, null, null, "program_detail")
+    }
+
+    private fun bindChatButton(holder: ViewHolder) {
+        holder.chatButton?.visibility = if (programId != "") View.VISIBLE else View.GONE
+        holder.chatButton?.text = context.getString(R.string.txt_chat_count, chatCount)
     }
 
     private fun bindRating(holder: ViewHolder) {
@@ -283,7 +303,7 @@ class ProgramAdapter(
         val averageRating: StarRatingLayout? = view.findViewById(R.id.rating_average)
         val averageText: TextView? = view.findViewById(R.id.tv_rating_average)
         val ratingButton: View? = view.findViewById(R.id.btn_rating)
-        val chatButton: View? = view.findViewById(R.id.btn_chat)
+        val chatButton: TextView? = view.findViewById(R.id.btn_chat)
         val socialMedia: SocialMediaComponent? = view.findViewById(R.id.sns_media_layout)
         var announcementNumber: TextView? = null
         var announcementTxt: TextView? = null
