@@ -1,6 +1,13 @@
 package jp.telrolix.vplayer.free.Control
 
 import android.app.Activity
+import jp.telrolix.vplayer.free.R
+import jp.telrolix.vplayer.free.Interface.EventAdapter
+import com.treasuredata.android.TreasureData
+import com.squareup.picasso.Picasso
+import androidx.constraintlayout.helper.widget.Flow
+import android.widget.ImageView
+import android.view.ViewGroup
 import android.app.AlarmManager
 import android.app.Dialog
 import android.app.PendingIntent
@@ -14,7 +21,6 @@ import android.database.Cursor
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import android.view.inputmethod.InputMethodManager
 import androidx.fragment.app.Fragment
@@ -42,9 +48,9 @@ import retrofit2.Response
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import java.util.TimeZone
 import java.util.Date
 import java.text.ParsePosition
-import jp.telrolix.vplayer.free.R
 import jp.telrolix.vplayer.free.Model.ItemChat
 import com.google.firebase.firestore.ListenerRegistration
 import android.os.Looper
@@ -306,6 +312,93 @@ object CommonKotlin {
         articles = list
     }
 
+    /** The home section index the sync saved (id, name and home_index of each home section). */
+    fun getHomeSections(): List<HomeSection> = homeSections
+
+    @JvmField var ratingPrompted = false
+    @JvmField var pendingPromptsShown = false
+    /** Section whose view-all list was opened last. */
+    @JvmField var viewAllSectionId = ""
+    private var announcementClosed = false
+
+    fun setAnnouncementClosed(closed: Boolean) {
+        announcementClosed = closed
+    }
+
+    fun isAnnouncementClosed(): Boolean = announcementClosed
+
+    fun findAnnouncement(id: String): Announcement? = announcements.firstOrNull { it.id == id }
+
+    /** Position of the campaign whose slug is [slug], or null when no campaign has it. */
+    fun findCampaignIndex(slug: String): Int? = campaigns.indexOfFirst { it.slugName == slug }.takeIf { it >= 0 }
+
+    fun getCampaignCardWidth(): Int = getScreenWidth() * 2 / 3
+
+    /** Server time minus elapsed realtime, in milliseconds. */
+    fun getServerTimeOffset(): Long = serverTimeOffset
+
+    /** Episodes whose thumbnail may be one other than the first (the saved thumbnail index applies). */
+    fun getThumbnailContentIds(): List<String> = testThumbnailEpisodes
+
+    /** Home rows of play history show at most 10 episodes. */
+    fun shouldLimitHistory(): Boolean = true
+
+    fun isSessionActive(): Boolean = TreasureData.getSessionId(null) != null
+
+    fun refreshSession(context: Context) {
+        TreasureData.startSession(context)
+    }
+
+    /** Swaps the last [extension] of [url] for [params], e.g. a.jpg with "?w=480" gives a?w=480. */
+    fun appendImageParams(url: String, extension: String, params: String): String =
+        if (url.endsWith(extension)) url.substring(0, url.length - extension.length) + params else url
+
+    /** Minutes of [durationMs], e.g. 1440000 gives 24分. */
+    fun setDurationText(view: TextView?, durationMs: Long) {
+        view?.visibility = View.VISIBLE
+        view?.text = view?.context?.getString(R.string.duration_minutes, durationMs / 60000)
+    }
+
+    /** Sets the size of [view]; a value of -1 or less keeps that side. */
+    fun setItemSize(view: View?, width: Int, height: Int) {
+        val params = view?.layoutParams ?: return
+        if (width >= 0) params.width = width
+        if (height >= 0) params.height = height
+        view.layoutParams = params
+    }
+
+    fun loadPreviewImage(context: Context, url: String?, view: ImageView) {
+        if (!url.isNullOrEmpty()) Picasso.get().load(url).placeholder(R.drawable.place_holder).into(view)
+    }
+
+    /** One chip per popular performer in the section's flow; a tap searches the name. */
+    fun setupPopularPerformer(view: View, context: Context, listener: EventAdapter?) {
+        val flow = view.findViewById<Flow>(R.id.flow_popular_performer) ?: return
+        val parent = flow.parent as ViewGroup
+        val ids = popularPerformers.map { name ->
+            val chip = TextView(context)
+            chip.id = View.generateViewId()
+            chip.text = name
+            chip.setOnClickListener { listener?.onSearch(name) }
+            parent.addView(chip)
+            chip.id
+        }
+        flow.referencedIds = ids.toIntArray()
+    }
+
+    /** Campaign preview frames by episode id: the thumbnail URL, then the sprite frames (ScrubRange). */
+    private val thumbnailMap = HashMap<String, ArrayList<Any>>()
+
+    fun getThumbnailMap(): HashMap<String, ArrayList<Any>> = thumbnailMap
+
+    /** Genre ids the user saved, as an SQL list such as (1,3); [cache] keeps it until cleared. */
+    object StringListTypeToken {
+        @JvmField val cache = HashMap<String, String>()
+
+        fun toSqlInList(context: Context): String = cache.getOrPut("genres") {
+            PreferenceStore.getGenreMap(context).keys.joinToString(",", "(", ")") { it.toInt().toString() }
+        }
+    }
     /** 郵便番号の問い合わせ（アンケート送信時） */
     private var questionnaireApi: QuestionnaireApi? = null
 
@@ -436,6 +529,12 @@ object CommonKotlin {
         PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
     )
 
+    /** 後で見るにどちらかの ID でまだ残っているか（残っていれば期限通知はそのまま）。delayMillis は使わない */
+    fun setLaterEntry(context: Context, episodeId: String, dasId: String, delayMillis: Int): Boolean {
+        val pinned = PreferenceStore.getPinnedEpisodeMap(context)
+        return pinned.containsKey(episodeId) || pinned.containsKey(dasId)
+    }
+
     fun hasExpirationAlarm(context: Context, code: Int): Boolean = expirationAlarm(context, code) != null
 
     fun cancelExpirationAlarm(context: Context, alarmManager: AlarmManager, code: Int) {
@@ -522,6 +621,57 @@ object CommonKotlin {
             val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
             imm?.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
         }, delayMs.toLong())
+    }
+
+    // ---- episode detail and watch later ----
+
+    fun getSnsMediaList(): List<ProgramMediaDetail> = programMedias
+
+    fun getExternalServices(): ArrayList<ExternalServices> = externalServices
+
+    /** The favourite count as shown: 12345 gives "12,345". */
+    fun buildDurationText(count: Long): CharSequence = java.text.NumberFormat.getNumberInstance(Locale.US).format(count)
+
+    private fun catalogDate(date: String?): Date? =
+        SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPAN).parse(date ?: "", ParsePosition(0))
+
+    /** The time of a catalogue date: "2024-05-01 23:59:00" gives "23:59", an unreadable one "". */
+    fun formatBroadcastEnd(date: String?): String =
+        catalogDate(date)?.let { SimpleDateFormat("HH:mm", Locale.JAPAN).format(it) } ?: ""
+
+    /** A chat time such as "5/1 21:30"; "" for none. */
+    fun formatLocalDate(date: Date?): String =
+        if (date == null) "" else SimpleDateFormat("M/d HH:mm", Locale.JAPAN).format(date)
+
+    /** Logs a tap on an episode (Episode) or programme (DetailModel) row. */
+    fun pushEvent(context: Context, item: Any, event: String, location: String) {
+        val params = HashMap<String, Any>()
+        if (item is jp.telrolix.vplayer.free.Model.Episode) {
+            params["episode-id"] = item.description ?: ""
+            params["episode-title"] = item.subtitle ?: ""
+            params["program-title"] = item.series ?: ""
+        } else if (item is jp.telrolix.vplayer.free.Model.DetailModel) {
+            params["program-id"] = item.id ?: ""
+            params["program-title"] = item.address ?: ""
+        }
+        AnalyticsEvents.logEventWithLocation(context, event, location, params, true)
+    }
+
+    /**
+     * Whether the watch-later episode (by episode or mdas id) stops streaming within [minutes]
+     * from now, or is unknown: then it has no expiry notice to keep.
+     */
+    fun setLaterEntry(context: Context, episodeId: String, mdasId: String, minutes: Int): Boolean {
+        val end = watchLaterEnd(context, episodeId, mdasId) ?: return true
+        return end.time - System.currentTimeMillis() <= minutes * 60_000L
+    }
+
+    /** The streaming end of an episode, looked up by its episode or mdas id. */
+    fun watchLaterEnd(context: Context, episodeId: String, mdasId: String): Date? {
+        val cursor = CatalogDbHelper.getInstance(context).readableDatabase.rawQuery(
+            "SELECT streaming_end_date FROM episodes WHERE episode_id = ? OR mdas_id = ? OR episode_id = ? OR mdas_id = ?",
+            arrayOf(episodeId, episodeId, mdasId, mdasId))
+        cursor.use { return if (it.moveToFirst()) catalogDate(it.getString(0)) else null }
     }
     // Program detail and the episode lists
 
@@ -610,4 +760,19 @@ object CommonKotlin {
 
     /** A card's width in the tablet layout: a third of the screen. */
     fun getThumbnailWidth(): Int = getScreenWidth() / 3
+    /** Count handed to the announcement detail opened from the list */
+    const val ANNOUNCEMENT_DETAIL = 0
+
+    fun getArticles(): ArrayList<ContentItem> = articles
+
+    /** A CMS date (GMT) shown as "yyyy.MM.dd" in local time; unreadable dates leave the view empty */
+    fun bindDate(dateTime: String?, view: TextView?) {
+        val format = dateFormatter()
+        format.timeZone = TimeZone.getTimeZone("GMT")
+        val date = format.parse(dateTime ?: "", ParsePosition(0))
+        view?.text = if (date != null) SimpleDateFormat("yyyy.MM.dd", Locale.JAPAN).format(date) else ""
+    }
+
+    /** The message a share sheet shows for the shared text */
+    fun buildShareMessage(text: String): String = text
 }
