@@ -414,8 +414,8 @@ class SearchAdapter(private val context: Context) :
         holder.episodeTitleView?.maxLines = maxLinesTitle
 
         holder.dateView?.text =
-            CommonKotlin.formatEpisodeDate(item.duration, item.publishedAt, item.genre, holder.progressLayout)
-        CommonKotlin.updateEpisodeLabel(context, holder.dateView, holder.labelView, item.createdAt, item.updatedAt)
+            CommonKotlin.formatInfoLabel(item.duration, item.publishedAt, item.genre, holder.progressLayout)
+        CommonKotlin.applyDateStyle(context, holder.dateView, holder.labelView, item.createdAt, item.updatedAt)
         bindProgress(item, holder)
     }
 
@@ -471,7 +471,7 @@ class SearchAdapter(private val context: Context) :
         if (url != null && url.isNotEmpty()) {
             // The ".jpg" prefix and a query asking for a 320x180 compressed image are passed to
             // replaceUrlPrefix.
-            val fullImage = CommonKotlin.replaceQueryParam(url, ".jpg",
+            val fullImage = CommonKotlin.appendUrlQuery(url, ".jpg",
                 "?w=320&h=180&auto=compress,format")
             Picasso.get().load(fullImage).placeholder(R.drawable.place_holder)
                 .error(R.drawable.place_holder).into(holder.thumbnailView)
@@ -633,7 +633,7 @@ class SearchAdapter(private val context: Context) :
                 cardView = itemView.findViewById(R.id.cardView)
                 // Sizes the result card for this screen when the holder is created, not on every
                 // bind.
-                CommonKotlin.setupItemLayout(context, itemView)
+                CommonKotlin.adjustItemView(context, itemView)
             }
         }
 
