@@ -18,6 +18,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.snackbar.Snackbar
 import jp.telrolix.vplayer.free.Control.CommonKotlin
 import jp.telrolix.vplayer.free.UI.AnnoucementDetail.AnnouncementDetailFragment
+import jp.telrolix.vplayer.free.UI.CampaignDetail.CampaignDetailFragment
 import jp.telrolix.vplayer.free.UI.ComingSoon.ComingSoonFragment
 import jp.telrolix.vplayer.free.UI.EpisodeDetail.EpisodeDetailActivity
 import jp.telrolix.vplayer.free.UI.ProgramGuide.ProgramGuideFragment
@@ -99,6 +100,8 @@ class MainActivity : BaseActivity() {
         supportFragmentManager.beginTransaction().replace(R.id.main_fragment, fragment).commitNow()
         currentFragmentInstance = fragment
         CommonKotlin.currentFragment = fragment
+        // The program guide downloads its channels each time its tab opens.
+        (fragment as? ProgramGuideFragment)?.loadProgramGuideData()
     }
 
     /** Opens the screen that the launch extras name, over the selected tab. */
@@ -125,7 +128,11 @@ class MainActivity : BaseActivity() {
             }
             articleId != null -> showArticleFromIntent(articleId)
             announcementId != null -> showSettings(false, announcementId)
-            campaignLinkId != null -> showComingSoon(campaignLinkId)
+            campaignLinkId != null -> {
+                // The link names the campaign by its slug
+                val index = CommonKotlin.getCampaignList().indexOfFirst { it.slugName == campaignLinkId }
+                if (index >= 0) showFragment(currentFragmentInstance, CampaignDetailFragment.newInstance(index), false)
+            }
             linkWeb != null -> {
                 val browserIntent = Intent(this, BrowserActivity::class.java)
                 browserIntent.putExtra("ARG_LINK_WEB", linkWeb)

@@ -1,6 +1,13 @@
 package jp.telrolix.vplayer.free.Control
 
 import android.app.Activity
+import jp.telrolix.vplayer.free.R
+import jp.telrolix.vplayer.free.Interface.EventAdapter
+import com.treasuredata.android.TreasureData
+import com.squareup.picasso.Picasso
+import androidx.constraintlayout.helper.widget.Flow
+import android.widget.ImageView
+import android.view.ViewGroup
 import android.app.AlarmManager
 import android.app.Dialog
 import android.app.PendingIntent
@@ -14,7 +21,6 @@ import android.database.Cursor
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import android.view.inputmethod.InputMethodManager
 import androidx.fragment.app.Fragment
@@ -42,13 +48,21 @@ import retrofit2.Response
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import java.util.TimeZone
 import java.util.Date
 import java.text.ParsePosition
-import jp.telrolix.vplayer.free.R
 import jp.telrolix.vplayer.free.Model.ItemChat
 import com.google.firebase.firestore.ListenerRegistration
 import android.os.Looper
 import android.os.Handler
+import android.app.AlertDialog
+import android.text.SpannableStringBuilder
+import android.text.Spanned
+import android.text.style.ImageSpan
+import androidx.core.content.ContextCompat
+import jp.telrolix.vplayer.free.Interface.ImageCallback
+import jp.telrolix.vplayer.free.Model.DetailModel
+import jp.telrolix.vplayer.free.Model.RatingModel
 
 /**
  * 画面をまたいで共有する状態と共通処理
@@ -296,6 +310,93 @@ object CommonKotlin {
         articles = list
     }
 
+    /** The home section index the sync saved (id, name and home_index of each home section). */
+    fun getHomeSections(): List<HomeSection> = homeSections
+
+    @JvmField var ratingPrompted = false
+    @JvmField var pendingPromptsShown = false
+    /** Section whose view-all list was opened last. */
+    @JvmField var viewAllSectionId = ""
+    private var announcementClosed = false
+
+    fun setAnnouncementClosed(closed: Boolean) {
+        announcementClosed = closed
+    }
+
+    fun isAnnouncementClosed(): Boolean = announcementClosed
+
+    fun findAnnouncement(id: String): Announcement? = announcements.firstOrNull { it.id == id }
+
+    /** Position of the campaign whose slug is [slug], or null when no campaign has it. */
+    fun findCampaignIndex(slug: String): Int? = campaigns.indexOfFirst { it.slugName == slug }.takeIf { it >= 0 }
+
+    fun getCampaignCardWidth(): Int = getScreenWidth() * 2 / 3
+
+    /** Server time minus elapsed realtime, in milliseconds. */
+    fun getServerTimeOffset(): Long = serverTimeOffset
+
+    /** Episodes whose thumbnail may be one other than the first (the saved thumbnail index applies). */
+    fun getThumbnailContentIds(): List<String> = testThumbnailEpisodes
+
+    /** Home rows of play history show at most 10 episodes. */
+    fun shouldLimitHistory(): Boolean = true
+
+    fun isSessionActive(): Boolean = TreasureData.getSessionId(null) != null
+
+    fun refreshSession(context: Context) {
+        TreasureData.startSession(context)
+    }
+
+    /** Swaps the last [extension] of [url] for [params], e.g. a.jpg with "?w=480" gives a?w=480. */
+    fun appendImageParams(url: String, extension: String, params: String): String =
+        if (url.endsWith(extension)) url.substring(0, url.length - extension.length) + params else url
+
+    /** Minutes of [durationMs], e.g. 1440000 gives 24分. */
+    fun setDurationText(view: TextView?, durationMs: Long) {
+        view?.visibility = View.VISIBLE
+        view?.text = view?.context?.getString(R.string.duration_minutes, durationMs / 60000)
+    }
+
+    /** Sets the size of [view]; a value of -1 or less keeps that side. */
+    fun setItemSize(view: View?, width: Int, height: Int) {
+        val params = view?.layoutParams ?: return
+        if (width >= 0) params.width = width
+        if (height >= 0) params.height = height
+        view.layoutParams = params
+    }
+
+    fun loadPreviewImage(context: Context, url: String?, view: ImageView) {
+        if (!url.isNullOrEmpty()) Picasso.get().load(url).placeholder(R.drawable.place_holder).into(view)
+    }
+
+    /** One chip per popular performer in the section's flow; a tap searches the name. */
+    fun setupPopularPerformer(view: View, context: Context, listener: EventAdapter?) {
+        val flow = view.findViewById<Flow>(R.id.flow_popular_performer) ?: return
+        val parent = flow.parent as ViewGroup
+        val ids = popularPerformers.map { name ->
+            val chip = TextView(context)
+            chip.id = View.generateViewId()
+            chip.text = name
+            chip.setOnClickListener { listener?.onSearch(name) }
+            parent.addView(chip)
+            chip.id
+        }
+        flow.referencedIds = ids.toIntArray()
+    }
+
+    /** Campaign preview frames by episode id: the thumbnail URL, then the sprite frames (ScrubRange). */
+    private val thumbnailMap = HashMap<String, ArrayList<Any>>()
+
+    fun getThumbnailMap(): HashMap<String, ArrayList<Any>> = thumbnailMap
+
+    /** Genre ids the user saved, as an SQL list such as (1,3); [cache] keeps it until cleared. */
+    object StringListTypeToken {
+        @JvmField val cache = HashMap<String, String>()
+
+        fun toSqlInList(context: Context): String = cache.getOrPut("genres") {
+            PreferenceStore.getGenreMap(context).keys.joinToString(",", "(", ")") { it.toInt().toString() }
+        }
+    }
     /** 郵便番号の問い合わせ（アンケート送信時） */
     private var questionnaireApi: QuestionnaireApi? = null
 
@@ -513,4 +614,155 @@ object CommonKotlin {
             imm?.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
         }, delayMs.toLong())
     }
+
+    // ---- episode detail and watch later ----
+
+    fun getExternalServices(): ArrayList<ExternalServices> = externalServices
+
+    /** The favourite count as shown: 12345 gives "12,345". */
+    fun buildDurationText(count: Long): CharSequence = java.text.NumberFormat.getNumberInstance(Locale.US).format(count)
+
+    private fun catalogDate(date: String?): Date? =
+        SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPAN).parse(date ?: "", ParsePosition(0))
+
+    /** The time of a catalogue date: "2024-05-01 23:59:00" gives "23:59", an unreadable one "". */
+    fun formatBroadcastEnd(date: String?): String =
+        catalogDate(date)?.let { SimpleDateFormat("HH:mm", Locale.JAPAN).format(it) } ?: ""
+
+    /** A chat time such as "5/1 21:30"; "" for none. */
+    fun formatLocalDate(date: Date?): String =
+        if (date == null) "" else SimpleDateFormat("M/d HH:mm", Locale.JAPAN).format(date)
+
+    /** Logs a tap on an episode (Episode) or programme (DetailModel) row. */
+    fun pushEvent(context: Context, item: Any, event: String, location: String) {
+        val params = HashMap<String, Any>()
+        if (item is jp.telrolix.vplayer.free.Model.Episode) {
+            params["episode-id"] = item.description ?: ""
+            params["episode-title"] = item.subtitle ?: ""
+            params["program-title"] = item.series ?: ""
+        } else if (item is jp.telrolix.vplayer.free.Model.DetailModel) {
+            params["program-id"] = item.id ?: ""
+            params["program-title"] = item.address ?: ""
+        }
+        AnalyticsEvents.logEventWithLocation(context, event, location, params, true)
+    }
+
+    /**
+     * Whether the watch-later episode (by episode or mdas id) stops streaming within [minutes]
+     * from now, or is unknown: then it has no expiry notice to keep.
+     */
+    fun setLaterEntry(context: Context, episodeId: String, mdasId: String, minutes: Int): Boolean {
+        val end = watchLaterEnd(context, episodeId, mdasId) ?: return true
+        return end.time - System.currentTimeMillis() <= minutes * 60_000L
+    }
+
+    /** The streaming end of an episode, looked up by its episode or mdas id. */
+    fun watchLaterEnd(context: Context, episodeId: String, mdasId: String): Date? {
+        val cursor = CatalogDbHelper.getInstance(context).readableDatabase.rawQuery(
+            "SELECT streaming_end_date FROM episodes WHERE episode_id = ? OR mdas_id = ? OR episode_id = ? OR mdas_id = ?",
+            arrayOf(episodeId, episodeId, mdasId, mdasId))
+        cursor.use { return if (it.moveToFirst()) catalogDate(it.getString(0)) else null }
+    }
+    // Program detail and the episode lists
+
+    @JvmField var currentRating: RatingModel? = null
+    @JvmField var getGenreSearchList = false
+    @JvmField var showPopupOnResume = false
+    @JvmField var pendingFavoriteEpisode: Episode? = null
+    @JvmField var pendingNotification: Episode? = null
+    @JvmField var programDetailActive = false
+    /** Whether the program's VOD chat opens with moderator rights. */
+    @JvmField var vodChatUrl = false
+    @JvmField var reactionSmileUrl = ""
+    @JvmField var reactionLoveUrl = ""
+    @JvmField var reactionSadUrl = ""
+    @JvmField var reactionSurprisedUrl = ""
+
+    fun getSnsMediaList(): List<ProgramMediaDetail> = programMedias
+
+    /**
+     * Adds a section title before the items of one kind: an Episode title row (kind 3) before
+     * episodes (type 2), a DetailModel title row (count 3) before programs (type 4).
+     */
+    fun addSectionHeader(title: String, type: Int, items: ArrayList<Any>) {
+        if (type == 4) {
+            items.add(DetailModel().apply { count = 3; shortTitle = title })
+        } else {
+            items.add(Episode().apply { kind = 3; summary = title })
+        }
+    }
+
+    /** The user's own rating of a program: columns program_id, rating_value. */
+    fun queryUserRating(context: Context, programId: String): Cursor? =
+        CatalogDbHelper.getInstance(context).readableDatabase
+            .rawQuery("SELECT program_id, rating_value FROM ratings WHERE program_id = ?", arrayOf(programId))
+
+    /** The label followed by the icon, drawn at the label's text size. */
+    fun textWithIcon(context: Context, label: String, iconRes: Int): CharSequence {
+        val builder = SpannableStringBuilder("$label  ")
+        val icon = ContextCompat.getDrawable(context, iconRes) ?: return builder
+        val size = (14 * context.resources.displayMetrics.scaledDensity).toInt()
+        icon.setBounds(0, 0, size, size)
+        builder.setSpan(ImageSpan(icon, ImageSpan.ALIGN_BOTTOM), builder.length - 1, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        return builder
+    }
+
+    /** The partner service's page for a program; the program id is only logged by callers. */
+    fun buildServiceUrl(serviceUrl: String?, programId: String?): String = serviceUrl ?: ""
+
+    /** Asks to add the pending episode's program to the favourites; yes goes to the callback. */
+    fun showFavoritePopup(activity: Activity, isUpcoming: Boolean, callback: ImageCallback, screenType: String) {
+        val episode = pendingFavoriteEpisode ?: return
+        AlertDialog.Builder(activity)
+            .setMessage(R.string.favorite_popup_message)
+            .setPositiveButton(R.string.favorite_button) { _, _ ->
+                callback.loadEpisodeThumbnail(episode.note, episode.series, episode, 0, !isUpcoming, null, true)
+            }
+            .setNegativeButton(R.string.rating_to_do_after, null)
+            .show()
+    }
+
+    fun loadImage(context: Context, url: String?, view: ImageView?) {
+        if (view == null) return
+        Picasso.get().load(if (url.isNullOrEmpty()) null else url).placeholder(R.drawable.place_holder)
+            .error(R.drawable.place_holder).into(view)
+    }
+
+    private fun formatDuration(secs: Long): String = if (secs < 60) "${secs}秒" else "${secs / 60}分"
+
+    fun setDuration(view: TextView?, millis: Long) {
+        view?.text = formatDuration(millis / 1000)
+    }
+
+    /** "23:00" from "yyyy-MM-dd HH:mm:ss"; "" when it does not parse. */
+    fun formatEndTime(endDate: String?): String {
+        val date = AppConfigHelper.dateFormat.parse(endDate ?: "", ParsePosition(0)) ?: return ""
+        return SimpleDateFormat("H:mm", Locale.JAPANESE).format(date)
+    }
+
+    /** Sets a view's size; a negative value keeps the layout constant (MATCH_PARENT, WRAP_CONTENT). */
+    fun resizeView(view: View?, width: Int, height: Int) {
+        val params = view?.layoutParams ?: return
+        params.width = width
+        params.height = height
+        view.layoutParams = params
+    }
+
+    /** A card's width in the tablet layout: a third of the screen. */
+    fun getThumbnailWidth(): Int = getScreenWidth() / 3
+    /** Count handed to the announcement detail opened from the list */
+    const val ANNOUNCEMENT_DETAIL = 0
+
+    fun getArticles(): ArrayList<ContentItem> = articles
+
+    /** A CMS date (GMT) shown as "yyyy.MM.dd" in local time; unreadable dates leave the view empty */
+    fun bindDate(dateTime: String?, view: TextView?) {
+        val format = dateFormatter()
+        format.timeZone = TimeZone.getTimeZone("GMT")
+        val date = format.parse(dateTime ?: "", ParsePosition(0))
+        view?.text = if (date != null) SimpleDateFormat("yyyy.MM.dd", Locale.JAPAN).format(date) else ""
+    }
+
+    /** The message a share sheet shows for the shared text */
+    fun buildShareMessage(text: String): String = text
 }

@@ -155,9 +155,9 @@ class MainEpisodeDetailController(
     private var announcementNumber: TextView? = null
     private var announcement: AppCompatTextView? = null
     private var announcementText: TextView? = null
-    private var pinLayout: RelativeLayout? = null
-    private var pinMessageText: TextView? = null
-    private var pinTimeText: TextView? = null
+    var pinLayout: RelativeLayout? = null
+    var pinMessageText: TextView? = null
+    var pinTimeText: TextView? = null
     private var chatLayout: ConstraintLayout? = null
     private var chatController: ChatManager? = null
 
@@ -681,7 +681,7 @@ class MainEpisodeDetailController(
     }
 
     private fun logScreenEvent(context: Context, event: String, screen: String) {
-        val params = hashMapOf("program-id" to programId,
+        val params = hashMapOf<String, Any>("program-id" to programId,
             "program-title" to programTitle,
             "episode-title" to episodeTitle,
             "screen_type" to screen,
@@ -691,7 +691,7 @@ class MainEpisodeDetailController(
     }
 
     private fun logWatchLaterName(event: String) {
-        val params = hashMapOf(
+        val params = hashMapOf<String, Any>(
             "program-id" to programId,
             "program-title" to programTitle,
             "episode-title" to episodeTitle,
@@ -708,13 +708,13 @@ class MainEpisodeDetailController(
     }
 
     private fun logRating() {
-        val params = hashMapOf(
+        val params = hashMapOf<String, Any>(
             "program-id" to programId,
             "program-title" to programTitle,
             "location" to "episode_detail",
             "content-type" to "action"
         )
-        AnalyticsEvents.logCustomEvent(mContext, "select_rating", params)
+        AnalyticsEvents.logDynamicEvent(mContext, "select_rating", params)
     }
 
     private fun openChatLog(live: Boolean) {
@@ -745,7 +745,7 @@ class MainEpisodeDetailController(
             val dialog = Dialog(context)
             AppConfigHelper.showPermissionDialog(
                 context, dialog,
-                "episode_detail", java.lang.Boolean.TRUE, object : CancellableTask() {
+                "episode_detail", java.lang.Boolean.TRUE, object : CancellableTask {
                     override fun execute() {
                         logScreenEvent(
                             context,
@@ -1007,7 +1007,7 @@ class MainEpisodeDetailController(
                     pinTimeText?.visibility = View.GONE
                     if (itemChat.createdAtTime > 0) {
                         pinTimeText?.visibility = View.VISIBLE
-                        pinTimeText?.text = CommonKotlin.formatLocalTime(itemChat.createdDate)
+                        pinTimeText?.text = CommonKotlin.formatLocalDate(itemChat.created_at)
                     }
                     return
                 }
@@ -1049,11 +1049,11 @@ class MainEpisodeDetailController(
             onairLayout?.visibility = if (onairInfoText.isEmpty()) View.GONE else View.VISIBLE
             snsMedia?.let {
                 val hasLinks = listOf(
-                    it.xValue,
-                    it.instagramValue,
-                    it.tiktokValue,
-                    it.facebookValue,
-                    it.lineValue
+                    it.getXValue(),
+                    it.getInstagramValue(),
+                    it.getTiktokValue(),
+                    it.getFacebookValue(),
+                    it.getLineValue()
                 ).any { v -> !v.isNullOrBlank() }
                 socialMedia?.visibility = if (hasLinks) View.VISIBLE else View.GONE
             } ?: run {
@@ -1082,6 +1082,16 @@ class MainEpisodeDetailController(
         if (media != null) {
             socialMedia?.bind(programId, programTitle, media, currentEpisodeId, episodeTitle, "episode_detail")
         }
+    }
+
+    /** Redraws what may have changed while the row was away, such as the watch-later mark. */
+    fun refreshViews() {
+        updatePinIcon()
+    }
+
+    /** The only row of the list keeps room below it. */
+    fun setSingleItem(single: Boolean) {
+        setEmptyViewVisible(single)
     }
 
     fun setEmptyViewVisible(show: Boolean) {
