@@ -126,7 +126,7 @@ class MainActivity : BaseActivity() {
                 programIntent.data = Uri.parse("program:$programId")
                 startActivity(programIntent)
             }
-            articleId != null -> showArticleFromIntent(articleId)
+            articleId != null -> showArticleFromIntent(true)
             announcementId != null -> showSettings(false, announcementId)
             campaignLinkId != null -> {
                 // The link names the campaign by its slug
@@ -175,8 +175,8 @@ class MainActivity : BaseActivity() {
         showFragment(currentFragmentInstance, ArticleDetailFragment.newInstance(articleId, isComeFromDeepLink), false)
     }
 
-    fun showArticleFromIntent(articleId: String) {
-        showArticleDetail(articleId, true)
+    fun showArticleFromIntent(isComeFromDeepLink: Boolean) {
+        intent.getStringExtra("articleID")?.let { showArticleDetail(it, isComeFromDeepLink) }
     }
 
     fun showAnnouncementDetail(announcementId: String, newItemCount: Int, isComeFromHome: Boolean, isComeFromCampaign: Boolean) {
