@@ -111,7 +111,7 @@ class EpisodeDetailActivityTest {
         val activity = open("me1")
         activity.findViewById<View>(IdRes.layout_pin).performClick()
         val alarm = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).nextScheduledAlarm
-        val broadcast = shadowOf(alarm.operation).savedIntent
+        val broadcast = shadowOf(alarm!!.operation).savedIntent
         assertEquals(ItemExpirationReceiver::class.java.name, broadcast.component?.className)
 
         shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as android.app.ActivityManager).setProcesses(emptyList())

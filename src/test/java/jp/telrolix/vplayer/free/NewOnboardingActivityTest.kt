@@ -1,5 +1,6 @@
 package jp.telrolix.vplayer.free
 
+import android.content.Intent
 import android.view.View
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
@@ -11,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
@@ -20,8 +22,8 @@ class NewOnboardingActivityTest {
 
     @Test
     fun skippingTheInterestStepCompletesTheOnboardingAndOpensTheMainShell() {
-        val activity = Robolectric.buildActivity(NewOnboardingActivity::class.java)
-            .putExtra("programID", "p1").setup().get()
+        val activity = Robolectric.buildActivity(NewOnboardingActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), NewOnboardingActivity::class.java).putExtra("programID", "p1")).setup().get()
         activity.findViewById<View>(R.id.tv_genre_1).performClick()
         activity.findViewById<View>(R.id.btn_submit).performClick()
         ShadowLooper.idleMainLooper()
