@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
 import java.io.File
+import java.time.Duration
 
 /** Articles from the CMS stand-in (stubs/standin/data/graphql/entriesDetails.json). */
 @RunWith(RobolectricTestRunner::class)
@@ -30,7 +31,8 @@ class ArticleFragmentTest {
             val rv = list.requireView().findViewById<RecyclerView>(R.id.recyclerView)
             val deadline = System.currentTimeMillis() + 30_000
             while (rv.adapter!!.itemCount == 0 && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle()
+                // The paused main looper's clock only moves when advanced: loadArticleData() waits 100 ms first.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
                 Thread.sleep(10)
             }
             assertEquals(1, rv.adapter!!.itemCount)
