@@ -3,6 +3,7 @@ package jp.telrolix.vplayer.free.UI.article
 import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.squareup.picasso.PicassoProvider
 import jp.telrolix.vplayer.free.MainActivity
 import jp.telrolix.vplayer.free.R
 import jp.telrolix.vplayer.free.UI.articleDetail.ArticleDetailFragment
@@ -23,6 +24,7 @@ class ArticleFragmentTest {
     fun theListShowsTheSampleArticleAndATapOpensItsDetail() {
         val server = StandInServer.start(StandInServer.DEFAULT_PORT, File("stubs/standin/data"))
         try {
+            Robolectric.setupContentProvider(PicassoProvider::class.java)   // Picasso.get() takes its context from it
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             val list = ArticleFragment()
             activity.showFragment(activity.currentFragmentInstance, list, false)
