@@ -74,9 +74,10 @@ public final class ResourceIds {
      */
     public static int mac_activityItemSpanCount /* Inspection: Can be final */= 2130903853;
     /**
-     * speedText = 2130904204 = 0x7F03048C, the only element of StyleableRes.ItemSpeed.
+     * speedText, the only element of StyleableRes.ItemSpeed. Attribute ids are not pinned (see
+     * tools/pin-resources.py), so it is taken from R, as in the streaksplayer ResourceIds.
      */
-    public static int speedText /* Inspection: Can be final */= 2130904204;
+    public static int speedText /* Inspection: Can be final */= R.attr.speedText;
 
     private AttrRes() {  }
   }
@@ -2194,7 +2195,7 @@ public final class ResourceIds {
      */
     public static int IconPreferenceScreen_icon /* Inspection: Can be final */= 0;
     /**
-     * Index 0 of ItemSpeed, whose only element is 2130904204, the same value as AttrRes.speedText.
+     * Index 0 of ItemSpeed, whose only element is R.attr.speedText, the same value as AttrRes.speedText.
      */
     public static int ItemSpeed_speedText /* Inspection: Can be final */= 0;
     /**
@@ -2223,7 +2224,7 @@ public final class ResourceIds {
      */
     public static int[] AppWidgetAttrs /* Inspection: Can be final */= new int[] {2130903106, 2130903107, 2130903108};
     public static int[] IconPreferenceScreen /* Inspection: Can be final */= new int[] {2130903656};
-    public static int[] ItemSpeed /* Inspection: Can be final */= new int[] {2130904204};
+    public static int[] ItemSpeed /* Inspection: Can be final */= new int[] {R.attr.speedText};
     public static int[] MaterialActivityChooser /* Inspection: Can be final */= new int[] {2130903853};
     /**
      * The eight elements line up with StaggeredGridView_column_count = 0 through
