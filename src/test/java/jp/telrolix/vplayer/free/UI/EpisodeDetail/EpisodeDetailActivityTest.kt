@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.google.android.exoplayer2.ExoPlayer
+import com.squareup.picasso.PicassoProvider
 import jp.co.quarator.videoplayer.StreaksBCVideoPlayerFragment
 import jp.co.zenneno.videoplayerlib.listener.BCPlayerEventListener
 import jp.melrovio.streaksplayer.player.STRPlayBackController
@@ -41,6 +42,8 @@ class EpisodeDetailActivityTest {
 
     @Before
     fun syncSampleCatalogue() {
+        // A device creates the manifest's providers at start; Robolectric only on first use.
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
         val server = StandInServer.start(StandInServer.DEFAULT_PORT, File("stubs/standin/data"))
         try {
             var ended = false
