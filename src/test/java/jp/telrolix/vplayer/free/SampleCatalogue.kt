@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import standin.StandInServer
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 /** The sample data of the local stand-in server (stubs/standin/data), synced into SQLite for screen tests. */
 object SampleCatalogue {
@@ -39,7 +40,8 @@ object SampleCatalogue {
     fun waitUntil(condition: () -> Boolean): Boolean {
         val deadline = System.currentTimeMillis() + 30_000
         while (System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper()
+            // The clock moves with the wait, so delayed posts (coroutine delay, postDelayed) come due.
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
             if (condition()) return true
             Thread.sleep(10)
         }
