@@ -26,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import standin.StandInServer
 import java.io.File
 import java.time.Duration
@@ -94,7 +95,10 @@ class SearchFragmentTest {
         else -> emptyList()
     }
 
+    // A RecyclerView lays out only the rows that fit, and on the default 470dp-high screen the
+    // second episode falls below the bottom navigation: a taller screen shows every result.
     @Test
+    @Config(qualifiers = "h1000dp")
     fun keywordFindsTheProgrammeByTitleWithItsEpisodes() {
         val shown = search(openSearchTab(), "ドラマ")
         assertTrue(shown.toString(), shown.containsAll(listOf("サンプルドラマ", "第1話", "第2話")))
