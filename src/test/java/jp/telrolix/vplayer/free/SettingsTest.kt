@@ -1,0 +1,98 @@
+package jp.telrolix.vplayer.free
+
+import android.content.Intent
+import android.webkit.WebView
+import androidx.preference.PreferenceManager
+import jp.telrolix.vplayer.free.SampleCatalogue.rows
+import jp.telrolix.vplayer.free.SampleCatalogue.texts
+import jp.telrolix.vplayer.free.SampleCatalogue.waitUntil
+import jp.telrolix.vplayer.free.SampleCatalogue.withCatalogue
+import android.view.View
+import android.widget.EditText
+import com.google.gson.JsonParser
+import jp.telrolix.vplayer.free.Control.PreferenceStore
+import jp.telrolix.vplayer.free.UI.Questionaire.BirthDateQuestionnaireFragment
+import jp.telrolix.vplayer.free.UI.Questionaire.GenderQuestionnaireFragment
+import jp.telrolix.vplayer.free.UI.Questionaire.IntroQuestionnaireFragment
+import jp.telrolix.vplayer.free.UI.Questionaire.NewQuestionnaireFragment
+import jp.telrolix.vplayer.free.UI.Questionaire.PostalCodeQuestionnaireFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** Settings: continuous play, favourite genres and the CMS help pages of the in-app browser. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+
+    /** Opens Settings in the main shell as the app does. */
+    private fun settings(): SettingsFragmentMain {
+        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
+        activity.showSettings(false, null)
+        assertTrue(waitUntil { activity.getTopFragment() is SettingsFragmentMain })
+        return activity.getTopFragment() as SettingsFragmentMain
+    }
+
+    @Test
+    fun turningContinuousPlayOffStoresIt() = withCatalogue {
+        val settings = settings()
+        rows(settings.listView).first { "連続再生" in texts(it) }.performClick()
+        assertFalse(prefs.getBoolean("on_off_continuous", true))
+    }
+
+    @Test
+    fun aFavouriteGenreChosenInSettingsIsStored() = withCatalogue {
+        val settings = settings()
+        rows(settings.listView).first { "好きなジャンル" in texts(it) }.performClick()
+        val activity = settings.activity as MainActivity
+        assertTrue(waitUntil { activity.getTopFragment() is SettingFavoriteGenreFragment })
+        val list = activity.getTopFragment()!!.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rc_favorite)
+        rows(list).first { "ドラマ" in texts(it) }.performClick()
+        val stored = PreferenceStore.getGenreMap(app)
+        assertTrue(stored.toString(), stored.containsValue("ドラマ"))
+    }
+
+    @Test
+    fun theFaqPageShowsTheCmsFaq() = withCatalogue(sync = false) {
+        val intent = Intent(app, BrowserActivity::class.java).putExtra("CONTENT_TYPE", "faq").putExtra("ARG_TITLE", "FAQ")
+        val browser = Robolectric.buildActivity(BrowserActivity::class.java, intent).setup().get()
+        val web = browser.findViewById<WebView>(R.id.webView)
+        assertTrue(waitUntil { shadowOf(web).lastLoadDataWithBaseURL?.data?.contains("動画が再生できません") == true })
+    }
+
+    @Test
+    fun theQuestionnaireStoresBirthAndGender() = withCatalogue(sync = false) {
+        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
+        activity.showQuestionnaireIfNeeded()
+        ShadowLooper.idleMainLooper()
+        val questionnaire = activity.supportFragmentManager.findFragmentByTag("questionnaire") as NewQuestionnaireFragment
+        /** Waits for the step [step] and taps its view [id]. */
+        fun tap(step: Class<*>, id: Int): View {
+            assertTrue(step.simpleName, waitUntil {
+                questionnaire.childFragmentManager.findFragmentById(R.id.questionnair_fragment)?.let { step.isInstance(it) && it.view != null } == true
+            })
+            val view = questionnaire.childFragmentManager.findFragmentById(R.id.questionnair_fragment)!!.requireView().findViewById<View>(id)
+            view.performClick()
+            ShadowLooper.idleMainLooper()
+            return view
+        }
+        tap(IntroQuestionnaireFragment::class.java, R.id.txt_move_on)
+        tap(BirthDateQuestionnaireFragment::class.java, R.id.ok_btn)   // the wheels' defaults: January 1990
+        tap(GenderQuestionnaireFragment::class.java, R.id.layout_questionaire_female)
+        tap(GenderQuestionnaireFragment::class.java, R.id.ok_btn)
+        (tap(PostalCodeQuestionnaireFragment::class.java, R.id.edt_postcode) as EditText).setText("1000001")
+        tap(PostalCodeQuestionnaireFragment::class.java, R.id.ok_btn)   // looked up on the local server
+        assertTrue(waitUntil { prefs.getString("questionaire_response", null) != null })
+        val answer = JsonParser.parseString(prefs.getString("questionaire_response", null)).asJsonObject
+        assertEquals("19900101", answer["address"].asString)
+        assertEquals(2, answer["sortOrder"].asInt)
+    }
+}
