@@ -5,15 +5,38 @@ package jp.melrovio.streaksplayer.model;
  */
 public class STRAd {
 
+    /**
+     * IMAのAdEvent.AdEventTypeと同じ並び（SSAIの処理が序数で判別する）に、SSAIのIMPRESSIONを加えたもの。
+     */
     public enum STRAdEventType {
-        LOADED,
+        ALL_ADS_COMPLETED,
+        AD_BREAK_FETCH_ERROR,
+        CLICKED,
+        COMPLETED,
+        CUEPOINTS_CHANGED,
         CONTENT_PAUSE_REQUESTED,
-        STARTED,
-        AD_PROGRESS,
+        CONTENT_RESUME_REQUESTED,
+        FIRST_QUARTILE,
+        LOG,
+        AD_BREAK_READY,
+        MIDPOINT,
         PAUSED,
         RESUMED,
-        COMPLETED,
-        ALL_ADS_COMPLETED
+        SKIPPABLE_STATE_CHANGED,
+        SKIPPED,
+        STARTED,
+        TAPPED,
+        ICON_TAPPED,
+        ICON_FALLBACK_IMAGE_CLOSED,
+        THIRD_QUARTILE,
+        LOADED,
+        AD_PROGRESS,
+        AD_BUFFERING,
+        AD_BREAK_STARTED,
+        AD_BREAK_ENDED,
+        AD_PERIOD_STARTED,
+        AD_PERIOD_ENDED,
+        IMPRESSION
     }
 
     public enum STRAdRoll {

@@ -25,4 +25,15 @@ public class STRAdPodInfo {
     public int getTotalAds() {
         return totalAds;
     }
+
+    /** ポッドの番号（0はプリロール、-1はポストロール） */
+    private int podIndex;
+
+    public int getPodIndex() {
+        return podIndex;
+    }
+
+    public void setPodIndex(int podIndex) {
+        this.podIndex = podIndex;
+    }
 }

@@ -247,14 +247,14 @@ public class AdPositionHelper {
    */
   @NonNull
   public static SortedMap<Long, List<CSAIAdWrapper>> mergeAds(
-      @NonNull final ImaAdLoader.ImaAdLoadState imaLoadState,
+      @NonNull final ImaAdLoader.AdLoadState imaLoadState,
       @Nullable final List<STRCSAIAd> cSaiAds,
       long contentPositionMs) {
 
     SortedMap<Long, List<CSAIAdWrapper>> offsets = createSortedMap();
 
     // With ImaAdNone only the CSAI ads are merged.
-    if (imaLoadState != ImaAdLoader.ImaAdLoadState.ImaAdNone) {
+    if (imaLoadState != ImaAdLoader.AdLoadState.EMPTY) {
       List<Float> adPositions = imaLoadState.getOffsets();
       String vastTagContainer = "vast";
       VMAP vmap = imaLoadState.getVmap();
@@ -385,9 +385,9 @@ public class AdPositionHelper {
    */
   @NonNull
   public static List<CSAIAdWrapper> selectPriRolls(
-      @NonNull ImaAdLoader.ImaAdLoadState adLoadState, @Nullable List<STRCSAIAd> cSaiAds) {
+      @NonNull ImaAdLoader.AdLoadState adLoadState, @Nullable List<STRCSAIAd> cSaiAds) {
     List<CSAIAdWrapper> priRolls = new ArrayList<>();
-    if (adLoadState != ImaAdLoader.ImaAdLoadState.ImaAdNone) {
+    if (adLoadState != ImaAdLoader.AdLoadState.EMPTY) {
       VMAP vmap = adLoadState.getVmap();
       // Only breaks at offset 0.0 count as IMA pre-rolls.
       List<AdBreak> adBreaks = vmap.getAdBreaks(0.0f);

@@ -556,7 +556,7 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
         this.adsManager.getCurrentAd(), strAdRoll
     );
     if (this.currentStrAd != null) {
-      this.monitor.onAdEnded(currentStrAd);
+      this.monitor.onAdStopped(currentStrAd);
     }
   }
 

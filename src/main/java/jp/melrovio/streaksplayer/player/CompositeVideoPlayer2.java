@@ -168,7 +168,7 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
                 }
                 adLoadState = ImaAdLoader.AdLoadState.EMPTY;
                 AdError aerr = adLoadError.getError();
-                adLoadException = StreaksAdsMediaSource.AdLoadException.b(aerr);
+                adLoadException = StreaksAdsMediaSource.AdLoadException.createForAllAds(aerr);
                 reportAdLoadError();
                 notifySetupIfReady();
             });
@@ -636,7 +636,7 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
     public void onAdFail(Exception ex) {
         this.currentAdIndexes.isLoading = false;
         if (this.adLoadException == null) {
-            this.adLoadException = StreaksAdsMediaSource.AdLoadException.b(ex);
+            this.adLoadException = StreaksAdsMediaSource.AdLoadException.createForAllAds(ex);
         }
         if (!requestNextAd()) {
             if (currentAdIndexes.isPreRoll()) {
@@ -1167,7 +1167,7 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
     private void onAdStarted(STRAd ad) {
         this.currentAd = ad;
         if (this.currentAd != null && this.monitor != null) {
-            this.monitor.reportAdStart(this.currentAd);
+            this.monitor.onAdStarted(this.currentAd);
         }
     }
 
@@ -1369,7 +1369,7 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
 
             if (this.monitor != null) {
                 CSAIAdWrapper adTag = (CSAIAdWrapper) this.currentAdIndexes.getCurrentAdTag();
-                this.monitor.reportAdError(error.getMessage(), adTag != null && adTag.adBreak != null ? adTag.adBreak.breakId : null, this.currentAd != null ? this.currentAd.getAdId() : null);
+                this.monitor.onAdErrorEvent(error.getMessage(), adTag != null && adTag.adBreak != null ? adTag.adBreak.breakId : null, this.currentAd != null ? this.currentAd.getAdId() : null);
             }
         }
 
@@ -1377,7 +1377,7 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
 
     private void reportAdComplete(STRAd ad) {
         if (ad != null && this.monitor != null) {
-            this.monitor.reportAdStop(ad);
+            this.monitor.onAdStopped(ad);
         }
 
     }
@@ -1387,7 +1387,7 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
             CSAIAdWrapper adTag = (CSAIAdWrapper) this.currentAdIndexes.getCurrentAdTag();
             AdBreak info = adTag == null ? null : adTag.adBreak;
             this.currentAdTimeOffset = this.getAdTimeOffset(ad);
-            this.monitor.reportAdBreakStart(info == null ? null : info.breakId, this.currentAdTimeOffset, info == null ? null : info.brakeTypeStr);
+            this.monitor.onAdBreakStarted(info == null ? null : info.breakId, this.currentAdTimeOffset, info == null ? null : info.brakeTypeStr);
         }
 
     }
@@ -1396,7 +1396,7 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
         if (this.monitor != null) {
             CSAIAdWrapper adTag = (CSAIAdWrapper) this.currentAdIndexes.getCurrentAdTag();
             AdBreak info = adTag == null ? null : adTag.adBreak;
-            this.monitor.reportAdBreakEnd(info == null ? null : info.breakId, this.currentAdTimeOffset, info == null ? null : info.brakeTypeStr);
+            this.monitor.onAdBreakEnded(info == null ? null : info.breakId, this.currentAdTimeOffset, info == null ? null : info.brakeTypeStr);
             this.currentAd = null;
             this.currentAdTimeOffset = null;
         }

@@ -44,7 +44,7 @@ public class SsaiAdLoader {
     public void release() {
         if (apiRequest != null) {
             apiRequest.removeCallback(sessionCallback);
-            apiRequest.release();
+            apiRequest.destroy();
             apiRequest = null;
         }
         listener = null;
@@ -117,7 +117,7 @@ public class SsaiAdLoader {
                 .setSecretKey(secretKey)
                 .userAgent(userAgent)
                 .build();
-        apiRequest.request(apiSettings, -1L);
+        apiRequest.getModel(apiSettings, -1L);
     }
 
     /**

@@ -23,7 +23,7 @@ public interface StreaksApiCallback {
     }
 
     interface ListCallback extends StreaksApiCallback {
-        void onGetList(List models);
+        void onGetModels(List models);
     }
 
     interface TracksCallback extends StreaksApiCallback {
