@@ -183,4 +183,52 @@ public class STRSource implements Serializable {
             return new STRSource(this);
         }
     }
+
+    public STRMetrics getMetrics() {
+        return values.metrics;
+    }
+
+    public String getSourceId() {
+        return values.id;
+    }
+
+    public String getCdn() {
+        return values.cdn;
+    }
+
+    public String getPlaybackPolicy() {
+        return values.playbackPolicy;
+    }
+
+    public String getEpg() {
+        return values.epg;
+    }
+
+    public String getChannel() {
+        return values.channel;
+    }
+
+    public String getProgram() {
+        return values.program;
+    }
+
+    public String getMediaId() {
+        return values.mediaId;
+    }
+
+    public String getMediaProjectId() {
+        return values.mediaProjectId;
+    }
+
+    public String getMediaRefId() {
+        return values.mediaRefId;
+    }
+
+    public String getMediaName() {
+        return values.mediaName;
+    }
+
+    public String getMediaType() {
+        return values.mediaType;
+    }
 }

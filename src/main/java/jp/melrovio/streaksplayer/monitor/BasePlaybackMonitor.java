@@ -11,11 +11,12 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
-import com.google.android.exoplayer2.F;
-import com.google.android.exoplayer2.StreaksFormat;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.StreaksPlaybackException;
-import com.google.android.exoplayer2.T;
-import com.google.android.exoplayer2.util.I;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.util.Util;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -52,7 +53,7 @@ public abstract class BasePlaybackMonitor implements STRPlayerListener {
 
     private MonitorLoader.MonitorInfoAdapter infoAdapter;
 
-    protected T player;
+    protected Timeline player;
     private String sessionId;
 
     private STRSource source;
@@ -75,8 +76,8 @@ public abstract class BasePlaybackMonitor implements STRPlayerListener {
     protected PingTimer pingTimer;
     private boolean seeking = false;
     protected boolean inAdBreak = false;
-    protected final T.d window;
-    protected final T.b period;
+    protected final Timeline.Window window;
+    protected final Timeline.Period period;
 
     private final LifecycleObserver lifecycleObserver = new LifecycleObserver() {
         /**
@@ -175,7 +176,7 @@ public abstract class BasePlaybackMonitor implements STRPlayerListener {
         resetTimer(pauseTimer);
     }
 
-    private void finishSeekTimer() {
+    protected void finishSeekTimer() {
         paramBuilder.put("seekDuration", seekTimer.getDuration());
         resetTimer(seekTimer);
     }
@@ -284,7 +285,7 @@ public abstract class BasePlaybackMonitor implements STRPlayerListener {
         if (createSender() == null) return;
         // The view is skipped only when the content view and the current ad view have both been
         // reported.
-        if (sessionState.isJoin() && sessionState.adStatus.isViewed()) return;
+        if (sessionState.isJoin() && sessionState.adStatus.isView()) return;
         if (!sessionState.enabled) return;
 
         // 再セッションの要否をチェック
@@ -307,8 +308,8 @@ public abstract class BasePlaybackMonitor implements STRPlayerListener {
         // An ad view is sent once per ad, because adStop and adError clear the flag. A content
         // view is sent once per session through the join flag.
         if (sessionState.isAd()) {
-            if (sessionState.adStatus.isViewed()) return;
-            sessionState.adStatus.setViewed(true);
+            if (sessionState.adStatus.isView()) return;
+            sessionState.adStatus.setView(true);
         } else {
             if (sessionState.isJoin()) return;
             sessionState.setJoin(true);
@@ -398,7 +399,7 @@ public abstract class BasePlaybackMonitor implements STRPlayerListener {
 
         flushPendingEvents();
         // Clearing the viewed flag lets the next ad send its own adView.
-        sessionState.adStatus.setViewed(false);
+        sessionState.adStatus.setView(false);
         Map params;
         try {
             params = paramBuilder.buildAdParams();
@@ -419,7 +420,7 @@ public abstract class BasePlaybackMonitor implements STRPlayerListener {
         if (restartSessionIfExpired()) return;
 
         flushPendingEvents();
-        sessionState.adStatus.setViewed(false);
+        sessionState.adStatus.setView(false);
         Map params;
         try {
             params = paramBuilder.buildAdErrorParams();
@@ -462,7 +463,7 @@ public abstract class BasePlaybackMonitor implements STRPlayerListener {
         // content join or an ad view. Earlier stalls go unreported.
         if (!sessionState.isBuffering()) return;
         if (sessionState.isFail()) return;
-        if (!sessionState.isJoin() && !sessionState.adStatus.isViewed()) return;
+        if (!sessionState.isJoin() && !sessionState.adStatus.isView()) return;
 
         if (restartSessionIfExpired()) return;
 
@@ -652,15 +653,15 @@ public abstract class BasePlaybackMonitor implements STRPlayerListener {
         bytesTransferred += bytes;
     }
 
-    protected void onPlaybackRateChanged(F playbackParameters) {
+    protected void onPlaybackRateChanged(PlaybackParameters playbackParameters) {
         // A rate change is stamped and restarts the ping timer only when the rate differs.
-        if (paramBuilder.putIfChanged("playrate", playbackParameters.a)) {
+        if (paramBuilder.putIfChanged("playrate", playbackParameters.speed)) {
             paramBuilder.put("ratechange", System.currentTimeMillis());
             refreshPingTimer();
         }
     }
 
-    protected void onStalled(StreaksPlaybackException error) {
+    protected void onStalled(PlaybackException error) {
         if (!STRUtil.isRetryableError(error)) return;
         paramBuilder.put("stalled", System.currentTimeMillis());
     }
@@ -685,7 +686,7 @@ public abstract class BasePlaybackMonitor implements STRPlayerListener {
         sendSeekEnd();
     }
 
-    protected void onFormatChanged(int type, StreaksFormat format) {
+    protected void onFormatChanged(int type, Format format) {
         if (format == null) return;
         // 1: audio, 2: video
         if (type == 1) onAudioFormatChanged(format);
@@ -693,7 +694,7 @@ public abstract class BasePlaybackMonitor implements STRPlayerListener {
         updateViewState();
     }
 
-    private void onAudioFormatChanged(StreaksFormat format) {
+    private void onAudioFormatChanged(Format format) {
         if (!TextUtils.isEmpty(format.codecs)) {
             paramBuilder.put("audioCodec", format.codecs);
         }
@@ -708,7 +709,7 @@ public abstract class BasePlaybackMonitor implements STRPlayerListener {
         paramBuilder.put("renditionswitch", System.currentTimeMillis());
     }
 
-    private void onVideoFormatChanged(StreaksFormat format) {
+    private void onVideoFormatChanged(Format format) {
         int width = format.width;
         int height = format.height;
         if (width != -1 && height != -1) {
@@ -1049,8 +1050,8 @@ public abstract class BasePlaybackMonitor implements STRPlayerListener {
         this.monitorId = monitorId;
         // The process lifecycle observer registered here is removed in release.
         ProcessLifecycleOwner.get().getLifecycle().addObserver(lifecycleObserver);
-        window = new T.d();
-        period = new T.b();
+        window = new Timeline.Window();
+        period = new Timeline.Period();
     }
 
     public void disable() {
@@ -1161,10 +1162,10 @@ public abstract class BasePlaybackMonitor implements STRPlayerListener {
                 public void onSuccess() {
                     // A retried init or start that succeeds marks its state flag, and init also
                     // starts the session age clock.
-                    if (I.a((Object) "init", (Object) finalEventName)) {
+                    if (Util.areEqual((Object) "init", (Object) finalEventName)) {
                         sessionStartTime = System.currentTimeMillis();
                         sessionState.setInit(true);
-                    } else if (I.a((Object) "start", (Object) finalEventName)) {
+                    } else if (Util.areEqual((Object) "start", (Object) finalEventName)) {
                         sessionState.setStart(true);
                     }
                 }
@@ -1193,16 +1194,15 @@ public abstract class BasePlaybackMonitor implements STRPlayerListener {
         resetTimer(bufferTimer);
         resetTimer(pauseTimer);
         resetTimer(seekTimer);
-        if (isPlaybackStarted()) {
+        if (isContentStarted()) {
             // Queued init/start belong to the old session; clearing them keeps flushPendingEvents
             // from resending them under the new id.
             pendingEvents.clear();
             sendInit();
             sendStart();
             startTimer(playTimer);
-            // The view timer starts only when the view is not paused, so paused time is not
-            // counted as view time.
-            if (!isViewPaused()) startTimer(viewTimer);
+            // The view timer starts only when no ad plays, so ad time is not counted as view time.
+            if (!isPlaybackStarted()) startTimer(viewTimer);
             sendView();
         }
         return true;
@@ -1328,8 +1328,8 @@ public abstract class BasePlaybackMonitor implements STRPlayerListener {
         }
     }
 
+    abstract boolean isContentStarted();
     abstract boolean isPlaybackStarted();
-    abstract boolean isViewPaused();
     abstract boolean isLive();
     abstract void updateProgress();
 }

@@ -2,7 +2,7 @@ package jp.melrovio.streaksplayer.monitor;
 
 import android.content.Context;
 
-import com.google.android.exoplayer2.G;
+import com.google.android.exoplayer2.Player;
 
 import jp.melrovio.streaksplayer.model.STRAd;
 
@@ -114,7 +114,7 @@ public class CompositeSSAIMonitor extends StreaksPlayerMonitor {
             // Any role other than pre-roll records the content playhead where the ad began.
             // Pre-roll, no role or no ad use -1, which disables adPlayhead.
             if (roll != null && roll != STRAd.STRAdRoll.PRE_ROLL) {
-                G videoPlayer = compositePlayer.getVideoPlayer();
+                Player videoPlayer = compositePlayer.getVideoPlayer();
                 adStartPosition = getPlayheadPosition(videoPlayer);
             } else {
                 adStartPosition = -1f;
@@ -136,7 +136,7 @@ public class CompositeSSAIMonitor extends StreaksPlayerMonitor {
     @Override
     void updateProgress() {
         super.updateProgress();
-        G videoPlayer = compositePlayer.getVideoPlayer();
+        Player videoPlayer = compositePlayer.getVideoPlayer();
         float playhead = getPlayheadPosition(videoPlayer);
         // the ad playhead is reported relative to the ad start
         if (compositePlayer.isPlayingAd()) {
@@ -155,7 +155,7 @@ public class CompositeSSAIMonitor extends StreaksPlayerMonitor {
     @Override
     public void onAdModeChanged(boolean isAd, int currentIndex, int adGroupIndex) {
         super.onAdModeChanged(isAd, currentIndex, adGroupIndex);
-        G videoPlayer = compositePlayer.getVideoPlayer();
+        Player videoPlayer = compositePlayer.getVideoPlayer();
         // Re-evaluated at once because an ad mode switch changes pause and view handling without
         // any player state change.
         handleVideoPlaybackState(videoPlayer.getPlayWhenReady(), videoPlayer.getPlaybackState());

@@ -17,8 +17,8 @@ import jp.melrovio.streaksplayer.util.DeviceIdStore;
 
 /**
  * Holds the values reported for monitoring. Device values are read once in the constructor, and
- * content values come from setParamBySource. The param, country, debug and IP settings are read
- * through MonitorInfoReader, not from fields here.
+ * content values come from setParamBySource. The param, country, debug and IP settings are the
+ * defaults of MonitorInfoAdapter, not fields here.
  */
 public class DefaultInfoAdapter implements MonitorLoader.MonitorInfoAdapter {
     /**
@@ -338,107 +338,107 @@ public class DefaultInfoAdapter implements MonitorLoader.MonitorInfoAdapter {
 
     @Override
     public String getCountry() {
-        return MonitorInfoReader.readCountry(this);
+        return MonitorLoader.MonitorInfoAdapter.super.getCountry();
     }
 
     @Override
     public String getParam1() {
-        return MonitorInfoReader.readParam1(this);
+        return MonitorLoader.MonitorInfoAdapter.super.getParam1();
     }
 
     @Override
     public String getParam2() {
-        return MonitorInfoReader.readParam2(this);
+        return MonitorLoader.MonitorInfoAdapter.super.getParam2();
     }
 
     @Override
     public String getParam3() {
-        return MonitorInfoReader.readParam3(this);
+        return MonitorLoader.MonitorInfoAdapter.super.getParam3();
     }
 
     @Override
     public String getParam4() {
-        return MonitorInfoReader.readParam4(this);
+        return MonitorLoader.MonitorInfoAdapter.super.getParam4();
     }
 
     @Override
     public String getParam5() {
-        return MonitorInfoReader.readParam5(this);
+        return MonitorLoader.MonitorInfoAdapter.super.getParam5();
     }
 
     @Override
     public String getParam6() {
-        return MonitorInfoReader.readParam6(this);
+        return MonitorLoader.MonitorInfoAdapter.super.getParam6();
     }
 
     @Override
     public String getParam7() {
-        return MonitorInfoReader.readParam7(this);
+        return MonitorLoader.MonitorInfoAdapter.super.getParam7();
     }
 
     @Override
     public String getParam8() {
-        return MonitorInfoReader.readParam8(this);
+        return MonitorLoader.MonitorInfoAdapter.super.getParam8();
     }
 
     @Override
     public String getParam9() {
-        return MonitorInfoReader.readParam9(this);
+        return MonitorLoader.MonitorInfoAdapter.super.getParam9();
     }
 
     @Override
     public String getParam10() {
-        return MonitorInfoReader.readParam10(this);
+        return MonitorLoader.MonitorInfoAdapter.super.getParam10();
     }
 
     @Override
     public String getParam11() {
-        return MonitorInfoReader.readParam11(this);
+        return MonitorLoader.MonitorInfoAdapter.super.getParam11();
     }
 
     @Override
     public String getParam12() {
-        return MonitorInfoReader.readParam12(this);
+        return MonitorLoader.MonitorInfoAdapter.super.getParam12();
     }
 
     @Override
     public String getParam13() {
-        return MonitorInfoReader.readParam13(this);
+        return MonitorLoader.MonitorInfoAdapter.super.getParam13();
     }
 
     @Override
     public String getParam14() {
-        return MonitorInfoReader.readParam14(this);
+        return MonitorLoader.MonitorInfoAdapter.super.getParam14();
     }
 
     @Override
     public String getParam15() {
-        return MonitorInfoReader.readParam15(this);
+        return MonitorLoader.MonitorInfoAdapter.super.getParam15();
     }
 
     @Override
     public String getParam16() {
-        return MonitorInfoReader.readParam16(this);
+        return MonitorLoader.MonitorInfoAdapter.super.getParam16();
     }
 
     @Override
     public String getParam17() {
-        return MonitorInfoReader.readParam17(this);
+        return MonitorLoader.MonitorInfoAdapter.super.getParam17();
     }
 
     @Override
     public String getParam18() {
-        return MonitorInfoReader.readParam18(this);
+        return MonitorLoader.MonitorInfoAdapter.super.getParam18();
     }
 
     @Override
     public String getParam19() {
-        return MonitorInfoReader.readParam19(this);
+        return MonitorLoader.MonitorInfoAdapter.super.getParam19();
     }
 
     @Override
     public String getParam20() {
-        return MonitorInfoReader.readParam20(this);
+        return MonitorLoader.MonitorInfoAdapter.super.getParam20();
     }
 
     @Override
@@ -463,12 +463,12 @@ public class DefaultInfoAdapter implements MonitorLoader.MonitorInfoAdapter {
 
     @Override
     public boolean isDebug() {
-        return MonitorInfoReader.readDebug(this);
+        return MonitorLoader.MonitorInfoAdapter.super.isDebug();
     }
 
     @Override
     public boolean isObfuscateIp() {
-        return MonitorInfoReader.readObfuscateIp(this);
+        return MonitorLoader.MonitorInfoAdapter.super.isObfuscateIp();
     }
 
     @Override

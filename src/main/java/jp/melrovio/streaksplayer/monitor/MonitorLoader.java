@@ -16,7 +16,9 @@ public interface MonitorLoader {
      * null can stand for unknown, as DefaultInfoAdapter returns until these are set.
      */
     interface MonitorInfoAdapter {
-        boolean isObfuscateIp();
+        default boolean isObfuscateIp() {
+            return false;
+        }
         String getAppName();
         String getAppVersion();
         String getContentType();
@@ -45,29 +47,71 @@ public interface MonitorLoader {
         String getPage();
         String getDeviceCode();
         String getCatalog();
-        String getCountry();
+        default String getCountry() {
+            return null;
+        }
         String[] getTags();
         String getUserAgent();
-        String getParam1();
-        String getParam2();
-        String getParam3();
-        String getParam4();
-        String getParam5();
-        String getParam6();
-        String getParam7();
-        String getParam8();
-        String getParam9();
-        String getParam10();
-        String getParam11();
-        String getParam12();
-        String getParam13();
-        String getParam14();
-        String getParam15();
-        String getParam16();
-        String getParam17();
-        String getParam18();
-        String getParam19();
-        String getParam20();
+        default String getParam1() {
+            return null;
+        }
+        default String getParam2() {
+            return null;
+        }
+        default String getParam3() {
+            return null;
+        }
+        default String getParam4() {
+            return null;
+        }
+        default String getParam5() {
+            return null;
+        }
+        default String getParam6() {
+            return null;
+        }
+        default String getParam7() {
+            return null;
+        }
+        default String getParam8() {
+            return null;
+        }
+        default String getParam9() {
+            return null;
+        }
+        default String getParam10() {
+            return null;
+        }
+        default String getParam11() {
+            return null;
+        }
+        default String getParam12() {
+            return null;
+        }
+        default String getParam13() {
+            return null;
+        }
+        default String getParam14() {
+            return null;
+        }
+        default String getParam15() {
+            return null;
+        }
+        default String getParam16() {
+            return null;
+        }
+        default String getParam17() {
+            return null;
+        }
+        default String getParam18() {
+            return null;
+        }
+        default String getParam19() {
+            return null;
+        }
+        default String getParam20() {
+            return null;
+        }
         int getPingTime();
         int getSessionMaxAge();
         /**
@@ -78,7 +122,9 @@ public interface MonitorLoader {
         Boolean isTOR();
         Boolean isVPN();
         Boolean isPublicProxy();
-        boolean isDebug();
+        default boolean isDebug() {
+            return false;
+        }
         boolean isFullScreen();
         boolean isPip();
         /**

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import com.google.android.exoplayer2.StreaksPlaybackException;
+import com.google.android.exoplayer2.upstream.BandwidthMeter;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -22,7 +23,7 @@ import jp.melrovio.streaksplayer.player.SinglePlayer;
  * dropped while no monitor exists, which is before the first attachPlayer and after release.
  */
 public class MonitorManager implements MonitorLoader, STRPlayerListener, AdMonitor, MediaSourceListener,
-        com.google.android.exoplayer2.upstream.c.a_2 {
+        BandwidthMeter.EventListener {
 
     private final Context context;
     private MonitorLoader.MonitorInfoAdapter infoAdapter;
@@ -82,11 +83,6 @@ public class MonitorManager implements MonitorLoader, STRPlayerListener, AdMonit
     }
 
     @Override
-    public void callSetRate(float playbackRate, long playheadPositionMs) {
-        RateListenerDefaults.callSetRate(this, playbackRate, playheadPositionMs);
-    }
-
-    @Override
     public void onAdModeChanged(boolean isAd, int currentIndex, int adGroupIndex) {
         if (delegate != null) {
             delegate.onAdModeChanged(isAd, currentIndex, adGroupIndex);
@@ -118,9 +114,9 @@ public class MonitorManager implements MonitorLoader, STRPlayerListener, AdMonit
     }
 
     @Override
-    public void b(int source, long bytesTransferred, long elapsedTimeMS) {
+    public void onBandwidthSample(int elapsedMs, long bytesTransferred, long bitrateEstimate) {
         if (delegate != null)
-            delegate.onBytesTransferred(source, bytesTransferred, elapsedTimeMS);
+            delegate.onBandwidthSample(elapsedMs, bytesTransferred, bitrateEstimate);
     }
 
     @Override
@@ -168,16 +164,16 @@ public class MonitorManager implements MonitorLoader, STRPlayerListener, AdMonit
         return infoAdapter;
     }
 
-    public void startMonitoring() {
+    public void resumeMonitoring() {
         if (delegate == null)
             return;
-        delegate.disable();
+        delegate.enable();
     }
 
     public void stopMonitoring() {
         if (delegate == null)
             return;
-        delegate.enable();
+        delegate.disable();
     }
 
     public void attachPlayer(PlayerWrapper player) {

@@ -5,8 +5,14 @@ import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
 
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.LoadErrorHandlingPolicy;
+import com.google.android.exoplayer2.upstream.Loader;
+import com.google.android.exoplayer2.upstream.ParsingLoadable;
 import com.google.android.exoplayer2.upstream.StreaksLoader;
-import com.google.android.exoplayer2.util.I;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -95,7 +101,7 @@ public class MonitorRequest {
 
     private void cancelLoad() {
         if (loader != null) {
-            loader.e();
+            loader.cancelLoading();
         }
     }
 
@@ -197,13 +203,13 @@ public class MonitorRequest {
         boolean resultCode;
         // With skipRequest set, nothing is loaded and success is posted at once.
         if (!skipRequest) {
-            com.google.android.exoplayer2.upstream.n dataSpec = new com.google.android.exoplayer2.upstream.n.b()
-                    .a(userAgent).a();
-            com.google.android.exoplayer2.upstream.s loadable = new com.google.android.exoplayer2.upstream.s(dataSpec,
+            DefaultHttpDataSource dataSpec = new DefaultHttpDataSource.Factory()
+                    .setUserAgent(userAgent).createDataSource();
+            ParsingLoadable<String> loadable = new ParsingLoadable<>(dataSpec,
                     uri, 10001, new ResponseParser());
             resultCode = false;
             try {
-                loader.a(loadable, new StreaksLoader.b() {
+                loader.startLoading(loadable, new StreaksLoader.Callback() {
 
                     private void retryLoad() {
                         try {
@@ -216,32 +222,32 @@ public class MonitorRequest {
                     }
 
                     @Override
-                    public StreaksLoader.c onLoadError(StreaksLoader.e load, long startedTimestamp,
+                    public Loader.LoadErrorAction onLoadError(Loader.Loadable load, long startedTimestamp,
                                                        long durationMs, IOException exp, int retryCount) {
-                        return handleLoadError((com.google.android.exoplayer2.upstream.s) load, startedTimestamp,
+                        return handleLoadError((ParsingLoadable) load, startedTimestamp,
                                 durationMs, exp, retryCount);
                     }
 
                     @Override
-                    public void onLoadCompleted(StreaksLoader.e load, long startedTimestamp, long durationMs) {
-                        handleLoadCompleted((com.google.android.exoplayer2.upstream.s) load, startedTimestamp,
+                    public void onLoadCompleted(Loader.Loadable load, long startedTimestamp, long durationMs) {
+                        handleLoadCompleted((ParsingLoadable) load, startedTimestamp,
                                 durationMs);
                     }
 
                     @Override
-                    public void onLoadCanceled(StreaksLoader.e load, long startedTimestamp, long durationMs, boolean released) {
-                        handleLoadCanceled((com.google.android.exoplayer2.upstream.s) load, startedTimestamp,
+                    public void onLoadCanceled(Loader.Loadable load, long startedTimestamp, long durationMs, boolean released) {
+                        handleLoadCanceled((ParsingLoadable) load, startedTimestamp,
                                 durationMs, released);
                     }
 
-                    public StreaksLoader.c handleLoadError(com.google.android.exoplayer2.upstream.s load,
+                    public Loader.LoadErrorAction handleLoadError(ParsingLoadable load,
                                                            long scheduledTimestamp, long startedTimestamp,
                                                            IOException exp, int retryCount) {
-                        com.google.android.exoplayer2.source.m loadEventInfo = new com.google.android.exoplayer2.source.m(
-                                load.b, load.c, load.d(), load.b(), scheduledTimestamp, startedTimestamp, load.a());
-                        com.google.android.exoplayer2.source.p mediaLoadData = new com.google.android.exoplayer2.source.p(
-                                load.d);
-                        long retryUs = retryPolicy.a(new com.google.android.exoplayer2.upstream.q.c(loadEventInfo,
+                        LoadEventInfo loadEventInfo = new LoadEventInfo(
+                                load.loadTaskId, load.dataSpec, load.getUri(), load.getResponseHeaders(), scheduledTimestamp, startedTimestamp, load.bytesLoaded());
+                        MediaLoadData mediaLoadData = new MediaLoadData(
+                                load.type);
+                        long retryUs = retryPolicy.getRetryDelayMsFor(new LoadErrorHandlingPolicy.LoadErrorInfo(loadEventInfo,
                                 mediaLoadData, exp, retryCount));
                         // an unset time means no further retry
                         boolean isFatal = retryUs == -9223372036854775807L;
@@ -250,23 +256,23 @@ public class MonitorRequest {
                         handler.postDelayed(() -> retryLoad(), 100L);
                         int defaultValue = DEFAULT_VALUE;
                         Objects.toString(uri);
-                        // Without a retry delay the load ends with StreaksLoader.h. Otherwise it
+                        // Without a retry delay the load ends as a fatal error. Otherwise it
                         // is retried after retryUs.
-                        return isFatal ? StreaksLoader.h : StreaksLoader.a(false, retryUs);
+                        return isFatal ? Loader.DONT_RETRY_FATAL : Loader.createRetryAction(false, retryUs);
                     }
 
-                    public void handleLoadCompleted(com.google.android.exoplayer2.upstream.s load,
+                    public void handleLoadCompleted(ParsingLoadable load,
                                                     long scheduledTimestamp, long startedTimestamp) {
                         postResult(true);
                     }
 
                     // Cancellation posts nothing, so the listener gets no result for a cancelled
                     // load.
-                    public void handleLoadCanceled(com.google.android.exoplayer2.upstream.s load,
+                    public void handleLoadCanceled(ParsingLoadable load,
                                                    long scheduledTimestamp, long startedTimestamp, boolean suppress) {
                     }
 
-                }, retryPolicy.a(10001));
+                }, retryPolicy.getMinimumLoadableRetryCount(10001));
                 // Once the load has started, the result comes only from the callbacks above.
                 return;
             } catch (Exception ex) {
@@ -293,7 +299,7 @@ public class MonitorRequest {
      * Reads the whole body as text, trimming each line and joining with "\n", so "  a \n b" gives
      * "a\nb". The reader is closed on every path.
      */
-    static class ResponseParser implements com.google.android.exoplayer2.upstream.s.a_2 {
+    static class ResponseParser implements ParsingLoadable.Parser<String> {
         @Override
         public String parse(Uri uri, InputStream stream) throws IOException {
             BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
@@ -312,7 +318,7 @@ public class MonitorRequest {
             } catch (Exception ex) {
                 throw new IOException("結果のパースに失敗しました。", ex);
             } finally {
-                I.a(reader);
+                Util.closeQuietly(reader);
             }
             return builder.toString();
         }

@@ -5,11 +5,11 @@ import android.content.Context;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.StreaksFormat;
-import com.google.android.exoplayer2.StreaksPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.decoder.DecoderReuseEvaluation;
-import com.google.android.exoplayer2.n;
 
 import jp.melrovio.streaksplayer.player.CompositeVideoPlayer;
 import jp.melrovio.streaksplayer.player.PlayerWrapper;
@@ -21,7 +21,7 @@ import jp.melrovio.streaksplayer.player.PlaybackPositions;
  */
 public class StreaksPlayerMonitor extends BasePlaybackMonitor {
     private final AnalyticsListener videoPlayerListener = new AnalyticsListener() {
-        private void reportContentFormat(int trackType, StreaksFormat format) {
+        private void reportContentFormat(int trackType, Format format) {
             // Format changes are reported only while content is on screen. The ad listener applies
             // the opposite check, so each change is reported by exactly one listener.
             if (compositePlayer.isPlayingAd()) return;
@@ -33,7 +33,7 @@ public class StreaksPlayerMonitor extends BasePlaybackMonitor {
         @Override
         public void onPositionDiscontinuity(EventTime eventTime, Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
             if (reason == Player.DISCONTINUITY_REASON_SEEK) {
-                onSeekStarted2();
+                onSeekStarted();
             }
         }
 
@@ -61,9 +61,9 @@ public class StreaksPlayerMonitor extends BasePlaybackMonitor {
             if (playbackState == Player.STATE_BUFFERING) {
                 // Only the first BUFFERING of a wait stamps "waiting" and starts the timer. Later
                 // BUFFERING events keep the original start, and any other state ends the wait.
-                if (!sessionState.isWaiting()) {
+                if (!sessionState.isBuffering()) {
                     paramBuilder.put("waiting", System.currentTimeMillis());
-                    sessionState.setWaiting(true);
+                    sessionState.setBuffering(true);
                     bufferTimer.start();
                 }
             } else {
@@ -85,7 +85,7 @@ public class StreaksPlayerMonitor extends BasePlaybackMonitor {
         }
 
         @Override
-        public void onPlayerError(EventTime eventTime, StreaksPlaybackException error) {
+        public void onPlayerError(EventTime eventTime, PlaybackException error) {
             onStalled(error);
         }
 
@@ -96,22 +96,22 @@ public class StreaksPlayerMonitor extends BasePlaybackMonitor {
             }
 
             // This is refreshed on every timeline change and used by getPlayheadPosition.
-            player = compositePlayer.getVideoPlayer().t();
+            player = compositePlayer.getVideoPlayer().getCurrentTimeline();
         }
 
         @Override
-        public void onAudioInputFormatChanged(EventTime eventTime, StreaksFormat format, DecoderReuseEvaluation decoderReuseEvaluation) {
+        public void onAudioInputFormatChanged(EventTime eventTime, Format format, DecoderReuseEvaluation decoderReuseEvaluation) {
             reportContentFormat(C.TRACK_TYPE_AUDIO, format);
         }
 
         @Override
-        public void onVideoInputFormatChanged(EventTime eventTime, StreaksFormat format, DecoderReuseEvaluation decoderReuseEvaluation) {
+        public void onVideoInputFormatChanged(EventTime eventTime, Format format, DecoderReuseEvaluation decoderReuseEvaluation) {
             reportContentFormat(C.TRACK_TYPE_VIDEO, format);
         }
     };
 
     private final AnalyticsListener adPlayerListener = new AnalyticsListener() {
-        private void reportAdFormat(int trackType, StreaksFormat format) {
+        private void reportAdFormat(int trackType, Format format) {
             if (!compositePlayer.isPlayingAd()) return;
 
             onFormatChanged(trackType, format);
@@ -146,24 +146,24 @@ public class StreaksPlayerMonitor extends BasePlaybackMonitor {
         }
 
         @Override
-        public void onPlayerError(EventTime eventTime, StreaksPlaybackException error) {
+        public void onPlayerError(EventTime eventTime, PlaybackException error) {
             onStalled(error);
         }
 
         @Override
-        public void onAudioInputFormatChanged(EventTime eventTime, StreaksFormat format, DecoderReuseEvaluation decoderReuseEvaluation) {
+        public void onAudioInputFormatChanged(EventTime eventTime, Format format, DecoderReuseEvaluation decoderReuseEvaluation) {
             reportAdFormat(C.TRACK_TYPE_AUDIO, format);
         }
 
         @Override
-        public void onVideoInputFormatChanged(EventTime eventTime, StreaksFormat format, DecoderReuseEvaluation decoderReuseEvaluation) {
+        public void onVideoInputFormatChanged(EventTime eventTime, Format format, DecoderReuseEvaluation decoderReuseEvaluation) {
             reportAdFormat(C.TRACK_TYPE_VIDEO, format);
         }
 
         @Override
         public void onPositionDiscontinuity(EventTime eventTime, Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
             if (reason == Player.DISCONTINUITY_REASON_SEEK) {
-                onSeekStarted2();
+                onSeekStarted();
             }
         }
     };
@@ -171,7 +171,7 @@ public class StreaksPlayerMonitor extends BasePlaybackMonitor {
     private int lastPlaybackState;
     public CompositeVideoPlayer compositePlayer;
 
-    private boolean isPlaybackActive(n player) {
+    private boolean isPlaybackActive(ExoPlayer player) {
         if (player == null) {
             return false;
         }
@@ -182,7 +182,7 @@ public class StreaksPlayerMonitor extends BasePlaybackMonitor {
         return player.getPlayWhenReady() && (state == Player.STATE_BUFFERING || state == Player.STATE_READY);
     }
 
-    float getPlayheadPosition(n target) {
+    float getPlayheadPosition(Player target) {
         if (target == null) {
             return 0f;
         }
@@ -259,14 +259,14 @@ public class StreaksPlayerMonitor extends BasePlaybackMonitor {
             return;
         }
 
-        n videoPlayer = compositePlayer.getVideoPlayer();
+        ExoPlayer videoPlayer = compositePlayer.getVideoPlayer();
 
         if (videoPlayer != null) {
             float playheadPosition = getPlayheadPosition(videoPlayer);
             paramBuilder.put("playhead", playheadPosition);
         }
 
-        n adPlayer = compositePlayer.getAdPlayer();
+        ExoPlayer adPlayer = compositePlayer.getAdPlayer();
 
         if (adPlayer != null) {
             float adPlayhead = getPlayheadPosition(adPlayer);
@@ -301,24 +301,24 @@ public class StreaksPlayerMonitor extends BasePlaybackMonitor {
         if (player == null || player.getVideoPlayer() == null || player.getAdPlayer() == null) return;
 
         compositePlayer = player;
-        compositePlayer.getVideoPlayer().b(videoPlayerListener);
-        compositePlayer.getAdPlayer().b(adPlayerListener);
+        compositePlayer.getVideoPlayer().addAnalyticsListener(videoPlayerListener);
+        compositePlayer.getAdPlayer().addAnalyticsListener(adPlayerListener);
     }
 
     @Override
     void clearPlayback() {
         if (compositePlayer != null) {
-            n videoPlayer = compositePlayer.getVideoPlayer();
-            n adPlayer = compositePlayer.getAdPlayer();
+            ExoPlayer videoPlayer = compositePlayer.getVideoPlayer();
+            ExoPlayer adPlayer = compositePlayer.getAdPlayer();
 
             if (videoPlayer != null) {
                 // The same listener instances registered in attachPlayer are removed.
                 // compositePlayer itself stays set.
-                videoPlayer.a(videoPlayerListener);
+                videoPlayer.removeAnalyticsListener(videoPlayerListener);
             }
 
             if (adPlayer != null) {
-                adPlayer.a(adPlayerListener);
+                adPlayer.removeAnalyticsListener(adPlayerListener);
             }
         }
     }
@@ -378,15 +378,15 @@ public class StreaksPlayerMonitor extends BasePlaybackMonitor {
     void handleVideoPlaybackState(boolean playWhenReady, int playbackState) {
         if (compositePlayer == null || compositePlayer.getVideoPlayer() == null) return;
 
-        n videoPlayer = compositePlayer.getVideoPlayer();
+        ExoPlayer videoPlayer = compositePlayer.getVideoPlayer();
 
         switch (playbackState) {
             case Player.STATE_READY:
                 // The earlier ad flag is captured before it is overwritten, so a READY that
                 // follows an ad break counts as a fresh "canplay" even if the content player never
                 // left READY.
-                boolean wasPlaying = sessionState.isAdPlaying();
-                sessionState.setAdPlaying(compositePlayer.isPlayingAd());
+                boolean wasPlaying = sessionState.isAd();
+                sessionState.setAd(compositePlayer.isPlayingAd());
 
                 // "canplay" is stamped only for content, and only when READY is newly reached or
                 // content resumes after an ad. Repeated READY events while content stays ready add
@@ -405,25 +405,25 @@ public class StreaksPlayerMonitor extends BasePlaybackMonitor {
 
                 if (playWhenReady) {
                     onPlaybackRateChanged(videoPlayer.getPlaybackParameters());
-                    onFormatChanged(C.TRACK_TYPE_VIDEO, videoPlayer.b());
-                    onFormatChanged(C.TRACK_TYPE_AUDIO, videoPlayer.a());
+                    onFormatChanged(C.TRACK_TYPE_VIDEO, videoPlayer.getVideoFormat());
+                    onFormatChanged(C.TRACK_TYPE_AUDIO, videoPlayer.getAudioFormat());
 
                     startTimer(viewTimer);
                     startTimer(playTimer);
                     paramBuilder.put("playing", System.currentTimeMillis());
                     // A resume is sent only after a pause was recorded.
-                    if (sessionState.isPaused()) {
+                    if (sessionState.isPause()) {
                         sendResume();
                     }
                 } else {
-                    if (!sessionState.isPaused()) {
+                    if (!sessionState.isPause()) {
                         sendPause();
                     }
 
                     getTimerValue(viewTimer);
 
                     // The play timer is read only when no ad is marked as playing.
-                    if (!sessionState.isAdPlaying()) {
+                    if (!sessionState.isAd()) {
                         getTimerValue(playTimer);
                     }
                 }
@@ -439,7 +439,7 @@ public class StreaksPlayerMonitor extends BasePlaybackMonitor {
     void handleAdPlaybackState(boolean playWhenReady, int playbackState) {
         if (compositePlayer == null || compositePlayer.getAdPlayer() == null) return;
 
-        n adPlayer = compositePlayer.getAdPlayer();
+        ExoPlayer adPlayer = compositePlayer.getAdPlayer();
 
         switch (playbackState) {
             case Player.STATE_READY:
@@ -447,13 +447,13 @@ public class StreaksPlayerMonitor extends BasePlaybackMonitor {
                 onSeekEnded();
 
                 if (playWhenReady) {
-                    sessionState.setAdPlaying(true);
+                    sessionState.setAd(true);
                     // If the ad reaches READY first, it sends the view, so the view is not left
                     // unsent until content starts.
-                    if (!sessionState.viewState.isSent()) sendView();
+                    if (!sessionState.isJoin()) sendView();
                     onPlaybackRateChanged(adPlayer.getPlaybackParameters());
-                    onFormatChanged(C.TRACK_TYPE_VIDEO, adPlayer.b());
-                    onFormatChanged(C.TRACK_TYPE_AUDIO, adPlayer.a());
+                    onFormatChanged(C.TRACK_TYPE_VIDEO, adPlayer.getVideoFormat());
+                    onFormatChanged(C.TRACK_TYPE_AUDIO, adPlayer.getAudioFormat());
                     startTimer(playTimer);
                 }
 

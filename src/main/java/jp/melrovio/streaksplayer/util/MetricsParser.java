@@ -13,6 +13,10 @@ final class MetricsParser {
 
     static STRMetrics parse(JSONObject json) {
         if (json == null) return null;
-        return new STRMetrics(STRJSONUtil.optString(json, "host"));
+        return new STRMetrics(STRJSONUtil.optString(json, "host"),
+                STRJSONUtil.optString(json, "session"),
+                json.optLong("session_expire"),
+                json.optInt("ping_time"),
+                json.optInt("session_max_age"));
     }
 }
