@@ -32,4 +32,12 @@ public class STRSubtitleView extends FrameLayout {
     public void setCues(List<Cue> cues) {
         subtitleView.setCues(cues);
     }
+
+    public void setStyle(STRCaptionStyleCompat style) {
+        subtitleView.setStyle(style.style);
+    }
+
+    public void setViewType(int viewType) {
+        subtitleView.setViewType(viewType);
+    }
 }
