@@ -258,7 +258,7 @@ public class CompositePlayerMonitor extends BasePlaybackMonitor {
                 }
             }
 
-            final PlaybackTimer timer;
+            final Stopwatch timer;
             // The video player's rate and formats are reported whenever it is ready and playing,
             // even during an ad. The ad block at the end can overwrite them.
             if (playWhenReady) {
