@@ -669,7 +669,7 @@ public abstract class BasePlaybackMonitor implements STRPlayerListener {
     /**
      * Seek is timed only after onSeekPending marked it, which requires a started session.
      */
-    protected void onSeekStarted() {
+    protected void onSeekStarted2() {
         if (!seeking) return;
         paramBuilder.put("seeking", System.currentTimeMillis());
         startTimer(seekTimer);

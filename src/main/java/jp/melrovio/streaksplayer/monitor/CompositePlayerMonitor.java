@@ -45,10 +45,10 @@ public class CompositePlayerMonitor extends BasePlaybackMonitor {
 
                 @Override
                 public void onPositionDiscontinuity(AnalyticsListener.EventTime eventTime, Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
-                    // Only reason 1 (a seek) calls onSeekStarted; other discontinuity reasons are ignored
+                    // Only reason 1 (a seek) calls onSeekStarted2; other discontinuity reasons are ignored
                     // here. The ad listener does not handle this callback.
                     if (reason == 1) {
-                        onSeekStarted();
+                        onSeekStarted2();
                     }
                 }
 

@@ -290,7 +290,8 @@ public class MonitorRequest {
     }
 
     public interface RequestListener {
-        void onSuccess();
+        default void onSuccess() {
+        }
 
         void onFailure();
     }

@@ -33,7 +33,7 @@ public class StreaksPlayerMonitor extends BasePlaybackMonitor {
         @Override
         public void onPositionDiscontinuity(EventTime eventTime, Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
             if (reason == Player.DISCONTINUITY_REASON_SEEK) {
-                onSeekStarted();
+                onSeekStarted2();
             }
         }
 
@@ -163,7 +163,7 @@ public class StreaksPlayerMonitor extends BasePlaybackMonitor {
         @Override
         public void onPositionDiscontinuity(EventTime eventTime, Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
             if (reason == Player.DISCONTINUITY_REASON_SEEK) {
-                onSeekStarted();
+                onSeekStarted2();
             }
         }
     };
