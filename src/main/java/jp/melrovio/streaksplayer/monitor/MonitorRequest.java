@@ -24,8 +24,8 @@ import java.util.Objects;
 import jp.melrovio.streaksplayer.streaks_api.LoadErrorPolicy;
 
 /**
- * Builds a monitoring URL on the host over https and loads it. One listener gets the outcome
- * through the handler.
+ * Builds a monitoring URL on the host (over https unless the host names its scheme) and loads
+ * it. One listener gets the outcome through the handler.
  */
 public class MonitorRequest {
 
@@ -167,7 +167,8 @@ public class MonitorRequest {
     }
 
     public String buildUrl(String endPoint, Map<String, Object> queryParams) {
-        Uri.Builder uriBuilder = Uri.parse("https://" + host).buildUpon();
+        // A host that names its scheme (the local stand-in server: http) keeps it.
+        Uri.Builder uriBuilder = Uri.parse(host.contains("://") ? host : "https://" + host).buildUpon();
         uriBuilder.appendPath(endPoint);
         if (queryParams != null) {
             String value;
