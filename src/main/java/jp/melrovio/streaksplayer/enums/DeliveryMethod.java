@@ -5,7 +5,9 @@ package jp.melrovio.streaksplayer.enums;
  */
 public enum DeliveryMethod {
     HLS("application/x-mpegURL"),
-    MPEG_DASH("application/dash+xml");
+    MPEG_DASH("application/dash+xml"),
+    SMOOTH_STREAMING("application/vnd.ms-sstr+xml"),
+    MP4("video/mp4");
 
     private final String deliveryMethodName;
 
