@@ -5,6 +5,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import jp.melrovio.streaksplayer.model.DateRangeParams;
+
 /**
  * 読み込んだHLSプレイリストから指定のタグ行を探し、見つかった行をリスナーへ渡す。
  */
@@ -13,6 +15,7 @@ public class STRHlsTagSearcher {
     private final boolean newOnly;
     private final TagListener listener;
     private Set<String> previousLines = new HashSet<>();
+    private List<Segment> segments = new ArrayList<>();
 
     /**
      * @param tags     探すタグ（例 "#EXT-X-DATERANGE"）
@@ -30,7 +33,23 @@ public class STRHlsTagSearcher {
     public void search(String playlist) {
         List<String> found = new ArrayList<>();
         Set<String> lines = new HashSet<>();
+        List<Segment> segments = new ArrayList<>();
+        List<DateRangeParams> pendingRanges = new ArrayList<>();
+        long startTimeUs = 0L;
+        long durationUs = -1L;
         for (String line : playlist.split("\r?\n")) {
+            if (line.startsWith("#EXT-X-DATERANGE")) {
+                pendingRanges.add(new DateRangeParams(line));
+            } else if (line.startsWith("#EXTINF:")) {
+                String value = line.substring(8);
+                int comma = value.indexOf(',');
+                durationUs = (long) (Double.parseDouble(comma < 0 ? value : value.substring(0, comma)) * 1000000);
+            } else if (!line.isEmpty() && !line.startsWith("#") && durationUs >= 0) {
+                segments.add(new Segment(line, startTimeUs, pendingRanges));
+                startTimeUs += durationUs;
+                durationUs = -1L;
+                pendingRanges = new ArrayList<>();
+            }
             for (String tag : tags) {
                 if (line.startsWith(tag)) {
                     lines.add(line);
@@ -40,7 +59,31 @@ public class STRHlsTagSearcher {
             }
         }
         previousLines = lines;
+        // A multivariant playlist has no segments and keeps those of the last media playlist.
+        if (!segments.isEmpty()) this.segments = segments;
         if (!found.isEmpty() && listener != null) listener.onTagsFound(found);
+    }
+
+    /**
+     * 最後に調べたメディアプレイリストのセグメント。
+     */
+    public List<Segment> getSegments() {
+        return segments;
+    }
+
+    /**
+     * セグメントのURI、プレイリスト先頭からの開始時点、その前に置かれた#EXT-X-DATERANGEタグ。
+     */
+    public static class Segment {
+        public final String url;
+        public final long relativeStartTimeUs;
+        public final List<DateRangeParams> dateRanges;
+
+        Segment(String url, long relativeStartTimeUs, List<DateRangeParams> dateRanges) {
+            this.url = url;
+            this.relativeStartTimeUs = relativeStartTimeUs;
+            this.dateRanges = dateRanges;
+        }
     }
 
     public interface TagListener {

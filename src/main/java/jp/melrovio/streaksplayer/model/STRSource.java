@@ -63,7 +63,7 @@ public class STRSource implements Serializable {
     }
 
     public static class Builder {
-        final String videoUrl;
+        String videoUrl;
         final DeliveryMethod deliveryMethod;
         ArrayList<KeySystems> keySystems = new ArrayList<>();
         String cdn;
@@ -230,5 +230,18 @@ public class STRSource implements Serializable {
 
     public String getMediaType() {
         return values.mediaType;
+    }
+
+    /** SSAIの広告トラッキング（ssai.tracking_type）が指定されていればtrue */
+    public boolean isSsaiTrackingEnabled() {
+        return values.ssaiTrackingType != null && !values.ssaiTrackingType.isEmpty();
+    }
+
+    /**
+     * 動画URLにクエリ（"k=v&..."）を足す。空なら何もしない。
+     */
+    public void appendQueryParameter(String query) {
+        if (query == null || query.isEmpty()) return;
+        values.videoUrl = values.videoUrl + (values.videoUrl.contains("?") ? "&" : "?") + query;
     }
 }

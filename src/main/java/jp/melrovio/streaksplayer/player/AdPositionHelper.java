@@ -5,8 +5,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.google.android.exoplayer2.source.hls.playlist.e;
-import com.google.android.exoplayer2.util.I;
+import com.google.android.exoplayer2.util.Util;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -15,6 +14,7 @@ import java.util.List;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
+import jp.melrovio.streaksplayer.hls.STRHlsTagSearcher;
 import jp.melrovio.streaksplayer.imaad.ImaAdLoader;
 import jp.melrovio.streaksplayer.imaad.model.vmap.AdBreak;
 import jp.melrovio.streaksplayer.imaad.model.vmap.VMAP;
@@ -50,10 +50,10 @@ public class AdPositionHelper {
    * plannedDuration is parsed as seconds and scaled by 1000, so "30.5" gives 30500. A non-numeric
    * value throws NumberFormatException.
    */
-  private static long getPlannedDurationMillis(e.d dateRange) {
+  private static long getPlannedDurationMillis(STRHlsTagSearcher.Segment dateRange) {
     if (dateRange == null) return -1;
 
-    if (dateRange.m == null) return -1;
+    if (dateRange.dateRanges == null) return -1;
 
     DateRangeParams soRange = findInsertionParams(dateRange);
     if (soRange == null) return -1;
@@ -75,14 +75,14 @@ public class AdPositionHelper {
   private static void addScteBreak(
       List breaks,
       SortedMap<Long, List<CSAIAdWrapper>> offsets,
-      e.d dateRange,
+      STRHlsTagSearcher.Segment dateRange,
       STRCSAIAd ad,
       long basePtsUs) {
     // Needs an ad-insertion entry with a non-empty id, otherwise nothing is added.
     DateRangeParams soRange = findInsertionRange(dateRange);
     if (soRange == null) return;
 
-    long startPosUs = dateRange.f / 1000;
+    long startPosUs = dateRange.relativeStartTimeUs / 1000;
     long relativeStartUs = startPosUs - basePtsUs;
     long plannedDurationUs = getPlannedDurationMillis(dateRange);
     long endPosUs = startPosUs + plannedDurationUs;
@@ -106,15 +106,15 @@ public class AdPositionHelper {
   }
 
   /**
-   * Precondition: dateRange.m is non-null. Returns the first non-insertion entry with a non-empty
+   * Precondition: dateRange.dateRanges is non-null. Returns the first non-insertion entry with a non-empty
    * id.
    */
-  private static DateRangeParams findNonInsertionRange(e.d dateRange) {
+  private static DateRangeParams findNonInsertionRange(STRHlsTagSearcher.Segment dateRange) {
     if (dateRange == null) return null;
 
-    final int rangeSize = dateRange.m.size();
+    final int rangeSize = dateRange.dateRanges.size();
     for (int i = 0; i < rangeSize; i++) {
-      DateRangeParams range = (DateRangeParams) dateRange.m.get(i);
+      DateRangeParams range = (DateRangeParams) dateRange.dateRanges.get(i);
 
       if (!range.isAdInsertion() && !TextUtils.isEmpty(range.id)) {
         return range;
@@ -125,14 +125,14 @@ public class AdPositionHelper {
   }
 
   /**
-   * Precondition: dateRange.m is non-null. Returns the first insertion entry with a non-empty id.
+   * Precondition: dateRange.dateRanges is non-null. Returns the first insertion entry with a non-empty id.
    */
-  private static DateRangeParams findInsertionRange(e.d dateRange) {
+  private static DateRangeParams findInsertionRange(STRHlsTagSearcher.Segment dateRange) {
     if (dateRange == null) return null;
 
-    final int rangeSize = dateRange.m.size();
+    final int rangeSize = dateRange.dateRanges.size();
     for (int i = 0; i < rangeSize; i++) {
-      DateRangeParams range = (DateRangeParams) dateRange.m.get(i);
+      DateRangeParams range = (DateRangeParams) dateRange.dateRanges.get(i);
 
       if (range.isAdInsertion() && !TextUtils.isEmpty(range.id)) {
         return range;
@@ -146,10 +146,10 @@ public class AdPositionHelper {
    * Unlike findInsertionRange, this ignores id, so an entry with an empty id can still supply
    * scte35Out and plannedDuration.
    */
-  private static DateRangeParams findInsertionParams(e.d dateRange) {
-    if (dateRange == null || dateRange.m.isEmpty()) return null;
+  private static DateRangeParams findInsertionParams(STRHlsTagSearcher.Segment dateRange) {
+    if (dateRange == null || dateRange.dateRanges.isEmpty()) return null;
 
-    List<DateRangeParams> additional = (List<DateRangeParams>) dateRange.m;
+    List<DateRangeParams> additional = (List<DateRangeParams>) dateRange.dateRanges;
     for (DateRangeParams param : additional) {
       if (param.isAdInsertion()) {
         return param;
@@ -172,7 +172,7 @@ public class AdPositionHelper {
    */
   public static SortedMap<Long, List<CSAIAdWrapper>> convertDateRangeToCSAIAd(
           final List<long[]> breaks,
-          final List<e.d> dateRanges,
+          final List<STRHlsTagSearcher.Segment> dateRanges,
           long basePtsUs,
           boolean keepDateRanget,
           @NonNull final STRCSAIAd ad) {
@@ -182,11 +182,11 @@ public class AdPositionHelper {
     SortedMap<Long, List<CSAIAdWrapper>> offsets = createSortedMap();
 
     int size = dateRanges.size();
-    e.d previousRange = null;
+    STRHlsTagSearcher.Segment previousRange = null;
     for (int i = 0; i < size; i++) {
-      e.d dateRange = dateRanges.get(i);
+      STRHlsTagSearcher.Segment dateRange = dateRanges.get(i);
       // Skips null ranges, empty attribute lists and negative f values.
-      if (dateRange == null || dateRange.m.isEmpty() || dateRange.f < 0) continue;
+      if (dateRange == null || dateRange.dateRanges.isEmpty() || dateRange.relativeStartTimeUs < 0) continue;
 
       DateRangeParams nonInsert = findNonInsertionRange(dateRange);
       DateRangeParams insert = findInsertionRange(dateRange);
@@ -195,10 +195,10 @@ public class AdPositionHelper {
         // A closing range with no open break is ignored.
         if (previousRange == null) continue;
 
-        long startPosUs = previousRange.f / 1000;
+        long startPosUs = previousRange.relativeStartTimeUs / 1000;
         long relativeStartUs = startPosUs - basePtsUs;
         long plannedDurationUs = getPlannedDurationMillis(previousRange);
-        long endPosUs = I.c(dateRange.f);
+        long endPosUs = Util.usToMs(dateRange.relativeStartTimeUs);
         long relativeEndUs = endPosUs - basePtsUs;
         DateRangeParams soParams = findInsertionParams(previousRange);
         List<CSAIAdWrapper> scteAd = new ArrayList<>();

@@ -57,7 +57,7 @@ public class SsaiAdLoader {
      * @param streaksClient APIリクエストに設定するクライアント値
      */
     public void prepare(STRMedia media, String userAgent, String baseUrl, String streaksClient) {
-        com.google.android.exoplayer2.util.a_2.a(media);
+        com.google.android.exoplayer2.util.Assertions.checkNotNull(media);
         this.baseUrl = baseUrl;
         this.userAgent = userAgent;
         this.streaksClient = streaksClient;

@@ -46,7 +46,7 @@ public class MediaApiSettings extends StreaksApiSettings {
         return projectId;
     }
 
-    public static class MediaApiSettingsBuilder extends Builder{
+    public static class MediaApiSettingsBuilder extends Builder<MediaApiSettingsBuilder> {
         String projectId;
         String mediaId;
         Map customParams;
