@@ -5,7 +5,8 @@ package jp.melrovio.streaksplayer.enums;
  */
 public enum DeliveryMethod {
     HLS("application/x-mpegURL"),
-    MPEG_DASH("application/dash+xml");
+    MPEG_DASH("application/dash+xml"),
+    SMOOTH_STREAMING("application/vnd.ms-sstr+xml");
 
     private final String deliveryMethodName;
 

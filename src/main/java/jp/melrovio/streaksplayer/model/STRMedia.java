@@ -17,6 +17,8 @@ public class STRMedia extends STRApiObject {
     private final ArrayList<STRSource> sources;
     private final STRTracks tracks;
     private final Map<String, Object> customData;
+    private final boolean offlinePlay;
+    private final ArrayList<STRSource> failedSources = new ArrayList<>();
 
     STRMedia(Builder builder) {
         this.id = builder.id;
@@ -28,6 +30,7 @@ public class STRMedia extends STRApiObject {
         this.sources = builder.sources != null ? builder.sources : new ArrayList<STRSource>();
         this.tracks = builder.tracks;
         this.customData = builder.customData;
+        this.offlinePlay = builder.offlinePlay;
     }
 
     public String getId() {
@@ -67,10 +70,57 @@ public class STRMedia extends STRApiObject {
     }
 
     /**
-     * 再生するソース（並べ替え済みのsourcesの先頭）。ソースがなければnull。
+     * 再生するソース（並べ替え済みのsourcesのうち、エラーになっていない先頭）。なければnull。
      */
     public STRSource getCurrentSource() {
-        return sources.isEmpty() ? null : sources.get(0);
+        for (STRSource source : sources) {
+            if (!failedSources.contains(source)) return source;
+        }
+        return null;
+    }
+
+    /**
+     * sourceをエラーにする。次のgetCurrentSourceは後ろのソースを返す。
+     */
+    public void setError(STRSource source) {
+        if (source != null && !failedSources.contains(source)) failedSources.add(source);
+    }
+
+    public ArrayList<STRSource> getFailedSources() {
+        return failedSources;
+    }
+
+    /**
+     * 今のソースのほかに、エラーになっていないソースがあればtrue。
+     */
+    public boolean canFallback() {
+        return sources.size() - failedSources.size() > 1;
+    }
+
+    /**
+     * ダウンロード済みのファイルを再生するならtrue。
+     */
+    public boolean isOfflinePlay() {
+        return offlinePlay;
+    }
+
+    /**
+     * ダウンロードしたファイルの置き場所の名前（メディアID）。
+     */
+    public String getAssetId() {
+        return id;
+    }
+
+    public Builder buildUpon() {
+        return new Builder().id(id).refId(refId).projectId(projectId).name(name).adFields(adFields).type(type)
+                .sources(sources).tracks(tracks).customData(customData).offlinePlay(offlinePlay);
+    }
+
+    /**
+     * エラーの記録を消した写し。
+     */
+    public STRMedia refreshBuild() {
+        return buildUpon().build();
     }
 
     public boolean isLive() {
@@ -87,6 +137,12 @@ public class STRMedia extends STRApiObject {
         ArrayList<STRSource> sources;
         STRTracks tracks;
         Map<String, Object> customData;
+        boolean offlinePlay;
+
+        public Builder offlinePlay(boolean offlinePlay) {
+            this.offlinePlay = offlinePlay;
+            return this;
+        }
 
         public Builder id(String id) {
             this.id = id;

@@ -3,6 +3,7 @@ package jp.melrovio.streaksplayer.model;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import jp.melrovio.streaksplayer.enums.DeliveryMethod;
 import jp.melrovio.streaksplayer.enums.DrmType;
@@ -36,6 +37,8 @@ public class STRSource implements Serializable {
         builder.mediaName = values.mediaName;
         builder.mediaType = values.mediaType;
         builder.securityLevel = values.securityLevel;
+        builder.originalUrl = values.originalUrl;
+        builder.licenseRequestProperties = values.licenseRequestProperties;
         return builder;
     }
 
@@ -62,8 +65,54 @@ public class STRSource implements Serializable {
         return values.csaiAds;
     }
 
+    public String getEpg() {
+        return values.epg;
+    }
+
+    public String getChannel() {
+        return values.channel;
+    }
+
+    /**
+     * SSAIの広告トラッキングをするソースならtrue。
+     */
+    public boolean isSsaiTrackingEnabled() {
+        return values.ssaiTrackingType != null && !values.ssaiTrackingType.isEmpty();
+    }
+
+    /**
+     * 差し替える前の再生URL。差し替えていなければ再生URL。
+     */
+    public String getOriginalUrl() {
+        return values.originalUrl != null ? values.originalUrl : values.videoUrl;
+    }
+
+    public boolean isDrm() {
+        return !values.keySystems.isEmpty();
+    }
+
+    /**
+     * 先頭のkey systemのライセンスURL。DRMなしはnull。
+     */
+    public String getLicenseUrl() {
+        return values.keySystems.isEmpty() ? null : values.keySystems.get(0).getLicenseUrl();
+    }
+
+    public int getSecurityLevel() {
+        return values.securityLevel;
+    }
+
+    /**
+     * ライセンス要求に付けるヘッダー。なければnull。
+     */
+    public Map<String, String> getLicenseRequestProperties() {
+        return values.licenseRequestProperties;
+    }
+
     public static class Builder {
-        final String videoUrl;
+        String videoUrl;
+        String originalUrl;
+        Map<String, String> licenseRequestProperties;
         final DeliveryMethod deliveryMethod;
         ArrayList<KeySystems> keySystems = new ArrayList<>();
         String cdn;
@@ -176,6 +225,20 @@ public class STRSource implements Serializable {
 
         public Builder securityLevel(int securityLevel) {
             this.securityLevel = securityLevel;
+            return this;
+        }
+
+        /**
+         * 再生URLを差し替える。最初のURLはgetOriginalUrlで返る。
+         */
+        public Builder videoUrl(String videoUrl) {
+            if (this.originalUrl == null) this.originalUrl = this.videoUrl;
+            this.videoUrl = videoUrl;
+            return this;
+        }
+
+        public Builder licenseRequestProperties(Map<String, String> licenseRequestProperties) {
+            this.licenseRequestProperties = licenseRequestProperties;
             return this;
         }
 

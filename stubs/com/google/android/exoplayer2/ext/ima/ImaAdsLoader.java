@@ -56,6 +56,14 @@ public final class ImaAdsLoader implements AdsLoader {
             return this;
         }
 
+        public Builder setAdPreloadTimeoutMs(long ms) {
+            return this;
+        }
+
+        public Builder setEnablePreloading(boolean enable) {
+            return this;
+        }
+
         public ImaAdsLoader build() {
             return new ImaAdsLoader();
         }
@@ -70,6 +78,10 @@ public final class ImaAdsLoader implements AdsLoader {
     }
 
     public void skipAd() {
+    }
+
+    /** Ends the ad being played; none ever is. */
+    public void finishAd() {
     }
 
     @Override
