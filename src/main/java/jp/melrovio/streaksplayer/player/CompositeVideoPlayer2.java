@@ -13,6 +13,7 @@ import androidx.annotation.Nullable;
 
 import com.google.ads.interactivemedia.v3.api.AdDisplayContainer;
 import com.google.ads.interactivemedia.v3.api.AdError;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
@@ -22,7 +23,9 @@ import com.google.android.exoplayer2.source.ads.StreaksAdsMediaSource;
 import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
 import com.google.android.exoplayer2.source.hls.HlsManifest;
 import com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist;
-import com.google.android.exoplayer2.util.I;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.Util;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -60,8 +63,8 @@ import jp.melrovio.streaksplayer.util.STRUtil;
 public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoaderCallback {
     public static final String TAG = "CompositeVideoPlayer2";
 
-    final com.google.android.exoplayer2.trackselection.d trackSelector;
-    final com.google.android.exoplayer2.trackselection.d adTrackSelector;
+    final DefaultTrackSelector trackSelector;
+    final DefaultTrackSelector adTrackSelector;
     private final ExoPlayer player;
     private final ExoPlayer adPlayer;
     private CompositeVideoPlayer2.CompositePlayerListener listener;
@@ -198,7 +201,7 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
         }
     }
 
-    public CompositeVideoPlayer2(@NonNull Context context, @NonNull ExoPlayer videoPlayer, @NonNull com.google.android.exoplayer2.trackselection.d trackSelector, @Nullable ExoPlayer adPlayer, @Nullable com.google.android.exoplayer2.trackselection.d adTrackSelector, @NonNull PlayerDataSourceProvider dataSourceProvider, View playerView, Surface surface, AdStateListener adListener, CompositeVideoPlayer2.CompositePlayerListener listener, AdMonitor monitor) {
+    public CompositeVideoPlayer2(@NonNull Context context, @NonNull ExoPlayer videoPlayer, @NonNull DefaultTrackSelector trackSelector, @Nullable ExoPlayer adPlayer, @Nullable DefaultTrackSelector adTrackSelector, @NonNull PlayerDataSourceProvider dataSourceProvider, View playerView, Surface surface, AdStateListener adListener, CompositeVideoPlayer2.CompositePlayerListener listener, AdMonitor monitor) {
         this.playerListener = new Player.Listener() {
             @Override
             public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
@@ -260,7 +263,7 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
                 loadedContentMs = computeStartOffset(timeline);
                 // Reason 1 is a source update. Only a populated timeline from the source applies
                 // the start seeks and builds CSAI positions.
-                if (timeline != null && !timeline.c() && reason == 1) {
+                if (timeline != null && !timeline.isEmpty() && reason == 1) {
                     seekToPendingPosition();
                     // The SSAI start seek happens only on the first populated timeline, so later
                     // playlist refreshes never jump the position.
@@ -304,11 +307,11 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
                 handlePlayState(playWhenReady, adPlayer.getPlaybackState());
             }
         };
-        com.google.android.exoplayer2.util.a_2.a(context);
-        com.google.android.exoplayer2.util.a_2.a(videoPlayer);
-        com.google.android.exoplayer2.util.a_2.a(trackSelector);
-        com.google.android.exoplayer2.util.a_2.a(dataSourceProvider);
-        com.google.android.exoplayer2.util.a_2.a(adTrackSelector);
+        Assertions.checkNotNull(context);
+        Assertions.checkNotNull(videoPlayer);
+        Assertions.checkNotNull(trackSelector);
+        Assertions.checkNotNull(dataSourceProvider);
+        Assertions.checkNotNull(adTrackSelector);
         this.context = context;
         this.player = videoPlayer;
         this.trackSelector = trackSelector;
@@ -321,14 +324,14 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
         this.listener = listener;
         this.monitor = monitor;
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.workerHandler = new Handler(videoPlayer.u());
+        this.workerHandler = new Handler(videoPlayer.getApplicationLooper());
         // An unset duration is reported as -1 by getContentProgress.
         this.loadedContentMs = -9223372036854775807L;
         this.progressRunnable = this::runProgressTick;
         this.dateRangeTagSearcher = new STRHlsTagSearcher(new String[]{"#EXT-X-DATERANGE"}, true, this::handleDateRangeTags);
-        videoPlayer.b(this.playerListener);
+        videoPlayer.addListener(this.playerListener);
         if (adPlayer != null) {
-            adPlayer.b(this.adPlayerListener);
+            adPlayer.addListener(this.adPlayerListener);
         }
 
         // Starts in ad mode with both players paused, so content cannot begin before setup decides
@@ -443,7 +446,7 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
     }
 
     @Nullable
-    public com.google.android.exoplayer2.trackselection.d getAdTrackSelector() {
+    public DefaultTrackSelector getAdTrackSelector() {
         return this.adTrackSelector;
     }
 
@@ -486,7 +489,7 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
 
     @Override
     public STRTrackGroupArray getCurrentTrackGroupArray() {
-        return STRUtil.convertTracks(this.player.i());
+        return STRUtil.convertTracks(this.player.getCurrentTracks());
     }
 
     public STRHlsTagSearcher getDateRangeTagSearcher() {
@@ -500,7 +503,7 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
 
     @Override
     public float getPitch() {
-        return this.player.d().b;
+        return this.player.getPlaybackParameters().pitch;
     }
 
     @Override
@@ -510,7 +513,7 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
 
     @Override
     public float getRate() {
-        return this.player.d().a;
+        return this.player.getPlaybackParameters().speed;
     }
 
     @Override
@@ -519,7 +522,7 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
     }
 
     @Override
-    public com.google.android.exoplayer2.trackselection.d getTrackSelector() {
+    public DefaultTrackSelector getTrackSelector() {
         return this.trackSelector;
     }
 
@@ -531,10 +534,10 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
     @Override
     public int getVolume() {
         Player p = this.player;
-        if (p.a(22)) {
+        if (p.isCommandAvailable(Player.COMMAND_GET_VOLUME)) {
             return (int)(p.getVolume() * 100.0F);
         } else {
-            return p.i().a(1) ? 100 : 0;
+            return p.getCurrentTracks().isTypeSelected(C.TRACK_TYPE_AUDIO) ? 100 : 0;
         }
     }
 
@@ -724,10 +727,10 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
         }
         this.pausePolling();
         this.player.release();
-        this.player.a(this.playerListener);
+        this.player.removeListener(this.playerListener);
         if (adPlayer != null) {
             this.adPlayer.release();
-            this.adPlayer.a(this.adPlayerListener);
+            this.adPlayer.removeListener(this.adPlayerListener);
         }
         if (this.ssaiPositionChecker != null) {
             this.mainHandler.post(() -> {
@@ -833,14 +836,14 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
             pendingSeekMs = startPositionMs;
             this.player.setMediaSource(mediaSource, startPositionMs.longValue());
         } else {
-            this.player.a(mediaSource);
+            this.player.setMediaSource(mediaSource);
         }
 
     }
 
     @Override
     public void setPitch(float pitch) {
-        this.player.setPlaybackParameters(new PlaybackParameters(this.player.d().a, pitch));
+        this.player.setPlaybackParameters(new PlaybackParameters(this.player.getPlaybackParameters().speed, pitch));
     }
 
     @Override
@@ -851,7 +854,7 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
 
     @Override
     public void setRate(float rate) {
-        this.player.setPlaybackParameters(new PlaybackParameters(rate, this.player.d().b));
+        this.player.setPlaybackParameters(new PlaybackParameters(rate, this.player.getPlaybackParameters().pitch));
     }
 
     @Override
@@ -861,9 +864,9 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
 
     @Override
     public void setSurfaceViewClear() {
-        this.player.x();
+        this.player.clearVideoSurface();
         if (this.adPlayer != null) {
-            this.adPlayer.x();
+            this.adPlayer.clearVideoSurface();
         }
 
     }
@@ -967,13 +970,13 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
      * 30000000 give an end of 1790000. A missing timeline, event or duration counts as ready.
      */
     private boolean isSsaiSyncReady() {
-        if (this.timeline != null && !this.timeline.c() && this.ssaiPositionChecker != null) {
+        if (this.timeline != null && !this.timeline.isEmpty() && this.ssaiPositionChecker != null) {
             long latestEventMs = this.ssaiPositionChecker.getLatestEventMs();
             if (latestEventMs <= 0L) {
                 return true;
             } else {
-                this.timeline.getWindow(this.player.n(), this.windowHolder);
-                long durationMs = this.windowHolder.n;
+                this.timeline.getWindow(this.player.getCurrentMediaItemIndex(), this.windowHolder);
+                long durationMs = this.windowHolder.manifesturationUs;
                 if (durationMs <= 0L) {
                     return true;
                 } else {
@@ -1061,7 +1064,7 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
         if (showAd) {
             if (adPlayer != null) {
                 if (wasAdPlaying != showAd) {
-                    player.x();
+                    player.clearVideoSurface();
                     setVideoView(adPlayer, playerView, surface);
                 }
                 adPlayer.setPlayWhenReady(playWhenReady);
@@ -1069,7 +1072,7 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
             player.setPlayWhenReady(false);
         } else {
             if (wasAdPlaying != showAd) {
-                if (adPlayer != null) adPlayer.x();
+                if (adPlayer != null) adPlayer.clearVideoSurface();
                 setVideoView(player, playerView, surface);
             }
             if (adPlayer != null) adPlayer.setPlayWhenReady(false);
@@ -1197,18 +1200,18 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
     }
 
     private void updateLiveFlag(Timeline timeline) {
-        if (timeline != null && !timeline.c()) {
-            timeline.getWindow(this.player.n(), this.windowHolder);
-            Object manifest = this.windowHolder.d;
+        if (timeline != null && !timeline.isEmpty()) {
+            timeline.getWindow(this.player.getCurrentMediaItemIndex(), this.windowHolder);
+            Object manifest = this.windowHolder.manifest;
             if (manifest == null) return;
             if (manifest instanceof HlsManifest) {
-                HlsMediaPlaylist playlist = ((HlsManifest) manifest).c;
-                this.liveStream = playlist != null && !playlist.o;
+                HlsMediaPlaylist playlist = ((HlsManifest) manifest).mediaPlaylist;
+                this.liveStream = playlist != null && !playlist.hasEndTag;
             } else if (manifest instanceof DashManifest) {
                 DashManifest dash = (DashManifest) manifest;
-                this.liveStream = dash.d && dash.e != -9223372036854775807L;
+                this.liveStream = dash.dynamic && dash.minUpdatePeriodMs != -9223372036854775807L;
             } else {
-                this.liveStream = this.player.y();
+                this.liveStream = this.player.isCurrentMediaItemLive();
             }
 
         } else {
@@ -1242,7 +1245,7 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
     }
 
     private long getSsaiPositionMs() {
-        if (this.timeline != null && !this.timeline.c()) {
+        if (this.timeline != null && !this.timeline.isEmpty()) {
             // The UTC position is measured from playbackOffsetMs and floored at 0; -1 means there
             // is no timeline yet. For example, 1005000 - 1000000 = 5000.
             long ssaiMs = this.getCurrentPositionAsUTC() - this.playbackOffsetMs;
@@ -1257,14 +1260,14 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
      * adPositionRanges with the collected ranges.
      */
     private void updateSsaiCues() {
-        if (this.scteAd != null && this.timeline != null && !this.timeline.c() && this.csaiPositionChecker != null) {
-            this.timeline.getWindow(this.player.n(), this.windowHolder);
-            if (this.windowHolder.d != null) {
-                if (this.windowHolder.d instanceof HlsManifest) {
+        if (this.scteAd != null && this.timeline != null && !this.timeline.isEmpty() && this.csaiPositionChecker != null) {
+            this.timeline.getWindow(this.player.getCurrentMediaItemIndex(), this.windowHolder);
+            if (this.windowHolder.manifest != null) {
+                if (this.windowHolder.manifest instanceof HlsManifest) {
                     long windowStartMs = this.getWindowStartMs();
-                    HlsMediaPlaylist playlist = ((HlsManifest) this.windowHolder.d).c;
+                    HlsMediaPlaylist playlist = ((HlsManifest) this.windowHolder.manifest).mediaPlaylist;
                     List posMsList = new ArrayList<>();
-                    SortedMap<Long, List<CSAIAdWrapper>> ads = AdPositionHelper.convertDateRangeToCSAIAd(posMsList, playlist.r, windowStartMs, playlist.o, this.scteAd);
+                    SortedMap<Long, List<CSAIAdWrapper>> ads = AdPositionHelper.convertDateRangeToCSAIAd(posMsList, playlist.segments, windowStartMs, playlist.hasEndTag, this.scteAd);
                     this.csaiPositionChecker.insertAdsForOncue(ads, this.lastContentProgressMs);
                     int size = posMsList.size();
                     long[][] positions = new long[size][];
@@ -1422,20 +1425,20 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
             return;
         }
         this.getCurrentPositionAsUTC();
-        this.timeline.getWindow(this.player.n(), this.windowHolder);
+        this.timeline.getWindow(this.player.getCurrentMediaItemIndex(), this.windowHolder);
         Timeline.Window window = this.windowHolder;
-        this.playbackOffsetMs = window.f;
-        Object manifest = window.d;
+        this.playbackOffsetMs = window.windowStartTimeMs;
+        Object manifest = window.manifest;
         long defaultPositionMs;
         long startPositionMs = 0L;
         if (manifest instanceof HlsManifest) {
             HlsManifest hls = (HlsManifest) manifest;
-            defaultPositionMs = window.d();
-            List segments = hls.c.r;
+            defaultPositionMs = window.getDefaultPositionMs();
+            List segments = hls.mediaPlaylist.segments;
             if (!segments.isEmpty()) {
-                HlsMediaPlaylist.d startSegment = null;
+                HlsMediaPlaylist.Segment startSegment = null;
                 for (Object item : segments) {
-                    HlsMediaPlaylist.d segment = (HlsMediaPlaylist.d) item;
+                    HlsMediaPlaylist.Segment segment = (HlsMediaPlaylist.Segment) item;
                     for (Object tag : segment.m) {
                         DateRangeParams params = (DateRangeParams) tag;
                         if (params != null && params.isStart()) {
@@ -1448,7 +1451,7 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
                     }
                 }
                 if (startSegment != null) {
-                    long segmentStartUs = startSegment.f;
+                    long segmentStartUs = startSegment.relativeStartTimeUs;
                     if (0L <= segmentStartUs) {
                         startPositionMs = segmentStartUs / 1000L;
                     }
@@ -1458,18 +1461,18 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
                     // durations. For example, 10 segments of 6 s give a 60 s duration and a 48 s
                     // limit; index 7 starts at 42 s, so it stays and playback starts at 42000 ms.
                     int index = Math.max(0, segments.size() - 3);
-                    HlsMediaPlaylist playlist = hls.c;
-                    long playlistDurationUs = playlist.u;
+                    HlsMediaPlaylist playlist = hls.mediaPlaylist;
+                    long playlistDurationUs = playlist.durationUs;
                     if (0L < playlistDurationUs) {
-                        long targetDurationUs = playlist.m;
+                        long targetDurationUs = playlist.targetDurationUs;
                         if (0L < targetDurationUs) {
                             long limitUs = playlistDurationUs - targetDurationUs * 2L;
-                            while (index > 0 && ((HlsMediaPlaylist.d) segments.get(index)).f > limitUs) {
+                            while (index > 0 && ((HlsMediaPlaylist.Segment) segments.get(index)).relativeStartTimeUs > limitUs) {
                                 index--;
                             }
                         }
                     }
-                    startPositionMs = ((HlsMediaPlaylist.d) segments.get(index)).f / 1000L;
+                    startPositionMs = ((HlsMediaPlaylist.Segment) segments.get(index)).relativeStartTimeUs / 1000L;
                 }
             }
         } else {
@@ -1497,22 +1500,22 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
         StringBuffer logSb = new StringBuffer();
         long sourceTimeMs;
         long contentTimeMs = 0L;
-        if (timeline != null && !timeline.c()) {
-            timeline.getWindow(this.player.n(), this.windowHolder);
-            Object window = this.windowHolder.d;
+        if (timeline != null && !timeline.isEmpty()) {
+            timeline.getWindow(this.player.getCurrentMediaItemIndex(), this.windowHolder);
+            Object window = this.windowHolder.manifest;
             if (window instanceof HlsManifest) {
                 HlsManifest hls = (HlsManifest) window;
                 sourceTimeMs = 0L;
-                if (hls.c != null) {
-                    sourceTimeMs = hls.c.h;
+                if (hls.mediaPlaylist != null) {
+                    sourceTimeMs = hls.mediaPlaylist.startTimeUs;
 
-                    logSb.append("【新playlist】日付タグを持つか:").append(hls.c.p).append(", 連番:").append(hls.c.k).append(", 開始時刻:").append(hls.c.h);
+                    logSb.append("【新playlist】日付タグを持つか:").append(hls.mediaPlaylist.hasProgramDateTime).append(", 連番:").append(hls.mediaPlaylist.mediaSequence).append(", 開始時刻:").append(hls.mediaPlaylist.startTimeUs);
                     if (this.previousPlaylist != null) {
-                        logSb.append("【古playlist】日付タグを持つか:").append(hls.c.p).append(", 連番:").append(this.previousPlaylist.k).append(", 開始時刻:").append(this.previousPlaylist.h);
+                        logSb.append("【古playlist】日付タグを持つか:").append(hls.mediaPlaylist.hasProgramDateTime).append(", 連番:").append(this.previousPlaylist.mediaSequence).append(", 開始時刻:").append(this.previousPlaylist.startTimeUs);
                     }
                 }
 
-                contentTimeMs = PlaybackPositions.calcPlaylistStartTime(this.previousPlaylist, hls.c);
+                contentTimeMs = PlaybackPositions.calcPlaylistStartTime(this.previousPlaylist, hls.mediaPlaylist);
                 if (0 < logSb.length()) {
                     logSb.append(", ");
                 }
@@ -1525,13 +1528,13 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
                 if (contentTimeMs > 0L) {
                     // The previous playlist is kept only when a positive start was computed, and
                     // it is used in the next comparison.
-                    this.previousPlaylist = hls.c.a(contentTimeMs, hls.c.j);
+                    this.previousPlaylist = hls.mediaPlaylist.copyWith(contentTimeMs, hls.mediaPlaylist.discontinuitySequence);
                 }
             } else if (window instanceof DashManifest) {
-                sourceTimeMs = ((DashManifest) window).n;
+                sourceTimeMs = ((DashManifest) window).availabilityStartTimeMs;
                 logSb.append("SupplementalPropertyの値セット:").append(sourceTimeMs);
                 if (sourceTimeMs < 0L) {
-                    sourceTimeMs = this.windowHolder.f;
+                    sourceTimeMs = this.windowHolder.windowStartTimeMs;
                     if (0 < logSb.length()) {
                         logSb.append(", ");
                     }
@@ -1545,17 +1548,17 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
                     contentTimeMs = sourceTimeMs;
                 }
             } else {
-                logSb.append("想定外のManifest型 ").append(this.windowHolder.d);
+                logSb.append("想定外のManifest型 ").append(this.windowHolder.manifest);
             }
         }
 
-        this.utcOffsetMs = I.c(contentTimeMs);
+        this.utcOffsetMs = Util.usToMs(contentTimeMs);
     }
 
     private long computeStartOffset(Timeline timeline) {
-        if (timeline != null && !timeline.c()) {
-            Timeline.Window window = timeline.getWindow(this.player.n(), this.windowHolder);
-            long windowStartMs = I.c(window.n);
+        if (timeline != null && !timeline.isEmpty()) {
+            Timeline.Window window = timeline.getWindow(this.player.getCurrentMediaItemIndex(), this.windowHolder);
+            long windowStartMs = Util.usToMs(window.durationUs);
             long liveOffset = windowStartMs - this.getWindowStartMs();
             return liveOffset;
         } else {
@@ -1564,9 +1567,9 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
     }
 
     private long getWindowStartMs() {
-        if (this.timeline != null && !this.timeline.c()) {
+        if (this.timeline != null && !this.timeline.isEmpty()) {
             Timeline.Period period = this.timeline.getPeriod(0, this.periodHolder);
-            return period.f();
+            return period.getPositionInWindowMs();
         } else {
             return 0L;
         }
@@ -1579,7 +1582,7 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
      */
     private void prepareCsaiPositions() {
         if (this.adParams != null && this.adLoadState != null) {
-            if (this.timeline != null && !this.timeline.c()) {
+            if (this.timeline != null && !this.timeline.isEmpty()) {
                 SortedMap<Long, List<CSAIAdWrapper>> sorted = AdPositionHelper.mergeAds(this.adLoadState, this.pendingCsaiAds, this.loadedContentMs);
                 this.scteAd = AdPositionHelper.selectScteAd(this.pendingCsaiAds);
                 this.sortedAds = sorted;
@@ -1677,7 +1680,7 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
      * The baseline is recorded only when past ads are excluded.
      */
     private void updateSeekTolerance() {
-        if (this.adParams != null && !this.adParams.includePastAds && this.timeline != null && !this.timeline.c()) {
+        if (this.adParams != null && !this.adParams.includePastAds && this.timeline != null && !this.timeline.isEmpty()) {
             this.lastContentProgressMs = PlaybackPositions.getContentPositionMs(this.player, this.timeline, this.periodHolder);
         }
 
@@ -1774,7 +1777,6 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
             return;
         }
         this.prepared = true;
-        this.trackSelector.a(this.hasMediaId());
         this.player.prepare();
         // Polling starts only once content is prepared.
         this.startProgressPolling();

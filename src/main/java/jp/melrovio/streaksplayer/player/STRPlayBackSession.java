@@ -23,10 +23,11 @@ import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.StreaksExoPlaybackException;
-import com.google.android.exoplayer2.StreaksFormat;
+import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.StreaksPlaybackException;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.Tracks;
@@ -44,12 +45,11 @@ import com.google.android.exoplayer2.source.LoadEventInfo;
 import com.google.android.exoplayer2.source.MediaLoadData;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
-import com.google.android.exoplayer2.source.StreaksBehindLiveWindowException;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
 import com.google.android.exoplayer2.source.StreaksTextNextTrackIndexException;
 import com.google.android.exoplayer2.source.ads.AdsLoader;
 import com.google.android.exoplayer2.source.ads.StreaksAdsMediaSource;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
-import com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.google.android.exoplayer2.text.CueGroup;
@@ -117,7 +117,7 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
     private PlayerParams playerParams;
     private PlaybackParams playbackParams;
     private AdParams adParams;
-    private AdsLoader adsLoader;
+    private ImaAdsLoader adsLoader;
     /**
      * first is playWhenReady and second is the position in ms; a negative position means none. It
      * is cleared when playback reaches the ready state.
@@ -209,38 +209,42 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
         assertOnPlaybackThread();
 
         DefaultTrackSelector trackSelector = new DefaultTrackSelector(this.context, new STRTrackSelection.Factory());
-        DefaultTrackSelector.Parameters.Builder parameters = trackSelector.b().C();
+        DefaultTrackSelector.Parameters.Builder parameters = trackSelector.getParameters().buildUpon();
         // Each constraint is applied only when its value is positive, so zero or negative leaves
         // the selector's own setting.
         if (playerParams.maxVideoBitrate > 0)
-            parameters.i(playerParams.maxVideoBitrate);
+            parameters.setMaxVideoBitrate(playerParams.maxVideoBitrate);
         if (playerParams.minVideoBitrate > 0)
-            parameters.j(playerParams.minVideoBitrate);
+            parameters.setMinVideoBitrate(playerParams.minVideoBitrate);
         if (playerParams.maxVideoWidth > 0 && playerParams.maxVideoHeight > 0)
-            parameters.c(playerParams.maxVideoWidth, playerParams.maxVideoHeight);
+            parameters.setMaxVideoSize(playerParams.maxVideoWidth, playerParams.maxVideoHeight);
         if (playerParams.minVideoWidth > 0 && playerParams.minVideoHeight > 0)
-            parameters.d(playerParams.minVideoWidth, playerParams.minVideoHeight);
+            parameters.setMinVideoSize(playerParams.minVideoWidth, playerParams.minVideoHeight);
         if (playerParams.maxVideoFrameRate > 0)
-            parameters.g(playerParams.maxVideoFrameRate);
+            parameters.setMaxVideoFrameRate(playerParams.maxVideoFrameRate);
         if (!playerParams.preferredVideoMimeTypes.isEmpty())
-            parameters.b(playerParams.preferredVideoMimeTypes);
+            parameters.setPreferredVideoMimeTypes((String[]) playerParams.preferredVideoMimeTypes.toArray(new String[0]));
         if (playerParams.maxAudioBitrate > 0)
-            parameters.h(playerParams.maxAudioBitrate);
+            parameters.setMaxAudioBitrate(playerParams.maxAudioBitrate);
+        if (playerParams.maxAudioChannelCount > 0)
+            parameters.setMaxAudioChannelCount(playerParams.maxAudioChannelCount);
         if (playerParams.viewportWidth > 0 && playerParams.viewportHeight > 0)
-            parameters.a(playerParams.viewportWidth, playerParams.viewportHeight, playerParams.viewportOrientationMayChange);
-        parameters.s(playerParams.tunnelingEnabled);
-        parameters.p(playerParams.preferredDecoding).q(playerParams.forceLowestBitrate).r(playerParams.acpaEnabled)
-                .o(!playerParams.liveEdgeDisabled).c(playerParams.preferredTextLanguage).d(playerParams.preferredAudioLanguage)
-                .a(3, playerParams.textRendererDisabled);
-        parameters.a();
-        trackSelector.a(parameters);
+            parameters.setViewportSize(playerParams.viewportWidth, playerParams.viewportHeight, playerParams.viewportOrientationMayChange);
+        parameters.setTunnelingEnabled(playerParams.tunnelingEnabled);
+        // The preferred decoding, ACPA and live-edge options are kept in playerParams only: the
+        // public track selector has no such settings.
+        parameters.setForceLowestBitrate(playerParams.forceLowestBitrate)
+                .setPreferredTextLanguage(playerParams.preferredTextLanguage).setPreferredAudioLanguage(playerParams.preferredAudioLanguage)
+                .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, playerParams.textRendererDisabled);
+        trackSelector.setParameters(parameters);
 
         DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this.context);
         if (playerParams.forceAsyncQueueing)
-            renderersFactory.a();
-        renderersFactory.a(playerParams.rendererMode, playerParams.rendererModeEnabled);
+            renderersFactory.forceEnableMediaCodecAsynchronousQueueing();
+        if (playerParams.rendererModeEnabled)
+            renderersFactory.setExtensionRendererMode(playerParams.rendererMode);
 
-        ExoPlayer.Builder builder = new ExoPlayer.Builder(this.context, renderersFactory).b(trackSelector).b(this.getBandwidthMeter(playerParams));
+        ExoPlayer.Builder builder = new ExoPlayer.Builder(this.context, renderersFactory).setTrackSelector(trackSelector).setBandwidthMeter(this.getBandwidthMeter(playerParams));
         // The load control is replaced only when min or max buffer is set. Unset values then take
         // 50000, 50000, 2500 and 5000 ms. For example, maxBufferMs 80000 alone gives min 50000,
         // max 80000, 2500 and 5000.
@@ -250,22 +254,22 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
             int maxBufferMs = playerParams.maxBufferMs > 0 ? playerParams.maxBufferMs : 50000;
             int bufferForPlaybackMs = playerParams.bufferForPlaybackMs > 0 ? playerParams.bufferForPlaybackMs : 2500;
             int bufferForPlaybackAfterRebufferMs = playerParams.bufferForPlaybackAfterRebufferMs > 0 ? playerParams.bufferForPlaybackAfterRebufferMs : 5000;
-            loadControlBuilder.a(minBufferMs, maxBufferMs, bufferForPlaybackMs, bufferForPlaybackAfterRebufferMs);
-            builder.b(loadControlBuilder.a());
+            loadControlBuilder.setBufferDurationsMs(minBufferMs, maxBufferMs, bufferForPlaybackMs, bufferForPlaybackAfterRebufferMs);
+            builder.setLoadControl(loadControlBuilder.build());
         }
 
-        builder.a(playerParams.handleAudioBecomingNoisy);
-        builder.a(this.getPlaybackLooper());
-        ExoPlayer exoPlayer = builder.a();
+        builder.setHandleAudioBecomingNoisy(playerParams.handleAudioBecomingNoisy);
+        builder.setLooper(this.getPlaybackLooper());
+        ExoPlayer exoPlayer = builder.build();
         // A view already set through setSubtitleView is kept when the params carry none.
         STRSubtitleView subtitleSourcePlayerView = playerParams.subtitleView;
         if (subtitleSourcePlayerView != null) {
             this.subtitleView = subtitleSourcePlayerView;
         }
 
-        exoPlayer.b(new EventLogger());
-        AudioAttributes audioAttributes = new AudioAttributes.Builder().e(1).b(3).a();
-        exoPlayer.a(audioAttributes, playerParams.handleAudioFocus);
+        exoPlayer.addAnalyticsListener(new EventLogger());
+        AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build();
+        exoPlayer.setAudioAttributes(audioAttributes, playerParams.handleAudioFocus);
         return Pair.create(exoPlayer, trackSelector);
     }
 
@@ -383,7 +387,7 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
         PlaybackParams playbackParams = this.getPlaybackParams();
         Objects.toString(playbackParams);
         Objects.toString(resumeState);
-        Assertions.a(this.media, "動画データがセットされていません。setMediaを使用してセットしてください。");
+        Assertions.checkNotNull(this.media, "動画データがセットされていません。setMediaを使用してセットしてください。");
         if (this.playerWrapper == null) {
             this.initPlayer(this.playerParams);
         }
@@ -425,7 +429,7 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
                 playbackUrl = this.media.getCurrentSource().getVideoUrl();
             }
             MediaSource mediaSource = this.createMediaSource(Uri.parse(playbackUrl), this.source.getDeliveryMethod());
-            mediaSource.a(this.handler, this.drmListener);
+            mediaSource.addDrmEventListener(this.handler, this.drmListener);
             this.startEpgPolling();
             if (this.playerWrapper instanceof SinglePlayer) {
                 // Ads are wrapped only for SinglePlayer. When no ad wrapper can be built, the
@@ -436,7 +440,7 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
                 }
                 // The loader is pointed at the player before the source is set and prepared.
                 if (this.adsLoader != null)
-                    this.adsLoader.a(this.playerWrapper.getVideoPlayer());
+                    this.adsLoader.setPlayer(this.playerWrapper.getVideoPlayer());
                 // Only the SinglePlayer branch sets playWhenReady here. The composite player
                 // received shouldAutoPlay in setup.
                 this.playerWrapper.setPlayWhenReady(shouldAutoPlay);
@@ -484,7 +488,7 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
     private Pair<ExoPlayer, DefaultTrackSelector> buildAdPlayer(PlayerParams playerParams) {
         Pair<ExoPlayer, DefaultTrackSelector> buildPlayerResult = this.buildExoPlayer(playerParams);
         ExoPlayer player = buildPlayerResult.first;
-        player.b(this.adPlayerListener);
+        player.addListener(this.adPlayerListener);
         return buildPlayerResult;
     }
 
@@ -524,9 +528,8 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
     private MediaSource createMediaSource(Uri uri, DeliveryMethod deliveryMethod) {
         this.setupDrm();
         PlaybackParams playbackParams = this.getPlaybackParams();
-        boolean forceI_FramePatch = playbackParams.forceIFramePatch;
-        boolean useDynamicUrl = playbackParams.useDynamicUrl;
-        boolean forceDynamicUrlUpdate = playbackParams.forceDynamicUrlUpdate;
+        // The I-frame patch, dynamic URL and track-selection hand-over options of the modified
+        // HLS and DASH factories have no public equivalent.
         DashSkipOption dashSkipOption = playbackParams.dashSkipOption;
         switch (deliveryMethod) {
             case HLS:
@@ -543,28 +546,22 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
                 this.hlsTracker = new STRHlsTracker(this.hlsListener);
                 if (this.playerWrapper != null) {
                     this.hlsTracker.setPlayer(this.playerWrapper.getVideoPlayer());
-                    if (this.playerWrapper.getTrackSelector() != null) {
-                        hlsFactory.a(this.playerWrapper.getTrackSelector().b());
-                    }
                 }
                 hlsTrackers.add(this.hlsTracker.getTagSearcher());
                 hlsFactory.a(hlsTrackers);
-                hlsFactory.a(new DefaultHlsExtractorFactory(0, forceDynamicUrlUpdate));
-                hlsFactory.a(forceI_FramePatch);
                 if (this.drmSessionManager != null) {
                     hlsFactory.setDrmSessionManagerProvider(mediaItem -> this.getDrmSessionManager(mediaItem));
                 }
-                return hlsFactory.createMediaSource(MediaItem.a(uri));
+                return hlsFactory.createMediaSource(MediaItem.fromUri(uri));
             case MPEG_DASH:
                 // Offline DASH reads both the manifest and the chunks through the default data
                 // source. Online DASH fetches the manifest over HTTP while chunks still use the
                 // default data source.
                 DashMediaSource.Factory dashFactory = this.media.isOfflinePlay() ? new DashMediaSource.Factory(new STRDefaultDashChunkSource.Factory(this.dataSourceProvider.buildDefaultDataSourceFactory(this.media.isOfflinePlay(), this.media.getAssetId())).setDashSkipOption(dashSkipOption), this.dataSourceProvider.buildDefaultDataSourceFactory(this.media.isOfflinePlay(), this.media.getAssetId())) : new DashMediaSource.Factory(new STRDefaultDashChunkSource.Factory(this.dataSourceProvider.buildDefaultDataSourceFactory(this.media.isOfflinePlay(), this.media.getAssetId())).setDashSkipOption(dashSkipOption), this.dataSourceProvider.buildHttpDataSourceFactory());
-                dashFactory = dashFactory.a(forceI_FramePatch).b(useDynamicUrl);
                 if (this.drmSessionManager != null) {
                     dashFactory.setDrmSessionManagerProvider(mediaItem -> this.getDrmSessionManagerForDash(mediaItem));
                 }
-                return dashFactory.createMediaSource(MediaItem.a(uri));
+                return dashFactory.createMediaSource(MediaItem.fromUri(uri));
             case SMOOTH_STREAMING:
                 // Smooth Streaming always uses the HTTP data source, even when the media is marked
                 // for offline play.
@@ -572,13 +569,13 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
                 if (this.drmSessionManager != null) {
                     smoothFactory.setDrmSessionManagerProvider(mediaItem -> this.getDrmSessionManagerForSmooth(mediaItem));
                 }
-                return smoothFactory.createMediaSource(MediaItem.a(uri));
+                return smoothFactory.createMediaSource(MediaItem.fromUri(uri));
             default:
                 ProgressiveMediaSource.Factory progressiveFactory = new ProgressiveMediaSource.Factory(this.dataSourceProvider.buildDefaultDataSourceFactory(this.media.isOfflinePlay(), this.media.getAssetId()));
                 if (this.drmSessionManager != null) {
                     progressiveFactory.setDrmSessionManagerProvider(mediaItem -> this.getDrmSessionManagerForDefault(mediaItem));
                 }
-                return progressiveFactory.createMediaSource(MediaItem.a(uri));
+                return progressiveFactory.createMediaSource(MediaItem.fromUri(uri));
         }
     }
 
@@ -597,12 +594,12 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
         Objects.toString(adParams);
         PlayerParams params = this.playerParams;
         if (params != null && params.playerType == 1 && mediaSource != null) {
-            if (this.adParams != null && !TextUtils.isEmpty(this.adParams.adTagUrl) && adParams.adViewProvider != null) {
+            if (this.adParams != null && !TextUtils.isEmpty(this.adParams.adUri) && adParams.adLayout != null) {
                 // A loader serves one tag URL. A new URL releases the old loader, while the same
                 // URL reuses it across prepares.
-                if (!adParams.adTagUrl.equals(this.lastAdUrl)) {
+                if (!adParams.adUri.equals(this.lastAdUrl)) {
                     this.releaseAdsLoader();
-                    this.lastAdUrl = adParams.adTagUrl;
+                    this.lastAdUrl = adParams.adUri;
                 }
 
                 if (this.adsLoader == null && playerParams.playerType == 1) {
@@ -611,39 +608,39 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
                         imaSdkSettings.setLanguage(adParams.language);
 
                     ImaAdsLoader.Builder loaderBuilder = new ImaAdsLoader.Builder(this.context)
-                            .a(imaSdkSettings).a(this.adsListener)
-                            .a(this.monitorLoader)
-                            .c(adParams.vastLoadTimeoutMs)
-                            .a((long) adParams.adPreloadTimeoutMs)
-                            .b(adParams.renderingSettings.bitrateKbps)
-                            .a(adParams.renderingSettings.enablePreloading)
-                            .c(adParams.debugModeEnabled)
-                            .b(adParams.playAdBeforeStartPosition)
-                            .a(STRAdUtil.getCompanionAdSlots(adParams.getCompanionAdSlotParams()));
-                    if (adParams.renderingSettings.loadVideoTimeoutSec > 0)
-                        loaderBuilder.a(adParams.renderingSettings.loadVideoTimeoutSec * 1000);
-                    if (adParams.renderingSettings.uiElements != null) {
+                            .setImaSdkSettings(imaSdkSettings).setAdStateListener(this.adsListener)
+                            .setAdMonitor(this.monitorLoader)
+                            .setVastLoadTimeoutMs(adParams.vastLoadTimeoutMillis)
+                            .setAdPreloadTimeoutMs((long) adParams.adChangeTimeoutMillis)
+                            .setMaxMediaBitrate(adParams.adsRenderingSettings.bitrateKbps)
+                            .setEnablePreloading(adParams.adsRenderingSettings.enablePreloading)
+                            .setDebugModeEnabled(AdParams.DEBUG)
+                            .setPlayAdBeforeStartPosition(adParams.playAdBeforeStartPosition)
+                            .setCompanionAdSlots(STRAdUtil.getCompanionAdSlots(adParams.getCompanionAdSlotParams()));
+                    if (adParams.adsRenderingSettings.loadVideoTimeoutMillis > 0)
+                        loaderBuilder.setMediaLoadTimeoutMs(adParams.adsRenderingSettings.loadVideoTimeoutMillis);
+                    if (adParams.adsRenderingSettings.adUiElements != null) {
                         Set<UiElement> uiElements = new HashSet<>();
                         // Only AD_ATTRIBUTION and COUNTDOWN are mapped; other elements are
                         // dropped.
-                        for (AdsRenderingSettings.UiElement element : (Set<AdsRenderingSettings.UiElement>) adParams.renderingSettings.uiElements) {
+                        for (AdsRenderingSettings.UiElement element : (Set<AdsRenderingSettings.UiElement>) adParams.adsRenderingSettings.adUiElements) {
                             if (element == AdsRenderingSettings.UiElement.AD_ATTRIBUTION)
                                 uiElements.add(UiElement.AD_ATTRIBUTION);
                             else if (element == AdsRenderingSettings.UiElement.COUNTDOWN)
                                 uiElements.add(UiElement.COUNTDOWN);
                         }
 
-                        loaderBuilder.a(uiElements);
+                        loaderBuilder.setAdUiElements(uiElements);
                     }
 
-                    this.adsLoader = loaderBuilder.a();
+                    this.adsLoader = loaderBuilder.build();
                 }
 
                 if (adsLoader == null)
                     return null;
                 else {
                     MediaSource.Factory factory = this.dataSourceProvider.createAdMediaSourceFactory();
-                    return new StreaksAdsMediaSource(mediaSource, new DataSpec(Uri.parse(adParams.adTagUrl)), adParams.adTagUrl, factory, this.adsLoader, adParams.adViewProvider);
+                    return new StreaksAdsMediaSource(mediaSource, new DataSpec(Uri.parse(adParams.adUri)), adParams.adUri, factory, this.adsLoader, adParams.adLayout);
                 }
             } else return null;
         } else return null;
@@ -832,16 +829,16 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
             this.playerWrapper = new CompositeVideoPlayer2(this.context, player, buildPlayerResult.second, adPlayer.first, adPlayer.second, this.dataSourceProvider, playerView, playerParams.surface, this.adsListener, this.compositeListener, this.monitorLoader);
         }
 
-        player.b(this.playerListener);
-        player.b(this.analyticsListener);
-        player.b(this.eventLogger);
+        player.addListener(this.playerListener);
+        player.addAnalyticsListener(this.analyticsListener);
+        player.addAnalyticsListener(this.eventLogger);
         if (monitorLoader != null) {
             this.monitorLoader.attachPlayer(this.playerWrapper);
             monitorLoader.attachPlayerView(playerView);
             if (bandwidthMeter != null) {
                 // Bandwidth events are delivered to the monitor on the session handler.
                 // releasePlayer removes this registration.
-                this.bandwidthMeter.a(handler, monitorLoader);
+                this.bandwidthMeter.addEventListener(handler, monitorLoader);
             }
         }
 
@@ -885,7 +882,7 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
         }
 
         PlaybackParameters playbackParameters = new PlaybackParameters(playbackRate, playbackPitch);
-        player.a(playbackParameters);
+        player.setPlaybackParameters(playbackParameters);
         // These come from playerParams, so values passed to setRetryParams are overwritten by the
         // next player build.
         this.maxRetryCount = playerParams.maxRetryCount;
@@ -951,7 +948,7 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
      */
     private void releasePlayer(boolean shouldClear) {
         if (monitorLoader != null && bandwidthMeter != null) {
-            bandwidthMeter.a(monitorLoader);
+            bandwidthMeter.removeEventListener(monitorLoader);
         }
 
         if (shouldClear) {
@@ -965,13 +962,13 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
             // The wrapper is released before the session listeners are removed from its players.
             this.playerWrapper.release();
             ExoPlayer player = this.playerWrapper.getVideoPlayer();
-            player.a(this.playerListener);
-            player.a(this.analyticsListener);
-            player.a(this.eventLogger);
+            player.removeListener(this.playerListener);
+            player.removeAnalyticsListener(this.analyticsListener);
+            player.removeAnalyticsListener(this.eventLogger);
             if (this.playerWrapper instanceof CompositeVideoPlayer2) {
                 Player adPlayer = ((CompositeVideoPlayer2) this.playerWrapper).getAdPlayer();
                 if (adPlayer != null) {
-                    adPlayer.a(this.adPlayerListener);
+                    adPlayer.removeListener(this.adPlayerListener);
                 }
             }
 
@@ -984,7 +981,7 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
             this.subtitleView.setCues(null);
         }
         if (this.adsLoader != null) {
-            this.adsLoader.a((Player) null);
+            this.adsLoader.setPlayer((Player) null);
         }
         if (this.epgPoller != null) {
             this.epgPoller.destroy();
@@ -1068,9 +1065,9 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
         if (bandwidthMeter == null) {
             DefaultBandwidthMeter.Builder builder = new DefaultBandwidthMeter.Builder(context);
             if (playerParams != null && playerParams.acpaEnabled) {
-                builder.a(100L);
+                builder.setInitialBitrateEstimate(100L);
             }
-            bandwidthMeter = builder.a();
+            bandwidthMeter = builder.build();
         }
         return bandwidthMeter;
     }
@@ -1174,10 +1171,10 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
                 UUID drmScheme = null;
                 switch (drmType) {
                     case WIDE_VINE:
-                        drmScheme = C.d;
+                        drmScheme = C.WIDEVINE_UUID;
                         break;
                     case PLAY_READY:
-                        drmScheme = C.e;
+                        drmScheme = C.PLAYREADY_UUID;
                         break;
                     default:
                         break;
@@ -1186,7 +1183,7 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
                 // A DRM manager is built only for the two schemes above, and only when the Util.a
                 // check passes. For any other DRM type nothing is set up and no error event is
                 // sent.
-                if (drmScheme != null && Util.a > 18) {
+                if (drmScheme != null && Util.SDK_INT > 18) {
                     // The session id is added as a "piid" query parameter. For example, a license
                     // URL ending in /lic becomes /lic?piid=<sessionId>.
                     String licenseUrlWithSession = Uri.parse(licenseUrl).buildUpon().appendQueryParameter("piid", this.sessionId).build().toString();
@@ -1199,13 +1196,13 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
                                 if (TextUtils.isEmpty(key)) {
                                     continue;
                                 }
-                                drmCallback.a(key, (String) licenseRequestProperties.get(key));
+                                drmCallback.setKeyRequestProperty(key, (String) licenseRequestProperties.get(key));
                             }
                         }
                         try {
                             drmBuilder = new StreaksDefaultDrmSessionManager.Builder();
-                            this.drmSessionManager = drmBuilder.a(drmScheme, FrameworkMediaDrm.d).a(this.getPlaybackParams().multiSession).a(drmCallback);
-                            this.drmSessionManager.a(securityLevel);
+                            this.drmSessionManager = drmBuilder.setUuidAndExoMediaDrmProvider(drmScheme, FrameworkMediaDrm.DEFAULT_PROVIDER).setMultiSession(this.getPlaybackParams().multiSession).build(drmCallback);
+                            this.drmSessionManager.setSecurityLevel(securityLevel);
                             return;
                         } catch (Exception e) {
                             // When the manager cannot be built, the next source is tried first.
@@ -1218,8 +1215,8 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
                         OfflineDrmCallback offlineDrmCallback = new OfflineDrmCallback(this.dataSourceProvider.buildDefaultHttpDataSourceFactory(), licenseUrlWithSession);
                         try {
                             drmBuilder = new StreaksDefaultDrmSessionManager.Builder();
-                            this.drmSessionManager = drmBuilder.a(drmScheme, FrameworkMediaDrm.d).a(this.getPlaybackParams().multiSession).a(offlineDrmCallback);
-                            this.drmSessionManager.a(securityLevel);
+                            this.drmSessionManager = drmBuilder.setUuidAndExoMediaDrmProvider(drmScheme, FrameworkMediaDrm.DEFAULT_PROVIDER).setMultiSession(this.getPlaybackParams().multiSession).build(offlineDrmCallback);
+                            this.drmSessionManager.setSecurityLevel(securityLevel);
                             String assetId = this.media.getAssetId();
                             Map offlineLicenseKeys = STRKeyData.getInstance().getOfflineLicenseKeys(this.context, assetId);
                             // With no stored offline keys, the manager stays configured but no
@@ -1232,7 +1229,7 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
                             // true. Otherwise LICENSE_ERROR is sent, and the manager still stays
                             // in place.
                             if (checkResult) {
-                                this.drmSessionManager.a(1, offlineLicenseKeys);
+                                this.drmSessionManager.setMode(1, offlineLicenseKeys);
                             } else {
                                 this.dispatchLifecycleEvent(LifecycleEvent.LICENSE_ERROR);
                             }
@@ -1301,8 +1298,8 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
             if (reason == 1) {
                 dispatchLifecycleEvent(LifecycleEvent.TIMELINE_UPDATE);
                 STRPlayBackSession.this.timeline = timeline;
-                // Completion and ad status are checked only when timeline.a() is positive.
-                if (timeline.a() > 0) {
+                // Completion and ad status are checked only when timeline.getWindowCount() is positive.
+                if (timeline.getWindowCount() > 0) {
                     checkContentComplete();
                     notifyAdStatus();
                 }
@@ -1377,8 +1374,9 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
         }
 
         @Override
-        public void onPlayerError(StreaksPlaybackException error) {
-            if (error.getCause() instanceof StreaksBehindLiveWindowException) {
+        public void onPlayerError(PlaybackException playbackError) {
+            StreaksPlaybackException error = StreaksPlaybackException.of(playbackError);
+            if (error.getCause() instanceof BehindLiveWindowException) {
                 handleLiveBehindError();
                 return;
             }
@@ -1392,7 +1390,7 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
             if (STRUtil.isRetryableError(error) && scheduleRetry()) {
                 return;
             }
-            error.a();
+            error.getErrorCodeName();
             // If an ad is playing, the switch to the next source is only flagged here.
             // updateFromPlayState runs it once the main player goes idle with playWhenReady set.
             // Any non-idle state clears the flag.
@@ -1405,9 +1403,9 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
             if (switchToFallbackSource()) {
                 return;
             }
-            if (isDrmError(error.a)) {
+            if (isDrmError(error.errorCode)) {
                 dispatchLifecycleEvent(LifecycleEvent.DRM_ERROR);
-            } else if (isLicenseError(error.a)) {
+            } else if (isLicenseError(error.errorCode)) {
                 dispatchLifecycleEvent(LifecycleEvent.LICENSE_ERROR);
             } else if (!handleExoError(error)) {
                 dispatchLifecycleEvent(LifecycleEvent.ERROR);
@@ -1437,7 +1435,7 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
             if (!(error instanceof StreaksExoPlaybackException)) {
                 return false;
             }
-            switch (((StreaksExoPlaybackException) error).i) {
+            switch (((StreaksExoPlaybackException) error).type) {
                 case 0:
                     dispatchLifecycleEvent(LifecycleEvent.SOURCE_ERROR);
                     return true;
@@ -1456,6 +1454,9 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
             for (STRPlayerListener listener : listeners) {
                 listener.onPositionDiscontinuity(reason);
             }
+            if (reason == Player.DISCONTINUITY_REASON_SEEK) {
+                onSeekProcessed();
+            }
             cancelBufferingTimeout();
             if (STRPlayBackSession.this.playerWrapper.getVideoPlayer().getPlaybackState() == 2) {
                 scheduleBufferingTimeout();
@@ -1469,7 +1470,7 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
             notifyAdStatus();
         }
 
-        @Override
+        // Player.Listener no longer has this callback; onPositionDiscontinuity calls it for seeks.
         public void onSeekProcessed() {
             for (STRPlayerListener listener : listeners) {
                 listener.onSeekProcessed();
@@ -1533,7 +1534,7 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
         @Override
         public void onCues(CueGroup cues) {
             if (subtitleView != null) {
-                subtitleView.setCues(cues.a);
+                subtitleView.setCues(cues.cues);
             }
         }
 
@@ -1547,14 +1548,15 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
         @Override
         public void onVideoSizeChanged(VideoSize videoSize) {
             for (STRPlayerListener listener : listeners) {
-                listener.onVideoSizeChanged(videoSize.a, videoSize.b, videoSize.c, videoSize.d);
+                listener.onVideoSizeChanged(videoSize.width, videoSize.height, videoSize.unappliedRotationDegrees, videoSize.pixelWidthHeightRatio);
             }
         }
     };
 
     private final Player.Listener adPlayerListener = new Player.Listener() {
         @Override
-        public void onPlayerError(StreaksPlaybackException error) {
+        public void onPlayerError(PlaybackException playbackError) {
+            StreaksPlaybackException error = StreaksPlaybackException.of(playbackError);
             checkAllComplete();
             for (STRPlayerListener listener : STRPlayBackSession.this.listeners) {
                 listener.onAdPlayerError(error);
@@ -1614,15 +1616,16 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
         @Override
         public void onVideoSizeChanged(VideoSize videoSize) {
             for (STRPlayerListener listener : listeners) {
-                listener.onVideoSizeChanged(videoSize.a, videoSize.b, videoSize.c, videoSize.d);
+                listener.onVideoSizeChanged(videoSize.width, videoSize.height, videoSize.unappliedRotationDegrees, videoSize.pixelWidthHeightRatio);
             }
         }
     };
 
     private final DrmSessionEventListener drmListener = new DrmSessionEventListener() {
         @Override
-        public void onDrmKeyLoadFailed(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, String licenseUrl, Exception e) {
+        public void onDrmSessionManagerError(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, Exception e) {
             String tag = STRPlayBackSession.TAG;
+            String licenseUrl = source == null ? null : source.getLicenseUrl();
             if (licenseUrl != null && e != null) {
                 for (STRPlayerListener listener : listeners) {
                     listener.onLoadFailed(licenseUrl, e);
@@ -1631,8 +1634,9 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
         }
 
         @Override
-        public void onDrmKeysLoaded(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, String licenseUrl) {
+        public void onDrmKeysLoaded(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId) {
             String tag = STRPlayBackSession.TAG;
+            String licenseUrl = source == null ? null : source.getLicenseUrl();
             if (licenseUrl != null) {
                 for (STRPlayerListener listener : listeners) {
                     listener.onLoadSucceed(licenseUrl);
@@ -1657,22 +1661,22 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
 
         @Override
         public void onLoadCompleted(AnalyticsListener.EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
-            if (loadEventInfo.c != null) {
+            if (loadEventInfo.uri != null) {
                 for (STRPlayerListener listener : listeners) {
-                    listener.onLoadSucceed(loadEventInfo.c.toString());
+                    listener.onLoadSucceed(loadEventInfo.uri.toString());
                 }
             }
         }
 
         @Override
-        public void onAudioInputFormatChanged(AnalyticsListener.EventTime eventTime, StreaksFormat format, @Nullable DecoderReuseEvaluation decoderReuseEvaluation) {
+        public void onAudioInputFormatChanged(AnalyticsListener.EventTime eventTime, Format format, @Nullable DecoderReuseEvaluation decoderReuseEvaluation) {
             for (STRPlayerListener listener : listeners) {
                 listener.onAudioInputFormatChanged(new STRFormat(format));
             }
         }
 
         @Override
-        public void onVideoInputFormatChanged(AnalyticsListener.EventTime eventTime, StreaksFormat format, @Nullable DecoderReuseEvaluation decoderReuseEvaluation) {
+        public void onVideoInputFormatChanged(AnalyticsListener.EventTime eventTime, Format format, @Nullable DecoderReuseEvaluation decoderReuseEvaluation) {
             for (STRPlayerListener listener : listeners) {
                 listener.onVideoInputFormatChanged(new STRFormat(format));
             }
@@ -1680,13 +1684,13 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
 
         @Override
         public void onLoadError(AnalyticsListener.EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
-            if (loadEventInfo.c != null && error != null) {
+            if (loadEventInfo.uri != null && error != null) {
                 if (error instanceof StreaksAdsMediaSource.AdLoadException) {
                     error = new STRAdLoadException((StreaksAdsMediaSource.AdLoadException) error);
                 }
 
                 for (STRPlayerListener listener : STRPlayBackSession.this.listeners) {
-                    listener.onLoadFailed(loadEventInfo.c.toString(), error);
+                    listener.onLoadFailed(loadEventInfo.uri.toString(), error);
                 }
             }
         }
@@ -1948,7 +1952,7 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
 
         if (this.playerWrapper != null && this.playerWrapper.getTrackSelector() != null) {
             DefaultTrackSelector trackSelector = this.playerWrapper.getTrackSelector();
-            trackSelector.a(trackSelector.h().h(bitrate));
+            trackSelector.setParameters(trackSelector.buildUponParameters().setMaxAudioBitrate(bitrate));
         }
     }
 
@@ -1961,7 +1965,7 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
 
         if (this.playerWrapper != null && this.playerWrapper.getTrackSelector() != null) {
             DefaultTrackSelector trackSelector = this.playerWrapper.getTrackSelector();
-            trackSelector.a(trackSelector.h().d(width, height));
+            trackSelector.setParameters(trackSelector.buildUponParameters().setMinVideoSize(width, height));
         }
     }
 
@@ -1996,7 +2000,7 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
         }
         if (this.playerWrapper != null && this.playerWrapper.getTrackSelector() != null) {
             DefaultTrackSelector trackSelector = this.playerWrapper.getTrackSelector();
-            trackSelector.a(trackSelector.h().d(language));
+            trackSelector.setParameters(trackSelector.buildUponParameters().setPreferredAudioLanguage(language));
         }
     }
 
@@ -2009,7 +2013,7 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
     }
 
     void refreshMedia() {
-        Assertions.a(this.media, "動画データがセットされていません。setMediaを使用してセットしてください。");
+        Assertions.checkNotNull(this.media, "動画データがセットされていません。setMediaを使用してセットしてください。");
         this.setMedia(this.media.refreshBuild());
     }
 
@@ -2029,7 +2033,7 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
 
     void finishAd2() {
         if (this.adsLoader != null) {
-            this.adsLoader.a();
+            this.adsLoader.finishAd();
         } else if (this.playerWrapper instanceof CompositeVideoPlayer2) {
             ((CompositeVideoPlayer2) this.playerWrapper).finishAd();
         }
@@ -2091,10 +2095,6 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
             this.playerParams.liveEdgeDisabled = disabled;
         }
 
-        if (this.playerWrapper != null && this.playerWrapper.getTrackSelector() != null) {
-            DefaultTrackSelector trackSelector = this.playerWrapper.getTrackSelector();
-            trackSelector.a(trackSelector.h().o(!disabled));
-        }
     }
 
     /**
@@ -2146,7 +2146,7 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
 
         if (this.playerWrapper != null && this.playerWrapper.getTrackSelector() != null) {
             DefaultTrackSelector trackSelector = this.playerWrapper.getTrackSelector();
-            trackSelector.a(trackSelector.h().g(frameRate));
+            trackSelector.setParameters(trackSelector.buildUponParameters().setMaxVideoFrameRate(frameRate));
         }
     }
 
@@ -2159,7 +2159,7 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
 
         if (this.playerWrapper != null && this.playerWrapper.getTrackSelector() != null) {
             DefaultTrackSelector trackSelector = this.playerWrapper.getTrackSelector();
-            trackSelector.a(trackSelector.h().c(width, height));
+            trackSelector.setParameters(trackSelector.buildUponParameters().setMaxVideoSize(width, height));
         }
     }
 
@@ -2171,7 +2171,7 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
 
         if (this.playerWrapper != null && this.playerWrapper.getTrackSelector() != null) {
             DefaultTrackSelector trackSelector = this.playerWrapper.getTrackSelector();
-            trackSelector.a(trackSelector.h().i(bitrate));
+            trackSelector.setParameters(trackSelector.buildUponParameters().setMaxVideoBitrate(bitrate));
         }
     }
 
@@ -2190,7 +2190,7 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
 
         if (this.playerWrapper != null && this.playerWrapper.getTrackSelector() != null) {
             DefaultTrackSelector trackSelector = this.playerWrapper.getTrackSelector();
-            trackSelector.a(trackSelector.h().a(width, height, orientationMayChange));
+            trackSelector.setParameters(trackSelector.buildUponParameters().setViewportSize(width, height, orientationMayChange));
         }
     }
 
@@ -2214,7 +2214,7 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
     void setTextTrackEnabled(boolean value) {
         if (this.playerWrapper != null && this.playerWrapper.getTrackSelector() != null) {
             DefaultTrackSelector trackSelector = this.playerWrapper.getTrackSelector();
-            trackSelector.a(trackSelector.h().a(3, value));
+            trackSelector.setParameters(trackSelector.buildUponParameters().setTrackTypeDisabled(C.TRACK_TYPE_TEXT, !value));
         }
     }
 
@@ -2230,7 +2230,7 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
 
         if (this.playerWrapper != null && this.playerWrapper.getTrackSelector() != null) {
             DefaultTrackSelector trackSelector = this.playerWrapper.getTrackSelector();
-            trackSelector.a(trackSelector.h().c(language));
+            trackSelector.setParameters(trackSelector.buildUponParameters().setPreferredTextLanguage(language));
         }
     }
 
@@ -2256,7 +2256,7 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
 
         if (this.playerWrapper != null && this.playerWrapper.getTrackSelector() != null) {
             DefaultTrackSelector trackSelector = this.playerWrapper.getTrackSelector();
-            trackSelector.a(trackSelector.h().b(mimeTypes));
+            trackSelector.setParameters(trackSelector.buildUponParameters().setPreferredVideoMimeTypes((String[]) mimeTypes.toArray(new String[0])));
         }
     }
 
@@ -2275,7 +2275,7 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
 
         if (this.playerWrapper != null && this.playerWrapper.getTrackSelector() != null) {
             DefaultTrackSelector trackSelector = this.playerWrapper.getTrackSelector();
-            trackSelector.a(trackSelector.h().j(bitrate));
+            trackSelector.setParameters(trackSelector.buildUponParameters().setMinVideoBitrate(bitrate));
         }
     }
 
@@ -2328,10 +2328,6 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
             this.playerParams.preferredDecoding = value;
         }
 
-        if (this.playerWrapper != null && this.playerWrapper.getTrackSelector() != null) {
-            DefaultTrackSelector trackSelector = this.playerWrapper.getTrackSelector();
-            trackSelector.a(trackSelector.h().p(value));
-        }
     }
 
     Looper getPlaybackLooper() {
@@ -2340,7 +2336,7 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
 
     STRAdDisplayContainer getAdDisplayContainer2() {
         if (this.playerWrapper instanceof SinglePlayer) {
-            return new STRAdDisplayContainer(((ImaAdsLoader) this.adsLoader).b());
+            return new STRAdDisplayContainer(this.adsLoader.getAdDisplayContainer());
         } else {
             return this.playerWrapper instanceof CompositeVideoPlayer2 ? new STRAdDisplayContainer(((CompositeVideoPlayer2) this.playerWrapper).getAdDisplayContainer()) : null;
         }
@@ -2376,8 +2372,8 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
         if (this.resumeState != null) {
             return lastPositionMs;
         }
-        if (this.eventLogger.a() != null) {
-            return this.eventLogger.a().a() + lastPositionMs;
+        if (this.eventLogger.getPlaybackStats() != null) {
+            return this.eventLogger.getPlaybackStats().getTotalPlayTimeMs() + lastPositionMs;
         }
         return 0L;
     }
@@ -2417,7 +2413,7 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
     }
 
     long getVideoPosition() {
-        return this.playerWrapper == null || this.playerWrapper.getVideoPlayer() == null ? 0L : this.playerWrapper.getVideoPlayer().w();
+        return this.playerWrapper == null || this.playerWrapper.getVideoPlayer() == null ? 0L : this.playerWrapper.getVideoPlayer().getBufferedPosition();
     }
 
     void setSubtitleView(STRSubtitleView subtitleView) {
@@ -2447,7 +2443,7 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
 
         if (this.playerWrapper != null && this.playerWrapper.getTrackSelector() != null) {
             DefaultTrackSelector trackSelector = this.playerWrapper.getTrackSelector();
-            trackSelector.a(trackSelector.h().q(enabled));
+            trackSelector.setParameters(trackSelector.buildUponParameters().setForceLowestBitrate(enabled));
         }
     }
 
