@@ -65,14 +65,6 @@ public class STRSource implements Serializable {
         return values.csaiAds;
     }
 
-    public String getEpg() {
-        return values.epg;
-    }
-
-    public String getChannel() {
-        return values.channel;
-    }
-
     /**
      * SSAIの広告トラッキングをするソースならtrue。
      */

@@ -630,7 +630,7 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
     private void handlePlaybackStateChange(boolean playWhenReady, int playbackState) {
       if (playbackState == Player.STATE_ENDED) {
         if (timeline != null && !contentCompleted) {
-          long windowPosition = PlayerWrapper.getContentPeriodPositionMs(contentPlayer, timeline,
+          long windowPosition = PlaybackPositions.getContentPositionMs(contentPlayer, timeline,
                   period);
           // An ENDED state is ignored when both values are known and playback stopped more than a
           // second before the end. With a duration of 60000 ms, ENDED at 58000 is ignored, while
@@ -667,7 +667,7 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
       if (timeline == null) {
         return;
       }
-      long positionMs = PlayerWrapper.getContentPeriodPositionMs(contentPlayer, timeline,
+      long positionMs = PlaybackPositions.getContentPositionMs(contentPlayer, timeline,
               period);
       // This re-arms completion after seeking back more than 5 s from the end. With a duration of
       // 60000 ms, landing at 54000 clears the flag; landing at 56000 keeps it.
@@ -861,7 +861,7 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
             }
             hlsNewPlaylistStartTimeMs = hlsManifest.c.h;
           }
-          calcStartTimeMs = PlayerWrapper.calculatePlaylistStartTimeMs(previousPlaylist, hlsManifest.c);
+          calcStartTimeMs = PlaybackPositions.calcPlaylistStartTime(previousPlaylist, hlsManifest.c);
           if (strBuilder.length() != 0) {
             strBuilder.append(", ");
           }
@@ -1155,7 +1155,7 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
       if (timeline == null) {
         return VideoProgressUpdate.VIDEO_TIME_NOT_READY;
       }
-      long windowPosition = PlayerWrapper.getContentPeriodPositionMs(contentPlayer, timeline,
+      long windowPosition = PlaybackPositions.getContentPositionMs(contentPlayer, timeline,
               period);
       long duration = contentDurationMs;
       // With an unknown duration, the position is still reported, with -1 as the duration.

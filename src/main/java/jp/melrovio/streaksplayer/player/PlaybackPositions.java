@@ -1,10 +1,20 @@
 package jp.melrovio.streaksplayer.player;
 
+import android.view.Surface;
+import android.view.SurfaceView;
+import android.view.TextureView;
+import android.view.View;
+
 import androidx.annotation.Nullable;
 
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * 再生位置と時刻の計算。
@@ -51,5 +61,70 @@ public final class PlaybackPositions {
         }
         if (offset == previous.segments.size()) return previous.getEndTimeUs();
         return current.startTimeUs;
+    }
+
+    /**
+     * 本編の最後から1秒より前に戻っていれば、完了フラグを戻してよい。
+     */
+    public static boolean canResetCompleteFlag(PlayerWrapper wrapper, Timeline timeline, Timeline.Period period) {
+        long durationMs = wrapper.getDuration();
+        return timeline != null && !timeline.isEmpty() && durationMs != C.TIME_UNSET
+                && wrapper.getContentPosition() + 1000L < durationMs;
+    }
+
+    /**
+     * 本編が終わりまで（最後の1秒以内まで）再生されたか。ライブは終わらない。
+     */
+    public static boolean isContentComplete(PlayerWrapper wrapper, Timeline timeline, Timeline.Period period) {
+        if (timeline == null || timeline.isEmpty() || wrapper.isLive()) return false;
+        if (wrapper.getVideoPlayer().getPlaybackState() == Player.STATE_ENDED) return true;
+        long durationMs = wrapper.getDuration();
+        return durationMs != C.TIME_UNSET && 0 < durationMs && durationMs <= wrapper.getContentPosition() + 1000L;
+    }
+
+    /**
+     * UTC時刻（ミリ秒）をウィンドウ内の再生位置にする。ウィンドウの開始時刻が分からなければ-1。
+     */
+    public static long convertUtcToPosition(PlayerWrapper wrapper, long utcMs, Timeline timeline, Timeline.Window window) {
+        if (timeline == null || timeline.isEmpty()) return -1L;
+        long startMs = timeline.getWindow(wrapper.getVideoPlayer().getCurrentMediaItemIndex(), window).windowStartTimeMs;
+        return startMs == C.TIME_UNSET ? -1L : utcMs - startMs;
+    }
+
+    /**
+     * 再生位置のUTC時刻（ミリ秒）。ウィンドウの開始時刻が分からなければ0。
+     */
+    public static long getCurrentPositionAsUtc(PlayerWrapper wrapper) {
+        ExoPlayer player = wrapper.getVideoPlayer();
+        Timeline timeline = player.getCurrentTimeline();
+        if (timeline.isEmpty()) return 0L;
+        long startMs = timeline.getWindow(player.getCurrentMediaItemIndex(), new Timeline.Window()).windowStartTimeMs;
+        return startMs == C.TIME_UNSET ? 0L : startMs + player.getCurrentPosition();
+    }
+
+    /**
+     * 広告を入れられるコンテンツの種類（C.CONTENT_TYPE_*）。SDKはどれも再生できる。
+     */
+    public static List<Integer> getSupportedContentTypes(PlayerWrapper wrapper, int... types) {
+        List<Integer> supported = new ArrayList<>();
+        for (int type : types) supported.add(type);
+        return supported;
+    }
+
+    public static void seekTo(PlayerWrapper wrapper, long positionMs) {
+        wrapper.getVideoPlayer().seekTo(positionMs);
+    }
+
+    /**
+     * 映像の出力先をプレイヤーに付ける: SurfaceView、TextureView、Surfaceの順。
+     */
+    public static void setVideoView(PlayerWrapper wrapper, ExoPlayer player, @Nullable View view, @Nullable Surface surface) {
+        if (view instanceof SurfaceView) {
+            player.setVideoSurfaceView((SurfaceView) view);
+        } else if (view instanceof TextureView) {
+            player.setVideoTextureView((TextureView) view);
+        } else if (surface != null) {
+            player.setVideoSurface(surface);
+        }
     }
 }

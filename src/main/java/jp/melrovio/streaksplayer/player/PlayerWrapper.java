@@ -6,7 +6,6 @@ import android.view.View;
 import androidx.annotation.Nullable;
 
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
@@ -87,16 +86,4 @@ public interface PlayerWrapper {
     void setVolume(float volume);
 
     void updatePlayerView(View view, Surface surface);
-
-    /**
-     * The content position within the current period; the window position when the timeline is
-     * empty.
-     */
-    static long getContentPeriodPositionMs(Player player, Timeline timeline, Timeline.Period period) {
-        long contentWindowPositionMs = player.getContentPosition();
-        if (timeline.isEmpty()) {
-            return contentWindowPositionMs;
-        }
-        return contentWindowPositionMs - timeline.getPeriod(player.getCurrentPeriodIndex(), period).getPositionInWindowMs();
-    }
 }

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import jp.melrovio.streaksplayer.model.STREPG;
 import jp.melrovio.streaksplayer.model.STREPGEvent;
+import jp.melrovio.streaksplayer.player.PlayerWrapper;
 import jp.melrovio.streaksplayer.streaks_api.callbacks.StreaksApiCallback;
 import jp.melrovio.streaksplayer.streaks_api.request.ApiRequest;
 import jp.melrovio.streaksplayer.streaks_api.request.EpgRequest;
@@ -78,8 +79,12 @@ public class STREpgPoller extends BaseModelRequester {
         }
     }
 
+    /**
+     * 再生中のプレイヤーがあれば再生位置の時刻、なければ今の時刻。
+     */
     private long getCurrentTimeMs() {
-        return System.currentTimeMillis();
+        long utcMs = videoPlayer == null ? 0L : videoPlayer.getCurrentPositionAsUTC();
+        return utcMs > 0L ? utcMs : System.currentTimeMillis();
     }
 
     @Override
@@ -90,5 +95,14 @@ public class STREpgPoller extends BaseModelRequester {
     @Override
     EpgRequest createRequestHandler() {
         return new EpgRequest(handler.getLooper());
+    }
+
+    private PlayerWrapper videoPlayer;
+
+    /**
+     * 放送中の番組を、このプレイヤーの再生位置の時刻で調べる。
+     */
+    public void setVideoPlayer(PlayerWrapper videoPlayer) {
+        this.videoPlayer = videoPlayer;
     }
 }
