@@ -15,6 +15,7 @@ import com.google.ads.interactivemedia.v3.api.AdDisplayContainer;
 import com.google.ads.interactivemedia.v3.api.AdError;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.ParserException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
@@ -950,8 +951,8 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
         if (params == null) {
             return null;
         }
-        if (!TextUtils.isEmpty(params.adTagUrl)) {
-            return params.adTagUrl;
+        if (!TextUtils.isEmpty(params.adUri)) {
+            return params.adUri;
         }
         List ads = params.csaiAds;
         if (ads != null && !ads.isEmpty()) {
@@ -976,7 +977,7 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
                 return true;
             } else {
                 this.timeline.getWindow(this.player.getCurrentMediaItemIndex(), this.windowHolder);
-                long durationMs = this.windowHolder.manifesturationUs;
+                long durationMs = this.windowHolder.durationUs;
                 if (durationMs <= 0L) {
                     return true;
                 } else {
@@ -1302,7 +1303,7 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
         this.ssaiSession = new SsaiAdLoader();
         this.ssaiSession.setListener(this::onSsaiMediaReady);
         this.playbackOffsetMs = 0L;
-        this.ssaiSession.load(this.media, this.sessionId, this.adParams == null ? null : this.adParams.ssaiAdBaseUrl, this.apiClient);
+        this.ssaiSession.prepare(this.media, this.sessionId, this.adParams == null ? null : this.adParams.ssaiAdBaseUrl, this.apiClient);
     }
 
     /**
@@ -1436,17 +1437,25 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
             defaultPositionMs = window.getDefaultPositionMs();
             List segments = hls.mediaPlaylist.segments;
             if (!segments.isEmpty()) {
+                // The public playlist keeps its DATERANGE tags apart from the segments, so the
+                // start segment is the first one beginning at or after the first START-DATE.
                 HlsMediaPlaylist.Segment startSegment = null;
+                long dateRangeStartUs = C.TIME_UNSET;
+                for (String tag : hls.mediaPlaylist.tags) {
+                    DateRangeParams params = tag.startsWith("#EXT-X-DATERANGE") ? new DateRangeParams(tag) : null;
+                    if (params != null && params.isStart() && hls.mediaPlaylist.hasProgramDateTime) {
+                        try {
+                            dateRangeStartUs = Util.msToUs(Util.parseXsDateTime(params.startDate));
+                        } catch (ParserException e) {
+                            continue;
+                        }
+                        break;
+                    }
+                }
                 for (Object item : segments) {
                     HlsMediaPlaylist.Segment segment = (HlsMediaPlaylist.Segment) item;
-                    for (Object tag : segment.m) {
-                        DateRangeParams params = (DateRangeParams) tag;
-                        if (params != null && params.isStart()) {
-                            startSegment = segment;
-                            break;
-                        }
-                    }
-                    if (startSegment != null) {
+                    if (dateRangeStartUs != C.TIME_UNSET && hls.mediaPlaylist.startTimeUs + segment.relativeStartTimeUs >= dateRangeStartUs) {
+                        startSegment = segment;
                         break;
                     }
                 }
@@ -1680,7 +1689,7 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
      * The baseline is recorded only when past ads are excluded.
      */
     private void updateSeekTolerance() {
-        if (this.adParams != null && !this.adParams.includePastAds && this.timeline != null && !this.timeline.isEmpty()) {
+        if (this.adParams != null && !this.adParams.playAdBeforeStartPosition && this.timeline != null && !this.timeline.isEmpty()) {
             this.lastContentProgressMs = PlaybackPositions.getContentPositionMs(this.player, this.timeline, this.periodHolder);
         }
 

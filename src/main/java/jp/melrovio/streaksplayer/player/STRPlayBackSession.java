@@ -548,7 +548,7 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
                     this.hlsTracker.setPlayer(this.playerWrapper.getVideoPlayer());
                 }
                 hlsTrackers.add(this.hlsTracker.getTagSearcher());
-                hlsFactory.a(hlsTrackers);
+                hlsFactory.setPlaylistParserFactory(STRHlsTracker.playlistParserFactory(hlsTrackers));
                 if (this.drmSessionManager != null) {
                     hlsFactory.setDrmSessionManagerProvider(mediaItem -> this.getDrmSessionManager(mediaItem));
                 }
