@@ -1,14 +1,12 @@
 package jp.melrovio.streaksplayer.model;
 
-import java.util.Map;
-
 /**
- * Timed metadata found in the stream: the attributes of an HLS EXT-X-DATERANGE tag by name.
+ * Timed metadata found in the stream: an HLS EXT-X-DATERANGE tag.
  */
 public class STRMeta {
-    public final Map<String, String> attributes;
+    public final DateRangeParams dateRange;
 
-    public STRMeta(Map<String, String> attributes) {
-        this.attributes = attributes;
+    public STRMeta(DateRangeParams dateRange) {
+        this.dateRange = dateRange;
     }
 }

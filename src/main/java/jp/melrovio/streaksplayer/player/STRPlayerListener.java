@@ -5,6 +5,7 @@ import androidx.annotation.NonNull;
 import com.google.android.exoplayer2.StreaksPlaybackException;
 
 import jp.melrovio.streaksplayer.enums.LifecycleEvent;
+import jp.melrovio.streaksplayer.imaad.STRAdLoadException;
 import jp.melrovio.streaksplayer.model.STRAd;
 import jp.melrovio.streaksplayer.model.STRFormat;
 import jp.melrovio.streaksplayer.model.STRMeta;
@@ -103,5 +104,8 @@ public interface STRPlayerListener {
     }
 
     default void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+    }
+
+    default void onAdError(STRAdLoadException error) {
     }
 }

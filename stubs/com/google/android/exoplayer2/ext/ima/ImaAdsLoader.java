@@ -19,6 +19,9 @@ import java.io.IOException;
 import java.util.Collection;
 import java.util.Set;
 
+import jp.melrovio.streaksplayer.imaad.AdStateListener;
+import jp.melrovio.streaksplayer.monitor.AdMonitor;
+
 public final class ImaAdsLoader implements AdsLoader {
     public static final class Builder {
         public Builder(Context context) {
@@ -61,6 +64,14 @@ public final class ImaAdsLoader implements AdsLoader {
         }
 
         public Builder setEnablePreloading(boolean enable) {
+            return this;
+        }
+
+        public Builder setAdStateListener(AdStateListener listener) {
+            return this;
+        }
+
+        public Builder setAdMonitor(AdMonitor monitor) {
             return this;
         }
 
