@@ -19,6 +19,9 @@ import java.io.IOException;
 import java.util.Collection;
 import java.util.Set;
 
+import jp.melrovio.streaksplayer.imaad.AdStateListener;
+import jp.melrovio.streaksplayer.monitor.AdMonitor;
+
 public final class ImaAdsLoader implements AdsLoader {
     public static final class Builder {
         public Builder(Context context) {
@@ -56,6 +59,22 @@ public final class ImaAdsLoader implements AdsLoader {
             return this;
         }
 
+        public Builder setAdPreloadTimeoutMs(long ms) {
+            return this;
+        }
+
+        public Builder setEnablePreloading(boolean enable) {
+            return this;
+        }
+
+        public Builder setAdStateListener(AdStateListener listener) {
+            return this;
+        }
+
+        public Builder setAdMonitor(AdMonitor monitor) {
+            return this;
+        }
+
         public ImaAdsLoader build() {
             return new ImaAdsLoader();
         }
@@ -70,6 +89,10 @@ public final class ImaAdsLoader implements AdsLoader {
     }
 
     public void skipAd() {
+    }
+
+    /** Ends the ad being played; none ever is. */
+    public void finishAd() {
     }
 
     @Override
