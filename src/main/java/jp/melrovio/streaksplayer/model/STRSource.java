@@ -287,11 +287,6 @@ public class STRSource implements Serializable {
         return values.mediaType;
     }
 
-    /** SSAIの広告トラッキング（ssai.tracking_type）が指定されていればtrue */
-    public boolean isSsaiTrackingEnabled() {
-        return values.ssaiTrackingType != null && !values.ssaiTrackingType.isEmpty();
-    }
-
     /**
      * 動画URLにクエリ（"k=v&..."）を足す。空なら何もしない。
      */
