@@ -10,12 +10,14 @@ import jp.telrolix.vplayer.free.SampleCatalogue.withCatalogue
 import android.view.View
 import android.widget.EditText
 import com.google.gson.JsonParser
+import jp.telrolix.vplayer.free.Control.CommonKotlin
 import jp.telrolix.vplayer.free.Control.PreferenceStore
 import jp.telrolix.vplayer.free.UI.Questionaire.BirthDateQuestionnaireFragment
 import jp.telrolix.vplayer.free.UI.Questionaire.GenderQuestionnaireFragment
 import jp.telrolix.vplayer.free.UI.Questionaire.IntroQuestionnaireFragment
 import jp.telrolix.vplayer.free.UI.Questionaire.NewQuestionnaireFragment
 import jp.telrolix.vplayer.free.UI.Questionaire.PostalCodeQuestionnaireFragment
+import jp.telrolix.vplayer.free.UI.Questionaire.ThanksQuestionnaireFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,7 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** Settings: continuous play, favourite genres and the CMS help pages of the in-app browser. */
+/** Settings: continuous play, favourite genres, the CMS help pages of the in-app browser, and the questionnaire. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -68,31 +70,66 @@ class SettingsTest {
         assertTrue(waitUntil { shadowOf(web).lastLoadDataWithBaseURL?.data?.contains("動画が再生できません") == true })
     }
 
-    @Test
-    fun theQuestionnaireStoresBirthAndGender() = withCatalogue(sync = false) {
+    /** The questionnaire shown by MainActivity, answered up to the postcode [code] (female, the wheels' defaults: January 1990). */
+    private fun questionnaire(code: String): NewQuestionnaireFragment {
+        CommonKotlin.isQuestionnaireShowing = false   // a static flag: each test starts with none shown
         val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
         activity.showQuestionnaireIfNeeded()
         ShadowLooper.idleMainLooper()
         val questionnaire = activity.supportFragmentManager.findFragmentByTag("questionnaire") as NewQuestionnaireFragment
-        /** Waits for the step [step] and taps its view [id]. */
-        fun tap(step: Class<*>, id: Int): View {
-            assertTrue(step.simpleName, waitUntil {
-                questionnaire.childFragmentManager.findFragmentById(R.id.questionnair_fragment)?.let { step.isInstance(it) && it.view != null } == true
-            })
-            val view = questionnaire.childFragmentManager.findFragmentById(R.id.questionnair_fragment)!!.requireView().findViewById<View>(id)
-            view.performClick()
-            ShadowLooper.idleMainLooper()
-            return view
-        }
-        tap(IntroQuestionnaireFragment::class.java, R.id.txt_move_on)
-        tap(BirthDateQuestionnaireFragment::class.java, R.id.ok_btn)   // the wheels' defaults: January 1990
-        tap(GenderQuestionnaireFragment::class.java, R.id.layout_questionaire_female)
-        tap(GenderQuestionnaireFragment::class.java, R.id.ok_btn)
-        (tap(PostalCodeQuestionnaireFragment::class.java, R.id.edt_postcode) as EditText).setText("1000001")
-        tap(PostalCodeQuestionnaireFragment::class.java, R.id.ok_btn)   // looked up on the local server
+        tap(questionnaire, IntroQuestionnaireFragment::class.java, R.id.txt_move_on)
+        tap(questionnaire, BirthDateQuestionnaireFragment::class.java, R.id.ok_btn)
+        tap(questionnaire, GenderQuestionnaireFragment::class.java, R.id.layout_questionaire_female)
+        tap(questionnaire, GenderQuestionnaireFragment::class.java, R.id.ok_btn)
+        (tap(questionnaire, PostalCodeQuestionnaireFragment::class.java, R.id.edt_postcode) as EditText).setText(code)
+        tap(questionnaire, PostalCodeQuestionnaireFragment::class.java, R.id.ok_btn)   // looked up on the local server
+        return questionnaire
+    }
+
+    /** Waits for the questionnaire's step [step] and taps its view [id]. */
+    private fun tap(questionnaire: NewQuestionnaireFragment, step: Class<*>, id: Int): View {
+        assertTrue(step.simpleName, waitUntil { step.isInstance(step(questionnaire)) && step(questionnaire)!!.view != null })
+        val view = step(questionnaire)!!.requireView().findViewById<View>(id)
+        view.performClick()
+        ShadowLooper.idleMainLooper()
+        return view
+    }
+
+    private fun step(questionnaire: NewQuestionnaireFragment) = questionnaire.childFragmentManager.findFragmentById(R.id.questionnair_fragment)
+
+    private fun answer() = JsonParser.parseString(prefs.getString("questionaire_response", null)).asJsonObject
+
+    @Test
+    fun theQuestionnaireStoresBirthAndGender() = withCatalogue(sync = false) {
+        questionnaire("1000001")
+        assertTrue(waitUntil { prefs.getBoolean("register_birth_gender", false) })
+        assertEquals("19900101", answer()["address"].asString)
+        assertEquals(2, answer()["sortOrder"].asInt)
+    }
+
+    @Test
+    fun aSamplePostcodeGivesItsPrefecture() = withCatalogue(sync = false) {
+        questionnaire("5300001")
         assertTrue(waitUntil { prefs.getString("questionaire_response", null) != null })
-        val answer = JsonParser.parseString(prefs.getString("questionaire_response", null)).asJsonObject
-        assertEquals("19900101", answer["address"].asString)
-        assertEquals(2, answer["sortOrder"].asInt)
+        assertEquals("27", answer()["pref_code"].asString)
+    }
+
+    @Test
+    fun anUnknownPostcodeShowsTheError() = withCatalogue(sync = false) {
+        val questionnaire = questionnaire("9999999")
+        val page = step(questionnaire)!!.requireView()
+        assertTrue(waitUntil { page.findViewById<View>(R.id.tv_hint).visibility == View.VISIBLE })
+        assertEquals(View.GONE, page.findViewById<View>(R.id.progressbar).visibility)
+        assertTrue(step(questionnaire) is PostalCodeQuestionnaireFragment)
+        assertEquals(null, prefs.getString("questionaire_response", null))
+    }
+
+    @Test
+    fun theThanksPageClosesTheQuestionnaire() = withCatalogue(sync = false) {
+        val questionnaire = questionnaire("1000001")
+        val activity = questionnaire.requireActivity()
+        tap(questionnaire, ThanksQuestionnaireFragment::class.java, R.id.tv_close)
+        assertTrue(waitUntil { activity.supportFragmentManager.findFragmentByTag("questionnaire") == null })
+        assertFalse(CommonKotlin.isQuestionnaireShowing)
     }
 }
