@@ -10,5 +10,6 @@ public interface MediaSourceListener {
 
     void callSeekTo(long fromPositionMs, long toPositionMs);
 
-    void callSetRate(float playbackRate, long playheadPositionMs);
+    default void callSetRate(float playbackRate, long playheadPositionMs) {
+    }
 }
