@@ -286,4 +286,12 @@ public class STRSource implements Serializable {
     public String getMediaType() {
         return values.mediaType;
     }
+
+    /**
+     * 動画URLにクエリ（"k=v&..."）を足す。空なら何もしない。
+     */
+    public void appendQueryParameter(String query) {
+        if (query == null || query.isEmpty()) return;
+        values.videoUrl = values.videoUrl + (values.videoUrl.contains("?") ? "&" : "?") + query;
+    }
 }
