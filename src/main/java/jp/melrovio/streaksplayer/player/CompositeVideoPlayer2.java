@@ -15,7 +15,6 @@ import com.google.ads.interactivemedia.v3.api.AdDisplayContainer;
 import com.google.ads.interactivemedia.v3.api.AdError;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ParserException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
@@ -1268,7 +1267,7 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
                     long windowStartMs = this.getWindowStartMs();
                     HlsMediaPlaylist playlist = ((HlsManifest) this.windowHolder.manifest).mediaPlaylist;
                     List posMsList = new ArrayList<>();
-                    SortedMap<Long, List<CSAIAdWrapper>> ads = AdPositionHelper.convertDateRangeToCSAIAd(posMsList, playlist.segments, windowStartMs, playlist.hasEndTag, this.scteAd);
+                    SortedMap<Long, List<CSAIAdWrapper>> ads = AdPositionHelper.convertDateRangeToCSAIAd(posMsList, this.dateRangeTagSearcher.getSegments(), windowStartMs, playlist.hasEndTag, this.scteAd);
                     this.csaiPositionChecker.insertAdsForOncue(ads, this.lastContentProgressMs);
                     int size = posMsList.size();
                     long[][] positions = new long[size][];
@@ -1437,25 +1436,17 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
             defaultPositionMs = window.getDefaultPositionMs();
             List segments = hls.mediaPlaylist.segments;
             if (!segments.isEmpty()) {
-                // The public playlist keeps its DATERANGE tags apart from the segments, so the
-                // start segment is the first one beginning at or after the first START-DATE.
-                HlsMediaPlaylist.Segment startSegment = null;
-                long dateRangeStartUs = C.TIME_UNSET;
-                for (String tag : hls.mediaPlaylist.tags) {
-                    DateRangeParams params = tag.startsWith("#EXT-X-DATERANGE") ? new DateRangeParams(tag) : null;
-                    if (params != null && params.isStart() && hls.mediaPlaylist.hasProgramDateTime) {
-                        try {
-                            dateRangeStartUs = Util.msToUs(Util.parseXsDateTime(params.startDate));
-                        } catch (ParserException e) {
-                            continue;
+                // The date ranges of each segment come from the tag searcher, which reads them from
+                // the playlist text that the public playlist parser drops.
+                STRHlsTagSearcher.Segment startSegment = null;
+                for (STRHlsTagSearcher.Segment segment : this.dateRangeTagSearcher.getSegments()) {
+                    for (DateRangeParams params : segment.dateRanges) {
+                        if (params != null && params.isStart()) {
+                            startSegment = segment;
+                            break;
                         }
-                        break;
                     }
-                }
-                for (Object item : segments) {
-                    HlsMediaPlaylist.Segment segment = (HlsMediaPlaylist.Segment) item;
-                    if (dateRangeStartUs != C.TIME_UNSET && hls.mediaPlaylist.startTimeUs + segment.relativeStartTimeUs >= dateRangeStartUs) {
-                        startSegment = segment;
+                    if (startSegment != null) {
                         break;
                     }
                 }
