@@ -91,4 +91,36 @@ public class STRAd {
     public String getAdString() {
         return adString;
     }
+
+    private String adSystem;
+    private String description;
+    private String contentType;
+    private double duration;
+
+    /**
+     * 計測に送る広告の情報: 配信元の広告システム、説明、MIMEタイプ、尺（秒）。
+     */
+    public STRAd setAdInfo(String adSystem, String description, String contentType, double duration) {
+        this.adSystem = adSystem;
+        this.description = description;
+        this.contentType = contentType;
+        this.duration = duration;
+        return this;
+    }
+
+    public String getAdSystem() {
+        return adSystem;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getContentType() {
+        return contentType;
+    }
+
+    public double getDuration() {
+        return duration;
+    }
 }

@@ -82,6 +82,13 @@ public class MonitorManager implements MonitorLoader, STRPlayerListener, AdMonit
         }
     }
 
+    /**
+     * A rate change sends nothing: the monitor reads the rate from the player.
+     */
+    @Override
+    public void callSetRate(float playbackRate, long playheadPositionMs) {
+    }
+
     @Override
     public void onAdModeChanged(boolean isAd, int currentIndex, int adGroupIndex) {
         if (delegate != null) {

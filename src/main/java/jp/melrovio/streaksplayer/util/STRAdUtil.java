@@ -68,6 +68,7 @@ public final class STRAdUtil {
             pod = new STRAdPodInfo(imaPod.getAdPosition(), imaPod.getTotalAds(), imaPod.getTimeOffset());
             pod.setPodIndex(imaPod.getPodIndex());
         }
-        return new STRAd(type, roll, pod, ad.getAdId(), ad.getCreativeId(), ad.getTitle(), ad.toString());
+        return new STRAd(type, roll, pod, ad.getAdId(), ad.getCreativeId(), ad.getTitle(), ad.toString())
+                .setAdInfo(ad.getAdSystem(), ad.getDescription(), ad.getContentType(), ad.getDuration());
     }
 }
