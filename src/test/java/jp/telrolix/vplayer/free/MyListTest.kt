@@ -49,6 +49,77 @@ class MyListTest {
         childFragmentManager.fragments.firstOrNull { type.isInstance(it) }?.view?.findViewById(id)
 
     @Test
+    fun aProgrammeAddedFromTheProgramListShowsInFavouritesAndDeletingItRemovesItFromFirestore() = withCatalogue {
+        val activity = main("isProgramList")
+        val programs = activity.getTopFragment() as ProgramsFragment
+        var heart: View? = null
+        assertTrue(waitUntil {
+            val all = programs.childFragmentManager.fragments.firstOrNull { it.arguments?.getInt("genre_id") == 0 }
+            val list = all?.view?.findViewById<RecyclerView>(R.id.rc_program_list)
+            heart = list?.let { rows(it) }?.firstOrNull { "サンプルドラマ" in texts(it) }?.findViewById(R.id.tv_favorite)
+            heart != null
+        })
+        heart!!.performClick()
+        assertTrue(waitUntil { PreferenceStore.isProgramListed(app, "p1", false) })
+
+        val firestore = VodApplication.getInstance().firestore
+        assertEquals(1L, firestore.document("programs_favorite/p1").get().result.getLong("count"))
+        val id = FirebaseInstallations.getInstance().id
+        assertTrue(waitUntil { id.isComplete })
+        val keys = firestore.document("devices/${id.result}").get().result.get("favorite_program_keys") as Map<*, *>
+        assertTrue((keys["p1"] as Long) > 0)
+
+        val myList = openMyList(activity)
+        var row: View? = null
+        assertTrue(waitUntil {
+            row = myList.list(FavoriteListFragment::class.java, R.id.rcv_favorite_list)?.let { list -> rows(list).firstOrNull { "サンプルドラマ" in texts(it) } }
+            row != null
+        })
+
+        // Edit, select it, delete and confirm: it leaves the list, the store and Firestore.
+        activity.supportActionBar!!.customView.findViewById<View>(R.id.btn_right).performClick()
+        row!!.findViewById<View>(R.id.layout_episode).performClick()
+        myList.childFragmentManager.fragments.first { it is FavoriteListFragment }.view!!.findViewById<View>(R.id.btn_delete).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(waitUntil { !PreferenceStore.isProgramListed(app, "p1", false) })
+        assertEquals(0L, firestore.document("programs_favorite/p1").get().result.getLong("count"))
+        val after = firestore.document("devices/${id.result}").get().result.get("favorite_program_keys") as Map<*, *>
+        assertEquals(0L, (after["p1"] as Number).toLong())
+        // With no favourite left, the list shows the rating suggestions instead.
+        assertTrue(waitUntil {
+            (myList.list(FavoriteListFragment::class.java, R.id.rcv_favorite_list)?.adapter as FavoriteAdapter?)?.sectionType == SectionType.RATING
+        })
+    }
+
+    @Test
+    fun anEpisodeAddedToWatchLaterShowsInItsTabAndDeletingItCancelsItsAlarm() = withCatalogue {
+        // As the episode screen does: the episode is pinned and its expiry alarm set.
+        PreferenceStore.pinEpisode(app, "me1")
+        val alarm = PendingIntent.getBroadcast(app, CommonKotlin.alarmCodeOf("me1"), Intent(app, ItemExpirationReceiver::class.java), PendingIntent.FLAG_IMMUTABLE)
+        (app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).set(AlarmManager.RTC, System.currentTimeMillis() + 86_400_000, alarm)
+
+        val activity = main()
+        val myList = openMyList(activity)
+        myList.selectWatchingList(false)
+        var row: View? = null
+        assertTrue(waitUntil {
+            row = myList.list(ViewLaterFragment::class.java, R.id.rcv_viewing_list)?.let { list -> rows(list).firstOrNull { "第1話" in texts(it) } }
+            row != null
+        })
+        assertTrue("サンプルドラマ" in texts(row!!))
+
+        // Edit, select the row, delete and confirm.
+        activity.supportActionBar!!.customView.findViewById<View>(R.id.btn_right).performClick()
+        row!!.findViewById<View>(R.id.layout_episode).performClick()
+        myList.childFragmentManager.fragments.first { it is ViewLaterFragment }.view!!.findViewById<View>(R.id.btn_delete).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+
+        // The dialog posts its button click to the main looper.
+        assertTrue(waitUntil { PreferenceStore.getPinnedEpisodeMap(app).isEmpty() })
+        assertFalse(CommonKotlin.hasExpirationAlarm(app, CommonKotlin.alarmCodeOf("me1")))
+    }
+
+    @Test
     fun aPlayedEpisodeShowsInTheHistoryTab() = withCatalogue {
         // As the player does when an episode has been watched.
         CatalogDbHelper.getInstance(app).writableDatabase.execSQL(
