@@ -1,5 +1,6 @@
 // Stand-in for ExoPlayer's IMA extension ImaAdsLoader (extension-ima, not served by any registry):
-// a plain ads loader that requests no ads, so content plays without them. Its builder takes the
+// a plain ads loader that requests no ads: it reports an ad playback state with no ad groups, so
+// content plays without them. Its builder takes the
 // IMA SDK settings and options and hands them on to nothing.
 package com.google.android.exoplayer2.ext.ima;
 
@@ -10,6 +11,7 @@ import com.google.ads.interactivemedia.v3.api.CompanionAdSlot;
 import com.google.ads.interactivemedia.v3.api.ImaSdkSettings;
 import com.google.ads.interactivemedia.v3.api.UiElement;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.source.ads.AdPlaybackState;
 import com.google.android.exoplayer2.source.ads.AdsLoader;
 import com.google.android.exoplayer2.source.ads.AdsMediaSource;
 import com.google.android.exoplayer2.ui.AdViewProvider;
@@ -109,6 +111,7 @@ public final class ImaAdsLoader implements AdsLoader {
 
     @Override
     public void start(AdsMediaSource adsMediaSource, DataSpec adTagDataSpec, Object adsId, AdViewProvider adViewProvider, EventListener eventListener) {
+        eventListener.onAdPlaybackState(new AdPlaybackState(adsId));
     }
 
     @Override
