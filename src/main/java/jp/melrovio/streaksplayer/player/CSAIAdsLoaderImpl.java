@@ -34,7 +34,7 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.StreaksPlaybackException;
+import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.ext.ima.ImaUtil;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.ui.StreaksAdViewProvider;
@@ -519,7 +519,7 @@ public class CSAIAdsLoaderImpl implements AdsLoader2 {
 			Set<UiElement> set = new HashSet<>();
 			// Only COUNTDOWN and AD_ATTRIBUTION are mapped. A non-null list with neither still
 			// sets an empty set.
-			for (AdsRenderingSettings.UiElement element : settings.adUiElements) {
+			for (AdsRenderingSettings.UiElement element : (Set<AdsRenderingSettings.UiElement>) settings.adUiElements) {
 				if (element == AdsRenderingSettings.UiElement.COUNTDOWN) {
 					set.add(UiElement.COUNTDOWN);
 				} else if (element == AdsRenderingSettings.UiElement.AD_ATTRIBUTION) {
@@ -941,7 +941,7 @@ public class CSAIAdsLoaderImpl implements AdsLoader2 {
 		private boolean buffering = false;
 
 		@Override
-		public void onPlayerError(StreaksPlaybackException error) {
+		public void onPlayerError(PlaybackException error) {
 			if (adMediaInfo == null) {
 				return;
 			}

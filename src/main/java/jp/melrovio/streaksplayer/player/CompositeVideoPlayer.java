@@ -35,7 +35,7 @@ import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.StreaksPlaybackException;
+import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.ext.ima.ImaUtil;
 import com.google.android.exoplayer2.source.MediaSource;
@@ -44,6 +44,7 @@ import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
 import com.google.android.exoplayer2.source.hls.HlsManifest;
 import com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist;
 import com.google.android.exoplayer2.ui.StreaksAdViewProvider;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.util.Assertions;
 import com.google.android.exoplayer2.util.Util;
 
@@ -111,11 +112,11 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
    * @return 尺 (ms)。Timeline がなければ -1
    */
   long getContentDurationMs(Timeline timeline) {
-    if (timeline == null || timeline.c()) {
+    if (timeline == null || timeline.isEmpty()) {
       return -1L;
     }
-    long durationUs = timeline.getPeriod(0, period).d;
-    return Util.c(durationUs);
+    long durationUs = timeline.getPeriod(0, period).durationUs;
+    return Util.usToMs(durationUs);
   }
 
   /*
@@ -153,7 +154,7 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
     // resetAdState releases them.
     if (adsLoader == null) {
       if (adDisplayContainer == null) {
-        StreaksAdViewProvider adViewProvider = adParams.adViewProvider;
+        StreaksAdViewProvider adViewProvider = adParams.adLayout;
         // With a view provider, ads are drawn in its view group; without one, an audio-only
         // container is used.
         adDisplayContainer = adViewProvider != null
@@ -170,19 +171,19 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
     request.setAdTagUrl(adTagUrl);
     // 0: PreRoll, -1: PostRoll, それ以外: MidRoll
     if (timeOffset == 0) {
-      int timeout = adParams.preRollVastLoadTimeout;
+      int timeout = adParams.prerollTimeoutMillis;
       if (timeout > 0) {
         request.setVastLoadTimeout(timeout);
       }
       adRoll = STRAd.STRAdRoll.PRE_ROLL;
     } else if (timeOffset == -1) {
-      int timeout = adParams.postRollVastLoadTimeout;
+      int timeout = adParams.postrollTimeoutMillis;
       if (timeout > 0) {
         request.setVastLoadTimeout(timeout);
       }
       adRoll = STRAd.STRAdRoll.POST_ROLL;
     } else {
-      int timeout = adParams.midRollVastLoadTimeout;
+      int timeout = adParams.vastLoadTimeoutMillis;
       if (timeout > 0) {
         request.setVastLoadTimeout(timeout);
       }
@@ -224,14 +225,14 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
     this.playingAd = playingAd;
     if (playingAd) {
       if (wasPlayingAd != playingAd) {
-        contentPlayer.x();
+        contentPlayer.clearVideoSurface();
         setVideoView(adPlayer, view, surface);
       }
       adPlayer.setPlayWhenReady(playWhenReady);
       contentPlayer.setPlayWhenReady(false);
     } else {
       if (wasPlayingAd != playingAd) {
-        adPlayer.x();
+        adPlayer.clearVideoSurface();
         setVideoView(contentPlayer, view, surface);
       }
       adPlayer.setPlayWhenReady(false);
@@ -389,8 +390,8 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
   /* package */ final Timeline.Period period = new Timeline.Period();
   /* package */ final Timeline.Window window = new Timeline.Window();
   /* package */ final Context context;
-  final com.google.android.exoplayer2.trackselection.d adTrackSelector;
-  /* package */ final com.google.android.exoplayer2.trackselection.d contentTrackSelector;
+  final DefaultTrackSelector adTrackSelector;
+  /* package */ final DefaultTrackSelector contentTrackSelector;
   /* package */ final PlayerDataSourceProvider dataSourceProvider;
   AdParams adParams;
   ComponentListener componentListener;
@@ -598,7 +599,7 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
       Set<UiElement> streaksUiElements = new HashSet<>();
       // Only attribution and countdown are passed on, and other values are dropped. An empty list
       // gives an empty set, while null leaves the IMA default.
-      for (AdsRenderingSettings.UiElement adUiElement : angelAdsRenderingSettings.adUiElements) {
+      for (AdsRenderingSettings.UiElement adUiElement : (Set<AdsRenderingSettings.UiElement>) angelAdsRenderingSettings.adUiElements) {
         if (adUiElement == AdsRenderingSettings.UiElement.AD_ATTRIBUTION) {
           streaksUiElements.add(UiElement.AD_ATTRIBUTION);
         } else if (adUiElement == AdsRenderingSettings.UiElement.COUNTDOWN) {
@@ -746,7 +747,7 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
         }
 
         @Override
-        public void onPlayerError(StreaksPlaybackException error) {
+        public void onPlayerError(PlaybackException error) {
           if (currentAdMediaInfo != null) {
             for (int i = 0; i < callbacks.size(); i++) {
               callbacks.get(i).onError(currentAdMediaInfo);
@@ -812,56 +813,56 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
    * value unchanged.
    */
   private void updateLiveState(Timeline timeline) {
-    if (timeline == null || timeline.c()) {
+    if (timeline == null || timeline.isEmpty()) {
       live = false;
       return;
     }
-    timeline.getWindow(contentPlayer.n(), window);
-    Object manifest = window.d;
+    timeline.getWindow(contentPlayer.getCurrentMediaItemIndex(), window);
+    Object manifest = window.manifest;
     if (manifest == null) {
       return;
     }
     if (manifest instanceof HlsManifest) {
       HlsManifest hlsManifest = (HlsManifest) manifest;
-      live = hlsManifest.c == null ? false : !hlsManifest.c.o;
+      live = hlsManifest.mediaPlaylist == null ? false : !hlsManifest.mediaPlaylist.hasEndTag;
     } else if (manifest instanceof DashManifest) {
       DashManifest dashManifest = (DashManifest) manifest;
-      live = dashManifest.d && dashManifest.e != C.TIME_UNSET;
+      live = dashManifest.dynamic && dashManifest.minUpdatePeriodMs != C.TIME_UNSET;
     } else {
-      live = contentPlayer.y();
+      live = contentPlayer.isCurrentMediaItemLive();
     }
   }
 
   private void updateUtcOffset(Timeline timeline) {
     long newUtcOffset = 0;
     StringBuilder strBuilder = new StringBuilder();
-    if (!(timeline == null || timeline.c())) {
-      timeline.getWindow(contentPlayer.n(), window);
-      Object manifest = window.d;
+    if (!(timeline == null || timeline.isEmpty())) {
+      timeline.getWindow(contentPlayer.getCurrentMediaItemIndex(), window);
+      Object manifest = window.manifest;
       if (manifest instanceof HlsManifest) {
         HlsManifest hlsManifest = (HlsManifest) manifest;
         long hlsNewPlaylistStartTimeMs = 0;
         long calcStartTimeMs = 0;
         // With no earlier playlist and no date tags, the offset stays 0, so
         // getCurrentPositionAsUTC returns 0 and seekToUtc has no base.
-        if (previousPlaylist == null && hlsManifest.c != null && !hlsManifest.c.p) {
+        if (previousPlaylist == null && hlsManifest.mediaPlaylist != null && !hlsManifest.mediaPlaylist.hasProgramDateTime) {
           // 旧 Playlist が無く、新 Playlist が日付タグを持たない場合は差し替え不可
           strBuilder.append("新Playlistが日付タグを持たないため差し替え不可");
         } else {
-          if (hlsManifest.c != null) {
+          if (hlsManifest.mediaPlaylist != null) {
             strBuilder.append("【新playlist】日付タグを持つか:")
-                    .append(hlsManifest.c.p).append(", 連番:")
-                    .append(hlsManifest.c.k).append(", 開始時刻:")
-                    .append(hlsManifest.c.h);
+                    .append(hlsManifest.mediaPlaylist.hasProgramDateTime).append(", 連番:")
+                    .append(hlsManifest.mediaPlaylist.mediaSequence).append(", 開始時刻:")
+                    .append(hlsManifest.mediaPlaylist.startTimeUs);
             if (previousPlaylist != null) {
               strBuilder.append("【古playlist】日付タグを持つか:")
-                      .append(hlsManifest.c.p).append(", 連番:")
-                      .append(previousPlaylist.k).append(", 開始時刻:")
-                      .append(previousPlaylist.h);
+                      .append(hlsManifest.mediaPlaylist.hasProgramDateTime).append(", 連番:")
+                      .append(previousPlaylist.mediaSequence).append(", 開始時刻:")
+                      .append(previousPlaylist.startTimeUs);
             }
-            hlsNewPlaylistStartTimeMs = hlsManifest.c.h;
+            hlsNewPlaylistStartTimeMs = hlsManifest.mediaPlaylist.startTimeUs;
           }
-          calcStartTimeMs = PlaybackPositions.calcPlaylistStartTime(previousPlaylist, hlsManifest.c);
+          calcStartTimeMs = PlaybackPositions.calcPlaylistStartTime(previousPlaylist, hlsManifest.mediaPlaylist);
           if (strBuilder.length() != 0) {
             strBuilder.append(", ");
           }
@@ -873,19 +874,19 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
           // The playlist is remembered only when a positive start time was computed, so the next
           // calculation chains only from a usable one.
           if (0 < newUtcOffset) {
-            previousPlaylist = hlsManifest.c.copyWith(newUtcOffset, hlsManifest.c.j);
+            previousPlaylist = hlsManifest.mediaPlaylist.copyWith(newUtcOffset, hlsManifest.mediaPlaylist.discontinuitySequence);
           }
         }
       } else if (manifest instanceof DashManifest) {
         long manifestSuppliedUtcOffset;
         DashManifest dashManifest = (DashManifest) manifest;
-        manifestSuppliedUtcOffset = dashManifest.n;
+        manifestSuppliedUtcOffset = dashManifest.availabilityStartTimeMs;
         strBuilder.append("SupplementalProperty")
                 .append("の値セット:").append(manifestSuppliedUtcOffset);
         // A negative manifest value means it is absent.
         if (manifestSuppliedUtcOffset < 0) {
           // SupplementalProperty の値がない場合は window の開始時刻を使う
-          manifestSuppliedUtcOffset = window.f;
+          manifestSuppliedUtcOffset = window.windowStartTimeMs;
           if (0 < strBuilder.length()) {
             strBuilder.append(", ");
           }
@@ -900,10 +901,10 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
           newUtcOffset = manifestSuppliedUtcOffset;
         }
       } else {
-        strBuilder.append("想定外のManifest型 ").append(window.d);
+        strBuilder.append("想定外のManifest型 ").append(window.manifest);
       }
     }
-    utcOffset = Util.c(newUtcOffset);
+    utcOffset = Util.usToMs(newUtcOffset);
   }
 
   @Override
@@ -950,22 +951,22 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
   @Override
   public void setRate(float speed) {
     // The speed is replaced while the current pitch is kept; setPitch does the reverse.
-    contentPlayer.a(new PlaybackParameters(speed, contentPlayer.d().b));
+    contentPlayer.setPlaybackParameters(new PlaybackParameters(speed, contentPlayer.getPlaybackParameters().pitch));
   }
 
   @Override
   public float getRate() {
-    return contentPlayer.d().a;
+    return contentPlayer.getPlaybackParameters().speed;
   }
 
   @Override
   public void setPitch(float pitch) {
-    contentPlayer.a(new PlaybackParameters(contentPlayer.d().a, pitch));
+    contentPlayer.setPlaybackParameters(new PlaybackParameters(contentPlayer.getPlaybackParameters().speed, pitch));
   }
 
   @Override
   public float getPitch() {
-    return contentPlayer.d().b;
+    return contentPlayer.getPlaybackParameters().pitch;
   }
 
   @Override
@@ -994,10 +995,10 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
       // コンテンツ系
       @NonNull Context context,
       @NonNull ExoPlayer contentPlayer,
-      @NonNull com.google.android.exoplayer2.trackselection.d contentTrackSelector,
+      @NonNull DefaultTrackSelector contentTrackSelector,
       // 広告系
       ExoPlayer adPlayer,
-      @NonNull com.google.android.exoplayer2.trackselection.d adTrackSelector,
+      @NonNull DefaultTrackSelector adTrackSelector,
       @NonNull PlayerDataSourceProvider dataSourceProvider,
       View view,
       Surface surface,
@@ -1033,11 +1034,11 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
     callbacks = new ArrayList<>(1);
     contentDurationMs = C.TIME_UNSET;
 
-    contentPlayer.b(contentPlayerListener);
-    adPlayer.b(adPlayerListener);
+    contentPlayer.addListener(contentPlayerListener);
+    adPlayer.addListener(adPlayerListener);
 
     mainHandler = new Handler(Looper.getMainLooper());
-    playerHandler = new Handler(contentPlayer.u());
+    playerHandler = new Handler(contentPlayer.getApplicationLooper());
   }
 
   /**
@@ -1062,7 +1063,7 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
         return;
       }
       Uri adUri = Uri.parse(adMediaInfo.getUrl());
-      adPlayer.a(
+      adPlayer.setMediaSource(
               mediaSourceFactory.createMediaSource(MediaItem.fromUri(adUri)));
       adPlayer.prepare();
     }
@@ -1139,11 +1140,11 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
       if (player == null) {
         return 0;
       }
-      if (player.a(22)) {
+      if (player.isCommandAvailable(Player.COMMAND_GET_VOLUME)) {
         // The 0.0 to 1.0 volume is scaled to IMA's range, for example 0.5 becomes 50.
         return (int) (player.getVolume() * 100.0F);
       }
-      if (player.i().a(1)) {
+      if (player.getCurrentTracks().isTypeSelected(C.TRACK_TYPE_AUDIO)) {
         return 100;
       }
       return 0;
@@ -1280,9 +1281,9 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
   public void setMediaSource(MediaSource mediaSource, Long seekTimeMs) {
     // A negative seek time means start at the default position.
     if (0 <= seekTimeMs) {
-      contentPlayer.a(mediaSource, seekTimeMs.longValue());
+      contentPlayer.setMediaSource(mediaSource, seekTimeMs.longValue());
     } else {
-      contentPlayer.a(mediaSource);
+      contentPlayer.setMediaSource(mediaSource);
     }
   }
 
@@ -1298,8 +1299,8 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
 
   @Override
   public void setSurfaceViewClear() {
-    contentPlayer.x();
-    adPlayer.x();
+    contentPlayer.clearVideoSurface();
+    adPlayer.clearVideoSurface();
   }
 
   @Override
@@ -1310,7 +1311,7 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
   @Override
   public STRTrackGroupArray getCurrentTrackGroupArray() {
     return STRUtil.convertTracks(
-        contentPlayer.i());
+        contentPlayer.getCurrentTracks());
   }
 
   @Override
@@ -1323,9 +1324,9 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
   @Override
   public void release() {
     contentPlayer.release();
-    contentPlayer.a(contentPlayerListener);
+    contentPlayer.removeListener(contentPlayerListener);
     adPlayer.release();
-    adPlayer.a(adPlayerListener);
+    adPlayer.removeListener(adPlayerListener);
 
     // The state is reset and the progress loop stopped before the ad objects are torn down.
     adPlaybackState = 0;
@@ -1393,11 +1394,11 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
   }
 
   @Override
-  public com.google.android.exoplayer2.trackselection.d getTrackSelector() {
+  public DefaultTrackSelector getTrackSelector() {
     return contentTrackSelector;
   }
 
-  public com.google.android.exoplayer2.trackselection.d getAdTrackSelector() {
+  public DefaultTrackSelector getAdTrackSelector() {
     return adTrackSelector;
   }
 
@@ -1465,7 +1466,7 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
     @Override
     public ImaSdkSettings createImaSdkSettings() {
       ImaSdkSettings settings = ImaSdkFactory.getInstance().createImaSdkSettings();
-      settings.setLanguage(Util.e()[0]);
+      settings.setLanguage(Util.getSystemLanguageCodes()[0]);
       return settings;
     }
 
