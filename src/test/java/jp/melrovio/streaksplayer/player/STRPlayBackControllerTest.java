@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import standin.StandInServer;
 
-/** M2: the controller loads the media's current source; a missing stream ends in ERROR. */
+/** M2: the controller plays the media's current source through the session; a missing stream ends in SOURCE_ERROR. */
 @RunWith(RobolectricTestRunner.class)
 public class STRPlayBackControllerTest {
 
@@ -43,7 +43,7 @@ public class STRPlayBackControllerTest {
         });
         controller.setMedia(STRMediaUtil.fromJson(json, null));
         controller.prepare();
-        for (int i = 0; i < 300 && !events.contains(LifecycleEvent.ERROR); i++) {
+        for (int i = 0; i < 300 && !events.contains(LifecycleEvent.SOURCE_ERROR); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
@@ -51,7 +51,7 @@ public class STRPlayBackControllerTest {
         server.stop();
 
         assertTrue(events.contains(LifecycleEvent.BUFFERING));
-        assertTrue(events.contains(LifecycleEvent.ERROR));
+        assertTrue(events.contains(LifecycleEvent.SOURCE_ERROR));
         assertEquals(LifecycleEvent.TERMINATE, events.get(events.size() - 1));
         assertTrue(server.requests().stream().anyMatch(r -> r.path.equals("/streaks/none.m3u8")));
     }

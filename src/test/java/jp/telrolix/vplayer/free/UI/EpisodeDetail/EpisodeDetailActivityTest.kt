@@ -9,10 +9,10 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.google.android.exoplayer2.ExoPlayer
 import com.squareup.picasso.PicassoProvider
 import jp.co.quarator.videoplayer.StreaksBCVideoPlayerFragment
 import jp.co.zenneno.videoplayerlib.listener.BCPlayerEventListener
+import jp.melrovio.streaksplayer.player.PlayerWrapper
 import jp.melrovio.streaksplayer.player.STRPlayBackController
 import jp.telrolix.vplayer.free.CatalogDbHelper
 import jp.telrolix.vplayer.free.Interface.ActionCallback
@@ -106,7 +106,7 @@ class EpisodeDetailActivityTest {
         field<BCPlayerEventListener>(fragment, "playerEventListener").onSpeedClick()
         ShadowDialog.getLatestDialog().findViewById<View>(IdRes.layout_speed_15).performClick()
         val controller = field<STRPlayBackController>(fragment, "playBackController")
-        assertEquals(1.5f, field<ExoPlayer>(controller, "player").playbackParameters.speed)
+        assertEquals(1.5f, field<PlayerWrapper>(field<Any>(controller, "session"), "playerWrapper").videoPlayer.playbackParameters.speed)
     }
 
     @Test
