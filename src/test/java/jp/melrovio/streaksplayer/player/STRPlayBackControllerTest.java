@@ -22,9 +22,43 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import standin.StandInServer;
 
-/** M2: the controller plays the media's current source through the session; a missing stream ends in SOURCE_ERROR. */
+/** M2: the controller plays the media's current source through the session (the sample stream reaches ready and its position advances); a missing stream ends in SOURCE_ERROR. */
 @RunWith(RobolectricTestRunner.class)
 public class STRPlayBackControllerTest {
+
+    @Test
+    public void playsTheSampleStreamOnceReady() throws Exception {
+        File data = new File("stubs/standin/data");
+        StandInServer server = StandInServer.start(0, data);
+        String json = new String(Files.readAllBytes(
+                new File(data, "streaks/playback/v1/projects/sample/medias/sample-media").toPath()), StandardCharsets.UTF_8)
+                .replace("localhost:18080", "localhost:" + server.port());
+        List<LifecycleEvent> events = new CopyOnWriteArrayList<>();
+        STRPlayBackController controller = new STRPlayBackController.Builder(RuntimeEnvironment.getApplication()).build();
+        controller.createPlayer(new PlayerParams().surfaceView(new SurfaceView(RuntimeEnvironment.getApplication())));
+        controller.addPlayerListener(new STRPlayerListener() {
+            @Override public void onReceiveLifecycleEvent(LifecycleEvent event) { events.add(event); }
+        });
+        controller.setMedia(STRMediaUtil.fromJson(json, null));
+        controller.prepare();
+        for (int i = 0; i < 300 && !events.contains(LifecycleEvent.LIKELY_TO_KEEP_UP); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(events.toString(), events.contains(LifecycleEvent.LIKELY_TO_KEEP_UP));
+        long readyAt = controller.getCurrentMsPosition();
+        for (int i = 0; i < 100 && controller.getCurrentMsPosition() < readyAt + 1000; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        long position = controller.getCurrentMsPosition();
+        long duration = controller.getMsDuration();
+        controller.release();
+        server.stop();
+
+        assertTrue(position >= readyAt + 1000);
+        assertEquals(60000, duration);
+    }
 
     @Test
     public void loadsTheCurrentSourceAndReportsTheErrorAfterItsRetries() throws Exception {
