@@ -12,8 +12,10 @@ import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist;
+import com.google.android.exoplayer2.util.MimeTypes;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -103,12 +105,21 @@ public final class PlaybackPositions {
     }
 
     /**
-     * 広告を入れられるコンテンツの種類（C.CONTENT_TYPE_*）。SDKはどれも再生できる。
+     * 広告の読み込みに使うMIMEタイプ: MediaSource.Factoryが扱えるコンテンツの種類（C.CONTENT_TYPE_*）ごとのもの。
      */
-    public static List<Integer> getSupportedContentTypes(PlayerWrapper wrapper, int... types) {
-        List<Integer> supported = new ArrayList<>();
-        for (int type : types) supported.add(type);
-        return supported;
+    public static List<String> getSupportedContentTypes(PlayerWrapper wrapper, int... types) {
+        List<String> mimeTypes = new ArrayList<>();
+        for (int type : types) {
+            if (type == C.CONTENT_TYPE_DASH) {
+                mimeTypes.add(MimeTypes.APPLICATION_MPD);
+            } else if (type == C.CONTENT_TYPE_HLS) {
+                mimeTypes.add(MimeTypes.APPLICATION_M3U8);
+            } else if (type == C.CONTENT_TYPE_OTHER) {
+                mimeTypes.addAll(Arrays.asList(MimeTypes.VIDEO_MP4, MimeTypes.VIDEO_WEBM, MimeTypes.VIDEO_H263,
+                        MimeTypes.AUDIO_MP4, MimeTypes.AUDIO_MPEG));
+            }
+        }
+        return mimeTypes;
     }
 
     public static void seekTo(PlayerWrapper wrapper, long positionMs) {
