@@ -33,7 +33,7 @@ import standin.StandInServer;
 
 /** M5: playing, pausing and ending a media sends the monitor's beacons to the metrics host the media names. */
 @RunWith(RobolectricTestRunner.class)
-public class SinglePlayerMonitorTest {
+public class MonitorManagerTest {
 
     private static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
@@ -51,14 +51,12 @@ public class SinglePlayerMonitorTest {
         ExoPlayer player = new ExoPlayer.Builder(context, (handler, video, audio, text, metadata) ->
                 new Renderer[] {new MetadataRenderer(metadata, handler.getLooper())})
                 .setTrackSelector(trackSelector).build();
-        SinglePlayerMonitor monitor = new SinglePlayerMonitor(context, new DefaultInfoAdapter(context), "test");
-        monitor.bindPlayer(new SinglePlayer(player, trackSelector, null, null));
-        // What MonitorManager does when the session sets the media's source.
-        monitor.changeSource(new STRSource.Builder("http://localhost/silence", DeliveryMethod.HLS)
+        MonitorManager manager = new MonitorManager(context, new DefaultInfoAdapter(context), "test");
+        manager.attachPlayer(new SinglePlayer(player, trackSelector, null, null));
+        manager.onCurrentMediaSet(new STRSource.Builder("http://localhost/silence", DeliveryMethod.HLS)
                 .mediaId("sample-media")
                 .metrics(new STRMetrics("http://localhost:" + server.port() + "/beacon/metrics", null, 0, 0, 0))
-                .build(), false);
-        monitor.triggerStart();
+                .build());
         player.setMediaSource(new SilenceMediaSource(2_000_000));
         player.prepare();
         player.play();
@@ -67,7 +65,7 @@ public class SinglePlayerMonitorTest {
         idleUntil(() -> beacons(server).contains("/beacon/metrics/pause"));
         player.play();
         idleUntil(() -> player.getPlaybackState() == Player.STATE_ENDED);
-        monitor.release();
+        manager.release();
         idleUntil(() -> beacons(server).contains("/beacon/metrics/stop"));
         player.release();
         server.stop();
