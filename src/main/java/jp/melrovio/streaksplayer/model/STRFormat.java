@@ -2,10 +2,12 @@ package jp.melrovio.streaksplayer.model;
 
 import com.google.android.exoplayer2.Format;
 
+import java.io.Serializable;
+
 /**
  * トラックの形式（プレイヤーのFormatの写し）。
  */
-public class STRFormat {
+public class STRFormat implements Serializable {
     public final String label;
     public final String language;
     public final int selectionFlags;

@@ -41,4 +41,11 @@ public class STRSwitchableTrackGroup implements Parcelable {
         out.writeParcelable(trackGroupArray, 0);
         out.writeByte((byte) (disable ? 1 : 0));
     }
+
+    /** The tracks a user picked in this kind; null until a pick is set. */
+    public STRSelectionOverride[] selectionOverrides;
+
+    public void setSelection(STRSelectionOverride[] selectionOverrides) {
+        this.selectionOverrides = selectionOverrides;
+    }
 }

@@ -21,11 +21,12 @@ public class STRTrackGroup implements Parcelable {
 
     public final @TrackType int type;
     public final int length;
+    private final STRFormat[] formats;
 
     public static final Creator<STRTrackGroup> CREATOR = new Creator<STRTrackGroup>() {
         @Override
         public STRTrackGroup createFromParcel(Parcel in) {
-            return new STRTrackGroup(in.readInt(), in.readInt());
+            return new STRTrackGroup(in.readInt(), (STRFormat[]) in.readSerializable());
         }
 
         @Override
@@ -34,9 +35,14 @@ public class STRTrackGroup implements Parcelable {
         }
     };
 
-    public STRTrackGroup(@TrackType int type, int length) {
+    public STRTrackGroup(@TrackType int type, STRFormat[] formats) {
         this.type = type;
-        this.length = length;
+        this.length = formats.length;
+        this.formats = formats;
+    }
+
+    public STRFormat getFormat(int index) {
+        return formats[index];
     }
 
     @Override
@@ -47,6 +53,6 @@ public class STRTrackGroup implements Parcelable {
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeInt(type);
-        out.writeInt(length);
+        out.writeSerializable(formats);
     }
 }

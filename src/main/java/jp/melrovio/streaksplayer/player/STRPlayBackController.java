@@ -241,4 +241,9 @@ public class STRPlayBackController {
             listener.onReceiveLifecycleEvent(event);
         }
     }
+
+    /** The looper the player runs on. */
+    public Looper getMyLooper() {
+        return handler.getLooper();
+    }
 }

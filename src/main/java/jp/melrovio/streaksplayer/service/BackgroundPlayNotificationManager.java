@@ -34,7 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.annotation.g;
+import javax.annotation.Nonnull;
 
 import jp.melrovio.streaksplayer.R;
 import jp.melrovio.streaksplayer.player.STRControlDispatcher;
@@ -103,8 +103,8 @@ public class BackgroundPlayNotificationManager {
     private StreaksPlaybackException exception;
 
     public BackgroundPlayNotificationManager(Context context, String channelId, @StringRes int channelName, @StringRes int channelDescription,
-                                             int notificationId, @DrawableRes int smallIconResourceId, @g NotificationDescriptionAdapter descriptionAdapter,
-                                             @g NotificationCallback notificationCallback) {
+                                             int notificationId, @DrawableRes int smallIconResourceId, @Nonnull NotificationDescriptionAdapter descriptionAdapter,
+                                             @Nonnull NotificationCallback notificationCallback) {
         this.context = context;
         this.channelId = channelId;
         this.notificationId = notificationId;
@@ -163,7 +163,7 @@ public class BackgroundPlayNotificationManager {
         invalidate();
     }
 
-    public void setControlDispatcher(@g STRControlDispatcher controlDispatcher) {
+    public void setControlDispatcher(@Nonnull STRControlDispatcher controlDispatcher) {
         this.controlDispatcher = controlDispatcher;
     }
 

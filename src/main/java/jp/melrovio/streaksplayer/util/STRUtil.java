@@ -10,6 +10,7 @@ import com.google.android.exoplayer2.util.Util;
 import java.util.Collections;
 import java.util.List;
 
+import jp.melrovio.streaksplayer.model.STRFormat;
 import jp.melrovio.streaksplayer.model.STRTrackGroup;
 import jp.melrovio.streaksplayer.model.STRTrackGroupArray;
 
@@ -62,10 +63,12 @@ public final class STRUtil {
         for (int i = 0; i < result.length; i++) {
             Tracks.Group group = groups.get(i);
             boolean[] selected = new boolean[group.length];
+            STRFormat[] formats = new STRFormat[group.length];
             for (int j = 0; j < group.length; j++) {
                 selected[j] = group.isTrackSelected(j);
+                formats[j] = new STRFormat(group.getTrackFormat(j));
             }
-            result[i] = new STRTrackGroupArray.Group(new STRTrackGroup(group.getType(), group.length), selected, group.isAdaptiveSupported());
+            result[i] = new STRTrackGroupArray.Group(new STRTrackGroup(group.getType(), formats), selected, group.isAdaptiveSupported());
         }
         return new STRTrackGroupArray(result);
     }

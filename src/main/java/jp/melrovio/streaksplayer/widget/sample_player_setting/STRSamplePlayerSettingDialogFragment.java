@@ -63,7 +63,7 @@ public class STRSamplePlayerSettingDialogFragment extends DialogFragment impleme
          */
         public Builder trackGroup(@NonNull STRSwitchableTrackGroup[] trackGroupArray) {
             // The checked condition is a non-null array with at least one entry.
-            Assertions.b(trackGroupArray != null && trackGroupArray.length > 0, "トラックグループが空です。");
+            Assertions.checkArgument(trackGroupArray != null && trackGroupArray.length > 0, "トラックグループが空です。");
             this.trackGroupArray = trackGroupArray;
             return this;
         }
@@ -74,9 +74,9 @@ public class STRSamplePlayerSettingDialogFragment extends DialogFragment impleme
          * @param speedSelectIndex 選択index
          */
         public Builder speed(@NonNull String[] speedArray, int speedSelectIndex) {
-            Assertions.b(speedArray != null && speedArray.length > 0, "スピード配列が空です。");
+            Assertions.checkArgument(speedArray != null && speedArray.length > 0, "スピード配列が空です。");
             // The index must stay below the array length, e.g. at most 2 for a three-entry array.
-            Assertions.b(speedSelectIndex < speedArray.length, "スピードの選択状態は、配列より小さい必要があります。" + speedSelectIndex);
+            Assertions.checkArgument(speedSelectIndex < speedArray.length, "スピードの選択状態は、配列より小さい必要があります。" + speedSelectIndex);
             this.speedArray = speedArray;
             this.speedSelectIndex = speedSelectIndex;
             return this;
@@ -88,8 +88,8 @@ public class STRSamplePlayerSettingDialogFragment extends DialogFragment impleme
          * @param pitchSelectIndex 選択index
          */
         public Builder pitch(@NonNull String[] pitchArray, int pitchSelectIndex) {
-            Assertions.b(pitchArray != null && pitchArray.length > 0, "ピッチ配列が空です。");
-            Assertions.b(pitchSelectIndex < pitchArray.length, "ピッチの選択状態は、配列より小さい必要があります。" + pitchSelectIndex);
+            Assertions.checkArgument(pitchArray != null && pitchArray.length > 0, "ピッチ配列が空です。");
+            Assertions.checkArgument(pitchSelectIndex < pitchArray.length, "ピッチの選択状態は、配列より小さい必要があります。" + pitchSelectIndex);
             this.pitchArray = pitchArray;
             this.pitchSelectIndex = pitchSelectIndex;
             return this;
@@ -136,11 +136,11 @@ public class STRSamplePlayerSettingDialogFragment extends DialogFragment impleme
      */
     private void moveToDetail(STRSamplePlayerSettingDetailFragment frg) {
         FragmentManager manager = getChildFragmentManager();
-        FragmentTransaction tran = manager.u();
-        if (!manager.I0().isEmpty()) {
-            tran.o(null);
+        FragmentTransaction tran = manager.beginTransaction();
+        if (!manager.getFragments().isEmpty()) {
+            tran.addToBackStack(null);
         }
-        tran.C(ResourceIds.Ids.next_page_area, frg).q();
+        tran.replace(ResourceIds.Ids.next_page_area, frg).commit();
     }
 
     private void resize() {
@@ -225,8 +225,8 @@ public class STRSamplePlayerSettingDialogFragment extends DialogFragment impleme
         dialog.setOnKeyListener((dialog1, keyCode, event) -> {
             if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
                 FragmentManager manager = getChildFragmentManager();
-                if (manager.B0() > 0) {
-                    manager.r1();
+                if (manager.getBackStackEntryCount() > 0) {
+                    manager.popBackStack();
                     return true;
                 }
             }
@@ -338,7 +338,7 @@ public class STRSamplePlayerSettingDialogFragment extends DialogFragment impleme
         }
 
         // Reached only after a type 1-3 result was accepted.
-        getChildFragmentManager().r1();
+        getChildFragmentManager().popBackStack();
     }
 
     /**

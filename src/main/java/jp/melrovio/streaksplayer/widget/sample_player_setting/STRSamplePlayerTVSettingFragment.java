@@ -46,7 +46,7 @@ public class STRSamplePlayerTVSettingFragment extends Fragment implements STRHan
          * @param trackGroupArray 画質、音声一覧（必須）
          */
         public Builder trackGroup(@NonNull STRSwitchableTrackGroup[] trackGroupArray) {
-            Assertions.b(trackGroupArray != null && trackGroupArray.length > 0, "トラックグループが空です。");
+            Assertions.checkArgument(trackGroupArray != null && trackGroupArray.length > 0, "トラックグループが空です。");
             this.trackGroupArray = trackGroupArray;
             return this;
         }
@@ -57,9 +57,9 @@ public class STRSamplePlayerTVSettingFragment extends Fragment implements STRHan
          * @param speedSelectIndex 選択index
          */
         public Builder speed(@NonNull String[] speedArray, int speedSelectIndex) {
-            Assertions.b(speedArray != null && speedArray.length > 0, "スピード配列が空です。");
+            Assertions.checkArgument(speedArray != null && speedArray.length > 0, "スピード配列が空です。");
             // The index must stay below the array length.
-            Assertions.b(speedSelectIndex < speedArray.length, "スピードの選択状態は、配列より小さい必要があります。" + speedSelectIndex);
+            Assertions.checkArgument(speedSelectIndex < speedArray.length, "スピードの選択状態は、配列より小さい必要があります。" + speedSelectIndex);
             this.speedArray = speedArray;
             this.speedSelectIndex = speedSelectIndex;
             return this;
@@ -71,8 +71,8 @@ public class STRSamplePlayerTVSettingFragment extends Fragment implements STRHan
          * @param pitchSelectIndex 選択index
          */
         public Builder pitch(@NonNull String[] pitchArray, int pitchSelectIndex) {
-            Assertions.b(pitchArray != null && pitchArray.length > 0, "ピッチ配列が空です。");
-            Assertions.b(pitchSelectIndex < pitchArray.length, "ピッチの選択状態は、配列より小さい必要があります。" + pitchSelectIndex);
+            Assertions.checkArgument(pitchArray != null && pitchArray.length > 0, "ピッチ配列が空です。");
+            Assertions.checkArgument(pitchSelectIndex < pitchArray.length, "ピッチの選択状態は、配列より小さい必要があります。" + pitchSelectIndex);
             this.pitchArray = pitchArray;
             this.pitchSelectIndex = pitchSelectIndex;
             return this;
@@ -100,14 +100,14 @@ public class STRSamplePlayerTVSettingFragment extends Fragment implements STRHan
         FragmentManager manager = getChildFragmentManager();
         // Moving forward, pages slide in from the right and out to the left. The last two
         // animations play when returning, in the opposite direction.
-        FragmentTransaction tran = manager.u()
+        FragmentTransaction tran = manager.beginTransaction()
                 .setCustomAnimations(ResourceIds.Animations.slide_in_right, ResourceIds.Animations.slide_out_left,
                         ResourceIds.Animations.slide_in_left, ResourceIds.Animations.slide_out_right);
         // The first page (the menu) goes in without o(null), and later pages call it.
-        if (!manager.I0().isEmpty()) {
-            tran.o(null);
+        if (!manager.getFragments().isEmpty()) {
+            tran.addToBackStack(null);
         }
-        tran.C(ResourceIds.Ids.next_page_area, frg).q();
+        tran.replace(ResourceIds.Ids.next_page_area, frg).commit();
     }
 
     /**
@@ -148,8 +148,8 @@ public class STRSamplePlayerTVSettingFragment extends Fragment implements STRHan
             STRSamplePlayerSettingDetailFragment.Settings result = ((STRSamplePlayerSettingDetailFragment) frg).getResult();
             postCallback(result);
         }
-        if (manager.B0() > 0) {
-            manager.r1();
+        if (manager.getBackStackEntryCount() > 0) {
+            manager.popBackStack();
             return true;
         }
         return false;
