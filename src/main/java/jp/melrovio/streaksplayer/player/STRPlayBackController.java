@@ -25,6 +25,7 @@ import jp.melrovio.streaksplayer.model.KeySystems;
 import jp.melrovio.streaksplayer.model.STRMedia;
 import jp.melrovio.streaksplayer.model.STRSource;
 import jp.melrovio.streaksplayer.model.STRTracks;
+import jp.melrovio.streaksplayer.monitor.MonitorLoader;
 
 /**
  * プレイヤーの操作口。createPlayerで作り、setMediaとprepareで再生する。
@@ -41,6 +42,11 @@ public class STRPlayBackController {
 
         public STRPlayBackController build() {
             return new STRPlayBackController(context);
+        }
+
+        /** Playback metrics are sent by the session's monitor; this controller sends none. */
+        public Builder setUseMonitor(boolean useMonitor, MonitorLoader.MonitorInfoAdapter infoAdapter) {
+            return this;
         }
     }
 
@@ -245,5 +251,25 @@ public class STRPlayBackController {
     /** The looper the player runs on. */
     public Looper getMyLooper() {
         return handler.getLooper();
+    }
+
+    /** With true the video track is turned off, so only the audio plays (background play). */
+    public void setAllowNoTrack(boolean allowNoTrack) {
+        trackSelector.setParameters(trackSelector.buildUponParameters()
+                .setTrackTypeDisabled(C.TRACK_TYPE_VIDEO, allowNoTrack));
+    }
+
+    public void setMaxVideoSize(int width, int height) {
+        trackSelector.setParameters(trackSelector.buildUponParameters().setMaxVideoSize(width, height));
+    }
+
+    /** Detaches the player from the surface view it was created with. */
+    public void surfaceViewClear() {
+        player.clearVideoSurfaceView(playerParams.surfaceView);
+    }
+
+    /** Attaches the player to the surface view it was created with again. */
+    public void setSurfaceView() {
+        player.setVideoSurfaceView(playerParams.surfaceView);
     }
 }

@@ -303,11 +303,11 @@ public class BackgroundPlayNotificationManager {
         }
         mediaStyle.setCancelButtonIntent(dismissPendingIntent);
         builder.setStyle(mediaStyle);
-        builder.T(dismissPendingIntent);
-        builder.t0(smallIconResourceId).k0(0).J(true).I(color).i0(true).C(true);
-        builder.M(descriptionAdapter.getContentIntent()).O(descriptionAdapter.getContentTitle()).N(descriptionAdapter.getContentText());
+        builder.setDeleteIntent(dismissPendingIntent);
+        builder.setSmallIcon(smallIconResourceId).setPriority(0).setColorized(true).setColor(color).setOngoing(true).setAutoCancel(true);
+        builder.setContentIntent(descriptionAdapter.getContentIntent()).setContentTitle(descriptionAdapter.getContentTitle()).setContentText(descriptionAdapter.getContentText());
 
-        builder.A0(descriptionAdapter.getSubText());
+        builder.setSubText(descriptionAdapter.getSubText());
 
         // No bitmap was passed in, so a new request number is taken here and the adapter may
         // return an icon now or later through the callback.
@@ -319,9 +319,9 @@ public class BackgroundPlayNotificationManager {
         // example, now 1,000,000 ms and position 30,000 ms give 970,000, so the elapsed time reads
         // 30 s.
         if (useChronometer && player.isPlaying() && this.playbackState == Player.STATE_READY && seekable) {
-            builder.H0(System.currentTimeMillis() - player.getCurrentMsPosition()).r0(true).E0(true);
+            builder.setWhen(System.currentTimeMillis() - player.getCurrentMsPosition()).setShowWhen(true).setUsesChronometer(true);
         } else {
-            builder.r0(false).E0(false);
+            builder.setShowWhen(false).setUsesChronometer(false);
         }
         return builder;
     }
@@ -599,7 +599,7 @@ public class BackgroundPlayNotificationManager {
                 cancelNotification();
                 return;
             }
-            Notification notification = builder.h();
+            Notification notification = builder.build();
             notificationManager.notify(notificationId, notification);
             // The receiver is registered and onNotificationStarted is called only on the first
             // post after a start. Later posts only update the notification and call
