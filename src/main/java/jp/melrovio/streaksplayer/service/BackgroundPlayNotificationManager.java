@@ -34,7 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.annotation.g;
+import javax.annotation.Nonnull;
 
 import jp.melrovio.streaksplayer.R;
 import jp.melrovio.streaksplayer.player.STRControlDispatcher;
@@ -103,8 +103,8 @@ public class BackgroundPlayNotificationManager {
     private StreaksPlaybackException exception;
 
     public BackgroundPlayNotificationManager(Context context, String channelId, @StringRes int channelName, @StringRes int channelDescription,
-                                             int notificationId, @DrawableRes int smallIconResourceId, @g NotificationDescriptionAdapter descriptionAdapter,
-                                             @g NotificationCallback notificationCallback) {
+                                             int notificationId, @DrawableRes int smallIconResourceId, @Nonnull NotificationDescriptionAdapter descriptionAdapter,
+                                             @Nonnull NotificationCallback notificationCallback) {
         this.context = context;
         this.channelId = channelId;
         this.notificationId = notificationId;
@@ -163,7 +163,7 @@ public class BackgroundPlayNotificationManager {
         invalidate();
     }
 
-    public void setControlDispatcher(@g STRControlDispatcher controlDispatcher) {
+    public void setControlDispatcher(@Nonnull STRControlDispatcher controlDispatcher) {
         this.controlDispatcher = controlDispatcher;
     }
 
@@ -303,11 +303,11 @@ public class BackgroundPlayNotificationManager {
         }
         mediaStyle.setCancelButtonIntent(dismissPendingIntent);
         builder.setStyle(mediaStyle);
-        builder.T(dismissPendingIntent);
-        builder.t0(smallIconResourceId).k0(0).J(true).I(color).i0(true).C(true);
-        builder.M(descriptionAdapter.getContentIntent()).O(descriptionAdapter.getContentTitle()).N(descriptionAdapter.getContentText());
+        builder.setDeleteIntent(dismissPendingIntent);
+        builder.setSmallIcon(smallIconResourceId).setPriority(0).setColorized(true).setColor(color).setOngoing(true).setAutoCancel(true);
+        builder.setContentIntent(descriptionAdapter.getContentIntent()).setContentTitle(descriptionAdapter.getContentTitle()).setContentText(descriptionAdapter.getContentText());
 
-        builder.A0(descriptionAdapter.getSubText());
+        builder.setSubText(descriptionAdapter.getSubText());
 
         // No bitmap was passed in, so a new request number is taken here and the adapter may
         // return an icon now or later through the callback.
@@ -319,9 +319,9 @@ public class BackgroundPlayNotificationManager {
         // example, now 1,000,000 ms and position 30,000 ms give 970,000, so the elapsed time reads
         // 30 s.
         if (useChronometer && player.isPlaying() && this.playbackState == Player.STATE_READY && seekable) {
-            builder.H0(System.currentTimeMillis() - player.getCurrentMsPosition()).r0(true).E0(true);
+            builder.setWhen(System.currentTimeMillis() - player.getCurrentMsPosition()).setShowWhen(true).setUsesChronometer(true);
         } else {
-            builder.r0(false).E0(false);
+            builder.setShowWhen(false).setUsesChronometer(false);
         }
         return builder;
     }
@@ -599,7 +599,7 @@ public class BackgroundPlayNotificationManager {
                 cancelNotification();
                 return;
             }
-            Notification notification = builder.h();
+            Notification notification = builder.build();
             notificationManager.notify(notificationId, notification);
             // The receiver is registered and onNotificationStarted is called only on the first
             // post after a start. Later posts only update the notification and call
