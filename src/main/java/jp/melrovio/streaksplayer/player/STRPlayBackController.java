@@ -9,8 +9,6 @@ import java.util.UUID;
 
 import jp.melrovio.streaksplayer.model.STRMedia;
 import jp.melrovio.streaksplayer.util.STRUtil;
-import jp.melrovio.streaksplayer.model.STRSource;
-import jp.melrovio.streaksplayer.model.STRTracks;
 import jp.melrovio.streaksplayer.monitor.MonitorLoader;
 
 /**
@@ -21,26 +19,29 @@ public class STRPlayBackController {
 
     public static class Builder {
         private final Context context;
+        private boolean useMonitor = true;
+        private MonitorLoader.MonitorInfoAdapter infoAdapter;
 
         public Builder(Context context) {
             this.context = context;
         }
 
         public STRPlayBackController build() {
-            return new STRPlayBackController(context);
+            return new STRPlayBackController(context, useMonitor, infoAdapter);
         }
 
-        /** Playback metrics are sent by the session's monitor; this controller sends none. */
         public Builder setUseMonitor(boolean useMonitor, MonitorLoader.MonitorInfoAdapter infoAdapter) {
+            this.useMonitor = useMonitor;
+            this.infoAdapter = infoAdapter;
             return this;
         }
     }
 
     private final STRPlayBackSession session;
 
-    STRPlayBackController(Context context) {
+    STRPlayBackController(Context context, boolean useMonitor, MonitorLoader.MonitorInfoAdapter infoAdapter) {
         session = new STRPlayBackSession(context, Looper.getMainLooper(), STRUtil.getDefaultUserAgent(context),
-                UUID.randomUUID().toString(), true, null);
+                UUID.randomUUID().toString(), useMonitor, infoAdapter);
     }
 
     public void createPlayer(PlayerParams params) {
@@ -147,26 +148,25 @@ public class STRPlayBackController {
 
     /** The looper the player runs on. */
     public Looper getMyLooper() {
-        return handler.getLooper();
+        return session.getPlaybackLooper();
     }
 
     /** With true the video track is turned off, so only the audio plays (background play). */
     public void setAllowNoTrack(boolean allowNoTrack) {
-        trackSelector.setParameters(trackSelector.buildUponParameters()
-                .setTrackTypeDisabled(C.TRACK_TYPE_VIDEO, allowNoTrack));
+        session.setVideoTrackDisabled(allowNoTrack);
     }
 
     public void setMaxVideoSize(int width, int height) {
-        trackSelector.setParameters(trackSelector.buildUponParameters().setMaxVideoSize(width, height));
+        session.setMaxVideoSize(width, height);
     }
 
-    /** Detaches the player from the surface view it was created with. */
+    /** Detaches the player from its surface view. */
     public void surfaceViewClear() {
-        player.clearVideoSurfaceView(playerParams.surfaceView);
+        session.clearSurfaceView();
     }
 
-    /** Attaches the player to the surface view it was created with again. */
+    /** Attaches the player to its surface view again. */
     public void setSurfaceView() {
-        player.setVideoSurfaceView(playerParams.surfaceView);
+        session.attachSurfaceView();
     }
 }

@@ -2065,6 +2065,14 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
         }
     }
 
+    void setVideoTrackDisabled(boolean disabled) {
+        this.assertOnPlaybackThread();
+        if (this.playerWrapper != null && this.playerWrapper.getTrackSelector() != null) {
+            DefaultTrackSelector trackSelector = this.playerWrapper.getTrackSelector();
+            trackSelector.setParameters(trackSelector.buildUponParameters().setTrackTypeDisabled(C.TRACK_TYPE_VIDEO, disabled));
+        }
+    }
+
     void clearSurfaceView() {
         this.assertOnPlaybackThread();
         if (this.playerWrapper == null) {
