@@ -32,8 +32,11 @@ class StreaksBCVideoPlayerFragmentTest {
         AppConfig.putConfig("tx", AppConfig())
     }
 
+    private val hosts = mutableListOf<ActivityController<FragmentActivity>>()
+
     @After
     fun tearDown() {
+        hosts.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }  // releases the players
         server.stop()
     }
 
@@ -46,7 +49,7 @@ class StreaksBCVideoPlayerFragmentTest {
     }
 
     private fun open(resumeId: String): Pair<ActivityController<FragmentActivity>, StreaksBCVideoPlayerFragment> {
-        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().also { hosts += it }
         val fragment = StreaksBCVideoPlayerFragment()
         host.get().supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         fragment.configurePlayer(Bundle().apply {

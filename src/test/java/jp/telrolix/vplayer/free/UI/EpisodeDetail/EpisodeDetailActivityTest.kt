@@ -30,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import standin.StandInServer
@@ -62,14 +63,18 @@ class EpisodeDetailActivityTest {
         }
     }
 
+    private val opened = mutableListOf<ActivityController<EpisodeDetailActivity>>()
+
     @After
     fun forgetDatabase() {
+        opened.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }  // releases the players
         CatalogDbHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     private fun open(id: String): EpisodeDetailActivity {
         val activity = Robolectric.buildActivity(EpisodeDetailActivity::class.java,
-            Intent(app, EpisodeDetailActivity::class.java).setData(Uri.fromParts("episode", id, null))).setup().get()
+            Intent(app, EpisodeDetailActivity::class.java).setData(Uri.fromParts("episode", id, null))).setup()
+            .also { opened += it }.get()
         val root = activity.window.decorView
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
