@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
  * - GET (or any request) of a path answers the file at that path under the data folder;
  * - a POST whose body holds a GraphQL "query" answers data/graphql/&lt;root field&gt;.json;
  * - a path X.json asked with ?code=C, where a folder X/ stands, answers X/C.json, or X/404.json with status 404;
- * - a path under /beacon/ with no file answers 204: a beacon;
+ * - a path under /beacon/ with no file answers 200 with no body, as a beacon host does;
  * - every request is recorded, so that a test can read what was sent.
  * Start: java -cp target/classes standin.StandInServer [port] [data folder]  (defaults 18080, stubs/standin/data)
  */
@@ -94,7 +94,7 @@ public final class StandInServer {
         if (file.isFile() && file.getCanonicalPath().startsWith(data.getCanonicalPath())) {
             send(exchange, 200, Files.readAllBytes(file.toPath()), type(file.getName()));
         } else if (path.startsWith("/beacon/")) {
-            exchange.sendResponseHeaders(204, -1);
+            exchange.sendResponseHeaders(200, -1);
             exchange.close();
         } else {
             send(exchange, 404, "not found".getBytes(StandardCharsets.UTF_8), "text/plain");

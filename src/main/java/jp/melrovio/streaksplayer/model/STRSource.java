@@ -101,7 +101,7 @@ public class STRSource implements Serializable {
         return values.licenseRequestProperties;
     }
 
-    public static class Builder {
+    public static class Builder implements Serializable {
         String videoUrl;
         String originalUrl;
         Map<String, String> licenseRequestProperties;

@@ -13,4 +13,9 @@ public enum TrackingContent {
     TrackingContent(String s) {
         value = s;
     }
+
+    @Override
+    public String toString() {
+        return value;
+    }
 }

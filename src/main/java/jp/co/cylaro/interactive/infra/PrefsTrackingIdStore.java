@@ -17,7 +17,7 @@ public class PrefsTrackingIdStore implements IdStorage {
     @Override
     public boolean isStored(String trackingId) {
         if(load() != null){
-            return editor.putString(UUID_KEY, trackingId).commit();
+            return load().equals(trackingId);
         }
         return false;
     }

@@ -63,7 +63,7 @@ class ActiveLogic implements InteractiveLogic {
         DatabaseHousekeeper housekeeper = new DatabaseHousekeeper(
                 config.getApplicationContext()
         );
-        if (housekeeper.isCleanedUp()) {
+        if (!housekeeper.isCleanedUp()) {
             housekeeper.cleanup();
         }
 

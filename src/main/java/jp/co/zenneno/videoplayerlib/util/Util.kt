@@ -101,7 +101,7 @@ class Util {
             urlConnection.setReadTimeout(20000)
             // The Authorization header is sent only when both parts are non-empty.
             if (!isEmpty(signature) && !isEmpty(anonymousSourceId)) {
-                urlConnection.setRequestProperty("Authorization", "basic " + Base64.encodeToString((signature + ":" + anonymousSourceId).toByteArray(), Base64.DEFAULT))
+                urlConnection.setRequestProperty("Authorization", "basic " + Base64.encodeToString((signature + ":" + anonymousSourceId).toByteArray(), Base64.NO_WRAP))
             }
             urlConnection.connect()
             val sb = StringBuffer()

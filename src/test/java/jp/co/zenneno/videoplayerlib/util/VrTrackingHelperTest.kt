@@ -7,6 +7,7 @@ import java.io.File
 import jp.co.zenneno.videoplayerlib.VrTrackingLauncher
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -16,11 +17,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
 
-/** A VR tracking event goes out as a beacon, with the opt values set for it, to the configured beacon URL. */
+/** A VR tracking event goes out as a beacon, with the opt values set for it, to the configured beacon URL; the tracker keeps its user and clears legacy data. */
 @RunWith(RobolectricTestRunner::class)
 class VrTrackingHelperTest {
     private lateinit var server: StandInServer
     private lateinit var activity: Activity
+    private var sent: Boolean? = null
 
     @Before
     fun setUp() {
@@ -53,8 +55,10 @@ class VrTrackingHelperTest {
 
     private fun sendMovieEvent(): StandInServer.Request {
         initTracking()
-        VrTrackingHelper.sendEvent(VrTrackingHelper.MOVIE_TAG, "monitor-1", arrayOf("ep-1", null, "720p"), null)
-        waitFor { server.requests().any { it.path.startsWith("/beacon/") } }
+        VrTrackingHelper.sendEvent(VrTrackingHelper.MOVIE_TAG, "monitor-1", arrayOf("ep-1", null, "720p"), object : VrTrackingHelper.TrackingCallback {
+            override fun onResult(result: Boolean) { sent = result }
+        })
+        waitFor { sent != null }
         return server.requests().single { it.path.startsWith("/beacon/") }
     }
 
@@ -66,6 +70,33 @@ class VrTrackingHelperTest {
         val query = beacon.query.split("&")
         assertTrue(query.containsAll(listOf("url=movie", "vr_opt1=ep-1", "vr_opt3=720p", "vr_tid=monitor-1", "vr_tagid1=vplayer")))
         assertTrue(query.none { it.startsWith("vr_opt2=") })
+        assertEquals(true, sent)
+    }
+
+    @Test
+    fun resetKeepsATrackedUserTracked() {
+        initTracking()
+        val id = VrTrackingHelper.client!!.trackingId
+
+        VrTrackingHelper.client!!.reset(null)
+
+        assertEquals(id, VrTrackingHelper.client!!.trackingId)
+        assertTrue(id != "optout")
+    }
+
+    @Test
+    fun initRemovesTheLegacyDatabaseOfAnEarlierVersion() {
+        activity.getSharedPreferences("vr_interactive_tracking_uuid", Context.MODE_PRIVATE).edit()
+            .putString("vr_interactive_tracking_uuid", "user-of-2017").commit()
+        val legacy = activity.getDatabasePath("vr_interactive_tracking.db")
+        legacy.parentFile!!.mkdirs()
+        legacy.writeText("legacy")
+
+        initTracking()
+
+        assertFalse(legacy.exists())
+        assertTrue(activity.getSharedPreferences("vr_interactive_tracking_pref", Context.MODE_PRIVATE)
+            .getBoolean("flg_delete_encrypteddb_2018", false))
     }
 
     @Test
