@@ -22,7 +22,8 @@ import java.util.regex.Pattern;
  * the video platform's APIs, media files and beacon endpoints), on localhost only.
  * - GET (or any request) of a path answers the file at that path under the data folder;
  * - a POST whose body holds a GraphQL "query" answers data/graphql/&lt;root field&gt;.json;
- * - a path X.json asked with ?code=C, where a folder X/ stands, answers X/C.json, or X/404.json with status 404;
+ * - a path X.json asked with ?code=C, where a folder X/ stands, answers X/C.json (C without its hyphens, as a
+ *   postcode is typed: 530-0001), or X/404.json with status 404;
  * - a path under /beacon/ with no file answers 204: a beacon;
  * - every request is recorded, so that a test can read what was sent.
  * Start: java -cp target/classes standin.StandInServer [port] [data folder]  (defaults 18080, stubs/standin/data)
@@ -30,7 +31,7 @@ import java.util.regex.Pattern;
 public final class StandInServer {
     public static final int DEFAULT_PORT = 18080;
     private static final Pattern ROOT_FIELD = Pattern.compile("\\{(?:\\s|\\\\n)*(\\w+)");
-    private static final Pattern CODE = Pattern.compile("(?:^|&)code=(\\w+)");
+    private static final Pattern CODE = Pattern.compile("(?:^|&)code=([\\w-]+)");
 
     /** One request as the server saw it. */
     public static final class Request {
@@ -85,7 +86,7 @@ public final class StandInServer {
         File byCode = new File(data, path.replaceFirst("\\.json$", ""));
         Matcher code = CODE.matcher(String.valueOf(exchange.getRequestURI().getRawQuery()));
         if (byCode.isDirectory() && code.find()) {
-            file = new File(byCode, code.group(1) + ".json");
+            file = new File(byCode, code.group(1).replace("-", "") + ".json");
             if (!file.isFile()) {
                 send(exchange, 404, Files.readAllBytes(new File(byCode, "404.json").toPath()), type(".json"));
                 return;

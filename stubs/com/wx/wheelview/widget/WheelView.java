@@ -1,6 +1,7 @@
 // Stand-in for WheelView (com.wx.wheelview, not served by any registry): a small wheel picker on
 // ListView. It shows wheelSize rows, keeps the row at the middle selected, snaps to it when
-// scrolling stops and tells the listener.
+// scrolling stops and tells the listener. Padding of half the wheel above and below lets the first
+// and last items reach the middle, so a list position is an item's index.
 package com.wx.wheelview.widget;
 
 import android.content.Context;
@@ -9,7 +10,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,6 +46,7 @@ public class WheelView<T> extends ListView {
         super(context, attrs);
         setDivider(null);
         setVerticalScrollBarEnabled(false);
+        setClipToPadding(false);
         setOnScrollListener(new OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int state) {
@@ -70,50 +71,11 @@ public class WheelView<T> extends ListView {
 
     public void setWheelAdapter(BaseWheelAdapter<T> wheelAdapter) {
         adapter = wheelAdapter;
-        // Blank rows above and below let the first and last items reach the middle.
-        setAdapter(new BaseAdapter() {
-            @Override
-            public int getCount() {
-                return adapter.getCount() + 2 * half();
-            }
-
-            @Override
-            public Object getItem(int position) {
-                int i = position - half();
-                return i >= 0 && i < adapter.getCount() ? adapter.getItem(i) : null;
-            }
-
-            @Override
-            public long getItemId(int position) {
-                return position;
-            }
-
-            @Override
-            public int getViewTypeCount() {
-                return 2;
-            }
-
-            @Override
-            public int getItemViewType(int position) {
-                return getItem(position) == null ? 1 : 0;
-            }
-
-            @Override
-            public View getView(int position, View convertView, ViewGroup parent) {
-                int i = position - half();
-                if (i < 0 || i >= adapter.getCount()) {
-                    View blank = convertView != null ? convertView : new View(getContext());
-                    blank.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowHeight()));
-                    return blank;
-                }
-                return adapter.getView(i, convertView, parent);
-            }
-        });
+        setAdapter(wheelAdapter);
     }
 
     public void setWheelData(List<T> data) {
         adapter.setData(data);
-        ((BaseAdapter) getAdapter()).notifyDataSetChanged();
     }
 
     public void setWheelSize(int size) {
@@ -134,7 +96,7 @@ public class WheelView<T> extends ListView {
         listener = l;
     }
 
-    /** Puts item position in the middle and selects it. */
+    /** Puts item position in the middle (the top of the padded list) and selects it. */
     @Override
     public void setSelection(int position) {
         super.setSelection(position);
@@ -143,16 +105,19 @@ public class WheelView<T> extends ListView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(rowHeight() * wheelSize, MeasureSpec.EXACTLY));
+        int row = rowHeight();
+        if (getPaddingTop() != row * half()) setPadding(0, row * half(), 0, row * half());
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(row * wheelSize, MeasureSpec.EXACTLY));
     }
 
+    /** Selects the row nearest the middle. */
     private void settle() {
-        View first = getChildAt(0);
-        if (first == null || adapter == null || adapter.getCount() == 0) return;
-        int position = getFirstVisiblePosition() + (-first.getTop() > first.getHeight() / 2 ? 1 : 0);
-        position = Math.max(0, Math.min(position, adapter.getCount() - 1));
-        super.setSelection(position);
-        select(position);
+        if (getChildCount() == 0 || adapter == null) return;
+        int middle = 0;
+        for (int i = 1; i < getChildCount(); i++) {
+            if (Math.abs(getChildAt(i).getTop() - getPaddingTop()) < Math.abs(getChildAt(middle).getTop() - getPaddingTop())) middle = i;
+        }
+        setSelection(getFirstVisiblePosition() + middle);
     }
 
     private void select(int position) {
@@ -166,7 +131,7 @@ public class WheelView<T> extends ListView {
         for (int i = 0; i < getChildCount(); i++) {
             TextView text = findText(getChildAt(i));
             if (text == null) continue;
-            boolean selected = getFirstVisiblePosition() + i - half() == selection;
+            boolean selected = getFirstVisiblePosition() + i == selection;
             text.setTextColor(selected ? style.selectedTextColor : style.textColor);
             text.setScaleX(selected ? style.selectedTextZoom : 1f);
             text.setScaleY(selected ? style.selectedTextZoom : 1f);

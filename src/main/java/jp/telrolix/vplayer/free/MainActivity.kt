@@ -25,6 +25,7 @@ import jp.telrolix.vplayer.free.UI.ProgramGuide.ProgramGuideFragment
 import jp.telrolix.vplayer.free.UI.Questionaire.NewQuestionnaireFragment
 import jp.telrolix.vplayer.free.UI.ViewAll.SearchViewAllFragment
 import jp.telrolix.vplayer.free.UI.WatchingFavorite.WatchingFavoriteFragment
+import jp.telrolix.vplayer.free.UI.article.ArticleFragment
 import jp.telrolix.vplayer.free.UI.articleDetail.ArticleDetailFragment
 import jp.telrolix.vplayer.free.UI.home.HomeNewFragment
 import jp.telrolix.vplayer.free.UI.search.SearchEventListener
@@ -61,6 +62,11 @@ class MainActivity : BaseActivity() {
             true
         }
         actionBarView?.findViewById<View>(R.id.btn_left)?.setOnClickListener { onLeftButtonClicked() }
+        // Search opens from the toolbar, over the selected tab: the bottom navigation holds five tabs at most.
+        actionBarView?.findViewById<View>(R.id.nav_search)?.setOnClickListener {
+            showFragment(currentFragmentInstance, tabFragment(R.id.nav_search), false)
+            showSearchBox(true)
+        }
         searchBox()?.addTextChangedListener(searchWatcher)
         if (savedInstanceState == null) {
             showTabFragment(tabFragment(tabFor(intent)))
@@ -78,6 +84,7 @@ class MainActivity : BaseActivity() {
     private fun tabFor(intent: Intent): Int = when {
         intent.getStringExtra("isProgramGuide") != null -> R.id.nav_program_guide
         intent.getStringExtra("isProgramList") != null -> R.id.nav_program_list
+        intent.getStringExtra("articleID") != null -> R.id.nav_article
         else -> R.id.nav_home
     }
 
@@ -86,6 +93,7 @@ class MainActivity : BaseActivity() {
         R.id.nav_my_list -> WatchingFavoriteFragment()
         R.id.nav_search -> SearchFragment.newInstance("tab").also { it.setListener(searchListener) }
         R.id.nav_program_guide -> ProgramGuideFragment.newInstance()
+        R.id.nav_article -> ArticleFragment()
         else -> HomeNewFragment()
     }
 
@@ -102,6 +110,7 @@ class MainActivity : BaseActivity() {
         CommonKotlin.currentFragment = fragment
         // The program guide downloads its channels each time its tab opens.
         (fragment as? ProgramGuideFragment)?.loadProgramGuideData()
+        (fragment as? ArticleFragment)?.loadArticleData()
     }
 
     /** Opens the screen that the launch extras name, over the selected tab. */
@@ -126,8 +135,12 @@ class MainActivity : BaseActivity() {
                 programIntent.data = Uri.parse("program:$programId")
                 startActivity(programIntent)
             }
-            articleId != null -> showArticleFromIntent(true)
-            announcementId != null -> showSettings(false, announcementId)
+            articleId != null -> {
+                // The article tab opens the article once its list has loaded (ArticleFragment.showArticles).
+                if (currentFragmentInstance !is ArticleFragment) bottomNavigation?.selectedItemId = R.id.nav_article
+                (currentFragmentInstance as? ArticleFragment)?.setDeeplink(true)
+            }
+            announcementId != null -> showSettings(true, announcementId)
             campaignLinkId != null -> {
                 // The link names the campaign by its slug
                 val index = CommonKotlin.getCampaignList().indexOfFirst { it.slugName == campaignLinkId }
@@ -317,7 +330,7 @@ class MainActivity : BaseActivity() {
         super.onBackPressed()
         currentFragmentInstance = getTopFragment()
         CommonKotlin.currentFragment = currentFragmentInstance
-        if (currentFragmentInstance is SearchFragment) showSearchBox(true)
+        showSearchBox(currentFragmentInstance is SearchFragment)
     }
 
     // ---- search tab: the search box in the toolbar feeds SearchFragment ----
@@ -327,6 +340,7 @@ class MainActivity : BaseActivity() {
     /** The search box takes the place of the title while the search tab is shown. */
     private fun showSearchBox(visible: Boolean) {
         searchBox()?.visibility = if (visible) View.VISIBLE else View.GONE
+        actionBarView?.findViewById<View>(R.id.nav_search)?.visibility = if (visible) View.GONE else View.VISIBLE
         if (visible) actionBarView?.findViewById<View>(R.id.title)?.visibility = View.GONE
     }
 

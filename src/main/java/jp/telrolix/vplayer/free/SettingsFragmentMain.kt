@@ -25,6 +25,7 @@ import com.google.gson.reflect.TypeToken
 import jp.telrolix.vplayer.free.Control.AnalyticsEvents
 import jp.telrolix.vplayer.free.Control.AppConfigHelper
 import jp.telrolix.vplayer.free.Control.GAHelper
+import jp.telrolix.vplayer.free.UI.Announcement.AnnouncementListFragment
 import jp.telrolix.vplayer.free.UI.View.PreferenceWithText
 import jp.telrolix.vplayer.free.UI.View.PreferenceWithTextBadge
 import java.util.HashMap
@@ -37,6 +38,8 @@ class SettingsFragmentMain : PreferenceFragmentCompat(), View.OnClickListener {
     private var tapCount = 0
     private var screenWidth = 0
     private var screenHeight = 0
+    private var isOpenFromAnnouncement = false
+    private var announcementId: String? = null
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         setPreferencesFromResource(R.xml.preferences_main, rootKey)
@@ -107,6 +110,16 @@ class SettingsFragmentMain : PreferenceFragmentCompat(), View.OnClickListener {
             startActivity(settingsIntent)
             false
         }
+        findPreference<Preference>("notice")?.setOnPreferenceClickListener {
+            trackInfoMenuView()
+            showAnnouncements("")
+            true
+        }
+        // Opened for one announcement (home, a link): its list opens at once and shows it.
+        if (isOpenFromAnnouncement) {
+            isOpenFromAnnouncement = false
+            showAnnouncements(announcementId ?: "")
+        }
         findPreference<Preference>("favorite_genre")?.isVisible = true
         findPreference<Preference>("favorite_genre")?.setOnPreferenceClickListener {
             val fragment = SettingFavoriteGenreFragment(requireContext())
@@ -176,6 +189,12 @@ class SettingsFragmentMain : PreferenceFragmentCompat(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        isOpenFromAnnouncement = arguments?.getBoolean("is_open_from_announcement") ?: false
+        announcementId = arguments?.getString("announcement_id")
+    }
+
+    private fun showAnnouncements(id: String) {
+        (activity as MainActivity?)?.showFragment((activity as MainActivity?)?.currentFragmentInstance, AnnouncementListFragment.newInstance(id), false)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

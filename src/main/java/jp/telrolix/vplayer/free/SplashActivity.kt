@@ -151,7 +151,12 @@ class SplashActivity : BaseActivity(), GoogleApiClient.OnConnectionFailedListene
                 val dialog = AlertDialog.Builder(this@SplashActivity)
                     .setTitle(CommonKotlin.popupInfo?.first)
                     .setMessage(CommonKotlin.popupInfo?.second)
-                    .setNeutralButton(R.string.retry) { _, _ -> loadCatalog() }
+                    .setNeutralButton(R.string.retry) { _, _ ->
+                        // The reload makes a new catalogue task and reads the incident feed again.
+                        catalogTask = null
+                        CommonKotlin.popupInfo = null
+                        loadCatalog()
+                    }
                 if (CommonKotlin.popupInfo?.third != null) {
                     dialog.setPositiveButton(R.string.see_website) { _, _ ->
                         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(CommonKotlin.popupInfo?.third)))

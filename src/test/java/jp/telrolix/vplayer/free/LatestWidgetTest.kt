@@ -32,7 +32,7 @@ class LatestWidgetTest {
             server.stop()
         }
         val episodes = WidgetStorage.getLatestEpisodes(app)
-        assertEquals(listOf("me1", "me2", "me3", "me4"), episodes.map { it.mDasId })
+        assertEquals(listOf("20000001", "20000002", "20000005", "20000003", "20000004"), episodes.map { it.mDasId })
         assertEquals("サンプルドラマ", episodes[0].programTitle)
         assertEquals("第1話", episodes[0].episodeTitle)
     }

@@ -94,8 +94,8 @@ class MyListTest {
     @Test
     fun anEpisodeAddedToWatchLaterShowsInItsTabAndDeletingItCancelsItsAlarm() = withCatalogue {
         // As the episode screen does: the episode is pinned and its expiry alarm set.
-        PreferenceStore.pinEpisode(app, "me1")
-        val alarm = PendingIntent.getBroadcast(app, CommonKotlin.alarmCodeOf("me1"), Intent(app, ItemExpirationReceiver::class.java), PendingIntent.FLAG_IMMUTABLE)
+        PreferenceStore.pinEpisode(app, "20000001")
+        val alarm = PendingIntent.getBroadcast(app, CommonKotlin.alarmCodeOf("20000001"), Intent(app, ItemExpirationReceiver::class.java), PendingIntent.FLAG_IMMUTABLE)
         (app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).set(AlarmManager.RTC, System.currentTimeMillis() + 86_400_000, alarm)
 
         val activity = main()
@@ -116,14 +116,14 @@ class MyListTest {
 
         // The dialog posts its button click to the main looper.
         assertTrue(waitUntil { PreferenceStore.getPinnedEpisodeMap(app).isEmpty() })
-        assertFalse(CommonKotlin.hasExpirationAlarm(app, CommonKotlin.alarmCodeOf("me1")))
+        assertFalse(CommonKotlin.hasExpirationAlarm(app, CommonKotlin.alarmCodeOf("20000001")))
     }
 
     @Test
     fun aPlayedEpisodeShowsInTheHistoryTab() = withCatalogue {
         // As the player does when an episode has been watched.
         CatalogDbHelper.getInstance(app).writableDatabase.execSQL(
-            "INSERT INTO play_history (updated_at, program_id, episode_id, position, detected_length) VALUES (?, 'p1', 'e2', 600, 1440)",
+            "INSERT INTO play_history (updated_at, program_id, episode_id, position, detected_length) VALUES (?, 'p1', '10000002', 600, 1440)",
             arrayOf(System.currentTimeMillis())
         )
         val myList = openMyList(main())

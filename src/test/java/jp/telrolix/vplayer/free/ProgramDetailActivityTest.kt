@@ -92,7 +92,7 @@ class ProgramDetailActivityTest {
         rowWithText(activity, "第1話")!!.performClick()
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(EpisodeDetailActivity::class.java.name, started.component?.className)
-        assertEquals("episode:e1", started.dataString)
+        assertEquals("episode:10000001", started.dataString)
     }
 
     @Test

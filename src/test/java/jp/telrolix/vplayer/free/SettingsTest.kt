@@ -70,6 +70,14 @@ class SettingsTest {
         assertTrue(waitUntil { shadowOf(web).lastLoadDataWithBaseURL?.data?.contains("動画が再生できません") == true })
     }
 
+    @Test
+    fun theGuidePageShowsTheCmsGuide() = withCatalogue(sync = false) {
+        val intent = Intent(app, BrowserActivity::class.java).putExtra("CONTENT_TYPE", "use_guide").putExtra("ARG_TITLE", "ガイド")
+        val browser = Robolectric.buildActivity(BrowserActivity::class.java, intent).setup().get()
+        val list = browser.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rcv_guide)
+        assertTrue(waitUntil { rows(list).any { "番組を見る" in texts(it) } })
+    }
+
     /** The questionnaire shown by MainActivity, answered up to the postcode [code] (female, the wheels' defaults: January 1990). */
     private fun questionnaire(code: String): NewQuestionnaireFragment {
         CommonKotlin.isQuestionnaireShowing = false   // a static flag: each test starts with none shown
@@ -109,7 +117,7 @@ class SettingsTest {
 
     @Test
     fun aSamplePostcodeGivesItsPrefecture() = withCatalogue(sync = false) {
-        questionnaire("5300001")
+        questionnaire("530-0001")   // as typed: the page puts in the hyphen
         assertTrue(waitUntil { prefs.getString("questionaire_response", null) != null })
         assertEquals("27", answer()["pref_code"].asString)
     }

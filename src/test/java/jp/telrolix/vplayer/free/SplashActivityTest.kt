@@ -82,6 +82,27 @@ class SplashActivityTest {
     }
 
     @Test
+    fun retryOnTheIncidentPopupLoadsAgainAndGoesOnOnceTheIncidentIsOver() {
+        prefs.edit().putBoolean("welcome_complete", true).apply()
+        val data = tmp.newFolder("data")
+        File("stubs/standin/data").copyRecursively(data)
+        val incident = File(data, "json/incident.json")
+        incident.writeText("""{"notice": [{"title": "障害情報", "message": "ただいま障害が発生しています", "target": {"android": ["all"]}}]}""")
+        val server = StandInServer.start(StandInServer.DEFAULT_PORT, data)
+        try {
+            val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+            assertTrue(SampleCatalogue.waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null })
+            assertEquals("ただいま障害が発生しています", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+            incident.writeText("""{"notice": []}""")
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+            assertTrue(SampleCatalogue.waitUntil { shadowOf(splash).peekNextStartedActivity() != null })
+            assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component?.className)
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
     fun noNetworkShowsTheMessageAndClosesOnOk() {
         val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setActiveNetworkInfo(null)

@@ -61,8 +61,8 @@ class UpdateCatalogTaskTest {
     fun syncFillsTheCatalogueAndPrefsFromTheFeeds() {
         assertTrue(sync(data))
         assertEquals(3, count("programs"))
-        assertEquals(4, count("episodes"))
-        assertEquals(1, count("episodes", "episode_id = 'e1' AND view_count = 1200"))
+        assertEquals(5, count("episodes"))
+        assertEquals(1, count("episodes", "episode_id = '10000001' AND view_count = 1200"))
         assertEquals(4, count("genres"))
         assertEquals(6, count("genre_programs"))
         assertEquals(1, count("genres", "name = 'ドラマ' AND genre_id = 1"))

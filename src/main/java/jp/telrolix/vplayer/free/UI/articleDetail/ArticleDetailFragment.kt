@@ -489,9 +489,11 @@ class ArticleDetailFragment : BaseFragment() {
         article = findArticle(articleId)
 
         // The back press does not stop this lifecycle. bindArticle, onResume and onHiddenChanged
-        // each return early when article is null.
+        // each return early when article is null. It is posted: onCreate runs inside the
+        // transaction that adds this fragment, and a pop can't run while that one executes.
         if (article == null) {
-            (activity as MainActivity?)?.onBackPressed()
+            val host = activity as MainActivity?
+            android.os.Handler(android.os.Looper.getMainLooper()).post { host?.onBackPressed() }
         }
 
         // Push selection is logged even when the article was not found, with an empty title.

@@ -151,7 +151,8 @@ class SearchFragment : Fragment() {
                         // empty list or a missing listener does nothing.
                         if (type != typeMoreEpisodes) return
                         if (episodeList.isNullOrEmpty()) return
-                        ids = episodeList?.map { it.getCode() }?.joinToString(",") { quoteSqlLiteral(it) }
+                        // The list filters on episodes.mdas_id, which the record holds as its series (column 21).
+                        ids = episodeList?.map { it.getSeries() }?.joinToString(",") { quoteSqlLiteral(it) }
                         eventListener = listener ?: return
                         titleRes = R.string.episode_title_txt
                     }

@@ -1,65 +1,61 @@
 package jp.telrolix.vplayer.free.UI.Announcement
 
-import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import jp.telrolix.vplayer.free.CatalogDbHelper
+import androidx.viewpager.widget.ViewPager
 import jp.telrolix.vplayer.free.Control.PreferenceStore
-import jp.telrolix.vplayer.free.Interface.ActionCallback
 import jp.telrolix.vplayer.free.MainActivity
 import jp.telrolix.vplayer.free.R
+import jp.telrolix.vplayer.free.SampleCatalogue.rows
+import jp.telrolix.vplayer.free.SampleCatalogue.texts
+import jp.telrolix.vplayer.free.SampleCatalogue.waitUntil
+import jp.telrolix.vplayer.free.SampleCatalogue.withCatalogue
+import jp.telrolix.vplayer.free.SettingsFragmentMain
 import jp.telrolix.vplayer.free.UI.AnnoucementDetail.AnnouncementDetailFragment
-import jp.telrolix.vplayer.free.UpdateCatalogTask
-import org.junit.After
+import jp.telrolix.vplayer.free.UI.home.HomeGenreTabAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import standin.StandInServer
-import java.io.File
+import org.robolectric.annotation.Config
 
-/** Announcements synced from the CMS stand-in (stubs/standin/data/graphql/postarticles.json). */
+/** J12: announcements synced from the CMS stand-in (stubs/standin/data/graphql/postarticles.json). */
 @RunWith(RobolectricTestRunner::class)
 class AnnouncementListFragmentTest {
-    @After
-    fun forgetDatabase() {
-        CatalogDbHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
+    private fun detailTitle(activity: MainActivity): String? =
+        (activity.getTopFragment() as? AnnouncementDetailFragment)?.view?.findViewById<TextView>(R.id.tv_title)?.text?.toString()
 
     @Test
-    fun theListShowsTheSyncedAnnouncementAndOpeningItMarksItRead() {
+    fun theNoticeItemListsTheAnnouncementsAndOneOpensItsDetail() = withCatalogue {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val server = StandInServer.start(StandInServer.DEFAULT_PORT, File("stubs/standin/data"))
-        try {
-            var synced = false
-            UpdateCatalogTask(activity, object : ActionCallback {
-                override fun onAction() {
-                    synced = true
-                }
-            })
-            val deadline = System.currentTimeMillis() + 30_000
-            while (!synced && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(10)
-            }
-        } finally {
-            server.stop()
-        }
-        val list = AnnouncementListFragment.newInstance("")
-        activity.showFragment(activity.currentFragmentInstance, list, false)
-        shadowOf(Looper.getMainLooper()).idle()
+        activity.supportActionBar!!.customView.findViewById<View>(R.id.btn_left).performClick()
+        assertTrue(waitUntil { activity.getTopFragment() is SettingsFragmentMain })
+        rows((activity.getTopFragment() as SettingsFragmentMain).listView).last { "お知らせ" in texts(it) }.performClick()   // the item, below its category's title
+        assertTrue(waitUntil { activity.getTopFragment() is AnnouncementListFragment })
 
-        val rv = list.requireView().findViewById<RecyclerView>(R.id.rcv_announcement)
-        rv.measure(0, 0)
-        rv.layout(0, 0, 1080, 1920)
-        val row = rv.findViewHolderForAdapterPosition(0)!!.itemView
+        val row = rows(activity.getTopFragment()!!.requireView().findViewById(R.id.rcv_announcement)).first()
         assertEquals("サービス開始のお知らせ", row.findViewById<TextView>(R.id.announcement_title).text.toString())
         row.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(activity.getTopFragment() is AnnouncementDetailFragment)
+        assertTrue(waitUntil { detailTitle(activity) == "サービス開始のお知らせ" })
         assertEquals("a1", PreferenceStore.getAnnouncementIds(activity))
+    }
+
+    // The announcement row sits below the first sections: a taller screen lays it out.
+    @Test
+    @Config(qualifiers = "h2000dp")
+    fun anAnnouncementOpenedFromHomeShowsItsDetailOverTheList() = withCatalogue {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val pager = activity.findViewById<ViewPager>(R.id.viewpager_main)
+        val sections = { (pager.adapter as HomeGenreTabAdapter).getFragment(0)?.view?.findViewById<RecyclerView>(R.id.rcv_sections) }
+        assertTrue(waitUntil { sections()?.let { list -> rows(list).any { "サービス開始のお知らせ" in texts(it) } } == true })
+        val row = rows(sections()!!).first { "サービス開始のお知らせ" in texts(it) }
+        row.findViewById<ViewGroup>(R.id.ll_main).getChildAt(0).performClick()   // the section in the row takes the tap
+        assertTrue(waitUntil { detailTitle(activity) == "サービス開始のお知らせ" })
+        activity.onBackPressed()
+        assertTrue(waitUntil { activity.getTopFragment() is AnnouncementListFragment })
     }
 }

@@ -96,7 +96,7 @@ class EpisodeDetailActivityTest {
 
     @Test
     fun anEpisodeShowsItsTitleAndDescriptionStartsThePlayerAndListsTheProgrammesEpisodes() {
-        val activity = open("me1")
+        val activity = open("20000001")
         val shown = texts(activity.findViewById(IdRes.rcv_episode))
         assertTrue(shown.toString(), shown.contains("第1話"))
         assertTrue(shown.toString(), shown.any { it.startsWith("第1話のあらすじ") })
@@ -106,7 +106,7 @@ class EpisodeDetailActivityTest {
 
     @Test
     fun choosingASpeedSetsThePlayersRate() {
-        val activity = open("me1")
+        val activity = open("20000001")
         val fragment = player(activity)
         field<BCPlayerEventListener>(fragment, "playerEventListener").onSpeedClick()
         ShadowDialog.getLatestDialog().findViewById<View>(IdRes.layout_speed_15).performClick()
@@ -116,7 +116,7 @@ class EpisodeDetailActivityTest {
 
     @Test
     fun watchLaterSchedulesTheNoticeWhoseNotificationOpensSplash() {
-        val activity = open("me1")
+        val activity = open("20000001")
         activity.findViewById<View>(IdRes.layout_pin).performClick()
         val alarm = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).nextScheduledAlarm
         val broadcast = shadowOf(alarm!!.operation).savedIntent
@@ -128,6 +128,6 @@ class EpisodeDetailActivityTest {
         val opened = shadowOf(notification.contentIntent).savedIntent
         assertEquals(SplashActivity::class.java.name, opened.component?.className)
         assertEquals("true", opened.getStringExtra("isLocalPush"))
-        assertEquals("me1", opened.getStringExtra("mdasID"))
+        assertEquals("20000001", opened.getStringExtra("mdasID"))
     }
 }

@@ -1,52 +1,71 @@
 package jp.telrolix.vplayer.free.UI.article
 
-import android.os.Looper
+import android.content.Intent
+import android.net.Uri
+import android.view.View
 import android.widget.TextView
+import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
-import com.squareup.picasso.PicassoProvider
 import jp.telrolix.vplayer.free.MainActivity
 import jp.telrolix.vplayer.free.R
+import jp.telrolix.vplayer.free.SampleCatalogue.rows
+import jp.telrolix.vplayer.free.SampleCatalogue.texts
+import jp.telrolix.vplayer.free.SampleCatalogue.waitUntil
+import jp.telrolix.vplayer.free.SampleCatalogue.withCatalogue
+import jp.telrolix.vplayer.free.SplashActivity
 import jp.telrolix.vplayer.free.UI.articleDetail.ArticleDetailFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import standin.StandInServer
-import java.io.File
-import java.time.Duration
+import org.robolectric.shadows.ShadowLooper
 
-/** Articles from the CMS stand-in (stubs/standin/data/graphql/entriesDetails.json). */
+/** J11: the Articles tab over the CMS stand-in (stubs/standin/data/graphql/entriesDetails.json). */
 @RunWith(RobolectricTestRunner::class)
 class ArticleFragmentTest {
-    @Test
-    fun theListShowsTheSampleArticleAndATapOpensItsDetail() {
-        val server = StandInServer.start(StandInServer.DEFAULT_PORT, File("stubs/standin/data"))
-        try {
-            Robolectric.setupContentProvider(PicassoProvider::class.java)   // Picasso.get() takes its context from it
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            val list = ArticleFragment()
-            activity.showFragment(activity.currentFragmentInstance, list, false)
-            shadowOf(Looper.getMainLooper()).idle()
-            list.loadArticleData()
-            val rv = list.requireView().findViewById<RecyclerView>(R.id.recyclerView)
-            val deadline = System.currentTimeMillis() + 30_000
-            while (rv.adapter!!.itemCount == 0 && System.currentTimeMillis() < deadline) {
-                // The paused main looper's clock only moves when advanced: loadArticleData() waits 100 ms first.
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-                Thread.sleep(10)
-            }
-            assertEquals(1, rv.adapter!!.itemCount)
+    private val app = RuntimeEnvironment.getApplication()
 
-            rv.measure(0, 0)
-            rv.layout(0, 0, 1080, 1920)
-            rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-            shadowOf(Looper.getMainLooper()).idle()
-            val detail = activity.getTopFragment() as ArticleDetailFragment
-            assertEquals("ドラマの見どころ", detail.requireView().findViewById<TextView>(R.id.tv_article_title).text.toString())
-        } finally {
-            server.stop()
-        }
+    /** The main shell that the launcher opens for the link [link], after the onboarding was done. */
+    private fun openLink(link: String): MainActivity {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("welcome_complete", true).apply()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get()
+        assertTrue(waitUntil { shadowOf(splash).peekNextStartedActivity() != null })
+        return Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+    }
+
+    private fun articleTitle(activity: MainActivity): String? =
+        (activity.getTopFragment() as? ArticleDetailFragment)?.view?.findViewById<TextView>(R.id.tv_article_title)?.text?.toString()
+
+    @Test
+    fun theArticlesTabListsTheSampleArticleAndATapOpensItsDetail() = withCatalogue(sync = false) {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<View>(R.id.nav_article).performClick()
+        val list = { activity.getTopFragment()?.view?.findViewById<RecyclerView>(R.id.recyclerView) }
+        assertTrue(waitUntil { (list()?.adapter?.itemCount ?: 0) > 0 })
+        val row = rows(list()!!).first()
+        assertTrue(texts(row).toString(), "ドラマの見どころ" in texts(row))
+        row.performClick()
+        assertTrue(waitUntil { articleTitle(activity) == "ドラマの見どころ" })
+    }
+
+    @Test
+    fun aLinkToAnArticleOpensItsDetailOnceTheArticlesHaveLoaded() = withCatalogue(sync = false) {
+        val activity = openLink("tx7player://open?articleID=r1")
+        assertTrue(waitUntil { articleTitle(activity) == "ドラマの見どころ" })
+    }
+
+    @Test
+    fun aLinkToAnUnknownArticleLeavesTheArticleList() = withCatalogue(sync = false) {
+        val activity = openLink("tx7player://open?articleID=zzz")
+        assertTrue(waitUntil { (activity.getTopFragment()?.view?.findViewById<RecyclerView>(R.id.recyclerView)?.adapter?.itemCount ?: 0) > 0 })
+        // The detail found no article: it is added, then popped after the transaction that added it.
+        ShadowLooper.idleMainLooper()
+        ShadowLooper.idleMainLooper()
+        assertEquals(ArticleFragment::class.java, activity.getTopFragment()!!.javaClass)
+        assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
     }
 }

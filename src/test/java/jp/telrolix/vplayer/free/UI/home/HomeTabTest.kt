@@ -65,7 +65,7 @@ class HomeTabTest {
         tile.performClick()
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(EpisodeDetailActivity::class.java.name, started.component?.className)
-        assertEquals("episode:me1", started.dataString)
+        assertEquals("episode:20000001", started.dataString)
     }
 
     @Test

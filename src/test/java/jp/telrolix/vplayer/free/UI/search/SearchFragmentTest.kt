@@ -6,17 +6,21 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.preference.PreferenceManager
-import com.google.android.material.bottomnavigation.BottomNavigationView
+import androidx.recyclerview.widget.RecyclerView
+import com.squareup.picasso.PicassoProvider
 import jp.telrolix.vplayer.free.CatalogDbHelper
 import jp.telrolix.vplayer.free.Control.AppDataManager
 import jp.telrolix.vplayer.free.Interface.ActionCallback
 import jp.telrolix.vplayer.free.MainActivity
 import jp.telrolix.vplayer.free.R
+import jp.telrolix.vplayer.free.SampleCatalogue.rows
 import jp.telrolix.vplayer.free.UI.HomeSectionController
+import jp.telrolix.vplayer.free.UI.ComingSoon.ComingSoonFragment
 import jp.telrolix.vplayer.free.UI.ViewAll.SearchViewAllFragment
 import jp.telrolix.vplayer.free.UI.ViewAll.ViewAllFragment
 import jp.telrolix.vplayer.free.UpdateCatalogTask
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -39,6 +43,7 @@ class SearchFragmentTest {
 
     @Before
     fun syncCatalogue() {
+        Robolectric.setupContentProvider(PicassoProvider::class.java)   // as a device does at start: the rows load their thumbnails
         val server = StandInServer.start(StandInServer.DEFAULT_PORT, File("stubs/standin/data"))
         try {
             var ended = false
@@ -65,10 +70,18 @@ class SearchFragmentTest {
         Thread.sleep(10)
     }
 
+    /** Search opens from the toolbar, over the selected tab. */
     private fun openSearchTab(): SearchFragment {
-        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.nav_search
+        activity.supportActionBar!!.customView.findViewById<View>(R.id.nav_search).performClick()
         idle()
         return activity.getTopFragment() as SearchFragment
+    }
+
+    /** Taps the row of the results that shows [text]. */
+    private fun tapResult(fragment: SearchFragment, text: String) {
+        val list = fragment.requireView().findViewById<RecyclerView>(R.id.rcv_search)
+        rows(list).first { text in texts(it) }.performClick()
+        idle()
     }
 
     /** Types into the toolbar's search box and waits until the results are shown. */
@@ -133,15 +146,26 @@ class SearchFragmentTest {
         assertTrue(shown.toString(), shown.containsAll(listOf("サンプルドラマ", "サンプルバラエティ", "サンプルニュース")))
     }
 
+    // Five sample episodes: the results show four and もっと見る, below the programmes.
     @Test
-    fun moreOfTheResultsOpensTheirViewAllList() {
+    @Config(qualifiers = "h2000dp")
+    fun moreOfTheEpisodesFoundListsThemAll() {
         val fragment = openSearchTab()
         search(fragment, "サンプル")
-        fragment.getItemListener()!!.onPositionSelected(100)
-        idle()
+        tapResult(fragment, app.getString(R.string.txt_see_more))
         val viewAll = activity.getTopFragment() as SearchViewAllFragment
         waitFor { texts(viewAll.requireView()).isNotEmpty() }
-        assertTrue(texts(viewAll.requireView()).containsAll(listOf("サンプルドラマ", "サンプルバラエティ", "サンプルニュース")))
+        val shown = texts(viewAll.requireView())
+        assertTrue(shown.toString(), shown.containsAll(listOf("第1話", "第2話", "第3話", "初回スペシャル", "今日のニュース")))
+    }
+
+    @Test
+    fun aComingSoonProgrammeFoundOpensItsPage() {
+        val fragment = openSearchTab()
+        search(fragment, "新番組")
+        tapResult(fragment, "近日配信の新番組")
+        val page = activity.getTopFragment() as ComingSoonFragment
+        assertEquals("近日配信の新番組", page.requireView().findViewById<TextView>(R.id.tvTitle).text.toString())
     }
 
     @Test
