@@ -299,7 +299,7 @@ class SplashActivity : BaseActivity(), GoogleApiClient.OnConnectionFailedListene
         if (isLocalPushValue != null) {
             AnalyticsEvents.logEventWithLocation(
                 this, "select_push_notification_watching_later", "",
-                mapOf("program-id" to (pushProgramIdRaw ?: ""), "program-title" to (programTitleValue ?: ""), "episode-title" to (episodeTitleValue ?: ""), "episode-id" to (episodeIdValue ?: "")),
+                hashMapOf<String, Any>("program-id" to (pushProgramIdRaw ?: ""), "program-title" to (programTitleValue ?: ""), "episode-title" to (episodeTitleValue ?: ""), "episode-id" to (episodeIdValue ?: "")),
                 true
             )
         }
@@ -328,7 +328,7 @@ class SplashActivity : BaseActivity(), GoogleApiClient.OnConnectionFailedListene
         Logger.debug(logTag, "messageID === $messageIdString")
 
         if (messageIdString != null) {
-            AnalyticsEvents.logNamedEvent(this, "push_open", mapOf("push_message_id" to messageIdString))
+            AnalyticsEvents.logNamedEvent(this, "push_open", hashMapOf<String, Any>("push_message_id" to messageIdString))
         }
 
         if (mdasIdValue != null || episodeIdValue != null) {

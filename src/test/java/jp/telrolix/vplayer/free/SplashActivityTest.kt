@@ -3,8 +3,13 @@ package jp.telrolix.vplayer.free
 import android.app.AlertDialog
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import androidx.preference.PreferenceManager
+import com.squareup.picasso.PicassoProvider
+import jp.telrolix.vplayer.free.SampleCatalogue.layOut
+import jp.telrolix.vplayer.free.SampleCatalogue.texts
+import jp.telrolix.vplayer.free.SampleCatalogue.waitUntil
 import jp.telrolix.vplayer.free.UI.Onboarding.NewOnboardingActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,26 +38,27 @@ class SplashActivityTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
 
+    private var server: StandInServer? = null
+
     @After
-    fun forgetDatabase() {
+    fun stopServerAndForgetDatabase() {
+        server?.stop()
         CatalogDbHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
-    /** Starts the launcher on [data] and runs it until it starts the next screen or shows a dialog. */
-    private fun launch(data: File = File("stubs/standin/data")): SplashActivity {
-        val server = StandInServer.start(StandInServer.DEFAULT_PORT, data)
-        try {
-            val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-            val deadline = System.currentTimeMillis() + 30_000
-            while (System.currentTimeMillis() < deadline && shadowOf(splash).peekNextStartedActivity() == null &&
-                ShadowAlertDialog.getLatestAlertDialog() == null) {
-                ShadowLooper.idleMainLooper()
-                Thread.sleep(10)
-            }
-            return splash
-        } finally {
-            server.stop()
+    /** Starts the launcher with [intent] on [data] (the server stays up) and runs it until it starts the next screen or shows a dialog. */
+    private fun launch(data: File = File("stubs/standin/data"), intent: Intent? = null): SplashActivity {
+        // A device creates the manifest's providers at start; Robolectric only on first use.
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        server = StandInServer.start(StandInServer.DEFAULT_PORT, data)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get()
+        val deadline = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < deadline && shadowOf(splash).peekNextStartedActivity() == null &&
+            ShadowAlertDialog.getLatestAlertDialog() == null) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(10)
         }
+        return splash
     }
 
     @Test
@@ -61,11 +67,26 @@ class SplashActivityTest {
         assertEquals(NewOnboardingActivity::class.java.name, next.component?.className)
     }
 
+    /** A start after the onboarding: Remote Config (a phone, not the Amazon path) gives the feed URLs, the catalogue syncs, the home shows it. */
     @Test
-    fun startAfterTheOnboardingOpensTheMainShell() {
+    fun aReturningStartSyncsTheCatalogueAndShowsTheHome() {
         prefs.edit().putBoolean("welcome_complete", true).apply()
         val next = shadowOf(launch()).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component?.className)
+        val decor = Robolectric.buildActivity(MainActivity::class.java, next).setup().get().window.decorView
+        assertTrue(waitUntil { layOut(decor); "サンプルドラマ" in texts(decor) })
+    }
+
+    @Test
+    fun aPushWithAProgrammeOpensThatProgramme() {
+        prefs.edit().putBoolean("welcome_complete", true).apply()
+        val push = Intent(app, SplashActivity::class.java).putExtra("google.message_id", "0:1").putExtra("programID", "p1")
+        val next = shadowOf(launch(intent = push)).nextStartedActivity
+        assertEquals("p1", next.getStringExtra("programID"))
+        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        val opened = shadowOf(main).nextStartedActivity
+        assertEquals(ProgramDetailActivity::class.java.name, opened.component?.className)
+        assertEquals("program:p1", opened.dataString)
     }
 
     @Test
