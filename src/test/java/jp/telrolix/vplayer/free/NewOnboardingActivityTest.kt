@@ -2,8 +2,12 @@ package jp.telrolix.vplayer.free
 
 import android.content.Intent
 import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
+import jp.telrolix.vplayer.free.SampleCatalogue.waitUntil
+import jp.telrolix.vplayer.free.SampleCatalogue.withCatalogue
 import jp.telrolix.vplayer.free.UI.Onboarding.NewOnboardingActivity
 import jp.telrolix.vplayer.free.UI.Questionaire.QuestionnaireFragment
 import org.junit.Assert.assertEquals
@@ -20,14 +24,20 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 class NewOnboardingActivityTest {
 
-    @Test
-    fun skippingTheInterestStepCompletesTheOnboardingAndOpensTheMainShell() {
+    /** Opens the onboarding, picks a genre and goes on to the questionnaire. */
+    private fun questionnaire(): QuestionnaireFragment {
         val activity = Robolectric.buildActivity(NewOnboardingActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), NewOnboardingActivity::class.java).putExtra("programID", "p1")).setup().get()
         activity.findViewById<View>(R.id.tv_genre_1).performClick()
         activity.findViewById<View>(R.id.btn_submit).performClick()
         ShadowLooper.idleMainLooper()
-        val questionnaire = activity.supportFragmentManager.findFragmentById(R.id.new_onboarding_fragment) as QuestionnaireFragment
+        return activity.supportFragmentManager.findFragmentById(R.id.new_onboarding_fragment) as QuestionnaireFragment
+    }
+
+    @Test
+    fun skippingTheInterestStepCompletesTheOnboardingAndOpensTheMainShell() {
+        val questionnaire = questionnaire()
+        val activity = questionnaire.requireActivity()
         questionnaire.requireView().findViewById<View>(R.id.btn_cancel).performClick()
         ShadowLooper.idleMainLooper()
 
@@ -42,5 +52,29 @@ class NewOnboardingActivityTest {
         assertEquals(MainActivity::class.java.name, next.component?.className)
         assertEquals("p1", next.getStringExtra("programID"))
         assertTrue(activity.isFinishing)
+    }
+
+    /** Types [code] with the keyboard's Done, then answers. */
+    private fun answer(page: View, code: String) {
+        page.findViewById<EditText>(R.id.edt_postcode).apply { setText(code) }.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        page.findViewById<View>(R.id.btn_answer).performClick()   // looked up on the local server
+    }
+
+    @Test
+    fun anUnknownPostcodeShowsTheErrorAndACorrectedOneGoesOn() = withCatalogue(sync = false) {
+        val questionnaire = questionnaire()
+        val activity = questionnaire.requireActivity()
+        val page = questionnaire.requireView()
+        page.findViewById<View>(R.id.layout_questionaire_female).performClick()
+        page.findViewById<View>(R.id.btn_done).performClick()   // the pickers' defaults: January 1990
+        answer(page, "9999999")
+        val hint = page.findViewById<View>(R.id.layout_postcode_hint)
+        assertTrue(waitUntil { hint.visibility == View.VISIBLE })
+        assertEquals(View.GONE, page.findViewById<View>(R.id.progressBar).visibility)
+
+        answer(page, "5300001")
+        assertTrue(waitUntil { activity.supportFragmentManager.findFragmentById(R.id.new_onboarding_fragment) !is QuestionnaireFragment })
+        val stored = PreferenceManager.getDefaultSharedPreferences(activity).getString("questionaire_response", "")!!
+        assertTrue(stored, stored.contains("\"pref_code\":\"27\""))
     }
 }
