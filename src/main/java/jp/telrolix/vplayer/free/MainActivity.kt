@@ -92,7 +92,7 @@ class MainActivity : BaseActivity() {
     private fun selectTab(itemId: Int) {
         supportFragmentManager.popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE)
         showTabFragment(tabFragment(itemId))
-        refreshTitle()
+        refreshTitle(itemId)
         showSearchBox(itemId == R.id.nav_search)
     }
 
@@ -261,9 +261,9 @@ class MainActivity : BaseActivity() {
         actionBarView?.findViewById<View>(R.id.logo)?.visibility = View.VISIBLE
     }
 
-    /** Sets the title of the selected tab again. */
-    fun refreshTitle() {
-        when (bottomNavigation?.selectedItemId) {
+    /** Sets the title of the selected tab again (or of [itemId], the tab being selected: the navigation marks it after its listener). */
+    fun refreshTitle(itemId: Int? = bottomNavigation?.selectedItemId) {
+        when (itemId) {
             R.id.nav_program_list -> setTitleResource(R.string.program_list)
             R.id.nav_my_list -> setTitleResource(R.string.my_list)
             R.id.nav_search -> setTitleResource(R.string.search)

@@ -5,6 +5,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.installations.FirebaseInstallations
@@ -42,6 +43,8 @@ class MyListTest {
     private fun openMyList(activity: MainActivity): WatchingFavoriteFragment {
         activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.nav_my_list
         waitUntil { activity.getTopFragment() is WatchingFavoriteFragment }
+        // The toolbar names the tab just selected.
+        assertEquals(activity.getString(R.string.my_list), activity.supportActionBar!!.customView.findViewById<TextView>(R.id.title).text.toString())
         return activity.getTopFragment() as WatchingFavoriteFragment
     }
 
