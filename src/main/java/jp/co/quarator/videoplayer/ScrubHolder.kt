@@ -42,7 +42,7 @@ abstract class ScrubHolder {
         val baseUri: Uri = Uri.parse(cue.baseUrl)
         val builder: Uri.Builder = Uri.Builder()
             .scheme(baseUri.scheme)
-            .authority(baseUri.authority)
+            .encodedAuthority(baseUri.encodedAuthority)
         // Drops the last path segment. The query and fragment of baseUrl are not carried over, and
         // fileName is appended without escaping.
         baseUri.pathSegments.forEachIndexed { index, segment ->

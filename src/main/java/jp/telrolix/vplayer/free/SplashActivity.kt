@@ -746,6 +746,8 @@ class SplashActivity : BaseActivity(), GoogleApiClient.OnConnectionFailedListene
             e.printStackTrace()
         }
 
+        // The player's config ("tx", read by the player fragment) from the config XML the setting names
+        jp.co.zenneno.videoplayerlib.VrTrackingLauncher.loadAppConfig(getString(R.string.player_config_url), null)
         setupSplashVideo()
     }
 

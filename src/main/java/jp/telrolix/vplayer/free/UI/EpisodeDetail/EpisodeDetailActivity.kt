@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.Toast
+import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import jp.co.quarator.videoplayer.StreaksBCVideoPlayerFragment
@@ -59,6 +60,7 @@ class EpisodeDetailActivity : BaseActivity() {
     private var playHead = 0
     private var isAdmin = false
     private var streamingEnd = ""
+    private var vrBeaconFlag = false
     private var playbackSpeed = 1f
     private var playbackPositionMs = 0L
     private var popupOffsetY = 0f
@@ -158,6 +160,7 @@ class EpisodeDetailActivity : BaseActivity() {
             mdasId = c.getString(22) ?: ""
             videoId = c.getString(26) ?: c.getString(27)
             streamingEnd = c.getString(5) ?: ""
+            vrBeaconFlag = c.getInt(18) == 1
         }
         episodeId = c.getString(27)
 
@@ -259,7 +262,11 @@ class EpisodeDetailActivity : BaseActivity() {
         params.putString("program_title", programTitle)
         params.putString("video_title", episodeTitle)
         params.putString("thumbnail_url", thumbnail.substringBefore("|"))
-        params.putString("adConfigId", liveUrl)
+        // The project and key as the home preview hands them to StreaksVideoManager; the ad template as the ad config id.
+        params.putString("channelId", getString(R.string.streak_vc_channel_id))
+        params.putString("policyKey", getString(R.string.streak_vc_policy_key))
+        params.putString("adConfigId", PreferenceManager.getDefaultSharedPreferences(this).getString("streaks_ad_template_id", ""))
+        params.putBoolean("vrBeaconFlag", vrBeaconFlag)
         params.putBoolean("resumeEnabled", !isLive)
         params.putInt("playHeadTime", playHead)
         params.putString("resumeId", mdasId)

@@ -1,0 +1,112 @@
+package jp.telrolix.vplayer.free.UI.EpisodeDetail
+
+import android.content.Intent
+import android.net.Uri
+import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.RecyclerView
+import com.squareup.picasso.PicassoProvider
+import jp.co.quarator.videoplayer.StreaksBCVideoPlayerFragment
+import jp.co.zenneno.videoplayerlib.model.AppConfig
+import jp.telrolix.vplayer.free.CatalogDbHelper
+import jp.telrolix.vplayer.free.ProgramDetailActivity
+import jp.telrolix.vplayer.free.R
+import jp.telrolix.vplayer.free.ResourceIds.IdRes
+import jp.telrolix.vplayer.free.SampleCatalogue.rows
+import jp.telrolix.vplayer.free.SampleCatalogue.texts
+import jp.telrolix.vplayer.free.SampleCatalogue.waitUntil
+import jp.telrolix.vplayer.free.SplashActivity
+import jp.telrolix.vplayer.free.UpdateCatalogTask
+import jp.telrolix.vplayer.free.Interface.ActionCallback
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
+import standin.StandInServer
+import java.io.File
+
+/** The episode page's player, as a user reaches it: the app started, a programme's episode tapped. */
+@RunWith(RobolectricTestRunner::class)
+class EpisodePlayerTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    private val app = RuntimeEnvironment.getApplication()
+    private var server: StandInServer? = null
+    private val opened = mutableListOf<ActivityController<*>>()
+
+    @Before
+    fun forgetPlayerConfig() {
+        // The player config registry is static: only this run's start may fill it.
+        AppConfig::class.java.getDeclaredField("configs").apply { isAccessible = true }.set(null, null)
+    }
+
+    @After
+    fun stop() {
+        opened.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }  // releases the players
+        server?.stop()
+        CatalogDbHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Syncs the catalogue of [data], starts the app (which loads the player config), then taps [episode] in [programId]'s episode list. */
+    private fun openFromProgramme(programId: String, episode: String, data: File = File("stubs/standin/data")): EpisodeDetailActivity {
+        // A device creates the manifest's providers at start; Robolectric only on first use.
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        server = StandInServer.start(StandInServer.DEFAULT_PORT, data)
+        var synced = false
+        UpdateCatalogTask(app, object : ActionCallback {
+            override fun onAction() {
+                synced = true
+            }
+        })
+        // Synced here: the launcher's own sync reads the feed URLs from Remote Config, whose stand-in has none.
+        assertTrue(waitUntil { synced })
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("welcome_complete", true).apply()
+        Robolectric.buildActivity(SplashActivity::class.java).setup().also { opened += it }
+        assertTrue(waitUntil { AppConfig.getConfig("tx") != null })
+        val programme = Robolectric.buildActivity(ProgramDetailActivity::class.java,
+            Intent(app, ProgramDetailActivity::class.java).setData(Uri.parse("program:$programId")))
+            .setup().also { opened += it }.get()
+        val list = programme.findViewById<RecyclerView>(R.id.rcv_program)
+        assertTrue(waitUntil { rows(list).any { episode in texts(it) } })
+        rows(list).first { episode in texts(it) }.performClick()
+        return Robolectric.buildActivity(EpisodeDetailActivity::class.java, shadowOf(programme).nextStartedActivity)
+            .setup().also { opened += it }.get()
+    }
+
+    private fun player(activity: EpisodeDetailActivity) =
+        activity.supportFragmentManager.findFragmentById(IdRes.player_container) as StreaksBCVideoPlayerFragment
+
+    @Test
+    fun theEpisodesPlayerLoadsItsMediaAndPlays() {
+        val activity = openFromProgramme("p1", "第1話")
+        val controller = { player(activity).getPlaybackController() }
+        assertTrue(waitUntil { (controller()?.currentMsPosition ?: 0L) > 1000L })
+        val paths = server!!.requests().map { it.path }
+        assertTrue(paths.toString(), "/streaks/playback/v1/projects/sample/medias/ref:ref_me1" in paths)
+        // The episode is measured (vr_beacon_flag): the player sent its viewing beacon.
+        assertTrue(paths.toString(), paths.any { it.startsWith("/beacon/vr") })
+        // The seek preview's sprite comes from the stand-in's host and port.
+        assertTrue(waitUntil { server!!.requests().any { it.path == "/streaks/media/sample/sprite.png" } })
+    }
+
+    @Test
+    fun aMediaIdThePlatformDoesNotKnowEndsInThePlayersError() {
+        val data = tmp.newFolder("data")
+        File("stubs/standin/data").copyRecursively(data)
+        val feed = File(data, "json/timeline.json")
+        feed.writeText(feed.readText().replace("\"ref_me1\"", "\"ref_unknown\""))
+        openFromProgramme("p1", "第1話", data)
+        assertTrue(waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null })
+        assertEquals(app.getString(R.string.not_japan), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+    }
+}
