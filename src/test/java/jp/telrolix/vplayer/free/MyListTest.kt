@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** The My list tab: favourites and watch later, on the sample catalogue. */
+/** The My list tab: favourites and watch later, on the sample catalogue (EpisodePlayerTest: the watching history). */
 @RunWith(RobolectricTestRunner::class)
 class MyListTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -117,19 +117,5 @@ class MyListTest {
         // The dialog posts its button click to the main looper.
         assertTrue(waitUntil { PreferenceStore.getPinnedEpisodeMap(app).isEmpty() })
         assertFalse(CommonKotlin.hasExpirationAlarm(app, CommonKotlin.alarmCodeOf("me1")))
-    }
-
-    @Test
-    fun aPlayedEpisodeShowsInTheHistoryTab() = withCatalogue {
-        // As the player does when an episode has been watched.
-        CatalogDbHelper.getInstance(app).writableDatabase.execSQL(
-            "INSERT INTO play_history (updated_at, program_id, episode_id, position, detected_length) VALUES (?, 'p1', 'e2', 600, 1440)",
-            arrayOf(System.currentTimeMillis())
-        )
-        val myList = openMyList(main())
-        myList.selectWatchingList(true)
-        assertTrue(waitUntil {
-            myList.list(PlayHistoryFragment::class.java, R.id.rcv_viewing_list)?.let { list -> rows(list).any { "第2話" in texts(it) } } == true
-        })
     }
 }

@@ -15,11 +15,11 @@ import java.util.concurrent.TimeUnit
 
 /** The sample data of the local stand-in server (stubs/standin/data), synced into SQLite for screen tests. */
 object SampleCatalogue {
-    /** Runs [block] with the stand-in server up and, if [sync], the sample catalogue synced. */
-    fun <T> withCatalogue(sync: Boolean = true, block: () -> T): T {
+    /** Runs [block] with the stand-in server up on [data] and, if [sync], its catalogue synced. */
+    fun <T> withCatalogue(sync: Boolean = true, data: File = File("stubs/standin/data"), block: () -> T): T {
         // A device creates the manifest's providers at start; Robolectric only on first use.
         Robolectric.setupContentProvider(PicassoProvider::class.java)
-        val server = StandInServer.start(StandInServer.DEFAULT_PORT, File("stubs/standin/data"))
+        val server = StandInServer.start(StandInServer.DEFAULT_PORT, data)
         try {
             var ended = !sync
             if (sync) UpdateCatalogTask(RuntimeEnvironment.getApplication(), object : ActionCallback {

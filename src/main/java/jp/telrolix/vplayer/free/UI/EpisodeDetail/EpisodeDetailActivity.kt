@@ -13,6 +13,7 @@ import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import jp.co.quarator.videoplayer.StreaksBCVideoPlayerFragment
+import jp.co.zenneno.videoplayerlib.listener.BCEventListener
 import jp.co.zenneno.videoplayerlib.listener.BCPlayerEventListener
 import jp.telrolix.vplayer.free.BaseActivity
 import jp.telrolix.vplayer.free.CatalogDbHelper
@@ -29,6 +30,8 @@ import jp.telrolix.vplayer.free.Services.ItemExpirationReceiver
 import jp.telrolix.vplayer.free.UI.BCSettingController
 import jp.telrolix.vplayer.free.UI.DialogUtils.showSpeedDialog
 import jp.telrolix.vplayer.free.UI.chats.ChatFragment
+import jp.telrolix.vplayer.free.UI.streamerLogin.DismissListener
+import jp.telrolix.vplayer.free.UI.streamerLogin.StreamerLoginInputCodeDialog
 import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -59,6 +62,8 @@ class EpisodeDetailActivity : BaseActivity() {
     private var liveKeyId = ""
     private var playHead = 0
     private var isAdmin = false
+    private var isStreamer = false
+    private var watchCounted = false
     private var streamingEnd = ""
     private var vrBeaconFlag = false
     private var playbackSpeed = 1f
@@ -89,6 +94,8 @@ class EpisodeDetailActivity : BaseActivity() {
         if (!isLive) {
             loadVodChatController()
             loadVodChatFanStore()
+        } else if (isStreamer) {
+            showStreamerLogin()
         }
     }
 
@@ -122,9 +129,10 @@ class EpisodeDetailActivity : BaseActivity() {
             episodeId = uri.schemeSpecificPart
             isLive = intent.getStringExtra("isLive") == "1"
         }
-        // The start position (s) and the chat admin flag that a push or link hands on.
+        // The start position (s) and the chat admin and streamer flags that a push or link hands on.
         playHead = (uri.takeIf { it.isHierarchical }?.getQueryParameter("pht") ?: intent.getStringExtra("pht"))?.toIntOrNull() ?: 0
         isAdmin = intent.getStringExtra("isAdmin").let { it == "1" || it == "true" }
+        isStreamer = intent.getStringExtra("isStreamer").let { it == "1" || it == "true" }
     }
 
     /** The row the content controller reads by column index (see MainEpisodeDetailController). */
@@ -255,6 +263,7 @@ class EpisodeDetailActivity : BaseActivity() {
         val fragment = player ?: return
         fragment.setProgramId(programId ?: "")
         fragment.setPlayerEventListener(playerEvents)
+        fragment.setPlaybackListener(playbackEvents)
         val params = Bundle()
         params.putString("videoId", videoId ?: episodeId)
         params.putString("mdasId", mdasId)
@@ -373,6 +382,41 @@ class EpisodeDetailActivity : BaseActivity() {
 
     fun setPlaybackPositionMs(time: Long) {
         playbackPositionMs = time
+    }
+
+    /**
+     * Each second of playback keeps the episode's play_history row, keyed by its episode id:
+     * position in ms and length in s, as the lists read them.
+     */
+    private val playbackEvents = object : BCEventListener() {
+        override fun onProgressUpdated(currentPosition: Int, duration: Int, buffered: Int) {
+            if (isLive) return
+            CatalogDbHelper.getInstance(this@EpisodeDetailActivity).writableDatabase.execSQL(
+                "INSERT INTO play_history (updated_at, program_id, episode_id, position, detected_length) VALUES (?, ?, ?, ?, ?)",
+                arrayOf(System.currentTimeMillis(), programId, episodeId, currentPosition * 1000L, duration))
+            countWatched()
+        }
+    }
+
+    /** The episode counts once toward the questionnaire when video_timing_rate percent of it has played. */
+    private fun countWatched() {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(this)
+        if (watchCounted || (player?.getWatchProgressPercent() ?: 0) < prefs.getLong("video_timing_rate", 50)) return
+        watchCounted = true
+        prefs.edit().putInt("watched_episode_count", prefs.getInt("watched_episode_count", 0) + 1).apply()
+    }
+
+    /** A streamer's link opens the PIN login; once named, the streamer posts to this live's chat as its admin. */
+    private fun showStreamerLogin() {
+        val dialog = StreamerLoginInputCodeDialog.newInstance(liveKeyId, true)
+        dialog.setListener(object : DismissListener {
+            override fun onDismiss(isCancel: Boolean) {
+                if (isCancel) return
+                isAdmin = true
+                CommonKotlin.rankingIds = liveKeyId
+            }
+        })
+        dialog.show(supportFragmentManager, CommonKotlin.streamerLoginDialogTag)
     }
 
     fun closeQuestionnaire() {

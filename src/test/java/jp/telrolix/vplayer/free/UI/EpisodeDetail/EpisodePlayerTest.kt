@@ -2,12 +2,17 @@ package jp.telrolix.vplayer.free.UI.EpisodeDetail
 
 import android.content.Intent
 import android.net.Uri
+import android.widget.ProgressBar
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.squareup.picasso.PicassoProvider
 import jp.co.quarator.videoplayer.StreaksBCVideoPlayerFragment
 import jp.co.zenneno.videoplayerlib.model.AppConfig
 import jp.telrolix.vplayer.free.CatalogDbHelper
+import jp.telrolix.vplayer.free.Control.CommonKotlin
+import jp.telrolix.vplayer.free.MainActivity
+import jp.telrolix.vplayer.free.PlayHistoryFragment
 import jp.telrolix.vplayer.free.ProgramDetailActivity
 import jp.telrolix.vplayer.free.R
 import jp.telrolix.vplayer.free.ResourceIds.IdRes
@@ -16,6 +21,7 @@ import jp.telrolix.vplayer.free.SampleCatalogue.texts
 import jp.telrolix.vplayer.free.SampleCatalogue.waitUntil
 import jp.telrolix.vplayer.free.SplashActivity
 import jp.telrolix.vplayer.free.UpdateCatalogTask
+import jp.telrolix.vplayer.free.UI.WatchingFavorite.WatchingFavoriteFragment
 import jp.telrolix.vplayer.free.Interface.ActionCallback
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -97,6 +103,42 @@ class EpisodePlayerTest {
         assertTrue(paths.toString(), paths.any { it.startsWith("/beacon/vr") })
         // The seek preview's sprite comes from the stand-in's host and port.
         assertTrue(waitUntil { server!!.requests().any { it.path == "/streaks/media/sample/sprite.png" } })
+    }
+
+    @Test
+    fun aPlayedEpisodeShowsInTheWatchingHistoryWithItsPositionAndCountsTowardTheQuestionnaire() {
+        // The catalogue's config offers the questionnaire once one episode has been watched.
+        val data = tmp.newFolder("data")
+        File("stubs/standin/data").copyRecursively(data)
+        val config = File(data, "json/test_remote_config.json")
+        config.writeText(config.readText().replace("\"demographics_count\": 3", "\"demographics_count\": 0"))
+        val activity = openFromProgramme("p1", "第1話", data)
+        val position = { player(activity).getPlaybackController()?.currentMsPosition ?: 0L }
+        assertTrue(waitUntil { position() > 1000L })
+        // The user skips past video_timing_rate (half, by default) of the 60 s sample stream.
+        player(activity).getPlaybackController()!!.seekTo(40_000L)
+        assertTrue(waitUntil { position() > 41_000L })
+        opened.last().pause().stop().destroy()
+
+        // Back on the home that the start opened once synced.
+        val splash = opened.first().get() as SplashActivity
+        CommonKotlin.isQuestionnaireShowing = false   // a static flag: no questionnaire left from another test
+        assertTrue(waitUntil { shadowOf(splash).peekNextStartedActivity() != null })
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().also { opened += it }.get()
+        val tabs = main.findViewById<BottomNavigationView>(R.id.bottom_navigation)
+        tabs.selectedItemId = R.id.nav_my_list
+        assertTrue(waitUntil { main.getTopFragment() is WatchingFavoriteFragment })
+        val myList = main.getTopFragment() as WatchingFavoriteFragment
+        myList.selectWatchingList(true)
+        val row = { myList.childFragmentManager.fragments.firstOrNull { it is PlayHistoryFragment }?.view
+            ?.findViewById<RecyclerView>(R.id.rcv_viewing_list)?.let { list -> rows(list).firstOrNull { "第1話" in texts(it) } } }
+        assertTrue(waitUntil { row() != null })
+        // The row's bar shows the position recorded: past the skip.
+        assertTrue(row()!!.findViewById<ProgressBar>(R.id.progress).progress > 50)
+
+        // Back on the home tab, the count offers the questionnaire.
+        tabs.selectedItemId = R.id.nav_home
+        assertTrue(waitUntil { main.supportFragmentManager.findFragmentByTag("questionnaire") != null })
     }
 
     @Test
