@@ -14,7 +14,8 @@ class FragmentTouchListener internal constructor(
             when (event.pointerCount) {
                 1 -> {
                     fragment.controllerHolder?.handleTouch(event)
-                    fragment.onScreenTouch(event)
+                    // A tap counts once, when the finger lifts.
+                    if (event.actionMasked == MotionEvent.ACTION_UP) fragment.onScreenTouch(event)
                 }
                 2 -> {
                     // Two-finger touches need no ad playing, controls disabled, and an existing

@@ -2137,6 +2137,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
             }
 
             ViewType.END_SCREEN -> {
+                endScreenController?.show(false)
                 endScreenController?.showCountdown()
             }
 
@@ -2822,6 +2823,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
                     it.setMedia(media)
                     applyMediaTracks(media)
                     setUpAds(media)
+                    loadBitrates(media, this@StreaksBCVideoPlayerFragment)
                     channelCode = media.refId
                     withContext(Dispatchers.Main) {
                         // requireContext() throws once detached, so a load that finishes after the
@@ -3166,9 +3168,9 @@ class StreaksBCVideoPlayerFragment : Fragment() {
             playbackRepository?.release()
         }
         // Runs on every path, so the playlist and controller are reset even when the player is
-        // kept.
+        // kept; the controller drops its listener only when the player goes too.
         playlistItems?.clear()
-        videoController?.release()
+        if (isSelfFinish) videoController?.release() else videoController?.reset()
     }
 
     /**
@@ -3398,7 +3400,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
                 val ads = arrayListOf<STRCSAIAd>()
                 // The builder runs on the IO dispatcher, so this function must be called from a
                 // coroutine.
-                withContext(Dispatchers.IO) { ads.add(builder.build()) }
+                withContext(Dispatchers.IO) { addCueAds(this@StreaksBCVideoPlayerFragment, adUri, builder, ads) }
                 companionAdSlotParams = controlsContainer?.let { CompanionAdSlotParams(it, 300, 60) }
                 val listener = CompanionAdSlotParams.Listener { notifyAdInfoUpdated() }
                 companionAdListener = listener
@@ -3646,9 +3648,12 @@ class StreaksBCVideoPlayerFragment : Fragment() {
                 if (instanceState?.isPlayingAd!!) {
                     adController?.hide()
                 } else {
+                    // A tap shows the overlay, or hides it when it is shown.
                     videoController?.let {
-                        it.hide()
-                        showTooltipIfNeeded()
+                        if (it.isShowing()) it.hide() else {
+                            it.show()
+                            showTooltipIfNeeded()
+                        }
                     }
                 }
             }
@@ -4049,6 +4054,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
         resetPlayback()
         val success = loadParams(params)
         if (success) {
+            updateRecommendations()
             val isPlaylistMode = programInfo?.getPosterUrl() != null || isPlaybackReady
             upNextController?.displayAsPlaylist = isPlaylistMode
             endScreenController?.displayAsPlaylist = isPlaylistMode
@@ -4443,6 +4449,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
         bitrateMode = -1
         recommendedIds = ArrayList()
         playlistItems = ArrayList()
+        cuePoints = ArrayList()
         playbackRepository = PlaybackRepository()
     }
 

@@ -44,6 +44,8 @@ import com.google.android.exoplayer2.ext.ima.ImaAdsLoader;
 import com.google.android.exoplayer2.source.LoadEventInfo;
 import com.google.android.exoplayer2.source.MediaLoadData;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.MergingMediaSource;
+import com.google.android.exoplayer2.source.SingleSampleMediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.BehindLiveWindowException;
 import com.google.android.exoplayer2.source.StreaksTextNextTrackIndexException;
@@ -59,6 +61,7 @@ import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.util.Assertions;
 import com.google.android.exoplayer2.util.EventLogger;
+import com.google.android.exoplayer2.util.MimeTypes;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.video.VideoSize;
 
@@ -94,6 +97,7 @@ import jp.melrovio.streaksplayer.model.STRMeta;
 import jp.melrovio.streaksplayer.model.STRSource;
 import jp.melrovio.streaksplayer.model.STRSwitchableTrackGroup;
 import jp.melrovio.streaksplayer.model.STRTrackGroupArray;
+import jp.melrovio.streaksplayer.model.STRTracks;
 import jp.melrovio.streaksplayer.monitor.DefaultInfoAdapter;
 import jp.melrovio.streaksplayer.monitor.MediaSourceListener;
 import jp.melrovio.streaksplayer.monitor.MonitorLoader;
@@ -428,7 +432,7 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
             } else {
                 playbackUrl = this.media.getCurrentSource().getVideoUrl();
             }
-            MediaSource mediaSource = this.createMediaSource(Uri.parse(playbackUrl), this.source.getDeliveryMethod());
+            MediaSource mediaSource = this.withSubtitles(this.createMediaSource(Uri.parse(playbackUrl), this.source.getDeliveryMethod()));
             mediaSource.addDrmEventListener(this.handler, this.drmListener);
             this.startEpgPolling();
             if (this.playerWrapper instanceof SinglePlayer) {
@@ -519,6 +523,26 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
 
     private DrmSessionManager getDrmSessionManagerForDash(MediaItem mediaItem) {
         return this.drmSessionManager;
+    }
+
+    /**
+     * The media's WebVTT tracks that its stream does not carry play beside it, so that their cues
+     * reach the subtitle view (onCues).
+     */
+    private MediaSource withSubtitles(MediaSource mediaSource) {
+        List<MediaSource> sources = new ArrayList<>();
+        sources.add(mediaSource);
+        STRTracks tracks = this.media.getTracks();
+        if (tracks != null && tracks.getTracks() != null) {
+            for (STRTracks.STRTrack track : tracks.getTracks()) {
+                if (("subtitles".equals(track.getKind()) || "captions".equals(track.getKind())) && !track.isM3u8_embeded() && track.getSrc() != null) {
+                    MediaItem.SubtitleConfiguration subtitle = new MediaItem.SubtitleConfiguration.Builder(Uri.parse(track.getSrc()))
+                            .setMimeType(MimeTypes.TEXT_VTT).setLanguage(track.getSrclang()).setLabel(track.getLabel()).build();
+                    sources.add(new SingleSampleMediaSource.Factory(this.dataSourceProvider.buildHttpDataSourceFactory()).createMediaSource(subtitle, C.TIME_UNSET));
+                }
+            }
+        }
+        return sources.size() == 1 ? mediaSource : new MergingMediaSource(sources.toArray(new MediaSource[0]));
     }
 
     /**

@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import android.database.Cursor
 import android.net.Uri
 import android.os.Bundle
@@ -14,10 +15,13 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import jp.co.quarator.videoplayer.StreaksBCVideoPlayerFragment
 import jp.co.zenneno.videoplayerlib.listener.BCPlayerEventListener
+import jp.co.zenneno.videoplayerlib.model.VideoControllerType
+import jp.co.zenneno.videoplayerlib.model.VideoInfo
 import jp.telrolix.vplayer.free.BaseActivity
 import jp.telrolix.vplayer.free.CatalogDbHelper
 import jp.telrolix.vplayer.free.Control.AnalyticsEvents
 import jp.telrolix.vplayer.free.Control.CommonKotlin
+import jp.telrolix.vplayer.free.Control.NetworkUtils
 import jp.telrolix.vplayer.free.R
 import jp.telrolix.vplayer.free.Model.ChatModel
 import jp.telrolix.vplayer.free.Model.Episode
@@ -26,6 +30,8 @@ import jp.telrolix.vplayer.free.ResourceIds.IdRes
 import jp.telrolix.vplayer.free.ResourceIds.LayoutRes
 import jp.telrolix.vplayer.free.ResourceIds.StringRes
 import jp.telrolix.vplayer.free.Services.ItemExpirationReceiver
+import jp.telrolix.vplayer.free.ShareIntentBuilder
+import jp.telrolix.vplayer.free.TrackingActivityChooserActivity
 import jp.telrolix.vplayer.free.UI.BCSettingController
 import jp.telrolix.vplayer.free.UI.DialogUtils.showSpeedDialog
 import jp.telrolix.vplayer.free.UI.chats.ChatFragment
@@ -61,6 +67,8 @@ class EpisodeDetailActivity : BaseActivity() {
     private var isAdmin = false
     private var streamingEnd = ""
     private var vrBeaconFlag = false
+    private var shareUrl = ""
+    private var nextEpisode: Episode? = null
     private var playbackSpeed = 1f
     private var playbackPositionMs = 0L
     private var popupOffsetY = 0f
@@ -153,6 +161,7 @@ class EpisodeDetailActivity : BaseActivity() {
             thumbnail = c.getString(8) ?: ""
             liveKeyId = c.getString(28) ?: ""
             liveUrl = liveUrl ?: c.getString(29)
+            shareUrl = c.getString(15) ?: ""
         } else {
             programTitle = c.getString(7)
             programId = c.getString(9)
@@ -161,6 +170,7 @@ class EpisodeDetailActivity : BaseActivity() {
             videoId = c.getString(26) ?: c.getString(27)
             streamingEnd = c.getString(5) ?: ""
             vrBeaconFlag = c.getInt(18) == 1
+            shareUrl = c.getString(16) ?: ""
         }
         episodeId = c.getString(27)
 
@@ -180,6 +190,7 @@ class EpisodeDetailActivity : BaseActivity() {
             setWatchedFlag(isLive)
         })
         val others = if (isLive) ArrayList() else queryProgramEpisodes()
+        nextEpisode = others.indexOfFirst { it.isSelected }.takeIf { it >= 0 }?.let { others.getOrNull(it + 1) }
         if (others.isNotEmpty()) {
             items.add(Episode().apply {
                 kind = 3
@@ -255,6 +266,9 @@ class EpisodeDetailActivity : BaseActivity() {
         val fragment = player ?: return
         fragment.setProgramId(programId ?: "")
         fragment.setPlayerEventListener(playerEvents)
+        fragment.setDatabase(CatalogDbHelper.getInstance(this).readableDatabase)
+        fragment.setControllerType(controllerTypeFor(resources.configuration))
+        settingController?.setSettingListener(settingListener)
         val params = Bundle()
         params.putString("videoId", videoId ?: episodeId)
         params.putString("mdasId", mdasId)
@@ -270,7 +284,29 @@ class EpisodeDetailActivity : BaseActivity() {
         params.putBoolean("resumeEnabled", !isLive)
         params.putInt("playHeadTime", playHead)
         params.putString("resumeId", mdasId)
+        // The episode after this one in the programme's list: up next and the end screen offer it.
+        nextEpisode?.let {
+            params.putString("playlistId", it.description)
+            params.putString("NextvideoTitle", it.subtitle)
+        }
         fragment.configurePlayer(params)
+    }
+
+    /** The player's overlay goes full screen with the page (landscape) and inline otherwise. */
+    private fun controllerTypeFor(config: Configuration) =
+        if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) VideoControllerType.FULLSCREEN else VideoControllerType.INLINE
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        player?.setControllerType(controllerTypeFor(newConfig))
+    }
+
+    /** The settings sheet stores its choices when it closes; the player takes them then. */
+    private val settingListener = object : BCSettingController.SettingListener {
+        override fun onSettingClosed() {
+            settingController?.let { player?.applyBitrateLimit(it.qualityType) }
+            player?.let { it.setSubtitleVisible(it.isSubtitleEnabled()) }
+        }
     }
 
     private val playerEvents = object : BCPlayerEventListener() {
@@ -288,6 +324,20 @@ class EpisodeDetailActivity : BaseActivity() {
             settingController?.setMdasId(mdasId)
             settingController?.setLive(isLive)
             settingController?.show(time)
+        }
+
+        /** The subtitle switch works only for a media with subtitles. */
+        override fun onSettingFeature(supported: Boolean) {
+            settingController?.setActiveSubTitle(supported)
+        }
+
+        /** An episode picked on up next or the end screen (or by its countdown) opens. */
+        override fun onEvent(eventType: BCPlayerEventListener.EventType?, info: VideoInfo?, url: String?) {
+            if (eventType == BCPlayerEventListener.EventType.SELECTED) openEpisode(url)
+        }
+
+        override fun onEventDetailed(eventType: BCPlayerEventListener.EventType?, info: VideoInfo?, url: String?, elapsed: Int, isAutoPlay: Boolean) {
+            onEvent(eventType, info, url)
         }
 
         override fun onRecommendClick() {
@@ -308,6 +358,16 @@ class EpisodeDetailActivity : BaseActivity() {
     }
 
     private val contentCallbacks = object : PlayerCallbacks() {
+        /** The share button: the episode's share_url through the app's chooser, as the article detail shares. */
+        override fun onPause() {
+            NetworkUtils.setSharing(true)
+            ShareIntentBuilder(this@EpisodeDetailActivity)
+                .setIntent(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "$episodeTitle\n$shareUrl"))
+                .setChooserActivity(TrackingActivityChooserActivity::class.java)
+                .setChooserTitle(androidx.appcompat.R.string.abc_shareactionprovider_share_with)
+                .startChooser()
+        }
+
         override fun onMovieSelected(movie: Any) {
             if (movie is Episode) openEpisode(movie.description)
         }

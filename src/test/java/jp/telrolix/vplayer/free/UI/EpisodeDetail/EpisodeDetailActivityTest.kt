@@ -19,6 +19,7 @@ import jp.telrolix.vplayer.free.Interface.ActionCallback
 import jp.telrolix.vplayer.free.ResourceIds.IdRes
 import jp.telrolix.vplayer.free.Services.ItemExpirationReceiver
 import jp.telrolix.vplayer.free.SplashActivity
+import jp.telrolix.vplayer.free.TrackingActivityChooserActivity
 import jp.telrolix.vplayer.free.UpdateCatalogTask
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -112,6 +113,17 @@ class EpisodeDetailActivityTest {
         ShadowDialog.getLatestDialog().findViewById<View>(IdRes.layout_speed_15).performClick()
         val controller = field<STRPlayBackController>(fragment, "playBackController")
         assertEquals(1.5f, field<PlayerWrapper>(field<Any>(controller, "session"), "playerWrapper").videoPlayer.playbackParameters.speed)
+    }
+
+    @Test
+    fun theShareButtonSharesTheEpisodesShareUrlThroughTheAppsChooser() {
+        val activity = open("me1")
+        activity.findViewById<View>(IdRes.layout_share).performClick()
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(TrackingActivityChooserActivity::class.java.name, chooser.component?.className)
+        val shared = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, shared.action)
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.contains("http://localhost:18080/share/e1"))
     }
 
     @Test

@@ -2,12 +2,23 @@ package jp.telrolix.vplayer.free.UI.EpisodeDetail
 
 import android.content.Intent
 import android.net.Uri
+import android.view.MotionEvent
+import android.view.View
+import android.widget.CompoundButton
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.squareup.picasso.PicassoProvider
+import java.io.File
 import jp.co.quarator.videoplayer.StreaksBCVideoPlayerFragment
+import jp.co.zenneno.videoplayerlib.R as PlayerR
 import jp.co.zenneno.videoplayerlib.model.AppConfig
+import jp.co.zenneno.videoplayerlib.model.QualityType
+import jp.co.zenneno.videoplayerlib.util.ResumeCache
+import jp.melrovio.streaksplayer.player.PlayerWrapper
+import jp.melrovio.streaksplayer.player.STRPlayBackController
 import jp.telrolix.vplayer.free.CatalogDbHelper
+import jp.telrolix.vplayer.free.Control.AppConfigHelper
+import jp.telrolix.vplayer.free.Interface.ActionCallback
 import jp.telrolix.vplayer.free.ProgramDetailActivity
 import jp.telrolix.vplayer.free.R
 import jp.telrolix.vplayer.free.ResourceIds.IdRes
@@ -16,9 +27,9 @@ import jp.telrolix.vplayer.free.SampleCatalogue.texts
 import jp.telrolix.vplayer.free.SampleCatalogue.waitUntil
 import jp.telrolix.vplayer.free.SplashActivity
 import jp.telrolix.vplayer.free.UpdateCatalogTask
-import jp.telrolix.vplayer.free.Interface.ActionCallback
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -32,7 +43,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import standin.StandInServer
-import java.io.File
 
 /** The episode page's player, as a user reaches it: the app started, a programme's episode tapped. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,9 +55,10 @@ class EpisodePlayerTest {
     private val opened = mutableListOf<ActivityController<*>>()
 
     @Before
-    fun forgetPlayerConfig() {
-        // The player config registry is static: only this run's start may fill it.
+    fun forgetPlayerState() {
+        // The player's config registry and resume cache are static: only this run may fill them.
         AppConfig::class.java.getDeclaredField("configs").apply { isAccessible = true }.set(null, null)
+        ResumeCache::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     @After
@@ -94,7 +105,7 @@ class EpisodePlayerTest {
         val paths = server!!.requests().map { it.path }
         assertTrue(paths.toString(), "/streaks/playback/v1/projects/sample/medias/ref:ref_me1" in paths)
         // The episode is measured (vr_beacon_flag): the player sent its viewing beacon.
-        assertTrue(paths.toString(), paths.any { it.startsWith("/beacon/vr") })
+        assertTrue(paths.toString(), waitUntil { server!!.requests().any { it.path == "/beacon/vr" } })
         // The seek preview's sprite comes from the stand-in's host and port.
         assertTrue(waitUntil { server!!.requests().any { it.path == "/streaks/media/sample/sprite.png" } })
     }
@@ -109,4 +120,64 @@ class EpisodePlayerTest {
         assertTrue(waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null })
         assertEquals(app.getString(R.string.not_japan), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
     }
+
+    /** The playing player of an episode page and its overlay. */
+    private fun playing(activity: EpisodeDetailActivity): Pair<STRPlayBackController, View> {
+        val fragment = player(activity)
+        assertTrue(waitUntil { fragment.getPlaybackController()?.isPlaying == true })
+        return fragment.getPlaybackController()!! to fragment.requireView().findViewById(PlayerR.id.bc_video_controller)
+    }
+
+    @Test
+    fun aTapShowsTheOverlayWhosePauseAndPlayReachThePlayer() {
+        val activity = openFromProgramme("p1", "第1話")
+        val (controller, overlay) = playing(activity)
+        val video = player(activity).requireView().findViewById<View>(PlayerR.id.aspect_layout)
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            video.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, video.width / 2f, video.height / 2f, 0))
+        }
+        assertTrue(overlay.isShown && overlay.findViewById<View>(PlayerR.id.bc_container_layout).isShown)
+
+        overlay.findViewById<View>(PlayerR.id.bc_pause_button).performClick()
+        assertFalse(controller.isPlaying)
+        overlay.findViewById<View>(PlayerR.id.bc_playback_button).performClick()
+        assertTrue(waitUntil { controller.isPlaying })
+    }
+
+    @Test
+    fun theSettingsSheetStoresAQualityThatLimitsTheBitrateAndTurnsSubtitlesOn() {
+        val activity = openFromProgramme("p1", "第1話")
+        val (controller, overlay) = playing(activity)
+        overlay.findViewById<View>(PlayerR.id.inline_setting_button_layout).performClick()
+        val sheet = activity.findViewById<View>(IdRes.setting_player_layout)
+        assertTrue(sheet.isShown)
+        sheet.findViewById<View>(R.id.bc_low_button_on_port).performClick()
+        sheet.findViewById<CompoundButton>(R.id.switch_sub_title_port).isChecked = true
+        sheet.findViewById<View>(R.id.bc_close_button_layout_port).performClick()
+
+        assertFalse(sheet.isShown)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+        assertEquals(AppConfigHelper.toQualityCode(QualityType.LOW), prefs.getInt("video_quality", 0))
+        assertTrue(prefs.getBoolean("subTitle_enable", false))
+        // LOW is the lowest variant of the episode's master playlist.
+        val selector = field<PlayerWrapper>(field(controller, "session"), "playerWrapper").trackSelector
+        assertEquals(300_000, selector.parameters.maxVideoBitrate)
+        // The media's captions: their VTT is loaded and the subtitle view shows.
+        assertTrue(server!!.requests().any { it.path == "/streaks/media/sample/ja.vtt" })
+        assertEquals(View.VISIBLE, player(activity).requireView().findViewById<View>(PlayerR.id.subtitle_view).visibility)
+    }
+
+    @Test
+    fun upNextOffersTheProgrammesNextEpisodeAndTheEndScreensCountdownOpensIt() {
+        val activity = openFromProgramme("p1", "第1話")
+        val (_, overlay) = playing(activity)
+        repeat(5) { overlay.findViewById<View>(PlayerR.id.bc_fastforward_button).performClick() }
+        val upNext = player(activity).requireView().findViewById<View>(PlayerR.id.bc_up_next_controller)
+        val offered = mutableListOf<String>()
+        assertTrue(waitUntil { offered += texts(upNext); shadowOf(activity).peekNextStartedActivity()?.dataString == "episode:me2" })
+        assertTrue(offered.toString(), offered.any { "第2話" in it })
+    }
+
+    private fun <T> field(owner: Any, name: String): T =
+        owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner) as T
 }
