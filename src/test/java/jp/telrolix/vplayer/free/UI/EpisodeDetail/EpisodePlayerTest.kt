@@ -23,7 +23,6 @@ import jp.telrolix.vplayer.free.Control.CommonKotlin
 import jp.telrolix.vplayer.free.MainActivity
 import jp.telrolix.vplayer.free.PlayHistoryFragment
 import jp.telrolix.vplayer.free.Control.AppConfigHelper
-import jp.telrolix.vplayer.free.Interface.ActionCallback
 import jp.telrolix.vplayer.free.ProgramDetailActivity
 import jp.telrolix.vplayer.free.R
 import jp.telrolix.vplayer.free.ResourceIds.IdRes
@@ -31,7 +30,6 @@ import jp.telrolix.vplayer.free.SampleCatalogue.rows
 import jp.telrolix.vplayer.free.SampleCatalogue.texts
 import jp.telrolix.vplayer.free.SampleCatalogue.waitUntil
 import jp.telrolix.vplayer.free.SplashActivity
-import jp.telrolix.vplayer.free.UpdateCatalogTask
 import jp.telrolix.vplayer.free.UI.WatchingFavorite.WatchingFavoriteFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -74,22 +72,14 @@ class EpisodePlayerTest {
         CatalogDbHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
-    /** Syncs the catalogue of [data], starts the app (which loads the player config), then taps [episode] in [programId]'s episode list. */
+    /** Starts the app on [data] (it syncs the catalogue and loads the player config), then taps [episode] in [programId]'s episode list. */
     private fun openFromProgramme(programId: String, episode: String, data: File = File("stubs/standin/data")): EpisodeDetailActivity {
         // A device creates the manifest's providers at start; Robolectric only on first use.
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         server = StandInServer.start(StandInServer.DEFAULT_PORT, data)
-        var synced = false
-        UpdateCatalogTask(app, object : ActionCallback {
-            override fun onAction() {
-                synced = true
-            }
-        })
-        // Synced here: the launcher's own sync reads the feed URLs from Remote Config, whose stand-in has none.
-        assertTrue(waitUntil { synced })
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("welcome_complete", true).apply()
-        Robolectric.buildActivity(SplashActivity::class.java).setup().also { opened += it }
-        assertTrue(waitUntil { AppConfig.getConfig("tx") != null })
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().also { opened += it }.get()
+        assertTrue(waitUntil { shadowOf(splash).peekNextStartedActivity() != null && AppConfig.getConfig("tx") != null })
         val programme = Robolectric.buildActivity(ProgramDetailActivity::class.java,
             Intent(app, ProgramDetailActivity::class.java).setData(Uri.parse("program:$programId")))
             .setup().also { opened += it }.get()
@@ -134,7 +124,6 @@ class EpisodePlayerTest {
         // Back on the home that the start opened once synced.
         val splash = opened.first().get() as SplashActivity
         CommonKotlin.isQuestionnaireShowing = false   // a static flag: no questionnaire left from another test
-        assertTrue(waitUntil { shadowOf(splash).peekNextStartedActivity() != null })
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().also { opened += it }.get()
         val tabs = main.findViewById<BottomNavigationView>(R.id.bottom_navigation)
         tabs.selectedItemId = R.id.nav_my_list
