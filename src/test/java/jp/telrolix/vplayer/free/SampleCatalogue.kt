@@ -36,6 +36,13 @@ object SampleCatalogue {
         }
     }
 
+    /** A copy of the sample data in [folder], with [path]'s text changed by [edit]. */
+    fun sampleDataWith(folder: File, path: String, edit: (String) -> String): File {
+        File("stubs/standin/data").copyRecursively(folder)
+        File(folder, path).let { it.writeText(edit(it.readText())) }
+        return folder
+    }
+
     /** Lets the main looper and the background loaders run until [condition] holds (30 s at most). */
     fun waitUntil(condition: () -> Boolean): Boolean {
         val deadline = System.currentTimeMillis() + 30_000

@@ -8,6 +8,7 @@ import android.net.ConnectivityManager
 import androidx.preference.PreferenceManager
 import com.squareup.picasso.PicassoProvider
 import jp.telrolix.vplayer.free.SampleCatalogue.layOut
+import jp.telrolix.vplayer.free.SampleCatalogue.sampleDataWith
 import jp.telrolix.vplayer.free.SampleCatalogue.texts
 import jp.telrolix.vplayer.free.SampleCatalogue.waitUntil
 import jp.telrolix.vplayer.free.UI.Onboarding.NewOnboardingActivity
@@ -91,11 +92,9 @@ class SplashActivityTest {
 
     @Test
     fun aHigherForcedUpdateVersionShowsTheUpdateDialogInstead() {
-        val data = tmp.newFolder("data")
-        File("stubs/standin/data").copyRecursively(data)
-        val config = File(data, "json/test_remote_config.json")
-        config.writeText(config.readText().replace("\"forced_update_version\": \"1.0.0\"", "\"forced_update_version\": \"99.0.0\""))
-        val splash = launch(data)
+        val splash = launch(sampleDataWith(tmp.newFolder("data"), "json/test_remote_config.json") {
+            it.replace("\"forced_update_version\": \"1.0.0\"", "\"forced_update_version\": \"99.0.0\"")
+        })
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertNotNull(dialog)
         assertEquals(app.getString(R.string.update_text), shadowOf(dialog).message.toString())
@@ -105,16 +104,15 @@ class SplashActivityTest {
     @Test
     fun retryOnTheIncidentPopupLoadsAgainAndGoesOnOnceTheIncidentIsOver() {
         prefs.edit().putBoolean("welcome_complete", true).apply()
-        val data = tmp.newFolder("data")
-        File("stubs/standin/data").copyRecursively(data)
-        val incident = File(data, "json/incident.json")
-        incident.writeText("""{"notice": [{"title": "障害情報", "message": "ただいま障害が発生しています", "target": {"android": ["all"]}}]}""")
+        val data = sampleDataWith(tmp.newFolder("data"), "json/incident.json") {
+            """{"notice": [{"title": "障害情報", "message": "ただいま障害が発生しています", "target": {"android": ["all"]}}]}"""
+        }
         val server = StandInServer.start(StandInServer.DEFAULT_PORT, data)
         try {
             val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
             assertTrue(SampleCatalogue.waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null })
             assertEquals("ただいま障害が発生しています", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
-            incident.writeText("""{"notice": []}""")
+            File(data, "json/incident.json").writeText("""{"notice": []}""")
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
             assertTrue(SampleCatalogue.waitUntil { shadowOf(splash).peekNextStartedActivity() != null })
             assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component?.className)

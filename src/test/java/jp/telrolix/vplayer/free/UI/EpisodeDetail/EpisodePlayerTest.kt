@@ -28,6 +28,7 @@ import jp.telrolix.vplayer.free.R
 import jp.telrolix.vplayer.free.ResourceIds.IdRes
 import jp.telrolix.vplayer.free.SampleCatalogue.rows
 import jp.telrolix.vplayer.free.SampleCatalogue.texts
+import jp.telrolix.vplayer.free.SampleCatalogue.sampleDataWith
 import jp.telrolix.vplayer.free.SampleCatalogue.waitUntil
 import jp.telrolix.vplayer.free.SplashActivity
 import jp.telrolix.vplayer.free.UI.WatchingFavorite.WatchingFavoriteFragment
@@ -109,10 +110,9 @@ class EpisodePlayerTest {
     @Test
     fun aPlayedEpisodeShowsInTheWatchingHistoryWithItsPositionAndCountsTowardTheQuestionnaire() {
         // The catalogue's config offers the questionnaire once one episode has been watched.
-        val data = tmp.newFolder("data")
-        File("stubs/standin/data").copyRecursively(data)
-        val config = File(data, "json/test_remote_config.json")
-        config.writeText(config.readText().replace("\"demographics_count\": 3", "\"demographics_count\": 0"))
+        val data = sampleDataWith(tmp.newFolder("data"), "json/test_remote_config.json") {
+            it.replace("\"demographics_count\": 3", "\"demographics_count\": 0")
+        }
         val activity = openFromProgramme("p1", "第1話", data)
         val position = { player(activity).getPlaybackController()?.currentMsPosition ?: 0L }
         assertTrue(waitUntil { position() > 1000L })
@@ -143,11 +143,7 @@ class EpisodePlayerTest {
 
     @Test
     fun aMediaIdThePlatformDoesNotKnowEndsInThePlayersError() {
-        val data = tmp.newFolder("data")
-        File("stubs/standin/data").copyRecursively(data)
-        val feed = File(data, "json/timeline.json")
-        feed.writeText(feed.readText().replace("\"ref_me1\"", "\"ref_unknown\""))
-        openFromProgramme("p1", "第1話", data)
+        openFromProgramme("p1", "第1話", sampleDataWith(tmp.newFolder("data"), "json/timeline.json") { it.replace("\"ref_me1\"", "\"ref_unknown\"") })
         assertTrue(waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null })
         assertEquals(app.getString(R.string.not_japan), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
     }
