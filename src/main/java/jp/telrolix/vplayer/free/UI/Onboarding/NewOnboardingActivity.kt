@@ -197,6 +197,8 @@ class NewOnboardingActivity : BaseActivity() {
     ) {
 
         textView.isSelected = !textView.isSelected
+        // Saved under the genre id, as the settings' genre picker saves it and the home reads it.
+        val genreId = CommonKotlin.getGenreIdByName(this, genre.genre ?: "").toString()
 
         // selectedGenreIds holds video resource ids in selection order, not genre ids, so removing
         // a genre falls back to the video of the most recently selected genre still on.
@@ -204,13 +206,13 @@ class NewOnboardingActivity : BaseActivity() {
 
         if (textView.isSelected) {
             playVideo(currentVideoResId)
-            PreferenceStore.addGenre(this, genre.label.toString(), genre.genre)
+            PreferenceStore.addGenre(this, genreId, genre.genre)
             selectedGenreCount++
 
             selectedGenreIds.add(videoResId)
 
         } else {
-            PreferenceStore.removeGenre(this, genre.label.toString())
+            PreferenceStore.removeGenre(this, genreId)
             selectedGenreCount--
 
             selectedGenreIds.remove(videoResId)
@@ -553,6 +555,8 @@ class NewOnboardingActivity : BaseActivity() {
         rootLayout = findViewById(R.id.ll_main)
 
         fragmentContainer = findViewById(R.id.new_onboarding_fragment)
+        hiddenLayout = findViewById(R.id.onboarding_genre_layout)
+        submitButton = findViewById(R.id.btn_submit)
 
         // Every creation clears the stored genre list, birth and gender, so onboarding starts
         // empty.
