@@ -137,8 +137,11 @@ class MainActivity : BaseActivity() {
             }
             articleId != null -> {
                 // The article tab opens the article once its list has loaded (ArticleFragment.showArticles).
-                if (currentFragmentInstance !is ArticleFragment) bottomNavigation?.selectedItemId = R.id.nav_article
+                val shown = currentFragmentInstance as? ArticleFragment
+                if (shown == null) bottomNavigation?.selectedItemId = R.id.nav_article
                 (currentFragmentInstance as? ArticleFragment)?.setDeeplink(true)
+                // A list already on screen loads again, so that it opens this article too.
+                if (shown?.view != null) shown.loadArticleData()
             }
             announcementId != null -> showSettings(true, announcementId)
             campaignLinkId != null -> {
@@ -281,6 +284,7 @@ class MainActivity : BaseActivity() {
             R.id.nav_my_list -> setTitleResource(R.string.my_list)
             R.id.nav_search -> setTitleResource(R.string.search)
             R.id.nav_program_guide -> setTitleResource(R.string.program_guide)
+            R.id.nav_article -> setTitleResource(R.string.article_list_title)
             else -> showLogoTitle()
         }
     }
@@ -303,6 +307,8 @@ class MainActivity : BaseActivity() {
     /** Back to the plain toolbar: the left button shown, nothing on the right. */
     fun resetToolbarViews() {
         setLeftButtonVisibility(true)
+        // Screens over the tabs (settings, lists) give the left button their own listener.
+        actionBarView?.findViewById<View>(R.id.btn_left)?.setOnClickListener { onLeftButtonClicked() }
         setRightButtonVisible(false)
         actionBarView?.findViewById<View>(R.id.select_all)?.visibility = View.GONE
         refreshTitle()

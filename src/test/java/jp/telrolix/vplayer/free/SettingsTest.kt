@@ -35,12 +35,21 @@ class SettingsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
 
-    /** Opens Settings in the main shell as the app does. */
-    private fun settings(): SettingsFragmentMain {
-        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
-        activity.showSettings(false, null)
+    private fun toolbarButton(activity: MainActivity): View = activity.supportActionBar!!.customView.findViewById(R.id.btn_left)
+
+    /** Opens Settings in the main shell with the toolbar's settings button, as a user does. */
+    private fun settings(activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()): SettingsFragmentMain {
+        toolbarButton(activity).performClick()
         assertTrue(waitUntil { activity.getTopFragment() is SettingsFragmentMain })
         return activity.getTopFragment() as SettingsFragmentMain
+    }
+
+    @Test
+    fun theToolbarButtonClosesTheSettingsAndThenOpensThemAgain() = withCatalogue<Unit>(sync = false) {
+        val activity = settings().activity as MainActivity
+        toolbarButton(activity).performClick()   // now the settings' close button
+        assertTrue(waitUntil { activity.getTopFragment() !is SettingsFragmentMain })
+        settings(activity)
     }
 
     @Test

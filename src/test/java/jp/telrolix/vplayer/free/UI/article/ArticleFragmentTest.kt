@@ -29,13 +29,16 @@ import org.robolectric.shadows.ShadowLooper
 class ArticleFragmentTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    /** The main shell that the launcher opens for the link [link], after the onboarding was done. */
-    private fun openLink(link: String): MainActivity {
+    /** The intent for the main shell that the launcher sends for the link [link], after the onboarding was done. */
+    private fun launch(link: String): Intent {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("welcome_complete", true).apply()
         val splash = Robolectric.buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get()
         assertTrue(waitUntil { shadowOf(splash).peekNextStartedActivity() != null })
-        return Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+        return shadowOf(splash).nextStartedActivity
     }
+
+    /** The main shell that the launcher opens for the link [link]. */
+    private fun openLink(link: String): MainActivity = Robolectric.buildActivity(MainActivity::class.java, launch(link)).setup().get()
 
     private fun articleTitle(activity: MainActivity): String? =
         (activity.getTopFragment() as? ArticleDetailFragment)?.view?.findViewById<TextView>(R.id.tv_article_title)?.text?.toString()
@@ -48,13 +51,22 @@ class ArticleFragmentTest {
         assertTrue(waitUntil { (list()?.adapter?.itemCount ?: 0) > 0 })
         val row = rows(list()!!).first()
         assertTrue(texts(row).toString(), "ドラマの見どころ" in texts(row))
+        // The toolbar names the tab.
+        val toolbar = texts(activity.supportActionBar!!.customView)
+        assertTrue(toolbar.toString(), activity.getString(R.string.article_list_title) in toolbar)
         row.performClick()
         assertTrue(waitUntil { articleTitle(activity) == "ドラマの見どころ" })
     }
 
     @Test
-    fun aLinkToAnArticleOpensItsDetailOnceTheArticlesHaveLoaded() = withCatalogue(sync = false) {
-        val activity = openLink("tx7player://open?articleID=r1")
+    fun aLinkToAnArticleOpensItsDetailOnceTheArticlesHaveLoadedAndAgainWhileTheListShows() = withCatalogue(sync = false) {
+        val main = Robolectric.buildActivity(MainActivity::class.java, launch("tx7player://open?articleID=r1")).setup()
+        val activity = main.get()
+        assertTrue(waitUntil { articleTitle(activity) == "ドラマの見どころ" })
+
+        activity.onBackPressed()
+        assertTrue(waitUntil { activity.getTopFragment() is ArticleFragment })
+        main.newIntent(launch("tx7player://open?articleID=r1"))
         assertTrue(waitUntil { articleTitle(activity) == "ドラマの見どころ" })
     }
 
