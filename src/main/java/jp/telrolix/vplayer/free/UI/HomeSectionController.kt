@@ -62,6 +62,7 @@ import jp.telrolix.vplayer.free.Model.ProgramRating
 import jp.telrolix.vplayer.free.Model.StampItem
 import jp.telrolix.vplayer.free.Model.ViewState
 import jp.telrolix.vplayer.free.R
+import jp.telrolix.vplayer.free.UI.EpisodeDetail.EpisodeDetailActivity
 import jp.telrolix.vplayer.free.UI.View.CenterSnapHelper
 import jp.telrolix.vplayer.free.UI.View.LinearLayoutManagerWithSmoothScroller
 import jp.telrolix.vplayer.free.UI.View.UrlClickMovementMethod
@@ -859,8 +860,29 @@ class HomeSectionController(
         bindRatingViews(rootView, false)
     }
 
+    /**
+     * Fills the live card from the cursor HomeGenreFragment selects (episode id, programme title,
+     * episode title, thumbnails, live id, end date, m3u8 URL, channel, start ms); a tap opens the live.
+     */
     fun setLiveData(live: Cursor) {
         liveCursor = live
+        mTvProgramTitle?.text = live.getString(1)
+        mTvEpisodeTitle?.text = live.getString(2)
+        mLiveStartDateTxt?.text = SimpleDateFormat("M/d HH:mm〜", Locale.JAPANESE).format(live.getLong(8))
+        val thumbnail = live.getString(3)?.substringBefore("|")
+        if (!thumbnail.isNullOrEmpty()) {
+            Picasso.get().load(thumbnail).placeholder(R.drawable.place_holder).error(R.drawable.place_holder).into(mThumable)
+        }
+        val uri = Uri.Builder().scheme("episode")
+            .appendQueryParameter("episode", live.getString(0))
+            .appendQueryParameter("pht", "0")
+            .appendQueryParameter("isLive", "1")
+            .appendQueryParameter("m3u8_url", live.getString(6))
+            .appendQueryParameter("programId", live.getString(4))
+            .build()
+        liveView?.setOnClickListener {
+            mContext.startActivity(Intent(mContext, EpisodeDetailActivity::class.java).setData(uri))
+        }
     }
 
     fun setMostViewProgram(data: MostViewProgramData) {

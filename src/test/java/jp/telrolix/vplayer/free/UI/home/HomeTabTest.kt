@@ -1,5 +1,6 @@
 package jp.telrolix.vplayer.free.UI.home
 
+import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -66,6 +67,18 @@ class HomeTabTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(EpisodeDetailActivity::class.java.name, started.component?.className)
         assertEquals("episode:20000001", started.dataString)
+    }
+
+    @Test
+    fun theLiveCardShowsTheLiveAndATapOpensItsLivePage() = withCatalogue<Unit> {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val card = rows(homePage(activity, 0)).firstNotNullOf { it.findViewById<View>(R.id.view_live) }
+        assertTrue(texts(card).toString(), "サンプルライブ" in texts(card) && "お昼のライブ" in texts(card))
+        card.performClick()
+        val page = Robolectric.buildActivity(EpisodeDetailActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        val decor = page.get().window.decorView
+        assertTrue(waitUntil { layOut(decor); "お昼のライブ" in texts(decor) })
+        page.pause().stop().destroy()   // releases its player
     }
 
     @Test
