@@ -4390,6 +4390,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
         info.setGenreId(params.getString(KEY_PROGRAM_ID))
         info.setAutoPlay(params.getBoolean(KEY_CHECK_RATING, false))
         info.setAdFree(params.getBoolean(KEY_VR_BEACON_FLAG, false))
+        info.setQualityType(params.getSerializable(KEY_QUALITY_TYPE) as? QualityType)
         // Resume: the position is saved and read under the resume id.
         val resumeEnabled = params.getBoolean(KEY_RESUME_ENABLED, false)
         info.setLiveEvent(resumeEnabled)

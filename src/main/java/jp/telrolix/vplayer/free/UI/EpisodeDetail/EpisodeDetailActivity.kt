@@ -290,6 +290,8 @@ class EpisodeDetailActivity : BaseActivity() {
         params.putString("policyKey", getString(R.string.streak_vc_policy_key))
         params.putString("adConfigId", PreferenceManager.getDefaultSharedPreferences(this).getString("streaks_ad_template_id", ""))
         params.putBoolean("vrBeaconFlag", vrBeaconFlag)
+        // The stored quality (settings or the player's sheet) limits the bitrate from the start.
+        params.putSerializable("qualityType", settingController?.qualityType)
         params.putBoolean("resumeEnabled", !isLive)
         params.putInt("playHeadTime", playHead)
         params.putString("resumeId", mdasId)

@@ -192,6 +192,13 @@ class EpisodePlayerTest {
         // The media's captions: their VTT is loaded and the subtitle view shows.
         assertTrue(server!!.requests().any { it.path == "/streaks/media/sample/ja.vtt" })
         assertEquals(View.VISIBLE, player(activity).requireView().findViewById<View>(PlayerR.id.subtitle_view).visibility)
+
+        // Opened again, the episode plays with the stored quality's limit from the start.
+        opened.last().pause().stop().destroy()
+        val again = Robolectric.buildActivity(EpisodeDetailActivity::class.java, activity.intent).setup().also { opened += it }.get()
+        val (reopened, _) = playing(again)
+        val limit = { field<PlayerWrapper>(field(reopened, "session"), "playerWrapper").trackSelector.parameters.maxVideoBitrate }
+        assertTrue(waitUntil { limit() == 300_000 })
     }
 
     @Test
