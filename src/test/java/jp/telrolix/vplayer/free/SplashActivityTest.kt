@@ -1,11 +1,14 @@
 package jp.telrolix.vplayer.free
 
+import android.app.ActivityManager
 import android.app.AlertDialog
+import android.app.NotificationManager
 import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import androidx.preference.PreferenceManager
+import com.google.firebase.messaging.FirebaseMessagingService
 import com.squareup.picasso.PicassoProvider
 import jp.telrolix.vplayer.free.SampleCatalogue.layOut
 import jp.telrolix.vplayer.free.SampleCatalogue.sampleDataWith
@@ -81,7 +84,16 @@ class SplashActivityTest {
     @Test
     fun aPushWithAProgrammeOpensThatProgramme() {
         prefs.edit().putBoolean("welcome_complete", true).apply()
-        val push = Intent(app, SplashActivity::class.java).putExtra("google.message_id", "0:1").putExtra("programID", "p1")
+        // The manifest hands a delivered message to Firebase Messaging's service, which shows it; its tap opens the launcher.
+        val declared = app.packageManager.resolveService(Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0)
+        assertEquals(FirebaseMessagingService::class.java.name, declared?.serviceInfo?.name)
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(emptyList())   // the app is in the background
+        Robolectric.buildService(FirebaseMessagingService::class.java).create().get().handleIntent(
+            Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("google.message_id", "0:1").putExtra("gcm.n.e", "1")
+                .putExtra("gcm.n.title", "新着").putExtra("gcm.n.body", "サンプルドラマ").putExtra("programID", "p1"))
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        val push = shadowOf(notification.contentIntent).savedIntent
+        assertEquals(SplashActivity::class.java.name, push.component?.className)
         val next = shadowOf(launch(intent = push)).nextStartedActivity
         assertEquals("p1", next.getStringExtra("programID"))
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
