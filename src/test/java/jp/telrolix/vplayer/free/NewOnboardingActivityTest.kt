@@ -8,7 +8,6 @@ import android.widget.TextView
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import jp.telrolix.vplayer.free.Control.CommonKotlin
 import jp.telrolix.vplayer.free.SampleCatalogue.rows
 import jp.telrolix.vplayer.free.SampleCatalogue.texts
 import jp.telrolix.vplayer.free.SampleCatalogue.waitUntil
@@ -46,7 +45,6 @@ class NewOnboardingActivityTest {
 
     @Test
     fun skippingTheInterestStepCompletesTheOnboardingAndOpensTheMainShellWhoseTopPageListsThePickedGenres() = withCatalogue(sync = false) {
-        CommonKotlin.StringListTypeToken.cache.clear()   // a static cache: no genre list left from another test
         val questionnaire = questionnaire("ドラマ", "バラエティ")
         val activity = questionnaire.requireActivity()
         questionnaire.requireView().findViewById<View>(R.id.btn_cancel).performClick()

@@ -4,10 +4,14 @@ import android.content.Intent
 import android.webkit.WebView
 import androidx.preference.PreferenceManager
 import jp.telrolix.vplayer.free.SampleCatalogue.rows
+import jp.telrolix.vplayer.free.SampleCatalogue.sampleDataWith
 import jp.telrolix.vplayer.free.SampleCatalogue.texts
 import jp.telrolix.vplayer.free.SampleCatalogue.waitUntil
 import jp.telrolix.vplayer.free.SampleCatalogue.withCatalogue
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import jp.telrolix.vplayer.free.UI.home.HomeGenreTabAdapter
 import android.widget.EditText
 import com.google.gson.JsonParser
 import jp.telrolix.vplayer.free.Control.CommonKotlin
@@ -21,7 +25,9 @@ import jp.telrolix.vplayer.free.UI.Questionaire.ThanksQuestionnaireFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -32,6 +38,9 @@ import org.robolectric.shadows.ShadowLooper
 /** Settings: continuous play, favourite genres, the CMS help pages of the in-app browser, and the questionnaire. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
 
@@ -69,6 +78,35 @@ class SettingsTest {
         rows(list).first { "ドラマ" in texts(it) }.performClick()
         val stored = PreferenceStore.getGenreMap(app)
         assertTrue(stored.toString(), stored.containsValue("ドラマ"))
+    }
+
+    /** Toggles [genres] in the settings' genre picker, then goes back to the home with the toolbar button. */
+    private fun pickGenres(activity: MainActivity, vararg genres: String) {
+        rows(settings(activity).listView).first { "好きなジャンル" in texts(it) }.performClick()
+        assertTrue(waitUntil { activity.getTopFragment() is SettingFavoriteGenreFragment })
+        val list = activity.getTopFragment()!!.requireView().findViewById<RecyclerView>(R.id.rc_favorite)
+        genres.forEach { genre -> rows(list).first { genre in texts(it) }.performClick() }
+        repeat(2) { toolbarButton(activity).performClick() }   // back to the settings, then closes them
+    }
+
+    /** The texts of the おすすめ section of the home's top page. */
+    private fun recommended(activity: MainActivity): List<String> {
+        val pager = activity.findViewById<ViewPager>(R.id.viewpager_main)
+        val sections = (pager.adapter as HomeGenreTabAdapter).getFragment(0)?.view?.findViewById<RecyclerView>(R.id.rcv_sections) ?: return emptyList()
+        val row = rows(sections).firstOrNull { "おすすめ" in texts(it) } ?: return emptyList()
+        row.findViewById<RecyclerView>(R.id.multiple_episode_recycler_view)?.let { rows(it) }
+        return texts(row)
+    }
+
+    @Test
+    fun genresChangedInSettingsReachTheHomesTopPage() = withCatalogue(data = sampleDataWith(tmp.newFolder(), "json/editor_choice.json") {
+        it.replace("\"新着\"", "\"新着\"}, {\"program_id\": \"p3\"")   // the news programme recommended too
+    }) {
+        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
+        pickGenres(activity, "ドラマ", "バラエティ")
+        assertTrue(waitUntil { recommended(activity).let { "サンプルドラマ" in it && "サンプルニュース" !in it } })
+        pickGenres(activity, "ドラマ", "バラエティ", "報道・ドキュメンタリー")   // two off, one on
+        assertTrue(waitUntil { recommended(activity).let { "サンプルニュース" in it && "サンプルドラマ" !in it } })
     }
 
     @Test

@@ -389,7 +389,7 @@ object CommonKotlin {
 
     fun getThumbnailMap(): HashMap<String, ArrayList<Any>> = thumbnailMap
 
-    /** Genre ids the user saved, as an SQL list such as (1,3); [cache] keeps it until cleared. */
+    /** Genre ids the user saved, as an SQL list such as (1,3); [cache] keeps it until the saved genres change. */
     object StringListTypeToken {
         @JvmField val cache = HashMap<String, String>()
 

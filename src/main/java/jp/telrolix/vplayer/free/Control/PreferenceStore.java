@@ -61,6 +61,7 @@ public class PreferenceStore {
     public static void addGenre(Context context, String genreId, String genreName) {
         HashMap<String, String> genreMap = getGenreMap(context);
         genreMap.put(genreId, genreName);
+        CommonKotlin.StringListTypeToken.cache.clear();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("genre_id_list", new Gson().toJson(genreMap))
                 .apply();
@@ -160,6 +161,7 @@ public class PreferenceStore {
     public static void removeGenre(Context context, String genreId) {
         HashMap<String, String> genreMap = getGenreMap(context);
         genreMap.remove(genreId);
+        CommonKotlin.StringListTypeToken.cache.clear();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("genre_id_list", new Gson().toJson(genreMap))
                 .apply();
