@@ -347,7 +347,9 @@ class EpisodeDetailActivity : BaseActivity() {
             if (eventType == BCPlayerEventListener.EventType.SELECTED) openEpisode(url)
         }
 
+        /** With 連続再生 off, a pick of the end screen's countdown ([isAutoPlay]) opens nothing. */
         override fun onEventDetailed(eventType: BCPlayerEventListener.EventType?, info: VideoInfo?, url: String?, elapsed: Int, isAutoPlay: Boolean) {
+            if (isAutoPlay && !PreferenceManager.getDefaultSharedPreferences(this@EpisodeDetailActivity).getBoolean("on_off_continuous", true)) return
             onEvent(eventType, info, url)
         }
 

@@ -3,6 +3,7 @@ package jp.telrolix.vplayer.free.UI.EpisodeDetail
 import android.content.Intent
 import android.net.Uri
 import android.widget.ProgressBar
+import android.view.Choreographer
 import android.view.MotionEvent
 import android.view.View
 import android.widget.CompoundButton
@@ -30,6 +31,7 @@ import jp.telrolix.vplayer.free.SampleCatalogue.rows
 import jp.telrolix.vplayer.free.SampleCatalogue.texts
 import jp.telrolix.vplayer.free.SampleCatalogue.sampleDataWith
 import jp.telrolix.vplayer.free.SampleCatalogue.waitUntil
+import jp.telrolix.vplayer.free.SettingsFragmentMain
 import jp.telrolix.vplayer.free.SplashActivity
 import jp.telrolix.vplayer.free.UI.WatchingFavorite.WatchingFavoriteFragment
 import org.junit.After
@@ -210,6 +212,42 @@ class EpisodePlayerTest {
         val offered = mutableListOf<String>()
         assertTrue(waitUntil { offered += texts(upNext); shadowOf(activity).peekNextStartedActivity()?.dataString == "episode:20000002" })
         assertTrue(offered.toString(), offered.any { "第2話" in it })
+    }
+
+    /** Plays [page]'s episode to its end; [tap] runs at the first frame that shows the end screen. */
+    private fun playToTheEndScreen(page: EpisodeDetailActivity, tap: (View) -> Unit = {}): View {
+        val (_, overlay) = playing(page)
+        val screen = player(page).requireView().findViewById<View>(PlayerR.id.bc_end_screen_controller)
+        var shown = false
+        Choreographer.getInstance().postFrameCallback(object : Choreographer.FrameCallback {
+            override fun doFrame(frameTimeNanos: Long) {
+                if (screen.isShown) tap(screen).also { shown = true } else Choreographer.getInstance().postFrameCallback(this)
+            }
+        })
+        repeat(5) { overlay.findViewById<View>(PlayerR.id.bc_fastforward_button).performClick() }
+        assertTrue(waitUntil { shown })
+        return screen
+    }
+
+    @Test
+    fun withContinuousPlayOffTheCountdownOpensNothingButATapOnTheEndScreenDoes() {
+        val activity = openFromProgramme("p1", "第1話")
+        // 連続再生 switched off in the settings, opened from the home's toolbar
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().also { opened += it }.get()
+        main.supportActionBar!!.customView.findViewById<View>(R.id.btn_left).performClick()
+        assertTrue(waitUntil { main.getTopFragment() is SettingsFragmentMain })
+        rows((main.getTopFragment() as SettingsFragmentMain).listView).first { "連続再生" in texts(it) }.performClick()
+
+        // Played to its end: the end screen's countdown runs out and hides it, and nothing opens.
+        val screen = playToTheEndScreen(activity)
+        assertTrue(waitUntil { !screen.isShown })
+        assertFalse(shadowOf(activity).peekNextStartedActivity()?.component?.className == EpisodeDetailActivity::class.java.name)
+
+        // Played again, a tap on the end screen's first recommendation opens it.
+        opened.last { it.get() === activity }.pause().stop().destroy()
+        val again = Robolectric.buildActivity(EpisodeDetailActivity::class.java, activity.intent).setup().also { opened += it }.get()
+        playToTheEndScreen(again) { it.findViewById<View>(PlayerR.id.bc_recommendation_layout1).performClick() }
+        assertEquals("episode:20000002", shadowOf(again).nextStartedActivity?.dataString)
     }
 
     private fun <T> field(owner: Any, name: String): T =
