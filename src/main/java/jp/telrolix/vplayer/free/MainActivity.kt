@@ -17,6 +17,7 @@ import androidx.preference.PreferenceManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.snackbar.Snackbar
 import jp.telrolix.vplayer.free.Control.CommonKotlin
+import jp.telrolix.vplayer.free.Control.PreferenceStore
 import jp.telrolix.vplayer.free.UI.AnnoucementDetail.AnnouncementDetailFragment
 import jp.telrolix.vplayer.free.UI.CampaignDetail.CampaignDetailFragment
 import jp.telrolix.vplayer.free.UI.ComingSoon.ComingSoonFragment
@@ -210,7 +211,8 @@ class MainActivity : BaseActivity() {
 
     /** Counts the unread announcements for the badge of the home tab. */
     fun checkNotifications() {
-        updateNotificationBadge(CommonKotlin.announcements.size)
+        val read = PreferenceStore.getAnnouncementIds(this).split("|")
+        updateNotificationBadge(CommonKotlin.announcements.count { it.id !in read })
     }
 
     fun updateNotificationBadge(count: Int) {

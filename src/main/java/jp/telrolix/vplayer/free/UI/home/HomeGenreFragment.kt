@@ -297,10 +297,15 @@ class HomeGenreFragment : BaseVpFragment() {
         if (programs.isNotEmpty()) addSection(SECTION_PROGRAMS, HomeSectionController.RECOMMENDATION_LATEST) { it.setProgramData(programs) }
     }
 
-    /** Drops the announcements that were read already, so the top section shows an unread one. */
+    /**
+     * Drops the read marks of announcements that are no longer listed (ended or taken down); the
+     * listed ones, read or not, stay in CommonKotlin.announcements for the notice list and details.
+     */
     fun cleanAnnouncements() {
-        val read = PreferenceStore.getAnnouncementIds(requireContext()).split("|")
-        CommonKotlin.announcements.removeAll { read.contains(it.id) }
+        val listed = CommonKotlin.announcements.flatMap { listOf(it.id, it.slug) }
+        if (listed.isEmpty()) return   // nothing synced yet: every mark stays
+        val read = PreferenceStore.getAnnouncementIds(requireContext()).split("|").filter { it in listed }
+        PreferenceManager.getDefaultSharedPreferences(requireContext()).edit().putString("announcement_id_list", read.joinToString("|")).apply()
     }
 
     suspend fun loadWatchLaterAsync() =
