@@ -154,8 +154,8 @@ public class VrInteractiveTracker {
     }
 
     /**
-     * The callback is attached to the event. If sendBeacon throws, the error is only logged and
-     * onFailure is not called from here.
+     * The callback is attached to the event. If sendBeacon throws, the error is logged and the
+     * callback gets onFailure here.
      */
     public void sendBeaconWithCallback(String eventName, String dfUrl, BeaconCallback callback) {
         TrackingEvent trackingEvent = new TrackingEvent.TrackingEventBuilder().setEventName(eventName).setMonitorId(dfUrl).setListener(callback).build();
@@ -163,6 +163,7 @@ public class VrInteractiveTracker {
             engine.sendBeacon(trackingEvent);
         } catch (Exception e) {
             Logger.error("sendBeacon is Error", e);
+            if (callback != null) callback.onFailure();
         }
     }
 
