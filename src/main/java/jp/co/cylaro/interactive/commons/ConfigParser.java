@@ -92,6 +92,13 @@ public class ConfigParser {
             // Every failure surfaces as an unchecked RuntimeException, and no partial config is
             // returned.
             throw new RuntimeException(e);
+        } finally {
+            if (this.fromAssets && inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
