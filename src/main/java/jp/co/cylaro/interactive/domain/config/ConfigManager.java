@@ -148,6 +148,14 @@ public class ConfigManager implements ConfigRepository {
 					public void onSuccess(Object obj) {
 						VrConfig config = (VrConfig) obj;
 						config.setIdentity(identity);
+						// An invalid config is not stored, so any existing entry stays in place.
+						ConfigValidator validator = new ConfigValidator(config, new ValidationErrors());
+						validator.validate();
+						if(validator.getReport().hasError()) {
+							Logger.error("loadConfig is invalid", new ConfigException(validator.getReport().toString()));
+							if(callback != null) {callback.onConfigLoaded(identity);}
+							return;
+						}
 						// Remove and then add, so a reload replaces any existing entry for this
 						// identity.
 						ConfigManager.this.configs.remove(new ConfigEntry(identity, config));
