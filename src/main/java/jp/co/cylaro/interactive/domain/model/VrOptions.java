@@ -168,7 +168,7 @@ public class VrOptions {
 				.append(",[opt7]" + option7)
 				.append(",[opt8]" + option8)
 				.append(",[opt9]" + option9)
-				.append("[opt14]" + option14)
+				.append(",[opt14]" + option14)
 				.append(",[opt15]" + option15)
 				.append(",[opt16]" + option16)
 				.append(",[opt17]" + option17)
