@@ -8,7 +8,7 @@ import java.util.List;
  * arrives.
  */
 public class PublishDispatcher {
-    private static boolean sending = false;
+    private static volatile boolean sending = false;
     private static List<DefaultPublishEvent> queue;
     private static final ThreadLocal<PublishDispatcher> instances = new ThreadLocal<PublishDispatcher>() {
         @Override
@@ -21,31 +21,41 @@ public class PublishDispatcher {
      * Every call resets the static sending flag and replaces the shared queue with an empty list,
      * so anything still queued is discarded.
      */
-    public static PublishDispatcher current() {
+    public static synchronized PublishDispatcher current() {
         sending = false;
         queue = new ArrayList<DefaultPublishEvent>();
         return instances.get();
     }
 
     public void enqueue(PublishRequest publishLog, String sendState) {
-        queue.add(new DefaultPublishEvent(new UuidEventIdentity(), publishLog, sendState));
+        synchronized (PublishDispatcher.class) {
+            queue.add(new DefaultPublishEvent(new UuidEventIdentity(), publishLog, sendState));
+        }
         sendNext();
     }
 
     public void clear() {
-        queue.clear();
+        synchronized (PublishDispatcher.class) {
+            queue.clear();
+        }
     }
 
     public void sendNext() {
-        if(queue.size() == 0){
-            return;
+        DefaultPublishEvent next = null;
+        synchronized (PublishDispatcher.class) {
+            if(queue.size() == 0){
+                return;
+            }
+            // While a send is in flight, new events only wait in the queue. The callback clears the
+            // flag and continues with the next one.
+            if(!sending){
+                sending = true;
+                next = queue.get(0);
+                queue.remove(next);
+            }
         }
-        // While a send is in flight, new events only wait in the queue. The callback clears the
-        // flag and continues with the next one.
-        if(!sending){
-            sending = true;
-            final DefaultPublishEvent event = queue.get(0);
-            queue.remove(event);
+        if(next != null){
+            final DefaultPublishEvent event = next;
             SendType sendType = SendType.valueOf(event.getEventName());
             sendType.send(event, new PublishCallback() {
                 public void onResponse(PublishResponse response) {
