@@ -36,7 +36,7 @@ public class PublishRequest {
         try {
             URL requestUrl = new URL(url);
             for (String qua : requestUrl.getQuery().split("&")) {
-                String[] query = qua.split("=");
+                String[] query = qua.split("=", 2);
                 queryParams.put(query[0], query[1]);
             }
         } catch (MalformedURLException e) {
