@@ -42,7 +42,7 @@ public class PublishResponse {
     }
 
     public String toString() {
-        return "[status]"+status+",[text]"+message;
+        return "[status]"+(status != null ? status.getCode() : null)+",[text]"+(message != null ? message.getText() : null);
     }
 
     /**
