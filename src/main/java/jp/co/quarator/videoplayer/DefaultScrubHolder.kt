@@ -55,7 +55,6 @@ internal class DefaultScrubHolder(private val context: Context) : ScrubHolder() 
                 .withIndex()
                 .filterIndexed { index, _ -> index % STEP_SIZE == 0 }
                 .associate { it.value.startMs to it.index }
-            indexByTime = newIndexByTime
             for (frameIndex in frameCueMap.keys) {
                 val cue: STRThumbnailCue = frameCueMap[frameIndex] ?: continue
                 val imageUri: Uri = buildImageUri(cue)
@@ -102,6 +101,8 @@ internal class DefaultScrubHolder(private val context: Context) : ScrubHolder() 
                 this.frames = newFrames
                 this.indexByTime = newIndexByTime
             }
+        } catch (e: InterruptedException) {
+            Thread.currentThread().interrupt()
         } catch (e: Exception) {
         }
     }
