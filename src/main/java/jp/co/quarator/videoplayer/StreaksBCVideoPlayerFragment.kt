@@ -60,6 +60,7 @@ import jp.co.zenneno.videoplayerlib.model.BCVideoEvent
 import jp.co.zenneno.videoplayerlib.util.ResumeCache
 import jp.co.zenneno.videoplayerlib.util.Util
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -1490,6 +1491,8 @@ class StreaksBCVideoPlayerFragment : Fragment() {
 
     private var playerRootView: View? = null
 
+    private var ctaReporter: LifecycleObserver? = null
+
     /**
      * Runs at construction, before any view exists, so every listener here reads the view fields
      * only when it is called back, not when it is created.
@@ -1539,6 +1542,8 @@ class StreaksBCVideoPlayerFragment : Fragment() {
                                     dve, cb
                                 )
                                 controllerHolder = holder
+                                adPlaybackHelper = holder
+                                videoZoomHandler = holder
                             }
                             // The touch listener is installed even when no ControllerHolder was
                             // built.
@@ -2145,6 +2150,10 @@ class StreaksBCVideoPlayerFragment : Fragment() {
                 qualityController?.show(false)
             }
 
+            ViewType.SELECT_SPEED -> {
+                speedController?.show(false)
+            }
+
             else -> Unit
         }
     }
@@ -2170,9 +2179,8 @@ class StreaksBCVideoPlayerFragment : Fragment() {
         isContentPaused = false
         // The list is emptied in place and not replaced, and a null list stays null.
         recommendedIds?.clear()
-        // A fresh InstanceState is built from the current isLive. isLive itself is not reset, so
-        // the live flag carries over into the new state.
-        instanceState = InstanceState(isLive)
+        // A fresh InstanceState is built with no ad playing. isLive itself is not reset.
+        instanceState = InstanceState(false)
         videoController?.clearMarks()
         videoController?.setInlineLayoutHidden(false)
         reactionController?.refreshVisibility()
@@ -2798,10 +2806,11 @@ class StreaksBCVideoPlayerFragment : Fragment() {
 
     /**
      * Restarts the 800 ms timer rather than adding a second post, so only one pending run exists.
-     * controlsHidden is set even when no runnable is present.
+     * The runnable is created on first use and ends seek mode when it runs.
      */
     private fun rescheduleDelayedTask() {
         controlsHidden = true
+        if (delayedRunnable == null) delayedRunnable = Runnable { clearSeeking() }
         delayedRunnable?.let {
             handler?.removeCallbacks(it)
             handler?.postDelayed(it, 800L)
@@ -2829,7 +2838,8 @@ class StreaksBCVideoPlayerFragment : Fragment() {
                         // requireContext() throws once detached, so a load that finishes after the
                         // fragment is removed skips reporter setup.
                         if (!isAdded) return@withContext
-                        lifecycle.addObserver(STRCTAReporter(requireContext(), media))
+                        ctaReporter?.let { old -> lifecycle.removeObserver(old) }
+                        ctaReporter = STRCTAReporter(requireContext(), media).also { r -> lifecycle.addObserver(r) }
                         val ls = lifecycle.currentState
                         // Only live media starts the reporter, and only while the lifecycle is at
                         // least CREATED (not INITIALIZED or DESTROYED).
@@ -2914,7 +2924,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
 
             // Drops the last character and keeps the text before the first "\|" delimiter
             var coverUrl = ""
-            if (imageStr != null) {
+            if (!imageStr.isNullOrEmpty()) {
                 // Requires a non-empty imageStr: for an empty string the end index would be -1 and
                 // substring throws.
                 val baseUrl = imageStr.substring(0, imageStr.length - 1)
@@ -4425,7 +4435,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (savedInstanceState != null) {
-            instanceState = savedInstanceState.getSerializable(INSTANCE_STATE_KEY) as InstanceState
+            instanceState = savedInstanceState.getSerializable(INSTANCE_STATE_KEY) as InstanceState?
         }
         // A new InstanceState is built only when nothing was restored from the saved bundle.
         if (instanceState == null) {
@@ -4755,6 +4765,7 @@ class StreaksBCVideoPlayerFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (instanceState == null) instanceState = InstanceState(isLiveStream)
         initView(view)
         isAdFinished = true
 
