@@ -149,7 +149,7 @@ private val exceptionHandler = CoroutineExceptionHandler { _, exception ->
             }
             // A failed media load ends here without calling back.
             if(result.isSuccess){
-                loadThumbVtt(context = context, mdasId = mdasId, media = result.getOrThrow(), callback = callback)
+                loadThumbVtt(context = context, mdasId = mdasId, media = result.getOrThrow(), callback = mediaCallback)
             }
         }
     }
