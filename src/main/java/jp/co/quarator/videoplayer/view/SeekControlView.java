@@ -41,6 +41,10 @@ public abstract class SeekControlView extends BaseController {
      * Seeks the video forward.
      */
     public void seekForward() {
+        if (null == playbackController) {
+            return;
+        }
+
         // Adding in long and capping at the duration keeps the int cast in range. Example: at
         // 55000 of 60000 ms this seeks to 60000, not 65000.
         int seekMs = (int) Math.min(playbackController.getCurrentMsPosition() + (long) FORWARD_SEEK_MS,
@@ -58,6 +62,10 @@ public abstract class SeekControlView extends BaseController {
      * Seeks the video backward.
      */
     public void seekBackward() {
+        if (null == playbackController) {
+            return;
+        }
+
         // Floors at zero. Example: at 4000 ms this seeks to 0 rather than -6000.
         int seekMs = (int) Math.max(playbackController.getCurrentMsPosition() - (long) BACKWARD_SEEK_MS, 0L);
         seekIfAttached(seekMs);
