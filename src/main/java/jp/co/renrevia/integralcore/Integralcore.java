@@ -1068,6 +1068,7 @@ public class Integralcore {
             if(jsonObject.isNull("errors")) {
               publishLog("error = ", fe.getMessage());
               publishLog("response = ", sb.toString());
+              ret.statusCode = httpURLConnection.getResponseCode();
               ret.setSdkConnectionError();
               // continue still runs both finally blocks, so the streams are closed before the next
               // attempt.
