@@ -106,10 +106,10 @@ class CircleClipTapView : View {
             val s = if (leftSide) 1 else -1
             moveTo(x0, 0f)
             lineTo(x0 + s * (middle - arcSize), 0f)
-            // The arcSize terms cancel, so the control point sits on the middle. With width 1080
-            // and arcSize 180, the left edge runs from x 360 at top and bottom out to 450 at
-            // mid-height. The right side mirrors this at 720 and 630.
-            quadTo(x0 + s * (middle + arcSize - arcSize), screenHeight.toFloat() / 2, x0 + s * (middle - arcSize), screenHeight.toFloat())
+            // The control point sits arcSize past the middle. With width 1080 and arcSize 180,
+            // the left edge runs from x 360 at top and bottom out to 540 at mid-height. The
+            // right side mirrors this at 720 and 540.
+            quadTo(x0 + s * (middle + arcSize), screenHeight.toFloat() / 2, x0 + s * (middle - arcSize), screenHeight.toFloat())
             lineTo(x0, screenHeight.toFloat())
             close()
         }
@@ -121,11 +121,13 @@ class CircleClipTapView : View {
     }
 
     fun cancelAnimation() {
-        // After this the animator keeps no listeners. Later runs no longer resize the circle, show
-        // the view or call performAtEnd, because getCircleAnimator does not rebuild a non-null
-        // animator.
+        // The cancelled animator is dropped with its listeners, and a new one with the same
+        // duration is built for later runs.
+        val keptDuration = animationDuration
         circleAnimator?.cancel()
         circleAnimator?.removeAllListeners()
+        circleAnimator = null
+        animationDuration = keptDuration
     }
 
     /**
