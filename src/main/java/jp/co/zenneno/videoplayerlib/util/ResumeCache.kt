@@ -2,6 +2,7 @@ package jp.co.zenneno.videoplayerlib.util
 
 import android.content.Context
 import jp.co.zenneno.videoplayerlib.model.ResumeInfo
+import java.io.FileInputStream
 import java.io.IOException
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
@@ -12,9 +13,9 @@ class ResumeCache private constructor() {
 
     private fun addInfo(info: ResumeInfo) {
         // Evicts from the front, where the oldest entries sit, until there is room, so after the
-        // add the list holds at most maxEntries. A limit lowered by setMaxEntries can drop several
-        // entries here at once.
-        while (resumes.size >= maxEntries) {
+        // add the list holds at most maxEntries, or only the new entry when the limit is below one.
+        // A limit lowered by setMaxEntries can drop several entries here at once.
+        while (resumes.isNotEmpty() && resumes.size >= maxEntries) {
             resumes.removeAt(0)
         }
         resumes.add(info)
@@ -35,9 +36,11 @@ class ResumeCache private constructor() {
 
     private fun loadFromFile(context: Context) {
         var `is`: ObjectInputStream? = null
+        var fis: FileInputStream? = null
         try {
             // resume キャッシュファイルが無ければ処理を返す
-            `is` = ObjectInputStream(context.openFileInput(FILE_NAME))
+            fis = context.openFileInput(FILE_NAME)
+            `is` = ObjectInputStream(fis)
             // Replaces the initial empty list. Any failure, such as no file on first run or
             // unreadable contents, is only logged and leaves the list empty.
             resumes = `is`.readObject() as MutableList<ResumeInfo>
@@ -47,6 +50,12 @@ class ResumeCache private constructor() {
             if (`is` != null) {
                 try {
                     `is`.close()
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                }
+            } else if (fis != null) {
+                try {
+                    fis.close()
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
