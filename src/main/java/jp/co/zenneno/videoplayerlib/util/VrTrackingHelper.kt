@@ -44,7 +44,8 @@ object VrTrackingHelper {
         try {
             // The key is URL-encoded as UTF-8. If encoding fails, the error is only logged, client
             // stays null and the callback is never called.
-            client = VrInteractive.createTrackerWithCallback(
+            var failed = false
+            val created = VrInteractive.createTrackerWithCallback(
                 activity,
                 URLEncoder.encode(key, "UTF-8"),
                 STARTUP_TAG,
@@ -57,12 +58,18 @@ object VrTrackingHelper {
                     }
 
                     override fun onFailure() {
+                        failed = true
+                        synchronized(VrTrackingHelper) {
+                            client = null
+                        }
                         if (callback != null) {
                             callback.onResult(false)
                         }
                     }
                 }
             )
+            // A failure reported during creation leaves client null.
+            if (!failed) client = created
         } catch (e: UnsupportedEncodingException) {
             e.printStackTrace()
         }
