@@ -60,9 +60,8 @@ open class XmlParser {
 
         fun getChildrenByName(name: String?): List<XmlElement> {
             val ret = ArrayList<XmlElement>()
-            // Children stay null until addChild, so calling this on an element without children
-            // throws NullPointerException.
-            this.children!!.forEach { xmlElement ->
+            // Children stay null until addChild, so an element without children gives an empty list.
+            this.children?.forEach { xmlElement ->
                 if (xmlElement.name.equals(name, ignoreCase = true)) {
                     ret.add(xmlElement)
                 }
