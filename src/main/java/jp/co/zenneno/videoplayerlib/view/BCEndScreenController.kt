@@ -275,9 +275,9 @@ class BCEndScreenController : BaseController {
     override fun release() {
         super.release()
 
-        if (recommendationLayout != null) {
-            recommendationLayout!!.setOnClickListener(null)
-            recommendationLayout!!.clearViews()
+        recommendationLayouts?.forEach { recLayout ->
+            recLayout.setOnClickListener(null)
+            recLayout.clearViews()
         }
 
         recommendationClickListener = null
@@ -302,7 +302,6 @@ class BCEndScreenController : BaseController {
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        recommendationLayouts = null
     }
 
     @SuppressLint("ObjectAnimatorBinding")
