@@ -111,11 +111,11 @@ class BCQualityController(context: Context?, attrs: AttributeSet?) : BaseControl
             val oldQualityType = qualityType
             var newQualityType = oldQualityType
             // Buttons are matched by identity; a tap from any other view keeps the old type.
-            if (v === autoOffPortButton || v === autoOffLandButton) {
+            if (v === autoOnPortButton || v === autoOffPortButton || v === autoOffLandButton) {
                 newQualityType = QualityType.AUTO
-            } else if (v === middleOffPortButton || v === ecoOffLandButton) {
+            } else if (v === middleOnPortButton || v === middleOffPortButton || v === ecoOffLandButton) {
                 newQualityType = QualityType.MIDDLE
-            } else if (v === lowOffPortButton || v === lowOffLandButton) {
+            } else if (v === lowOnPortButton || v === lowOffPortButton || v === lowOffLandButton) {
                 newQualityType = QualityType.LOW
             }
             // The setter ignores a type equal to the current one, but the listener below is still
