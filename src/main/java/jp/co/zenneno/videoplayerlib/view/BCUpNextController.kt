@@ -32,6 +32,7 @@ class BCUpNextController(context: Context?, attrs: AttributeSet?) :
     private var landThumbnail: ImageView? = null
 
     private var controllerListener: UpNextListener? = null
+    private var thumbnailTask: BitmapLoadTask? = null
 
     var displayAsPlaylist: Boolean = false
         set(displayAsPlaylist) {
@@ -112,13 +113,17 @@ class BCUpNextController(context: Context?, attrs: AttributeSet?) :
      */
     fun setThumbnail(urlString: String?) {
         if (Util.isEmpty(urlString)) {
+            thumbnailTask = null
             portThumbnail?.setImageDrawable(null)
             landThumbnail?.setImageDrawable(null)
             return
         }
 
-        object : BitmapLoadTask() {
+        thumbnailTask = object : BitmapLoadTask() {
             override fun onPostExecute(bitmap: Bitmap?) {
+                if (this !== thumbnailTask) {
+                    return
+                }
                 if (bitmap != null) {
                     // One decoded bitmap is shared by both image views.
                     portThumbnail?.setImageBitmap(bitmap)
@@ -128,7 +133,8 @@ class BCUpNextController(context: Context?, attrs: AttributeSet?) :
                     landThumbnail?.setImageDrawable(null)
                 }
             }
-        }.execute(urlString)
+        }
+        thumbnailTask?.execute(urlString)
     }
 
     fun setTitle(title: String?) {
