@@ -43,9 +43,9 @@ class WrapTextView : TextView {
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(changed, left, top, right, bottom)
-        // Setting the stored text again after every layout makes the line-wrap filter run once
-        // more against the laid-out view.
-        super.setText(text, bufferType)
+        // Setting the stored text again after a layout that changed the bounds makes the
+        // line-wrap filter run once more against the laid-out view.
+        if (changed) super.setText(text, bufferType)
     }
 
     /**
