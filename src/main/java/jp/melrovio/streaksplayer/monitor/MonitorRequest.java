@@ -166,6 +166,19 @@ public class MonitorRequest {
         handler.post(() -> dispatchResult(success));
     }
 
+    private void postResult(StreaksLoader requestLoader, RequestListener requestListener, boolean success) {
+        requestLoader.cancelLoading();
+        if (requestListener == null)
+            return;
+        handler.post(() -> {
+            if (success) {
+                requestListener.onSuccess();
+            } else {
+                requestListener.onFailure();
+            }
+        });
+    }
+
     public String buildUrl(String endPoint, Map<String, Object> queryParams) {
         // A host that names its scheme (the local stand-in server: http) keeps it.
         Uri.Builder uriBuilder = Uri.parse(host.contains("://") ? host : "https://" + host).buildUpon();
@@ -198,6 +211,7 @@ public class MonitorRequest {
     public void send(String endPoint, Map<String, Object> queryParams, RequestListener listener) {
         this.listener = listener;
         loader = new StreaksLoader("MonitorRequest-" + endPoint);
+        final StreaksLoader requestLoader = loader;
         retryPolicy = new LoadErrorPolicy(3);
         String requestUrl = buildUrl(endPoint, queryParams);
         Uri uri = Uri.parse(requestUrl);
@@ -214,11 +228,11 @@ public class MonitorRequest {
 
                     private void retryLoad() {
                         try {
-                            loader.maybeThrowError();
+                            requestLoader.maybeThrowError();
                         } catch (Exception ex) {
                             int defaultValue = DEFAULT_VALUE;
                             ex.toString();
-                            postResult(false);
+                            postResult(requestLoader, listener, false);
                         }
                     }
 
@@ -264,7 +278,7 @@ public class MonitorRequest {
 
                     public void handleLoadCompleted(ParsingLoadable load,
                                                     long scheduledTimestamp, long startedTimestamp) {
-                        postResult(true);
+                        postResult(requestLoader, listener, true);
                     }
 
                     // Cancellation posts nothing, so the listener gets no result for a cancelled
