@@ -325,6 +325,8 @@ public class StreaksPlayerMonitor extends BasePlaybackMonitor {
 
     @Override
     void isSessionActive() {
+        if (compositePlayer == null) return;
+
         reportDuration();
         reportAdDuration();
         compositePlayer.getVideoPlayer();
