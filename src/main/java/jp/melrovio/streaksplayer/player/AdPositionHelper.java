@@ -191,9 +191,8 @@ public class AdPositionHelper {
       DateRangeParams nonInsert = findNonInsertionRange(dateRange);
       DateRangeParams insert = findInsertionRange(dateRange);
 
-      if (nonInsert != null) {
-        // A closing range with no open break is ignored.
-        if (previousRange == null) continue;
+      // A closing range with no open break is ignored.
+      if (nonInsert != null && previousRange != null) {
 
         long startPosUs = previousRange.relativeStartTimeUs / 1000;
         long relativeStartUs = startPosUs - basePtsUs;
