@@ -331,7 +331,7 @@ public class CSAIAdPositionChecker {
         for (int i = 0, n = cuePoints.length; i < n; i++) {
             // Returns the first cue at or after position, or -1 when there is none. A -1 cue never
             // matches a non-negative position.
-            if ((float) cuePoints[i] >= position) return i;
+            if (cuePoints[i] >= position) return i;
         }
         return -1;
     }
