@@ -628,7 +628,7 @@ public class CSAIAdsLoaderImpl implements AdsLoader2 {
 		adsRequest.setUserRequestContext(userRequestContext);
 
 		// タイムアウトを設定する
-		startTimeout(Math.max(timeoutMs + adParams.adsRenderingSettings.prefetchMillis, MAXIMUM_AD_LOAD_TIME_MS));
+		startTimeout(Math.min(timeoutMs + adParams.adsRenderingSettings.prefetchMillis, MAXIMUM_AD_LOAD_TIME_MS));
 
 		adsLoader.requestAds(adsRequest);
 
@@ -668,6 +668,12 @@ public class CSAIAdsLoaderImpl implements AdsLoader2 {
 	 * タイムアウトを通知し、AdsLoaderと広告コンテナを解放する
 	 */
 	private void onTimeout() {
+		if (adStateListener != null) {
+			if (adLoading) {
+				adLoading = false;
+				adStateListener.onAdLoadingChanged(false, 1);
+			}
+		}
 		if (callback != null) {
 			TimeoutException e = new TimeoutException("ima-sdkから応答がありません。timeoutMs:" + timeoutMs);
 			callback.onAdFail(e);
