@@ -343,7 +343,7 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
 
     @Nullable
     T getItemAt(int index) {
-      if (items == null || items.isEmpty() || items.size() <= index) {
+      if (items == null || items.isEmpty() || index < 0 || items.size() <= index) {
         return null;
       } else {
         return items.get(index);
@@ -1429,7 +1429,7 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
         if (isPlayingAd()) {
           ExoPlayer adPlayer = getAdPlayer();
           double durationSec = ad.getDuration();
-          long durationMillis = (long) durationSec * 1000;
+          long durationMillis = (long) (durationSec * 1000);
           adPlayer.seekTo(durationMillis);
         }
       }
