@@ -311,7 +311,9 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
         Assertions.checkNotNull(videoPlayer);
         Assertions.checkNotNull(trackSelector);
         Assertions.checkNotNull(dataSourceProvider);
-        Assertions.checkNotNull(adTrackSelector);
+        if (adPlayer != null) {
+            Assertions.checkNotNull(adTrackSelector);
+        }
         this.context = context;
         this.player = videoPlayer;
         this.trackSelector = trackSelector;
@@ -398,7 +400,7 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
 
     @Nullable
     public AdDisplayContainer getAdDisplayContainer() {
-        return this.adsLoader.getAdDisplayContainer();
+        return this.adsLoader != null ? this.adsLoader.getAdDisplayContainer() : null;
     }
 
     public long getAdDuration() {
