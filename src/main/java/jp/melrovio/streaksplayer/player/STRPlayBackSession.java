@@ -250,12 +250,12 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
 
         ExoPlayer.Builder builder = new ExoPlayer.Builder(this.context, renderersFactory).setTrackSelector(trackSelector).setBandwidthMeter(this.getBandwidthMeter(playerParams));
         // The load control is replaced only when min or max buffer is set. Unset values then take
-        // 50000, 50000, 2500 and 5000 ms. For example, maxBufferMs 80000 alone gives min 50000,
+        // 50000, 50000 (or min buffer if larger), 2500 and 5000 ms. For example, maxBufferMs 80000 alone gives min 50000,
         // max 80000, 2500 and 5000.
         if (playerParams.minBufferMs > 0 || playerParams.maxBufferMs > 0) {
             DefaultLoadControl.Builder loadControlBuilder = new DefaultLoadControl.Builder();
             int minBufferMs = playerParams.minBufferMs > 0 ? playerParams.minBufferMs : 50000;
-            int maxBufferMs = playerParams.maxBufferMs > 0 ? playerParams.maxBufferMs : 50000;
+            int maxBufferMs = playerParams.maxBufferMs > 0 ? playerParams.maxBufferMs : Math.max(50000, minBufferMs);
             int bufferForPlaybackMs = playerParams.bufferForPlaybackMs > 0 ? playerParams.bufferForPlaybackMs : 2500;
             int bufferForPlaybackAfterRebufferMs = playerParams.bufferForPlaybackAfterRebufferMs > 0 ? playerParams.bufferForPlaybackAfterRebufferMs : 5000;
             loadControlBuilder.setBufferDurationsMs(minBufferMs, maxBufferMs, bufferForPlaybackMs, bufferForPlaybackAfterRebufferMs);
@@ -432,7 +432,12 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
             } else {
                 playbackUrl = this.media.getCurrentSource().getVideoUrl();
             }
-            MediaSource mediaSource = this.withSubtitles(this.createMediaSource(Uri.parse(playbackUrl), this.source.getDeliveryMethod()));
+            STRSource preparedSource = this.source;
+            MediaSource contentSource = this.createMediaSource(Uri.parse(playbackUrl), this.source.getDeliveryMethod());
+            if (this.source != preparedSource) {
+                return;
+            }
+            MediaSource mediaSource = this.withSubtitles(contentSource);
             mediaSource.addDrmEventListener(this.handler, this.drmListener);
             this.startEpgPolling();
             if (this.playerWrapper instanceof SinglePlayer) {
@@ -454,8 +459,8 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
                 this.playerWrapper.setMediaSource(mediaSource, resumePositionMs);
                 this.playerWrapper.prepare();
             }
-            // A new checker is created on every prepare. The previous one was released by
-            // releasePlayer.
+            // A new checker is created on every prepare. The previous one is released before it
+            // is replaced.
             this.setupLiveEdgeChecker(playbackParams);
         }
     }
@@ -550,7 +555,12 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
      * it. releasePlayer nulls it, so it is rebuilt on every prepare.
      */
     private MediaSource createMediaSource(Uri uri, DeliveryMethod deliveryMethod) {
+        STRSource preparedSource = this.source;
         this.setupDrm();
+        // A fallback started by setupDrm has already prepared the next source.
+        if (this.source != preparedSource) {
+            return null;
+        }
         PlaybackParams playbackParams = this.getPlaybackParams();
         // The I-frame patch, dynamic URL and track-selection hand-over options of the modified
         // HLS and DASH factories have no public equivalent.
@@ -884,6 +894,10 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
         if (this.playerWrapper == null) {
             return;
         }
+        if (this.liveEdgeChecker != null) {
+            this.monitorListeners.remove(this.liveEdgeChecker);
+            this.liveEdgeChecker.release();
+        }
         this.liveEdgeChecker = new LiveEdgeChecker(playbackParams == null ? STRC.TIME_UNSET : playbackParams.liveEdgeThresholdMs, this.playerWrapper, this.handler);
         this.monitorListeners.add(this.liveEdgeChecker);
         this.liveEdgeChecker.setOnReachLiveEdgeListener(ms -> this.notifyReachToLiveEdge(ms));
@@ -979,6 +993,7 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
             this.releaseMonitor();
         }
         if (this.liveEdgeChecker != null) {
+            this.monitorListeners.remove(this.liveEdgeChecker);
             this.liveEdgeChecker.release();
             this.liveEdgeChecker = null;
         }
@@ -1365,7 +1380,7 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
                     // later reloads start from the live position.
                     seekBackRetries = 0;
                     resumeState = null;
-                    getPlaybackParams().startPositionMs(0L);
+                    getPlaybackParams().startPositionMs = null;
                     cancelRetry();
                     // LIKELY_TO_KEEP_UP is sent only for the buffering-to-ready transition, not
                     // for the first ready after idle.
@@ -2368,7 +2383,7 @@ public class STRPlayBackSession implements Handler.Callback, PlayerDataSourcePro
 
     STRAdDisplayContainer getAdDisplayContainer2() {
         if (this.playerWrapper instanceof SinglePlayer) {
-            return new STRAdDisplayContainer(this.adsLoader.getAdDisplayContainer());
+            return this.adsLoader == null ? null : new STRAdDisplayContainer(this.adsLoader.getAdDisplayContainer());
         } else {
             return this.playerWrapper instanceof CompositeVideoPlayer2 ? new STRAdDisplayContainer(((CompositeVideoPlayer2) this.playerWrapper).getAdDisplayContainer()) : null;
         }
