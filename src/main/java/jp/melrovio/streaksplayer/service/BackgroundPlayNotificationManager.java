@@ -101,6 +101,7 @@ public class BackgroundPlayNotificationManager {
     private int bitmapIdentifier;
     private List<NotificationCompat.Action> lastActions;
     private StreaksPlaybackException exception;
+    private STRPlayerListener playerListener;
 
     public BackgroundPlayNotificationManager(Context context, String channelId, @StringRes int channelName, @StringRes int channelDescription,
                                              int notificationId, @DrawableRes int smallIconResourceId, @Nonnull NotificationDescriptionAdapter descriptionAdapter,
@@ -193,12 +194,16 @@ public class BackgroundPlayNotificationManager {
         if (Looper.myLooper() != Looper.getMainLooper()) {//メインじゃなかった時エラー
             throw new IllegalThreadStateException("メインスレッドで実行すること");
         }
+        if (strPlayBackController != null && playerListener != null) {
+            strPlayBackController.removePlayerListener(playerListener);
+        }
         strPlayBackController = player;
         if (player == null) {
             cancelNotification();
             return;
         }
-        player.addPlayerListener(getPlayerListener());
+        playerListener = getPlayerListener();
+        player.addPlayerListener(playerListener);
     }
 
     public void setRewindMs(long rewindMs) {
@@ -304,7 +309,7 @@ public class BackgroundPlayNotificationManager {
         mediaStyle.setCancelButtonIntent(dismissPendingIntent);
         builder.setStyle(mediaStyle);
         builder.setDeleteIntent(dismissPendingIntent);
-        builder.setSmallIcon(smallIconResourceId).setPriority(0).setColorized(true).setColor(color).setOngoing(true).setAutoCancel(true);
+        builder.setSmallIcon(smallIconResourceId).setPriority(0).setColorized(true).setColor(color).setOngoing(isOngoing(player)).setAutoCancel(true);
         builder.setContentIntent(descriptionAdapter.getContentIntent()).setContentTitle(descriptionAdapter.getContentTitle()).setContentText(descriptionAdapter.getContentText());
 
         builder.setSubText(descriptionAdapter.getSubText());
@@ -451,6 +456,9 @@ public class BackgroundPlayNotificationManager {
 
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+                if (playbackState != Player.STATE_IDLE) {
+                    exception = null;
+                }
                 BackgroundPlayNotificationManager.this.playbackState = playbackState;
                 isPlay = playWhenReady;
                 updateMediaMetadata();
@@ -647,8 +655,8 @@ public class BackgroundPlayNotificationManager {
             float speed = playbackState == Player.STATE_READY ? this.speed : 0f;
 
             int state;
-            // A stored error takes precedence over playbackState. exception is only assigned in
-            // onPlayerError.
+            // A stored error takes precedence over playbackState. exception is assigned in
+            // onPlayerError and cleared once the player leaves IDLE.
             if (exception != null) {
                 state = PlaybackStateCompat.STATE_ERROR;
             } else {
