@@ -731,7 +731,7 @@ public class PlayerService extends LifecycleService {
         }
 
         // Reapplies the foreground bitrate, because background mode may have lowered the cap. The
-        // value -1 means no bitrate was stored, and then the cap is not touched.
+        // value -1 means no bitrate was stored, and then a cap set by background mode is lifted.
         final int bitrate = (serviceSettings == null ? -1 : serviceSettings.getBitrate());
 
         // video trackの設定を戻す
@@ -739,6 +739,9 @@ public class PlayerService extends LifecycleService {
         playbackController.setSurfaceView();
         if (bitrate != -1) {
             playbackController.setMaxBitrate(bitrate);
+        } else if (serviceSettings != null && (serviceSettings.isSeparatedMedia()
+                || serviceSettings.getBgBitrateIfNotSeparatedMedia() != -1)) {
+            playbackController.setMaxBitrate(Integer.MAX_VALUE);
         }
     }
 
