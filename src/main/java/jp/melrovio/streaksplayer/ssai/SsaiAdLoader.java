@@ -105,6 +105,10 @@ public class SsaiAdLoader {
             // getQueryParameter returns null when no token parameter is present.
             secretKey = Uri.parse(uriStr).getQueryParameter("token");
         }
+        if (apiRequest != null) {
+            apiRequest.removeCallback(sessionCallback);
+            apiRequest.destroy();
+        }
         apiRequest = new StreaksModelRequester();
         apiRequest.addCallback(sessionCallback);
         MediaApiSettings apiSettings = new MediaApiSettings.MediaApiSettingsBuilder(null)
@@ -162,8 +166,8 @@ public class SsaiAdLoader {
             // The source URL now carries the session's parameters, so a later prepare on it can
             // skip the request when they include session.
             currentSource.appendQueryParameter(response.queryParameter);
-            notifyListener(media, response.adInfoUrl, response.id);
             apiRequest.removeCallback(this);
+            notifyListener(media, response.adInfoUrl, response.id);
         }
 
         @Override
@@ -174,8 +178,8 @@ public class SsaiAdLoader {
         @Override
         public void onGetModelFailed(Exception exception) {
             Objects.toString(exception);
-            notifyListener(null, null, -1);
             apiRequest.removeCallback(this);
+            notifyListener(null, null, -1);
         }
     };
 
@@ -194,7 +198,7 @@ public class SsaiAdLoader {
         if (strSource != null) {
             // The source URL's whole query is carried over onto the ad-info URL, so any token and
             // session parameters reach that endpoint.
-            String queryPart = Uri.parse(strSource.getVideoUrl()).getQuery();
+            String queryPart = Uri.parse(strSource.getVideoUrl()).getEncodedQuery();
             builder.encodedQuery(queryPart);
         }
         return builder.toString();
