@@ -39,6 +39,7 @@ public class ProgressHelper {
     private final HandlerThread mHandlerThread;
     private int loopInterval;
     private int loopIntervalPlaying;
+    private volatile Runnable mLoop;
 
     private long getCurrentMsPosition() {
         if (mPlayBackController != null) {
@@ -72,20 +73,23 @@ public class ProgressHelper {
 
 
     /**
-     * Each call starts its own self-rescheduling loop. After shutdown the loop keeps polling, but
-     * callOnProgress posts nothing.
+     * Each call replaces the previous self-rescheduling loop. The loop ends after shutdown.
      */
     public void start() {
-        this.mPlayerHandler.post(new Runnable() {
+        Runnable previous = mLoop;
+        if (previous != null) mPlayerHandler.removeCallbacks(previous);
+        mLoop = new Runnable() {
             @Override
             public void run() {
+                if (mLoop != this || !mHandlerThread.isAlive()) return;
                 task();
                 // The delay is chosen after the tick. When paused, it can take up to loopInterval
                 // ms before playback is noticed.
                 int interval = isPlaying() ? loopIntervalPlaying : loopInterval;
                 mPlayerHandler.postDelayed(this, interval);
             }
-        });
+        };
+        this.mPlayerHandler.post(mLoop);
     }
 
     public long getCurrentPositionMS() {
@@ -115,6 +119,8 @@ public class ProgressHelper {
             // happen after this call.
             mHandlerThread.quitSafely();
         }
+        Runnable loop = mLoop;
+        if (loop != null) mPlayerHandler.removeCallbacks(loop);
     }
 
     private void task() {
