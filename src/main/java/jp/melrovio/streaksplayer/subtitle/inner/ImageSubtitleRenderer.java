@@ -65,6 +65,7 @@ public class ImageSubtitleRenderer extends SubtitleRenderer {
                 cues.add(new STRWebvttCueInfo(cue, info.startTimeUs, info.endTimeUs));
             }
             handler.post(() -> {
+                if (executor.isShutdown()) return;
                 this.subtitle = new STRWebvttSubtitle(cues);
                 initialized.set(true);
                 if (setupListener != null) setupListener.setupFinish();
