@@ -52,10 +52,12 @@ public class STRAdLayout extends FrameLayout implements StreaksAdViewProvider {
         public boolean dispatchTouchEvent(MotionEvent ev) {
             // The callback runs on a later pass of the message loop, after the event has gone to
             // the children. The field is read only then, so clearing it first skips the report.
+            final MotionEvent copy = MotionEvent.obtain(ev);
             post(() -> {
                 if (callback != null) {
-                    callback.onAdViewTouchEvent(ev);
+                    callback.onAdViewTouchEvent(copy);
                 }
+                copy.recycle();
             });
             // The result is the children's own, so the overlay never claims a touch itself.
             return super.dispatchTouchEvent(ev);
