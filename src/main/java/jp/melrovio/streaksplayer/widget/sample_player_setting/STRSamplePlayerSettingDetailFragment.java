@@ -3,6 +3,7 @@ package jp.melrovio.streaksplayer.widget.sample_player_setting;
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,6 +22,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -183,7 +185,8 @@ public class STRSamplePlayerSettingDetailFragment extends Fragment {
 		settings.speedSelectIndex = args.getInt("speedSelectIndex");
 		settings.pitchArray = args.getStringArray("pitch");
 		settings.pitchSelectIndex = args.getInt("pitchSelectIndex");
-		settings.trackGroupArray = (STRSwitchableTrackGroup[]) args.getParcelableArray("trackGroups");
+		Parcelable[] trackGroups = args.getParcelableArray("trackGroups");
+		settings.trackGroupArray = trackGroups == null ? null : Arrays.copyOf(trackGroups, trackGroups.length, STRSwitchableTrackGroup[].class);
 
 		if (settings.type == TYPE_TRACK) {
 			nameProvider = new STRDefaultTrackNameProvider(getResources());
@@ -594,7 +597,6 @@ public class STRSamplePlayerSettingDetailFragment extends Fragment {
 
 						targetTrackIndex = trackIndex;
 						targetGroupIndex = groupIndex;
-						selectTrackIndexList.add(targetTrackIndex);
 
 						if (targetGroupIndex >= 0) {
 							selectTrackIndexList.add(targetTrackIndex);
