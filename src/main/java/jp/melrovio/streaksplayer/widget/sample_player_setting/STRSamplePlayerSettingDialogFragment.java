@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.graphics.Point;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -23,6 +24,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.exoplayer2.util.Assertions;
+
+import java.util.Arrays;
 
 import jp.melrovio.streaksplayer.ResourceIds;
 import jp.melrovio.streaksplayer.model.STRSwitchableTrackGroup;
@@ -202,7 +205,9 @@ public class STRSamplePlayerSettingDialogFragment extends DialogFragment impleme
             if (args.containsKey("trackGroup")) {
                 // Values may be null here because build() writes every key. The 0 defaults below
                 // apply only to bundles not made by build().
-                trackGroupArray = (STRSwitchableTrackGroup[]) args.getParcelableArray("trackGroup");
+                Parcelable[] parcelables = args.getParcelableArray("trackGroup");
+                trackGroupArray = parcelables == null ? null
+                        : Arrays.copyOf(parcelables, parcelables.length, STRSwitchableTrackGroup[].class);
             }
             if (args.containsKey("speedArray")) {
                 speedArray = args.getStringArray("speedArray");
@@ -240,10 +245,12 @@ public class STRSamplePlayerSettingDialogFragment extends DialogFragment impleme
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         LayoutInflater in = LayoutInflater.from(getActivity());
         View v = in.inflate(ResourceIds.Layouts.str_sample_player_setting_dialog, container, false);
-        // The top menu page (type 0) is added as the first page each time a view is created.
-        moveToDetail(new STRSamplePlayerSettingDetailFragment.Builder()
-                .type(0)
-                .build());
+        // The top menu page (type 0) is added as the first page when no page is shown yet.
+        if (getChildFragmentManager().findFragmentById(ResourceIds.Ids.next_page_area) == null) {
+            moveToDetail(new STRSamplePlayerSettingDetailFragment.Builder()
+                    .type(0)
+                    .build());
+        }
         return v;
     }
 
