@@ -112,7 +112,7 @@ public class STRSamplePlayerTVSettingFragment extends Fragment implements STRHan
 
     /**
      * Forwards the shown page's values for types 1-3 as they are. Type 0 and unknown types send
-     * nothing, and the fields here are not updated.
+     * nothing. The speed and pitch selections are kept for the next page.
      */
     private void postCallback(STRSamplePlayerSettingDetailFragment.Settings result) {
         if (result == null) {
@@ -125,11 +125,13 @@ public class STRSamplePlayerTVSettingFragment extends Fragment implements STRHan
                 }
                 break;
             case 2:
+                speedSelectIndex = result.speedSelectIndex;
                 if (callback != null) {
                     callback.onFinishSpeedSettings(result.speedSelectIndex);
                 }
                 break;
             case 3:
+                pitchSelectIndex = result.pitchSelectIndex;
                 if (callback != null) {
                     callback.onFinishPitchSettings(result.pitchSelectIndex);
                 }
@@ -195,10 +197,12 @@ public class STRSamplePlayerTVSettingFragment extends Fragment implements STRHan
         LayoutInflater in = LayoutInflater.from(getActivity());
         View v = in.inflate(ResourceIds.Layouts.str_sample_player_tv_setting_fragment, container, false);
         // The menu page comes first, built with forTV(true) like every page here.
-        moveToDetail(new STRSamplePlayerSettingDetailFragment.Builder()
-                .type(0)
-                .forTV(true)
-                .build());
+        if (getChildFragmentManager().findFragmentById(ResourceIds.Ids.next_page_area) == null) {
+            moveToDetail(new STRSamplePlayerSettingDetailFragment.Builder()
+                    .type(0)
+                    .forTV(true)
+                    .build());
+        }
         return v;
     }
 
