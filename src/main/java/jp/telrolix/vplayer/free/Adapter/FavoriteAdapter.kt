@@ -155,6 +155,8 @@ class FavoriteAdapter(private val context: Context, sectionType: SectionType) : 
         // Only the first row hides its divider.
         if (position == 0) {
             holder.divider?.visibility = View.GONE
+        } else {
+            holder.divider?.visibility = View.VISIBLE
         }
 
         var title = item.description
