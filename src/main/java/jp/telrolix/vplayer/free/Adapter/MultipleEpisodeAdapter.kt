@@ -166,7 +166,7 @@ class MultipleEpisodeAdapter(
             layoutParams?.width = scaledWidthPx
             holder.layoutContainer?.layoutParams = layoutParams
 
-            itemCursor.getString(2)?.let { str ->
+            itemCursor.getString(2)?.takeIf { it.isNotEmpty() }?.let { str ->
                 val trimmed = str.substring(0, str.length - 1)
                 val images = trimmed.split("\\|".toRegex()).toTypedArray()
                 if (images.isNotEmpty()) {
@@ -186,14 +186,12 @@ class MultipleEpisodeAdapter(
                             .error(ResourceIds.DrawableRes.place_holder)
                             .into(holder.thumbnail)
                     } else {
-                        // Clear the flipper unless a child index is stored for this title
+                        // Clear the flipper. A child index stored for this title is restored below
                         val isSameTitle = (itemCursor.getString(3)?.let {
                             childIndexMap?.get(it)
                         } != null)
 
-                        if (!isSameTitle) {
-                            holder.flipper?.removeAllViews()
-                        }
+                        holder.flipper?.removeAllViews()
                         for (i in 0 until imageList.size) {
                             createThumbnailView().let { img ->
                                 val url = CommonKotlin.appendUrlQuery(imageList[i], ".jpg", "?w=320&h=180&auto=compress,format")
@@ -218,6 +216,9 @@ class MultipleEpisodeAdapter(
                         if (animateFlip && position==selectedPosition) {
                             holder.flipper?.setInAnimation(this.mContext, android.R.anim.fade_in)
                             holder.flipper?.setOutAnimation(this.mContext, android.R.anim.fade_out)
+                            if (isSameTitle) {
+                                programTitle?.let { childIndexMap?.get(it) }?.let { holder.flipper?.displayedChild = it }
+                            }
                             holder.flipper?.startFlipping()
                             if (holder.flipper?.inAnimation != null) {
                                 // This listener records the shown frame for this title each time a
@@ -264,12 +265,14 @@ class MultipleEpisodeAdapter(
             }
             // The progress level runs 0..10 from column 7 over column 6, truncated. For example,
             // 450 of 1800 gives 2, and anything under 10% gives 0 and hides the icon.
-            if ((10 * itemCursor.getLong(7) / itemCursor.getInt(6)).toInt() > 0) {
+            val totalSecs = itemCursor.getInt(6)
+            val progressLevel = if (totalSecs != 0) (10 * itemCursor.getLong(7) / totalSecs).toInt() else 0
+            if (progressLevel > 0) {
                 holder.progressIcon?.visibility = View.VISIBLE
             } else {
                 holder.progressIcon?.visibility = View.GONE
             }
-            holder.progressIcon?.drawable?.level = (10 * itemCursor.getLong(7) / itemCursor.getInt(6)).toInt()
+            holder.progressIcon?.drawable?.level = progressLevel
         }
     }
 
