@@ -274,6 +274,11 @@ class ProgramListAdapter(private val context: Context) : RecyclerView.Adapter<Pr
                 .centerCrop()
                 .error(R.drawable.place_holder)
                 .into(holder.getThumbnailView())
+        } else {
+            holder.getThumbnailView()?.let {
+                Picasso.get().cancelRequest(it)
+                it.setImageResource(R.drawable.place_holder)
+            }
         }
 
         // Holders are reused, so the heart is reset from stored state on every bind rather than
