@@ -97,6 +97,8 @@ class ViewingAdapter(
         viewHolder?.let { holder ->
             if (position == 0) {
                 holder.divider?.visibility = View.GONE
+            } else {
+                holder.divider?.visibility = View.VISIBLE
             }
 
             holder.episodeLayout?.layoutParams?.width = ViewGroup.LayoutParams.MATCH_PARENT
@@ -110,7 +112,7 @@ class ViewingAdapter(
 
                 resizeImage?.let {
                     var regex = "\\|"
-                    if (it.substring(0, it.length - 1).split(Regex(regex), limit = 0).isNotEmpty()) {
+                    if (it.isNotEmpty() && it.substring(0, it.length - 1).split(Regex(regex), limit = 0).isNotEmpty()) {
                         // The thumbnail is requested at width 320 instead of 640.
                         resizeImage = CommonKotlin.replaceUrlParam(it, "?w=640", "?w=320")
 
