@@ -166,7 +166,7 @@ public class BaseActivity extends AppCompatActivity {
     String iconEndDate = prefs.getString("alternate_icon_end_date", "");
 
     try {
-      SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+      SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
       Date targetStartDate = dateFormat.parse(iconStartDate);
       Date targetEndDate = dateFormat.parse(iconEndDate);
 
@@ -202,12 +202,13 @@ public class BaseActivity extends AppCompatActivity {
       URL source_url = new URL(url);
       URLConnection urlconnection = (URLConnection) FirebasePerfUrlConnection.instrument(source_url.openConnection());
 
-      BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlconnection.getInputStream()));
-      String line;
-      while ((line = bufferedReader.readLine()) != null) {
-        result.append(line);
+      try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlconnection.getInputStream()))) {
+        String line;
+        while ((line = bufferedReader.readLine()) != null) {
+          result.append(line);
+        }
+        bufferedReader.close();
       }
-      bufferedReader.close();
       // Lines are joined without separators, and fromHtml reduces any markup or entities to plain
       // text.
       String global_ip = Html.fromHtml(result.toString()).toString();
