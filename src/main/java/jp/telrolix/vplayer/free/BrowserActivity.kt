@@ -1,6 +1,7 @@
 package jp.telrolix.vplayer.free
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -8,6 +9,7 @@ import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
+import android.util.Log
 import android.util.TypedValue
 import android.view.MenuItem
 import android.view.View
@@ -52,8 +54,10 @@ import jp.telrolix.vplayer.free.retrofit.RetrofitProvider
 
 import kotlin.math.abs
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -301,6 +305,8 @@ class BrowserActivity : BaseActivity() {
                 return null
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
+            Log.w("BrowserActivity", "Failed to load content", e)
             return null
         }
     }
@@ -570,6 +576,7 @@ class BrowserActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
+        scope.cancel()
         webView?.destroy()
         webView = null
         super.onDestroy()
@@ -675,13 +682,17 @@ class BrowserActivity : BaseActivity() {
 
                     // Thử mở app trước nếu có thể
                     if (intent.`package` != null && isPackageInstalled(view.context, intent.`package`!!)) {
-                        view.context.startActivity(intent)
-                        return true
+                        try {
+                            view.context.startActivity(intent)
+                            return true
+                        } catch (e: ActivityNotFoundException) {
+                            // Continue with browser_fallback_url below
+                        }
                     }
 
                     // Nếu không mở được app, thử load browser_fallback_url
                     val fallbackUrl = intent.getStringExtra("browser_fallback_url")
-                    if (fallbackUrl != null) {
+                    if (fallbackUrl != null && isHttpUrl(fallbackUrl)) {
                         view.loadUrl(fallbackUrl)
                     }
                     return true
