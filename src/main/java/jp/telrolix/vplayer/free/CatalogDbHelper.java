@@ -134,7 +134,7 @@ public class CatalogDbHelper extends SQLiteOpenHelper {
     if (oldVersion <= 3) {
       db.execSQL(
           "CREATE TABLE play_history (updated_at INTEGER NOT NULL, program_id TEXT NOT NULL, episode_id TEXT NOT NULL, " +
-              "position, PRIMARY KEY (program_id, episode_id) ON CONFLICT REPLACE)");
+              "position, PRIMARY KEY (episode_id) ON CONFLICT REPLACE)");
     }
 
     if (oldVersion <= 4) {
