@@ -71,6 +71,8 @@ class SubscribeLayout @JvmOverloads constructor(
         override fun loadImage(imageUrl: String?, ramenImageView: ImageView?) {
             requesting = false
             ready = true
+            // Back to the last confirmed state, which the button's tag records.
+            subscribed = subscribeButton?.tag == FAVORITE
             showSnackbar(imageUrl ?: "")
         }
 
@@ -85,6 +87,7 @@ class SubscribeLayout @JvmOverloads constructor(
         ) {
             requesting = false
             ready = true
+            subscribed = isLoaded
 
             // isLoaded is the new subscribed state. It drives the local list, the style, the
             // message, the analytics and the count delta alike.
