@@ -429,6 +429,7 @@ public class AppConfigHelper {
                     null, null);
 
             // 各アイテムの更新
+            try {
             if (cursor.getCount() > 0) {
                 // A fresh cursor sits before the first row, so moveToNext() visits every row,
                 // starting with the first.
@@ -458,6 +459,9 @@ public class AppConfigHelper {
                         result.add(item);
                     }
                 }
+            }
+            } finally {
+                cursor.close();
             }
             // ソート：episode_numberが大きいもの
             Collections.sort(result, new Comparator<EpisodeItem>() {
@@ -676,7 +680,7 @@ public class AppConfigHelper {
         // context must be an Activity. It is used for the rationale check and the request, which
         // uses request code 234. When the system says a rationale should be shown, the custom
         // dialog that leads to the settings screen is shown instead of the system prompt.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             if (((Activity) context).shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
                 showPermissionRationale(context, screenType);
@@ -1521,7 +1525,7 @@ public class AppConfigHelper {
     public static boolean isNotExpired(Cursor cursor) {
         // An end that is missing or unparsable parses to 0 and counts as not expired. Otherwise
         // the end instant itself still counts as valid.
-        long end = parseDate(cursor.getString(5)), now = System.currentTimeMillis();
+        long end = cursor.isNull(5) ? 0 : parseDate(cursor.getString(5)), now = System.currentTimeMillis();
         return (end == 0 || end >= now);
     }
 
@@ -1944,10 +1948,12 @@ public class AppConfigHelper {
                     // already in preferences.
                     runVersionCheck(sp, context);
                 }
-                // This runs for a completed fetch whether or not it succeeded. On a failed fetch,
-                // the stored preferences and the static experiment fields keep their earlier
-                // values.
-                runCallback(useStoredCallback, cb);
+                // This runs for a fetch that succeeded or was cancelled; a failed fetch is handled
+                // by the failure listener. On a failed fetch, the stored preferences and the
+                // static experiment fields keep their earlier values.
+                if (task.isSuccessful() || task.isCanceled()) {
+                    runCallback(useStoredCallback, cb);
+                }
 
             }
         }).addOnFailureListener(new OnFailureListener() {
@@ -1980,7 +1986,7 @@ public class AppConfigHelper {
                     boolean liveFlag = remoteConfig.getBoolean(context.getString(R.string.ff_active_live));
 
                     listener.onResult(liveFlag);
-                } else {
+                } else if (task.isCanceled()) {
                     // 取得失敗時はfalse
                     listener.onResult(false);
 
