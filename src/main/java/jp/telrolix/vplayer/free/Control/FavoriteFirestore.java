@@ -257,6 +257,7 @@ public class FavoriteFirestore {
             @Override
             public void onFailure(@NonNull Exception e) {
                 Logger.warn(TAG, "UPDATE FAVORITE FAILED WITH ERROR", e);
+                callback.onFailure(e.getMessage());
             }
         });
     }
