@@ -310,6 +310,8 @@ public class GAHelper
         params.putString( "completed_questionnaire_at", completedQuestionnaireAt );
         params.putString( "ad_id", contentType );
         params.putString( "player_type", contentType );
+        params.putString( "SCREEN_TYPE", screenType );
+        params.putDouble( "VALUE", value );
         // Uses the stored "global_ip", falling back to the device address.
         params.putString( "ip_address",
                           PreferenceManager.getDefaultSharedPreferences( context ).getString( "global_ip",
