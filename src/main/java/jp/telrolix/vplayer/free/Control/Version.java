@@ -82,4 +82,19 @@ public class Version implements Comparable<Version> {
         // Equality is numeric, so "1" equals "1.0" even though the stored strings differ.
         return compareTo((Version) obj) != 0 ? false : true;
     }
+
+    @Override
+    public int hashCode() {
+        // Hashes the numeric form: leading zeros in each part and trailing zero parts are ignored.
+        String[] parts = getVersion().split("\\.");
+        int end = parts.length;
+        while (end > 0 && parts[end - 1].matches("0+")) {
+            end--;
+        }
+        int hash = 1;
+        for (int i = 0; i < end; i++) {
+            hash = 31 * hash + parts[i].replaceFirst("^0+(?=.)", "").hashCode();
+        }
+        return hash;
+    }
 }
