@@ -160,6 +160,7 @@ class FavoriteListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>,
                     )
                 } else {
                     // Offline, the item is put back at its old position and nothing is sent.
+                    if (position >= 0 && position <= episodes.size) episodes.add(position, swipedEpisode)
                     adapter?.addAt(swipedEpisode, position)
                     showMessage(
                         null,
@@ -659,19 +660,19 @@ class FavoriteListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>,
                 val upcomingEpisodes = getUpcomingFavoriteEpisodes(favoritePrograms, CommonKotlin.comingSoonPrograms)
                 episodes.addAll(upcomingEpisodes)
             }
-            adapter?.sectionType = SectionType.FAVORITE
-            watchingListener?.onPageChanged(episodes.size, 1)
-            adapter?.setItems(episodes)
-            if ((adapter?.itemCount ?: 0) <= 0) {
-                updateEmptyState(true)
-            } else {
-                updateEmptyState(false)
-            }
-            hideLoading()
-            // Destroying loader 0 makes the next initLoader, from refreshList or
-            // setMenuVisibility, run a fresh query instead of redelivering this cached cursor.
-            loaderManager.destroyLoader(0)
         }
+        adapter?.sectionType = SectionType.FAVORITE
+        watchingListener?.onPageChanged(episodes.size, 1)
+        adapter?.setItems(episodes)
+        if ((adapter?.itemCount ?: 0) <= 0) {
+            updateEmptyState(true)
+        } else {
+            updateEmptyState(false)
+        }
+        hideLoading()
+        // Destroying loader 0 makes the next initLoader, from refreshList or
+        // setMenuVisibility, run a fresh query instead of redelivering this cached cursor.
+        loaderManager.destroyLoader(0)
     }
 
     override fun onLoaderReset(loader: Loader<Cursor>) {
@@ -915,6 +916,7 @@ class FavoriteListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>,
      * Puts the swiped item back where it was and tells the user the removal failed.
      */
     override fun onFailure(message: String) {
+        if (swipedPosition >= 0 && swipedPosition <= episodes.size) episodes.add(swipedPosition, swipedEpisode)
         adapter?.addAt(swipedEpisode, swipedPosition)
         hideLoading()
         showMessage(null, getString(R.string.remove_favorite_fail))
