@@ -14,6 +14,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Bitmap load helper
@@ -238,6 +240,13 @@ public class BitmapLoader {
      * open input stream a URI source
      */
     static InputStream openHttpStream(Uri uri) {
+        return openHttpStream(uri, new HashSet<String>());
+    }
+
+    private static InputStream openHttpStream(Uri uri, Set<String> visited) {
+        if (!visited.add(uri.toString())) {
+            return null;
+        }
         URL url;
         try {
             url = new URL(uri.toString());
@@ -261,16 +270,29 @@ public class BitmapLoader {
             statusCode = conn.getResponseCode();
         } catch (IOException e) {
             e.printStackTrace();
+            conn.disconnect();
             return null;
         }
 
         // follow redirect manually
         if (statusCode == 301 || statusCode == 302 || statusCode == 303) {
             String location = conn.getHeaderField("Location");
+            conn.disconnect();
+            if (location == null) {
+                return null;
+            }
+            URL target;
+            try {
+                target = new URL(url, location);
+            } catch (MalformedURLException e) {
+                e.printStackTrace();
+                return null;
+            }
             // Recurses on the Location target with a fresh connection.
-            return openHttpStream(Uri.parse(location));
+            return openHttpStream(Uri.parse(target.toString()), visited);
         }
 
+        conn.disconnect();
         try {
             // The body is fetched by a second request to the original url, not read from conn.
             return (InputStream) FirebasePerfUrlConnection.getContent(url);
