@@ -32,9 +32,9 @@ public class BitmapScaler {
             height = imgHeight;
         } else {
             scale = true;
-            // A landscape image wider than the box is fitted by width, and any other is fitted by
-            // height; for example, 2000x1000 in a 500x500 box becomes 500x250.
-            if (imgWidth > imgHeight && imgWidth > boxWidth) {
+            // The image is fitted by the axis that overflows the box by the larger ratio; for
+            // example, 2000x1000 in a 500x500 box becomes 500x250.
+            if ((long) imgWidth * boxHeight >= (long) imgHeight * boxWidth) {
                 newWidth = boxWidth;
                 height = (int) (imgHeight * ((float) boxWidth / (float) imgWidth));
             } else {
