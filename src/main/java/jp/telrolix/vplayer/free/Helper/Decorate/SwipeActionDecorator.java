@@ -94,7 +94,7 @@ public class SwipeActionDecorator {
                     icon.setBounds(0 + iconMargin, top, icon.getIntrinsicWidth() + iconMargin, top + icon.getIntrinsicHeight());
                     icon.draw(canvas);
 
-                    iconWidth = icon.getIntrinsicHeight();
+                    iconWidth = icon.getIntrinsicWidth();
                 }
 
                 //draw text
