@@ -51,5 +51,5 @@ class RoundedTransformation(
         return output
     }
 
-    override fun key(): String = "rounded"
+    override fun key(): String = "rounded(radius=$radius, margin=$margin)"
 }
