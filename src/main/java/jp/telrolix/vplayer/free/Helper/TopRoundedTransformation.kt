@@ -73,5 +73,5 @@ class TopRoundedTransformation(
         return output
     }
 
-    override fun key(): String = "rounded"
+    override fun key(): String = "top_rounded(radius=$radius, margin=$margin)"
 }
