@@ -45,7 +45,7 @@ class LatestWidget : AppWidgetProvider() {
             .map { episode ->
                 val program = programs.find { it.episodes.contains(episode) }
                 WidgetEpisode(
-                    thumbnail = episode.thumbnail?.get(0) ?: "",
+                    thumbnail = episode.thumbnail?.firstOrNull() ?: "",
                     mDasId = episode.mdas_id ?: "",
                     streakId = episode.streaks_ref_id ?: "",
                     episodeTitle = episode.title ?: "",
@@ -237,7 +237,7 @@ class LatestWidget : AppWidgetProvider() {
         val appWidgetManager = AppWidgetManager.getInstance(context)
         val appWidgetIds = appWidgetManager.getAppWidgetIds(ComponentName(context, LatestWidget::class.java))
         try {
-            val views = RemoteViews(context.packageName, R.layout.ranking_widget)
+            val views = RemoteViews(context.packageName, R.layout.latest_widget)
             // Hides the content container until data arrives.
             views.setViewVisibility(R.id.layout_container, View.GONE)
             appWidgetIds.forEach { appWidgetManager.updateAppWidget(it, views) }
@@ -256,7 +256,7 @@ class LatestWidget : AppWidgetProvider() {
         appWidgetIds.forEach { appWidgetId ->
             val currentPage = WidgetStorage.getPage(context, appWidgetId)
             // Each page shows four episodes
-            val startIndex = currentPage * 4
+            val startIndex = minOf(currentPage * 4, episodes.size)
             val endIndex = minOf(startIndex + 4, episodes.size)
             val currentPageItems = episodes.subList(startIndex, endIndex).toList()
 
