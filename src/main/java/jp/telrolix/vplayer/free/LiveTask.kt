@@ -4,13 +4,14 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.SharedPreferences
 import android.database.Cursor
+import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.util.JsonReader
 import android.util.JsonToken
 import androidx.preference.PreferenceManager
 import com.google.firebase.perf.network.FirebasePerfUrlConnection
 import com.google.gson.JsonParseException
-import com.google.gson.stream.MalformedJsonException
+import android.util.MalformedJsonException
 import java.io.FileNotFoundException
 import java.io.InputStream
 import java.io.InputStreamReader
@@ -191,7 +192,6 @@ class LiveTask(mContext: Context, private val listener: ActionCallback) {
             var found = false
             val cursor: Cursor = database.rawQuery("SELECT id FROM lives", null)
             while (cursor.moveToNext()) {
-                cursor.moveToFirst()
                 val string = cursor.getString(0)
                 /*
                 0 - id
@@ -260,7 +260,7 @@ class LiveTask(mContext: Context, private val listener: ActionCallback) {
 
             // A missing id is passed as an empty string. The returned flag decides between
             // updating the existing row and inserting a new one.
-            if (pruneLivesExcept(id ?: "")) {
+            if (DatabaseUtils.queryNumEntries(database, "lives", "id = ?", arrayOf(id ?: "")) > 0) {
                 database.update("lives", values, "id = ?", arrayOf(id))
             } else {
                 database.insert("lives", null, values)
@@ -393,7 +393,7 @@ class LiveTask(mContext: Context, private val listener: ActionCallback) {
             }
             reader.endObject()
 
-            if (pruneEpisodesExcept(currentId)) {
+            if (DatabaseUtils.queryNumEntries(database, "episodes_live", "episode_id = ?", arrayOf(currentId)) > 0) {
                 database.update("episodes_live", values, "episode_id = ?", arrayOf(currentId))
             } else {
                 database.insert("episodes_live", null, values)
@@ -421,7 +421,6 @@ class LiveTask(mContext: Context, private val listener: ActionCallback) {
             var found = false
             val cursor: Cursor = database.rawQuery("SELECT episode_id FROM episodes_live", null)
             while (cursor.moveToNext()) {
-                cursor.moveToFirst()
                 val storedVideoId = cursor.getString(0)
                 if (!storedVideoId.equals(videoId)) {
                     database.delete("episodes_live", "episode_id = ?", arrayOf(storedVideoId))
