@@ -335,10 +335,12 @@ class MainActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
+        val searching = searchBox()?.visibility == View.VISIBLE
         super.onBackPressed()
         currentFragmentInstance = getTopFragment()
         CommonKotlin.currentFragment = currentFragmentInstance
         showSearchBox(currentFragmentInstance is SearchFragment)
+        if (searching && currentFragmentInstance !is SearchFragment && supportFragmentManager.backStackEntryCount == 0) refreshTitle()
     }
 
     // ---- search tab: the search box in the toolbar feeds SearchFragment ----
