@@ -35,10 +35,15 @@ class Postcode : Parcelable {
 
     override fun describeContents(): Int = 0
 
-    // Only a marker is written; field values are not parcelled.
+    // A marker is written first, followed by the field values.
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        // Only the marker goes into the parcel. The copy built from it has every field null.
+        // The marker goes into the parcel ahead of the fields.
         dest.writeInt(1)
+        dest.writeString(code)
+        dest.writeString(prefCode)
+        dest.writeString(cityCode)
+        dest.writeValue(sortOrder)
+        dest.writeString(address)
     }
 
     companion object {
@@ -52,7 +57,13 @@ class Postcode : Parcelable {
             // The marker is consumed so the parcel position stays aligned for any data that
             // follows.
             source.readInt()
-            return Postcode()
+            return Postcode().apply {
+                code = source.readString()
+                prefCode = source.readString()
+                cityCode = source.readString()
+                sortOrder = source.readValue(Int::class.java.classLoader) as Int?
+                address = source.readString()
+            }
         }
 
         override fun newArray(size: Int): Array<Postcode?> = arrayOfNulls(size)
