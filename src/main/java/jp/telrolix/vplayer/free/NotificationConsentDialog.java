@@ -52,6 +52,7 @@ public class NotificationConsentDialog extends DialogFragment {
   Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     // Not cancelable, so back presses and outside taps cannot close it without a choice.
+    setCancelable(false);
     return new AlertDialog.Builder(getActivity())
             .setTitle("通知をオン！！")
             .setMessage("通知をONにすると、あなたが興味のある番組の更新情報や配信終了のお知らせをします。")
