@@ -394,6 +394,7 @@ class ProgramDetailActivity: BaseActivity(), ImageCallback {
         super.onDestroy()
         CommonKotlin.programDetailActive = false
         playerCallbacks = null
+        coroutineScope.cancel()
     }
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         var handled = true
@@ -794,7 +795,11 @@ class ProgramDetailActivity: BaseActivity(), ImageCallback {
                         }
                         episodes.add(1, mainDetail)
                         mainAdapter?.setItems(episodes, campaignTitle)
+                    } else {
+                        cursor.close()
                     }
+                } else {
+                    cursor.close()
                 }
             }
         })
@@ -806,12 +811,13 @@ class ProgramDetailActivity: BaseActivity(), ImageCallback {
      */
     private fun findEpisodeStatic2(id: String): Episode {
         vodChatEnabled = false
-        val cursor = AdRepository.queryBodAds(this)
-        while (cursor.moveToNext()) {
-            if (Util.splitList(cursor.getString(9), ",").contains(id)) {
-                vodChatEnabled = true
-                return Episode(cursor, Episode.Screen.PARAVI_BOD_DETAIL).apply {
-                    note = id
+        AdRepository.queryBodAds(this).use { cursor ->
+            while (cursor.moveToNext()) {
+                if (Util.splitList(cursor.getString(9), ",").contains(id)) {
+                    vodChatEnabled = true
+                    return Episode(cursor, Episode.Screen.PARAVI_BOD_DETAIL).apply {
+                        note = id
+                    }
                 }
             }
         }
@@ -825,9 +831,9 @@ class ProgramDetailActivity: BaseActivity(), ImageCallback {
         return category
     }
     private fun getScreenWidthDp(): Int {
-        // This is integer division: at 420 dpi the factor is 2, so 1080 px gives 540 dp. At 480
-        // dpi the factor is 3, so 1440 px gives 480 dp.
-        return if (resources.displayMetrics.densityDpi != 0) (resources.displayMetrics.widthPixels / (resources.displayMetrics.densityDpi / 160)) else 0
+        // The width in pixels is divided by the display density: at 420 dpi 1080 px gives 411 dp.
+        // At 480 dpi 1440 px gives 480 dp.
+        return if (resources.displayMetrics.densityDpi != 0) (resources.displayMetrics.widthPixels / resources.displayMetrics.density).toInt() else 0
     }
     private fun hideRatingPopupView() {
         ratingVisible = false
@@ -893,6 +899,7 @@ class ProgramDetailActivity: BaseActivity(), ImageCallback {
         } else {
             ProgramRatingStore.getInstance().setHasRating(false)
         }
+        cursor?.close()
     }
     private fun loadProgramByIdStatic(id: String) : DetailModel {
         val detailModel       = DetailModel()
@@ -977,6 +984,7 @@ class ProgramDetailActivity: BaseActivity(), ImageCallback {
                         "Case WHEN programs.type != 'ikkyo' THEN episodes.streaming_start_ts END DESC",
                 null
             )
+            cursor.use {
             if (cursor.count > 0) {
                 while (cursor.moveToNext()) {
                     val episode = Episode(cursor, Episode.Screen.EPISODE_DETAIL)
@@ -985,6 +993,7 @@ class ProgramDetailActivity: BaseActivity(), ImageCallback {
                     episode.isSelected = cursor.isLast
                     contentValues.add(episode)
                 }
+            }
             }
         } catch (e: Exception) {}
         return contentValues
