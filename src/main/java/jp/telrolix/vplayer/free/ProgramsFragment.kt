@@ -692,6 +692,7 @@ class ProgramsFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Sele
                     }
                     else -> 0
                 }
+            c?.close()
             recyclerView?.scrollToPosition(scrollPosition)
         }
 
@@ -717,7 +718,7 @@ class ProgramsFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Sele
             val topMargin = if (viewMode == 3) 0 else 16
             layoutParams.topMargin = AppConfigHelper.dpToPxRounded(topMargin, context)
             recyclerView?.layoutParams = layoutParams
-            val genreName = ProgramsFragment.getGenreName(genreId)
+            val genreName = this.genreName ?: ""
             trackSortSelected(selectedStr, genreName)
             queryPrograms(viewMode)
         }
