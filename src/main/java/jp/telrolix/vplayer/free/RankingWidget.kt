@@ -171,7 +171,7 @@ class RankingWidget : AppWidgetProvider() {
             // Pages hold four items, so with ten episodes page 2 shows indices 8 and 9.
             val page = currentPage * 4
             // The page is copied into its own list before it is handed to the coroutine.
-            val pageItems = episodes.subList(page, minOf(page + 4, episodes.size)).toList()
+            val pageItems = episodes.subList(minOf(page, episodes.size), minOf(page + 4, episodes.size)).toList()
             GlobalScope.launch(Dispatchers.IO) {
                 WidgetCommon.updateAppWidget(context, RankingWidget::class.java, appWidgetManager, appWidgetId, R.layout.ranking_widget, currentPage, pageItems)
             }
@@ -187,7 +187,7 @@ class RankingWidget : AppWidgetProvider() {
             val currentPage = WidgetStorage.getPage(ctx, appWidgetId)
             val episodes = WidgetStorage.getRankingEpisodes(ctx)
             val page = currentPage * 4
-            val pageItems = episodes.subList(page, minOf(page + 4, episodes.size)).toList()
+            val pageItems = episodes.subList(minOf(page, episodes.size), minOf(page + 4, episodes.size)).toList()
             CoroutineScope(Dispatchers.IO).launch {
                 appWidgetManager?.let {
                     WidgetCommon.updateAppWidget(ctx, RankingWidget::class.java, it, appWidgetId, R.layout.ranking_widget, currentPage, pageItems)
