@@ -5,6 +5,7 @@ import android.os.AsyncTask
 import com.google.firebase.perf.network.FirebasePerfUrlConnection
 import com.google.gson.Gson
 import java.io.FileNotFoundException
+import java.io.IOException
 import java.io.InputStreamReader
 import java.net.URL
 import java.nio.charset.StandardCharsets
@@ -58,6 +59,8 @@ class RemoteConfigTask(
             }
         } catch (e: FileNotFoundException) {
             // missing config file leaves the result null
+        } catch (e: IOException) {
+            // network or read failure leaves the result null
         }
         return config
     }
