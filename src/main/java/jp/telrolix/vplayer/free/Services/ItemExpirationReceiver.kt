@@ -82,7 +82,7 @@ class ItemExpirationReceiver : BroadcastReceiver() {
                 PendingIntent.FLAG_IMMUTABLE
             }
 
-            val requestID = (Math.random() * 100).toInt()
+            val requestID = System.currentTimeMillis().toInt()
             builder.setContentIntent(
                 PendingIntent.getActivity(context, requestID, intent, flag)
             )
