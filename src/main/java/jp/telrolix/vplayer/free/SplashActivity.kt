@@ -178,7 +178,7 @@ class SplashActivity : BaseActivity(), GoogleApiClient.OnConnectionFailedListene
             .setContentType(AudioAttributes.CONTENT_TYPE_MOVIE)
             .setUsage(AudioAttributes.USAGE_MEDIA)
             .build()
-        MediaPlayer().setAudioAttributes(audioAttributes)
+        MediaPlayer().apply { setAudioAttributes(audioAttributes) }.release()
         videoView.setOnPreparedListener { mp -> startSplashVideo(videoView, audioAttributes, mp) }
     }
 
@@ -798,13 +798,16 @@ class SplashActivity : BaseActivity(), GoogleApiClient.OnConnectionFailedListene
         try {
             val inputStream = FirebasePerfUrlConnection.openStream(url)
             if (inputStream != null) {
-                val reader = BufferedReader(InputStreamReader(inputStream))
                 var body = ""
-                while (true) {
-                    val line = reader.readLine() ?: break
-                    body += line
+                try {
+                    val reader = BufferedReader(InputStreamReader(inputStream))
+                    while (true) {
+                        val line = reader.readLine() ?: break
+                        body += line
+                    }
+                } finally {
+                    inputStream.close()
                 }
-                inputStream.close()
                 val jsonObject = JSONObject(body).getJSONObject("specific_remote_config")
                 val keys = jsonObject.keys()
                 while (keys.hasNext()) {
@@ -893,6 +896,7 @@ class SplashActivity : BaseActivity(), GoogleApiClient.OnConnectionFailedListene
         if (requestCode == REQUEST_CODE_PERMISSION_READ_PHONE_STATE) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
+                initDeviceId(this)
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
