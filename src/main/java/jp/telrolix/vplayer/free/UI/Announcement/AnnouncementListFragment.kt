@@ -104,9 +104,9 @@ class AnnouncementListFragment : Fragment() {
         recyclerView?.adapter = adapter
         val items = CommonKotlin.getAnnouncements()
         adapter?.setItems(items, readIds)
-        // The empty-state text shows only when the unfiltered list is empty; future-dated items
-        // are dropped later, inside setItems.
-        tvNoNews?.visibility = if (items.size > 0) View.GONE else View.VISIBLE
+        // The empty-state text follows the adapter's count, after setItems has dropped future-dated
+        // items.
+        tvNoNews?.visibility = if ((adapter?.itemCount ?: 0) > 0) View.GONE else View.VISIBLE
         // Runs after the adapter has its items, so the list is already populated beneath the
         // detail screen.
         openAnnouncement()
@@ -159,6 +159,7 @@ class AnnouncementListFragment : Fragment() {
             readIds = ids.split("\\|".toRegex()).toTypedArray()
             val items = CommonKotlin.getAnnouncements()
             adapter?.setItems(items, readIds)
+            tvNoNews?.visibility = if ((adapter?.itemCount ?: 0) > 0) View.GONE else View.VISIBLE
         }
     }
 
