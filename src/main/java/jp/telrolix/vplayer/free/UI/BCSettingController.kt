@@ -286,6 +286,7 @@ class BCSettingController(private val mContext: Context, attrs: AttributeSet?) :
     }
 
     fun setEnableSubTitle(enableSubTitle: Boolean) {
+        subTitleEnabled = enableSubTitle
         updateSwitch()
     }
 
