@@ -141,11 +141,14 @@ class CampaignDetailAdapter(val context: Context) : RecyclerView.Adapter<Campaig
                 mCursor.moveToPosition(position)
 
                 // Previews are looked up by the content id in column 17. If no entry exists, the
-                // row's preview adapter is left as it was.
+                // row's preview adapter is emptied.
                 val contentId = mCursor.getString(17)
                 val thumbnailsData = CommonKotlin.getThumbnailMap().get(contentId)
                 if (thumbnailsData != null) {
                     holder.previewAdapter?.replaceItems(thumbnailsData as ArrayList<Any>)
+                    holder.previewAdapter?.setSelectedPosition(position)
+                } else {
+                    holder.previewAdapter?.replaceItems(ArrayList<Any>())
                     holder.previewAdapter?.setSelectedPosition(position)
                 }
 
@@ -180,6 +183,8 @@ class CampaignDetailAdapter(val context: Context) : RecyclerView.Adapter<Campaig
                 // The first row shows no divider above it.
                 if (position == 0) {
                     holder.divider?.visibility = View.GONE
+                } else {
+                    holder.divider?.visibility = View.VISIBLE
                 }
 
                 val thumbnail = mCursor.getString(2)
