@@ -142,6 +142,7 @@ class CampaignDetailFragment : Fragment() {
             }
         }
 
+        model.updateLiveData.removeObservers(viewLifecycleOwner)
         model.updateLiveData.observe(viewLifecycleOwner) { onDataChanged(it) }
     }
     private fun onDataChanged(unit: Unit) {
