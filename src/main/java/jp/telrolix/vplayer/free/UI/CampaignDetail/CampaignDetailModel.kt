@@ -199,8 +199,8 @@ class CampaignDetailModel(context: Context) {
                             "episodes.streaming_start_ts < CAST($nowTs AS INTEGER) AND genre_id = 0",
                     null, null, null, "campaign.id", null
                 )
-            // An empty cursor adds nothing. A non-empty one is handed to GenreCursor and is not
-            // closed here.
+            // An empty cursor is closed and adds nothing. A non-empty one is handed to GenreCursor
+            // and is not closed here.
             if (episodeCursor.count > 0) {
                 val type =
                     if (sections[generatedSectionCursor].multiThumbnail) primaryViewType else secondaryViewType
@@ -250,6 +250,8 @@ class CampaignDetailModel(context: Context) {
                         }
                     }
                 }
+            } else {
+                episodeCursor.close()
             }
         }
 
@@ -307,6 +309,8 @@ class CampaignDetailModel(context: Context) {
 
             if (campaignProgramCursor.count > 0) {
                 result.add(GenreCursor(title, programViewType, campaignProgramCursor))
+            } else {
+                campaignProgramCursor.close()
             }
         }
 
@@ -493,7 +497,7 @@ class CampaignDetailModel(context: Context) {
                                 }
                             }
                         }
-                        updateLiveData.mutated().value = Unit
+                        updateLiveData.mutated().postValue(Unit)
                     }
 
                     else -> {
