@@ -160,7 +160,7 @@ class ComingSoonFragment : findProgramById() {
 
         program?.let {
             dateView?.text = it.onairInfo
-            genreView?.text = it.genre!![0]
+            genreView?.text = it.genre?.firstOrNull()
             titleView?.text = it.title
 
             // A missing id or title is passed to the subscribe layout as an empty string.
