@@ -36,6 +36,6 @@ internal class VerticalPopupLayoutListener(
             "player_type" to "STREAKS",
             "location" to "episode_detail"
         )
-        AnalyticsEvents.logDynamicEvent(activity, "view_vertical_full_screen_popup ", logParams)
+        AnalyticsEvents.logDynamicEvent(activity, "view_vertical_full_screen_popup", logParams)
     }
 }
