@@ -856,8 +856,8 @@ class HomeSectionController(
 
     fun setLiveComing(liveComing: Boolean) {
         mIsLiveComing = liveComing
-        // Rebinds the header on rootView so the live title reflects the current cursor.
-        bindRatingViews(rootView, false)
+        // Rebinds the header on this section's view so the live title reflects the current cursor.
+        bindRatingViews(this, false)
     }
 
     /**
@@ -952,9 +952,9 @@ class HomeSectionController(
                 }
             } else if (!firstLoad) {
                 val position = mLayoutManager?.findFirstCompletelyVisibleItemPosition()
-                if (position != -1 && tabIndex == NetworkUtils.getSelectedTabIndex()) {
+                if (position != -1 && (position ?: 0) < recommends.size && tabIndex == NetworkUtils.getSelectedTabIndex()) {
                     // A null layout manager falls back to index 0.
-                    val current = recommends[mLayoutManager?.findFirstCompletelyVisibleItemPosition() ?: 0]
+                    val current = recommends[position ?: 0]
                     if (current is ContentRow) {
                         val s1 = current.pageType
                         val s2 = current.genre
