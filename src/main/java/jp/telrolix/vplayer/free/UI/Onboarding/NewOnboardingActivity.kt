@@ -138,6 +138,7 @@ class NewOnboardingActivity : BaseActivity() {
 
         try {
             val cursor = CommonKotlin.getGenreCursor(this)
+            try {
 
             while (cursor.moveToNext()) {
 
@@ -165,10 +166,14 @@ class NewOnboardingActivity : BaseActivity() {
             genres.sortWith(Comparator { first, second ->
                 second.index?.let { secondIndex -> first.index?.compareTo(secondIndex) } ?: 1
             })
-            cursor.close()
+            } finally {
+                cursor.close()
+            }
 
         } catch (e: Exception) {
             e.printStackTrace()
+            genres.clear()
+            genres.addAll(defaultGenres())
         }
     }
 
@@ -299,6 +304,7 @@ class NewOnboardingActivity : BaseActivity() {
 
         val mediaPlayer = MediaPlayer()
         mediaPlayer.setAudioAttributes(audioAttributes)
+        mediaPlayer.release()
 
         onboardingVideo.setOnPreparedListener { mp ->
 
