@@ -128,11 +128,17 @@ class ChannelContentAdapter(mContext: Context) : RecyclerView.Adapter<ChannelCon
             val startTime = date + item.start_time
             val endTime = date + item.end_time
 
-            val startMillis = CommonKotlin.parseMillis(startTime)
+            var startMillis = CommonKotlin.parseMillis(startTime)
             var finishTime = CommonKotlin.parseMillis(endTime)
             // An end time earlier than the start means the show runs past midnight: start 2330 and
             // end 0030 push the end one day later.
             if (finishTime < startMillis) {
+                finishTime += CommonKotlin.oneDayMillis()
+            }
+            // A show starting before 05:00 belongs to this broadcast day but airs on the next
+            // calendar day.
+            if (item.start_time < "0500") {
+                startMillis += CommonKotlin.oneDayMillis()
                 finishTime += CommonKotlin.oneDayMillis()
             }
 
@@ -290,6 +296,7 @@ class ChannelContentAdapter(mContext: Context) : RecyclerView.Adapter<ChannelCon
             view.setOnClickListener {
                 // The position is read when the click happens, not when the holder is created, so
                 // the current row is used.
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
                 val item = items[position]
                 val episode_id = item.episode_id
                 val mdasId = item.mdasId
@@ -381,9 +388,10 @@ class ChannelContentAdapter(mContext: Context) : RecyclerView.Adapter<ChannelCon
                 cursor.moveToFirst()
                 programTitle = cursor.getString(0)
             }
-            cursor.close()
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            cursor?.close()
         }
 
         return programTitle
@@ -525,6 +533,7 @@ class ChannelContentAdapter(mContext: Context) : RecyclerView.Adapter<ChannelCon
     }
 
     private fun bindImageUrl(imageUrl: String, holder: ViewHolder, episodeId: String) {
+        Picasso.get().cancelRequest(holder.thumbnail)
         // Prefix match against the three logo URLs: a row whose image is one of these logos shows
         // no thumbnail area at all.
         if (imageUrl.startsWith(logoUrl) || imageUrl.startsWith(bsLogoUrl) || imageUrl.startsWith(bs4kLogoUrl)) {
