@@ -167,9 +167,11 @@ class GenderQuestionnaireFragment : Fragment() {
             .setUsage(AudioAttributes.USAGE_MEDIA)
             .build()
 
-        MediaPlayer().setAudioAttributes(
-            audioAttributes
-        )
+        MediaPlayer().apply {
+            setAudioAttributes(
+                audioAttributes
+            )
+        }.release()
 
         // The clip plays muted, and the surface is drawn above other windows only once it is
         // prepared.
@@ -394,7 +396,6 @@ class GenderQuestionnaireFragment : Fragment() {
         otherCheckboxImage = null
         contentLayout = null
         okButton = null
-        clickListener = null
     }
 
     override fun onResume() {
