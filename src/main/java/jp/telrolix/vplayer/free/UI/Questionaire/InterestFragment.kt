@@ -260,6 +260,12 @@ class InterestFragment : Fragment() {
         super.onStop()
     }
 
+    override fun onDestroyView() {
+        recyclerView?.adapter = null
+        recyclerView = null
+        super.onDestroyView()
+    }
+
     class GridSpacingDecoration(
         private val spacing: Int,
         private val sideSpacing: Int,
