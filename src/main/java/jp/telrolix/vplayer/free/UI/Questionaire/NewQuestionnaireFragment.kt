@@ -16,8 +16,8 @@ import jp.telrolix.vplayer.free.R
 class NewQuestionnaireFragment : DialogFragment() {
     private var showSkipButton = false
     /**
-     * This is only a field, not stored in arguments, so a recreated dialog logs "home" unless
-     * setLocation is called again before onResume.
+     * This is a field kept in the saved instance state, so a recreated dialog keeps the location
+     * last set with setLocation.
      */
     private var location = "home"
     private fun showIntroFragment() {
@@ -52,6 +52,14 @@ class NewQuestionnaireFragment : DialogFragment() {
         arguments?.let {
             showSkipButton = it.getBoolean("isShowSkipButton")
         }
+        savedInstanceState?.getString("location")?.let {
+            location = it
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("location", location)
     }
 
     override fun onCreateView(
@@ -60,9 +68,10 @@ class NewQuestionnaireFragment : DialogFragment() {
         savedInstanceState: Bundle?,
     ): View? {
         val view = inflater.inflate(R.layout.fragment_questionaire_new, container, false)
-        // This runs on every view creation, so the intro screen is set up again each time the view
-        // is rebuilt.
-        showIntroFragment()
+        // The intro screen is set up only on a fresh start; a restored child screen is kept.
+        if (savedInstanceState == null) {
+            showIntroFragment()
+        }
         return view
     }
 
