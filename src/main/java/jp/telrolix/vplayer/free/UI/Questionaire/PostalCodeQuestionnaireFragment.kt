@@ -86,14 +86,14 @@ class PostalCodeQuestionnaireFragment : Fragment() {
     private var apiCallback: QuestionnaireApi.QuestionnaireListener? =
         object : QuestionnaireApi.QuestionnaireListener {
             override fun onSuccess(postCode: Postcode) {
-                // Views are touched only on the UI thread. context must still be an Activity when
-                // the result arrives.
-                val activity = context as Activity
+                // Views are touched only on the UI thread. The result is dropped when the fragment
+                // is no longer attached to an Activity.
+                val activity = context as? Activity ?: return
                 activity.runOnUiThread { onQuestionnaireFetched(postCode) }
             }
 
             override fun onError(error: ErrorResponse) {
-                val activity = context as Activity
+                val activity = context as? Activity ?: return
                 activity.runOnUiThread { onQuestionnaireError(error) }
             }
         }
@@ -119,7 +119,7 @@ class PostalCodeQuestionnaireFragment : Fragment() {
                 R.id.ok_btn -> {
                     if (!isPostCodeComplete()) return@OnClickListener
                     progressBar?.visibility = View.VISIBLE
-                    // apiCallback is null after onDestroyView, so no request is sent then.
+                    // apiCallback is null after onDestroy, so no request is sent then.
                     if (apiCallback != null) {
                         // Pads the month to two digits and fixes the day to 01. Year 1990, month 3
                         // gives "19900301".
@@ -171,9 +171,11 @@ class PostalCodeQuestionnaireFragment : Fragment() {
                 }
 
                 postCode = newText
-                postCodeInput?.setText(newText)
-                // setText moves the cursor to the start, so it is put back at the end.
-                postCodeInput?.setSelection(newText.length)
+                if (newText != s.toString()) {
+                    postCodeInput?.setText(newText)
+                    // setText moves the cursor to the start, so it is put back at the end.
+                    postCodeInput?.setSelection(newText.length)
+                }
                 textUpdating = false
             }
 
@@ -609,14 +611,18 @@ class PostalCodeQuestionnaireFragment : Fragment() {
         layout = null
         animalImage?.setImageDrawable(null)
         animalImage = null
-        postCode = null
         preferences = null
+        CommonKotlin.releaseResources()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        postCode = null
         location = null
         genderType = null
         gender = null
         clickListener = null
         apiCallback = null
-        CommonKotlin.releaseResources()
     }
 
     override fun onPause() {
