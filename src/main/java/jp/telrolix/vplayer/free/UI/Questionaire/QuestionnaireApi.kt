@@ -19,8 +19,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
- * Results reach the listener from coroutines on Dispatchers.Main. A request that gets no response,
- * or no usable body, ends with no callback at all.
+ * Results reach the listener from coroutines on Dispatchers.Main. A request whose response is null,
+ * or has no usable body, ends with no callback at all.
  */
 class QuestionnaireApi(private val mContext: Context) {
 
@@ -90,17 +90,19 @@ class QuestionnaireApi(private val mContext: Context) {
                             }
                         } catch (ioException: IOException) {
                             ioException.printStackTrace()
-                            // The message is built from postCode, while the success path uses
-                            // code. The error list is empty.
+                            // The message is built from code, as on the success path.
+                            // The error list is empty.
                             val error = ErrorResponse(
-                                "PostalCode $postCode not found.",
+                                "PostalCode $code not found.",
                                 listOf()
                             )
                             listener?.onError(error)
                         }
 
                 } catch (e: Exception) {
-                    // Failures of the request are silently ignored
+                    // Failures of the request are reported to the listener as an error
+                    e.printStackTrace()
+                    listener?.onError(ErrorResponse(e.message.orEmpty(), listOf()))
                 }
             }
 
