@@ -220,7 +220,7 @@ class QuestionnaireFragment : Fragment(), View.OnClickListener {
         else if (FEMALE_VALUE == type) "2"
         else if (OTHER_VALUE == type) "9"
         else if (NO_ANSWER_VALUE == type) "0"
-        else "1"
+        else mPrefs.getString("gender", null) ?: "1"
     }
 
     private fun updateNextButton() {
@@ -461,7 +461,7 @@ class QuestionnaireFragment : Fragment(), View.OnClickListener {
                     // On a deletion the trailing character is dropped. Backspacing over the
                     // automatic hyphen in "123-" gives "123", which would otherwise be reformatted
                     // straight back to "123-".
-                    if (before > count && formatted.contains("-")) {
+                    if (s.length < 5 && before > count && formatted.contains("-")) {
                         formatted = formatted.substring(0, formatted.length - 1)
                     }
                     postcode = formatted
@@ -511,7 +511,7 @@ class QuestionnaireFragment : Fragment(), View.OnClickListener {
 
         apiCallback = object : QuestionnaireApi.QuestionnaireListener {
             override fun onSuccess(postCode: Postcode) {
-                (getContext() as Activity).runOnUiThread(Runnable {
+                (getContext() as? Activity)?.runOnUiThread(Runnable {
                     // gender holds the numeric code from toGenderCode ("1", "2", "9" or "0"), not
                     // the display value.
                     postCode.sortOrder = gender?.toInt()
@@ -542,17 +542,17 @@ class QuestionnaireFragment : Fragment(), View.OnClickListener {
 
                     progressBar?.setVisibility(View.GONE)
                     loading = false
-                })
+                }) ?: run { loading = false }
             }
 
             override fun onError(error: ErrorResponse) {
-                (getContext() as Activity).runOnUiThread(Runnable {
+                (getContext() as? Activity)?.runOnUiThread(Runnable {
                     postcodeHint?.setVisibility(View.VISIBLE)
                     val msg = error.message ?: "Unknown API error"
                     reportError(msg)
                     progressBar?.setVisibility(View.GONE)
                     loading = false
-                })
+                }) ?: run { loading = false }
             }
         }
 
@@ -740,7 +740,6 @@ class QuestionnaireFragment : Fragment(), View.OnClickListener {
         maleLayout?.setOnClickListener(null)
         femaleLayout?.setOnClickListener(null)
         otherLayout?.setOnClickListener(null)
-        genderClickListener = null
         chooseDateView?.setOnClickListener(null)
         chooseGenderView?.setOnClickListener(null)
         postcodeInput?.removeTextChangedListener(postcodeWatcher)
