@@ -77,6 +77,7 @@ class YearMonthAdapter(private val mContext: Context, private val mType: String)
                 // Holders are recycled, so every other row must be reset to 12.5sp or it keeps the
                 // highlighted size.
                 applyTextStyle(holder.textView, ResourceIds.DimenRes.sp_12_5)
+                holder.textView.clearAnimation()
         }
 
     }
