@@ -158,7 +158,7 @@ class GenreItemView(
 
     /**
      * Only large screens are changed. A null configuration takes the landscape branch, which
-     * collapses the thumbnail to 0x0.
+     * lets the thumbnail fill its container.
      */
     private fun updateTextSizes(configuration: Configuration?) {
         if (CommonKotlin.isTablet()) {
@@ -174,8 +174,8 @@ class GenreItemView(
                 }
                 dimenId = ResourceIds.DimenRes.text_size_genre_description_portrait
             } else {
-                thumbnailLayout?.let { view ->
-                    setViewSize(view, 0, 0) // Set the size to zero
+                thumbnailPercentLayout?.let { view ->
+                    setViewSize(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 }
                 // Set the text size for genre name
                 dimenId = ResourceIds.DimenRes.text_size_genre_item_small_screen
