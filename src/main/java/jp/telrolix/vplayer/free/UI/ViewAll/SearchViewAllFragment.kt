@@ -157,7 +157,7 @@ class SearchViewAllFragment: Fragment() {
                         where = "episodes.mdas_id IN ($ids) AND"
                     }
                     val cursor = query(where)
-                    items = ArrayList()
+                    val items = ArrayList<Any>()
                     val programHashmap = HashMap<String, MediaRecord>()
 
                     if (cursor != null) {
@@ -174,7 +174,9 @@ class SearchViewAllFragment: Fragment() {
                                 }
                             }
                         }
+                        cursor.close()
                     }
+                    this@SearchViewAllFragment.items = items
                 }
             }
             jobs.await()
