@@ -470,7 +470,7 @@ class ViewAllFragment : Fragment(), EpisodeListener {
         FavoriteFirestore.toggleFavorite(
             context,
             movie.getNote(),
-            CommonKotlin.currentEpisode?.series ?: "",
+            movie.getSeries() ?: "",
             isFavorite,
             false,
             object : ImageCallback {
