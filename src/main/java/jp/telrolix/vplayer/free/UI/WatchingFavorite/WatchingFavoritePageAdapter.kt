@@ -73,6 +73,7 @@ class WatchingFavoritePageAdapter(
             setText(getPageTitle(position))
             setBackgroundColor(ContextCompat.getColor(context, ResourceIds.ColorRes.bc_transparent))
         }
+        tabView.tag = position
         tabViews.add(tabView)
         return tabView
     }
@@ -84,7 +85,9 @@ class WatchingFavoritePageAdapter(
 
     fun updateTabTitle(position: Int, count: Int) {
         this.itemCount = count
-        getPageTitle(position)
+        tabViews.lastOrNull { it.tag == position }
+            ?.findViewById<TextView>(ResourceIds.IdRes.tabTitle)
+            ?.text = getPageTitle(position)
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
