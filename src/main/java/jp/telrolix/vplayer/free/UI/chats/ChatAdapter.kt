@@ -151,7 +151,7 @@ class ChatAdapter(val context: Context) : RecyclerView.Adapter<ChatAdapter.ChatV
         // same key. campaignLinkKey and campaignLinkIdKey hold the same string.
         if (link.contains(primaryHost)) {
             // Path segments after the host carry the program, campaign or episode id
-            val stringArr = link.split("/".toRegex()).toTypedArray()
+            val stringArr = link.substringBefore("?").split("/".toRegex()).toTypedArray()
             if (stringArr.size > 3) {
                 var programId = ""
                 var mdasId = ""
@@ -488,7 +488,7 @@ class ChatAdapter(val context: Context) : RecyclerView.Adapter<ChatAdapter.ChatV
         holder.reaction1Layout.setOnClickListener {
             if (holder.adapterPosition != RecyclerView.NO_POSITION) {
                 if (CommonKotlin.isTabletLayout()) {
-                    CommonKotlin.setSelectedPosition(position)
+                    CommonKotlin.setSelectedPosition(holder.adapterPosition)
                 }
                 playReactionAnimation(holder, it)
             }
@@ -496,7 +496,7 @@ class ChatAdapter(val context: Context) : RecyclerView.Adapter<ChatAdapter.ChatV
         holder.reaction2Layout.setOnClickListener {
             if (holder.adapterPosition != RecyclerView.NO_POSITION) {
                 if (CommonKotlin.isTabletLayout()) {
-                    CommonKotlin.setSelectedPosition(position)
+                    CommonKotlin.setSelectedPosition(holder.adapterPosition)
                 }
                 playReactionAnimation(holder, it)
             }
@@ -504,7 +504,7 @@ class ChatAdapter(val context: Context) : RecyclerView.Adapter<ChatAdapter.ChatV
         holder.reaction3Layout.setOnClickListener {
             if (holder.adapterPosition != RecyclerView.NO_POSITION) {
                 if (CommonKotlin.isTabletLayout()) {
-                    CommonKotlin.setSelectedPosition(position)
+                    CommonKotlin.setSelectedPosition(holder.adapterPosition)
                 }
                 playReactionAnimation(holder, it)
             }
@@ -512,7 +512,7 @@ class ChatAdapter(val context: Context) : RecyclerView.Adapter<ChatAdapter.ChatV
         holder.reaction4Layout.setOnClickListener {
             if (holder.adapterPosition != RecyclerView.NO_POSITION) {
                 if (CommonKotlin.isTabletLayout()) {
-                    CommonKotlin.setSelectedPosition(position)
+                    CommonKotlin.setSelectedPosition(holder.adapterPosition)
                 }
                 playReactionAnimation(holder, it)
             }
