@@ -675,7 +675,7 @@ class ChatFragment : BaseFragment() {
                     extractedUrl.contains(oneLinkDomain) ||
                     extractedUrl.contains(appScheme)
                 ) {
-                    parseCampaignLink(message, itemChat, extractedUrl)
+                    parseCampaignLink(extractedUrl, itemChat, extractedUrl)
                 } else {
                     loadExternService(itemChat, extractedUrl, position)
                 }
