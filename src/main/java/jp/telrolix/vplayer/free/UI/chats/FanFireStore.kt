@@ -91,10 +91,9 @@ class FanFireStore(private val context: Context) {
             listener.onError(e)
             return
         }
-        // An empty result set produces no onChats call, so listeners are not told that the list
+        // An empty result set produces an empty onChats call, so listeners learn that the list
         // became empty.
-        if (documentSnapshots != null && documentSnapshots.getDocuments() != null &&
-            documentSnapshots.getDocuments().isNotEmpty()
+        if (documentSnapshots != null && documentSnapshots.getDocuments() != null
         ) {
             listener.onChats(
                 toChatItems(
