@@ -3,6 +3,7 @@ package jp.telrolix.vplayer.free.UI.home
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -70,6 +71,7 @@ class HomeGenreFragment : BaseVpFragment() {
             // Any uncaught failure in the load coroutines is reported as a load error.
             fragment.onLoadError()
             val message = "throwable = ${exception.message}"
+            Log.e("HomeGenreFragment", message, exception)
         }
     }
 
