@@ -108,7 +108,7 @@ class HomeNewFragment : Fragment(), HomeGenreFragment.ScrollListener {
         // fragment may have detached in between.
         Handler(Looper.getMainLooper()).postDelayed({
             val ctx = context ?: return@postDelayed
-            UpdateCatalogTask(ctx, CatalogCallback(this))
+            catalogTask = UpdateCatalogTask(ctx, CatalogCallback(this))
         }, 50)
     }
 
@@ -190,6 +190,7 @@ class HomeNewFragment : Fragment(), HomeGenreFragment.ScrollListener {
     private fun showRatingDialog() {
         getRatingDialog()?.show()
         CommonKotlin.ratingPrompted = true
+        CommonKotlin.pendingPromptsShown = true
     }
 
     private fun sendHomeViewEvent() {
@@ -215,7 +216,6 @@ class HomeNewFragment : Fragment(), HomeGenreFragment.ScrollListener {
 
     private fun showPendingPrompts() {
         if (CommonKotlin.pendingPromptsShown) return
-        CommonKotlin.pendingPromptsShown = false
         val prefs = preferences
         val registerBirthGender = prefs?.getBoolean("register_birth_gender", false) ?: false
         val watchedCount = prefs?.getInt("watched_episode_count", 0) ?: 0
@@ -224,6 +224,7 @@ class HomeNewFragment : Fragment(), HomeGenreFragment.ScrollListener {
         // context exists.
         val isLaunchApp = prefs!!.getBoolean("is_launch_app", false)
         if (!isLaunchApp && !registerBirthGender && (watchedCount > watchedValue) && isVisible) {
+            CommonKotlin.pendingPromptsShown = true
             (activity as MainActivity?)?.showQuestionnaireIfNeeded()
             return
         }
@@ -232,6 +233,7 @@ class HomeNewFragment : Fragment(), HomeGenreFragment.ScrollListener {
         // An empty or "1" interest value allows the questionnaire path.
         val shouldShowQuestionnaire = interest == "" || "1" == interest
         if ((watchedCount > watchedValue) && isVisible && shouldShowQuestionnaire) {
+            CommonKotlin.pendingPromptsShown = true
             (activity as MainActivity?)?.showQuestionnaireOrHome()
             return
         }
@@ -431,6 +433,7 @@ class HomeNewFragment : Fragment(), HomeGenreFragment.ScrollListener {
 
     override fun onStop() {
         // Cancelling on stop and hiding progress keeps the spinner from outliving the screen.
+        if (catalogTask != null) NetworkUtils.setNeedsCatalogUpdate(true)
         catalogTask?.cancel(); catalogTask = null
         (activity as MainActivity?)?.setProgressVisible(false)
         super.onStop()
@@ -439,6 +442,7 @@ class HomeNewFragment : Fragment(), HomeGenreFragment.ScrollListener {
 
     class CatalogCallback(private val fragment: HomeNewFragment) : ActionCallback {
         override fun onAction() {
+            fragment.catalogTask = null
             // The callback does nothing once the fragment is detached from its activity.
             if (fragment.activity == null) return
             (fragment.activity as MainActivity?)?.checkNotifications()
