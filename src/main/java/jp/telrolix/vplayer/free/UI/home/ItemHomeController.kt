@@ -151,6 +151,8 @@ class ItemHomeController(
         // The first row, where mPosY is 0, has no divider above it.
         if (mPosY == 0) {
             dividerView?.visibility = View.GONE
+        } else {
+            dividerView?.visibility = View.VISIBLE
         }
 
         // On tablet layouts the episode row is widened to the screen width.
@@ -162,7 +164,7 @@ class ItemHomeController(
         programId = episode.note
         episodeTitle = episode.subtitle
         programTitle = episode.series
-        episode.code?.let { thumbnailUrlString ->
+        episode.code?.takeIf { it.isNotEmpty() }?.let { thumbnailUrlString ->
             val urlArray = thumbnailUrlString.substring(0, thumbnailUrlString.length - 1).split(Regex("\\|"))
             if (urlArray.isNotEmpty()) {
                 // The saved thumbnail index applies only to listed content ids
@@ -298,7 +300,7 @@ class ItemHomeController(
         updateRankingBadge(rank)
         // The rating bar is changed only when a rating is present.
         programRating.rating?.let { ratingBar?.rating = it }
-        totalRatingText?.text = programRating.rating.toString()
+        totalRatingText?.text = programRating.rating?.toString() ?: ""
     }
 
     private fun bindRecommend(recommendItem: ContentRow) {
@@ -440,7 +442,7 @@ class ItemHomeController(
         customParams["section-name"] = program
         customParams["program-title"] = programTitle
         customParams["screen_type"] = "search_screen"
-        customParams["program-url"] = "url"
+        customParams["program-url"] = itemUrl
         AnalyticsEvents.logEventWithLocation(context,
             "select_svod_program",
             "search_screen",
