@@ -536,6 +536,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val programCounts =
                 linkedMapOf<String, Int>()
 
+            cursor.use {
             while (cursor.moveToNext()) {
 
                 val programId =
@@ -549,7 +550,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 ] = viewedCount
             }
 
-            cursor.close()
+            }
 
             val result =
                 mutableListOf<String>()
@@ -577,6 +578,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 var position: Long? = null
                 var durationMs: Long = 0
 
+                try {
                 if (rowCursor.moveToFirst()) {
 
                     val positionIndex =
@@ -599,7 +601,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 }
 
-                rowCursor.close()
+                } finally {
+                    rowCursor.close()
+                }
 
                 // With no history row, position stays null and the program counts as unfinished.
                 // With no episode row at all, durationMs stays 0 but position is also null, which
@@ -676,6 +680,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     null
                 )
 
+                episodeCursor.use {
                 while (episodeCursor.moveToNext()) {
 
                     // This projection differs from the VIEWING queries, so the episode is read
@@ -711,7 +716,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 }
 
-                episodeCursor.close()
+                }
             }
 
         } catch (e: Exception) {
