@@ -82,8 +82,8 @@ class ProgramRatingStore {
                     }
 
                 } else {
-                    // A missing document reports failure; no document is created on this path.
-                    listener.onDismiss()
+                    // A missing document is created with this rating as its first vote.
+                    createRatingDocument(context, rating, key, id, listener)
                 }
 
             }
@@ -149,12 +149,15 @@ class ProgramRatingStore {
         return json
     }
 
-    private fun createRatingDocument(key: String, documentId: String, listener: RatingListener) {
+    private fun createRatingDocument(context: Context, rating: Float, key: String, documentId: String, listener: RatingListener) {
         val json = buildInitialCounts()
         // A new document starts with a single vote in the chosen bucket.
         json[key] = 1
         db.collection(getCollectionPath()).document(documentId).set(json).addOnSuccessListener {
             listener.onRatingSubmitted()
+            saveLocalRating(context, rating, documentId)
+        }.addOnFailureListener {
+            listener.onDismiss()
         }
     }
 
