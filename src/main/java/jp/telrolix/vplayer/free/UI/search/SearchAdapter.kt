@@ -192,7 +192,7 @@ class SearchAdapter(private val context: Context) :
                         holder.episodeLayout?.layoutParams?.width = ViewGroup.LayoutParams.MATCH_PARENT
                         holder.programTitleView?.text = item.subtitle
                         bindItemByType(item.kind, item, holder)
-                        holder.itemView.setOnClickListener { openSearchResult(items!![holder.adapterPosition] as MediaRecord) }
+                        holder.itemView.setOnClickListener { (items?.getOrNull(holder.adapterPosition) as? MediaRecord)?.let { openSearchResult(it) } }
                     }
 
                     viewTypeSeeMoreAlt, viewTypeSeeMore -> holder.itemView.setOnClickListener {
@@ -467,7 +467,7 @@ class SearchAdapter(private val context: Context) :
         url: String?,
         holder: SearchViewHolder,
     ) {
-        // Null or empty URLs skip loading entirely.
+        // Null or empty URLs skip loading and show the placeholder instead.
         if (url != null && url.isNotEmpty()) {
             // The ".jpg" prefix and a query asking for a 320x180 compressed image are passed to
             // replaceUrlPrefix.
@@ -475,6 +475,9 @@ class SearchAdapter(private val context: Context) :
                 "?w=320&h=180&auto=compress,format")
             Picasso.get().load(fullImage).placeholder(R.drawable.place_holder)
                 .error(R.drawable.place_holder).into(holder.thumbnailView)
+        } else {
+            holder.thumbnailView?.let { Picasso.get().cancelRequest(it) }
+            holder.thumbnailView?.setImageResource(R.drawable.place_holder)
         }
     }
 
