@@ -54,6 +54,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class SearchFragment : Fragment() {
 
@@ -66,6 +68,7 @@ class SearchFragment : Fragment() {
 
     private var coroutineScope: CoroutineScope? = null
     private val supervisorJob = SupervisorJob()
+    private val searchMutex = Mutex()
 
     private var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
     private var layoutObserver: ViewTreeObserver? = null
@@ -531,10 +534,10 @@ class SearchFragment : Fragment() {
     }
 
     private fun startSearch(keyword: String, suppressSearch: Boolean = false) {
-        // onDestroyView nulls both of these, so no search runs once the view is gone.
+        // onDestroy nulls both of these, so no search runs once the fragment is destroyed.
         val handler = dispatcher ?: return
         val scope = coroutineScope ?: return
-        scope.launch(handler) {
+        scope.launch(handler) { searchMutex.withLock {
             var listKeyword = ArrayList<String>()
             var episodes = ArrayList<MediaRecord>()
             var programSearch = ArrayList<MediaRecord>()
@@ -656,7 +659,7 @@ class SearchFragment : Fragment() {
             // As in runInitialLoad, this ends only this search's coroutine. The shared scope stays
             // active.
             cancel()
-        }
+        } }
     }
 
     private fun showProgress() {
@@ -934,7 +937,9 @@ class SearchFragment : Fragment() {
                         escapeChar +
                         "'\\' or episodes.cast like '%" +
                         escapedKey +
-                        "%')"
+                        "%'" +
+                        escapeChar +
+                        "'\\')"
         return queryPrograms(condition)
     }
 
@@ -1215,7 +1220,9 @@ class SearchFragment : Fragment() {
                         escapeChar +
                         "'\\' or programs.tvchannel like '%" +
                         escapedKey +
-                        "%')"
+                        "%'" +
+                        escapeChar +
+                        "'\\')"
         return queryPrograms(condition)
     }
 
@@ -1365,7 +1372,7 @@ class SearchFragment : Fragment() {
         super.onDestroyView()
         // The listener is removed only while the observer is still alive, since a dead
         // ViewTreeObserver throws on removal.
-        val observer = layoutObserver
+        val observer = layoutObserver?.takeIf { it.isAlive } ?: activity?.window?.decorView?.viewTreeObserver
         if (observer != null && observer.isAlive) {
             layoutListener?.let {
                 observer.removeOnGlobalLayoutListener(it)
@@ -1377,25 +1384,29 @@ class SearchFragment : Fragment() {
             recyclerView?.removeOnScrollListener(it)
         }
         adapter?.setListener(null)
-        itemListener = null
         fireworkAnimation?.removeAnimatorListener(animatorListener)
         recyclerView?.adapter = null
         recyclerView?.layoutManager = null
         scrollListener = null
         recyclerView = null
-        programList = null
         fireworkAnimation = null
         animatorListener = null
         fireworkLayout = null
-        searchResults = null
         progressBar = null
-        preferences = null
-        recommendations = ArrayList()
         recommendedVisible = null
         noDataView = null
-        broadcasterNames = null
         adapter?.clear()
         adapter = null
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        itemListener = null
+        programList = null
+        searchResults = null
+        preferences = null
+        recommendations = ArrayList()
+        broadcasterNames = null
         keyword = null
         location = null
         episodeList = null
