@@ -44,6 +44,7 @@ class StreamerLoginInputCodeDialog : DialogFragment() {
     private var expectedPin = ""
     private var inputCode = ""
     private val pinLength = 5
+    private val resetHandler = Handler()
 
     companion object {
         @JvmStatic
@@ -112,7 +113,7 @@ class StreamerLoginInputCodeDialog : DialogFragment() {
             } else {
                 hideInvalidLayout()
                 if (inputCode.length == pinLength) {
-                    Handler().postDelayed({
+                    resetHandler.postDelayed({
                         resetPinInput()
                         showInvalidLayout()
                         focusPinField(pinCode1)
@@ -164,6 +165,11 @@ class StreamerLoginInputCodeDialog : DialogFragment() {
     override fun onPause() {
         super.onPause()
         pinCode1?.let { CommonKotlin.hideKeyboard(it, context) }
+    }
+
+    override fun onDestroyView() {
+        resetHandler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
     }
 
     override fun onResume() {
