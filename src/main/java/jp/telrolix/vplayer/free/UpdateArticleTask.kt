@@ -11,6 +11,7 @@ import jp.telrolix.vplayer.free.Interface.ActionCallback
 import jp.telrolix.vplayer.free.Model.ContentItem
 import jp.telrolix.vplayer.free.retrofit.ApiService
 import jp.telrolix.vplayer.free.retrofit.RetrofitProvider
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
@@ -97,7 +98,7 @@ class UpdateArticleTask(private val mContext: Context,
             if (response != null) {
                 // A non-200 status is reported here but still goes through unwrapResponse.
                 if (response.code() != 200) {
-                    CommonKotlin.logError(response.errorBody()?.source().toString(), mContext.resources.getString(R.string.graphcms_base_url), mContext.getString(R.string.str_article))
+                    CommonKotlin.logError(response.errorBody()?.string().toString(), mContext.resources.getString(R.string.graphcms_base_url), mContext.getString(R.string.str_article))
                 }
             }
             val result = CommonKotlin.unwrapResponse(response)
@@ -119,6 +120,7 @@ class UpdateArticleTask(private val mContext: Context,
             // called.
             CommonKotlin.setArticles(ArrayList(records as List<ContentItem>))
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
 
             // Parse errors are reported with a fixed message. Other errors are reported with their
             // own message.
