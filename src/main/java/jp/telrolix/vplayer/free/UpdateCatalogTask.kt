@@ -870,10 +870,13 @@ open class UpdateCatalogTask(mContext: Context, mListener: ActionCallback) {
                 var json = ""
                 // The lambda assigns the next line and yields it, so the loop stops at end of
                 // stream; line breaks are dropped when the lines are concatenated.
-                while ({ line = reader.readLine(); line }() != null) {
-                    json += line
+                try {
+                    while ({ line = reader.readLine(); line }() != null) {
+                        json += line
+                    }
+                } finally {
+                    inputStream.close()
                 }
-                inputStream.close()
 
                 val jsonObject = JSONObject(json)
                 // Expected shape is {"videos":[{episodeKey:{k:count}}, ...]}; every key of every
@@ -1244,6 +1247,7 @@ open class UpdateCatalogTask(mContext: Context, mListener: ActionCallback) {
                     genreNames.add(cursor.getString(0))
                 }
             }
+            cursor.close()
             if (genreNames.isEmpty()) {
                 genreNames = defaultGenreNames()
             }
@@ -1820,7 +1824,7 @@ open class UpdateCatalogTask(mContext: Context, mListener: ActionCallback) {
                 val datePosition = ParsePosition(0)
                 // Parsing from a ParsePosition stops at the end of the pattern, so any text after
                 // the seconds is ignored instead of failing.
-                val parsedDate = dateFormat.parse(dateStr, datePosition)
+                val parsedDate = synchronized(dateFormat) { dateFormat.parse(dateStr, datePosition) }
                 return if (parsedDate != null) {
                     parsedDate.time
                 } else {
@@ -2055,6 +2059,7 @@ open class UpdateCatalogTask(mContext: Context, mListener: ActionCallback) {
                 }
                 reader.endArray()
             } catch (e: Exception) {
+                e.printStackTrace()
             }
 
         }
