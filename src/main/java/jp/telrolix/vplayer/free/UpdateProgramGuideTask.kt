@@ -11,6 +11,7 @@ import jp.telrolix.vplayer.free.Interface.ActionCallback
 import jp.telrolix.vplayer.free.response.ProgramGuideResponse
 import jp.telrolix.vplayer.free.retrofit.ApiService
 import jp.telrolix.vplayer.free.retrofit.RetrofitProvider
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -73,6 +74,8 @@ open class UpdateProgramGuideTask(private val mContext: Context, private val mLi
             return response
 
         } catch (e: Exception) {
+
+            if (e is CancellationException) throw e
 
             // Parse failures show a fixed localized message instead of the raw exception text.
             if (e is NumberFormatException || e is JSONException || e is MalformedJsonException ||
