@@ -279,7 +279,7 @@ class ViewLaterFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Vie
         setEditMode(!editMode)
         rightButton?.text =
             resources.getString(if (editMode) ResourceIds.StringRes.edit else ResourceIds.StringRes.cancel)
-        if (editMode && episode != null) {
+        if (!editMode && episode != null) {
             if (selectedKeys?.get(episode) == null) {
                 selectedKeys?.put(episode, "IS_CHECK")
             }
