@@ -32,6 +32,7 @@ import jp.telrolix.vplayer.free.R
 import jp.telrolix.vplayer.free.RankingWidget
 import jp.telrolix.vplayer.free.SplashActivity
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -302,7 +303,8 @@ class WidgetCommon {
         }
 
         /**
-         * Every path other than the first branch returns null, including any thrown Exception.
+         * Every path other than the first branch returns null, including any thrown Exception
+         * except a CancellationException, which is rethrown.
          * Callers therefore see a failure and an absent body the same way.
          */
         suspend fun <T : Any> safeApiCall(call: suspend () -> Response<T>?): T? {
@@ -321,6 +323,8 @@ class WidgetCommon {
             } catch (e: IOException) {
                 "Network error: ${e.message}"
                 null
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 "Unexpected error: ${e.message}"
                 null
@@ -408,10 +412,10 @@ class WidgetCommon {
             // Needed because this starts an activity from a non-Activity context.
             splashIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             splashIntent.putExtra("episodeID", episodeID)
-            splashIntent.putExtra("streakID", episodeID)
+            splashIntent.putExtra("streakID", streakID)
 
             // log events
-            val params = hashMapOf("location" to "widget", "referrer" to widgetType, "episode-id" to streakID) as Map<String, Any>
+            val params = hashMapOf("location" to "widget", "referrer" to widgetType, "episode-id" to episodeID) as Map<String, Any>
             AnalyticsEvents.logDynamicEvent(context, "select_episode", params)
 
             context.startActivity(splashIntent)
