@@ -19,7 +19,7 @@ public class PublishScheduler {
      * When enabled, the request goes to the dispatcher at once. Otherwise it waits in pending,
      * with its overrides, for a matching republish.
      */
-    public void schedule(VrConfig config, InteractiveRequest event, String url,
+    public synchronized void schedule(VrConfig config, InteractiveRequest event, String url,
                          VrInteractiveTracker.BeaconCallback callback, ParamList
                                  overrides, boolean enabled) {
         PublishRequest uri = new PublishRequest(config, event, url, callback);
@@ -37,7 +37,7 @@ public class PublishScheduler {
         dispatch(uri);
     }
 
-    public void clear() {
+    public synchronized void clear() {
         pending.clear();
         PublishDispatcher.current().clear();
     }
@@ -59,7 +59,7 @@ public class PublishScheduler {
      * basicSetting, its params merged with basicData and its overrides kept. It is then dispatched
      * and dropped from pending; non-matching ones stay.
      */
-    public void republish(VrConfig basicSetting, ParamList basicData) {
+    public synchronized void republish(VrConfig basicSetting, ParamList basicData) {
         List<PublishRequest> retainers = new ArrayList<PublishRequest>();
         for (PublishRequest uri : pending) {
             if (uri.getConfigKey().equals(basicSetting.getIdentity())) {
