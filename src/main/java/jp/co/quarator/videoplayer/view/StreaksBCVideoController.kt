@@ -576,7 +576,7 @@ class StreaksBCVideoController : SeekControlView {
             controllerListener?.onPlayStateChange(true)
             // At or past the end, the play button rewinds to 0 instead of reporting onPlayClick.
             // onPlayStateChange(true) is sent in both cases.
-            if (playbackController.currentPosition >= playbackController.duration) {
+            if (playbackController != null && playbackController.currentPosition >= playbackController.duration) {
                 playbackController.seekTo(0)
             } else {
                 controllerListener?.onPlayClick()
