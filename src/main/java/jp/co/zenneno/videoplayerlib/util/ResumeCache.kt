@@ -3,6 +3,7 @@ package jp.co.zenneno.videoplayerlib.util
 import android.content.Context
 import jp.co.zenneno.videoplayerlib.model.ResumeInfo
 import java.io.FileInputStream
+import java.io.FileOutputStream
 import java.io.IOException
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
@@ -71,8 +72,10 @@ class ResumeCache private constructor() {
 
     private fun writeToFile(context: Context) {
         var out: ObjectOutputStream? = null
+        var fos: FileOutputStream? = null
         try {
-            out = ObjectOutputStream(context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE))
+            fos = context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE)
+            out = ObjectOutputStream(fos)
             out.writeObject(resumes)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -80,6 +83,12 @@ class ResumeCache private constructor() {
             if (out != null) {
                 try {
                     out.close()
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                }
+            } else if (fos != null) {
+                try {
+                    fos.close()
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
