@@ -80,6 +80,7 @@ class BCRecommendationLayout : FrameLayout {
                 Glide.with(context).load(urlString).into(it)
             }
         } else {
+            thumbnailView?.let { Glide.with(context).clear(it) }
             thumbnailView?.setImageDrawable(null)
         }
     }
