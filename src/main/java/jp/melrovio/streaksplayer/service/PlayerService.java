@@ -889,10 +889,11 @@ public class PlayerService extends LifecycleService {
             playbackController = null;
         }
 
-        // The helper stays referenced, but this service no longer receives its progress.
-        // Registered player listeners are kept and are attached again by the next setup.
+        // The helper stays referenced, but this service no longer receives its progress, and its
+        // loop ends. Registered player listeners are kept and are attached again by the next setup.
         if (progressHelper != null) {
             progressHelper.removeListener(progressHelperListener);
+            progressHelper.shutdown();
         }
 
         // Restores the default dispatcher until setup supplies another one.
