@@ -2,6 +2,7 @@ package jp.melrovio.streaksplayer.widget.sample_player_setting;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.exoplayer2.util.Assertions;
+
+import java.util.Arrays;
 
 import jp.melrovio.streaksplayer.ResourceIds;
 import jp.melrovio.streaksplayer.model.STRSwitchableTrackGroup;
@@ -176,7 +179,8 @@ public class STRSamplePlayerTVSettingFragment extends Fragment implements STRHan
         Bundle args = getArguments();
         if (args != null) {
             if (args.containsKey("trackGroup")) {
-                trackGroupArray = (STRSwitchableTrackGroup[]) args.getParcelableArray("trackGroup");
+                Parcelable[] trackGroups = args.getParcelableArray("trackGroup");
+                trackGroupArray = trackGroups == null ? null : Arrays.copyOf(trackGroups, trackGroups.length, STRSwitchableTrackGroup[].class);
             }
             if (args.containsKey("speedArray")) {
                 speedArray = args.getStringArray("speedArray");
