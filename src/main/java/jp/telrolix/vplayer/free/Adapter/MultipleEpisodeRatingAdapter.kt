@@ -347,6 +347,7 @@ class MultipleEpisodeRatingAdapter (private val mContext: Context, private val r
     }
 
     override fun onClick(v: View) {
+        if(adapterPosition == RecyclerView.NO_POSITION) return
         if(listType == HomeSectionController.sectionType4) {
           sendItemAnalytics(listType, adapterPosition)
           itemListener?.onItemClick(v, getProgramId(adapterPosition), adapterPosition, listType)
