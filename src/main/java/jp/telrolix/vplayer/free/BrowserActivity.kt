@@ -328,6 +328,7 @@ class BrowserActivity : BaseActivity() {
             }
             blocks
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             mutableListOf()
         }
     }
@@ -355,6 +356,7 @@ class BrowserActivity : BaseActivity() {
                 return null
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             return null
         }
     }
