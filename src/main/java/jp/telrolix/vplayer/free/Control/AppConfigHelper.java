@@ -325,7 +325,7 @@ public class AppConfigHelper {
         // Column 8 holds the start in epoch milliseconds. Column 5 holds the end as a date string
         // in dateFormat's pattern.
         long start = cursor.getLong(8);
-        long end = parseDate(cursor.getString(5));
+        long end = cursor.isNull(5) ? 0 : parseDate(cursor.getString(5));
         long now = System.currentTimeMillis();
 
         // Both bounds are exclusive. An unparsable end parses to 0 and so always gives false.
@@ -1361,7 +1361,7 @@ public class AppConfigHelper {
      */
     public static boolean isUpcomingOrStreaming(Cursor cursor) {
         long start = cursor.getLong(8);
-        Long end = parseDate(cursor.getString(5));
+        Long end = cursor.isNull(5) ? 0 : parseDate(cursor.getString(5));
         long now = System.currentTimeMillis();
         // && binds tighter than ||. So the test is start set and (not started yet, or strictly
         // inside the window). now == start gives false, and start == 0 always gives false.
