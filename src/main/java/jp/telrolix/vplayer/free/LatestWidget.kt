@@ -88,7 +88,7 @@ class LatestWidget : AppWidgetProvider() {
             val currentPage = WidgetStorage.getPage(context, appWidgetId)
             val episodes = WidgetStorage.getLatestEpisodes(context)
             // Each page shows four episodes
-            val startIndex = currentPage * 4
+            val startIndex = minOf(currentPage * 4, episodes.size)
             val endIndex = minOf(startIndex + 4, episodes.size)
             // toList() copies the slice so the launched update does not read through a view of the
             // list.
@@ -219,7 +219,7 @@ class LatestWidget : AppWidgetProvider() {
         }
         val episodes = WidgetStorage.getLatestEpisodes(context)
         // Each page shows four episodes
-        val startIndex = receivedPage * 4
+        val startIndex = minOf(receivedPage * 4, episodes.size)
         val endIndex = minOf(startIndex + 4, episodes.size)
         val currentPageItems = episodes.subList(startIndex, endIndex).toList()
         WidgetCommon.updateAppWidget(
