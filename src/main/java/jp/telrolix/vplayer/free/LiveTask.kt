@@ -13,6 +13,7 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection
 import com.google.gson.JsonParseException
 import android.util.MalformedJsonException
 import java.io.FileNotFoundException
+import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.net.URL
@@ -469,6 +470,8 @@ class LiveTask(mContext: Context, private val listener: ActionCallback) {
         } catch (ex: FileNotFoundException) {
             CommonKotlin.logError(ex.message.toString(), url, context.getString(R.string.str_live))
             ex.printStackTrace()
+        } catch (ex: IOException) {
+            CommonKotlin.logError(ex.message.toString(), url, context.getString(R.string.str_live))
         }
     }
 
@@ -483,9 +486,8 @@ class LiveTask(mContext: Context, private val listener: ActionCallback) {
                 launch { fetchLiveStream() }
             }
             job.await()
-            // Any exception that fetchLiveStream does not catch, such as an IOException other than
-            // FileNotFoundException, fails this coroutine and goes to exceptionHandler, so
-            // onAction is not called.
+            // Any exception that fetchLiveStream does not catch fails this coroutine and goes to
+            // exceptionHandler, so onAction is not called.
             listener.onAction()
             cancel()
         }
