@@ -1237,7 +1237,7 @@ class ProgramDetailActivity: BaseActivity(), ImageCallback {
         val network = currentEpisode?.endTime
         // The last character is dropped and the rest is split on '|', and the first URL becomes
         // the thumbnail. For example, "a|b|" gives ["a", "b"] and loads "a".
-        val urls = network?.substring(0, network.length - 1)?.split(Regex("\\|"))?.toTypedArray()
+        val urls = network?.takeIf { it.isNotEmpty() }?.substring(0, network.length - 1)?.split(Regex("\\|"))?.toTypedArray()
         loadThumbnail(thumbnailView, urls?.get(0))
     }
 
