@@ -132,7 +132,7 @@ class RankingWidget : AppWidgetProvider() {
             val program = programs.find { it.episodes.contains(episode) }
 
             rankingEpisodes.add(WidgetEpisode(
-                episode.thumbnail?.get(0) ?: "",
+                episode.thumbnail?.firstOrNull() ?: "",
                 episode.mdas_id ?: "",
                 episode.streaks_ref_id ?:"",
                 episode.title ?: "",
@@ -255,7 +255,7 @@ class RankingWidget : AppWidgetProvider() {
         }
         val episodes = WidgetStorage.getRankingEpisodes(context)
         val pageItems = episodes
-            .subList(nextPage * 4, minOf((nextPage + 1) * 4, episodes.size))
+            .subList(minOf(nextPage * 4, episodes.size), minOf((nextPage + 1) * 4, episodes.size))
             .toList()
 
         WidgetCommon.updateAppWidget(
