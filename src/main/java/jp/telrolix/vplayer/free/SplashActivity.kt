@@ -240,7 +240,7 @@ class SplashActivity : BaseActivity(), GoogleApiClient.OnConnectionFailedListene
             if (deepLinkUrl.contains(articleID)) intent.putExtra(articleID, uri.getQueryParameter(articleID))
 
             if (deepLinkUrl.contains(hostName)) {
-                val parts = deepLinkUrl.split("/".toRegex()).toTypedArray()
+                val parts = deepLinkUrl.substringBefore("?").split("/".toRegex()).toTypedArray()
                 if (parts.size > 3) {
                     var programIdParam = ""
                     var mdasIdParam = ""
@@ -513,7 +513,7 @@ class SplashActivity : BaseActivity(), GoogleApiClient.OnConnectionFailedListene
                         }
                         if (episodeId == null && programId == null) {
                             if (deepLink.contains(hostName)) {
-                                val segments = deepLink.split("/".toRegex()).toTypedArray()
+                                val segments = deepLink.substringBefore("?").split("/".toRegex()).toTypedArray()
                                 Logger.debug(logTag, "Parse deep link size === " + segments.size)
                                 try {
                                     if (deepLink.contains("/smp/")) {
@@ -678,7 +678,7 @@ class SplashActivity : BaseActivity(), GoogleApiClient.OnConnectionFailedListene
                     val deepLinkUrlData = intentData.toString()
                     if ((episodeId == null && programId == null && deepLinkUrlData.contains(hostName)) || deepLinkUrlData.contains(onelinkUrl)) {
                         val parsedUrl = if (deepLinkUrlData.contains("#")) deepLinkUrlData.replace("#/", "") else deepLinkUrlData
-                        val segments = parsedUrl.split("/".toRegex()).toTypedArray()
+                        val segments = parsedUrl.substringBefore("?").split("/".toRegex()).toTypedArray()
                         Logger.debug(logTag, "Parse deep link size === " + segments.size)
                         try {
                             if (deepLinkUrlData.contains("/smp/")) {
