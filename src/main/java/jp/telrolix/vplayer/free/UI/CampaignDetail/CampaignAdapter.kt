@@ -402,7 +402,7 @@ class CampaignAdapter(val context: Context) : RecyclerView.Adapter<CampaignAdapt
         // extras.
         if (checkUrl.contains("video.broadcaster.example")) {
             // Program and episode ids are taken from the path segments of the video page URL
-            val stringArray = checkUrl.split("/").toTypedArray()
+            val stringArray = checkUrl.substringBefore("?").split("/").toTypedArray()
             var programID = ""
             var mdasID = ""
 
