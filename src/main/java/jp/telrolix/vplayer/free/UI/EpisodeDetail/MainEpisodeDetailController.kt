@@ -501,7 +501,7 @@ class MainEpisodeDetailController(
         }
 
         val genres = cursor.getString(2)
-        if (genres != null) {
+        if (!genres.isNullOrEmpty()) {
             // Expects a non-empty genre list that ends in one separator character, which is
             // dropped before splitting on "|". For example, "news|sports|" becomes "news|sports",
             // and the first entry is "news".
