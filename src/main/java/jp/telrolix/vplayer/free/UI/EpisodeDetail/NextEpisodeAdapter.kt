@@ -443,9 +443,7 @@ class NextEpisodeAdapter(mContext: Context) : RecyclerView.Adapter<NextEpisodeAd
             holder.programTitle?.text = item.address
             holder.programTitle?.maxLines = 2
             val path = item.email
-            if (path != null) {
-                // Unlike the banner, there is no length check here, so a non-null path must be
-                // non-empty, or substring gets an end of -1.
+            if (!path.isNullOrEmpty()) {
                 val thumbInfo = path.substring(0, path.length - 1).split("\\|".toRegex()).toTypedArray()
                 val thumbnailPath = CommonKotlin.replaceUrlParam(thumbInfo[0], "?w=640", "?w=320")
 
@@ -485,7 +483,7 @@ class NextEpisodeAdapter(mContext: Context) : RecyclerView.Adapter<NextEpisodeAd
             CommonKotlin.applyDateStyle(context, holder.date, holder.label, item.createdAt, item.updatedAt)
 
             val path = item.code
-            if (path != null) {
+            if (!path.isNullOrEmpty()) {
                 val thumbnailPath = path.substring(0, path.length - 1).split("\\|".toRegex()).toTypedArray()[0]
                 val url = CommonKotlin.replaceUrlParam(thumbnailPath, "?w=640", "?w=320")
 
