@@ -415,9 +415,10 @@ class ChannelContentAdapter(mContext: Context) : RecyclerView.Adapter<ChannelCon
                 cursor.moveToFirst()
                 exists = true
             }
-            cursor.close()
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            cursor?.close()
         }
 
         return exists
