@@ -475,7 +475,7 @@ class ChatFragment : BaseFragment() {
         itemChat: ItemChat,
         url: String
     ) {
-        val parts = message.split("/").toTypedArray()
+        val parts = message.substringBefore("?").split("/").toTypedArray()
         var programId = ""
         var episodeId = ""
         var mid = ""
