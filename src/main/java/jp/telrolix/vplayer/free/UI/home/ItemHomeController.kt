@@ -282,7 +282,7 @@ class ItemHomeController(
     private fun bindProgramRating(programRating: ProgramRating) {
         programId = programRating.id
         programTitle = programRating.title
-        programRating.logo?.let { thumbnailUrlString ->
+        programRating.logo?.takeIf { it.isNotEmpty() }?.let { thumbnailUrlString ->
             val urlArray = thumbnailUrlString.substring(0, thumbnailUrlString.length - 1).split(Regex("\\|"))
             if (urlArray.isNotEmpty()) {
                 val replaceThumbnail =
@@ -306,6 +306,8 @@ class ItemHomeController(
     private fun bindRecommend(recommendItem: ContentRow) {
         if (mPosY == 0) {
             dividerView?.visibility = View.GONE
+        } else {
+            dividerView?.visibility = View.VISIBLE
         }
         programId = recommendItem.watchNowTitle
         programTitle = recommendItem.thumbnail
