@@ -1035,7 +1035,7 @@ class SearchFragment : Fragment() {
 
     private fun queryKanaPrograms(keyWord: String): Cursor {
         val escapedKey = escapeLike(keyWord)
-        val condition = "genre_programs.title_kana like '%$escapedKey%' "
+        val condition = "genre_programs.title_kana like '%$escapedKey%'$escapeChar'\\' "
         return queryPrograms(condition)
     }
 
