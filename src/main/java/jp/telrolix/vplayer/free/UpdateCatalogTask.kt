@@ -44,6 +44,7 @@ import jp.telrolix.vplayer.free.retrofit.ApiService
 import jp.telrolix.vplayer.free.retrofit.RetrofitProvider
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -279,6 +280,7 @@ open class UpdateCatalogTask(mContext: Context, mListener: ActionCallback) {
                 CommonKotlin.announcements = sorted.toMutableList()
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             if (e is NumberFormatException ||
                 e is JSONException ||
                 e is MalformedJsonException ||
@@ -324,6 +326,7 @@ open class UpdateCatalogTask(mContext: Context, mListener: ActionCallback) {
                 }
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             // On any failure the campaigns are replaced with an empty list, so no partially built
             // list is kept.
             CommonKotlin.setCampaigns(arrayListOf())
@@ -426,6 +429,7 @@ open class UpdateCatalogTask(mContext: Context, mListener: ActionCallback) {
             }
             CommonKotlin.comingSoonPrograms = (programs)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             // On any failure the stored list is emptied rather than left holding earlier data.
             CommonKotlin.comingSoonPrograms =  ArrayList()
             // A null exception message is logged as the text "null".
@@ -472,6 +476,7 @@ open class UpdateCatalogTask(mContext: Context, mListener: ActionCallback) {
             }
             CommonKotlin.setFanPrograms(fanPrograms)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             CommonKotlin.setFanPrograms(ArrayList())
             CommonKotlin.logError(e.message.toString(), url, "Fan_Program")
             e.printStackTrace()
@@ -566,6 +571,7 @@ open class UpdateCatalogTask(mContext: Context, mListener: ActionCallback) {
                 val list = (response?.body() as HomeSectionResponse?)?.homeSectionList ?: arrayListOf()
                 CommonKotlin.saveHomeSections(list)
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 CommonKotlin.apply {
                     val title = context.getString(R.string.str_home_section)
                     // Parse failures show the fixed format message instead of the exception text.
@@ -654,6 +660,7 @@ open class UpdateCatalogTask(mContext: Context, mListener: ActionCallback) {
             }
 
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             CommonKotlin.apply {
                 // Any failure clears the stored keywords.
                 saveKeywords(arrayListOf())
@@ -742,6 +749,7 @@ open class UpdateCatalogTask(mContext: Context, mListener: ActionCallback) {
             val externalServices = response?.externalServices ?: arrayListOf()
             CommonKotlin.setExternalServices(externalServices)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             // On any failure the stored list is reset to empty, so stale data from an earlier load
             // is never kept.
             CommonKotlin.setExternalServices(arrayListOf())
@@ -787,6 +795,7 @@ open class UpdateCatalogTask(mContext: Context, mListener: ActionCallback) {
             val performers = response?.getPerformers() ?: arrayListOf()
             CommonKotlin.setPopularPerformerList(performers)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             CommonKotlin.setPopularPerformerList(arrayListOf())
             CommonKotlin.logError(e.message.toString(), urlStr, "popular_performer")
             e.printStackTrace()
@@ -804,6 +813,7 @@ open class UpdateCatalogTask(mContext: Context, mListener: ActionCallback) {
             val ratings = apiService?.fetchRating(url = urlStr)?.body() ?: arrayListOf()
             CommonKotlin.ratingList = ratings
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             CommonKotlin.ratingList = arrayListOf()
             CommonKotlin.logError(e.message.toString(), urlStr, "rating")
             e.printStackTrace()
@@ -927,6 +937,7 @@ open class UpdateCatalogTask(mContext: Context, mListener: ActionCallback) {
             // replaced.
             CommonKotlin.setRelatedEpisodes(resp?.body()?.relatedEpisodes ?: ArrayList())
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             CommonKotlin.setRelatedEpisodes(ArrayList())
             CommonKotlin.logError(e.message.toString(), url, "related_episode")
             e.printStackTrace()
@@ -941,6 +952,7 @@ open class UpdateCatalogTask(mContext: Context, mListener: ActionCallback) {
             val resp = apiService?.getSeasons(url)
             CommonKotlin.setSeasons(resp?.body()?.seasons ?: ArrayList())
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             CommonKotlin.setSeasons(ArrayList())
             CommonKotlin.logError(e.message.toString(), url, "season")
             e.printStackTrace()
@@ -955,6 +967,7 @@ open class UpdateCatalogTask(mContext: Context, mListener: ActionCallback) {
             val resp = apiService?.getSkipPrerollSettings(url)
             CommonKotlin.skipPrerollPrograms = resp?.body()?.skipPrerollPrograms ?: ArrayList()
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             CommonKotlin.skipPrerollPrograms = ArrayList()
             CommonKotlin.logError(e.message.toString(), url, "Skip_Preroll_Program")
             e.printStackTrace()
@@ -968,6 +981,7 @@ open class UpdateCatalogTask(mContext: Context, mListener: ActionCallback) {
             val resp = apiService?.getProgramMedias(url)
             CommonKotlin.setProgramMedias(resp?.body()?.getProgramsValue() ?: ArrayList())
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             CommonKotlin.setProgramMedias(ArrayList())
             CommonKotlin.logError(e.message.toString(), url, "program-media")
             e.printStackTrace()
@@ -1051,6 +1065,7 @@ open class UpdateCatalogTask(mContext: Context, mListener: ActionCallback) {
             // null.
             CommonKotlin.vodChats = response?.body()?.vodChats ?: ArrayList()
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             // On failure the list is reset to empty rather than keeping earlier data.
             CommonKotlin.vodChats = ArrayList()
             CommonKotlin.logError(e.message.toString(), url, "Vod_Chats")
