@@ -2,18 +2,23 @@ package jp.telrolix.vplayer.free
 
 import android.app.Application
 import android.content.Intent
+import android.database.DatabaseUtils
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.firestore.FirebaseFirestore
+import com.squareup.picasso.PicassoProvider
 import jp.telrolix.vplayer.free.Interface.ActionCallback
+import jp.telrolix.vplayer.free.SampleCatalogue.sampleDataWith
 import jp.telrolix.vplayer.free.UI.EpisodeDetail.EpisodeDetailActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -28,9 +33,12 @@ import java.io.File
 class ProgramDetailActivityTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private lateinit var server: StandInServer
+    @get:Rule val tmp = TemporaryFolder()
 
     @Before
     fun syncCatalogue() {
+        // A device creates the manifest's providers at start; Robolectric only on first use.
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
         server = StandInServer.start(StandInServer.DEFAULT_PORT, File("stubs/standin/data"))
         var ended = false
         UpdateCatalogTask(app, object : ActionCallback {
@@ -56,10 +64,10 @@ class ProgramDetailActivityTest {
         assertTrue(condition())
     }
 
-    private fun open(programId: String): ProgramDetailActivity {
+    private fun open(programId: String, episode: String = "第2話"): ProgramDetailActivity {
         val intent = Intent(app, ProgramDetailActivity::class.java).setData(Uri.parse("program:$programId"))
         val activity = Robolectric.buildActivity(ProgramDetailActivity::class.java, intent).setup().get()
-        waitFor { rowWithText(activity, "第2話") != null }
+        waitFor { rowWithText(activity, episode) != null }
         return activity
     }
 
@@ -109,5 +117,35 @@ class ProgramDetailActivityTest {
         val read = doc.get()
         waitFor { read.isComplete }
         assertEquals(1L, read.result.getLong("four_star"))
+
+        // A program nobody has rated yet: the first star creates its counts and is kept locally.
+        val first = open("p2", "初回スペシャル")
+        rowWithText(first, "この番組を評価")!!.findViewById<View>(R.id.btn_rating).performClick()
+        first.findViewById<View>(R.id.rating_bar).findViewById<View>(R.id.star4).performClick()
+        waitFor { db.rawQuery("SELECT rating_value FROM ratings WHERE program_id = 'p2'", null).use { it.moveToFirst() && it.getString(0) == "4" } }
+        val created = FirebaseFirestore.getInstance().document("programs_rating/p2").get()
+        waitFor { created.isComplete }
+        assertEquals(1L, created.result.getLong("four_star"))
+    }
+
+    @Test
+    fun withTwoLivesThePagesLiveLookupEndsAndKeepsBoth() {
+        server.stop()
+        // A second live, l0, as l1 is.
+        val data = sampleDataWith(tmp.newFolder("data"), "json/live.json") {
+            val live = it.substring(it.indexOf('{', 1), it.lastIndexOf(']'))
+            it.replaceFirst("[", "[" + live.replace("l1", "l0").replace("30000001", "30000000") + ",")
+        }
+        server = StandInServer.start(StandInServer.DEFAULT_PORT, data)
+        var synced = false
+        UpdateCatalogTask(app, object : ActionCallback {
+            override fun onAction() {
+                synced = true
+            }
+        })
+        waitFor { synced }
+        val activity = open("p1")
+        waitFor { activity.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+        assertEquals(2L, DatabaseUtils.queryNumEntries(CatalogDbHelper.getInstance(app).readableDatabase, "lives"))
     }
 }
