@@ -636,7 +636,7 @@ public abstract class BasePlaybackMonitor implements STRPlayerListener {
         }
         paramBuilder.put("pip", infoAdapter.isPip());
 
-        isSessionActive();
+        updateDurations();
 
         // Throughput is the sum of bytes since the last update, then reset. For example, samples
         // of 400,000 and 600,000 report 1,000,000, and the next update omits the key unless more
@@ -1035,7 +1035,7 @@ public abstract class BasePlaybackMonitor implements STRPlayerListener {
 
     abstract void clearPlayback();
 
-    abstract void isSessionActive();
+    abstract void updateDurations();
 
     abstract void updateViewState();
 
@@ -1202,7 +1202,7 @@ public abstract class BasePlaybackMonitor implements STRPlayerListener {
             sendStart();
             startTimer(playTimer);
             // The view timer starts only when no ad plays, so ad time is not counted as view time.
-            if (!isPlaybackStarted()) startTimer(viewTimer);
+            if (!isPlayingAd()) startTimer(viewTimer);
             sendView();
         }
         return true;
@@ -1329,7 +1329,7 @@ public abstract class BasePlaybackMonitor implements STRPlayerListener {
     }
 
     abstract boolean isContentStarted();
-    abstract boolean isPlaybackStarted();
+    abstract boolean isPlayingAd();
     abstract boolean isLive();
     abstract void updateProgress();
 }

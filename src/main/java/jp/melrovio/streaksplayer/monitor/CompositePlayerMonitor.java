@@ -420,12 +420,11 @@ public class CompositePlayerMonitor extends BasePlaybackMonitor {
     }
 
     @Override
-    boolean isPlaybackStarted() {
+    boolean isPlayingAd() {
         CompositeVideoPlayer2 source = compositePlayer;
         if (source == null) {
             return false;
         }
-        // Returns isPlayingAd, so this is true only during an ad.
         return compositePlayer.isPlayingAd();
     }
 
@@ -449,7 +448,7 @@ public class CompositePlayerMonitor extends BasePlaybackMonitor {
     }
 
     @Override
-    void isSessionActive() {
+    void updateDurations() {
         // Refreshes both durations and returns nothing; updateViewState calls it first.
         updateDuration();
         updateAdDuration();
@@ -484,7 +483,7 @@ public class CompositePlayerMonitor extends BasePlaybackMonitor {
     }
     @Override
     void updateViewState() {
-        isSessionActive();
+        updateDurations();
         // Reads compositePlayer without a null check, so a bound player is required. Only the rate
         // depends on the video player being present.
         final boolean isLive = compositePlayer.isLive();

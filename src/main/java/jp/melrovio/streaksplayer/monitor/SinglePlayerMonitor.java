@@ -134,7 +134,7 @@ public class SinglePlayerMonitor extends BasePlaybackMonitor {
     }
 
     @Override
-    void isSessionActive() {
+    void updateDurations() {
         long duration = getVideoPlayer().getDuration();
         if (isLive() || duration <= 0) {
             paramBuilder.put("duration", null);
@@ -146,7 +146,7 @@ public class SinglePlayerMonitor extends BasePlaybackMonitor {
     @Override
     void updateViewState() {
         if (playerWrapper == null) return;
-        isSessionActive();
+        updateDurations();
         paramBuilder.put("live", isLive());
         paramBuilder.put("playrate", getVideoPlayer().getPlaybackParameters().speed);
         int volume = getSystemVolume();
@@ -174,7 +174,7 @@ public class SinglePlayerMonitor extends BasePlaybackMonitor {
     }
 
     @Override
-    boolean isPlaybackStarted() {
+    boolean isPlayingAd() {
         return playerWrapper != null && playerWrapper.isPlayingAd();
     }
 

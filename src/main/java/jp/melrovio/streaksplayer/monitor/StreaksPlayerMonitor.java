@@ -228,7 +228,7 @@ public class StreaksPlayerMonitor extends BasePlaybackMonitor {
 
     @Override
     void updateViewState() {
-        isSessionActive();
+        updateDurations();
 
         if (compositePlayer == null) {
             return;
@@ -282,7 +282,7 @@ public class StreaksPlayerMonitor extends BasePlaybackMonitor {
     }
 
     @Override
-    boolean isPlaybackStarted() {
+    boolean isPlayingAd() {
         if (compositePlayer == null) {
             return false;
         }
@@ -324,12 +324,11 @@ public class StreaksPlayerMonitor extends BasePlaybackMonitor {
     }
 
     @Override
-    void isSessionActive() {
+    void updateDurations() {
         if (compositePlayer == null) return;
 
         reportDuration();
         reportAdDuration();
-        compositePlayer.getVideoPlayer();
         boolean isLive = isLive();
         paramBuilder.put("live", isLive);
         // This runs after reportDuration, so a live stream always ends up with a null duration.
