@@ -21,17 +21,17 @@ suspend fun CoroutineScope.loadDataBlock(fragment: HomeGenreFragment) {
     // Only genre 0 gets these loads. They run concurrently as children of this scope, and this
     // function returns without waiting for them.
     if (fragment.genreId == 0) {
-        launch { loadDataStep1(fragment) }
-        launch { loadDataStep2(fragment) }
-        launch { loadDataStep3(fragment) }
-        launch { loadDataStep4(fragment) }
-        launch { loadDataStep5(fragment) }
-        launch { loadDataStep6(fragment) }
-        launch { loadDataStep7(fragment) }
-        launch { loadDataStep8(fragment) }
+        launch { loadDataConfig(fragment) }
+        launch { loadDataLatestDrama(fragment) }
+        launch { loadDataLatestVariety(fragment) }
+        launch { loadDataLatestNews(fragment) }
+        launch { loadDataLatestAnime(fragment) }
+        launch { loadDataLatestSports(fragment) }
+        launch { loadDataProgramList(fragment) }
+        launch { loadDataCleanAnnouncements(fragment) }
         launch { fragment.loadWatchLaterAsync() }
-        launch { loadDataStep10(fragment) }
-        launch { loadDataStep11(fragment) }
-        launch { loadDataStep12(fragment) }
+        launch { loadDataComingSoon(fragment) }
+        launch { loadDataMostViewPrograms(fragment) }
+        launch { loadDataStamps(fragment) }
     }
 }

@@ -3,7 +3,7 @@ package jp.telrolix.vplayer.free.UI.home
 /**
  * Not suspending, so it runs directly on the calling thread.
  */
-fun loadDataStep8(fragment: HomeGenreFragment) {
+fun loadDataCleanAnnouncements(fragment: HomeGenreFragment) {
     with(fragment) {
         cleanAnnouncements()
     }

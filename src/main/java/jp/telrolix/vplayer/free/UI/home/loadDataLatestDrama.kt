@@ -1,7 +1,7 @@
 package jp.telrolix.vplayer.free.UI.home
 
 // 最新のドラマ取得
-suspend fun loadDataStep2(fragment: HomeGenreFragment) {
+suspend fun loadDataLatestDrama(fragment: HomeGenreFragment) {
     // Suspend step, so it can only be called from a coroutine.
     with(fragment) {
         loadLatestDramaAsync()

@@ -3,7 +3,7 @@ package jp.telrolix.vplayer.free.UI.home
 /**
  * Plain function, so it can run outside a coroutine, unlike most steps.
  */
-fun loadDataStep1(fragment: HomeGenreFragment) {
+fun loadDataConfig(fragment: HomeGenreFragment) {
     with(fragment) {
         // 設定
         reloadConfig()

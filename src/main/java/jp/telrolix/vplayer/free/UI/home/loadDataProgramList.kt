@@ -1,7 +1,7 @@
 package jp.telrolix.vplayer.free.UI.home
 
 // 番組一覧取得
-suspend fun loadDataStep7(fragment: HomeGenreFragment) {
+suspend fun loadDataProgramList(fragment: HomeGenreFragment) {
     // with(fragment) sends this call to the fragment's own member.
     with(fragment) {
         loadProgramListAsync()

@@ -1,7 +1,7 @@
 package jp.telrolix.vplayer.free.UI.home
 
 // 「まもなく更新」
-fun loadDataStep10(fragment: HomeGenreFragment) {
+fun loadDataComingSoon(fragment: HomeGenreFragment) {
     // Despite the Async name, this is not a suspend function.
     with(fragment) {
         loadComingSoonAsync()
