@@ -3,7 +3,6 @@ package jp.telrolix.vplayer.free
 import android.content.ContentValues
 import android.content.Context
 import android.content.SharedPreferences
-import android.database.Cursor
 import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.util.JsonReader
@@ -187,24 +186,6 @@ class LiveTask(mContext: Context, private val listener: ActionCallback) {
                 database.endTransaction()
             }
 
-        }
-
-        private fun pruneLivesExcept(id: String): Boolean {
-            var found = false
-            val cursor: Cursor = database.rawQuery("SELECT id FROM lives", null)
-            while (cursor.moveToNext()) {
-                val string = cursor.getString(0)
-                /*
-                0 - id
-                */
-                if (!string.equals(id)) {
-                    database.delete("lives", "id = ?", arrayOf(string))
-                } else {
-                    found = true
-                }
-            }
-            cursor.close()
-            return found
         }
 
         private fun parseLive(reader: JsonReader) {
@@ -416,21 +397,6 @@ class LiveTask(mContext: Context, private val listener: ActionCallback) {
             } else {
                 return JsonValues.readString(reader)
             }
-        }
-
-        private fun pruneEpisodesExcept(videoId: String): Boolean {
-            var found = false
-            val cursor: Cursor = database.rawQuery("SELECT episode_id FROM episodes_live", null)
-            while (cursor.moveToNext()) {
-                val storedVideoId = cursor.getString(0)
-                if (!storedVideoId.equals(videoId)) {
-                    database.delete("episodes_live", "episode_id = ?", arrayOf(storedVideoId))
-                } else {
-                    found = true
-                }
-            }
-            cursor.close()
-            return found
         }
     }
 
