@@ -1,8 +1,10 @@
 package jp.melrovio.streaksplayer.hls;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import jp.melrovio.streaksplayer.model.DateRangeParams;
@@ -14,12 +16,13 @@ public class STRHlsTagSearcher {
     private final String[] tags;
     private final boolean newOnly;
     private final TagListener listener;
-    private Set<String> previousLines = new HashSet<>();
-    private List<Segment> segments = new ArrayList<>();
+    /** By playlist URI, as each rendition's media playlist is refreshed on its own. */
+    private final Map<String, Set<String>> previousLines = new HashMap<>();
+    private final Map<String, List<Segment>> segments = new HashMap<>();
 
     /**
      * @param tags     探すタグ（例 "#EXT-X-DATERANGE"）
-     * @param newOnly  trueなら前回のプレイリストになかった行だけ渡す
+     * @param newOnly  trueならどのプレイリストの前回にもなかった行だけ渡す
      */
     public STRHlsTagSearcher(String[] tags, boolean newOnly, TagListener listener) {
         this.tags = tags;
@@ -30,7 +33,7 @@ public class STRHlsTagSearcher {
     /**
      * プレイリスト本文を調べる。渡す行がなければ通知しない。
      */
-    public void search(String playlist) {
+    public void search(String uri, String playlist) {
         List<String> found = new ArrayList<>();
         Set<String> lines = new HashSet<>();
         List<Segment> segments = new ArrayList<>();
@@ -53,22 +56,30 @@ public class STRHlsTagSearcher {
             for (String tag : tags) {
                 if (line.startsWith(tag)) {
                     lines.add(line);
-                    if (!newOnly || !previousLines.contains(line)) found.add(line);
+                    if (!newOnly || !wasSeen(line)) found.add(line);
                     break;
                 }
             }
         }
-        previousLines = lines;
-        // A multivariant playlist has no segments and keeps those of the last media playlist.
-        if (!segments.isEmpty()) this.segments = segments;
+        previousLines.put(uri, lines);
+        // A playlist text without segments keeps the segments read before for that URI.
+        if (!segments.isEmpty()) this.segments.put(uri, segments);
         if (!found.isEmpty() && listener != null) listener.onTagsFound(found);
     }
 
+    private boolean wasSeen(String line) {
+        for (Set<String> lines : previousLines.values()) {
+            if (lines.contains(line)) return true;
+        }
+        return false;
+    }
+
     /**
-     * 最後に調べたメディアプレイリストのセグメント。
+     * URIのメディアプレイリストを最後に調べたときのセグメント。
      */
-    public List<Segment> getSegments() {
-        return segments;
+    public List<Segment> getSegments(String uri) {
+        List<Segment> found = segments.get(uri);
+        return found != null ? found : new ArrayList<>();
     }
 
     /**

@@ -82,7 +82,7 @@ public class STRHlsTracker {
                     if (playlist instanceof HlsMediaPlaylist) {
                         String text = new String(data, StandardCharsets.UTF_8);
                         for (STRHlsTagSearcher searcher : searchers) {
-                            searcher.search(text);
+                            searcher.search(uri.toString(), text);
                         }
                     }
                     return playlist;

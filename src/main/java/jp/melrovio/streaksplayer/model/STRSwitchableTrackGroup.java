@@ -15,7 +15,9 @@ public class STRSwitchableTrackGroup implements Parcelable {
     public static final Creator<STRSwitchableTrackGroup> CREATOR = new Creator<STRSwitchableTrackGroup>() {
         @Override
         public STRSwitchableTrackGroup createFromParcel(Parcel in) {
-            return new STRSwitchableTrackGroup(in.readInt(), in.readParcelable(STRTrackGroupArray.class.getClassLoader()), in.readByte() != 0);
+            STRSwitchableTrackGroup group = new STRSwitchableTrackGroup(in.readInt(), in.readParcelable(STRTrackGroupArray.class.getClassLoader()), in.readByte() != 0);
+            group.selectionOverrides = in.createTypedArray(STRSelectionOverride.CREATOR);
+            return group;
         }
 
         @Override
@@ -40,6 +42,7 @@ public class STRSwitchableTrackGroup implements Parcelable {
         out.writeInt(rendererType);
         out.writeParcelable(trackGroupArray, 0);
         out.writeByte((byte) (disable ? 1 : 0));
+        out.writeTypedArray(selectionOverrides, flags);
     }
 
     /** The tracks a user picked in this kind; null until a pick is set. */

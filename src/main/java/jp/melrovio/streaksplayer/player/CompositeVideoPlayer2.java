@@ -1269,7 +1269,7 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
                     long windowStartMs = this.getWindowStartMs();
                     HlsMediaPlaylist playlist = ((HlsManifest) this.windowHolder.manifest).mediaPlaylist;
                     List posMsList = new ArrayList<>();
-                    SortedMap<Long, List<CSAIAdWrapper>> ads = AdPositionHelper.convertDateRangeToCSAIAd(posMsList, this.dateRangeTagSearcher.getSegments(), windowStartMs, playlist.hasEndTag, this.scteAd);
+                    SortedMap<Long, List<CSAIAdWrapper>> ads = AdPositionHelper.convertDateRangeToCSAIAd(posMsList, this.dateRangeTagSearcher.getSegments(playlist.baseUri), windowStartMs, playlist.hasEndTag, this.scteAd);
                     this.csaiPositionChecker.insertAdsForOncue(ads, this.lastContentProgressMs);
                     int size = posMsList.size();
                     long[][] positions = new long[size][];
@@ -1441,7 +1441,7 @@ public class CompositeVideoPlayer2 implements PlayerWrapper, AdsLoader2.AdLoader
                 // The date ranges of each segment come from the tag searcher, which reads them from
                 // the playlist text that the public playlist parser drops.
                 STRHlsTagSearcher.Segment startSegment = null;
-                for (STRHlsTagSearcher.Segment segment : this.dateRangeTagSearcher.getSegments()) {
+                for (STRHlsTagSearcher.Segment segment : this.dateRangeTagSearcher.getSegments(hls.mediaPlaylist.baseUri)) {
                     for (DateRangeParams params : segment.dateRanges) {
                         if (params != null && params.isStart()) {
                             startSegment = segment;

@@ -340,6 +340,7 @@ class ProgramsFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Sele
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.program_list_new, container, false)
         phoneTabLayout = view.findViewById(R.id.genre_tabs)
+        tabletTabLayout = phoneTabLayout
         tabHomeLayout = view.findViewById(R.id.layout_tab_home)
         rootView = view
         return view

@@ -11,7 +11,8 @@ import jp.telrolix.vplayer.free.Control.CommonKotlin
 import jp.telrolix.vplayer.free.Control.PreferenceStore
 import jp.telrolix.vplayer.free.UI.View.LinearLayoutManagerWithSmoothScroller
 
-class SettingFavoriteGenreFragment(val mContext: Context) : Fragment() {
+class SettingFavoriteGenreFragment : Fragment() {
+    val mContext: Context get() = requireContext()
     private var recyclerView: RecyclerView? = null
     private var adapter: FavoriteGenreAdapter? = null
 

@@ -122,7 +122,7 @@ class SettingsFragmentMain : PreferenceFragmentCompat(), View.OnClickListener {
         }
         findPreference<Preference>("favorite_genre")?.isVisible = true
         findPreference<Preference>("favorite_genre")?.setOnPreferenceClickListener {
-            val fragment = SettingFavoriteGenreFragment(requireContext())
+            val fragment = SettingFavoriteGenreFragment()
             (activity as MainActivity?)?.showFragment((activity as MainActivity?)?.currentFragmentInstance, fragment, false)
             true
         }

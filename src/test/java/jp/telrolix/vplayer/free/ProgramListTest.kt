@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowBuild
 
 /** The Program list tab on the sample catalogue. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,5 +37,12 @@ class ProgramListTest {
         // By day of broadcast: the sample episodes were on air on Monday 2024-01-01.
         programs.selectGenre("放送曜日順")
         assertTrue(waitUntil { allGenre().firstOrNull() == "月曜日" })
+    }
+
+    @Test
+    fun onAFireTabletTheProgramListShowsTheGenreTabsToo() = withCatalogue {
+        ShadowBuild.setManufacturer("Amazon")
+        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("isProgramList", "true")).setup().get()
+        assertTrue(waitUntil { activity.findViewById<TabLayout>(R.id.genre_tabs).tabCount == 4 })
     }
 }

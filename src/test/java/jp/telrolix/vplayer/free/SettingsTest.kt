@@ -70,7 +70,8 @@ class SettingsTest {
 
     @Test
     fun aFavouriteGenreChosenInSettingsIsStored() = withCatalogue {
-        val settings = settings()
+        val shell = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup()
+        val settings = settings(shell.get())
         rows(settings.listView).first { "好きなジャンル" in texts(it) }.performClick()
         val activity = settings.activity as MainActivity
         assertTrue(waitUntil { activity.getTopFragment() is SettingFavoriteGenreFragment })
@@ -78,6 +79,9 @@ class SettingsTest {
         rows(list).first { "ドラマ" in texts(it) }.performClick()
         val stored = PreferenceStore.getGenreMap(app)
         assertTrue(stored.toString(), stored.containsValue("ドラマ"))
+        // Turning the device brings the genre picker back.
+        shell.recreate()
+        assertTrue(waitUntil { shell.get().getTopFragment() is SettingFavoriteGenreFragment })
     }
 
     /** Toggles [genres] in the settings' genre picker, then goes back to the home with the toolbar button. */

@@ -31,6 +31,17 @@ public class IdManager {
     }
 
     /**
+     * Rejects null, then stores uuid in place of the current identifier.
+     */
+    public boolean save(String uuid) {
+        if (uuid == null) {
+            throw new IllegalArgumentException("invalid uuid is " + uuid);
+        }
+        store.remove();
+        return store.save(uuid);
+    }
+
+    /**
      * Rejects null before querying storage.
      */
     public boolean matches(String uuid) {

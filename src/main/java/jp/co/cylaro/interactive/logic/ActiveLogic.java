@@ -84,7 +84,7 @@ class ActiveLogic implements InteractiveLogic {
             // thrown.
             Logger.error("invalid init error", e);
             if (config.getListener() != null) {
-                config.getListener().onSuccess();
+                config.getListener().onFailure();
             }
             throw new IllegalStateException("invalid init error", e);
         }
@@ -364,7 +364,7 @@ class ActiveLogic implements InteractiveLogic {
     public void setUserId(String id) {
         // Ignored while opted out.
         if (!new OptOutManager(context.getApplicationContext()).isOptedOut()) {
-            new IdManager(context.getApplicationContext()).matches(id);
+            new IdManager(context.getApplicationContext()).save(id);
         }
     }
 

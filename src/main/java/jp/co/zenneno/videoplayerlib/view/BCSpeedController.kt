@@ -64,8 +64,8 @@ class BCSpeedController : BaseController {
         // Store the default speed the first time the controller is used
         if (preferences.getFloat(speedValueKey, 0f) == 0f) {
             preferences.edit().putFloat(speedValueKey, 1.0f).apply()
-            currentSpeed = preferences.getFloat(speedValueKey, 1.0f)
         }
+        currentSpeed = preferences.getFloat(speedValueKey, 1.0f)
         // Binding also runs updateSpeedViews, so the views match currentSpeed right away.
         bindViews(r)
     }

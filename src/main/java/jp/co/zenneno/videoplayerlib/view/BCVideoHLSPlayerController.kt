@@ -352,6 +352,7 @@ class BCVideoHLSPlayerController(
 
     fun cancelCountdown() {
         countdownTimer?.cancel()
+        countdowning = false
     }
 
     fun isTooltipEnabled(): Boolean {

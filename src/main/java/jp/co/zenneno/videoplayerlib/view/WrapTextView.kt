@@ -51,8 +51,8 @@ class WrapTextView : TextView {
     /**
      * Every setText passes through the filters installed in initialize().
      */
-    override fun setText(text: CharSequence, type: BufferType) {
-        this.text = text
+    override fun setText(text: CharSequence?, type: BufferType) {
+        this.text = text ?: ""
         bufferType = type
         super.setText(text, type)
     }

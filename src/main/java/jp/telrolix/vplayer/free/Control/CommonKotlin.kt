@@ -551,6 +551,7 @@ object CommonKotlin {
     private var reactionPending = false
 
     fun setTotalChatsListener(registration: ListenerRegistration?) {
+        totalChatsListener?.remove()
         totalChatsListener = registration
     }
 

@@ -35,5 +35,7 @@ class BCSpeedControllerTest {
 
         controller.findViewById<View>(R.id.bc_close_button_layout).performClick()
         assertEquals(1.3f, PreferenceManager.getDefaultSharedPreferences(context).getFloat("speed_value", 0f))
+        // The next player's picker starts on the saved speed.
+        assertEquals(1.3f, BCSpeedController(context, null).speed)
     }
 }

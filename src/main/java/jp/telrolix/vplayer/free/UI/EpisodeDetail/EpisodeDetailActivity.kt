@@ -13,6 +13,7 @@ import android.widget.Toast
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.firestore.ListenerRegistration
 import jp.co.quarator.videoplayer.StreaksBCVideoPlayerFragment
 import jp.co.zenneno.videoplayerlib.listener.BCEventListener
 import jp.co.zenneno.videoplayerlib.listener.BCPlayerEventListener
@@ -78,6 +79,7 @@ class EpisodeDetailActivity : BaseActivity() {
     private var playbackPositionMs = 0L
     private var popupOffsetY = 0f
     private var cursor: Cursor? = null
+    private var chatRegistrations = listOf<ListenerRegistration>()
     private var player: StreaksBCVideoPlayerFragment? = null
     private var nextEpisodeList: PlayerNextEpisodeListLayout? = null
     private var settingController: BCSettingController? = null
@@ -100,8 +102,7 @@ class EpisodeDetailActivity : BaseActivity() {
         bindContent(c)
         startPlayer()
         if (!isLive) {
-            loadVodChatController()
-            loadVodChatFanStore()
+            chatRegistrations = listOfNotNull(loadVodChatController(), loadVodChatFanStore())
         } else if (isStreamer) {
             showStreamerLogin()
         }
@@ -121,6 +122,7 @@ class EpisodeDetailActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
+        chatRegistrations.forEach { it.remove() }
         cursor?.close()
         super.onDestroy()
     }

@@ -344,6 +344,7 @@ class MainEpisodeDetailController(
             return
         }
         if (mIsLive) {
+            chatController?.removeListeners()
             chatController = ChatManager().apply {
                 isLivestream = this@MainEpisodeDetailController.mIsLive
             }
@@ -640,7 +641,7 @@ class MainEpisodeDetailController(
             }
         }
         val streamingEndSource = cursor.getString(5)
-        val endDate = format.parse(streamingEndSource, ParsePosition(0))
+        val endDate = format.parse(streamingEndSource ?: "", ParsePosition(0))
         if (endDate != null) {
             val formatted = AppConfigHelper.formatDateLongJa(endDate) + " " + CommonKotlin.formatBroadcastEnd(
                 streamingEndSource

@@ -15,7 +15,8 @@ import jp.telrolix.vplayer.free.UI.View.LinearLayoutManagerWithSmoothScroller
  * Hosts three ProgramChannelFragment instances. The BS and BS 4K ones share the R.id.bs_fragment
  * container, and the rc_channel list under the BS label picks between them.
  */
-class ProgramGuideTabletFragment(val mContext: Context) : Fragment() {
+class ProgramGuideTabletFragment : Fragment() {
+    val mContext: Context get() = requireContext()
 
     private lateinit var tokyoFragment: ProgramChannelFragment
     private lateinit var bsFragment: ProgramChannelFragment

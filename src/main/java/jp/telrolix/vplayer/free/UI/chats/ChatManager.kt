@@ -83,8 +83,8 @@ class ChatManager {
             Logger.warn(tag, "Transaction failure.", e)
         }
     }
-    fun observeChatDocument(id: String, l: DocumentListener) {
-        documentRef(id)?.addSnapshotListener { snapshot, e ->
+    fun observeChatDocument(id: String, l: DocumentListener): ListenerRegistration? {
+        return documentRef(id)?.addSnapshotListener { snapshot, e ->
             notifyChatDocument(l, snapshot, e)
         }
     }
@@ -201,7 +201,8 @@ class ChatManager {
         val reg = ref?.addSnapshotListener{ snapshot, e ->
             notifyChatModel(l, snapshot, e)
         }
-        // This registration is not kept in this class, so removeListeners does not detach it.
+        // This registration is not kept in this class, so removeListeners does not detach it. The
+        // next registration replaces and detaches it.
         CommonKotlin.setTotalChatsListener(reg)
     }
 

@@ -7,6 +7,7 @@ import com.google.firebase.FirebaseOptions
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.QuerySnapshot
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
@@ -104,16 +105,17 @@ class FanFireStore(private val context: Context) {
         }
     }
 
-    fun addCommentListener(chatId: String, listener: ChatListener) {
+    fun addCommentListener(chatId: String, listener: ChatListener): ListenerRegistration? {
         try {
             // Listens to the whole collection. Filtering by chatId happens on the client in
-            // toChatItems.
-            firestore?.collection(collectionName)?.addSnapshotListener { value, error ->
+            // toChatItems. The caller removes the returned registration when its screen goes.
+            return firestore?.collection(collectionName)?.addSnapshotListener { value, error ->
                 onSnapshot(listener, chatId, value, error)
             }
         } catch (t: Exception) {
             t.getStackTrace()
         }
+        return null
     }
 
     private fun toChatItems(

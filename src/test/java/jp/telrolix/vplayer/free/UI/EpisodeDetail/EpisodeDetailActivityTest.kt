@@ -9,6 +9,7 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.google.firebase.firestore.FirebaseFirestore
 import com.squareup.picasso.PicassoProvider
 import jp.co.quarator.videoplayer.StreaksBCVideoPlayerFragment
 import jp.co.zenneno.videoplayerlib.listener.BCPlayerEventListener
@@ -103,6 +104,23 @@ class EpisodeDetailActivityTest {
         assertTrue(shown.toString(), shown.any { it.startsWith("第1話のあらすじ") })
         assertTrue(shown.toString(), shown.contains("第2話"))
         assertEquals(activity.videoId, player(activity).getVideoId())
+    }
+
+    @Test
+    fun anEpisodeWithoutAnEndDateStillShowsItsPage() {
+        CatalogDbHelper.getInstance(app).writableDatabase.execSQL("UPDATE episodes SET streaming_end_date = NULL WHERE mdas_id = '20000002'")
+        val shown = texts(open("20000002").findViewById(IdRes.rcv_episode))
+        assertTrue(shown.toString(), shown.contains("第2話"))
+    }
+
+    @Test
+    fun aClosedEpisodePageLeavesNoChatListenersBehind() {
+        val listeners = { field<Map<String, Any>>(Any(), "instances", FirebaseFirestore::class.java).values.sumOf { field<List<*>>(it, "listeners").size } }
+        val before = listeners()
+        open("20000001")
+        assertTrue(listeners() > before)
+        opened.removeAt(0).pause().stop().destroy()
+        assertEquals(before, listeners())
     }
 
     @Test
